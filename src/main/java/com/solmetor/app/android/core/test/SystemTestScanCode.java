@@ -1,0 +1,39 @@
+package com.solmetor.app.android.core.test;
+
+import android.app.Activity;
+
+public class SystemTestScanCode extends SystemTestBase {
+
+    /**
+     * Marked as UI and advanced UI test, so runAllTests never runs it.
+     */
+    public SystemTestScanCode() {
+        id = "ScanCode";
+        description = "Test will try to open ScanViewHelper and return a result.";
+        preconditions = "Must have barcode/qrcode containing printable text.";
+        mIsUiTest = true;
+        mIsAdvancedUiTest = true;
+    }
+
+    @Override
+    public SystemTestScanCode getCopy() {
+        final SystemTestScanCode ret = new SystemTestScanCode();
+        ret.result.setValue(this.result.getResultState());
+        ret.result.setMessage(this.result.getMessage());
+        return ret;
+    }
+
+    @Override
+    public SystemTestResult run() {
+        final SystemTestResult ret = new SystemTestResult(SystemTestResult.resultstate.TODO);
+        ret.setMessage("Test must be run by user!");
+        return ret;
+    }
+
+    @Override
+    public SystemTestResult runUiTest(Activity activity) {
+        // The activity is not used; the user must set the final result.
+        SystemTestMessageBuilder msgBuilder = new SystemTestMessageBuilder(this);
+        return SystemTestResult.createUserTodo(msgBuilder.build("user must select result"));
+    }
+}

@@ -1,0 +1,6 @@
+package com.solmetor.lib.proxy.driver;
+
+public final class R {
+    private R() {
+    }
+}

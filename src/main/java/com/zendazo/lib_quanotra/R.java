@@ -1,0 +1,6 @@
+package com.zendazo.lib_quanotra;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,108 @@
+package eu.ralvara.common.helper;
+
+public class ParamLimitCheckHelper {
+
+	private static boolean ruleHasFixedValue(String rule)
+	{
+		if ((rule != null) && (rule.length() > 0) && (rule.contains("|") == false))
+			return true;
+		
+		return false;
+	}
+	
+	private static boolean ruleHasMinMaxValue(String rule)
+	{
+		if ((rule != null) && (rule.contains("|") == true))
+			return true;
+		
+		return false;
+		
+	}
+	
+	private static boolean ruleIsEmpty(String rule)
+	{
+		if ((rule != null) && (rule.length() == 0))
+			return true;
+		
+		return false;
+	}
+	
+	
+	/**
+	 * Rule forms: "" allows anything, "n" allows exactly n, and "min|max" is an inclusive range. A
+	 * null rule matches no form and returns false, and so does any parse failure.
+	 */
+	public static boolean isParamLongValueAllowed(long value, String rule)
+	{
+		try
+		{
+			if (ruleIsEmpty(rule) == true)
+				return true;
+			
+			if (ruleHasFixedValue(rule) == true)
+			{
+				long fixedValue = Long.parseLong(rule);
+				if (value == fixedValue)
+					return true;
+			}
+			
+			else if (ruleHasMinMaxValue(rule) == true)
+			{
+				// split drops trailing empty strings, so "5|" yields one part and passes
+				// unchecked. "|10" yields two parts with min defaulting to 0.
+				String[] unitRange = rule.split("\\|");
+				if (unitRange.length == 2)
+				{
+					long min = 0;
+					long max = -1;
+					if (unitRange[0].length() > 0)
+						min = Long.parseLong(unitRange[0]);
+					if (unitRange[1].length() > 0)
+					    max = Long.parseLong(unitRange[1]);
+					
+					if (value < min)
+						return false;
+
+					if (value > max)
+						return false;
+					
+					return true;
+				}
+				// ranges that do not split into exactly two parts are not checked
+				return true;
+			}
+		
+			return false;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	public static boolean isParamStringValueAllowed(String value, String rule)
+	{
+		// The -1 limit keeps trailing empty fields, so "1,,3" and "0|5,7," both count three
+		// positions. An empty value skips its rule. A non-numeric value or a null argument throws
+		// here.
+		String[] rules = rule.split(",", -1);
+		String[] values = value.split(",", -1);
+		if (rules.length != values.length)
+			return false;
+		
+		for (int i = 0; i < rules.length; i++)
+		{
+			String r = rules[i];
+			String v = values[i];
+			if ((v != null) && (v.length() > 0))
+			{
+			    long l = Long.parseLong(v);
+			    if (isParamLongValueAllowed(l, r) == false)
+				    return false;
+			}
+		}
+
+		return true;
+	}
+	
+}
