@@ -2,7 +2,7 @@ package com.torlerel.rt.core.msg;
 
 import com.torlerel.rt.core.Trace;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -1,0 +1,7 @@
+package com.torlerel.rt.comp.datamgr;
+
+public enum SignalStatus {
+    VALID,
+    INVALID,
+    NOT_AVAILABLE
+}
