@@ -3,7 +3,6 @@ package com.torlerel.rt.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torlerel.rt.core.event.AppEvent;
@@ -60,8 +59,9 @@ public class RuntimeTest {
         AppEvent reply = client.await("RESP");
         assertNotNull(reply);
         assertNotNull(other.await("Other"));
-        assertNull(server.await("Other"));
         assertEquals(1, other.events.size());
+        // delivered in order on the framework thread: had it reached the server, it would be there now
+        assertEquals(1, server.events.size());
     }
 
     @Test
