@@ -34,6 +34,9 @@ link() { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -
 rm -rf $T/aapt-names; mkdir -p $T/aapt-names; link $T/aapt-names
 python3 build/public_xml.py $T/aapt-names/com/solmetor/app/proxy/standalone/R.java src/main/java > $RES/values/public.xml
 rm -rf $G; mkdir -p $G; link $G
+# the pom keeps the committed R copies out by path (androidx/**, eu/ralvara/app/R.java, ...): move
+# the generated R classes to paths of their own (javac does not tie a file's path to its package)
+(cd $G && find . -name R.java | while read f; do d=_R/$(dirname ${f#./} | tr / .); mkdir -p $d; mv $f $d/; done)
 # 5. Robolectric's binary resources: the apk and the manifest
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$T/resources.ap_
