@@ -76,6 +76,11 @@ public class TccRestClientDevConn
      */
     private String getBaseUrl()
     {
+        // The setting tcc.rest.baseUrl points the client at another backend (a stand-in on loopback).
+        String baseUrl = System.getProperty("tcc.rest.baseUrl");
+        if (baseUrl != null) {
+            return baseUrl;
+        }
         switch (mEnv2use)
         {
             case STAGING: return "https://staging.portal.example/api/tcc-rest/tcc/REST/v1/";

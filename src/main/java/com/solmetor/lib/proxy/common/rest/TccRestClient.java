@@ -69,6 +69,11 @@ public class TccRestClient implements IRestService {
      * Retrofit requires the base URL to end with a slash.
      */
     private String getBaseUrl() {
+        // The setting tcc.rest.baseUrl points the client at another backend (a stand-in on loopback).
+        String baseUrl = System.getProperty("tcc.rest.baseUrl");
+        if (baseUrl != null) {
+            return baseUrl;
+        }
         switch (mEnv2use) {
             case STAGING:
                 return "https://staging.telematics-backend.example/api/tcc-rest/tcc/REST/v1/";
