@@ -1,0 +1,9 @@
+package com.zendazo.gats4j;
+
+/**
+ * Channel an outbound message goes over.
+ */
+public enum CommunicationChannel {
+    IP,
+    SMS
+}

@@ -1,0 +1,9 @@
+package com.zendazo.gats4j;
+
+/**
+ * Format of an outbound message's content.
+ */
+public enum MessageFormat {
+    GATS,
+    TEXT
+}
