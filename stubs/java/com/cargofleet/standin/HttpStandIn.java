@@ -26,6 +26,7 @@ public abstract class HttpStandIn implements AutoCloseable {
         /** Path below the base URL, without the leading slash and without the query. */
         public final String path;
         public final String query;
+        /** The X-Auth-Token header, else the Authorization header. */
         public final String authToken;
         public final String body;
 
@@ -82,8 +83,12 @@ public abstract class HttpStandIn implements AutoCloseable {
     private void onExchange(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
+            String authToken = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+            if (authToken == null) {
+                authToken = exchange.getRequestHeaders().getFirst("Authorization");
+            }
             Request request = new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
-                    exchange.getRequestHeaders().getFirst("X-Auth-Token"), readAll(exchange.getRequestBody()));
+                    authToken, readAll(exchange.getRequestBody()));
             synchronized (this) {
                 requests.add(request);
                 notifyAll();

@@ -30,7 +30,8 @@ public class TccRestStandIn extends HttpStandIn {
     }
 
     /**
-     * Hands the answer for a path below the base URL, without query (e.g. "alarms/alarmStates").
+     * Hands the answer for a path below the base URL, without query (e.g. "alarms/alarmStates"),
+     * for every method, or for one method when the path starts with it ("OPTIONS assets/latestData/").
      */
     public synchronized TccRestStandIn answer(String path, int status, String jsonBody) {
         answers.put(path, new Answer(status, jsonBody));
@@ -39,7 +40,10 @@ public class TccRestStandIn extends HttpStandIn {
 
     @Override
     protected synchronized Answer answer(Request request) {
-        Answer answer = answers.get(request.path);
+        Answer answer = answers.get(request.method + " " + request.path);
+        if (answer == null) {
+            answer = answers.get(request.path);
+        }
         return answer != null ? answer : new Answer(404, null);
     }
 
