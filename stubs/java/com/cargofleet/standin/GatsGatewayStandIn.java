@@ -1,0 +1,417 @@
+package com.cargofleet.standin;
+
+import com.solmetor.lib.proxy.common.connection.GatsPduHelper;
+import com.zendazo.gats4j.FleetUnit0;
+import com.zendazo.gats4j.FleetUnit0_1;
+import com.zendazo.gats4j.FleetUnit1;
+import com.zendazo.gats4j.OutboundMessage;
+import com.zendazo.gats4j.ShortTransportPdu;
+import com.zendazo.gats4j.TransportPdu;
+import com.zendazo.gats4j.example.Mt1Pdu;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Stand-in for the fleet backend's GATS gateway (a plain stand-in that commands vehicles; not a
+ * real backend). It listens on loopback (127.0.0.1, any free port) for the app's GATS link
+ * (TCPClientRunnable, whose host and port come from the config items p_ServerName and
+ * p_ServerPort), accepts every client id with a positive acknowledgement, records what the app
+ * sent, and sends the app what a test or run hands it, encoded with the project's own gats4j
+ * units (Mt1Pdu in a short transport PDU), on the newest open link. A message counts as delivered
+ * when the app echoes its order id; one the app did not acknowledge before its link closed goes
+ * out again on the next link.
+ * <p>
+ * Wire format (from TCPClientRunnable and GatsPduHelper.createGatsTransportData): the app opens a
+ * link with service (4 bytes LE), client id length (4 LE), client id, sequence indicator (1 byte,
+ * 0xFF or 0xFD with transparent data), datagram count (4 LE), then per datagram its length (4 LE)
+ * and data; the gateway answers 01 00 00 00. Then the gateway sends frames of id (0xFF, or 0xFD
+ * with transparent data), order id (4 LE), length (4 LE) and a transport PDU, each acknowledged by
+ * the app with the 4-byte order id.
+ */
+public class GatsGatewayStandIn implements AutoCloseable {
+
+    private static final int LBS_THRESHOLD = 1000;
+    private static final String PREFIX_CONFIG = "xml::fv::srv::";
+    private static final String PREFIX_EVENT = "xml::fv::appsrv::";
+
+    /** One message the app sent. */
+    public static final class Uplink {
+        public final String clientId;
+        /** The transport PDU (header, separator, user data and transparent data) as sent. */
+        public final byte[] transportData;
+        public final int applicationId;
+        public final int contextNumber;
+        public final long messageType;
+        public final long orderId;
+        /** The macro of a type 2, 4 or 7 message, else -1. */
+        public final long macro;
+        /** The content of a type 2, 4 or 7 message (transparent data for long ones), else empty. */
+        public final byte[] content;
+
+        Uplink(String clientId, byte[] transportData, int applicationId, int contextNumber, long messageType,
+               long orderId, long macro, byte[] content) {
+            this.clientId = clientId;
+            this.transportData = transportData;
+            this.applicationId = applicationId;
+            this.contextNumber = contextNumber;
+            this.messageType = messageType;
+            this.orderId = orderId;
+            this.macro = macro;
+            this.content = content;
+        }
+
+        public String text() {
+            return new String(content, StandardCharsets.ISO_8859_1);
+        }
+
+        @Override
+        public String toString() {
+            return "type " + messageType + " macro " + macro + " order " + orderId + ": " + text();
+        }
+    }
+
+    private static final class Downlink {
+        final long orderId;
+        final byte[] frame;
+
+        Downlink(long orderId, byte[] frame) {
+            this.orderId = orderId;
+            this.frame = frame;
+        }
+    }
+
+    private final ServerSocket server;
+    private final List<Uplink> received = new ArrayList<>();
+    private final List<Long> acknowledged = new ArrayList<>();
+    private final Deque<Downlink> pending = new ArrayDeque<>();
+    private final List<Link> links = new ArrayList<>();
+    private Link current;
+    private long nextOrderId = 1;
+    private short nextContext = 1;
+    private volatile boolean closed;
+
+    public GatsGatewayStandIn() throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::acceptLoop, "GatsGatewayStandIn");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Value for the config item p_ServerName. */
+    public String host() {
+        return "127.0.0.1";
+    }
+
+    /** Value for the config item p_ServerPort. */
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public synchronized List<Uplink> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** Waits up to timeoutMs for a message from the app that matches; null if none came. */
+    public synchronized Uplink awaitReceived(Predicate<Uplink> match, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (Uplink u : received) {
+                if (match.test(u)) {
+                    return u;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    /** Waits up to timeoutMs until the app acknowledged the message with this order id. */
+    public synchronized boolean awaitAcknowledged(long orderId, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!acknowledged.contains(orderId)) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return false;
+            }
+            wait(left);
+        }
+        return true;
+    }
+
+    /** Sends a macro message (GATS message type 1) to the app; returns its order id. */
+    public synchronized long sendMacro(int macro, byte[] content) {
+        long orderId = nextOrderId++;
+        OutboundMessage m = new OutboundMessage();
+        m.setOrderId((int) orderId);
+        m.setMacro(macro);
+        m.setMessageContent(content);
+        long now = System.currentTimeMillis();
+        m.setTimestampStart(now);
+        m.setTimestampFirstReplyExpires(now + 600000);
+        m.setTimestampLastReplyExpires(now + 600000);
+        Mt1Pdu pdu = new Mt1Pdu(m);
+        short context = nextContext;
+        nextContext = (short) (nextContext % 127 + 1);
+        TransportPdu tPdu = GatsPduHelper.createTransportPdu(pdu, context);
+        List<Short> data = new ArrayList<>(tPdu.getData());
+        boolean lbs = content.length > LBS_THRESHOLD;
+        if (lbs) {
+            // the app reads long content from 4 bytes (length) after the user data length
+            int userDataSize = data.size() - tPdu.getHeaderSize() - 1;
+            for (int i = userDataSize; i < tPdu.getLengthUserData(); i++) {
+                data.add((short) 0);
+            }
+            data.addAll(pdu.transparentData);
+        }
+        byte[] frame = new byte[9 + data.size()];
+        frame[0] = (byte) (lbs ? 0xFD : 0xFF);
+        putIntLE(frame, 1, orderId);
+        putIntLE(frame, 5, data.size());
+        for (int i = 0; i < data.size(); i++) {
+            frame[9 + i] = (byte) (data.get(i) & 0xFF);
+        }
+        pending.addLast(new Downlink(orderId, frame));
+        flush();
+        return orderId;
+    }
+
+    /** A text message to the driver (macro 0, the macro the app sends its text messages with). */
+    public long sendText(String text) {
+        return sendMacro(0, text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A tour: its token string (TokenStringParser form) as macro 107. */
+    public long sendTour(String tokens) {
+        return sendMacro(107, tokens.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * A config write for CompRemoteSrv: macro 127 with the config prefix and the FvData light XML
+     * (Srv, Elem, Evnt and optional Data).
+     */
+    public long sendConfigWrite(String fvXml) {
+        return sendMacro(127, (PREFIX_CONFIG + fvXml).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A remote server request (an app event) for CompRemoteSrv: macro 127 with the event prefix. */
+    public long sendRemoteServerRequest(String fvXml) {
+        return sendMacro(127, (PREFIX_EVENT + fvXml).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket socket = server.accept();
+                Link link = new Link(socket);
+                synchronized (this) {
+                    links.add(link);
+                }
+                Thread t = new Thread(link, "GatsGatewayStandIn-link");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** Writes the pending messages to the newest open link. */
+    private synchronized void flush() {
+        while (current != null && !pending.isEmpty()) {
+            Downlink d = pending.peekFirst();
+            if (!current.write(d)) {
+                return;
+            }
+            pending.removeFirst();
+        }
+    }
+
+    private synchronized void onLinkReady(Link link, List<Uplink> uplinks) {
+        received.addAll(uplinks);
+        current = link;
+        notifyAll();
+        flush();
+    }
+
+    private synchronized void onAcknowledged(Link link, long orderId) {
+        link.inFlight.remove(orderId);
+        acknowledged.add(orderId);
+        notifyAll();
+    }
+
+    private synchronized void onLinkClosed(Link link) {
+        links.remove(link);
+        if (current == link) {
+            current = null;
+        }
+        List<Downlink> again = new ArrayList<>(link.inFlight.values());
+        for (int i = again.size() - 1; i >= 0; i--) {
+            pending.addFirst(again.get(i));
+        }
+        link.inFlight.clear();
+    }
+
+    private final class Link implements Runnable {
+        final Socket socket;
+        final Map<Long, Downlink> inFlight = new LinkedHashMap<>();
+        OutputStream out;
+
+        Link(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                readIntLE(in); // service: GATS
+                byte[] clientIdBytes = new byte[readIntLE(in)];
+                in.readFully(clientIdBytes);
+                String clientId = new String(clientIdBytes, StandardCharsets.ISO_8859_1);
+                int sequence = in.readUnsignedByte();
+                int count = readIntLE(in);
+                List<Uplink> uplinks = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    byte[] data = new byte[readIntLE(in)];
+                    in.readFully(data);
+                    uplinks.add(decode(clientId, data, sequence == 0xFD));
+                }
+                synchronized (GatsGatewayStandIn.this) {
+                    out.write(new byte[] {1, 0, 0, 0});
+                    out.flush();
+                }
+                onLinkReady(this, uplinks);
+                while (true) {
+                    onAcknowledged(this, readIntLE(in) & 0xFFFFFFFFL);
+                }
+            } catch (EOFException e) {
+                // the app closed the link
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            } finally {
+                onLinkClosed(this);
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        /** Called with the stand-in's lock held. */
+        boolean write(Downlink d) {
+            try {
+                inFlight.put(d.orderId, d);
+                out.write(d.frame);
+                out.flush();
+                return true;
+            } catch (IOException e) {
+                inFlight.remove(d.orderId);
+                return false;
+            }
+        }
+    }
+
+    static Uplink decode(String clientId, byte[] bytes, boolean withTransparentData) {
+        ArrayList<Short> all = new ArrayList<>(bytes.length);
+        for (byte b : bytes) {
+            all.add((short) (b & 0xFF));
+        }
+        ShortTransportPdu tPdu = new ShortTransportPdu();
+        tPdu.setData(all);
+        ArrayList<Short> user = new ArrayList<>(tPdu.getUserData());
+        FleetUnit0 unit0 = new FleetUnit0();
+        int bit = unit0.formatUnit(user, 0);
+        long messageType = unit0.messageType.getValue();
+        long macro = -1;
+        byte[] content = new byte[0];
+        if (messageType == 2 || messageType == 4 || messageType == 7) {
+            bit = new FleetUnit0_1().formatUnit(user, (int) unit0.originatorIdentificationType.getValue(), bit);
+            FleetUnit1 unit1 = new FleetUnit1();
+            unit1.formatUnitIn(user, bit);
+            macro = unit1.macro.getValue();
+            List<Short> text = unit1.textUnit.getData();
+            byte[] transparent = withTransparentData ? transparentContent(bytes, tPdu) : null;
+            content = transparent != null ? transparent : toBytes(text);
+        }
+        return new Uplink(clientId, bytes, tPdu.getApplicationId(), tPdu.getContextNumber(), messageType,
+                unit0.orderId.getValue(), macro, content);
+    }
+
+    /** Long content follows the user data as 4 bytes (length, LE) and the content. */
+    private static byte[] transparentContent(byte[] bytes, TransportPdu tPdu) {
+        int len = tPdu.getLengthUserData();
+        for (int userSize = len - 1; userSize >= Math.max(0, len - 4); userSize--) {
+            int start = tPdu.getHeaderSize() + 1 + userSize;
+            if (start + 4 <= bytes.length && getIntLE(bytes, start) == bytes.length - start - 4) {
+                byte[] content = new byte[bytes.length - start - 4];
+                System.arraycopy(bytes, start + 4, content, 0, content.length);
+                return content;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] toBytes(List<Short> list) {
+        byte[] b = new byte[list.size()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (list.get(i) & 0xFF);
+        }
+        return b;
+    }
+
+    private static int readIntLE(DataInputStream in) throws IOException {
+        byte[] b = new byte[4];
+        in.readFully(b);
+        return getIntLE(b, 0);
+    }
+
+    private static int getIntLE(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+    }
+
+    private static void putIntLE(byte[] b, int off, long v) {
+        b[off] = (byte) v;
+        b[off + 1] = (byte) (v >>> 8);
+        b[off + 2] = (byte) (v >>> 16);
+        b[off + 3] = (byte) (v >>> 24);
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (this) {
+            for (Link link : new ArrayList<>(links)) {
+                try {
+                    link.socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+}
