@@ -1445,7 +1445,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         context.setProblemCheckList(null);
         mState.taskContexts.put(context.getTaskId(), context);
 
-        Set<Integer> ackStatus = getTourAcksAlreadySent(ackList);
+        ArrayList<AckDataStandard> ackStatus = getTourAcksAlreadySent(ackList);
         // The ack states 13 and 14 must match those given to the TaskContext above, or the task
         // state is derived from the wrong acks.
         int taskState = getTaskStateStartCompleteRepeat(ackStatus, 13, 14);

@@ -3226,11 +3226,14 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
                 10, 10,
                 0,
                 10,
-                (ackNum, checklist1, checklist2, checklist3) -> {
+                new AckDocumentFormatter() {
+                    @Override
+                    public FvDataList createAckDocument(int ackNum, ArrayList<ChecklistItem> checklist1, ArrayList<ChecklistItem> checklist2, ArrayList<ChecklistItem> checklist3) {
                     FvDataList ackDocument = new FvDataList("Doc");
                     String shipmentStateText = (defaultShipmentState != null ? defaultShipmentState.toString() : "-");
                     ackDocument.insertItem(new FvDataString("170", "defaultShipmentState=" + shipmentStateText));
                     return ackDocument;
+                    }
                 });
         // The state comes from the acks already sent for this stop, so a re-render keeps completed
         // steps.

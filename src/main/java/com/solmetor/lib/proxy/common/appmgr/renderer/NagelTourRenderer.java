@@ -42,7 +42,7 @@ import eu.ralvara.common.model.TaskResult;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
