@@ -37,5 +37,8 @@ print('<?xml version="1.0" encoding="utf-8"?>\n<resources>')
 for (cls, name), value in sorted(committed.items()):
     if (cls, name) in defined and value >> 16 == major[cls] and value not in used:
         used.add(value)
+        if cls == 'id':
+            # aapt 10 pins an id only when values define it; an @+id of a layout alone is not enough
+            print('    <item type="id" name="%s"/>' % name)
         print('    <public type="%s" name="%s" id="0x%08x"/>' % (cls, name, value))
 print('</resources>')
