@@ -29,7 +29,9 @@ aapt package -f -x -M build/framework-extra/AndroidManifest.xml -S build/framewo
 # 4. the project's res, with values/public.xml pinning the committed ids of the names it defines
 rm -rf $RES; mkdir -p $RES/values; [ -d src/main/res ] && cp -r src/main/res/. $RES/
 rm -f $RES/values/public.xml
-link() { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $RES "${args[@]}" \
+# the project's assets (DefaultConfig.xml) go into the apk too
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+link() { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $RES "${args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${pk[*]}")" -I $FW -I $T/framework-extra.apk -F $T/resources.ap_ -J "$1"; }
 rm -rf $T/aapt-names; mkdir -p $T/aapt-names; link $T/aapt-names
 python3 build/public_xml.py $T/aapt-names/com/solmetor/app/proxy/standalone/R.java src/main/java > $RES/values/public.xml
