@@ -1,6 +1,8 @@
 package com.cargofleet.standin;
 
 import com.solmetor.lib.proxy.common.connection.GatsPduHelper;
+import com.torlerel.rt.core.fvdata.FvDataList;
+import com.torlerel.rt.core.util.TokenStringParser;
 import com.zendazo.gats4j.FleetUnit0;
 import com.zendazo.gats4j.FleetUnit0_1;
 import com.zendazo.gats4j.FleetUnit1;
@@ -33,7 +35,9 @@ import java.util.function.Predicate;
  * sent, and sends the app what a test or run hands it, encoded with the project's own gats4j
  * units (Mt1Pdu in a short transport PDU), on the newest open link. A message counts as delivered
  * when the app echoes its order id; one the app did not acknowledge before its link closed goes
- * out again on the next link.
+ * out again on the next link. A GatsAuth request (macro 31, token 170 = 39) is answered with a
+ * macro 31 carrying {"GatsAuth":{Ctx, AssetId, Token, TTL}} (Ctx from token 177, TTL in epoch
+ * seconds from the requested validity, token 173), the token for the TCC REST backend.
  * <p>
  * Wire format (from TCPClientRunnable and GatsPduHelper.createGatsTransportData): the app opens a
  * link with service (4 bytes LE), client id length (4 LE), client id, sequence indicator (1 byte,
@@ -103,6 +107,8 @@ public class GatsGatewayStandIn implements AutoCloseable {
     private long nextOrderId = 1;
     private short nextContext = 1;
     private volatile boolean closed;
+    private String gatsAuthAssetId = "standin-asset";
+    private String gatsAuthToken = "standin-token";
 
     public GatsGatewayStandIn() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -192,6 +198,12 @@ public class GatsGatewayStandIn implements AutoCloseable {
         return orderId;
     }
 
+    /** The asset id and token that answer the app's GatsAuth requests. */
+    public synchronized void setGatsAuth(String assetId, String token) {
+        gatsAuthAssetId = assetId;
+        gatsAuthToken = token;
+    }
+
     /** A text message to the driver (macro 0, the macro the app sends its text messages with). */
     public long sendText(String text) {
         return sendMacro(0, text.getBytes(StandardCharsets.ISO_8859_1));
@@ -249,7 +261,27 @@ public class GatsGatewayStandIn implements AutoCloseable {
         received.addAll(uplinks);
         current = link;
         notifyAll();
+        for (Uplink u : uplinks) {
+            if (u.macro == 31) {
+                FvDataList tokens = TokenStringParser.parse(u.content);
+                if ("39".equals(tokens.getValueAsString("170", ""))) {
+                    answerGatsAuth(tokens);
+                }
+            }
+        }
         flush();
+    }
+
+    private void answerGatsAuth(FvDataList tokens) {
+        long validTo;
+        try {
+            validTo = Long.parseLong(tokens.getValueAsString("173", "")) / 1000;
+        } catch (NumberFormatException e) {
+            validTo = System.currentTimeMillis() / 1000 + 600;
+        }
+        String json = "{\"GatsAuth\":{\"Ctx\":\"" + tokens.getValueAsString("177", "") + "\",\"AssetId\":\""
+                + gatsAuthAssetId + "\",\"Token\":\"" + gatsAuthToken + "\",\"TTL\":\"" + validTo + "\"}}";
+        sendMacro(31, json.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private synchronized void onAcknowledged(Link link, long orderId) {
