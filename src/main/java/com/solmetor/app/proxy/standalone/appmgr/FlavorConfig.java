@@ -567,6 +567,19 @@ public class FlavorConfig {
         return mShowDrivingLicenseCheckDueDateHint;
     }
 
+    /**
+     * Off here (this app answers lift data requests with "not supported"), overridable by
+     * "p_enable_liftdata".
+     */
+    public static boolean isLiftDataEnabled() {
+        boolean flag = false;
+        IConfig config = (IConfig) com.torlerel.rt.core.Runtime.getComponent("Config");
+        if (null != config) {
+            flag = getConfigItemValue(config.getConfigItem("CPARAMS", "p_enable_liftdata" ), flag);
+        }
+        return flag;
+    }
+
     public static boolean isMessagingEnabled() {
         IConfig config = (IConfig) com.torlerel.rt.core.Runtime.getComponent("Config");
         boolean default_flag = mEnableMessaging;

@@ -184,7 +184,7 @@ public class TCPClientRunnable implements Runnable {
 								toArray[i] = (short)data2[i];
 							}
 
-							List<Short> data = new ArrayList<Short>(            
+							ArrayList<Short> data = new ArrayList<Short>(            
 									Arrays.asList(toArray));
 
 							// convert

@@ -1,0 +1,28 @@
+package com.solmetor.app.proxy.standalone;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Started when the activation of this device was revoked: it tells the user so and, on "OK", closes
+ * the app (service and activities).
+ */
+public class ActivationRevokedActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activation_revoked_dialog);
+        setFinishOnTouchOutside(false);
+
+        findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClosingDialogActivity.closeApp(ActivationRevokedActivity.this);
+                finishAffinity();
+            }
+        });
+    }
+}
