@@ -1,0 +1,10 @@
+package eu.ralvara.common.helper;
+
+
+public class TelemetryHelper
+{
+    public enum telemetryActions
+    {
+        EVENT, LOG_TRIGGER
+    }
+}

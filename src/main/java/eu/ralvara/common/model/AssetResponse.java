@@ -1,0 +1,8 @@
+package eu.ralvara.common.model;
+
+import java.io.Serializable;
+
+public class AssetResponse implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,13 @@
+package eu.ralvara.common.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class BtDevConnData implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+    public BleSystemState mBleSystemState;
+    public FleetDev mConnectedDevice;
+    public ArrayList<FleetDev> mFoundDevices;
+    public boolean mSearchEnabled;
+}

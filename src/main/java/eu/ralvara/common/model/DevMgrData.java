@@ -1,0 +1,15 @@
+package eu.ralvara.common.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class DevMgrData implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+    public FleetDev mConnectedDevice;
+    public boolean mDisconnectRequested;
+    public ArrayList<FleetDev> mFoundDevices;
+    public FleetDev mRequestedDevice;
+    public boolean mSearchEnabled;
+    public DevMgrSystemState mSystemState;
+}

@@ -1,0 +1,13 @@
+package eu.ralvara.common.model;
+
+import java.io.Serializable;
+
+public class DeviceConfigTemper implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    public enum ReaderTypes
+    {
+        NA
+    }
+}

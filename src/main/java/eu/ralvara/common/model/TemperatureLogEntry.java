@@ -1,0 +1,50 @@
+package eu.ralvara.common.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class TemperatureLogEntry implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+    private Boolean coolunitActive;
+    private Boolean[] doorOpenStates;
+    private String positionDescription;
+    private Double[] setpoints;
+    private Double[] temperatures;
+    private Date timestamp;
+
+    public Boolean getCoolunitActive()
+    {
+        return coolunitActive;
+    }
+
+    public Boolean[] getDoorOpenStates()
+    {
+        return doorOpenStates;
+    }
+
+    public String getPositionDescription()
+    {
+        return positionDescription;
+    }
+
+    public Double[] getSetpoints()
+    {
+        return setpoints;
+    }
+
+    public Double[] getTemperatures()
+    {
+        return temperatures;
+    }
+
+    public Date getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public void setTimestamp(Date timestamp)
+    {
+        this.timestamp = timestamp;
+    }
+}
