@@ -1,0 +1,34 @@
+package com.torlerel.android.comp.systemctrl;
+
+/**
+ * The "SystemCtrl" component: whether the system is active or idle (on charger or battery), and
+ * the shutdown timer that stops the service when idle on battery and unbound. Timeouts in seconds.
+ */
+public interface ISystemCtrl {
+
+	enum State {
+		ACTIVE,
+		IDLE_CHARGING,
+		IDLE_BATTERY
+	}
+
+	State getCurrentState();
+
+	boolean isServiceBound();
+
+	boolean isCharging();
+
+	boolean isActive();
+
+	void setActiveTimeout(long timeout_s);
+
+	long getActiveTimeout();
+
+	void setShutdownTimeout(long timeout_s);
+
+	long getShutdownTimeout();
+
+	boolean isShutdownTimerRunning();
+
+	long getTimeToShutdown();
+}
