@@ -32,8 +32,6 @@ public class CompCommKeepAlive extends Component {
 
     private final Context mContext;
 
-    private int mTimerId = -1;
-
     /** seconds since the last message went to the gateway */
     private long mQuietSeconds = 0;
 
@@ -45,15 +43,6 @@ public class CompCommKeepAlive extends Component {
     @Override
     public void onLoad() {
         Messaging.addSubscriber(1, new AppEventSubscriber("Comm", "Msg_IND", "Sent", mCompId, 0L));
-        mTimerId = Messaging.setTimer(0L, 1000);
-    }
-
-    @Override
-    public void onShutdown() {
-        if (mTimerId != -1) {
-            Messaging.killTimer(mTimerId);
-            mTimerId = -1;
-        }
     }
 
     @Override
@@ -66,7 +55,8 @@ public class CompCommKeepAlive extends Component {
 
     @Override
     public void onTimer(int timerId) {
-        if (timerId != mTimerId) {
+        // the framework tick, once a second
+        if (timerId != Messaging.ETF_TIMER_ID) {
             return;
         }
         mQuietSeconds++;
