@@ -1,0 +1,33 @@
+package eu.ralvara.app.databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import eu.ralvara.app.BR;
+
+/**
+ * Binding of layout item_consignment_small: variable viewModel (the consignment row model of the consignments adapter); the adapter fills the views.
+ */
+public class ItemConsignmentSmallBindingImpl extends ViewDataBinding {
+
+    private Object mViewModel;
+
+    public ItemConsignmentSmallBindingImpl(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        if (variableId == BR.viewModel) {
+            mViewModel = value;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+}
