@@ -1,0 +1,41 @@
+package com.solmetor.lib.proxy.common.rest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.OPTIONS;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * Retrofit description of the TCC REST backend (paths relative to .../REST/v1/).
+ * A null query value leaves the parameter out.
+ */
+public interface ITccRestApi {
+
+    @GET("assets/latestData/?fmt=DP")
+    Call<JSONObject> getLatestDataDp(@Query("whitelist") String whitelist, @Query("filter") String filter);
+
+    @GET("assets/latestData/?fmt=KV")
+    Call<JSONObject> getLatestDataKv(@Query("whitelist") String whitelist, @Query("filter") String filter);
+
+    @OPTIONS("assets/latestData/")
+    Call<JSONObject> getLatestDataOptions(@Query("whitelist") String whitelist, @Query("lang") String lang);
+
+    @GET("geofences/")
+    Call<JSONObject> getGeofences(@Query("whitelist") String whitelist, @Query("filter") String filter);
+
+    @GET("alarms/appActivatable")
+    Call<JSONArray> getAvailableAlarms();
+
+    @GET("alarms/alarmStates")
+    Call<JSONArray> getAlarmStates();
+
+    @GET("assets/{assetId}/drivers")
+    Call<JSONObject> getDrivers(@Path("assetId") String assetId);
+
+    @GET("assets/{assetId}/templog")
+    Call<JSONObject> getTempLog(@Path("assetId") String assetId, @Query("max") String max, @Query("materialNumber") String materialNumber);
+}
