@@ -1,0 +1,25 @@
+package com.zendazo.lib_activation;
+
+import java.io.Serializable;
+
+/**
+ * Request body for ActivationApi.getApiToken.
+ */
+public final class ApiTokenRequest implements Serializable {
+
+    private String hostId;
+    private String deviceId;
+
+    ApiTokenRequest(String hostId, String deviceId) {
+        this.hostId = hostId;
+        this.deviceId = deviceId;
+    }
+
+    public String getHostId() {
+        return hostId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+}
