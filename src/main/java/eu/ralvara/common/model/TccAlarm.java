@@ -22,4 +22,9 @@ public class TccAlarm implements Serializable
         this.alarmDescription = alarmDescription;
         this.alarms = alarms;
     }
+
+    public List<TccAlarmData> getAlarms()
+    {
+        return alarms;
+    }
 }
