@@ -6,13 +6,12 @@ import android.telephony.TelephonyManager;
 import com.torlerel.android.comp.config.ConfigErrorCodes;
 import com.torlerel.android.comp.config.IConfig;
 import com.torlerel.android.comp.config.ParamNames;
+import com.torlerel.android.util.GatsMacroSender;
 import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.Runtime;
 import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.event.AppEvent;
-import com.torlerel.rt.core.fvdata.FvDataList;
 import com.torlerel.rt.core.fvdata.FvDataLong;
-import com.torlerel.rt.core.fvdata.FvDataString;
 import com.torlerel.rt.core.msg.AppEventSubscriber;
 import com.torlerel.rt.core.msg.ETFMessage;
 import com.torlerel.rt.core.msg.Messaging;
@@ -20,7 +19,7 @@ import com.torlerel.rt.core.msg.Messaging;
 /**
  * Keep-alive ("KAL") of the gateway link. The gateway delivers its messages on the connection of a
  * message the app sends (see CompCommServiceGatsGw), so after a quiet interval this component
- * queues a GATS message of type 7 (no reply wanted) to "CommSrvFleetDev". The interval in seconds is
+ * queues an empty GATS message of type 7 (no reply wanted). The interval in seconds is
  * CPARAMS p_hTrackInterval in the home network and p_rTrackInterval while roaming; 0 turns the
  * keep-alive off. Every message sent resets the quiet time.
  */
@@ -63,25 +62,9 @@ public class CompCommKeepAlive extends Component {
         long interval = getInterval();
         if (interval > 0 && mQuietSeconds >= interval) {
             mQuietSeconds = 0;
-            sendKeepAlive(interval);
+            Trace.d(TAG, "sending keep-alive");
+            GatsMacroSender.sendGatsMessageToBackend(0L, 7L, TAG, 0, null);
         }
-    }
-
-    private void sendKeepAlive(long intervalSeconds) {
-        FvDataList mainList = new FvDataList("MainList")
-                .insertItem(new FvDataList("ServiceData")
-                        .insertItem(new FvDataString("Name", "CommSrvFleetDev"))
-                        .insertItem(new FvDataString("Uri", "fleetdev://"))
-                        .insertItem(new FvDataString("Ctx", TAG))
-                        // a keep-alive that could not go out in its interval is outdated
-                        .insertItem(new FvDataLong("TTL", System.currentTimeMillis() + intervalSeconds * 1000)))
-                .insertItem(new FvDataList("MessageData")
-                        .insertItem(new FvDataLong("MessageType", 7))
-                        .insertItem(new FvDataLong("EventTime", System.currentTimeMillis()))
-                        .insertItem(new FvDataList("Context")
-                                .insertItem(new FvDataLong("OrderId", 0))));
-        Trace.d(TAG, "sending keep-alive");
-        sendPublicAppEventMessage("Comm", "Msg_REQ", "Send", mainList);
     }
 
     private long getInterval() {
