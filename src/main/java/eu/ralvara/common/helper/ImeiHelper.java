@@ -1,6 +1,5 @@
 package eu.ralvara.common.helper;
 
-
 /**
  * Checks an IMEI: 15 digits whose last digit is the Luhn check digit of the first 14.
  */

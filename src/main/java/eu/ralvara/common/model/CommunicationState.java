@@ -2,6 +2,9 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * State of the connection of the service to the server, as shown to the driver.
+ */
 public class CommunicationState implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,9 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * Consignment of a stop: its shipments, reference data and highest position number.
+ */
 public class Consignment implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -2,6 +2,9 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * Customer of a stop (consignment address and references) and the customer it is connected to.
+ */
 public class Customer implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,10 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * State of the fleet device manager: system state, found, requested and connected devices, search
+ * switch.
+ */
 public class DevMgrData implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -2,6 +2,9 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * Device configuration of a vehicle: its state and the parameters it can set.
+ */
 public class DeviceConfig implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,9 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * Diagnostic values shown to the driver.
+ */
 public class Diagnose implements Serializable
 {
     private static final long serialVersionUID = 1L;

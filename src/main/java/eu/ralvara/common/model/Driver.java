@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * The logged-in driver with everything the UI shows for him: actual tour, vehicle and trailer,
+ * lists to choose from, counters, driving times, configuration.
+ */
 public class Driver implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -39,7 +43,6 @@ public class Driver implements Serializable
     private String tagIdDLCheck;
     private boolean trailerCouplingEnabled;
     private boolean truckCouplingEnabled;
-
 
     /**
      * Number of unread system notifications, how many of them are critical, and the text of the

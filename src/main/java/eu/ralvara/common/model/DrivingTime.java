@@ -2,6 +2,10 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * Driving and working times of the driver as the tachograph reports them (minutes), with the work
+ * states of tachograph and OBU.
+ */
 public class DrivingTime implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -34,7 +38,6 @@ public class DrivingTime implements Serializable
     private Integer workTimeWeek;
     private Integer workTimeWeekLeft;
     private long oBUWorkStatusTimestamp;
-
 
     /** Longest driving block (4.5 h) in minutes. */
     public static final int MAX_BLOCK_DRIVING_TIME = 270;

@@ -6,6 +6,9 @@ import eu.ralvara.common.model.gwprodiagnostics.EbpmsLightStatus;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * EBS (trailer brake system) data of an asset: loads, lamps, errors, brake performance and states.
+ */
 public class Ebs implements Serializable
 {
     private static final long serialVersionUID = 1L;

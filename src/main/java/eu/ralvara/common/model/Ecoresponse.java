@@ -3,6 +3,9 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * Eco driving rating of the driver: message, ranking, score and the rated values.
+ */
 public class Ecoresponse implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,9 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * One rated value of an eco response: name, value with unit, status, details and time.
+ */
 public class EcoresponseParam implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The iGurt belt tension sensors of a vehicle with their alarm settings.
+ */
 public class IGurts implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,9 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * Reply to the UI's first request: the configuration, the driver and whether a login is needed.
+ */
 public class InitResponse implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * One entry of a list the driver chooses from (tours, vehicles, trailers, chat partners).
+ */
 public class ListItem implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -15,7 +18,6 @@ public class ListItem implements Serializable
     private String uniqueId;
     private String state;
     private HashMap<String, String> tokens;
-
 
     /**
      * Item with only id, description and picture, e.g. a choice added to a list.

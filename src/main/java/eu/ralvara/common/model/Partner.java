@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Chat partner of the driver with the messages exchanged.
+ */
 public class Partner implements Serializable
 {
     private static final long serialVersionUID = 1L;

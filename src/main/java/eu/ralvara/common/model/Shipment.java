@@ -2,6 +2,10 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * One shipment of a stop or consignment: type (loading/unloading), state, product, quantity,
+ * address and references.
+ */
 public class Shipment implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -41,7 +45,6 @@ public class Shipment implements Serializable
     private String uniqueIdDb;
     private String zIP;
     private int positionsNr;
-
 
     /**
      * Link to further information and the label to show for it.
@@ -369,6 +372,7 @@ public class Shipment implements Serializable
 
     public enum CustomerShipmentType
     {
-        VIEW_TYPE_BODE, VIEW_TYPE_FRIEDSPED, VIEW_TYPE_FRIGOTRANS, VIEW_TYPE_HARTMANN, VIEW_TYPE_LECLERC_SCAN, VIEW_TYPE_NA, VIEW_TYPE_NAGEL
+        VIEW_TYPE_BODE, VIEW_TYPE_FRIEDSPED, VIEW_TYPE_FRIGOTRANS, VIEW_TYPE_HARTMANN,
+        VIEW_TYPE_LECLERC_SCAN, VIEW_TYPE_NA, VIEW_TYPE_NAGEL
     }
 }

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+/**
+ * Tire pressure monitoring data of an asset: tires, set pressures, air-save state and state.
+ */
 public class TPMS implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
 package eu.ralvara.common.model;
 
-
+/**
+ * Cool unit alarm of the TCC backend: unit type and its alarm, warning and info codes.
+ */
 public class TccCoolUnitAlarmData extends TccAlarmData
 {
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
 package eu.ralvara.common.model;
 
-
+/**
+ * EBS alarm of the TCC backend: signal, value, threshold and kind of violation.
+ */
 public class TccEbsAlarmData extends TccAlarmData
 {
     private static final long serialVersionUID = 1L;
@@ -36,6 +38,9 @@ public class TccEbsAlarmData extends TccAlarmData
 
     public enum ebsSignalNames
     {
-        BEM_EMERGENCY_BRAKE_VALUE, BRAKE_LIGHT_POWER, DTC_ACTIVE_CRITICAL, DTC_ACTIVE_ERROR, DTC_EVENT_CRITICAL, DTC_EVENT_ERROR, EBS_ABS_ACTIVE, EBS_AGGREGATE_WEIGHT_VALUE, EBS_AMBER_LAMP, EBS_BRAKEPADWEAR_MINVALUE, EBS_BRAKE_CONDITION, EBS_DYNDRVCTRL, EBS_RED_LAMP, UNKOWN, WEIGHT_ABOVE_LIMIT
+        BEM_EMERGENCY_BRAKE_VALUE, BRAKE_LIGHT_POWER, DTC_ACTIVE_CRITICAL, DTC_ACTIVE_ERROR,
+        DTC_EVENT_CRITICAL, DTC_EVENT_ERROR, EBS_ABS_ACTIVE, EBS_AGGREGATE_WEIGHT_VALUE,
+        EBS_AMBER_LAMP, EBS_BRAKEPADWEAR_MINVALUE, EBS_BRAKE_CONDITION, EBS_DYNDRVCTRL,
+        EBS_RED_LAMP, UNKOWN, WEIGHT_ABOVE_LIMIT
     }
 }

@@ -1,6 +1,8 @@
 package eu.ralvara.common.model;
 
-
+/**
+ * Temperature alarm of the TCC backend: sensors, temperatures, range and kind of violation.
+ */
 public class TccTemperatureAlarmData extends TccAlarmData
 {
     private static final long serialVersionUID = 1L;

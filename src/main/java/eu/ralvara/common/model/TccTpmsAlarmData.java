@@ -2,6 +2,9 @@ package eu.ralvara.common.model;
 
 import java.util.List;
 
+/**
+ * TPMS alarm of the TCC backend: tire, alarm type(s), pressures and thresholds.
+ */
 public class TccTpmsAlarmData extends TccAlarmData
 {
     private static final long serialVersionUID = 1L;
@@ -75,6 +78,9 @@ public class TccTpmsAlarmData extends TccAlarmData
 
     public enum tpmsAlarmType
     {
-        EVENT_BATTERY_ALERT, EVENT_COMMUNICATION_LOST, EVENT_HIGH_PRESSURE_WARNING, EVENT_HIGH_TEMPERATURE_WARNING, EVENT_LEAKGE_DETECTION, EVENT_LOW_PRESSURE_ALERT, EVENT_LOW_PRESSURE_WARNING, EVENT_SENSOR_DEFECT, PRESSURE_VALUE_HIGH, PRESSURE_VALUE_LOW, REMOVED, UNKOWN
+        EVENT_BATTERY_ALERT, EVENT_COMMUNICATION_LOST, EVENT_HIGH_PRESSURE_WARNING,
+        EVENT_HIGH_TEMPERATURE_WARNING, EVENT_LEAKGE_DETECTION, EVENT_LOW_PRESSURE_ALERT,
+        EVENT_LOW_PRESSURE_WARNING, EVENT_SENSOR_DEFECT, PRESSURE_VALUE_HIGH, PRESSURE_VALUE_LOW,
+        REMOVED, UNKOWN
     }
 }

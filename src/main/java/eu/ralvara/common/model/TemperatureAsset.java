@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+/**
+ * Temperatures of one asset (reader) with its sensors, cool unit data, alarm messages and alarm
+ * ranges.
+ */
 public class TemperatureAsset implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -48,7 +52,6 @@ public class TemperatureAsset implements Serializable
     private boolean assetHasFavoriteAlarms;
     private boolean assetHasPossibleAlarms;
     private int temperatureIndex;
-
 
     /**
      * Sample asset: one trailer with four sensors, from now.

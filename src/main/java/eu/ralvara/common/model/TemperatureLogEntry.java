@@ -3,6 +3,10 @@ package eu.ralvara.common.model;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * One entry of a temperature log: time, temperatures, set points, door states, cool unit and
+ * position.
+ */
 public class TemperatureLogEntry implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -2,6 +2,9 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 
+/**
+ * Which temperatures, set points and door states a temperature log view shows, and its interval.
+ */
 public class TemperatureLogFilter implements Serializable
 {
     private static final long serialVersionUID = 1L;

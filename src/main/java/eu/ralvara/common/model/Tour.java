@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+/**
+ * One tour of the driver: its stops, tasks, shipments, planned times, state and the texts and
+ * buttons the UI shows for it.
+ */
 public class Tour implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -37,7 +41,6 @@ public class Tour implements Serializable
     private String uniqueId;
     private int ackState;
     private boolean hasTourTaskActiveAndWaitingFlag;
-
 
     public void setInfoLink(String infoLink, String infoLinkLabel)
     {

@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * One stop of a tour: address, times, state, shipments and consignments, tasks, and the texts and
+ * buttons the UI shows for it.
+ */
 public class TourStop implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -69,7 +73,6 @@ public class TourStop implements Serializable
     private String priorityNote;
     private String priorityNote2;
     private boolean showCompleteStopConfirmPopup;
-
 
     public void setInfoLink(String infoLink, String infoLinkLabel)
     {

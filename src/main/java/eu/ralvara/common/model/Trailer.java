@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * One trailer, like Vehicle: id, name, tabs, requested coupling and alerts.
+ */
 public class Trailer implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -5,6 +5,10 @@ import eu.ralvara.common.model.FleetDev;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * Data of the BLE OBU connection for the UI: signals, error code, temperature log, connected device
+ * and authentication.
+ */
 public class BleData implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -14,7 +18,6 @@ public class BleData implements Serializable
     private ArrayList<BtSignal> signals;
     private TempLogBLE tempLog;
     private Integer updateInterval;
-
 
     public BleData(ArrayList<BtSignal> signals, FleetDev.ble_error_code errorCode, TempLogBLE tempLog, FleetDev connectedDevice, BleAuth bleAuth)
     {
@@ -62,7 +65,8 @@ public class BleData implements Serializable
 
     public enum Cmd
     {
-        BLE_DATA_AUTH_CHECK_QR, BLE_DATA_AUTH_PIN, BLE_DATA_AUTH_RESET_PINCHANGE, BLE_DATA_AUTH_SERVICES, BLE_DATA_AUTH_SET_QR, BLE_DATA_ENTER_PIN, BLE_DATA_REQ_TEMPLOG
+        BLE_DATA_AUTH_CHECK_QR, BLE_DATA_AUTH_PIN, BLE_DATA_AUTH_RESET_PINCHANGE,
+        BLE_DATA_AUTH_SERVICES, BLE_DATA_AUTH_SET_QR, BLE_DATA_ENTER_PIN, BLE_DATA_REQ_TEMPLOG
     }
 
     public enum DataReqType

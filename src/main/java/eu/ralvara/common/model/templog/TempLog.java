@@ -5,6 +5,9 @@ import eu.ralvara.common.model.connect.BleData;
 
 import java.io.Serializable;
 
+/**
+ * Temperature log for the UI: the data read over BLE or from the cloud and the requested interval.
+ */
 public class TempLog implements Serializable
 {
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,5 @@
 package eu.ralvara.common.model.templog;
 
-
 /**
  * A container of temperature log views that can scroll one of them into sight.
  */

@@ -2,6 +2,9 @@ package eu.ralvara.common.model.boxconfig.tct;
 
 import java.io.Serializable;
 
+/**
+ * Header data of a TCT box configuration: IMEI and the sending and shutdown intervals.
+ */
 public class HeaderModel implements Serializable
 {
     private static final long serialVersionUID = 1L;
