@@ -1,8 +1,7 @@
 package com.torlerel.lib.fleet;
 
-import android.util.Log;
-
 import com.torlerel.rt.core.Runtime;
+import com.torlerel.rt.core.Trace;
 
 /**
  * The runtime's framework thread: brings the runtime up on itself, loads the components of the
@@ -29,13 +28,13 @@ public abstract class RuntimeMainThread extends Thread {
 
     @Override
     public void run() {
-        Log.i(TAG, "starting runtime");
+        Trace.i(TAG, "starting runtime");
         Runtime.init();
         loadComponents();
         if (mFleetService != null) {
             mFleetService.onComponentsLoaded();
         }
         Runtime.run();
-        Log.i(TAG, "runtime stopped");
+        Trace.i(TAG, "runtime stopped");
     }
 }
