@@ -19,6 +19,9 @@ public interface UiController {
 
 	boolean isDemoModeEnabled();
 
+	/** the unique id of the driver logged in */
+	String getCurrentDriverUniqueId();
+
 	void sendReplySuccess(Messenger replyTo, Serializable replyObject, int transactionId);
 
 	void sendReplyFailure(Messenger replyTo);

@@ -7,7 +7,7 @@ import com.torlerel.rt.core.util.StringUtils;
 import eu.ralvara.common.model.DrivingLicenceCheck;
 import eu.ralvara.common.model.DrivingTimeSL;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.util.Date;
 import java.util.UUID;

@@ -100,7 +100,7 @@ public class TourHandler {
             // signals.
             if (mAppEventSender instanceof Component) {
             	Messaging.addSubscriber(1, 
-            				new AppEventSubscriber("DataMgr", "Signal", "Changed_IND", ((Component) mAppEventSender).mCompId, 0));
+            				new AppEventSubscriber("DataMgr", "Signal", "Changed_IND", ((Component) mAppEventSender).getCompId(), 0));
             }
 		}
         
