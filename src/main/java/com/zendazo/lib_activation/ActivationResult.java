@@ -34,13 +34,4 @@ public final class ActivationResult implements Serializable {
     public String getAuthSecret() {
         return authSecret;
     }
-
-    @Override
-    public String toString() {
-        return "ActivationResult{" +
-                "success=" + success +
-                ", hostId='" + hostId + '\'' +
-                ", errorCode=" + errorCode +
-                '}';
-    }
 }

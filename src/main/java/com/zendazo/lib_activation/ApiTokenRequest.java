@@ -14,12 +14,4 @@ public final class ApiTokenRequest implements Serializable {
         this.hostId = hostId;
         this.deviceId = deviceId;
     }
-
-    public String getHostId() {
-        return hostId;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Stand-in for the Zebra printer SDK's BluetoothConnection (the SDK is not served): a connection to
  * a printer stand-in. Printers are registered by MAC address with {@link #addPrinter}; what is
- * written to an open connection is kept as the printer's output. Opening an unknown address fails.
+ * written to an open connection goes to the printer's output. Opening an unknown address fails.
  */
 public class BluetoothConnection {
 
@@ -26,18 +26,8 @@ public class BluetoothConnection {
         sPrinterOutput.put(macAddress, new ByteArrayOutputStream());
     }
 
-    public static synchronized void removeAllPrinters() {
-        sPrinterNames.clear();
-        sPrinterOutput.clear();
-    }
-
     public static synchronized Map<String, String> getPrinters() {
         return new LinkedHashMap<>(sPrinterNames);
-    }
-
-    public static synchronized byte[] getPrinted(String macAddress) {
-        ByteArrayOutputStream out = sPrinterOutput.get(macAddress);
-        return out == null ? null : out.toByteArray();
     }
 
     public void open() throws ConnectionException {

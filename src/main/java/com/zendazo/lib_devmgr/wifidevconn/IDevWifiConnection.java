@@ -10,8 +10,6 @@ import java.util.ArrayList;
  */
 public interface IDevWifiConnection {
 
-    String COMP_NAME = "DevWifiConn";
-
     FleetDev connectDevice(FleetDev device);
 
     FleetDev disconnectDevice(FleetDev device);

@@ -12,9 +12,8 @@ public class SystemTestMessageBuilder {
         mText.append("test: ").append(test != null ? test.getId() : "-");
     }
 
-    public SystemTestMessageBuilder addLine(String line) {
+    public void addLine(String line) {
         mText.append('\n').append(line);
-        return this;
     }
 
     public String build(String lastLine) {
