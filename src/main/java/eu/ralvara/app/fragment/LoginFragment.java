@@ -52,7 +52,7 @@ public class LoginFragment extends EventBusFragment {
         if (TextUtils.isEmpty(driverId)) {
             return;
         }
-        sendMessage(MessageHelper.createMessage(new DriverAction(driverId, DriverAction.Type.LOGIN, driverId, null, null)));
+        sendMessage(MessageHelper.createMessage(new DriverAction(driverId, DriverAction.Type.LOGIN, null, driverId, null)));
     }
 
     public void onEventMainThread(LoginEvent event) {

@@ -329,7 +329,7 @@ public class ScanHelper extends Fragment {
         //S: SSID
         //T: Networktype -> WEP, WPA
         //P: Password
-        String[] info = StringUtils.splitAtChar(code,';',0);
+        List<String> info = StringUtils.splitAtChar(code,';',0);
         for( String s : info){
             if( s.startsWith("S:")){
                 ssid = s.substring("S:".length());
