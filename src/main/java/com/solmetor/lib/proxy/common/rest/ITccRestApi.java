@@ -11,21 +11,22 @@ import retrofit2.http.Query;
 
 /**
  * Retrofit description of the TCC REST backend (paths relative to .../REST/v1/).
- * A null query value leaves the parameter out.
+ * A null query value leaves the parameter out; the values are given already URL-encoded, as they
+ * stand in the request paths.
  */
 public interface ITccRestApi {
 
     @GET("assets/latestData/?fmt=DP")
-    Call<JSONObject> getLatestDataDp(@Query("whitelist") String whitelist, @Query("filter") String filter);
+    Call<JSONObject> getLatestDataDp(@Query(value = "whitelist", encoded = true) String whitelist, @Query(value = "filter", encoded = true) String filter);
 
     @GET("assets/latestData/?fmt=KV")
-    Call<JSONObject> getLatestDataKv(@Query("whitelist") String whitelist, @Query("filter") String filter);
+    Call<JSONObject> getLatestDataKv(@Query(value = "whitelist", encoded = true) String whitelist, @Query(value = "filter", encoded = true) String filter);
 
     @OPTIONS("assets/latestData/")
-    Call<JSONObject> getLatestDataOptions(@Query("whitelist") String whitelist, @Query("lang") String lang);
+    Call<JSONObject> getLatestDataOptions(@Query(value = "whitelist", encoded = true) String whitelist, @Query(value = "lang", encoded = true) String lang);
 
     @GET("geofences/")
-    Call<JSONObject> getGeofences(@Query("whitelist") String whitelist, @Query("filter") String filter);
+    Call<JSONObject> getGeofences(@Query(value = "whitelist", encoded = true) String whitelist, @Query(value = "filter", encoded = true) String filter);
 
     @GET("alarms/appActivatable")
     Call<JSONArray> getAvailableAlarms();
