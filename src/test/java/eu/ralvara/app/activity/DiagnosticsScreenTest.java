@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import eu.ralvara.app.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Diagnose;
 import eu.ralvara.common.model.RequestData;

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.ralvara.app.Application;
-import eu.ralvara.app.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;

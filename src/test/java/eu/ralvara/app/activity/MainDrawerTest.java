@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.ralvara.app.Application;
-import eu.ralvara.app.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.AlarmsFragment;
 import eu.ralvara.app.fragment.BleServiceActivationFragment;

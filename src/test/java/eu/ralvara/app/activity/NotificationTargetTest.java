@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import eu.ralvara.app.Application;
-import eu.ralvara.app.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.StatusNotification;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import eu.ralvara.app.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;

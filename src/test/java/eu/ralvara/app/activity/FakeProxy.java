@@ -1,4 +1,4 @@
-package eu.ralvara.app;
+package eu.ralvara.app.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
