@@ -17,7 +17,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.app.helper.ChecklistItemHelper;
 import eu.ralvara.common.model.ChecklistItem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Dropdown row whose item value is the option list itself: comma-separated entries. An entry

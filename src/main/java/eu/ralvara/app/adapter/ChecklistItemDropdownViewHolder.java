@@ -17,7 +17,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.app.helper.ChecklistItemHelper;
 import eu.ralvara.common.model.ChecklistItem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Shows a checklist item whose value is a comma-separated option list as a read-only dropdown that
