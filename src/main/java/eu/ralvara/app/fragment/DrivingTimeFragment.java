@@ -731,7 +731,7 @@ public class DrivingTimeFragment extends EventBusFragment
 
         // Visualize the number of driving time extensions which are still available.
         if(mDrivingTimeSLData.getAdTcoAddDrvLeft()!=null){
-            switch (mDrivingTimeSLData.getAdTcoAddDrvLeft()){
+            switch (mDrivingTimeSLData.getAdTcoAddDrvLeft().intValue()){
                 case 0:
                     mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_two_driving_time_extensions_possible));
                     break;
@@ -786,7 +786,7 @@ public class DrivingTimeFragment extends EventBusFragment
 
         // Visualize the rest time reduction information.
         if(mDrivingTimeSLData.getAdTcoReduceRestLeft()!=null){
-            switch (mDrivingTimeSLData.getAdTcoReduceRestLeft()){
+            switch (mDrivingTimeSLData.getAdTcoReduceRestLeft().intValue()){
                 case 0:
                     mBreakHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_zero_reductions_possible));
                     break;
@@ -897,7 +897,7 @@ public class DrivingTimeFragment extends EventBusFragment
         // Visualize the rest time reduction information.
         if(mDrivingTimeSLData.getAdTcoReduceRestLeft()!=null)
         {
-            switch (mDrivingTimeSLData.getAdTcoReduceRestLeft())
+            switch (mDrivingTimeSLData.getAdTcoReduceRestLeft().intValue())
             {
                 case 0:
                     mBreakHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_zero_reductions_possible));

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.model.boxconfig.tct.HeaderModel;
+
 import java.io.Serializable;
 
 /**
@@ -17,5 +19,25 @@ public class DeviceConfig implements Serializable
     public enum State
     {
         CHANGED_REQ_REBOOT, READ
+    }
+
+    private State state;
+    private HeaderModel header;
+
+    public DeviceConfig(State state, HeaderModel header)
+    {
+        this.state = state;
+        this.header = header;
+    }
+
+    public State getState()
+    {
+        return state;
+    }
+
+    /** The TCT box's header data (IMEI, sending intervals, shutdown delay). */
+    public HeaderModel getHeader()
+    {
+        return header;
     }
 }

@@ -21,6 +21,26 @@ public class TPMS implements Serializable
     private String tpmsType;
     private int updateInterval;
 
+    public String getAssetName()
+    {
+        return assetName;
+    }
+
+    public Date getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public ArrayList<Tire> getTires()
+    {
+        return tires;
+    }
+
+    public int getUpdateInterval()
+    {
+        return updateInterval;
+    }
+
     public void setAirsaveState(AirsaveState airsaveState)
     {
         this.airsaveState = airsaveState;
