@@ -20,6 +20,8 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.adapter.DocumentsAdapter;
 import eu.ralvara.app.adapter.TaskViewHolder;
+import eu.ralvara.app.activity.ServiceConnectedActivity;
+import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.event.TaskEvent;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.model.Document;
@@ -88,6 +90,15 @@ public class DriverTaskFragment extends EventBusFragment {
         if (mTask != null && event.getTask() != null && mTask.getUniqueId().equals(event.getTask().getUniqueId())) {
             mTask = event.getTask();
             updateUI(ExpansionState.AGNOSTIC);
+        }
+    }
+
+    /**
+     * A scan a barcode checklist item of the task asked for becomes its value.
+     */
+    public void onEventMainThread(BarcodeScannedEvent event) {
+        if (mTaskViewHolder != null) {
+            StopFragment.takeScannedBarcode((ServiceConnectedActivity) getActivity(), mTaskViewHolder, event.getBarcode());
         }
     }
 

@@ -9,14 +9,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
+import eu.ralvara.app.adapter.ChecklistAdapter;
 import eu.ralvara.app.adapter.TaskViewHolder;
+import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.event.TaskEvent;
 import eu.ralvara.app.event.TourEvent;
+import eu.ralvara.app.helper.ChecklistItemHelper;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.ChecklistItem;
+import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Task;
 import eu.ralvara.common.model.Tour;
@@ -46,6 +54,7 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
     private LinearLayout mTasksView;
     private View mShipmentsButton;
     private View mProblemButton;
+    private final List<TaskViewHolder> mTaskHolders = new ArrayList<>();
 
     public static StopFragment newInstance(Tour tour, TourStop stop) {
         StopFragment fragment = new StopFragment();
@@ -163,9 +172,14 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         mStopStatusView.setText(mStop.getStateText());
 
         mTasksView.removeAllViews();
+        for (TaskViewHolder holder : mTaskHolders) {
+            holder.deactivate();
+        }
+        mTaskHolders.clear();
         for (Task task : eu.ralvara.common.helper.Common.nonNullIterable(mStop.getTasks())) {
             TaskViewHolder holder = new TaskViewHolder(mStop.getTasks(), mTasksView, task, mTour, mStop,
                     true, true, true, null, false, null, false, this);
+            mTaskHolders.add(holder);
             mTasksView.addView(holder.getView());
         }
 
@@ -173,6 +187,37 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         boolean hasShipments = mStop.getShipments() != null && !mStop.getShipments().isEmpty();
         mShipmentsButton.setVisibility(hasConsignments || hasShipments ? View.VISIBLE : View.GONE);
         mProblemButton.setVisibility(mStop.getProblemChecklist() != null && !mStop.isInFinalState() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A scan a barcode checklist item asked for (see ChecklistAdapter) becomes that item's value.
+     */
+    public void onEventMainThread(BarcodeScannedEvent event) {
+        for (TaskViewHolder holder : mTaskHolders) {
+            takeScannedBarcode((ServiceConnectedActivity) getActivity(), holder, event.getBarcode());
+        }
+    }
+
+    /**
+     * Sets the scanned barcode on the barcode item of the holder's checklist that requested the
+     * scan, shows it and sends it; false when none of its items asked for it.
+     */
+    static boolean takeScannedBarcode(ServiceConnectedActivity activity, TaskViewHolder holder, String barcode) {
+        ChecklistAdapter adapter = (ChecklistAdapter) holder.mCheckListRecyclerView.getAdapter();
+        if (adapter == null || adapter.mChecklistItemThatRequestedTheBarcode == null || activity == null) {
+            return false;
+        }
+        ChecklistItem item = adapter.mChecklistItemThatRequestedTheBarcode;
+        adapter.mChecklistItemThatRequestedTheBarcode = null;
+        if (ChecklistItemHelper.setChecklistItemValue(item, barcode, null)) {
+            if (adapter.mTextViewThatRequestedTheBarcode != null) {
+                adapter.mTextViewThatRequestedTheBarcode.setText(String.format("%1$s (%2$s)", item.getName(), item.getValue()));
+            }
+            activity.sendMessage(MessageHelper.createMessage(new DriverAction(Common.getLoggedInDriverId(activity),
+                    DriverAction.Type.CHECKLIST_ITEM, item.getUniqueId(), item.getValue(), null)));
+        }
+        adapter.mTextViewThatRequestedTheBarcode = null;
+        return true;
     }
 
     private static String nonNull(String s) {

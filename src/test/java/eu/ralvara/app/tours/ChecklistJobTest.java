@@ -1,0 +1,156 @@
+package eu.ralvara.app.tours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.fragment.StopFragment;
+import eu.ralvara.app.widget.SignatureView;
+import eu.ralvara.common.model.ChecklistItem;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.Task;
+import eu.ralvara.common.model.Tour;
+import eu.ralvara.common.model.TourStop;
+
+/**
+ * The driver answers the checklist of a task of the started stop; each answer reaches the service
+ * as a CHECKLIST_ITEM action, done sends the task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChecklistJobTest {
+
+    private RecyclerView openChecklist(Screen screen, ChecklistItem... items) {
+        Task task = Fixtures.task("k1", items);
+        Tour tour = Fixtures.tour();
+        tour.getStops().set(0, Fixtures.stop("s1", 1, TourStop.State.STARTED, task));
+        screen.show(StopFragment.newInstance(tour, tour.getStops().get(0)), "tourstop");
+        View taskView = ((android.view.ViewGroup) screen.shown().getView().findViewById(R.id.tasks)).getChildAt(0);
+        screen.click(taskView, R.id.header);
+        RecyclerView checklist = taskView.findViewById(R.id.checklist);
+        checklist.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        checklist.layout(0, 0, 1000, 5000);
+        return checklist;
+    }
+
+    private static View row(RecyclerView checklist, int position) {
+        return checklist.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String sent(Screen screen, String itemId) {
+        for (DriverAction a : screen.actions(DriverAction.Type.CHECKLIST_ITEM)) {
+            if (a.getId().equals(itemId)) {
+                return a.getValue1();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void textCheckboxDateTimeDropdownQuantityAndBarcodeAreAnsweredAndSent() {
+        ChecklistItem dropdown = Fixtures.item("l", ChecklistItem.ValueType.DROPDOWN, 4);
+        dropdown.setValue("red,green,blue");
+        Screen screen = new Screen(r -> null).start();
+        RecyclerView checklist = openChecklist(screen, Fixtures.item("t", ChecklistItem.ValueType.STRING, 1),
+                Fixtures.item("c", ChecklistItem.ValueType.BOOLEAN, 2), Fixtures.item("d", ChecklistItem.ValueType.DATE_TIME_PICKER, 3),
+                dropdown, Fixtures.item("q", ChecklistItem.ValueType.QUANTITY_ACTUAL, 5), Fixtures.item("b", ChecklistItem.ValueType.BARCODE, 6));
+
+        EditText text = row(checklist, 0).findViewById(R.id.value);
+        text.setText("all fine");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        row(checklist, 1).findViewById(R.id.checkbox).performClick();
+        row(checklist, 2).findViewById(R.id.input_date).findViewById(R.id.value).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2026, 0, 9);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AutoCompleteTextView colours = row(checklist, 3).findViewById(R.id.value);
+        ListView list = new ListView(screen.activity);
+        list.setAdapter(colours.getAdapter());
+        colours.getOnItemClickListener().onItemClick(list, null, 1, 1);
+        EditText quantity = row(checklist, 4).findViewById(R.id.value);
+        quantity.setText("12");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        row(checklist, 5).findViewById(R.id.value).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen.activity).getNextStartedActivityForResult();
+        shadowOf(screen.activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        screen.idle();
+
+        assertEquals("all fine", sent(screen, "t"));
+        assertEquals("true", sent(screen, "c"));
+        assertTrue(sent(screen, "d").startsWith("09.01.2026 "));
+        assertEquals("green", sent(screen, "l"));
+        assertEquals("12", sent(screen, "q"));
+        assertEquals("4006381333931", sent(screen, "b"));
+
+        screen.click(screen.shown().getView(), R.id.done);
+        assertEquals("3", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+    }
+
+    @Test
+    public void photoAndSignatureAreTakenAndSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screen screen = new Screen(r -> null).start();
+        RecyclerView checklist = openChecklist(screen, Fixtures.item("p", ChecklistItem.ValueType.PICTURE, 1),
+                Fixtures.item("s", ChecklistItem.ValueType.SIGNATURE, 2));
+
+        row(checklist, 0).findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen.activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(new File(screen.activity.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        awaitSent(screen, "p");
+
+        row(checklist, 1).findViewById(R.id.sign).performClick();
+        android.app.AlertDialog pad = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        SignatureView signature = pad.findViewById(R.id.signature);
+        long now = SystemClock.uptimeMillis();
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 20, 0));
+        pad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSent(screen, "s");
+
+        assertTrue(sent(screen, "p").endsWith(".jpg"));
+        assertTrue(sent(screen, "s").endsWith(".png"));
+    }
+
+    /** photo scaling and signature saving run in the background */
+    private void awaitSent(Screen screen, String itemId) throws InterruptedException {
+        for (int i = 0; i < 100 && sent(screen, itemId) == null; i++) {
+            Thread.sleep(20);
+            screen.idle();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package eu.ralvara.app.tours;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import eu.ralvara.app.Application;
+import eu.ralvara.app.R;
+import eu.ralvara.app.activity.FakeProxy;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+
+/**
+ * The driver's side of a test: driver d1 logged in, the service (FakeProxy) answering the
+ * screens' requests, MainActivity started, and what the screens sent back.
+ */
+class Screen {
+
+    final Driver driver = new Driver();
+    final FakeProxy proxy;
+    MainActivity activity;
+
+    /**
+     * answers: the service's answer to each RequestData other than DRIVER (null: no answer).
+     */
+    Screen(Function<RequestData, Serializable> answers) {
+        driver.setUniqueId("d1");
+        proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DRIVER ? driver : answers.apply(r));
+        Application.getInstance().updateDriver(driver);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
+    }
+
+    Screen start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return this;
+    }
+
+    Screen start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** replaces the screen in the container, as the drawer or a tile does */
+    Screen show(Fragment fragment, String tag) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(tag).commit();
+        idle();
+        return this;
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    void push(Serializable data) {
+        proxy.push(data);
+        idle();
+    }
+
+    List<DriverAction> actions(DriverAction.Type type) {
+        List<DriverAction> list = new ArrayList<>();
+        for (DriverAction a : proxy.actions) {
+            if (a.getType() == type) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    DriverAction last(DriverAction.Type type) {
+        List<DriverAction> list = actions(type);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /**
+     * Presses a button (DialogInterface.BUTTON_*) of the dialog shown last, either kind of
+     * AlertDialog.
+     */
+    void answer(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    static <T extends View> T child(ViewGroup group, int index) {
+        @SuppressWarnings("unchecked") T v = (T) group.getChildAt(index);
+        return v;
+    }
+}

@@ -1,0 +1,99 @@
+package eu.ralvara.app.tours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.fragment.StopFragment;
+import eu.ralvara.app.fragment.TourFragment;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.StatusNotification;
+import eu.ralvara.common.model.Tour;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourJobsTest {
+
+    private Tour mTour = Fixtures.tour();
+
+    private Screen openTour() {
+        Screen screen = new Screen(r -> r.getType() == RequestData.Type.TOUR ? mTour : null);
+        return screen.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tour", "t1"));
+    }
+
+    /**
+     * A new tour opened from its notification is requested, shown with its stops and marked as
+     * read (status 12); the service telling of a change has it requested again.
+     */
+    @Test
+    public void tourArrivesAndShowsWithItsStops() {
+        Screen screen = openTour();
+
+        assertTrue(screen.shown() instanceof TourFragment);
+        RecyclerView stops = screen.shown().getView().findViewById(android.R.id.list);
+        assertEquals(3, stops.getAdapter().getItemCount()); // spacer + 2 stops
+        assertEquals("12", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+
+        screen.push(new StatusNotification(StatusNotification.Type.CHANGED_OR_NEW_TOUR_RECEIVED, "t1"));
+        long tourRequests = screen.proxy.requests.stream().filter(r -> r.getType() == RequestData.Type.TOUR).count();
+        assertEquals(2, tourRequests);
+    }
+
+    /**
+     * Start, reject (confirmed) and archive (confirmed) each reach the service for tour t1.
+     */
+    @Test
+    public void driverStartsRejectsAndArchivesTheTour() {
+        Screen screen = openTour();
+        View view = screen.shown().getView();
+
+        screen.click(view, R.id.start_tour);
+        DriverAction start = screen.last(DriverAction.Type.CHANGE_OF_STATUS);
+        assertEquals("t1", start.getId());
+        assertEquals("100", start.getValue2());
+
+        screen.click(view, R.id.reject_tour);
+        screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("400", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+
+        screen.click(view, R.id.delete_tour);
+        screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("t1", screen.last(DriverAction.Type.ARCHIVE_FINISHED_TOUR).getId());
+    }
+
+    /**
+     * A tap on a stop opens it with its task; done completes the task (status 3).
+     */
+    @Test
+    public void stopOpensWithItsTasksAndTheTaskCompletes() {
+        Screen screen = openTour();
+        RecyclerView stops = screen.shown().getView().findViewById(android.R.id.list);
+        stops.measure(0, 0);
+        stops.layout(0, 0, 1000, 2000);
+        stops.findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.idle();
+
+        assertTrue(screen.shown() instanceof StopFragment);
+        assertEquals("s1", ((StopFragment) screen.shown()).getStopUniqueId());
+        LinearLayout tasks = screen.shown().getView().findViewById(R.id.tasks);
+        assertEquals(1, tasks.getChildCount());
+
+        screen.click(tasks.getChildAt(0), R.id.done);
+        DriverAction done = screen.last(DriverAction.Type.CHANGE_OF_STATUS);
+        assertEquals("k1", done.getId());
+        assertEquals("3", done.getValue2());
+    }
+}
