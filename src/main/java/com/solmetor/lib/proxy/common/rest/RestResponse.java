@@ -36,7 +36,7 @@ public class RestResponse {
         return mReqId;
     }
 
-    void setReqId(String reqId) {
+    public void setReqId(String reqId) {
         mReqId = reqId;
     }
 
