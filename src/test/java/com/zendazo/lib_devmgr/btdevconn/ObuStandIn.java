@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for a GW_PRO OBU over Bluetooth LE (a device): it advertises its name, offers the GATT
  * services of the legacy feature set and answers the IMEI read and signal requests
- * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given. Robolectric's Bluetooth
+ * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given; it refuses every service
+ * activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
  */
@@ -41,6 +42,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
     private final BluetoothGattService signalsService = service(BtDevConnService.SIGNALS_SERVICE_GWPRO);
     private final BluetoothGattCharacteristic signalResponse = readable(signalsService, BtDevConnService.SIGNALS_RESPONSE_CHA_GWPRO);
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
+    private BluetoothGattCharacteristic activationResponse;
 
     ObuStandIn(String address, String serial, String imei) {
         this.name = "GWPRO" + serial;
@@ -96,7 +98,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
         shadowGatt.addDiscoverableService(pin);
         BluetoothGattService activation = service(BtDevConnService.ACTIVATION_SERVICE_GWPRO);
         writable(activation, BtDevConnService.ACTIVATION_REQUEST_CHA_GWPRO);
-        readable(activation, BtDevConnService.ACTIVATION_RESPONSE_CHA_GWPRO);
+        activationResponse = readable(activation, BtDevConnService.ACTIVATION_RESPONSE_CHA_GWPRO);
         shadowGatt.addDiscoverableService(activation);
 
         byte[] imeiBytes = imei.getBytes(StandardCharsets.ISO_8859_1);
@@ -170,6 +172,8 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic cha, int status) {
             if (cha.getUuid().equals(BtDevConnService.SIGNALS_REQUEST_CHA_GWPRO) && cha.getValue().length == 3) {
                 signalResponse.setValue(signalAnswer(cha.getValue()));
+            } else if (cha.getUuid().equals(BtDevConnService.ACTIVATION_REQUEST_CHA_GWPRO)) {
+                activationResponse.setValue(new byte[]{cha.getValue()[0], 2, 0, 0, 0, 0});
             }
             radio.execute(() -> app.onCharacteristicWrite(gatt, cha, status));
         }
