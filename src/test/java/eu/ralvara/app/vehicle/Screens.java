@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 
 import eu.ralvara.app.Application;
@@ -20,6 +22,8 @@ import eu.ralvara.common.model.Driver;
 class Screens {
 
     static MainActivity main(Driver driver) {
+        // the host runs no content providers: Picasso's hands Picasso.get() the context
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Application.getInstance().updateDriver(driver);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
