@@ -216,16 +216,15 @@ public class ChecklistItemDateTimePickerViewHolder extends ChecklistAdapter.Chec
 	}
 
 	/**
-	 * Both fields are rewritten and the combined value is stored on the item before listeners are
-	 * notified, so they read the new value from the item.
+	 * Both fields are rewritten and the combined value goes to the listener, which stores it on
+	 * the item and counts it as a change.
 	 */
 	private void setNewValues(String newDate, String newTime) {
 		timeValue.setText(newTime);
 		dateValue.setText(newDate);
 
 		String newValue = newDate + " " + newTime;
-		mChecklistItem.setValue(newValue);
-		updateValue(mChecklistItem.getValue());
+		updateValue(newValue);
 
 		hideKeyboard(dateValue);
 		hideKeyboard(timeValue);

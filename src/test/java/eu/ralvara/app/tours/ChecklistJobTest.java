@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -99,6 +101,7 @@ public class ChecklistJobTest {
         EditText quantity = row(checklist, 4).findViewById(R.id.value);
         quantity.setText("12");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        installScannerApp();
         row(checklist, 5).findViewById(R.id.value).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(screen.activity).getNextStartedActivityForResult();
         shadowOf(screen.activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
@@ -112,7 +115,7 @@ public class ChecklistJobTest {
         assertEquals("4006381333931", sent(screen, "b"));
 
         screen.click(screen.shown().getView(), R.id.done);
-        assertEquals("3", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+        assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "k1", "3"));
     }
 
     @Test
@@ -134,7 +137,7 @@ public class ChecklistJobTest {
         awaitSent(screen, "p");
 
         row(checklist, 1).findViewById(R.id.sign).performClick();
-        android.app.AlertDialog pad = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog pad = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         SignatureView signature = pad.findViewById(R.id.signature);
         long now = SystemClock.uptimeMillis();
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -144,6 +147,16 @@ public class ChecklistJobTest {
 
         assertTrue(sent(screen, "p").endsWith(".jpg"));
         assertTrue(sent(screen, "s").endsWith(".png"));
+    }
+
+    /** the barcode scanner app IntentIntegrator hands the scan to */
+    private static void installScannerApp() {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
     /** photo scaling and signature saving run in the background */

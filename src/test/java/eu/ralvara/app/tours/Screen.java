@@ -94,6 +94,16 @@ class Screen {
         return list;
     }
 
+    /** whether the screens sent an action of the type for the id with value2 */
+    boolean sent(DriverAction.Type type, String id, String value2) {
+        for (DriverAction a : actions(type)) {
+            if (id.equals(a.getId()) && java.util.Objects.equals(value2, a.getValue2())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     DriverAction last(DriverAction.Type type) {
         List<DriverAction> list = actions(type);
         return list.isEmpty() ? null : list.get(list.size() - 1);

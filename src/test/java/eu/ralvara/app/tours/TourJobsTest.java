@@ -45,7 +45,7 @@ public class TourJobsTest {
         assertTrue(screen.shown() instanceof TourFragment);
         RecyclerView stops = screen.shown().getView().findViewById(android.R.id.list);
         assertEquals(3, stops.getAdapter().getItemCount()); // spacer + 2 stops
-        assertEquals("12", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+        assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "t1", "12"));
 
         screen.push(new StatusNotification(StatusNotification.Type.CHANGED_OR_NEW_TOUR_RECEIVED, "t1"));
         long tourRequests = screen.proxy.requests.stream().filter(r -> r.getType() == RequestData.Type.TOUR).count();
@@ -61,13 +61,11 @@ public class TourJobsTest {
         View view = screen.shown().getView();
 
         screen.click(view, R.id.start_tour);
-        DriverAction start = screen.last(DriverAction.Type.CHANGE_OF_STATUS);
-        assertEquals("t1", start.getId());
-        assertEquals("100", start.getValue2());
+        assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "t1", "100"));
 
         screen.click(view, R.id.reject_tour);
         screen.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("400", screen.last(DriverAction.Type.CHANGE_OF_STATUS).getValue2());
+        assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "t1", "400"));
 
         screen.click(view, R.id.delete_tour);
         screen.answer(DialogInterface.BUTTON_POSITIVE);
@@ -92,8 +90,6 @@ public class TourJobsTest {
         assertEquals(1, tasks.getChildCount());
 
         screen.click(tasks.getChildAt(0), R.id.done);
-        DriverAction done = screen.last(DriverAction.Type.CHANGE_OF_STATUS);
-        assertEquals("k1", done.getId());
-        assertEquals("3", done.getValue2());
+        assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "k1", "3"));
     }
 }
