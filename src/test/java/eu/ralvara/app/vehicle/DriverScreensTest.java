@@ -1,0 +1,151 @@
+package eu.ralvara.app.vehicle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.activity.FakeProxy;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.fragment.DrivingTimeFragment;
+import eu.ralvara.app.fragment.DrivingTimesDetailsFragment;
+import eu.ralvara.app.fragment.IGurtDetailDialogFragment;
+import eu.ralvara.app.fragment.IGurtFragment;
+import eu.ralvara.app.fragment.TailLiftFragment;
+import eu.ralvara.app.widget.iGurtProgress;
+import eu.ralvara.app.widget.iGurtView;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.DrivingTime;
+import eu.ralvara.common.model.DrivingTimeSL;
+import eu.ralvara.common.model.IGurt;
+import eu.ralvara.common.model.IGurts;
+import eu.ralvara.common.model.LiftData;
+import eu.ralvara.common.model.RequestData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriverScreensTest {
+
+    static String hoursAndMinutes(Context c, int h, int m) {
+        return h + " " + c.getString(R.string.rlz_label_unit_hour) + "   " + m + " " + c.getString(R.string.rlz_label_unit_minute);
+    }
+
+    /**
+     * The iGurt screen counts the straps and their alarms and draws each strap's tension; a tap
+     * opens its detail; switching the alarms off asks the service to do so.
+     */
+    @Test
+    public void iGurtTensionsAndAlarmToggle() {
+        BluetoothAdapter bt = ((BluetoothManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bt).setEnabled(true);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        IGurts iGurts = new IGurts();
+        iGurts.setTimeoutInterval(60000);
+        iGurts.setUpdateInterval(30);
+        iGurts.setAlarmsEnabled(true);
+        IGurt ok = new IGurt("GURT0001", "00:11:22:33:44:01", 950, 1000, 80, 90, new Date(), new Date(), false);
+        IGurt loose = new IGurt("GURT0002", "00:11:22:33:44:02", 300, 1000, 80, 90, new Date(), new Date(), true);
+        iGurts.setIGurts(new ArrayList<>(Arrays.asList(ok, loose)));
+        FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.IGURTS ? iGurts : null);
+        MainActivity main = Screens.main(Screens.driver());
+        IGurtFragment screen = Screens.show(main, IGurtFragment.newInstance());
+        View root = screen.getView();
+
+        assertEquals("1", ((TextView) root.findViewById(R.id.label_number_igurts_ok)).getText().toString());
+        assertEquals("1", ((TextView) root.findViewById(R.id.label_number_igurt_alarms)).getText().toString());
+        RecyclerView alarms = root.findViewById(R.id.grid_layout_alarms);
+        alarms.measure(0, 0);
+        alarms.layout(0, 0, 1000, 1000);
+        View strap = alarms.getChildAt(0);
+        assertEquals(iGurtProgress.State.ALARM, ((iGurtView) strap.findViewById(R.id.iGurtView)).getState());
+
+        strap.performClick();
+        Screens.idle();
+        IGurtDetailDialogFragment detail = (IGurtDetailDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("GURT0002", ((TextView) detail.getDialog().findViewById(R.id.tvId)).getText().toString());
+
+        ((Switch) root.findViewById(R.id.toggleBtn)).setChecked(false);
+        Screens.idle();
+        DriverAction toggle = proxy.actions.get(proxy.actions.size() - 1);
+        assertEquals(DriverAction.Type.TOGGLE_IGURT_ALARMS, toggle.getType());
+        assertEquals("request_alarms_off", toggle.getValue1());
+    }
+
+    /**
+     * The tail lift screen shows whether the lift is locked and unlocks or locks it on a tap.
+     */
+    @Test
+    public void tailLiftIsUnlocked() {
+        LiftData locked = new LiftData(new Date(), "Dhollandia", "1", "0", "DH-LM", null, 120L, 3400L, "1.0", "2.3", "SN42", new Date());
+        FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.LIFT_DATA ? locked : null);
+        MainActivity main = Screens.main(Screens.driver());
+        TailLiftFragment screen = Screens.show(main, TailLiftFragment.newInstance());
+        View root = screen.getView();
+
+        assertEquals(main.getString(com.solmetor.lib_string_res.R.string.tail_lift_unlock),
+                ((TextView) root.findViewById(R.id.lock_tail_lift_label)).getText().toString());
+        root.findViewById(R.id.lock_tail_lift_wrapper).performClick();
+        Screens.idle();
+
+        DriverAction unlock = proxy.actions.get(proxy.actions.size() - 1);
+        assertEquals(DriverAction.Type.LIFT_DATA_LOCK_UNLOCK, unlock.getType());
+        assertEquals("unlock", unlock.getValue1());
+    }
+
+    /**
+     * The driving time screen shows the remaining times the service reports.
+     */
+    @Test
+    public void drivingTimesAreShown() {
+        DrivingTimeSL times = new DrivingTimeSL();
+        times.setDataReceivedState(DrivingTimeSL.DataReceivedState.OK);
+        times.setAdTcoBlockDrvLeft(5400L);
+        times.setUpdateInterval(60);
+        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, DrivingTimeFragment.newInstance());
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.content).getVisibility());
+        assertEquals(hoursAndMinutes(main, 1, 30), ((TextView) main.findViewById(R.id.value_driving_1)).getText().toString());
+    }
+
+    /**
+     * The driving time details switch from the day's to the week's values.
+     */
+    @Test
+    public void drivingTimeDetailsShowTheWeek() {
+        DrivingTime times = new DrivingTime();
+        times.setDataFailure(false);
+        times.setBlockDrivingTimeLeft(200);
+        times.setDrivingTimeWeekLeft(2000);
+        times.setUpdateInterval(60);
+        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, DrivingTimesDetailsFragment.newInstance());
+        TextView value = main.findViewById(R.id.value_driving_1);
+        assertEquals(hoursAndMinutes(main, 3, 20), value.getText().toString());
+
+        main.findViewById(R.id.label_week).performClick();
+        assertEquals(hoursAndMinutes(main, 33, 20), value.getText().toString());
+    }
+}
