@@ -3,6 +3,7 @@ package com.cargofleet.standin;
 import com.solmetor.lib.proxy.common.connection.GatsPduHelper;
 import com.torlerel.rt.core.fvdata.FvDataList;
 import com.torlerel.rt.core.util.TokenStringParser;
+import com.zendazo.gats4j.FleetApplicationPdu;
 import com.zendazo.gats4j.FleetUnit0;
 import com.zendazo.gats4j.FleetUnit0_1;
 import com.zendazo.gats4j.FleetUnit1;
@@ -35,7 +36,8 @@ import java.util.function.Predicate;
  * sent, and sends the app what a test or run hands it, encoded with the project's own gats4j
  * units (Mt1Pdu in a short transport PDU), on the newest open link. A message counts as delivered
  * when the app echoes its order id; one the app did not acknowledge before its link closed goes
- * out again on the next link. A GatsAuth request (macro 31, token 170 = 39) is answered with a
+ * out again on the next link (so it can arrive twice when the app closed the link between
+ * handling and acknowledging it). A GatsAuth request (macro 31, token 170 = 39) is answered with a
  * macro 31 carrying {"GatsAuth":{Ctx, AssetId, Token, TTL}} (Ctx from token 177, TTL in epoch
  * seconds from the requested validity, token 173), the token for the TCC REST backend.
  * <p>
@@ -48,7 +50,6 @@ import java.util.function.Predicate;
  */
 public class GatsGatewayStandIn implements AutoCloseable {
 
-    private static final int LBS_THRESHOLD = 1000;
     private static final String PREFIX_CONFIG = "xml::fv::srv::";
     private static final String PREFIX_EVENT = "xml::fv::appsrv::";
 
@@ -177,7 +178,7 @@ public class GatsGatewayStandIn implements AutoCloseable {
         nextContext = (short) (nextContext % 127 + 1);
         TransportPdu tPdu = GatsPduHelper.createTransportPdu(pdu, context);
         List<Short> data = new ArrayList<>(tPdu.getData());
-        boolean lbs = content.length > LBS_THRESHOLD;
+        boolean lbs = content.length > FleetApplicationPdu.LBS_THRESHOLD;
         if (lbs) {
             // the app reads long content from 4 bytes (length) after the user data length
             int userDataSize = data.size() - tPdu.getHeaderSize() - 1;
@@ -215,16 +216,39 @@ public class GatsGatewayStandIn implements AutoCloseable {
     }
 
     /**
-     * A config write for CompRemoteSrv: macro 127 with the config prefix and the FvData light XML
-     * (Srv, Elem, Evnt and optional Data).
+     * A config write: macro 127 with the config prefix, handled by CompRemoteSrv and CompConfig
+     * (SrvConfWriteParams/ConfigDB/Write_REQ), storing the items under the category.
+     * @param itemsXml FvData light XML items, e.g. {@code <u f="p_enable_msgs">0</u>}
      */
-    public long sendConfigWrite(String fvXml) {
-        return sendMacro(127, (PREFIX_CONFIG + fvXml).getBytes(StandardCharsets.ISO_8859_1));
+    public long sendConfigWrite(String category, String itemsXml) {
+        return sendMacro(127, (PREFIX_CONFIG + message("SrvConfWriteParams", "ConfigDB", "Write_REQ",
+                "<s f=\"Ctx\">standin</s><l f=\"DYNCFG\"><l f=\"" + category + "\">" + itemsXml + "</l></l>"))
+                .getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    /** A remote server request (an app event) for CompRemoteSrv: macro 127 with the event prefix. */
-    public long sendRemoteServerRequest(String fvXml) {
-        return sendMacro(127, (PREFIX_EVENT + fvXml).getBytes(StandardCharsets.ISO_8859_1));
+    /**
+     * A remote server request: macro 127 with the event prefix; CompRemoteSrv raises the app event
+     * srv/elem/evnt with the data and sends the answer back as macro 127.
+     * @param dataItemsXml FvData light XML items of the event's data list, or null for none
+     */
+    public long sendRemoteServerRequest(String srv, String elem, String evnt, String dataItemsXml) {
+        return sendMacro(127, (PREFIX_EVENT + message(srv, elem, evnt, dataItemsXml)).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** An alarm: a remote server request AlarmMgr/Received/REQ with one alarm of this type and content. */
+    public long sendAlarm(int type, String content) {
+        String now = String.valueOf(System.currentTimeMillis());
+        return sendRemoteServerRequest("AlarmMgr", "Received", "REQ", "<l f=\"message\"><s f=\"Type\">" + type
+                + "</s><s f=\"Content\">" + escape(content) + "</s><s f=\"EventTime\">" + now + "</s></l>");
+    }
+
+    private static String message(String srv, String elem, String evnt, String dataItemsXml) {
+        return "<d><l f=\"Message\"><s f=\"Srv\">" + srv + "</s><s f=\"Elem\">" + elem + "</s><s f=\"Evnt\">" + evnt
+                + "</s>" + (dataItemsXml != null ? "<l f=\"Data\">" + dataItemsXml + "</l>" : "") + "</l></d>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void acceptLoop() {
@@ -300,6 +324,7 @@ public class GatsGatewayStandIn implements AutoCloseable {
             pending.addFirst(again.get(i));
         }
         link.inFlight.clear();
+        flush();
     }
 
     private final class Link implements Runnable {
