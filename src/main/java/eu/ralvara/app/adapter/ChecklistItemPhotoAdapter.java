@@ -1,6 +1,7 @@
 package eu.ralvara.app.adapter;
 
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ public class ChecklistItemPhotoAdapter extends RecyclerView.Adapter<ChecklistIte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final String photo = mPhotos.get(position);
-        holder.photo.setImageURI(Uri.parse(photo));
+        holder.photo.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(photo).getPath()));
         holder.itemView.setOnClickListener(!mEnabled ? null : v -> new AlertDialog.Builder(v.getContext())
                 .setMessage(com.solmetor.lib_string_res.R.string.checklistitem_photo_delete_confirm)
                 .setPositiveButton(com.solmetor.lib_string_res.R.string.yes, (dialog, which) -> {

@@ -1,6 +1,7 @@
 package eu.ralvara.app.adapter;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class MessageAttachmentAdapter extends RecyclerView.Adapter<MessageAttach
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Attachment attachment = ExtMessageHelper.getActiveAttachments().get(position);
-        holder.photo.setImageURI(Uri.parse(attachment.getUrl()));
+        holder.photo.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(attachment.getUrl()).getPath()));
         holder.name.setText(attachment.getName());
         holder.delete.setOnClickListener(v -> {
             deleteFile(attachment);

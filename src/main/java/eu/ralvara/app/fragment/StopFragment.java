@@ -98,7 +98,7 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         mStopStatusView = view.findViewById(R.id.stop_status);
         mTasksView = view.findViewById(R.id.tasks);
         mShipmentsButton = view.findViewById(R.id.shipments);
-        mProblemButton = view.findViewById(R.id.problems);
+        mProblemButton = view.findViewById(R.id.report_stop_problem);
         mShipmentsButton.setOnClickListener(v -> onShipmentsClick());
         mProblemButton.setOnClickListener(v -> onProblemClick());
         return view;

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.StopFragment;
@@ -69,12 +63,7 @@ public class ChecklistJobTest {
     }
 
     private String sent(Screen screen, String itemId) {
-        for (DriverAction a : screen.actions(DriverAction.Type.CHECKLIST_ITEM)) {
-            if (a.getId().equals(itemId)) {
-                return a.getValue1();
-            }
-        }
-        return null;
+        return screen.checklistValue(itemId);
     }
 
     @Test
@@ -120,21 +109,12 @@ public class ChecklistJobTest {
 
     @Test
     public void photoAndSignatureAreTakenAndSent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Screen screen = new Screen(r -> null).start();
         RecyclerView checklist = openChecklist(screen, Fixtures.item("p", ChecklistItem.ValueType.PICTURE, 1),
                 Fixtures.item("s", ChecklistItem.ValueType.SIGNATURE, 2));
 
-        row(checklist, 0).findViewById(R.id.button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(screen.activity).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(new File(screen.activity.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        awaitSent(screen, "p");
+        screen.takePhoto(row(checklist, 0).findViewById(R.id.button));
+        screen.await(() -> sent(screen, "p") != null);
 
         row(checklist, 1).findViewById(R.id.sign).performClick();
         androidx.appcompat.app.AlertDialog pad = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,7 +123,7 @@ public class ChecklistJobTest {
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 20, 0));
         pad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitSent(screen, "s");
+        screen.await(() -> sent(screen, "s") != null);
 
         assertTrue(sent(screen, "p").endsWith(".jpg"));
         assertTrue(sent(screen, "s").endsWith(".png"));
@@ -159,11 +139,4 @@ public class ChecklistJobTest {
                 .addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
-    /** photo scaling and signature saving run in the background */
-    private void awaitSent(Screen screen, String itemId) throws InterruptedException {
-        for (int i = 0; i < 100 && sent(screen, itemId) == null; i++) {
-            Thread.sleep(20);
-            screen.idle();
-        }
-    }
 }

@@ -41,11 +41,25 @@ class Screen {
      * answers: the service's answer to each RequestData other than DRIVER (null: no answer).
      */
     Screen(Function<RequestData, Serializable> answers) {
+        forgetFileProviderRoots();
         driver.setUniqueId("d1");
         proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DRIVER ? driver : answers.apply(r));
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved once per process; each test has other directories.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     Screen start(Intent intent) {
@@ -123,8 +137,39 @@ class Screen {
         idle();
     }
 
-    static <T extends View> T child(ViewGroup group, int index) {
-        @SuppressWarnings("unchecked") T v = (T) group.getChildAt(index);
-        return v;
+    /**
+     * The camera app: takes the photo the screen asked for with a click on the button (a small
+     * JPEG where the screen wants it) and returns it.
+     */
+    void takePhoto(View button) throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        button.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File photo = new java.io.File(new java.io.File(activity.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** waits for what the screens do in the background (photo scaling, files) to reach the service */
+    void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** the value1 of the first CHECKLIST_ITEM sent for the item */
+    String checklistValue(String itemId) {
+        for (DriverAction a : actions(DriverAction.Type.CHECKLIST_ITEM)) {
+            if (a.getId().equals(itemId)) {
+                return a.getValue1();
+            }
+        }
+        return null;
     }
 }
