@@ -147,9 +147,10 @@ public class MessagesHandler {
 		if (rows != null) {
 			for (IFvData row : rows) {
 				if (row instanceof FvDataList) {
+					// each row is named by its ID
 					FvDataList r = (FvDataList) row;
 					Date created = new Date(Long.parseLong(r.getValueAsString("CreationTime", "0")));
-					messages.add(Message.createInstance(r.getValueAsString("ID", ""), r.getValueAsString("Sender", ""),
+					messages.add(Message.createInstance(r.getFeature(), r.getValueAsString("Sender", ""),
 							r.getValueAsString("Recipient", ""), Integer.parseInt(r.getValueAsString("Type", TYPE_CHAT)),
 							Integer.parseInt(r.getValueAsString("State", "0")), created, created, null,
 							r.getValueAsString("Content", ""), 0));
