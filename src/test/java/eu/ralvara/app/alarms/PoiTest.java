@@ -1,0 +1,61 @@
+package eu.ralvara.app.alarms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.fragment.PoiMgrFragment;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.NavDest;
+import eu.ralvara.common.model.PoiData;
+import eu.ralvara.common.model.RequestData;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoiTest {
+
+    /**
+     * The POI list is filtered by what the driver types, refreshed from the server, and a POI is
+     * handed to the installed navigation control app.
+     */
+    @Test
+    public void poisAreFilteredRefreshedAndNavigatedTo() {
+        PackageInfo navi = new PackageInfo();
+        navi.packageName = "com.zendazo.app_navictrl_tomtom";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(navi);
+        PoiData pois = new PoiData();
+        pois.setPoiData(new ArrayList<>(Arrays.asList(
+                new NavDest("d", "Depot North", "Hafenstr. 1", "20457", "Hamburg", "DE", 53.54, 9.98, null),
+                new NavDest("w", "Workshop", "Ring 2", "80331", "Munich", "DE", 48.13, 11.57, null))), 1L, 1L);
+        pois.setManualRefreshAllowed(true);
+        Cab cab = new Cab(r -> r.getType() == RequestData.Type.POI_DATA ? pois : null);
+        PoiMgrFragment.show(cab.activity.getSupportFragmentManager(), null);
+        cab.idle();
+
+        ((EditText) cab.view(R.id.filter)).setText("hamburg");
+        cab.idle();
+        assertEquals("1", ((TextView) cab.view(R.id.num_entries)).getText().toString());
+        assertEquals("Depot North", ((TextView) cab.row(R.id.poi_entries_list, 0).findViewById(R.id.nav_dest_name)).getText().toString());
+
+        cab.click(R.id.refresh_button);
+        assertEquals("update_req", cab.last(DriverAction.Type.POI_MGR_ACTION).getId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        cab.row(R.id.poi_entries_list, 0).findViewById(R.id.navigate_nav_dest).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zendazo.app_navictrl_tomtom", started.getComponent().getPackageName());
+        assertEquals(53.54, started.getDoubleExtra("lat", 0), 0.0);
+    }
+}
