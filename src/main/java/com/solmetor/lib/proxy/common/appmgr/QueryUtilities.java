@@ -1,5 +1,6 @@
 package com.solmetor.lib.proxy.common.appmgr;
 
+import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.fvdata.FvDataList;
 import com.torlerel.rt.core.fvdata.IFvData;
 import com.torlerel.rt.core.transaction.Action;
@@ -13,9 +14,11 @@ import java.util.concurrent.TimeUnit;
  * Queries of the runtime components (Orders, Messages, AlarmMgr, SysNotifications, IGurtMgr) as
  * one-action transactions built by ActionFactory. startQuery* starts a transaction and returns its
  * future, extract* waits for it and takes the answer's data; query* does both. The int argument
- * is the component id the request is sent from (the tour id for the tour view).
+ * is the component id the request is sent from (the tour id for the tour view). The queries that
+ * only change data wait for their answer too, but a failure there is only logged.
  */
 public class QueryUtilities {
+	private static final String TAG = "QueryUtilities";
 
 	/** how long a synchronous query waits for its answer */
 	static long QUERY_TIMEOUT_MS = 15000;
@@ -80,6 +83,16 @@ public class QueryUtilities {
 		return waitFor(start(tm, action));
 	}
 
+	/** for changes whose answer nobody reads: waits for it, a failure is only logged (null) */
+	private static FvDataList runLogged(TransactionManager tm, Action action) {
+		try {
+			return run(tm, action);
+		} catch (QueryFailedException e) {
+			Trace.e(TAG, action.getName() + " failed", e);
+			return null;
+		}
+	}
+
 	// ---- Orders -------------------------------------------------------------------------------
 
 	public static Future<FvDataList> startQueryTourView(TransactionManager tm, int tourId, String viewName) {
@@ -90,8 +103,14 @@ public class QueryUtilities {
 		return answer(waitFor(query));
 	}
 
-	public static FvDataList queryTourView(TransactionManager tm, int tourId, String viewName) throws QueryFailedException {
-		return extractTourView(startQueryTourView(tm, tourId, viewName));
+	/** the view, or null (logged) when it could not be had */
+	public static FvDataList queryTourView(TransactionManager tm, int tourId, String viewName) {
+		try {
+			return extractTourView(startQueryTourView(tm, tourId, viewName));
+		} catch (QueryFailedException e) {
+			Trace.e(TAG, "tour view " + viewName + " failed", e);
+			return null;
+		}
 	}
 
 	public static FvDataList queryAddShipment(TransactionManager tm, int compId, FvDataList shipmentData) throws QueryFailedException {
@@ -114,12 +133,12 @@ public class QueryUtilities {
 		return answer(result);
 	}
 
-	public static FvDataList queryChangeShipmentReq(TransactionManager tm, int compId, String shipmentId, String state) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestChangeShipmentExtAction(compId, shipmentId, state, null, null));
+	public static FvDataList queryChangeShipmentReq(TransactionManager tm, int compId, String shipmentId, String state) {
+		return runLogged(tm, ActionFactory.createRequestChangeShipmentExtAction(compId, shipmentId, state, null, null));
 	}
 
-	public static FvDataList queryChangeShipmentExtReq(TransactionManager tm, int compId, String shipmentId, String state, String scanCode, FvDataList extraData) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestChangeShipmentExtAction(compId, shipmentId, state, scanCode, extraData));
+	public static FvDataList queryChangeShipmentExtReq(TransactionManager tm, int compId, String shipmentId, String state, String scanCode, FvDataList extraData) {
+		return runLogged(tm, ActionFactory.createRequestChangeShipmentExtAction(compId, shipmentId, state, scanCode, extraData));
 	}
 
 	public static Future<FvDataList> startQueryShipmentById(TransactionManager tm, int compId, String shipmentId) {
@@ -130,8 +149,8 @@ public class QueryUtilities {
 		return answerList(waitFor(query), "Shipment");
 	}
 
-	public static FvDataList queryDeleteAllTours(TransactionManager tm, int compId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteAllToursAction(compId));
+	public static FvDataList queryDeleteAllTours(TransactionManager tm, int compId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteAllToursAction(compId));
 	}
 
 	// ---- Messages -----------------------------------------------------------------------------
@@ -152,8 +171,8 @@ public class QueryUtilities {
 		return answerList(waitFor(query), "Messages");
 	}
 
-	public static FvDataList queryDeleteAllMsgs(TransactionManager tm, int compId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteAllMsgsAction(compId));
+	public static FvDataList queryDeleteAllMsgs(TransactionManager tm, int compId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteAllMsgsAction(compId));
 	}
 
 	// ---- AlarmMgr -----------------------------------------------------------------------------
@@ -174,16 +193,16 @@ public class QueryUtilities {
 		return answerList(waitFor(query), "Alarms");
 	}
 
-	public static FvDataList queryDeleteAlarm(TransactionManager tm, int compId, String alarmId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteAlarmAction(compId, alarmId));
+	public static FvDataList queryDeleteAlarm(TransactionManager tm, int compId, String alarmId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteAlarmAction(compId, alarmId));
 	}
 
-	public static FvDataList queryDeleteAllAlarms(TransactionManager tm, int compId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteAllAlarmsAction(compId));
+	public static FvDataList queryDeleteAllAlarms(TransactionManager tm, int compId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteAllAlarmsAction(compId));
 	}
 
-	public static FvDataList querySetAlarmState(TransactionManager tm, int compId, String alarmId, String state) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestSetAlarmStateAction(compId, alarmId, state));
+	public static FvDataList querySetAlarmState(TransactionManager tm, int compId, String alarmId, String state) {
+		return runLogged(tm, ActionFactory.createRequestSetAlarmStateAction(compId, alarmId, state));
 	}
 
 	// ---- SysNotifications ---------------------------------------------------------------------
@@ -204,20 +223,20 @@ public class QueryUtilities {
 		return answerList(waitFor(query), "SysNotes");
 	}
 
-	public static FvDataList queryDeleteSysNote(TransactionManager tm, int compId, String sysNoteId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteSysNoteAction(compId, sysNoteId));
+	public static FvDataList queryDeleteSysNote(TransactionManager tm, int compId, String sysNoteId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteSysNoteAction(compId, sysNoteId));
 	}
 
-	public static FvDataList queryDeleteAllSysNotes(TransactionManager tm, int compId) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestDeleteAllSysNotesAction(compId));
+	public static FvDataList queryDeleteAllSysNotes(TransactionManager tm, int compId) {
+		return runLogged(tm, ActionFactory.createRequestDeleteAllSysNotesAction(compId));
 	}
 
-	public static FvDataList querySetSysNoteState(TransactionManager tm, int compId, String sysNoteId, String state) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestSetSysNoteStateAction(compId, sysNoteId, state));
+	public static FvDataList querySetSysNoteState(TransactionManager tm, int compId, String sysNoteId, String state) {
+		return runLogged(tm, ActionFactory.createRequestSetSysNoteStateAction(compId, sysNoteId, state));
 	}
 
-	public static FvDataList querySetSysNoteStateAll(TransactionManager tm, int compId, String oldState, String newState) throws QueryFailedException {
-		return run(tm, ActionFactory.createRequestSetSysNoteStateAllAction(compId, oldState, newState));
+	public static FvDataList querySetSysNoteStateAll(TransactionManager tm, int compId, String oldState, String newState) {
+		return runLogged(tm, ActionFactory.createRequestSetSysNoteStateAllAction(compId, oldState, newState));
 	}
 
 	// ---- IGurtMgr -----------------------------------------------------------------------------
