@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Interceptor;
 
-/** A queued TCC REST request waits for the GatsAuth token, is retried after a failed call and answers its callback. */
+/** A queued TCC REST request waits for the GatsAuth token, is retried after a failed call (which is counted) and answers its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class RestReqQueueTest {
     private HttpServer mServer;
@@ -53,7 +53,8 @@ public class RestReqQueueTest {
 
         GatsAuth auth = new GatsAuth(validTo -> "ctx-1", false);
         RestReqQueue.RETRY_DELAY_MS = 100;
-        RestReqQueue queue = new RestReqQueue(auth, new TccRestClient(loopback, auth, new RestErrorTracker(), false, TccRestClient.TccEnvironment.STAGING));
+        RestErrorTracker errors = new RestErrorTracker();
+        RestReqQueue queue = new RestReqQueue(auth, new TccRestClient(loopback, auth, errors, false, TccRestClient.TccEnvironment.STAGING));
         queue.start();
 
         LinkedBlockingQueue<RestResponse> answers = new LinkedBlockingQueue<>();
@@ -75,5 +76,9 @@ public class RestReqQueueTest {
         assertEquals("TR-1", answer.getData().getJSONArray("list").getJSONObject(0).getJSONObject("ASSET").getJSONObject("NAME").getString("v"));
         assertEquals(2, calls.get());
         assertEquals("/api/tcc-rest/tcc/REST/v1/assets/latestData/?fmt=DP&whitelist=TPMS,ASSET_NAME", queries.get(1));
+        // the failed call is counted for the system state, once
+        com.torlerel.rt.core.fvdata.FvDataList counted = errors.getAndResetErrorMap();
+        assertEquals("1", counted.getValueAsString("ld_503", null));
+        assertEquals(0, errors.getAndResetErrorMap().getNumItems());
     }
 }
