@@ -47,12 +47,12 @@ public class TempLogIntervalView extends LinearLayout {
         mStateView.setId(R.id.state);
         addView(mStateView);
         mCloudButton = new Button(context);
-        mCloudButton.setId(R.id.btn_report);
+        mCloudButton.setId(R.id.templog_request_cloud);
         mCloudButton.setText(R.string.templog_request_cloud);
         mCloudButton.setOnClickListener(v -> request(TempLog.Cmd.TEMPLOG_CLOUD_REQ, mAssetId));
         addView(mCloudButton);
         mBleButton = new Button(context);
-        mBleButton.setId(R.id.btn_scan);
+        mBleButton.setId(R.id.templog_request_ble);
         mBleButton.setText(R.string.templog_request_ble);
         mBleButton.setOnClickListener(v -> request(TempLog.Cmd.TEMPLOG_BLE_REQ, mBtAddress));
         addView(mBleButton);

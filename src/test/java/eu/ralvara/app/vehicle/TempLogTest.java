@@ -1,0 +1,121 @@
+package eu.ralvara.app.vehicle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TableLayout;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.zebra.sdk.comm.BluetoothConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.activity.FakeProxy;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.fragment.TempLogFragment;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.Response;
+import eu.ralvara.common.model.TemperatureAsset;
+import eu.ralvara.common.model.TemperatureLog;
+import eu.ralvara.common.model.TemperatureLogEntry;
+import eu.ralvara.common.model.templog.TempLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class TempLogTest {
+
+    /** A temperature log as the service sends it: JSON of the models, times in ms. */
+    static TempLog tempLog(String json) {
+        return new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong()))
+                .registerTypeAdapter(TemperatureLog.class, (JsonDeserializer<TemperatureLog>) (j, t, c) -> {
+                    JsonObject o = j.getAsJsonObject();
+                    TemperatureLog log = TemperatureLog.createInstance(o.get("assetId").getAsString(), c.deserialize(o.get("intervalStart"), Date.class),
+                            c.deserialize(o.get("intervalEnd"), Date.class), TemperatureLog.ResponseType.DATA_RECEIVED);
+                    log.setLogEntries(c.deserialize(o.get("entries"), new TypeToken<ArrayList<TemperatureLogEntry>>() {}.getType()), 0);
+                    return log;
+                })
+                .create().fromJson(json, TempLog.class);
+    }
+
+    static void enableBluetooth() {
+        BluetoothAdapter bt = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bt).setEnabled(true);
+    }
+
+    static boolean printed() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (ShadowLog.getLogsForTag("GZH").stream().anyMatch(l -> "Zebra try to write text".equals(l.msg)))
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * The driver asks the cloud for the log, filters it, previews the result, is offered the PDF
+     * report and prints it on a Zebra printer.
+     */
+    @Test
+    public void cloudLogIsFilteredReportedAndPrinted() throws InterruptedException {
+        enableBluetooth();
+        BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
+        long t0 = 1765800000000L;
+        TempLog log = tempLog("{cloudData:{assetId:'a1',intervalStart:" + t0 + ",intervalEnd:" + (t0 + 3600000) + ","
+                + "entries:[{timestamp:" + t0 + ",temperatures:[-18.5,-19.0,null,null,null,null],setpoints:[-20.0,null,null,null,null,null],doorOpenStates:[false,null,null]},"
+                + "{timestamp:" + (t0 + 600000) + ",temperatures:[-18.0,-18.7,null,null,null,null],setpoints:[-20.0,null,null,null,null,null],doorOpenStates:[true,null,null]}]},"
+                + "interval:{reqState:'CLOUD_SUCCESS',startTime:" + t0 + ",endTime:" + (t0 + 3600000) + "},updateInterval:30}");
+        FakeProxy proxy = new FakeProxy(r -> null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, TempLogFragment.newInstance("Trailer", "Reefer 7", "a1", 0, false, "OBU-42",
+                TemperatureAsset.AssetConnectionType.LATEST_DATA, null, true, false));
+
+        main.findViewById(R.id.templog_request_cloud).performClick();
+        Screens.idle();
+        DriverAction request = proxy.actions.get(proxy.actions.size() - 1);
+        assertEquals(DriverAction.Type.REQUEST_TEMP_LOG, request.getType());
+        assertEquals(TempLog.Cmd.TEMPLOG_CLOUD_REQ.toString(), request.getId());
+        assertEquals("a1", request.getValue3());
+        proxy.push(new Response(true, log));
+        Screens.idle();
+
+        // the screen is drawn (its interval spinner reports its first selection) before the driver acts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View filter = main.findViewById(R.id.temp_log_cloud_filter_view1);
+        filter.findViewById(R.id.btn_report).performClick();
+        Screens.idle();
+        View result = main.findViewById(R.id.temp_log_cloud_result_view1);
+        assertEquals(2, ((TableLayout) result.findViewById(R.id.table_preview_cloud)).getChildCount());
+
+        result.findViewById(R.id.btn_export_pdf).performClick();
+        Screens.idle();
+        View pdf = main.findViewById(R.id.temp_log_create_pdf_view1);
+        assertEquals(View.VISIBLE, pdf.getVisibility());
+        // the host draws no PDF (android.graphics.pdf is native): the report is offered, not written
+        assertTrue(pdf.findViewById(R.id.btn_pdf_report).isEnabled());
+
+        result.findViewById(R.id.btn_print_report).performClick();
+        Screens.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screens.idle();
+        assertTrue(printed());
+    }
+}
