@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
@@ -32,6 +33,7 @@ class Cab {
 
     final Driver driver = new Driver();
     final FakeProxy proxy;
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
     /** answers: the service's answer to each RequestData other than DRIVER (null: none) */
@@ -41,8 +43,9 @@ class Cab {
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        activity = controller.get();
         idle();
     }
 
