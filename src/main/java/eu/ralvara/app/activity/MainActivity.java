@@ -252,7 +252,9 @@ public class MainActivity extends ServiceConnectedActivity
         } else if (id == R.id.nav_driving_times_details) {
             showScreen(DrivingTimesDetailsFragment.newInstance(), "driving_times_details");
         } else if (id == R.id.nav_vehicle) {
-            showScreen(VehicleFragment.newInstance(driver != null ? driver.getActualVehicle() : null), "vehicle");
+            if (driver != null && driver.getActualVehicle() != null) {
+                showScreen(VehicleFragment.newInstance(driver.getActualVehicle()), "vehicle");
+            }
         } else if (id == R.id.nav_trailer) {
             showScreen(TrailerFragment.newInstance(driver != null && driver.getActualTrailer() != null
                     ? driver.getActualTrailer().getUniqueId() : null, true), "trailer");
@@ -425,6 +427,7 @@ public class MainActivity extends ServiceConnectedActivity
         menu.findItem(R.id.nav_notifications).setVisible(config.viewSysNotificationsEnabled());
         menu.findItem(R.id.nav_driving_times).setVisible(config.isDrivingTimesEnabled() || config.isDrivingTimeSlEnabled());
         menu.findItem(R.id.nav_driving_times_details).setVisible(config.isDrivingTimesEnabled());
+        menu.findItem(R.id.nav_vehicle).setVisible(driver != null && driver.getActualVehicle() != null);
         menu.findItem(R.id.nav_trailer).setVisible(config.trailersEnabled());
         menu.findItem(R.id.nav_poi).setVisible(config.isPoiMgrEnabled());
         menu.findItem(R.id.nav_igurt).setVisible(config.viewIGurtEnabled());

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import eu.ralvara.app.fragment.VehicleCouplingFragment;
 import eu.ralvara.app.fragment.VehicleFragment;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.ListItem;
+import eu.ralvara.common.model.Vehicle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,9 +57,16 @@ public class MainDrawerTest {
     public void eachDrawerEntryOpensItsScreen() {
         Driver driver = new Driver();
         driver.setUniqueId("d1");
+        Vehicle vehicle = new Vehicle();
+        vehicle.setUniqueId("v1");
+        driver.setActualVehicle(vehicle);
         driver.setTours(new ArrayList<>(Arrays.asList(ListItem.createDummy("t1", "Tour 1", null))));
         new FakeProxy(r -> driver);
+        // Android creates the providers at start, Robolectric on demand: Picasso takes its context from its one
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Application.getInstance().updateDriver(driver);
+        PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).edit()
+                .putString(Application.Preferences.LAST_CHAT_PARTNER_ID, "p1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
 
