@@ -57,6 +57,7 @@ import eu.ralvara.app.event.MessageAttachmentEvent;
 import eu.ralvara.app.event.NewMessageEvent;
 import eu.ralvara.app.helper.CameraPermissionHelper;
 import eu.ralvara.app.helper.Common;
+import eu.ralvara.app.helper.ConfigHelper;
 import eu.ralvara.app.helper.PhotoCompressHelper;
 import eu.ralvara.app.helper.RecyclerItemTouchHelper;
 import eu.ralvara.common.android.helper.MessageHelper;
@@ -185,6 +186,9 @@ public class CommunicationFragment extends EventBusFragment implements RecyclerI
         mImageRecyclerView = mAttachmentsView.findViewById(R.id.image_list);
 
         view.findViewById(R.id.send).setOnClickListener(view1 -> onSendClick());
+        View recordAudio = view.findViewById(R.id.record_audio);
+        recordAudio.setVisibility(new ConfigHelper(Application.getInstance().getDriver()).voiceMessagesEnabled() ? View.VISIBLE : View.GONE);
+        recordAudio.setOnClickListener(view1 -> RecordAudioDialogFragment.newInstance().show(getFragmentManager(), "dialog-record-audio"));
 
         mCustomTextView = mAttachmentsView.findViewById(R.id.custom_texts);
         mCustomTextView.setOnClickListener(view12 -> onCustomTextsClick());

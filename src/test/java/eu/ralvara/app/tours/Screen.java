@@ -36,6 +36,8 @@ class Screen {
     final Driver driver = new Driver();
     final FakeProxy proxy;
     MainActivity activity;
+    /** what the service does on its own when an action arrives (status notifications ...) */
+    java.util.function.Consumer<DriverAction> onAction;
 
     /**
      * answers: the service's answer to each RequestData other than DRIVER (null: no answer).
@@ -43,7 +45,15 @@ class Screen {
     Screen(Function<RequestData, Serializable> answers) {
         forgetFileProviderRoots();
         driver.setUniqueId("d1");
-        proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DRIVER ? driver : answers.apply(r));
+        proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DRIVER ? driver : answers.apply(r)) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                super.handleMessage(msg);
+                if (msg.what == 5 && onAction != null) {
+                    onAction.accept(actions.get(actions.size() - 1));
+                }
+            }
+        };
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
