@@ -180,4 +180,26 @@ public class ShipmentsJobTest {
         screen.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("sh2", screen.last(DriverAction.Type.DELETE_SHIPMENT).getId());
     }
+
+    /**
+     * Friedsped: the stop's shipments list offers the delivery states; the one picked for a
+     * shipment reaches the service as its state code.
+     */
+    @Test
+    public void friedspedShipmentStateIsSet() {
+        Tour tour = Fixtures.tour();
+        TourStop stop = tour.getStops().get(0);
+        stop.setShipments(new ArrayList<>(Arrays.asList(shipment("f1", "F-1", OPEN, Shipment.CustomerShipmentType.VIEW_TYPE_FRIEDSPED))));
+        Screen screen = new Screen(r -> null).start().show(StopFragment.newInstance(tour, stop), "tourstop");
+
+        screen.click(screen.shown().getView(), R.id.shipments);
+        RecyclerView shipments = screen.shown().getView().findViewById(R.id.recyclerview);
+        shipments.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        shipments.layout(0, 0, 1000, 3000);
+        screen.click(shipments.findViewHolderForAdapterPosition(0).itemView, R.id.status);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        screen.idle();
+
+        assertTrue(changed(screen, "f1", "640"));
+    }
 }
