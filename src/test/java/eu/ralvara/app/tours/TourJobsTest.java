@@ -14,12 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.StatusNotification;
 import eu.ralvara.common.model.Tour;
@@ -50,6 +57,30 @@ public class TourJobsTest {
         screen.push(new StatusNotification(StatusNotification.Type.CHANGED_OR_NEW_TOUR_RECEIVED, "t1"));
         long tourRequests = screen.proxy.requests.stream().filter(r -> r.getType() == RequestData.Type.TOUR).count();
         assertEquals(2, tourRequests);
+    }
+
+    /**
+     * With two tours and none current, the drawer's tour entry lets the driver pick one; it opens.
+     */
+    @Test
+    public void driverPicksATourFromTheDrawer() {
+        Screen screen = new Screen(r -> r.getType() == RequestData.Type.TOUR ? mTour : null);
+        ListItem t1 = new ListItem();
+        t1.setUniqueId("t1");
+        t1.setDescription("Tour 1");
+        ListItem t2 = new ListItem();
+        t2.setUniqueId("t2");
+        t2.setDescription("Tour 2");
+        screen.driver.setTours(new ArrayList<>(Arrays.asList(t1, t2)));
+        screen.start();
+
+        screen.activity.onNavigationItemSelected(((NavigationView) screen.activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tour));
+        screen.idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        screen.idle();
+
+        assertTrue(screen.shown() instanceof TourFragment);
+        assertTrue(screen.proxy.requests.stream().anyMatch(r -> r.getType() == RequestData.Type.TOUR && "t1".equals(r.getId())));
     }
 
     /**
