@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,16 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private final int mNightMode = AppCompatDelegate.getDefaultNightMode();
+
+    /**
+     * The night mode is process-wide: the next test's activities start with the one found.
+     */
+    @After
+    public void restoreNightMode() {
+        AppCompatDelegate.setDefaultNightMode(mNightMode);
+    }
 
     private SettingsActivity open(ConfigItem... config) {
         Driver driver = new Driver();

@@ -3,8 +3,12 @@ package eu.ralvara.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.solmetor.app.proxy.standalone.ActivationActivity;
 
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
@@ -24,11 +31,12 @@ import eu.ralvara.common.model.StatusNotification;
 public class StartToDashboardTest {
 
     /**
-     * Start without a stored session: INIT says no login is needed, the DRIVER answer becomes the
+     * Start behind a stored activation (the prefs a successful activation writes): the launcher
+     * hands on to LoginActivity; INIT says no login is needed, the DRIVER answer becomes the
      * application's driver, LoginActivity moves on to MainActivity, whose dashboard shows the driver.
      */
     @Test
-    public void initWithoutLoginLeadsToTheDashboardOfTheServiceDriver() {
+    public void startBehindTheStoredActivationLeadsToTheDashboardOfTheServiceDriver() {
         Driver driver = new Driver();
         driver.setUniqueId("d1");
         driver.setName("Alice Example");
@@ -37,7 +45,16 @@ public class StartToDashboardTest {
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.INIT ? init
                 : r.getType() == RequestData.Type.DRIVER ? driver : null);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
+                .putString("activation.deviceid", "A!350000000000001").commit();
+        ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class).create().get();
+        Intent toLogin = shadowOf(start).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(login).getNextStartedActivity();
