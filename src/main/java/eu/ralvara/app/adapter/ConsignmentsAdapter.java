@@ -28,16 +28,15 @@ public class ConsignmentsAdapter extends RecyclerView.Adapter<ConsignmentsAdapte
 
     private final int mItemLayout;
     private final Listener mListener;
-    private final Shipment.CustomerShipmentType mShipmentType;
     private final List<Consignment> mConsignments = new ArrayList<>();
 
     /**
-     * listener may be null: the rows are then not clickable.
+     * listener may be null: the rows are then not clickable. The item layout already fits the
+     * customer's shipment type.
      */
     public ConsignmentsAdapter(int itemLayout, Listener listener, Shipment.CustomerShipmentType shipmentType) {
         mItemLayout = itemLayout;
         mListener = listener;
-        mShipmentType = shipmentType;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.adapter.ChecklistAdapter;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
@@ -28,9 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
+    private ActivityController<MainActivity> mMain;
 
+    /** the screen lets go of the service before the service stops */
     @After
     public void tearDown() throws Exception {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+            h.idle();
+        }
         h.stop();
     }
 
@@ -47,8 +54,8 @@ public class ChatThroughServiceTest {
         PreferenceManager.getDefaultSharedPreferences(h.app).edit()
                 .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "99")
                 .putString(eu.ralvara.app.Application.Preferences.LAST_CHAT_PARTNER_ID, "1").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(h.app, MainActivity.class).putExtra("target", "newmsgs")).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class).putExtra("target", "newmsgs")).setup();
+        MainActivity main = mMain.get();
 
         RecyclerView messages = null;
         long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS;
