@@ -51,6 +51,7 @@ import eu.ralvara.app.fragment.DriverTasksFragment;
 import eu.ralvara.app.fragment.DrivingLicenceCheckFragment;
 import eu.ralvara.app.fragment.DrivingTimeFragment;
 import eu.ralvara.app.fragment.DrivingTimesDetailsFragment;
+import eu.ralvara.app.fragment.GarageMenuFragment;
 import eu.ralvara.app.fragment.HelpInfoFragment;
 import eu.ralvara.app.fragment.IGurtFragment;
 import eu.ralvara.app.fragment.NotificationsFragment;
@@ -270,6 +271,8 @@ public class MainActivity extends ServiceConnectedActivity
             DrivingLicenceCheckFragment.show(fm);
         } else if (id == R.id.nav_vehicle_coupling) {
             VehicleCouplingFragment.show(fm);
+        } else if (id == R.id.nav_truck_box) {
+            showScreen(GarageMenuFragment.newInstance(), "garage-menu");
         } else if (id == R.id.nav_ble_activation) {
             showScreen(BleServiceActivationFragment.newInstance(), "ble-activation");
         } else if (id == R.id.nav_system_tests) {
@@ -434,6 +437,7 @@ public class MainActivity extends ServiceConnectedActivity
         menu.findItem(R.id.nav_tail_lift).setVisible(config.viewTailLiftEnabled());
         menu.findItem(R.id.nav_driving_licence_check).setVisible(config.isDriverLicenceCheckEnabled());
         menu.findItem(R.id.nav_vehicle_coupling).setVisible(config.isVehicleCouplingEnabled());
+        menu.findItem(R.id.nav_truck_box).setVisible(config.isDeviceConfigEnabled());
         menu.findItem(R.id.nav_ble_activation).setVisible(config.isBleDataConnectionEnabled());
         menu.findItem(R.id.nav_system_tests).setVisible(config.enableSystemTests());
         menu.findItem(R.id.nav_diagnostics).setVisible(config.viewDiagnosticsEnabled());

@@ -24,8 +24,6 @@ class Screens {
     static MainActivity main(Driver driver) {
         // the host runs no content providers: Picasso's hands Picasso.get() the context
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // spinners report a selection as Android does (on a change), not on every setSelection
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application.getInstance().updateDriver(driver);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -30,10 +30,13 @@ import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.TempLogFragment;
 import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.OBU;
 import eu.ralvara.common.model.Response;
 import eu.ralvara.common.model.TemperatureAsset;
 import eu.ralvara.common.model.TemperatureLog;
 import eu.ralvara.common.model.TemperatureLogEntry;
+import eu.ralvara.common.model.connect.BleData;
+import eu.ralvara.common.model.connect.TempLogBLE;
 import eu.ralvara.common.model.templog.TempLog;
 
 import java.time.Duration;
@@ -76,6 +79,16 @@ public class TempLogTest {
      */
     @Test
     public void cloudLogIsFilteredReportedAndPrinted() throws InterruptedException {
+        // the interval spinner reports a selection as Android does (on a change), not on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            cloudLogJob();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    private void cloudLogJob() throws InterruptedException {
         enableBluetooth();
         BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
         long t0 = 1765800000000L;
@@ -117,5 +130,31 @@ public class TempLogTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screens.idle();
         assertTrue(printed());
+    }
+
+    /**
+     * The driver asks the OBU for its log over Bluetooth; while the service connects to the OBU the
+     * screen shows the OBU part of the log.
+     */
+    @Test
+    public void obuLogIsRequestedOverBluetooth() {
+        BleData ble = new BleData(null, null, new TempLogBLE(TempLogBLE.TempLogState.DATA_REQUESTED, "GW-PRO 42", OBU.OBUType.GW_PRO), null, null);
+        TempLog log = new GsonBuilder().registerTypeAdapter(BleData.class, (JsonDeserializer<BleData>) (j, t, c) -> ble).create()
+                .fromJson("{bleData:{},interval:{reqState:'BLE_CONNECTING'},updateInterval:30}", TempLog.class);
+        FakeProxy proxy = new FakeProxy(r -> null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, TempLogFragment.newInstance("BLE_DEV", "GW-PRO 42", null, 0, false, null,
+                TemperatureAsset.AssetConnectionType.BLE_DATA, "00:11:22:33:44:55", false, true));
+        assertEquals(View.GONE, main.findViewById(R.id.templog_request_cloud).getVisibility());
+
+        main.findViewById(R.id.templog_request_ble).performClick();
+        Screens.idle();
+        DriverAction request = proxy.actions.stream().filter(a -> a.getType() == DriverAction.Type.REQUEST_TEMP_LOG).findFirst().get();
+        assertEquals(TempLog.Cmd.TEMPLOG_BLE_REQ.toString(), request.getId());
+        assertEquals("00:11:22:33:44:55", request.getValue3());
+
+        proxy.push(new Response(true, log));
+        Screens.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.temp_log_ble_wrapper).getVisibility());
     }
 }
