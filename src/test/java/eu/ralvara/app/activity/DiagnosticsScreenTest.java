@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +25,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsScreenTest {
 
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
+
     /**
      * BaseActivity with fragment "diagnostics" asks the service for its diagnostics and lists them.
      */
@@ -35,7 +40,7 @@ public class DiagnosticsScreenTest {
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DIAGNOSTICS ? diagnose : null);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class).putExtra("fragment", "diagnostics");
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        BaseActivity activity = FakeProxy.open(BaseActivity.class, intent).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.list);

@@ -2,14 +2,18 @@ package eu.ralvara.app.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.DriverAction;
@@ -26,6 +30,8 @@ import java.util.function.Function;
  * with a Response (what 9, arg2 = the request's arg1) and records the DriverActions.
  */
 public class FakeProxy extends Handler {
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     public final List<RequestData> requests = new ArrayList<>();
     public final List<DriverAction> actions = new ArrayList<>();
@@ -70,5 +76,25 @@ public class FakeProxy extends Handler {
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Starts the activity (created, started, resumed); closeAll ends it.
+     */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the screens a test opened, so that none of them is left on the process-wide EventBus
+     * when the next test runs.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
     }
 }

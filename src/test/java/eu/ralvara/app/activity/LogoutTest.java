@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.ralvara.app.Application;
@@ -21,6 +21,11 @@ import eu.ralvara.common.model.DriverAction;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
+
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     /**
      * Logout tells the service, ends the session and returns to the login screen.
@@ -33,7 +38,7 @@ public class LogoutTest {
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).edit()
                 .putString(Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = FakeProxy.open(MainActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         NavigationView nav = main.findViewById(R.id.nav_view);

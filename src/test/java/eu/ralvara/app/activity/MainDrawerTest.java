@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import eu.ralvara.app.fragment.DriverTasksFragment;
 import eu.ralvara.app.fragment.DrivingLicenceCheckFragment;
 import eu.ralvara.app.fragment.DrivingTimeFragment;
 import eu.ralvara.app.fragment.DrivingTimesDetailsFragment;
+import eu.ralvara.app.fragment.GarageMenuFragment;
 import eu.ralvara.app.fragment.HelpInfoFragment;
 import eu.ralvara.app.fragment.IGurtFragment;
 import eu.ralvara.app.fragment.NotificationsFragment;
@@ -39,16 +41,19 @@ import eu.ralvara.app.fragment.TailLiftFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.app.fragment.TrailerFragment;
 import eu.ralvara.app.fragment.VehicleCouplingFragment;
-import eu.ralvara.app.fragment.VehicleFragment;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.ListItem;
-import eu.ralvara.common.model.Vehicle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
+
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     /**
      * Each drawer entry puts its screen into the container or starts its activity.
@@ -57,9 +62,6 @@ public class MainDrawerTest {
     public void eachDrawerEntryOpensItsScreen() {
         Driver driver = new Driver();
         driver.setUniqueId("d1");
-        Vehicle vehicle = new Vehicle();
-        vehicle.setUniqueId("v1");
-        driver.setActualVehicle(vehicle);
         driver.setTours(new ArrayList<>(Arrays.asList(ListItem.createDummy("t1", "Tour 1", null))));
         new FakeProxy(r -> driver);
         // Android creates the providers at start, Robolectric on demand: Picasso takes its context from its one
@@ -67,18 +69,18 @@ public class MainDrawerTest {
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).edit()
                 .putString(Application.Preferences.LAST_CHAT_PARTNER_ID, "p1").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = FakeProxy.open(MainActivity.class, null).get();
         NavigationView nav = main.findViewById(R.id.nav_view);
 
         Object[][] entries = {
                 {R.id.nav_tour, TourFragment.class}, {R.id.nav_messages, CommunicationFragment.class},
                 {R.id.nav_alarms, AlarmsFragment.class}, {R.id.nav_notifications, NotificationsFragment.class},
                 {R.id.nav_driving_times, DrivingTimeFragment.class}, {R.id.nav_driving_times_details, DrivingTimesDetailsFragment.class},
-                {R.id.nav_vehicle, VehicleFragment.class}, {R.id.nav_trailer, TrailerFragment.class},
+                {R.id.nav_trailer, TrailerFragment.class},
                 {R.id.nav_driver_tasks, DriverTasksFragment.class}, {R.id.nav_poi, PoiMgrFragment.class},
                 {R.id.nav_igurt, IGurtFragment.class}, {R.id.nav_tail_lift, TailLiftFragment.class},
                 {R.id.nav_driving_licence_check, DrivingLicenceCheckFragment.class},
-                {R.id.nav_vehicle_coupling, VehicleCouplingFragment.class},
+                {R.id.nav_vehicle_coupling, VehicleCouplingFragment.class}, {R.id.nav_truck_box, GarageMenuFragment.class},
                 {R.id.nav_ble_activation, BleServiceActivationFragment.class}, {R.id.nav_system_tests, SystemTestsFragment.class},
                 {R.id.nav_help, HelpInfoFragment.class}, {R.id.nav_dashboard, DashboardFragment.class},
                 {R.id.nav_diagnostics, BaseActivity.class}, {R.id.nav_settings, SettingsActivity.class}};

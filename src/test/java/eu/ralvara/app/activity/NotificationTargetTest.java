@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
@@ -24,6 +24,11 @@ import eu.ralvara.common.model.StatusNotification;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTargetTest {
+
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     /**
      * On the hub a new message gives a notification; tapping it (target "newmsgs") opens the chat
@@ -38,7 +43,7 @@ public class NotificationTargetTest {
         Application.getInstance().updateDriver(driver);
         PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).edit()
                 .putString(Application.Preferences.LAST_CHAT_PARTNER_ID, "p1").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = FakeProxy.open(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         proxy.push(new StatusNotification(StatusNotification.Type.NEW_MESSAGE_RECEIVED, "m1"));

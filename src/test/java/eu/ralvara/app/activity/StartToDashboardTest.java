@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import eu.ralvara.common.model.StatusNotification;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartToDashboardTest {
+
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     /**
      * Start behind a stored activation (the prefs a successful activation writes): the launcher
@@ -54,14 +60,14 @@ public class StartToDashboardTest {
         Intent toLogin = shadowOf(start).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        LoginActivity login = FakeProxy.open(LoginActivity.class, toLogin).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("d1", proxy.requests.get(1).getId());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = FakeProxy.open(MainActivity.class, next).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alice Example", ((TextView) main.findViewById(R.id.name)).getText().toString());
     }
@@ -79,7 +85,7 @@ public class StartToDashboardTest {
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.INIT ? init
                 : r.getType() == RequestData.Type.DRIVER ? driver : null);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = FakeProxy.open(LoginActivity.class, null).get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.login_driver_id)).setText("d2");
         login.findViewById(R.id.login_button).performClick();
