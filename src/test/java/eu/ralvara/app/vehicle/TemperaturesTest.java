@@ -69,7 +69,7 @@ public class TemperaturesTest {
     }
 
     static TemperaturesFragment openTemperaturesTab(MainActivity main) {
-        TrailerFragment trailer = Screens.show(main, TrailerFragment.newInstance("tr1"));
+        TrailerFragment trailer = Screens.show(main, TrailerFragment.newInstance("tr1", false));
         return (TemperaturesFragment) TrailerScreenTest.content(trailer);
     }
 

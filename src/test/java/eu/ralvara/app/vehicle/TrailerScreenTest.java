@@ -66,7 +66,7 @@ public class TrailerScreenTest {
         ebs.setUpdateInterval(30);
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.TRAILER ? trailer(1, 4) : r.getType() == RequestData.Type.EBS ? ebs : null);
         MainActivity main = Screens.main(Screens.driver());
-        TrailerFragment screen = Screens.show(main, TrailerFragment.newInstance("tr1"));
+        TrailerFragment screen = Screens.show(main, TrailerFragment.newInstance("tr1", false));
 
         ViewGroup tabs = screen.getView().findViewById(R.id.tabs);
         assertEquals(2, tabs.getChildCount());
@@ -184,7 +184,7 @@ public class TrailerScreenTest {
     public void fuelDoorLockAndRoofTabsShowTheirData() {
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.TRAILER ? trailer(3, 6, 7) : null);
         MainActivity main = Screens.main(Screens.driver());
-        TrailerFragment screen = Screens.show(main, TrailerFragment.newInstance("tr1"));
+        TrailerFragment screen = Screens.show(main, TrailerFragment.newInstance("tr1", false));
         ViewGroup tabs = screen.getView().findViewById(R.id.tabs);
         Object[][] pages = {{0, CoolingFuelFragment.class, new CoolingFuel()}, {1, DoorLockFragment.class, new DoorLock()},
                 {2, ElevatingRoofFragment.class, new ElevatingRoof()}};
