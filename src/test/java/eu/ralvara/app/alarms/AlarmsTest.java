@@ -21,7 +21,7 @@ import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest {
+public class AlarmsTest extends CabTest {
 
     private static Alarms alarms(Alarm... list) {
         Alarms alarms = new Alarms();

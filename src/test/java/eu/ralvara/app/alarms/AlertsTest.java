@@ -29,7 +29,7 @@ import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Trailer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
+public class AlertsTest extends CabTest {
 
     private static Alert alert(String id, String text) {
         Alert alert = new Alert();

@@ -22,7 +22,7 @@ import eu.ralvara.common.model.connect.BleAuth;
 import eu.ralvara.common.model.connect.BleData;
 
 @RunWith(RobolectricTestRunner.class)
-public class BleTest {
+public class BleTest extends CabTest {
 
     private static final String IMEI = "356938035643809";
 

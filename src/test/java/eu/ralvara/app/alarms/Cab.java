@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import eu.ralvara.app.Application;
@@ -46,7 +48,27 @@ class Cab {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         activity = controller.get();
+        track(controller);
         idle();
+    }
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    /** an activity to close when the test ends */
+    static void track(ActivityController<?> activity) {
+        OPEN.add(activity);
+    }
+
+    /**
+     * Closes the test's activities: they leave the (process wide) event bus and unbind, so no
+     * later test gets their events.
+     */
+    static void closeAll() {
+        for (ActivityController<?> c : OPEN) {
+            c.pause().stop().destroy();
+        }
+        OPEN.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void idle() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeleteUserDataTest {
+public class DeleteUserDataTest extends CabTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,8 +68,10 @@ public class DeleteUserDataTest {
         diagnose.setValues(new ArrayList<>(Arrays.asList(RuntimeEnvironment.getApplication()
                 .getString(com.solmetor.lib_string_res.R.string.diagnose_headline_delete_user_data) + "##")));
         FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.DIAGNOSTICS ? diagnose : null);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                BaseActivity.class).putExtra("fragment", "diagnostics")).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), BaseActivity.class).putExtra("fragment", "diagnostics")).setup();
+        Cab.track(controller);
+        BaseActivity activity = controller.get();
         idle();
 
         AlertDialog refused = enterPassword(activity, "1234");

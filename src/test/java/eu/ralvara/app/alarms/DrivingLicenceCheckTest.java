@@ -24,7 +24,7 @@ import eu.ralvara.common.model.DrivingLicenceCheck;
 import eu.ralvara.common.model.RequestData;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrivingLicenceCheckTest {
+public class DrivingLicenceCheckTest extends CabTest {
 
     private static String text(Cab cab, int id) {
         return ((TextView) cab.view(id)).getText().toString();

@@ -27,7 +27,7 @@ import eu.ralvara.app.fragment.HelpInfoFragment;
 import eu.ralvara.common.model.ConfigItem;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
+public class HelpTest extends CabTest {
 
     private static Cab help(String appId) {
         Cab cab = new Cab(r -> null);

@@ -21,7 +21,7 @@ import eu.ralvara.common.model.SysNotifications;
 import eu.ralvara.common.model.SystNotification;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends CabTest {
 
     /**
      * The notifications are listed; one is deleted, then all from the menu; the open one the

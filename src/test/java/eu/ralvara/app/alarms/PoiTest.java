@@ -24,7 +24,7 @@ import eu.ralvara.common.model.PoiData;
 import eu.ralvara.common.model.RequestData;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoiTest {
+public class PoiTest extends CabTest {
 
     /**
      * The POI list is filtered by what the driver types, refreshed from the server, and a POI is

@@ -42,7 +42,7 @@ import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 
 @RunWith(RobolectricTestRunner.class)
-public class SystemTestsTest {
+public class SystemTestsTest extends CabTest {
 
     private final SystemTestsData data = new SystemTestsData();
 
