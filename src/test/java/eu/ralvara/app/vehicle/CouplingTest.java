@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouplingTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     static Driver driverWithAssets() {
         Driver driver = Screens.driver();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverScreensTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     static String hoursAndMinutes(Context c, int h, int m) {
         return h + " " + c.getString(R.string.rlz_label_unit_hour) + "   " + m + " " + c.getString(R.string.rlz_label_unit_minute);

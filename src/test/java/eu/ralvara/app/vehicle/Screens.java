@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
@@ -20,14 +21,23 @@ import eu.ralvara.common.model.Driver;
  * FakeProxy the test has set up.
  */
 class Screens {
+    private static ActivityController<MainActivity> sMain;
 
     static MainActivity main(Driver driver) {
         // the host runs no content providers: Picasso's hands Picasso.get() the context
         Robolectric.setupContentProvider(PicassoProvider.class);
         Application.getInstance().updateDriver(driver);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sMain = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return main;
+        return sMain.get();
+    }
+
+    /** Closes the main screen of the test, so that it leaves the process-wide event bus. */
+    static void close() {
+        if (sMain != null)
+            sMain.pause().stop().destroy();
+        sMain = null;
+        idle();
     }
 
     static <F extends Fragment> F show(MainActivity main, F fragment) {

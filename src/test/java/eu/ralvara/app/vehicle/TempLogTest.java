@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.zebra.sdk.comm.BluetoothConnection;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempLogTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     /** A temperature log as the service sends it: JSON of the models, times in ms. */
     static TempLog tempLog(String json) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import eu.ralvara.common.model.Temperatures;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemperaturesTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     static TemperatureRange range(String id, String name, double min, double max) {
         TemperatureRange r = new TemperatureRange(id);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrailerScreenTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     static Trailer trailer(Integer... tabs) {
         Trailer trailer = new Trailer();

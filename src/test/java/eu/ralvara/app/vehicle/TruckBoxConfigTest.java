@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TruckBoxConfigTest {
+
+    @After
+    public void closeScreens() {
+        Screens.close();
+    }
 
     /** The driver opens the truck box menu from the drawer and taps one of its entries. */
     static MainActivity openTruckBoxEntry(int position) {
