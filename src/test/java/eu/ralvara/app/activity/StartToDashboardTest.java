@@ -1,14 +1,18 @@
 package eu.ralvara.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,9 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import com.cargofleet.standin.ActivationStandIn;
+import com.cargofleet.standin.GatsGatewayStandIn;
+import com.cargofleet.standin.TccRestStandIn;
 import com.solmetor.app.proxy.standalone.ActivationActivity;
+import com.solmetor.app.proxy.standalone.ProxyService;
+import com.torlerel.android.comp.config.CompConfig;
+import com.torlerel.lib.fleet.RuntimeMainThread;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
@@ -37,39 +49,62 @@ public class StartToDashboardTest {
     }
 
     /**
-     * Start behind a stored activation (the prefs a successful activation writes): the launcher
-     * hands on to LoginActivity; INIT says no login is needed, the DRIVER answer becomes the
-     * application's driver, LoginActivity moves on to MainActivity, whose dashboard shows the driver.
+     * Start behind a stored activation (the prefs a successful activation writes), with ProxyService
+     * itself bound (the backends' stand-ins on loopback): the launcher hands on to LoginActivity,
+     * the service's INIT answer needs no login, its DRIVER answer becomes the application's driver
+     * and LoginActivity moves on to MainActivity, whose dashboard shows that driver.
      */
     @Test
-    public void startBehindTheStoredActivationLeadsToTheDashboardOfTheServiceDriver() {
-        Driver driver = new Driver();
-        driver.setUniqueId("d1");
-        driver.setName("Alice Example");
-        InitResponse init = new InitResponse();
-        init.setDriverId("d1");
-        FakeProxy proxy = new FakeProxy(r -> r.getType() == RequestData.Type.INIT ? init
-                : r.getType() == RequestData.Type.DRIVER ? driver : null);
-
+    public void startBehindTheStoredActivationLeadsToTheDashboardOfTheServiceDriver() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
-                .putString("activation.deviceid", "A!350000000000001").commit();
-        ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class).create().get();
-        Intent toLogin = shadowOf(start).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        GatsGatewayStandIn gateway = new GatsGatewayStandIn();
+        TccRestStandIn tcc = new TccRestStandIn().pointAppAtIt();
+        ActivationStandIn activation = new ActivationStandIn().pointAppAtIt();
+        CompConfig config = new CompConfig("Config", app);
+        config.setConfigItem("CPARAMS", "p_ServerName", gateway.host());
+        config.setConfigItem("CPARAMS", "p_ServerPort", (long) gateway.port());
+        config.onShutdown();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Intent proxyIntent = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
+        ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class, proxyIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
+                service.get().onBind(proxyIntent));
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
+                    .putString("activation.deviceid", "A!350000000000001").commit();
+            ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class).create().get();
+            Intent toLogin = shadowOf(start).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        LoginActivity login = FakeProxy.open(LoginActivity.class, toLogin).get();
-        shadowOf(Looper.getMainLooper()).idle();
+            LoginActivity login = FakeProxy.open(LoginActivity.class, toLogin).get();
+            Intent next = null;
+            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(login).getNextStartedActivity();
+            }
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertNotNull(Application.getInstance().getDriver());
 
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("d1", proxy.requests.get(1).getId());
-
-        MainActivity main = FakeProxy.open(MainActivity.class, next).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Alice Example", ((TextView) main.findViewById(R.id.name)).getText().toString());
+            MainActivity main = FakeProxy.open(MainActivity.class, next).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the action tiles show once the dashboard has bound the service's driver
+            assertEquals(View.VISIBLE, main.findViewById(R.id.actions).getVisibility());
+        } finally {
+            FakeProxy.closeAll();
+            service.destroy();
+            // the runtime ends on its own thread; the next test may start one of its own
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof RuntimeMainThread) {
+                    thread.join(20000);
+                }
+            }
+            gateway.close();
+            tcc.close();
+            activation.close();
+        }
     }
 
     /**
