@@ -12,9 +12,15 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.cargofleet.standin.ActivationStandIn;
 import com.cargofleet.standin.GatsGatewayStandIn;
@@ -55,6 +62,7 @@ public class StartToDashboardTest {
      * and LoginActivity moves on to MainActivity, whose dashboard shows that driver.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startBehindTheStoredActivationLeadsToTheDashboardOfTheServiceDriver() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         GatsGatewayStandIn gateway = new GatsGatewayStandIn();
@@ -75,7 +83,10 @@ public class StartToDashboardTest {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
                     .putString("activation.deviceid", "A!350000000000001").commit();
-            ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class).create().get();
+            // the launcher the manifest names
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            assertEquals(ActivationActivity.class.getName(), launch.getComponent().getClassName());
+            ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class, launch).create().get();
             Intent toLogin = shadowOf(start).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
@@ -92,6 +103,7 @@ public class StartToDashboardTest {
             shadowOf(Looper.getMainLooper()).idle();
             // the action tiles show once the dashboard has bound the service's driver
             assertEquals(View.VISIBLE, main.findViewById(R.id.actions).getVisibility());
+            report(main);
         } finally {
             FakeProxy.closeAll();
             service.destroy();
@@ -104,6 +116,38 @@ public class StartToDashboardTest {
             gateway.close();
             tcc.close();
             activation.close();
+        }
+    }
+
+    /** Prints the texts the screen shows and saves a screenshot of it as target/main-screen.png. */
+    private static void report(MainActivity main) throws Exception {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        StringBuilder texts = new StringBuilder("Main screen shows:");
+        collectTexts(root, texts);
+        System.out.println(texts);
+        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File file = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
         }
     }
 

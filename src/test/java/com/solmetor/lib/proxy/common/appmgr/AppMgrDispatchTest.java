@@ -146,7 +146,8 @@ public class AppMgrDispatchTest {
                 new CompAlarmMgr("AlarmMgr", app, new ArrayList<>(Arrays.asList(1, 2)), 0), new CompTempLogMgr("TempLogMgr", app, true, true),
                 new CompDrvData("CompDrvData", app, true, false, false, false, true, 60), appMgr);
 
-        assertTrue(ask(appMgr, new RequestData(RequestData.Type.TIRES_TPMS, null)) instanceof TPMS);
+        Serializable tpms = ask(appMgr, new RequestData(RequestData.Type.TIRES_TPMS, null));
+        assertTrue(String.valueOf(tpms), tpms instanceof TPMS);
         assertTrue(ask(appMgr, new RequestData(RequestData.Type.ALARMS, null)) instanceof Alarms);
         assertTrue(ask(appMgr, new RequestData(RequestData.Type.TEMP_LOG, null)) instanceof TempLog);
         assertTrue(ask(appMgr, action(DriverAction.Type.REQUEST_TEMP_LOG, TempLog.Cmd.TEMPLOG_RESET_REQ.toString(), null)) instanceof TempLog);
