@@ -1129,6 +1129,12 @@ public class CompAppMgr extends CompAppMgrBase {
 							FvDataArray binary = msgfv.getItemOrThrow("Binary", FvDataArray.class);
 							Trace.d("CompAppMgrBase", "GATS Macro " + macro.mValue + " Data received: "
 									+ StringUtils.bytesToHex(binary.mValue));
+							if (macro.mValue == 31) {
+								IRestConnMgr restConnMgr = (IRestConnMgr) com.torlerel.rt.core.Runtime.getComponent("CompRestConnMgr");
+								if (restConnMgr != null) {
+									restConnMgr.OnM31Response(new String(binary.mValue, java.nio.charset.StandardCharsets.UTF_8));
+								}
+							}
 
 							MacroAndTokenData resultData = new MacroAndTokenData(appEvent.mData);
 							if (!resultData.hasError()) {

@@ -75,9 +75,10 @@ public class CompCommServiceGatsGw extends Component implements ICommService {
 
         final long gatsCtx;
         final TransportPdu tPdu;
+        final FleetApplicationPdu fleetPdu;
         try {
             gatsCtx = GatsPduHelper.getGatsCtx(msgData);
-            FleetApplicationPdu fleetPdu = GatsPduHelper.createApplicationPdu(msgData, gatsCtx);
+            fleetPdu = GatsPduHelper.createApplicationPdu(msgData, gatsCtx);
             tPdu = GatsPduHelper.createTransportPdu(fleetPdu, gatsCtx);
         } catch (FvDataException e) {
             throw new InvalidMessageFormatException("incomplete message data", e);
@@ -88,7 +89,7 @@ public class CompCommServiceGatsGw extends Component implements ICommService {
 
         String clientId = AssetIdSupplier.getBestAssetId(mContext);
         SettableFuture<SendResult> sendResultPromise = new SettableFuture<>();
-        mClient = new TCPClientRunnable(clientId.isEmpty() ? null : clientId, server, port, tPdu, null, sendResultPromise);
+        mClient = new TCPClientRunnable(clientId.isEmpty() ? null : clientId, server, port, tPdu, fleetPdu.transparentData, sendResultPromise);
         new Thread(mClient, TAG).start();
 
         SendResult result;

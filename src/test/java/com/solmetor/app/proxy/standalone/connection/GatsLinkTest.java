@@ -63,6 +63,11 @@ public class GatsLinkTest {
             assertNotNull(up);
             assertEquals("a!4711", up.clientId);
             assertNotNull(await(client, "Msg_IND", "Sent", 1, 10000));
+            String longText = "x".repeat(1500); // over 1000 bytes: the content travels as transparent data
+            client.sendPublicAppEventMessage("Messages", "Send", "REQ", new FvDataList("List").insertItem(new FvDataList("Message")
+                    .insertItem(new FvDataString("Sender", "drv")).insertItem(new FvDataString("Recipient", "disp"))
+                    .insertItem(new FvDataString("Content", longText))));
+            assertNotNull(gateway.awaitReceived(u -> u.macro == 0 && u.text().equals(longText), 10000));
 
             long orderId = gateway.sendText("come to gate 3");
             AppEvent in = await(client, "GatsMsg", "Received_IND", 1, 10000);
