@@ -41,8 +41,10 @@ import eu.ralvara.app.fragment.TailLiftFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.app.fragment.TrailerFragment;
 import eu.ralvara.app.fragment.VehicleCouplingFragment;
+import eu.ralvara.app.fragment.VehicleFragment;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.ListItem;
+import eu.ralvara.common.model.Vehicle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,7 @@ public class MainDrawerTest {
         Driver driver = new Driver();
         driver.setUniqueId("d1");
         driver.setTours(new ArrayList<>(Arrays.asList(ListItem.createDummy("t1", "Tour 1", null))));
+        driver.setActualVehicle(new Vehicle());
         new FakeProxy(r -> driver);
         // Android creates the providers at start, Robolectric on demand: Picasso takes its context from its one
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -76,7 +79,7 @@ public class MainDrawerTest {
                 {R.id.nav_tour, TourFragment.class}, {R.id.nav_messages, CommunicationFragment.class},
                 {R.id.nav_alarms, AlarmsFragment.class}, {R.id.nav_notifications, NotificationsFragment.class},
                 {R.id.nav_driving_times, DrivingTimeFragment.class}, {R.id.nav_driving_times_details, DrivingTimesDetailsFragment.class},
-                {R.id.nav_trailer, TrailerFragment.class},
+                {R.id.nav_vehicle, VehicleFragment.class}, {R.id.nav_trailer, TrailerFragment.class},
                 {R.id.nav_driver_tasks, DriverTasksFragment.class}, {R.id.nav_poi, PoiMgrFragment.class},
                 {R.id.nav_igurt, IGurtFragment.class}, {R.id.nav_tail_lift, TailLiftFragment.class},
                 {R.id.nav_driving_licence_check, DrivingLicenceCheckFragment.class},
