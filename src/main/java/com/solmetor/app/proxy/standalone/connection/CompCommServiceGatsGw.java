@@ -1,6 +1,7 @@
 package com.solmetor.app.proxy.standalone.connection;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.torlerel.android.comp.comm.ICommService;
 import com.torlerel.android.comp.comm.InvalidMessageFormatException;
@@ -61,10 +62,10 @@ public class CompCommServiceGatsGw extends Component implements ICommService {
         }
         FvDataList msgData = (FvDataList) data;
 
-        final String server = getConfigValue(ParamNames.P_SERVER_NAME);
+        final String server = getServerSetting("server_ip", ParamNames.P_SERVER_NAME);
         int port = 0;
         try {
-            port = Integer.parseInt(getConfigValue(ParamNames.P_SERVER_PORT));
+            port = Integer.parseInt(getServerSetting("server_port", ParamNames.P_SERVER_PORT));
         } catch (NumberFormatException e) {
             // no valid port configured
         }
@@ -128,6 +129,12 @@ public class CompCommServiceGatsGw extends Component implements ICommService {
             mClient.close();
             mClient = null;
         }
+    }
+
+    /** The server address or port the driver entered in the settings, else the config item. */
+    private String getServerSetting(String preference, String configName) {
+        String value = PreferenceManager.getDefaultSharedPreferences(mContext).getString(preference, "");
+        return value.isEmpty() ? getConfigValue(configName) : value;
     }
 
     private String getConfigValue(String name) {

@@ -15,6 +15,7 @@ import com.torlerel.android.comp.config.CompConfig;
 import com.torlerel.android.comp.config.ParamNames;
 import com.torlerel.android.comp.messages.CompMessages;
 import com.torlerel.rt.comp.datamgr.CompDataMgr;
+import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.TestRuntime;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataArray;
@@ -75,6 +76,24 @@ public class GatsLinkTest {
             assertEquals(0L, msg.getItem("Macro", FvDataLong.class).mValue);
             assertEquals("come to gate 3", new String(msg.getItem("Binary", FvDataArray.class).mValue, StandardCharsets.ISO_8859_1));
             assertTrue(gateway.awaitAcknowledged(orderId, 5000));
+        }
+    }
+
+    @Test
+    public void serverAddressAndPortFromTheSettingsPointTheLinkAtTheGateway() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (GatsGatewayStandIn gateway = new GatsGatewayStandIn()) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "a!4711").putString("server_ip", gateway.host())
+                    .putString("server_port", String.valueOf(gateway.port())).commit();
+            CompCommunication comm = new CompCommunication("Comm", app);
+            comm.setConnectivityInfo(() -> true);
+            mRuntime.start(new CompDataMgr(), new CompConfig("Config", app), new CompCommServiceGatsGw("CommSrvFleetDev", app),
+                    comm, new CompMessages("Messages", app, false), CompTestSupport.client("client", "Comm", "Messages"));
+
+            ((Component) com.torlerel.rt.core.Runtime.getComponent("client")).sendPublicAppEventMessage("Messages", "Send", "REQ",
+                    new FvDataList("List").insertItem(new FvDataList("Message").insertItem(new FvDataString("Sender", "drv"))
+                            .insertItem(new FvDataString("Recipient", "disp")).insertItem(new FvDataString("Content", "hello"))));
+            assertNotNull(gateway.awaitReceived(u -> u.macro == 0 && u.text().equals("hello"), 10000));
         }
     }
 }
