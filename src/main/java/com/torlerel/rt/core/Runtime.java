@@ -15,14 +15,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Runtime {
     public static final String TAG = "Runtime";
 
-    private static final Map<String, Component> sComponents = new ConcurrentHashMap<>();
-    private static final List<Component> sLoadOrder = new ArrayList<>();
+    // replaced by each init(): a runtime that is still ending shuts down only the components it loaded
+    private static volatile Map<String, Component> sComponents = new ConcurrentHashMap<>();
+    private static List<Component> sLoadOrder = new ArrayList<>();
     private static int sNextCompId = 1;
 
     /** The calling thread becomes the framework thread; AppEvents get their subscription manager. */
     public static synchronized void init() {
-        sComponents.clear();
-        sLoadOrder.clear();
+        sComponents = new ConcurrentHashMap<>();
+        sLoadOrder = new ArrayList<>();
         sNextCompId = 1;
         Messaging.init();
         Messaging.registerSubscription(Component.MSG_ID_APP_EVENT, new AppEventSubscriptionManager());
@@ -34,12 +35,18 @@ public class Runtime {
 
     /** Blocks in the framework loop until shutdown(); then shuts every component down. */
     public static void run() {
+        List<Component> loaded;
+        Map<String, Component> byName;
+        synchronized (Runtime.class) {
+            loaded = sLoadOrder;
+            byName = sComponents;
+        }
         Messaging.start();
         List<Component> components;
         synchronized (Runtime.class) {
-            components = new ArrayList<>(sLoadOrder);
-            sLoadOrder.clear();
-            sComponents.clear();
+            components = new ArrayList<>(loaded);
+            loaded.clear();
+            byName.clear();
         }
         for (int i = components.size() - 1; i >= 0; i--) {
             try {
