@@ -1,68 +1,22 @@
 package eu.ralvara.app.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.core.widget.ContentLoadingProgressBar;
-
 import eu.ralvara.app.R;
 import eu.ralvara.app.event.CoolingFuelEvent;
-import eu.ralvara.app.helper.Common;
-import eu.ralvara.common.model.CoolingFuel;
 import eu.ralvara.common.model.Trailer;
 
-/**
- * Trailer tab "fuel": the trailer's name and, once the service has sent the trailer's CoolingFuel data,
- * that data; until then the progress view.
- */
-public class CoolingFuelFragment extends EventBusFragment {
-    private Trailer mTrailer;
-    private CoolingFuel mData;
-    private ContentLoadingProgressBar mProgressView;
-    private View mContentView;
+/** Trailer tab "fuel": the trailer's CoolingFuel data, once the service has sent it. */
+public class CoolingFuelFragment extends TrailerDataTabFragment {
 
     public static CoolingFuelFragment newInstance(Trailer trailer) {
-        CoolingFuelFragment fragment = new CoolingFuelFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("trailer", trailer);
-        fragment.setArguments(args);
-        return fragment;
+        return withTrailer(new CoolingFuelFragment(), trailer);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mTrailer = (Trailer) (getArguments() != null ? getArguments().getSerializable("trailer") : null);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_cooling_fuel, container, false);
-        mProgressView = view.findViewById(R.id.progress);
-        mContentView = view.findViewById(R.id.content);
-        TextView name = view.findViewById(R.id.asset_name);
-        name.setText(Common.getTrailerText2Display(getContext(), mTrailer));
-        updateUI();
-        return view;
+    protected int getLayoutId() {
+        return R.layout.fragment_cooling_fuel;
     }
 
     public void onEventMainThread(CoolingFuelEvent event) {
-        mData = event.getCoolingFuel();
-        updateUI();
-    }
-
-    private void updateUI() {
-        if (mContentView == null)
-            return;
-        if (mData != null) {
-            mProgressView.hide();
-            mContentView.setVisibility(View.VISIBLE);
-        } else {
-            mProgressView.show();
-            mContentView.setVisibility(View.GONE);
-        }
+        setData(event.getCoolingFuel());
     }
 }

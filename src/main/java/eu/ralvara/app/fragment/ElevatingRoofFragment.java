@@ -1,68 +1,22 @@
 package eu.ralvara.app.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.core.widget.ContentLoadingProgressBar;
-
 import eu.ralvara.app.R;
 import eu.ralvara.app.event.ElevatingRoofEvent;
-import eu.ralvara.app.helper.Common;
-import eu.ralvara.common.model.ElevatingRoof;
 import eu.ralvara.common.model.Trailer;
 
-/**
- * Trailer tab "elevating roof": the trailer's name and, once the service has sent the trailer's ElevatingRoof data,
- * that data; until then the progress view.
- */
-public class ElevatingRoofFragment extends EventBusFragment {
-    private Trailer mTrailer;
-    private ElevatingRoof mData;
-    private ContentLoadingProgressBar mProgressView;
-    private View mContentView;
+/** Trailer tab "elevating roof": the trailer's ElevatingRoof data, once the service has sent it. */
+public class ElevatingRoofFragment extends TrailerDataTabFragment {
 
     public static ElevatingRoofFragment newInstance(Trailer trailer) {
-        ElevatingRoofFragment fragment = new ElevatingRoofFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("trailer", trailer);
-        fragment.setArguments(args);
-        return fragment;
+        return withTrailer(new ElevatingRoofFragment(), trailer);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mTrailer = (Trailer) (getArguments() != null ? getArguments().getSerializable("trailer") : null);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_elevating_roof, container, false);
-        mProgressView = view.findViewById(R.id.progress);
-        mContentView = view.findViewById(R.id.content);
-        TextView name = view.findViewById(R.id.asset_name);
-        name.setText(Common.getTrailerText2Display(getContext(), mTrailer));
-        updateUI();
-        return view;
+    protected int getLayoutId() {
+        return R.layout.fragment_elevating_roof;
     }
 
     public void onEventMainThread(ElevatingRoofEvent event) {
-        mData = event.getElevatingRoof();
-        updateUI();
-    }
-
-    private void updateUI() {
-        if (mContentView == null)
-            return;
-        if (mData != null) {
-            mProgressView.hide();
-            mContentView.setVisibility(View.VISIBLE);
-        } else {
-            mProgressView.show();
-            mContentView.setVisibility(View.GONE);
-        }
+        setData(event.getElevatingRoof());
     }
 }
