@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.widget.SignatureView;
@@ -44,6 +46,12 @@ import eu.ralvara.common.model.TourStop;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistJobTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     private RecyclerView openChecklist(Screen screen, ChecklistItem... items) {
         Task task = Fixtures.task("k1", items);

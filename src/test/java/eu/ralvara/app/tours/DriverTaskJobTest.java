@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.DriverTaskFragment;
 import eu.ralvara.common.model.ChecklistItem;
@@ -26,6 +28,12 @@ import eu.ralvara.common.model.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverTaskJobTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import java.util.Date;
 
 import com.google.android.material.navigation.NavigationView;
 
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.CommunicationFragment;
 import eu.ralvara.common.model.ConfigItem;
@@ -36,6 +38,12 @@ import eu.ralvara.common.model.StatusNotification;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     private static ListItem partner(String id) {
         ListItem item = new ListItem();

@@ -73,7 +73,7 @@ class Screen {
     }
 
     Screen start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = FakeProxy.open(MainActivity.class, intent);
         activity = controller.get();
         idle();
         return this;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import de.greenrobot.event.EventBus;
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.fragment.ConsignmentsFragment;
@@ -35,6 +37,12 @@ import eu.ralvara.common.model.TourStop;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShipmentsJobTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     private static final int OPEN = 0, LOADED = 5, DAMAGED = 7;
 

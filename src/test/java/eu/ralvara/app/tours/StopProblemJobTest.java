@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.StopProblemFragment;
@@ -24,6 +26,12 @@ import eu.ralvara.common.model.TourStop;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopProblemJobTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     /**
      * From the stop the driver opens the problem report, photographs the problem and reports it

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.StopFragment;
@@ -33,6 +35,12 @@ import eu.ralvara.common.model.Tour;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourJobsTest {
+
+    /** No screen is left on the process-wide EventBus for the next test. */
+    @After
+    public void closeScreens() {
+        FakeProxy.closeAll();
+    }
 
     private Tour mTour = Fixtures.tour();
 

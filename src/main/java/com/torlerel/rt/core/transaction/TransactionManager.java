@@ -18,45 +18,39 @@ public class TransactionManager {
     private final List<Transaction> mTransactions = new ArrayList<>();
     private int mCurrentTime = 0;
 
-    public void startTransaction(Transaction transaction, FvDataList params) {
+    // Every method holds the manager's lock: an answer to a request that a starting transaction has
+    // just sent waits until the transaction is kept here, and is not lost.
+    public synchronized void startTransaction(Transaction transaction, FvDataList params) {
         transaction.start(params);
         keepIfRunning(transaction);
     }
 
-    public Future<FvDataList> startTransactionWithFuture(Transaction transaction, FvDataList params) {
+    public synchronized Future<FvDataList> startTransactionWithFuture(Transaction transaction, FvDataList params) {
         Future<FvDataList> future = transaction.startWithFuture(params);
         keepIfRunning(transaction);
         return future;
     }
 
-    private synchronized void keepIfRunning(Transaction transaction) {
+    private void keepIfRunning(Transaction transaction) {
         if (transaction.isRunning() && !mTransactions.contains(transaction)) {
             Trace.d(TAG, "running " + transaction.getName());
             mTransactions.add(transaction);
         }
     }
 
-    public void onResult(AppEvent event) {
-        for (Transaction transaction : snapshot()) {
+    public synchronized void onResult(AppEvent event) {
+        for (Transaction transaction : new ArrayList<>(mTransactions)) {
             transaction.onResult(event);
         }
-        removeEnded();
+        mTransactions.removeIf(t -> !t.isRunning());
     }
 
     /** elapsed: the time since the last tick, in the unit of the actions' timeouts. */
-    public void onTimer(int elapsed) {
+    public synchronized void onTimer(int elapsed) {
         mCurrentTime += elapsed;
-        for (Transaction transaction : snapshot()) {
+        for (Transaction transaction : new ArrayList<>(mTransactions)) {
             transaction.onTimer(mCurrentTime);
         }
-        removeEnded();
-    }
-
-    private synchronized List<Transaction> snapshot() {
-        return new ArrayList<>(mTransactions);
-    }
-
-    private synchronized void removeEnded() {
         mTransactions.removeIf(t -> !t.isRunning());
     }
 }
