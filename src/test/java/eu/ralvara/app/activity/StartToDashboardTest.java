@@ -35,6 +35,7 @@ import com.cargofleet.standin.ActivationStandIn;
 import com.cargofleet.standin.GatsGatewayStandIn;
 import com.cargofleet.standin.TccRestStandIn;
 import com.solmetor.app.proxy.standalone.ActivationActivity;
+import com.solmetor.app.proxy.standalone.ActivationRevokedActivity;
 import com.solmetor.app.proxy.standalone.ProxyService;
 import com.torlerel.android.comp.config.CompConfig;
 import com.torlerel.lib.fleet.RuntimeMainThread;
@@ -95,6 +96,10 @@ public class StartToDashboardTest {
             for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(login).getNextStartedActivity();
+                // the activation status check may revoke the stored activation meanwhile
+                if (next != null && ActivationRevokedActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    next = null;
+                }
             }
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertNotNull(Application.getInstance().getDriver());
