@@ -46,7 +46,7 @@ public class TemperatureAsset implements Serializable
     private Integer temperaturesTimeout;
     private Date timestamp;
     private Date timestampCoolUnit;
-    private boolean uiIsExpanded;
+    private boolean uiIsExpanded = true;
     private ArrayList<String> warningMsgs;
     private boolean assetHasAlarmStateInfo;
     private boolean assetHasFavoriteAlarms;

@@ -91,8 +91,6 @@ public class TemperaturesTest {
         TemperaturesFragment screen = openTemperaturesTab(main);
         View root = screen.getView();
 
-        root.findViewById(R.id.temperature_icon_expand).performClick();
-        Screens.idle();
         ((ViewGroup) root.findViewById(R.id.tempasset_temps_grid)).getChildAt(0).performClick();
         Screens.idle();
         ListView ranges = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);

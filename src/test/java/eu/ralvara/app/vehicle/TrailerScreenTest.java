@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.torlerel.android.util.DateTimeUtils;
+
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.BrakePadWearFragment;
@@ -203,6 +206,47 @@ public class TrailerScreenTest {
             proxy.push(new Response(true, (Serializable) page[2]));
             Screens.idle();
             assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.content).getVisibility());
+        }
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers the latest data of trailer TR-100 (temperatures, EBS and
+     * TPMS, each for its own whitelist); the driver opens the trailer from the dashboard and its
+     * tabs show the values.
+     */
+    @Test
+    public void trailerTabsShowTheBackendsLatestData() throws Exception {
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "'";
+        String asset = "ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},";
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
+                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{" + asset
+                            + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
+                    .answer("assets/latestData/?whitelist=EBS_BD_EBS_CHASSIS_NUMBER", 200, "{list:[{" + asset
+                            + "EBS:{BD_EBS_CHASSIS_NUMBER:{v:'WSM123'," + t + "},BD_EBS_AXLE_LOAD_SUM:{v:7000," + t + "}}}]}")
+                    .answer("assets/latestData/?whitelist=TPMS", 200, "{list:[{" + asset
+                            + "TPMS:{BD_TPMS_WARNING_GLOBAL:{v:0," + t + "},BD_TPMS_PRESSURES:{v:{'1L':8.25,'1R':9.0}," + t + "}}}]}");
+            MainActivity main = start.config("p_show_trailers_action_button", 1).main();
+            // the dashboard's vehicle data tile opens the trailer with its tabs (temperatures, EBS, TPMS)
+            ServiceStart.click(main.findViewById(R.id.actions), main.getString(com.solmetor.lib_string_res.R.string.label_vehicledata));
+            TrailerFragment screen = (TrailerFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+            ViewGroup tabs = screen.getView().findViewById(R.id.tabs);
+
+            assertTrue(ServiceStart.await(() -> ServiceStart.texts(content(screen).getView()).contains("-18.5 °C\n"), 60000));
+            assertTrue(ServiceStart.texts(content(screen).getView()).contains("+4.2 °C\n"));
+
+            tabs.getChildAt(1).performClick();
+            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> "WSM123".equals(((TextView) content(screen).getView().findViewById(R.id.chassis_number)).getText().toString()), 30000));
+
+            tabs.getChildAt(2).performClick();
+            ServiceStart.idle();
+            TPMSFragment tpms = (TPMSFragment) content(screen);
+            assertTrue(ServiceStart.await(() -> ((ViewGroup) tpms.getView().findViewById(R.id.tpms)).getChildCount() > 0, 30000));
+            ((ViewGroup) ((ViewGroup) tpms.getView().findViewById(R.id.tpms)).getChildAt(0)).getChildAt(0).performClick();
+            ServiceStart.idle();
+            DialogFragment detail = (DialogFragment) tpms.getChildFragmentManager().findFragmentByTag("tpms-detail");
+            assertEquals("8.3", ((TextView) detail.getDialog().findViewById(R.id.pressure)).getText().toString());
         }
     }
 
