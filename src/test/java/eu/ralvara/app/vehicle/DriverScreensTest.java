@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.android.material.navigation.NavigationView;
+import com.torlerel.android.util.DateTimeUtils;
+
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.DrivingTimeFragment;
@@ -133,6 +137,37 @@ public class DriverScreensTest {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.content).getVisibility());
         assertEquals(hoursAndMinutes(main, 1, 30), ((TextView) main.findViewById(R.id.value_driving_1)).getText().toString());
+    }
+
+    /**
+     * By use: with driving times on, the service asks the TCC REST stand-in for the driver state
+     * (DRIVERSTATE whitelist) of this phone's truck; the driving time screen shows the answer's
+     * block driving, day work and week driving times left, the dashboard the day's work left.
+     */
+    @Test
+    public void drivingTimesComeFromTheBackend() throws Exception {
+        try (ServiceStart start = new ServiceStart()) {
+            MainActivity main = start.config("p_enable_drv_times", 1).main();
+            // the truck's state as of now; this phone is coupled to it as its fixed mobile
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
+                    "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{ASSET:{NAME:'TRUCK-1'},DRIVERSTATE:{BD_DRV_ID:'DRV-1',"
+                            + "AD_TCO_BLOCK_DRV_LEFT:'PT1H30M',AD_TCO_DAY_WORK_DRV_LEFT:'PT2H15M',AD_TCO_WEEK_DRV_LEFT:'PT20H5M'},"
+                            + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
+                            + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['D-1']}}]}");
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
+            ServiceStart.idle();
+
+            TextView block = main.findViewById(R.id.value_driving_1);
+            assertTrue(ServiceStart.await(() -> hoursAndMinutes(main, 1, 30).equals(block.getText().toString()), 60000));
+            assertEquals(hoursAndMinutes(main, 2, 15), ((TextView) main.findViewById(R.id.value_driving_2a)).getText().toString());
+            main.findViewById(R.id.label_week).performClick();
+            ServiceStart.idle();
+            assertEquals(hoursAndMinutes(main, 20, 5), block.getText().toString());
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_dashboard));
+            // the dashboard's tile of the day's work driving time left
+            String dayWorkLeft = "2:15 " + main.getString(R.string.rlz_label_unit_hour);
+            assertTrue(ServiceStart.await(() -> ServiceStart.texts(main.findViewById(R.id.container)).contains(dayWorkLeft), 20000));
+        }
     }
 
     /**
