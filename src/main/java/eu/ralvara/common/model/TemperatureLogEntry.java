@@ -47,6 +47,31 @@ public class TemperatureLogEntry implements Serializable
         return timestamp;
     }
 
+    public void setCoolunitActive(Boolean coolunitActive)
+    {
+        this.coolunitActive = coolunitActive;
+    }
+
+    public void setDoorOpenStates(Boolean[] doorOpenStates)
+    {
+        this.doorOpenStates = doorOpenStates;
+    }
+
+    public void setPositionDescription(String positionDescription)
+    {
+        this.positionDescription = positionDescription;
+    }
+
+    public void setSetpoints(Double[] setpoints)
+    {
+        this.setpoints = setpoints;
+    }
+
+    public void setTemperatures(Double[] temperatures)
+    {
+        this.temperatures = temperatures;
+    }
+
     public void setTimestamp(Date timestamp)
     {
         this.timestamp = timestamp;

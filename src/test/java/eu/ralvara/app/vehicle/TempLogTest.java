@@ -26,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.google.android.material.navigation.NavigationView;
+import com.torlerel.android.util.DateTimeUtils;
+
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.TempLogFragment;
@@ -115,7 +119,11 @@ public class TempLogTest {
         assertEquals("a1", request.getValue3());
         proxy.push(new Response(true, log));
         Screens.idle();
+        filterReportAndPrint(main);
+    }
 
+    /** The driver filters the shown cloud log, previews it, is offered the PDF report and prints it on the Zebra printer. */
+    private static void filterReportAndPrint(MainActivity main) throws InterruptedException {
         // the screen is drawn (its interval spinner reports its first selection) before the driver acts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View filter = main.findViewById(R.id.temp_log_cloud_filter_view1);
@@ -136,6 +144,45 @@ public class TempLogTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screens.idle();
         assertTrue(printed());
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers the latest data of trailer TR-100 and its temperature
+     * log; the driver opens the trailer's temperatures, its log, asks the cloud for it, filters
+     * the two entries, is offered the PDF and prints it on the Zebra printer stand-in.
+     */
+    @Test
+    public void cloudLogComesFromTheBackend() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        enableBluetooth();
+        BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
+        long t0 = System.currentTimeMillis() - 1200000;
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 1200000)) + "'";
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
+                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},"
+                            + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
+                    .answer("assets/4711/templog", 200, "{list:["
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0)) + "',TEMPERATURES:{BD_TEMP1:-18.5,BD_TEMP2:-19.0},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}},"
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 600000)) + "',TEMPERATURES:{BD_TEMP1:-18.0,BD_TEMP2:-18.7},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:true}}]}");
+            MainActivity main = start.config("p_enable_templog", 1).main();
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer));
+            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> main.findViewById(R.id.temp_log_btn_wrapper) != null
+                    && main.findViewById(R.id.temp_log_btn_wrapper).isEnabled(), 60000));
+            main.findViewById(R.id.temp_log_btn_wrapper).performClick();
+            ServiceStart.idle();
+
+            main.findViewById(R.id.templog_request_cloud).performClick();
+            ServiceStart.idle();
+            View result = main.findViewById(R.id.temp_log_cloud_filter_view1);
+            assertTrue(ServiceStart.await(() -> result.isShown(), 30000));
+            filterReportAndPrint(main);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     /**

@@ -36,6 +36,26 @@ public class TempLog implements Serializable
         return updateInterval;
     }
 
+    public void setBleData(BleData bleData)
+    {
+        this.bleData = bleData;
+    }
+
+    public void setCloudData(TemperatureLog cloudData)
+    {
+        this.cloudData = cloudData;
+    }
+
+    public void setInterval(TempLogInterval interval)
+    {
+        this.interval = interval;
+    }
+
+    public void setUpdateInterval(Integer updateInterval)
+    {
+        this.updateInterval = updateInterval;
+    }
+
     public enum Cmd
     {
         TEMPLOG_ABORT_REQ, TEMPLOG_BLE_REQ, TEMPLOG_CLOUD_REQ, TEMPLOG_RESET_REQ
