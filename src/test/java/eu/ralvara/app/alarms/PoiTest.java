@@ -1,6 +1,7 @@
 package eu.ralvara.app.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.fragment.PoiMgrFragment;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.NavDest;
@@ -57,5 +64,35 @@ public class PoiTest extends CabTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.zendazo.app_navictrl_tomtom", started.getComponent().getPackageName());
         assertEquals(53.54, started.getDoubleExtra("lat", 0), 0.0);
+    }
+
+    /**
+     * By use: with the POI manager on, the service reads the geofences of the TCC REST stand-in;
+     * the POI list from the drawer shows both and a tap hands one to the navigation app.
+     */
+    @Test
+    public void poisComeFromTheBackendAndOneIsNavigatedTo() throws Exception {
+        PackageInfo navi = new PackageInfo();
+        navi.packageName = "com.zendazo.app_navictrl_tomtom";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(navi);
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("geofences/", 200, "{list:["
+                    + "{GEOFENCE:{NAME:'Depot North',STREET:'Hafenstr. 1',ZIP:'20457',CITY:'Hamburg',COUNTRY:'DE',LATITUDE:'53.54',LONGITUDE:'9.98'}},"
+                    + "{GEOFENCE:{NAME:'Workshop',TYPE:'POLYGON',CITY:'Munich',POLYGON_VERTICES:[{LATITUDE:'48.13',LONGITUDE:'11.57'}]}}]}");
+            MainActivity main = start.config("p_enable_poi_mgr", 1).main();
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_poi));
+            ServiceStart.idle();
+
+            RecyclerView list = main.findViewById(R.id.poi_entries_list);
+            assertTrue(ServiceStart.await(() -> "2".equals(((TextView) main.findViewById(R.id.num_entries)).getText().toString()), 60000));
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            assertEquals("Workshop", ((TextView) list.getChildAt(1).findViewById(R.id.nav_dest_name)).getText().toString());
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            list.getChildAt(1).findViewById(R.id.navigate_nav_dest).performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("com.zendazo.app_navictrl_tomtom", started.getComponent().getPackageName());
+            assertEquals(48.13, started.getDoubleExtra("lat", 0), 0.0);
+        }
     }
 }
