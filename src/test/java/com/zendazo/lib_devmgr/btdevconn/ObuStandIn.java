@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
  */
-class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
     final BluetoothDevice device;
     private final String name;
@@ -44,7 +44,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
     private BluetoothGattCharacteristic activationResponse;
 
-    ObuStandIn(String address, String serial, String imei) {
+    public ObuStandIn(String address, String serial, String imei) {
         this.name = "GWPRO" + serial;
         this.imei = imei;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -61,7 +61,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
      * Advertises to the running scans (Robolectric's scanner matches stored results against the
      * scan filters only, and the app scans with an empty filter list that matches all).
      */
-    void advertise() {
+    public void advertise() {
         for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement());
         }
@@ -77,7 +77,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
         return new ScanResult(device, ScanRecord.parseFromBytes(adv), -60, System.nanoTime());
     }
 
-    void shutdown() {
+    public void shutdown() {
         radio.shutdownNow();
     }
 

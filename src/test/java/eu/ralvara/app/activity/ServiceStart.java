@@ -159,6 +159,8 @@ public class ServiceStart implements AutoCloseable {
     @Override
     public void close() throws Exception {
         FakeProxy.closeAll();
+        // the screens' last messages reach the service while it runs
+        idle();
         if (service != null) {
             service.destroy();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import com.google.android.material.navigation.NavigationView;
+import com.zendazo.lib_devmgr.btdevconn.ObuStandIn;
 import com.torlerel.android.util.DateTimeUtils;
 
 import eu.ralvara.app.R;
@@ -177,11 +180,37 @@ public class TempLogTest {
 
             main.findViewById(R.id.templog_request_cloud).performClick();
             ServiceStart.idle();
-            View result = main.findViewById(R.id.temp_log_cloud_filter_view1);
-            assertTrue(ServiceStart.await(() -> result.isShown(), 30000));
+            TextView state = main.findViewById(R.id.state);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" CLOUD_SUCCESS"), 30000));
             filterReportAndPrint(main);
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /**
+     * Through the real service: the screen of an OBU found by the Bluetooth search asks for its
+     * log; the service connects the OBU stand-in and asks it for the log, which the screen shows
+     * as requested.
+     */
+    @Test
+    public void obuLogIsRequestedFromTheConnectedObu() throws Exception {
+        enableBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        ObuStandIn obu = new ObuStandIn("00:11:22:33:44:55", "4711", "356938035643809");
+        try (ServiceStart start = new ServiceStart()) {
+            MainActivity main = start.config("p_enable_templog", 1).main();
+            main.getSupportFragmentManager().beginTransaction().replace(R.id.container, TempLogFragment.newInstance("BLE_DEV", "GWPRO4711",
+                    null, 0, false, null, TemperatureAsset.AssetConnectionType.BLE_DATA, "00:11:22:33:44:55", false, true)).commitNow();
+            // the screen has started the service's Bluetooth search, which finds the OBU
+            assertTrue(ServiceStart.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 20000));
+            obu.advertise();
+            main.findViewById(R.id.templog_request_ble).performClick();
+            ServiceStart.idle();
+            TextView state = main.findViewById(R.id.state);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" BLE_REQUESTED"), 30000));
+        } finally {
+            obu.shutdown();
         }
     }
 

@@ -14,8 +14,14 @@ import com.solmetor.lib.proxy.common.rest.RestResponse;
 
 import com.torlerel.android.util.DateTimeUtils;
 
+import com.zendazo.interfaces.IBtTempLogStore;
+import com.zendazo.interfaces.IDevBtConnection;
+
+import eu.ralvara.common.model.FleetDev;
 import eu.ralvara.common.model.TemperatureLog;
 import eu.ralvara.common.model.TemperatureLogEntry;
+import eu.ralvara.common.model.connect.BleData;
+import eu.ralvara.common.model.connect.TempLogBLE;
 import eu.ralvara.common.model.templog.TempLog;
 import eu.ralvara.common.model.templog.TempLogInterval;
 
@@ -28,7 +34,8 @@ import java.util.Date;
 
 /**
  * Temperature log requests: the cloud log comes from REST "TempLog" (assets/{asset}/templog); a BLE
- * log needs a BLE temperature recorder. The end of a request is published as TempLogMgr/Update/IND.
+ * log is the connected OBU's, read by the Bluetooth connection ("DevBtConn"). The end of a cloud
+ * request is published as TempLogMgr/Update/IND.
  * <p>
  * The cloud answer lists the logged records oldest first, each in the latest data's key-value form:
  * {"list":[{"t":time, "TEMPERATURES":{"BD_TEMP1":-18.5, ..}, "REEFER":{"BD_REEFER_SETPOINT_1":-20,
@@ -50,6 +57,7 @@ public class CompTempLogMgr extends Component implements ITempLogMgr, IRestConnC
     private JSONObject mCloudData;
     private boolean mRequestActive = false;
     private String mCloudAsset;
+    private String mBleAddress;
 
     public CompTempLogMgr(String name, Context context, boolean cloudEnabled, boolean bleEnabled) {
         super(name);
@@ -99,9 +107,65 @@ public class CompTempLogMgr extends Component implements ITempLogMgr, IRestConnC
 
     @Override
     public synchronized Serializable requestTempLogBle(String asset, String begin, String end) {
-        // no BLE temperature recorder is connected through this component
-        Trace.d(TAG, "BLE temperature log " + (mBleEnabled ? "has no recorder" : "disabled"));
+        IDevBtConnection devBtConn = mBleEnabled ? (IDevBtConnection) Runtime.getComponent("DevBtConn") : null;
+        Long from = toLong(begin);
+        Long to = toLong(end);
+        if (devBtConn != null && devBtConn.getTempLogStore() != null && asset != null && from != null && to != null
+                && mTempLog.getInterval().canRequest()) {
+            // the OBU's log, read by the Bluetooth connection (BtDevConnService) once it is connected
+            mTempLog.getInterval().startRequest(TempLogInterval.TempLogReqState.BLE_CONNECTING, from, to);
+            mBleAddress = asset;
+            FleetDev connected = devBtConn.getConnectedDevice();
+            if (connected == null || !asset.equals(connected.getAddress())) {
+                devBtConn.connectDevice(asset);
+            }
+            updateBleLog();
+        } else {
+            Trace.d(TAG, "BLE temperature log " + (mBleEnabled ? "has no OBU connection" : "disabled"));
+        }
         return mTempLog;
+    }
+
+    /**
+     * Asks the OBU for its log once it is connected, then takes the state and data of the log the
+     * Bluetooth connection reads into the BLE request.
+     */
+    private void updateBleLog() {
+        IDevBtConnection devBtConn = (IDevBtConnection) Runtime.getComponent("DevBtConn");
+        IBtTempLogStore store = devBtConn != null ? devBtConn.getTempLogStore() : null;
+        FleetDev connected = devBtConn != null ? devBtConn.getConnectedDevice() : null;
+        if (store == null || connected == null || !mBleAddress.equals(connected.getAddress())) {
+            return;
+        }
+        TempLogInterval interval = mTempLog.getInterval();
+        TempLogBLE bleLog = interval.getReqState() == TempLogInterval.TempLogReqState.BLE_CONNECTING
+                ? store.requestTempLog(interval.getStartTime(), interval.getEndTime()) : store.getTempLog();
+        if (bleLog == null || bleLog.getState() == null) {
+            return;
+        }
+        mTempLog.setBleData(new BleData(null, null, bleLog, connected, null));
+        switch (bleLog.getState()) {
+            case DATA_REQUESTED:
+            case DATA_STARTED:
+            case DATA_RECEIVING:
+                interval.onBleState(TempLogInterval.TempLogReqState.BLE_REQUESTED);
+                break;
+            case DATA_RECEIVED:
+                interval.onBleState(TempLogInterval.TempLogReqState.BLE_SUCCESS);
+                break;
+            case TIMEOUT:
+                interval.onBleState(TempLogInterval.TempLogReqState.BLE_TIMEOUT);
+                break;
+            case ERROR_PIN_MISSING:
+            case ERROR_PIN_WRONG:
+                interval.onBleState(TempLogInterval.TempLogReqState.BLE_USER_INT);
+                break;
+            case NONE:
+                break;
+            default:
+                interval.onBleState(TempLogInterval.TempLogReqState.BLE_ERROR);
+                break;
+        }
     }
 
     @Override
@@ -115,6 +179,7 @@ public class CompTempLogMgr extends Component implements ITempLogMgr, IRestConnC
     public synchronized Serializable resetData() {
         mRequestActive = false;
         mCloudData = null;
+        mBleAddress = null;
         mTempLog = newTempLog();
         sendPublicAppEventMessage("TempLogMgr", "Update", "IND", null);
         return mTempLog;
@@ -122,6 +187,9 @@ public class CompTempLogMgr extends Component implements ITempLogMgr, IRestConnC
 
     @Override
     public synchronized Serializable getTempLog() {
+        if (mBleAddress != null) {
+            updateBleLog();
+        }
         return mTempLog;
     }
 
