@@ -12,6 +12,9 @@ import com.zendazo.gats4j.ShortTransportPdu;
 import com.zendazo.gats4j.TransportPdu;
 import com.zendazo.gats4j.example.Mt1Pdu;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -110,6 +113,8 @@ public class GatsGatewayStandIn implements AutoCloseable {
     private volatile boolean closed;
     private String gatsAuthAssetId = "standin-asset";
     private String gatsAuthToken = "standin-token";
+    private final Map<String, String> drivingLicences = new LinkedHashMap<>();
+    private int drivingLicenceChecksAnswered;
 
     public GatsGatewayStandIn() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -249,6 +254,69 @@ public class GatsGatewayStandIn implements AutoCloseable {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A driving licence the backend knows: its NFC tag id and the full name of its holder. */
+    public synchronized void addDrivingLicence(String tagId, String driverFullName) {
+        drivingLicences.put(tagId, driverFullName);
+    }
+
+    /**
+     * Waits up to timeoutMs for the app's next driving licence check (macro 31, token 170 = 43,
+     * token 173 = {"Ctx", "DrivingLicenceTagID", "Timestamp"}) and answers it with a macro 31
+     * {"Ctx", "Result", "DrivingLicenceTagID", "Time"}: CHECK_SUCCESS with "DriverFullName" for a
+     * tag added with addDrivingLicence, CHECK_FAILED_TAG_NOT_FOUND for any other.
+     * @return the tag id checked, or null if no check came
+     */
+    public synchronized String answerDrivingLicenceCheck(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            List<String> checks = new ArrayList<>();
+            for (Uplink u : received) {
+                if (u.macro == 31 && "43".equals(tokenValue(u.text(), 170))) {
+                    checks.add(tokenValue(u.text(), 173));
+                }
+            }
+            if (checks.size() > drivingLicenceChecksAnswered) {
+                try {
+                    JSONObject request = new JSONObject(checks.get(drivingLicenceChecksAnswered++));
+                    String tagId = request.getString("DrivingLicenceTagID");
+                    JSONObject answer = new JSONObject().put("Ctx", request.getString("Ctx"))
+                            .put("DrivingLicenceTagID", tagId).put("Time", Long.toString(System.currentTimeMillis()));
+                    String name = drivingLicences.get(tagId);
+                    if (name != null) {
+                        answer.put("Result", "CHECK_SUCCESS").put("DriverFullName", name);
+                    } else {
+                        answer.put("Result", "CHECK_FAILED_TAG_NOT_FOUND");
+                    }
+                    sendMacro(31, answer.toString().getBytes(StandardCharsets.UTF_8));
+                    return tagId;
+                } catch (JSONException e) {
+                    throw new IllegalStateException("driving licence check: " + e.getMessage(), e);
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    /**
+     * The value of token n (the byte n) in a macro's token string, up to the next token byte
+     * (0xA0-0xBF) or the end; null without that token.
+     */
+    private static String tokenValue(String text, int n) {
+        int start = text.indexOf((char) n);
+        if (start < 0) {
+            return null;
+        }
+        int end = start + 1;
+        while (end < text.length() && (text.charAt(end) < 0xA0 || text.charAt(end) > 0xBF)) {
+            end++;
+        }
+        return text.substring(start + 1, end);
     }
 
     private void acceptLoop() {

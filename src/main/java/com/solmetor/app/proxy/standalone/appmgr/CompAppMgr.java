@@ -1130,9 +1130,14 @@ public class CompAppMgr extends CompAppMgrBase {
 							Trace.d("CompAppMgrBase", "GATS Macro " + macro.mValue + " Data received: "
 									+ StringUtils.bytesToHex(binary.mValue));
 							if (macro.mValue == 31) {
+								String m31 = new String(binary.mValue, java.nio.charset.StandardCharsets.UTF_8);
 								IRestConnMgr restConnMgr = (IRestConnMgr) com.torlerel.rt.core.Runtime.getComponent("CompRestConnMgr");
 								if (restConnMgr != null) {
-									restConnMgr.OnM31Response(new String(binary.mValue, java.nio.charset.StandardCharsets.UTF_8));
+									restConnMgr.OnM31Response(m31);
+								}
+								if (!m31.contains("\"GatsAuth\"")) {
+									// the driving licence check's answer goes to CompDrvData
+									sendPublicAppEventMessage("DrvData", "DrvLicCheck", "IND", new FvDataString("content", m31));
 								}
 							}
 

@@ -1,0 +1,114 @@
+package com.solmetor.app.proxy.standalone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.torlerel.android.comp.config.CompConfig;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.activity.MainActivity;
+
+/**
+ * The driving licence check by use: the driver opens the screen from the drawer and holds two
+ * licence tags to the NFC reader in turn; the gateway stand-in (the backend) knows the first, so
+ * the screen shows its holder, and not the second; "clear data" starts over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrivingLicenceCheckThroughServiceTest {
+    private final ProxyServiceHarness h = new ProxyServiceHarness();
+    private ActivityController<MainActivity> mMain;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+            h.idle();
+        }
+        h.stop();
+    }
+
+    @Test
+    public void twoTagsShowTheBackendsResultAndClearStartsOver() throws Exception {
+        CompConfig config = new CompConfig("Config", h.app);
+        config.setConfigItem("CPARAMS", "p_enable_drvliccheck", 1L);
+        config.onShutdown();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(h.app)).setEnabled(true);
+        h.start();
+        h.gateway.addDrivingLicence("04A23B11", "Max Driver");
+
+        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
+                h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
+        PreferenceManager.getDefaultSharedPreferences(h.app).edit()
+                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
+        MainActivity main = mMain.get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        await(() -> drawer.getMenu().findItem(R.id.nav_driving_licence_check).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.nav_driving_licence_check, 0);
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_show_nfc_tag);
+
+        holdTag(new byte[] {0x04, (byte) 0xA2, 0x3B, 0x11});
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_check_data);
+        assertEquals("04A23B11", h.gateway.answerDrivingLicenceCheck(ProxyServiceHarness.TIMEOUT_MS));
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_control_successful);
+        assertEquals("Max Driver", ((TextView) main.findViewById(R.id.driverID)).getText().toString());
+        assertTrue(main.findViewById(R.id.driverID).isShown());
+
+        holdTag(new byte[] {0x04, 0x55, 0x66, 0x77});
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_check_data);
+        assertEquals("04556677", h.gateway.answerDrivingLicenceCheck(ProxyServiceHarness.TIMEOUT_MS));
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_no_tag_on_server);
+
+        main.findViewById(R.id.btn_clear_data).performClick();
+        awaitState(main, com.solmetor.lib_string_res.R.string.dlc_show_nfc_tag);
+    }
+
+    /** The NFC reader's intent to the screen's foreground dispatch. */
+    private void holdTag(byte[] id) {
+        Tag tag = Tag.createMockTag(id, new int[] {1 /* NfcA */}, new Bundle[] {new Bundle()}, 0L);
+        mMain.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+    }
+
+    /** Waits until the screen shows this state line (it polls the service every 5 s). */
+    private void awaitState(MainActivity main, int text) throws InterruptedException {
+        String expected = main.getString(text);
+        await(() -> {
+            TextView state = main.findViewById(R.id.control_state);
+            return state != null && state.isShown() && expected.contentEquals(state.getText());
+        });
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+    }
+}
