@@ -331,7 +331,7 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Runs on every checkBT call, that is, on every full status. Below API 23 nothing is
 			// requested at runtime.
-			getActivity().requestPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_BT_PERMISSIONS);
+			getActivity().requestPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_BT_PERMISSIONS);
 		}
 	}
 
@@ -342,7 +342,6 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 
 		int hasBTPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH);
 		int hasBTAdminPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN);
-		// Fine location is required here as well but is not among the permissions requested above.
 		int hasLocationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
 		titleWrapper.setBackgroundColor(getResources().getColor(R.color.background));
