@@ -205,9 +205,13 @@ public class GatsGatewayStandIn implements AutoCloseable {
         gatsAuthToken = token;
     }
 
-    /** A text message to the driver (macro 0, the macro the app sends its text messages with). */
+    /**
+     * A dispatcher's text to the driver as the app reads it: a remote server request
+     * Messages/Received/REQ with one message from dispatch (sender 1) to the app's user (99).
+     */
     public long sendText(String text) {
-        return sendMacro(0, text.getBytes(StandardCharsets.ISO_8859_1));
+        return sendRemoteServerRequest("Messages", "Received", "REQ", "<l f=\"message\"><s f=\"Sender\">1</s>"
+                + "<s f=\"Recipient\">99</s><s f=\"Content\">" + escape(text) + "</s></l>");
     }
 
     /** A tour: its token string (TokenStringParser form) as macro 107. */

@@ -72,6 +72,8 @@ import eu.ralvara.common.android.helper.PermissionHelper;
 import eu.ralvara.common.model.Alert;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.StatusNotification;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -389,6 +391,16 @@ public class MainActivity extends ServiceConnectedActivity
 
     public void onEventMainThread(NewSysNotificationEvent event) {
         updateDrawer();
+    }
+
+    /**
+     * The service's driver changed (a new message ...): ask for it, as the dashboard does when it
+     * shows; its answer updates the open screens.
+     */
+    public void onEventMainThread(StatusNotification notification) {
+        if (notification.getType() == StatusNotification.Type.NEW_DRIVER_RECEIVED) {
+            sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(this))), null, 30000L);
+        }
     }
 
     /**

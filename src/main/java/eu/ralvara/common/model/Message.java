@@ -6,8 +6,9 @@ import java.util.Date;
 
 /**
  * One chat message between driver and dispatcher, with its attachments. Type and state take the
- * values of the message store (type 1 chat, 3 with attachments; state 1 received, 2 read, 10..12
- * initial, queued, sent, 99 failed).
+ * values of the message store (type 1 chat, 3 with attachments; state 1 received, 10..12
+ * initial, queued, sent, 99 failed), but a read message has state 4 (the store's 2), as the
+ * screens mark it.
  */
 public class Message implements Serializable
 {

@@ -459,6 +459,10 @@ public class CompMessages extends Component {
           new FvDataList.Builder("List")
               .insertString("Ctx", list.getValueAsString("Ctx", "n/a"))
               .toFvList());
+      // and tell the subscribers (the app manager tells the screens), as AlarmMgr does
+      if (oneValid) {
+        sendPublicAppEventMessage("Messages", "Received", "Success_IND", null);
+      }
     }
   }
 

@@ -1,14 +1,23 @@
 package com.solmetor.app.proxy.standalone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,24 +25,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.event.DriverUpdatedEvent;
+import eu.ralvara.common.model.Message;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat screen bound to the real ProxyService, with the GATS gateway stand-in as the backend:
- * a message from dispatch shows in the conversation, the driver's answer reaches the backend.
+ * The chat and the dashboard bound to the real ProxyService, with the GATS gateway stand-in as the
+ * backend: the dispatcher's texts reach the open screens, the driver's messages reach the backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
     private ActivityController<MainActivity> mMain;
+    private final DriverUpdates mUpdates = new DriverUpdates();
+
+    /** counts the driver updates the screens get */
+    public static class DriverUpdates {
+        int count;
+
+        public void onEventMainThread(DriverUpdatedEvent event) {
+            count++;
+        }
+    }
 
     /** the screen lets go of the service before the service stops */
     @After
     public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(mUpdates);
         if (mMain != null) {
             mMain.pause().stop().destroy();
             h.idle();
@@ -41,36 +66,143 @@ public class ChatThroughServiceTest {
         h.stop();
     }
 
-    @Test
-    public void dispatchMessageShowsAndTheAnswerReachesTheBackend() throws Exception {
+    /** the service started, MainActivity (the dashboard) open with the service's driver */
+    private MainActivity open() throws Exception {
         h.start();
-        h.gateway.awaitReceived(u -> u.macro == 127, ProxyServiceHarness.TIMEOUT_MS);
-        h.gateway.sendRemoteServerRequest("Messages", "Received", "REQ",
-                "<l f=\"message\"><s f=\"Sender\">1</s><s f=\"Recipient\">99</s><s f=\"Content\">Please call dispatch</s></l>");
-        assertNotNull(h.gateway.awaitReceived(u -> u.text().contains("Success_IND"), ProxyServiceHarness.TIMEOUT_MS));
-
+        assertNotNull(h.gateway.awaitReceived(u -> u.macro == 127, ProxyServiceHarness.TIMEOUT_MS));
         shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
                 h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
         PreferenceManager.getDefaultSharedPreferences(h.app).edit()
-                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "99")
-                .putString(eu.ralvara.app.Application.Preferences.LAST_CHAT_PARTNER_ID, "1").commit();
-        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class).putExtra("target", "newmsgs")).setup();
-        MainActivity main = mMain.get();
+                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "99").commit();
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
+        await(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
+        return mMain.get();
+    }
 
-        RecyclerView messages = null;
+    private void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS;
-        while (System.currentTimeMillis() < end && (messages == null || messages.getAdapter() == null || messages.getAdapter().getItemCount() == 0)) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             h.idle();
-            if (main.getSupportFragmentManager().findFragmentByTag("communication") != null) {
-                messages = main.getSupportFragmentManager().findFragmentByTag("communication").getView().findViewById(android.R.id.list);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** whether a text view of the screen, laid out, shows the text */
+    private static boolean shows(MainActivity main, String text) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 4000);
+        return shows(root, text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
             }
         }
-        assertEquals(1, messages.getAdapter().getItemCount());
+        return false;
+    }
 
-        ((EditText) main.findViewById(R.id.input)).setText("Stuck in traffic");
-        main.findViewById(R.id.send).performClick();
+    private static String newMessagesBadge(MainActivity main) {
+        return ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_messages)
+                .getActionView().findViewById(R.id.badge_count)).getText().toString();
+    }
+
+    private static RecyclerView openChat(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_messages));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("communication").getView().findViewById(android.R.id.list);
+    }
+
+    /**
+     * A dispatcher's text reaches the open dashboard (the new messages counted), a second one the
+     * open chat; once read, the chat asks the service for nothing more, and the dashboard lists
+     * both.
+     */
+    @Test
+    public void dispatchTextsReachTheOpenScreensAndTheReadChatSettles() throws Exception {
+        MainActivity main = open();
+
+        h.gateway.sendText("Please call dispatch");
+        await(() -> "1".equals(newMessagesBadge(main)) && shows(main, "Please call dispatch"));
+
+        RecyclerView messages = openChat(main);
+        await(() -> messages.getAdapter().getItemCount() == 1);
+        h.gateway.sendText("Gate 3 is free");
+        await(() -> messages.getAdapter().getItemCount() == 2);
+
+        // read, then quiet
+        await(() -> ((eu.ralvara.app.adapter.CommunicationAdapter) messages.getAdapter()).getMessages()
+                .stream().allMatch(m -> m.getState() == 4));
+        EventBus.getDefault().register(mUpdates);
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            h.idle();
+        }
+        assertTrue("driver updates in 8 s: " + mUpdates.count, mUpdates.count <= 2);
+
+        main.getSupportFragmentManager().popBackStack();
+        await(() -> shows(main, "Please call dispatch") && shows(main, "Gate 3 is free") && "0".equals(newMessagesBadge(main)));
+    }
+
+    /**
+     * The driver's text and a predefined text with a photo reach the backend (macro 0, macro 130
+     * with the picture's name) and show in the chat as text, the photo as its name.
+     */
+    @Test
+    public void driversTextAndPhotoMessageReachTheBackendAndShowReadably() throws Exception {
+        MainActivity main = open();
+        RecyclerView messages = openChat(main);
+        View chat = main.getSupportFragmentManager().findFragmentByTag("communication").getView();
+
+        ((EditText) chat.findViewById(R.id.input)).setText("Stuck in traffic");
+        chat.findViewById(R.id.send).performClick();
         h.idle();
-        assertNotNull(h.gateway.awaitReceived(u -> u.text().contains("Stuck in traffic"), ProxyServiceHarness.TIMEOUT_MS));
+        assertNotNull(h.gateway.awaitReceived(u -> u.macro == 0 && u.text().equals("Stuck in traffic"), ProxyServiceHarness.TIMEOUT_MS));
+
+        chat.findViewById(R.id.attachments).performClick();
+        chat.findViewById(R.id.custom_texts).performClick();
+        h.idle();
+        android.widget.ListView texts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String predefined = texts.getAdapter().getItem(0).toString();
+        texts.performItemClick(null, 0, 0);
+        h.idle();
+        takePhoto(main, chat.findViewById(R.id.add_new_photo));
+        RecyclerView photos = chat.findViewById(R.id.image_list);
+        await(() -> photos.getAdapter().getItemCount() == 1);
+        chat.findViewById(R.id.btn_send_extmsg).performClick();
+        h.idle();
+        assertNotNull(h.gateway.awaitReceived(u -> u.macro == 130 && u.text().contains(predefined) && u.text().contains("msg_pic_"),
+                ProxyServiceHarness.TIMEOUT_MS));
+
+        await(() -> messages.getAdapter().getItemCount() == 2 && shows(main, "Stuck in traffic") && shows(main, predefined));
+        Message photoMessage = ((eu.ralvara.app.adapter.CommunicationAdapter) messages.getAdapter()).getMessages().get(1);
+        assertFalse(photoMessage.getContent(), photoMessage.getContent().startsWith("{"));
+        assertTrue(photoMessage.getContent(), photoMessage.getContent().contains(h.app.getString(com.solmetor.lib_string_res.R.string.photo) + " 1"));
+    }
+
+    /** the camera app: a small JPEG where the chat asked for the photo */
+    private void takePhoto(MainActivity main, View button) throws Exception {
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.CAMERA);
+        button.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File photo = new java.io.File(new java.io.File(main.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        h.idle();
     }
 }

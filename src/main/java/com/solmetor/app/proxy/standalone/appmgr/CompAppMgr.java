@@ -1021,7 +1021,7 @@ public class CompAppMgr extends CompAppMgrBase {
         Messaging.addSubscriber(1, new AppEventSubscriber("Orders", mCompId, 0L));
         Messaging.addSubscriber(1, new AppEventSubscriber("Debug", mCompId, 0L));
         Messaging.addSubscriber(1, new AppEventSubscriber("Comm", "GatsMsg", mCompId, 0L));
-        Messaging.addSubscriber(1, new AppEventSubscriber("Messages", "Update", "IND", mCompId, 0L));
+        Messaging.addSubscriber(1, new AppEventSubscriber("Messages", mCompId, 0L));
         Messaging.addSubscriber(1, new AppEventSubscriber("DataMgr", "Signal", "Changed_IND", mCompId, 0L));
         Messaging.addSubscriber(1, new AppEventSubscriber("AlarmMgr", mCompId, 0L));
         Messaging.addSubscriber(1, new AppEventSubscriber("SysNotifications", mCompId, 0L));

@@ -70,7 +70,7 @@ public class GatsLinkTest {
                     .insertItem(new FvDataString("Content", longText))));
             assertNotNull(gateway.awaitReceived(u -> u.macro == 0 && u.text().equals(longText), 10000));
 
-            long orderId = gateway.sendText("come to gate 3");
+            long orderId = gateway.sendMacro(0, "come to gate 3".getBytes(StandardCharsets.ISO_8859_1));
             AppEvent in = await(client, "GatsMsg", "Received_IND", 1, 10000);
             FvDataList msg = (FvDataList) in.mData;
             assertEquals(0L, msg.getItem("Macro", FvDataLong.class).mValue);

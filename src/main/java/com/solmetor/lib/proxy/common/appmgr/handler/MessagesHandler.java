@@ -3,6 +3,7 @@ package com.solmetor.lib.proxy.common.appmgr.handler;
 import android.content.Context;
 import android.os.Messenger;
 
+import com.torlerel.android.comp.messages.ExtMessageHelper;
 import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataList;
@@ -39,6 +40,9 @@ public class MessagesHandler {
 	/** Messages table type of a chat message and of an extended message */
 	private static final String TYPE_CHAT = "1";
 	private static final String TYPE_EXT = "3";
+	/** Messages table state of a read message, and the state the screens know a read message by */
+	private static final int STATE_READ = 2;
+	private static final int UI_STATE_READ = 4;
 	/** the user the conversation is read for until a driver has sent a message */
 	private static final String DEFAULT_USER = "99";
 	/** the dispatch partner */
@@ -150,10 +154,17 @@ public class MessagesHandler {
 					// each row is named by its ID
 					FvDataList r = (FvDataList) row;
 					Date created = new Date(Long.parseLong(r.getValueAsString("CreationTime", "0")));
-					messages.add(Message.createInstance(r.getFeature(), r.getValueAsString("Sender", ""),
+					int state = Integer.parseInt(r.getValueAsString("State", "0"));
+					Message message = Message.createInstance(r.getFeature(), r.getValueAsString("Sender", ""),
 							r.getValueAsString("Recipient", ""), Integer.parseInt(r.getValueAsString("Type", TYPE_CHAT)),
-							Integer.parseInt(r.getValueAsString("State", "0")), created, created, null,
-							r.getValueAsString("Content", ""), 0));
+							state == STATE_READ ? UI_STATE_READ : state, created, created, null,
+							r.getValueAsString("Content", ""), 0);
+					if (TYPE_EXT.equals(r.getValueAsString("Type", TYPE_CHAT))) {
+						// the text and the attachments' names of the message's JSON
+						message.setContent(ExtMessageHelper.getMessageFromJson(message.getContent(),
+								mContext.getString(R.string.cfd_msg_attachment)).getContent());
+					}
+					messages.add(message);
 				}
 			}
 		}
