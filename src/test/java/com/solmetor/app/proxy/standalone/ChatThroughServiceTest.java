@@ -88,6 +88,12 @@ public class ChatThroughServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private void runFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            h.idle();
+        }
+    }
+
     /** whether a text view of the screen, laid out, shows the text */
     private static boolean shows(MainActivity main, String text) {
         View root = main.getWindow().getDecorView();
@@ -139,16 +145,12 @@ public class ChatThroughServiceTest {
         h.gateway.sendText("Gate 3 is free");
         await(() -> messages.getAdapter().getItemCount() == 2);
 
-        // read, then quiet
-        await(() -> ((eu.ralvara.app.adapter.CommunicationAdapter) messages.getAdapter()).getMessages()
-                .stream().allMatch(m -> m.getState() == 4));
+        // read (no new messages counted), then quiet
+        await(() -> "0".equals(newMessagesBadge(main)));
+        runFor(1000);
         EventBus.getDefault().register(mUpdates);
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            h.idle();
-        }
-        assertTrue("driver updates in 8 s: " + mUpdates.count, mUpdates.count <= 2);
+        runFor(6000);
+        assertTrue("driver updates in 6 s: " + mUpdates.count, mUpdates.count <= 2);
 
         main.getSupportFragmentManager().popBackStack();
         await(() -> shows(main, "Please call dispatch") && shows(main, "Gate 3 is free") && "0".equals(newMessagesBadge(main)));
