@@ -140,7 +140,7 @@ public class CompAlarmMgr extends Component {
                 }
             } else if (appEvent.mElement.equals("SetState")) {
                 if (appEvent.mEvent.equals("REQ")) {
-                    onAlarmsSetStateReq(appEvent);
+                    onAlarmsSetStateReq(msg, appEvent);
                 }
             } else if (appEvent.mElement.equals("Delete")) {
                 if (appEvent.mEvent.equals("REQ")) {
@@ -285,8 +285,9 @@ public class CompAlarmMgr extends Component {
         return md5;
     }
 
-    private void onAlarmsSetStateReq(AppEvent appEvent) {
+    private void onAlarmsSetStateReq(ETFMessage msg, AppEvent appEvent) {
         if (appEvent.mData instanceof FvDataList) {
+            boolean success = false;
             try {
                 FvDataList fvData = (FvDataList) appEvent.mData;
                 // Both AlarmId and NewState must be present. Otherwise the exception is logged and
@@ -299,15 +300,19 @@ public class CompAlarmMgr extends Component {
                         // Update/IND is published only when updateAlarmState returned true.
                         // NewState values other than Read and AckSent are ignored.
                         if (updateAlarmState(id, 2)) {
+                            success = true;
                             sendPublicAppEventMessage("AlarmMgr", "Update", "IND", null);
                         }
                     } else if (newState.equals("AckSent") && updateAlarmState(id, 3)) {
+                        success = true;
                         sendPublicAppEventMessage("AlarmMgr", "Update", "IND", null);
                     }
                 }
             } catch (FvDataException fde) {
                 Log.e("CompAlarmMgr", "onAlarmsSetReadReq", fde);
             }
+            // the requester waits for the result, as for a delete
+            sendReplyMessage(msg, "AlarmMgr", "SetState", success ? "Success_IND" : "Failed_IND", null);
         }
     }
 

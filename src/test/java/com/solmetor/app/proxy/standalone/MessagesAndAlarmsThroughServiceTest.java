@@ -37,11 +37,12 @@ import eu.ralvara.common.model.Message;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat and the dashboard bound to the real ProxyService, with the GATS gateway stand-in as the
- * backend: the dispatcher's texts reach the open screens, the driver's messages reach the backend.
+ * The chat, the dashboard and the alarms bound to the real ProxyService, with the GATS gateway
+ * stand-in as the backend: the dispatcher's texts reach the open screens, the driver's messages
+ * reach the backend, an alarm from the backend is read, acknowledged and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatThroughServiceTest {
+public class MessagesAndAlarmsThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
     private ActivityController<MainActivity> mMain;
     private final DriverUpdates mUpdates = new DriverUpdates();
@@ -190,6 +191,38 @@ public class ChatThroughServiceTest {
         Message photoMessage = ((eu.ralvara.app.adapter.CommunicationAdapter) messages.getAdapter()).getMessages().get(1);
         assertFalse(photoMessage.getContent(), photoMessage.getContent().startsWith("{"));
         assertTrue(photoMessage.getContent(), photoMessage.getContent().contains(h.app.getString(com.solmetor.lib_string_res.R.string.photo) + " 1"));
+    }
+
+    /**
+     * An alarm from the backend (type 7, with the context of its GATS message) is listed; opening
+     * it marks it read, the driver's acknowledgement reaches the backend and shows, and the
+     * deleted alarm leaves the list.
+     */
+    @Test
+    public void alarmIsReadAcknowledgedAndDeleted() throws Exception {
+        MainActivity main = open();
+        h.gateway.sendRemoteServerRequest("AlarmMgr", "Received", "REQ", "<l f=\"message\"><s f=\"Type\">7</s>"
+                + "<s f=\"Asset\">TRUCK-1</s><s f=\"Content\">Chamber 1 above range</s><s f=\"EventTime\">" + System.currentTimeMillis() + "</s>"
+                + "<l f=\"DocContext\"><u f=\"OrderId\">41</u><u f=\"ApplId\">1</u><u f=\"GATSCtx\">5</u></l></l>");
+        await(() -> "1".equals(((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_alarms)
+                .getActionView().findViewById(R.id.badge_count)).getText().toString()));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_alarms));
+        h.idle();
+        RecyclerView list = main.findViewById(R.id.list);
+        await(() -> shows(main, "Chamber 1 above range"));
+        TextView state = main.findViewById(R.id.detail_state);
+
+        list.getChildAt(0).performClick();
+        await(() -> h.app.getString(com.solmetor.lib_string_res.R.string.alarms_state_read).equals(state.getText().toString()));
+        main.findViewById(R.id.btn_ack).performClick();
+        h.idle();
+        assertNotNull(h.gateway.awaitReceived(u -> u.messageType == 4 && u.text().contains("Ack_AlarmType_7"), ProxyServiceHarness.TIMEOUT_MS));
+        await(() -> h.app.getString(com.solmetor.lib_string_res.R.string.alarms_state_ack_sent).equals(state.getText().toString()));
+
+        main.findViewById(R.id.btn_delete).performClick();
+        h.idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0 && main.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
     }
 
     /** the camera app: a small JPEG where the chat asked for the photo */
