@@ -67,7 +67,8 @@ public class CompAlarmMgrTest {
 
         client.sendPublicAppEventMessage("AlarmMgr", "SetState", "REQ", new FvDataList("List")
                 .insertItem(new FvDataString("AlarmId", id)).insertItem(new FvDataString("NewState", "Read")));
-        assertNotNull(await(client, "Update", "IND"));
+        // the requester (the app manager's set-state query) gets its answer
+        assertNotNull(await(client, "SetState", "Success_IND"));
         assertEquals("0", view(client, "ReceivedCntNew_REQ", "ReceivedCntNew_IND", 2).findValueAsString("row0/cnt", null));
 
         // acknowledging an alarm of type 1 answers the backend's message (macro 1, type 4) in its context
