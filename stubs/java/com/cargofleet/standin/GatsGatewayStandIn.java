@@ -218,11 +218,12 @@ public class GatsGatewayStandIn implements AutoCloseable {
     /**
      * A config write: macro 127 with the config prefix, handled by CompRemoteSrv and CompConfig
      * (SrvConfWriteParams/ConfigDB/Write_REQ), storing the items under the category.
+     * Its context (Ctx, by which the app matches the answer) is the write's own order id.
      * @param itemsXml FvData light XML items, e.g. {@code <u f="p_enable_msgs">0</u>}
      */
-    public long sendConfigWrite(String category, String itemsXml) {
+    public synchronized long sendConfigWrite(String category, String itemsXml) {
         return sendMacro(127, (PREFIX_CONFIG + message("SrvConfWriteParams", "ConfigDB", "Write_REQ",
-                "<s f=\"Ctx\">standin</s><l f=\"DYNCFG\"><l f=\"" + category + "\">" + itemsXml + "</l></l>"))
+                "<s f=\"Ctx\">standin-" + nextOrderId + "</s><l f=\"DYNCFG\"><l f=\"" + category + "\">" + itemsXml + "</l></l>"))
                 .getBytes(StandardCharsets.ISO_8859_1));
     }
 
