@@ -96,7 +96,8 @@ public class ProxyServiceTest {
     @Test
     public void keepAliveGoesToTheGatewayAfterTheQuietInterval() throws Exception {
         ((CompConfig) Runtime.getComponent("Config")).setConfigItem("CPARAMS", "p_hTrackInterval", 2L);
-        assertNotNull(h.gateway.awaitReceived(u -> u.messageType == 7, ProxyServiceHarness.TIMEOUT_MS));
+        assertNotNull(h.gateway.awaitReceived(u -> u.messageType == 7 && u.macro == 0 && u.content.length == 0,
+                ProxyServiceHarness.TIMEOUT_MS));
     }
 
     @Test
