@@ -1,6 +1,7 @@
 package com.solmetor.app.proxy.standalone;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +17,8 @@ public class ActivationRevokedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activation_revoked_dialog);
         setFinishOnTouchOutside(false);
+        // the revoked activation goes, so the next start asks for a new one
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("activation.hostid").commit();
 
         findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
             @Override
