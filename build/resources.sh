@@ -31,7 +31,15 @@ rm -rf $RES; mkdir -p $RES/values; [ -d src/main/res ] && cp -r src/main/res/. $
 rm -f $RES/values/public.xml
 # the project's assets (DefaultConfig.xml) go into the apk too
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-link() { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $RES "${args[@]}" "${assets[@]}" \
+# the merged manifest, as manifest merging makes it: the installed app is BuildConfig's application
+# id and version (${applicationId} filled in); the R classes stay in the manifest's own package
+BC=src/main/java/com/solmetor/app/proxy/standalone/BuildConfig.java
+bc() { sed -n "s/.* $1 = \"*\([^\";]*\)\"*;.*/\1/p" $BC; }
+APPID=$(bc APPLICATION_ID); MF=$T/AndroidManifest.xml
+RPK=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+sed -e "s/package=\"$RPK\"/package=\"$APPID\" android:versionCode=\"$(bc VERSION_CODE)\" android:versionName=\"$(bc VERSION_NAME)\"/" \
+  -e "s/\${applicationId}/$APPID/g" src/main/AndroidManifest.xml > $MF
+link() { aapt package -f -m --auto-add-overlay -M $MF --custom-package $RPK -S $RES "${args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${pk[*]}")" -I $FW -I $T/framework-extra.apk -F $T/resources.ap_ -J "$1"; }
 rm -rf $T/aapt-names; mkdir -p $T/aapt-names; link $T/aapt-names
 python3 build/public_xml.py $T/aapt-names/com/solmetor/app/proxy/standalone/R.java src/main/java > $RES/values/public.xml
@@ -42,6 +50,5 @@ rm -rf $G; mkdir -p $G; link $G
 # 5. Robolectric's binary resources: the apk and the manifest
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$T/resources.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_custom_package=com.solmetor.app.proxy.standalone
+android_merged_manifest=$MF
 P
