@@ -27,12 +27,13 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for a GW_PRO OBU over Bluetooth LE (a device): it advertises its name, offers the GATT
  * services of the legacy feature set and answers the IMEI read and signal requests
- * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given; it refuses every service
+ * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given; with its services off it
+ * answers each signal request with error 2 (services not enabled) instead. It refuses every service
  * activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
  */
-class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
     final BluetoothDevice device;
     private final String name;
@@ -43,14 +44,20 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
     private final BluetoothGattCharacteristic signalResponse = readable(signalsService, BtDevConnService.SIGNALS_RESPONSE_CHA_GWPRO);
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
     private BluetoothGattCharacteristic activationResponse;
+    private volatile boolean servicesOn = true;
 
-    ObuStandIn(String address, String serial, String imei) {
+    public ObuStandIn(String address, String serial, String imei) {
         this.name = "GWPRO" + serial;
         this.imei = imei;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this);
         writable(signalsService, BtDevConnService.SIGNALS_REQUEST_CHA_GWPRO);
+    }
+
+    /** Its services are off, as on an OBU whose services were never activated. */
+    public void switchServicesOff() {
+        servicesOn = false;
     }
 
     void setSignal(byte groupId, byte signalId, String value) {
@@ -61,7 +68,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
      * Advertises to the running scans (Robolectric's scanner matches stored results against the
      * scan filters only, and the app scans with an empty filter list that matches all).
      */
-    void advertise() {
+    public void advertise() {
         for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement());
         }
@@ -77,7 +84,7 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
         return new ScanResult(device, ScanRecord.parseFromBytes(adv), -60, System.nanoTime());
     }
 
-    void shutdown() {
+    public void shutdown() {
         radio.shutdownNow();
     }
 
@@ -110,15 +117,18 @@ class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterce
         shadowGatt.setGattCallback(new Radio(shadowGatt.getGattCallback()));
     }
 
-    /** Answer to the request [context, group, signal]: a string value in state VALID, else state NOT_AVAILABLE. */
+    /**
+     * Answer to the request [context, group, signal]: a string value in state VALID, else state
+     * NOT_AVAILABLE; with the services off error 2 and no value.
+     */
     private byte[] signalAnswer(byte[] request) {
-        String value = signalValues.get(request[1] + ":" + request[2]);
+        String value = servicesOn ? signalValues.get(request[1] + ":" + request[2]) : null;
         byte[] valueBytes = value != null ? value.getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
         byte[] answer = new byte[10 + valueBytes.length];
         int len = answer.length - 1;
         answer[0] = request[0];
         answer[1] = (byte) len; answer[2] = (byte) (len >> 8); answer[3] = (byte) (len >> 16); answer[4] = (byte) (len >> 24);
-        answer[5] = 0;
+        answer[5] = (byte) (servicesOn ? 0 : 2);
         answer[6] = request[1];
         answer[7] = request[2];
         answer[8] = (byte) (value != null ? 0 : 2);
