@@ -106,7 +106,8 @@ public class ObuServiceActivationTest {
         mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
         MainActivity main = mMain.get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ble_activation));
-        h.idle();
+        // the screen works for the driver the service names
+        await(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
 
         EditText code = main.findViewById(R.id.editTextActivationCodePinChange);
         code.setText("A1B2C3D4E5F-");
