@@ -12,6 +12,9 @@ import com.zendazo.gats4j.ShortTransportPdu;
 import com.zendazo.gats4j.TransportPdu;
 import com.zendazo.gats4j.example.Mt1Pdu;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -110,6 +113,8 @@ public class GatsGatewayStandIn implements AutoCloseable {
     private volatile boolean closed;
     private String gatsAuthAssetId = "standin-asset";
     private String gatsAuthToken = "standin-token";
+    private final Map<String, String> drivingLicences = new LinkedHashMap<>();
+    private int drivingLicenceChecksAnswered;
 
     public GatsGatewayStandIn() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -205,9 +210,13 @@ public class GatsGatewayStandIn implements AutoCloseable {
         gatsAuthToken = token;
     }
 
-    /** A text message to the driver (macro 0, the macro the app sends its text messages with). */
+    /**
+     * A dispatcher's text to the driver as the app reads it: a remote server request
+     * Messages/Received/REQ with one message from dispatch (sender 1) to the app's user (99).
+     */
     public long sendText(String text) {
-        return sendMacro(0, text.getBytes(StandardCharsets.ISO_8859_1));
+        return sendRemoteServerRequest("Messages", "Received", "REQ", "<l f=\"message\"><s f=\"Sender\">1</s>"
+                + "<s f=\"Recipient\">99</s><s f=\"Content\">" + escape(text) + "</s></l>");
     }
 
     /** A tour: its token string (TokenStringParser form) as macro 107. */
@@ -218,11 +227,12 @@ public class GatsGatewayStandIn implements AutoCloseable {
     /**
      * A config write: macro 127 with the config prefix, handled by CompRemoteSrv and CompConfig
      * (SrvConfWriteParams/ConfigDB/Write_REQ), storing the items under the category.
+     * Its context (Ctx, by which the app matches the answer) is the write's own order id.
      * @param itemsXml FvData light XML items, e.g. {@code <u f="p_enable_msgs">0</u>}
      */
-    public long sendConfigWrite(String category, String itemsXml) {
+    public synchronized long sendConfigWrite(String category, String itemsXml) {
         return sendMacro(127, (PREFIX_CONFIG + message("SrvConfWriteParams", "ConfigDB", "Write_REQ",
-                "<s f=\"Ctx\">standin</s><l f=\"DYNCFG\"><l f=\"" + category + "\">" + itemsXml + "</l></l>"))
+                "<s f=\"Ctx\">standin-" + nextOrderId + "</s><l f=\"DYNCFG\"><l f=\"" + category + "\">" + itemsXml + "</l></l>"))
                 .getBytes(StandardCharsets.ISO_8859_1));
     }
 
@@ -249,6 +259,69 @@ public class GatsGatewayStandIn implements AutoCloseable {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A driving licence the backend knows: its NFC tag id and the full name of its holder. */
+    public synchronized void addDrivingLicence(String tagId, String driverFullName) {
+        drivingLicences.put(tagId, driverFullName);
+    }
+
+    /**
+     * Waits up to timeoutMs for the app's next driving licence check (macro 31, token 170 = 43,
+     * token 173 = {"Ctx", "DrivingLicenceTagID", "Timestamp"}) and answers it with a macro 31
+     * {"Ctx", "Result", "DrivingLicenceTagID", "Time"}: CHECK_SUCCESS with "DriverFullName" for a
+     * tag added with addDrivingLicence, CHECK_FAILED_TAG_NOT_FOUND for any other.
+     * @return the tag id checked, or null if no check came
+     */
+    public synchronized String answerDrivingLicenceCheck(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            List<String> checks = new ArrayList<>();
+            for (Uplink u : received) {
+                if (u.macro == 31 && "43".equals(tokenValue(u.text(), 170))) {
+                    checks.add(tokenValue(u.text(), 173));
+                }
+            }
+            if (checks.size() > drivingLicenceChecksAnswered) {
+                try {
+                    JSONObject request = new JSONObject(checks.get(drivingLicenceChecksAnswered++));
+                    String tagId = request.getString("DrivingLicenceTagID");
+                    JSONObject answer = new JSONObject().put("Ctx", request.getString("Ctx"))
+                            .put("DrivingLicenceTagID", tagId).put("Time", Long.toString(System.currentTimeMillis()));
+                    String name = drivingLicences.get(tagId);
+                    if (name != null) {
+                        answer.put("Result", "CHECK_SUCCESS").put("DriverFullName", name);
+                    } else {
+                        answer.put("Result", "CHECK_FAILED_TAG_NOT_FOUND");
+                    }
+                    sendMacro(31, answer.toString().getBytes(StandardCharsets.UTF_8));
+                    return tagId;
+                } catch (JSONException e) {
+                    throw new IllegalStateException("driving licence check: " + e.getMessage(), e);
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    /**
+     * The value of token n (the byte n) in a macro's token string, up to the next token byte
+     * (0xA0-0xBF) or the end; null without that token.
+     */
+    private static String tokenValue(String text, int n) {
+        int start = text.indexOf((char) n);
+        if (start < 0) {
+            return null;
+        }
+        int end = start + 1;
+        while (end < text.length() && (text.charAt(end) < 0xA0 || text.charAt(end) > 0xBF)) {
+            end++;
+        }
+        return text.substring(start + 1, end);
     }
 
     private void acceptLoop() {
