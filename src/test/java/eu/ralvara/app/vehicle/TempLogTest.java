@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -26,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.google.android.material.navigation.NavigationView;
+import com.zendazo.lib_devmgr.btdevconn.ObuStandIn;
+import com.torlerel.android.util.DateTimeUtils;
+
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.TempLogFragment;
@@ -115,7 +122,11 @@ public class TempLogTest {
         assertEquals("a1", request.getValue3());
         proxy.push(new Response(true, log));
         Screens.idle();
+        filterReportAndPrint(main);
+    }
 
+    /** The driver filters the shown cloud log, previews it, is offered the PDF report and prints it on the Zebra printer. */
+    private static void filterReportAndPrint(MainActivity main) throws InterruptedException {
         // the screen is drawn (its interval spinner reports its first selection) before the driver acts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View filter = main.findViewById(R.id.temp_log_cloud_filter_view1);
@@ -136,6 +147,71 @@ public class TempLogTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screens.idle();
         assertTrue(printed());
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers the latest data of trailer TR-100 and its temperature
+     * log; the driver opens the trailer's temperatures, its log, asks the cloud for it, filters
+     * the two entries, is offered the PDF and prints it on the Zebra printer stand-in.
+     */
+    @Test
+    public void cloudLogComesFromTheBackend() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        enableBluetooth();
+        BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
+        long t0 = System.currentTimeMillis() - 1200000;
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 1200000)) + "'";
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
+                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},"
+                            + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
+                    .answer("assets/4711/templog", 200, "{list:["
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0)) + "',TEMPERATURES:{BD_TEMP1:-18.5,BD_TEMP2:-19.0},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}},"
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 600000)) + "',TEMPERATURES:{BD_TEMP1:-18.0,BD_TEMP2:-18.7},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:true}}]}");
+            MainActivity main = start.config("p_enable_templog", 1).main();
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer));
+            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> main.findViewById(R.id.temp_log_btn_wrapper) != null
+                    && main.findViewById(R.id.temp_log_btn_wrapper).isEnabled(), 60000));
+            main.findViewById(R.id.temp_log_btn_wrapper).performClick();
+            ServiceStart.idle();
+
+            main.findViewById(R.id.templog_request_cloud).performClick();
+            ServiceStart.idle();
+            TextView state = main.findViewById(R.id.state);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" CLOUD_SUCCESS"), 30000));
+            filterReportAndPrint(main);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /**
+     * Through the real service: the screen of an OBU found by the Bluetooth search asks for its
+     * log; the service connects the OBU stand-in and asks it for the log, which the screen shows
+     * as requested.
+     */
+    @Test
+    public void obuLogIsRequestedFromTheConnectedObu() throws Exception {
+        enableBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        ObuStandIn obu = new ObuStandIn("00:11:22:33:44:55", "4711", "356938035643809");
+        try (ServiceStart start = new ServiceStart()) {
+            MainActivity main = start.config("p_enable_templog", 1).main();
+            main.getSupportFragmentManager().beginTransaction().replace(R.id.container, TempLogFragment.newInstance("BLE_DEV", "GWPRO4711",
+                    null, 0, false, null, TemperatureAsset.AssetConnectionType.BLE_DATA, "00:11:22:33:44:55", false, true)).commitNow();
+            // the screen has started the service's Bluetooth search, which finds the OBU
+            assertTrue(ServiceStart.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 20000));
+            obu.advertise();
+            main.findViewById(R.id.templog_request_ble).performClick();
+            ServiceStart.idle();
+            TextView state = main.findViewById(R.id.state);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" BLE_REQUESTED"), 30000));
+        } finally {
+            obu.shutdown();
+        }
     }
 
     /**
