@@ -493,12 +493,13 @@ public class BlePINChangeFragment extends EventBusFragment implements ScanViewHe
     }
 
     /**
-     * scanCode enables the scan button, validateCode the validate button, and showProgress shows
-     * both the validation hint and the spinner.
+     * scanCode enables the code entry and the scan button, validateCode the validate button, and
+     * showProgress shows both the validation hint and the spinner.
      */
     private void toggleQrUi(boolean scanCode, boolean validateCode, boolean showProgress) {
         codeValidationHint.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         statusProgress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
+        editTextActivationCode.setEnabled(scanCode);
         scanQr.setEnabled(scanCode);
         validateQrButton.setEnabled(validateCode);
     }

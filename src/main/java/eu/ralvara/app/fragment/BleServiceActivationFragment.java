@@ -299,12 +299,13 @@ public class BleServiceActivationFragment extends EventBusFragment implements Sc
     }
 
     /**
-     * running controls the progress views. qrEnabled and activateEnabled set the scan and activate
-     * buttons independently.
+     * running controls the progress views. qrEnabled sets the code entry and the scan button,
+     * activateEnabled the activate button.
      */
     private void toggleQrUi(boolean qrEnabled, boolean activateEnabled, boolean running) {
         activation_running.setVisibility(running ? View.VISIBLE : View.GONE);
         statusProgress.setVisibility(running ? View.VISIBLE : View.GONE);
+        editTextActivationCode.setEnabled(qrEnabled);
         scanQr.setEnabled(qrEnabled);
         btn_activate.setEnabled(activateEnabled);
     }

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * Stand-in for a GW_PRO OBU over Bluetooth LE (a device): it advertises its name, offers the GATT
  * services of the legacy feature set and answers the IMEI read and signal requests
  * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given; with its services off it
- * answers each signal request with error 2 (services not enabled) instead. It refuses every service
+ * answers each signal request with error 2 (services not enabled) instead, and locked with a PIN
+ * with error 3 (PIN missing) until a PIN is written to it, error 4 (PIN wrong) for another PIN. It refuses every service
  * activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
@@ -45,6 +46,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
     private BluetoothGattCharacteristic activationResponse;
     private volatile boolean servicesOn = true;
+    private volatile String pin;
+    private volatile String pinWritten;
 
     public ObuStandIn(String address, String serial, String imei) {
         this.name = "GWPRO" + serial;
@@ -58,6 +61,11 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
     /** Its services are off, as on an OBU whose services were never activated. */
     public void switchServicesOff() {
         servicesOn = false;
+    }
+
+    /** It asks for the given PIN before it answers signal requests. */
+    public void lockWithPin(String pin) {
+        this.pin = pin;
     }
 
     void setSignal(byte groupId, byte signalId, String value) {
@@ -119,16 +127,17 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /**
      * Answer to the request [context, group, signal]: a string value in state VALID, else state
-     * NOT_AVAILABLE; with the services off error 2 and no value.
+     * NOT_AVAILABLE; with the services off error 2, without the PIN error 3 or 4, and no value.
      */
     private byte[] signalAnswer(byte[] request) {
-        String value = servicesOn ? signalValues.get(request[1] + ":" + request[2]) : null;
+        byte error = (byte) (!servicesOn ? 2 : pin == null ? 0 : pinWritten == null ? 3 : pin.equals(pinWritten) ? 0 : 4);
+        String value = error == 0 ? signalValues.get(request[1] + ":" + request[2]) : null;
         byte[] valueBytes = value != null ? value.getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
         byte[] answer = new byte[10 + valueBytes.length];
         int len = answer.length - 1;
         answer[0] = request[0];
         answer[1] = (byte) len; answer[2] = (byte) (len >> 8); answer[3] = (byte) (len >> 16); answer[4] = (byte) (len >> 24);
-        answer[5] = (byte) (servicesOn ? 0 : 2);
+        answer[5] = error;
         answer[6] = request[1];
         answer[7] = request[2];
         answer[8] = (byte) (value != null ? 0 : 2);
@@ -182,6 +191,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic cha, int status) {
             if (cha.getUuid().equals(BtDevConnService.SIGNALS_REQUEST_CHA_GWPRO) && cha.getValue().length == 3) {
                 signalResponse.setValue(signalAnswer(cha.getValue()));
+            } else if (cha.getUuid().equals(BtDevConnService.PIN_WRITE_CHA_GWPRO)) {
+                pinWritten = new String(cha.getValue(), StandardCharsets.ISO_8859_1);
             } else if (cha.getUuid().equals(BtDevConnService.ACTIVATION_REQUEST_CHA_GWPRO)) {
                 activationResponse.setValue(new byte[]{cha.getValue()[0], 2, 0, 0, 0, 0});
             }
