@@ -40,7 +40,9 @@ import eu.ralvara.app.event.DriverUpdatedEvent;
 import eu.ralvara.app.event.LogoutEvent;
 import eu.ralvara.app.event.MessageAttachmentEvent;
 import eu.ralvara.app.event.NewAlarmEvent;
+import eu.ralvara.app.event.NewStopAvailableEvent;
 import eu.ralvara.app.event.NewSysNotificationEvent;
+import eu.ralvara.app.event.NewTourAvailableEvent;
 import eu.ralvara.app.event.SystemTestPhotoTakenEvent;
 import eu.ralvara.app.fragment.AlarmsFragment;
 import eu.ralvara.app.fragment.AlertsDialogFragment;
@@ -72,6 +74,8 @@ import eu.ralvara.common.android.helper.PermissionHelper;
 import eu.ralvara.common.model.Alert;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.StatusNotification;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -384,11 +388,33 @@ public class MainActivity extends ServiceConnectedActivity
     }
 
     public void onEventMainThread(NewAlarmEvent event) {
-        updateDrawer();
+        requestDriver();
     }
 
     public void onEventMainThread(NewSysNotificationEvent event) {
-        updateDrawer();
+        requestDriver();
+    }
+
+    public void onEventMainThread(NewTourAvailableEvent event) {
+        requestDriver();
+    }
+
+    public void onEventMainThread(NewStopAvailableEvent event) {
+        requestDriver();
+    }
+
+    public void onEventMainThread(StatusNotification status) {
+        if (status.getType() == StatusNotification.Type.NEW_DRIVER_RECEIVED) {
+            requestDriver();
+        }
+    }
+
+    /**
+     * The service tells that the driver changed: asks for the driver as the dashboard does on
+     * resume; its answer becomes the application's driver (DriverUpdatedEvent).
+     */
+    private void requestDriver() {
+        sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(this))), null, 30000L);
     }
 
     /**

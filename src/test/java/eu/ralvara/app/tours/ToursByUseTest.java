@@ -1,0 +1,69 @@
+package eu.ralvara.app.tours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.ralvara.app.R;
+import eu.ralvara.app.fragment.TourFragment;
+import eu.ralvara.common.model.ListItem;
+
+/**
+ * Tours by use: the app started as the README starts it, the gateway stand-in sends tour T100
+ * (macro 107) with its stops S1 (collect) and S2 (deliver) (macro 108).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToursByUseTest {
+
+    private ByUse app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ByUse();
+    }
+
+    @After
+    public void close() throws Exception {
+        app.close();
+    }
+
+    /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
+    private void sendTour() {
+        app.send(107, "\u00a0T100\u00a615.12.2026 08:00:00");
+        app.send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town");
+        app.send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City");
+    }
+
+    /**
+     * A tour sent while the main screen is open shows on the dashboard (recent events) and in
+     * the drawer's tour choice without leaving the screen; picked there, it opens with its stops.
+     */
+    @Test
+    public void aTourSentWhileTheMainScreenIsOpenShowsOnTheDashboardAndInTheDrawer() throws Exception {
+        sendTour();
+        assertTrue(app.until(() -> ByUse.texts(app.shown().getView()).contains("Tour:\nT100")));
+
+        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tour));
+        app.idle();
+        ListView tours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("T100", ((ListItem) tours.getAdapter().getItem(1)).getDescription());
+        tours.performItemClick(null, 1, 1);
+        assertTrue(app.until(() -> app.shown() instanceof TourFragment
+                && ByUse.texts(app.shown().getView()).contains("T100")
+                && ((TextView) app.shown().getView().findViewById(R.id.stopcount)).getText().toString().endsWith(" 2")));
+    }
+}
