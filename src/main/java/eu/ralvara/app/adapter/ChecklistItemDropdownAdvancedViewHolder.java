@@ -99,7 +99,7 @@ public class ChecklistItemDropdownAdvancedViewHolder extends ChecklistAdapter.Ch
 			for (int i = 0; i < items.length; i++) {
 				String itemValue = items[i].trim();    // trim
 				if (itemValue.endsWith("*")) {
-					value.setSelection(i);
+					value.setListSelection(i);
 				}
 			}
 

@@ -10,13 +10,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.TourFragment;
@@ -65,5 +76,47 @@ public class ToursByUseTest {
         assertTrue(app.until(() -> app.shown() instanceof TourFragment
                 && ByUse.texts(app.shown().getView()).contains("T100")
                 && ((TextView) app.shown().getView().findViewById(R.id.stopcount)).getText().toString().endsWith(" 2")));
+    }
+
+    /**
+     * The driver answers the departure check from the drawer's driver tasks (its start time, the
+     * vehicle and each page's dropdown "ok", each answer redrawn by the service) and submits it:
+     * its result and its PDF report reach the gateway.
+     */
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void theDepartureCheckIsAnsweredAndSubmittedWithItsReport() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driver_tasks));
+        app.idle();
+        laidOut(app.shown().getView().findViewById(R.id.task_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        app.idle();
+
+        row(0).findViewById(R.id.label).performClick(); // start time
+        EditText vehicle = row(1).findViewById(R.id.value);
+        vehicle.setText("Truck 1");
+        vehicle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        for (int i = 2; i < 16; i++) { // the pages: each "ok"
+            AutoCompleteTextView answer = row(i).findViewById(R.id.value);
+            ListView options = new ListView(app.main);
+            options.setAdapter(answer.getAdapter());
+            answer.getOnItemClickListener().onItemClick(options, null, 1, 1);
+            app.idle();
+        }
+        app.shown().getView().findViewById(R.id.done).performClick();
+
+        assertTrue(app.until(() -> app.received(130, "\"task_type\":\"departure_check\"", "\"task_state\":\"ok\"", "Vehicle: Truck 1")));
+        // its PDF report goes to the gateway (macro 57), which the file send manager then deletes here
+        assertTrue(app.until(() -> app.received(57, "depcheck_", "%PDF")));
+    }
+
+    private View row(int position) {
+        return laidOut(app.shown().getView().findViewById(R.id.checklist)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 20000);
+        return list;
     }
 }
