@@ -64,7 +64,8 @@ public class TourJobsTest {
 
         screen.push(new StatusNotification(StatusNotification.Type.CHANGED_OR_NEW_TOUR_RECEIVED, "t1"));
         long tourRequests = screen.proxy.requests.stream().filter(r -> r.getType() == RequestData.Type.TOUR).count();
-        assertEquals(2, tourRequests);
+        // again on the notice, and once more as the driver the main screen then asks for updates
+        assertEquals(3, tourRequests);
     }
 
     /**
