@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.adapter.ChecklistAdapter;
@@ -19,10 +21,12 @@ import eu.ralvara.app.adapter.TaskViewHolder;
 import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.event.TaskEvent;
 import eu.ralvara.app.event.TourEvent;
+import eu.ralvara.app.helper.ButtonHelper;
 import eu.ralvara.app.helper.ChecklistItemHelper;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.ChecklistItem;
+import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Task;
@@ -31,7 +35,7 @@ import eu.ralvara.common.model.TourStop;
 
 /**
  * One stop of a tour: its name, address, type and state, and its tasks, each worked in a
- * TaskViewHolder. From here the driver opens the stop's consignments or shipments and reports a
+ * TaskViewHolder. From here the driver starts the stop, opens the stop's consignments or shipments and reports a
  * stop problem. Given only ids, the tour is requested and the stop shown once it arrives.
  */
 public class StopFragment extends EventBusFragment implements TaskViewHolder.IFragmentCallBack {
@@ -51,8 +55,9 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
     private TextView mStopTypeView;
     private TextView mStopStatusView;
     private LinearLayout mTasksView;
+    private Button mStartButton;
     private View mShipmentsButton;
-    private View mProblemButton;
+    private Button mProblemButton;
     private final List<TaskViewHolder> mTaskHolders = new ArrayList<>();
 
     public static StopFragment newInstance(Tour tour, TourStop stop) {
@@ -96,8 +101,10 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         mStopTypeView = view.findViewById(R.id.stop_type);
         mStopStatusView = view.findViewById(R.id.stop_status);
         mTasksView = view.findViewById(R.id.tasks);
+        mStartButton = view.findViewById(R.id.start_stop);
         mShipmentsButton = view.findViewById(R.id.shipments);
         mProblemButton = view.findViewById(R.id.report_stop_problem);
+        mStartButton.setOnClickListener(v -> onStartClick());
         mShipmentsButton.setOnClickListener(v -> onShipmentsClick());
         mProblemButton.setOnClickListener(v -> onProblemClick());
         return view;
@@ -177,9 +184,19 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         mTaskHolders.clear();
         for (Task task : eu.ralvara.common.helper.Common.nonNullIterable(mStop.getTasks())) {
             TaskViewHolder holder = new TaskViewHolder(mStop.getTasks(), mTasksView, task, mTour, mStop,
-                    true, true, true, null, false, null, false, this);
+                    true, false, false, null, false, null, false, this);
             mTaskHolders.add(holder);
             mTasksView.addView(holder.getView());
+        }
+
+        Driver driver = Application.getInstance().getDriver();
+        mStartButton.setVisibility(ButtonHelper.isStopStartButtonVisible(mStop, mTour, driver) ? View.VISIBLE : View.GONE);
+        mStartButton.setEnabled(ButtonHelper.isStopStartButtonEnabled(mStop, mTour, driver));
+        if (mStop.arrivedButtonTxtStrRes != 0) {
+            mStartButton.setText(mStop.arrivedButtonTxtStrRes);
+        }
+        if (mStop.problemButtonTxtStrRes != 0) {
+            mProblemButton.setText(mStop.problemButtonTxtStrRes);
         }
 
         boolean hasConsignments = mStop.getConsignments() != null && !mStop.getConsignments().isEmpty();
@@ -221,6 +238,14 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
 
     private static String nonNull(String s) {
         return s != null ? s : "";
+    }
+
+    /**
+     * The driver starts the stop (the renderer's "Stop" START status change).
+     */
+    private void onStartClick() {
+        ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new DriverAction(Common.getLoggedInDriverId(getActivity()),
+                DriverAction.Type.CHANGE_OF_STATUS, mStop.getUniqueId(), "Stop", TourStop.Action.START.name())));
     }
 
     /**

@@ -9,9 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -19,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
 import eu.ralvara.app.R;
+import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.common.model.ListItem;
 
@@ -53,10 +58,10 @@ public class ToursByUseTest {
     }
 
     /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
-    private void sendTour() {
-        app.send(107, "\u00a0T100\u00a615.12.2026 08:00:00");
-        app.send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town");
-        app.send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City");
+    private long[] sendTour() {
+        return new long[] {app.send(107, "\u00a0T100\u00a615.12.2026 08:00:00"),
+                app.send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
+                app.send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
     }
 
     /**
@@ -68,8 +73,7 @@ public class ToursByUseTest {
         sendTour();
         assertTrue(app.until(() -> ByUse.texts(app.shown().getView()).contains("Tour:\nT100")));
 
-        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tour));
-        app.idle();
+        drawer(R.id.nav_tour);
         ListView tours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("T100", ((ListItem) tours.getAdapter().getItem(1)).getDescription());
         tours.performItemClick(null, 1, 1);
@@ -87,8 +91,7 @@ public class ToursByUseTest {
     @Config(shadows = ShadowPdfDocument.class)
     public void theDepartureCheckIsAnsweredAndSubmittedWithItsReport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
-        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driver_tasks));
-        app.idle();
+        drawer(R.id.nav_driver_tasks);
         laidOut(app.shown().getView().findViewById(R.id.task_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         app.idle();
 
@@ -110,12 +113,78 @@ public class ToursByUseTest {
         assertTrue(app.until(() -> app.received(57, "depcheck_", "%PDF")));
     }
 
+    /**
+     * The driver starts tour T100 and its stop S1 (collect), does the stop's tasks (arrived,
+     * loading and waiting started and ended, the goods damage report), finishes the stop and ends
+     * the tour: each status reaches the gateway as its ack (macro = ack, order of the job's
+     * message).
+     */
+    @Test
+    public void aStopStartsItsTasksAreDoneItFinishesAndTheTourEnds() throws Exception {
+        long[] orders = sendTour();
+        openTour();
+        app.shown().getView().findViewById(R.id.start_tour).performClick();
+        app.idle();
+        stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
+        assertTrue(app.until(() -> app.shown() instanceof StopFragment && ByUse.texts(app.shown().getView()).contains("Customer A")));
+
+        press(null, R.id.start_stop);
+        press(0, R.id.done); // arrived
+        press(1, R.id.start); // loading
+        press(1, R.id.done);
+        press(2, R.id.start); // waiting
+        press(2, R.id.done);
+        press(3, R.id.done); // goods damage report
+        press(4, R.id.done); // finish stop
+        app.main.onBackPressed();
+        assertTrue(app.until(() -> app.shown() instanceof TourFragment));
+        View tourEnd = stops().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.done);
+        assertTrue(tourEnd.isShown() && tourEnd.isEnabled());
+        tourEnd.performClick();
+        app.idle();
+
+        assertTrue(app.until(() -> acks(orders[1]).equals(Arrays.asList(1L, 6L, 10L, 5L, 9L, 11L, 8L, 15L))));
+        assertTrue(app.until(() -> acks(orders[0]).equals(Arrays.asList(1L, 15L))));
+    }
+
+    private void drawer(int entry) {
+        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(entry));
+        app.idle();
+    }
+
+    /** T100 picked in the drawer's tour choice, shown once the service answered */
+    private void openTour() throws Exception {
+        assertTrue(app.until(() -> ByUse.texts(app.shown().getView()).contains("Tour:\nT100")));
+        drawer(R.id.nav_tour);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(app.until(() -> app.shown() instanceof TourFragment && ByUse.texts(app.shown().getView()).contains("T100")));
+    }
+
+    /** Presses a button of the stop screen (task null) or of its task, shown and enabled; waits for the screen to change. */
+    private void press(Integer task, int button) throws Exception {
+        View root = task == null ? app.shown().getView() : ((ViewGroup) app.shown().getView().findViewById(R.id.tasks)).getChildAt(task);
+        View view = root.findViewById(button);
+        assertTrue(view.isShown() && view.isEnabled());
+        String before = ByUse.texts(app.shown().getView());
+        view.performClick();
+        assertTrue(app.until(() -> !ByUse.texts(app.shown().getView()).equals(before)));
+    }
+
+    /** the acks (macros) that reached the gateway for the job of the gateway's message, in order */
+    private List<Long> acks(long order) {
+        return app.gateway.received().stream().filter(u -> u.orderId == order).map(u -> u.macro).collect(Collectors.toList());
+    }
+
+    private RecyclerView stops() {
+        return laidOut(app.shown().getView().findViewById(android.R.id.list));
+    }
+
     private View row(int position) {
         return laidOut(app.shown().getView().findViewById(R.id.checklist)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.AT_MOST));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, 20000);
         return list;
     }
