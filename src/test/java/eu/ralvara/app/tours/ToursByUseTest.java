@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.TourFragment;
@@ -147,6 +148,20 @@ public class ToursByUseTest {
         assertTrue(app.until(() -> acks(orders[0]).equals(Arrays.asList(1L, 15L))));
     }
 
+    /**
+     * Two shipments the gateway sends for S1 (macro 109) reach the stop: they show among its
+     * tasks.
+     */
+    @Test
+    public void shipmentsSentForAStopShowAtTheStop() throws Exception {
+        sendTour();
+        app.send(109, "\u00a4S1\u00f0\u00a5SH1\u00bbDock 1\u00b9Town\u00f0\u00a5SH2\u00bbDock 2\u00b9Town\u00f0");
+        openTour();
+        stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
+        assertTrue(app.until(() -> app.shown() instanceof StopFragment && ByUse.texts(app.shown().getView()).contains("Dock 1 Town")
+                && ByUse.texts(app.shown().getView()).contains("Dock 2 Town")));
+    }
+
     private void drawer(int entry) {
         app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(entry));
         app.idle();
@@ -154,7 +169,7 @@ public class ToursByUseTest {
 
     /** T100 picked in the drawer's tour choice, shown once the service answered */
     private void openTour() throws Exception {
-        assertTrue(app.until(() -> ByUse.texts(app.shown().getView()).contains("Tour:\nT100")));
+        assertTrue(app.until(() -> Application.getInstance().getDriver().getTours().size() == 2)); // "Jobs" and T100
         drawer(R.id.nav_tour);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertTrue(app.until(() -> app.shown() instanceof TourFragment && ByUse.texts(app.shown().getView()).contains("T100")));
