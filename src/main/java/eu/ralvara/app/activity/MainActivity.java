@@ -410,8 +410,9 @@ public class MainActivity extends ServiceConnectedActivity
     }
 
     /**
-     * The service tells that the driver changed: asks for the driver as the dashboard does on
-     * resume; its answer becomes the application's driver (DriverUpdatedEvent).
+     * The service tells that the driver changed (a tour, a stop, a new message ...): asks for the
+     * driver as the dashboard does on resume; its answer becomes the application's driver
+     * (DriverUpdatedEvent) and updates the open screens.
      */
     private void requestDriver() {
         sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(this))), null, 30000L);
