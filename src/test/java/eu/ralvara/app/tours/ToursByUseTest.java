@@ -9,8 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import android.app.AlertDialog;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -35,6 +38,8 @@ import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.common.model.ListItem;
@@ -46,11 +51,13 @@ import eu.ralvara.common.model.ListItem;
 @RunWith(RobolectricTestRunner.class)
 public class ToursByUseTest {
 
-    private ByUse app;
+    private ServiceStart app;
+    private MainActivity main;
 
     @Before
     public void start() throws Exception {
-        app = new ByUse();
+        app = new ServiceStart();
+        main = app.main();
     }
 
     @After
@@ -60,9 +67,9 @@ public class ToursByUseTest {
 
     /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
     private long[] sendTour() {
-        return new long[] {app.send(107, "\u00a0T100\u00a615.12.2026 08:00:00"),
-                app.send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
-                app.send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
+        return new long[] {send(107, "\u00a0T100\u00a615.12.2026 08:00:00"),
+                send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
+                send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
     }
 
     /**
@@ -72,15 +79,15 @@ public class ToursByUseTest {
     @Test
     public void aTourSentWhileTheMainScreenIsOpenShowsOnTheDashboardAndInTheDrawer() throws Exception {
         sendTour();
-        assertTrue(app.until(() -> ByUse.texts(app.shown().getView()).contains("Tour:\nT100")));
+        assertTrue(until(() -> ServiceStart.texts(shown().getView()).contains("Tour:\nT100")));
 
         drawer(R.id.nav_tour);
         ListView tours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("T100", ((ListItem) tours.getAdapter().getItem(1)).getDescription());
         tours.performItemClick(null, 1, 1);
-        assertTrue(app.until(() -> app.shown() instanceof TourFragment
-                && ByUse.texts(app.shown().getView()).contains("T100")
-                && ((TextView) app.shown().getView().findViewById(R.id.stopcount)).getText().toString().endsWith(" 2")));
+        assertTrue(until(() -> shown() instanceof TourFragment
+                && ServiceStart.texts(shown().getView()).contains("T100")
+                && ((TextView) shown().getView().findViewById(R.id.stopcount)).getText().toString().endsWith(" 2")));
     }
 
     /**
@@ -93,8 +100,8 @@ public class ToursByUseTest {
     public void theDepartureCheckIsAnsweredAndSubmittedWithItsReport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
         drawer(R.id.nav_driver_tasks);
-        laidOut(app.shown().getView().findViewById(R.id.task_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.idle();
+        laidOut(shown().getView().findViewById(R.id.task_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ServiceStart.idle();
 
         row(0).findViewById(R.id.label).performClick(); // start time
         EditText vehicle = row(1).findViewById(R.id.value);
@@ -102,16 +109,16 @@ public class ToursByUseTest {
         vehicle.onEditorAction(EditorInfo.IME_ACTION_DONE);
         for (int i = 2; i < 16; i++) { // the pages: each "ok"
             AutoCompleteTextView answer = row(i).findViewById(R.id.value);
-            ListView options = new ListView(app.main);
+            ListView options = new ListView(main);
             options.setAdapter(answer.getAdapter());
             answer.getOnItemClickListener().onItemClick(options, null, 1, 1);
-            app.idle();
+            ServiceStart.idle();
         }
-        app.shown().getView().findViewById(R.id.done).performClick();
+        shown().getView().findViewById(R.id.done).performClick();
 
-        assertTrue(app.until(() -> app.received(130, "\"task_type\":\"departure_check\"", "\"task_state\":\"ok\"", "Vehicle: Truck 1")));
+        assertTrue(until(() -> received(130, "\"task_type\":\"departure_check\"", "\"task_state\":\"ok\"", "Vehicle: Truck 1")));
         // its PDF report goes to the gateway (macro 57), which the file send manager then deletes here
-        assertTrue(app.until(() -> app.received(57, "depcheck_", "%PDF")));
+        assertTrue(until(() -> received(57, "depcheck_", "%PDF")));
     }
 
     /**
@@ -124,10 +131,10 @@ public class ToursByUseTest {
     public void aStopStartsItsTasksAreDoneItFinishesAndTheTourEnds() throws Exception {
         long[] orders = sendTour();
         openTour();
-        app.shown().getView().findViewById(R.id.start_tour).performClick();
-        app.idle();
+        shown().getView().findViewById(R.id.start_tour).performClick();
+        ServiceStart.idle();
         stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
-        assertTrue(app.until(() -> app.shown() instanceof StopFragment && ByUse.texts(app.shown().getView()).contains("Customer A")));
+        assertTrue(until(() -> shown() instanceof StopFragment && ServiceStart.texts(shown().getView()).contains("Customer A")));
 
         press(null, R.id.start_stop);
         press(0, R.id.done); // arrived
@@ -137,15 +144,15 @@ public class ToursByUseTest {
         press(2, R.id.done);
         press(3, R.id.done); // goods damage report
         press(4, R.id.done); // finish stop
-        app.main.onBackPressed();
-        assertTrue(app.until(() -> app.shown() instanceof TourFragment));
+        main.onBackPressed();
+        assertTrue(until(() -> shown() instanceof TourFragment));
         View tourEnd = stops().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.done);
         assertTrue(tourEnd.isShown() && tourEnd.isEnabled());
         tourEnd.performClick();
-        app.idle();
+        ServiceStart.idle();
 
-        assertTrue(app.until(() -> acks(orders[1]).equals(Arrays.asList(1L, 6L, 10L, 5L, 9L, 11L, 8L, 15L))));
-        assertTrue(app.until(() -> acks(orders[0]).equals(Arrays.asList(1L, 15L))));
+        assertTrue(until(() -> acks(orders[1]).equals(Arrays.asList(1L, 6L, 10L, 5L, 9L, 11L, 8L, 15L))));
+        assertTrue(until(() -> acks(orders[0]).equals(Arrays.asList(1L, 15L))));
     }
 
     /**
@@ -155,34 +162,53 @@ public class ToursByUseTest {
     @Test
     public void shipmentsSentForAStopShowAtTheStop() throws Exception {
         sendTour();
-        app.send(109, "\u00a4S1\u00f0\u00a5SH1\u00bbDock 1\u00b9Town\u00f0\u00a5SH2\u00bbDock 2\u00b9Town\u00f0");
+        send(109, "\u00a4S1\u00f0\u00a5SH1\u00bbDock 1\u00b9Town\u00f0\u00a5SH2\u00bbDock 2\u00b9Town\u00f0");
         openTour();
         stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
-        assertTrue(app.until(() -> app.shown() instanceof StopFragment && ByUse.texts(app.shown().getView()).contains("Dock 1 Town")
-                && ByUse.texts(app.shown().getView()).contains("Dock 2 Town")));
+        assertTrue(until(() -> shown() instanceof StopFragment && ServiceStart.texts(shown().getView()).contains("Dock 1 Town")
+                && ServiceStart.texts(shown().getView()).contains("Dock 2 Town")));
+    }
+
+    /** Lets the screens and the service run until the condition holds (at most 20 s). */
+    private static boolean until(BooleanSupplier condition) throws InterruptedException {
+        return ServiceStart.await(condition, 20000);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** A macro message of the gateway: its tokens (TokenStringParser form); returns its order id. */
+    private long send(int macro, String tokens) {
+        return app.gateway.sendMacro(macro, tokens.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Whether a message of the app with the macro whose text holds all the parts reached the gateway. */
+    private boolean received(long macro, String... parts) {
+        return app.gateway.received().stream().anyMatch(u -> u.macro == macro && Arrays.stream(parts).allMatch(u.text()::contains));
     }
 
     private void drawer(int entry) {
-        app.main.onNavigationItemSelected(((NavigationView) app.main.findViewById(R.id.nav_view)).getMenu().findItem(entry));
-        app.idle();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(entry));
+        ServiceStart.idle();
     }
 
     /** T100 picked in the drawer's tour choice, shown once the service answered */
     private void openTour() throws Exception {
-        assertTrue(app.until(() -> Application.getInstance().getDriver().getTours().size() == 2)); // "Jobs" and T100
+        assertTrue(until(() -> Application.getInstance().getDriver().getTours().size() == 2)); // "Jobs" and T100
         drawer(R.id.nav_tour);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertTrue(app.until(() -> app.shown() instanceof TourFragment && ByUse.texts(app.shown().getView()).contains("T100")));
+        assertTrue(until(() -> shown() instanceof TourFragment && ServiceStart.texts(shown().getView()).contains("T100")));
     }
 
     /** Presses a button of the stop screen (task null) or of its task, shown and enabled; waits for the screen to change. */
     private void press(Integer task, int button) throws Exception {
-        View root = task == null ? app.shown().getView() : ((ViewGroup) app.shown().getView().findViewById(R.id.tasks)).getChildAt(task);
+        View root = task == null ? shown().getView() : ((ViewGroup) shown().getView().findViewById(R.id.tasks)).getChildAt(task);
         View view = root.findViewById(button);
         assertTrue(view.isShown() && view.isEnabled());
-        String before = ByUse.texts(app.shown().getView());
+        String before = ServiceStart.texts(shown().getView());
         view.performClick();
-        assertTrue(app.until(() -> !ByUse.texts(app.shown().getView()).equals(before)));
+        assertTrue(until(() -> !ServiceStart.texts(shown().getView()).equals(before)));
     }
 
     /** the acks (macros) that reached the gateway for the job of the gateway's message, in order */
@@ -191,11 +217,11 @@ public class ToursByUseTest {
     }
 
     private RecyclerView stops() {
-        return laidOut(app.shown().getView().findViewById(android.R.id.list));
+        return laidOut(shown().getView().findViewById(android.R.id.list));
     }
 
     private View row(int position) {
-        return laidOut(app.shown().getView().findViewById(R.id.checklist)).findViewHolderForAdapterPosition(position).itemView;
+        return laidOut(shown().getView().findViewById(R.id.checklist)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
