@@ -40,7 +40,9 @@ import eu.ralvara.app.event.DriverUpdatedEvent;
 import eu.ralvara.app.event.LogoutEvent;
 import eu.ralvara.app.event.MessageAttachmentEvent;
 import eu.ralvara.app.event.NewAlarmEvent;
+import eu.ralvara.app.event.NewStopAvailableEvent;
 import eu.ralvara.app.event.NewSysNotificationEvent;
+import eu.ralvara.app.event.NewTourAvailableEvent;
 import eu.ralvara.app.event.SystemTestPhotoTakenEvent;
 import eu.ralvara.app.fragment.AlarmsFragment;
 import eu.ralvara.app.fragment.AlertsDialogFragment;
@@ -386,21 +388,34 @@ public class MainActivity extends ServiceConnectedActivity
     }
 
     public void onEventMainThread(NewAlarmEvent event) {
-        updateDrawer();
+        requestDriver();
     }
 
     public void onEventMainThread(NewSysNotificationEvent event) {
-        updateDrawer();
+        requestDriver();
+    }
+
+    public void onEventMainThread(NewTourAvailableEvent event) {
+        requestDriver();
+    }
+
+    public void onEventMainThread(NewStopAvailableEvent event) {
+        requestDriver();
+    }
+
+    public void onEventMainThread(StatusNotification status) {
+        if (status.getType() == StatusNotification.Type.NEW_DRIVER_RECEIVED) {
+            requestDriver();
+        }
     }
 
     /**
-     * The service's driver changed (a new message ...): ask for it, as the dashboard does when it
-     * shows; its answer updates the open screens.
+     * The service tells that the driver changed (a tour, a stop, a new message ...): asks for the
+     * driver as the dashboard does on resume; its answer becomes the application's driver
+     * (DriverUpdatedEvent) and updates the open screens.
      */
-    public void onEventMainThread(StatusNotification notification) {
-        if (notification.getType() == StatusNotification.Type.NEW_DRIVER_RECEIVED) {
-            sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(this))), null, 30000L);
-        }
+    private void requestDriver() {
+        sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(this))), null, 30000L);
     }
 
     /**
