@@ -1137,8 +1137,10 @@ public class BtDevConnService
      * until mReadImeiRequested turns false or 10 s pass. A failed read request backs off 3 s.
      */
     private boolean readImeiFromDevice() throws Exception{
-        mReadImeiRequested = mDevConnection.requestReadBtCha(SIGNALS_SERVICE_GWPRO, READ_IMEI_CHA_GWPRO);
-        if (!mReadImeiRequested) {
+        // Set before the read: its answer may come in before requestReadBtCha returns.
+        mReadImeiRequested = true;
+        if (!mDevConnection.requestReadBtCha(SIGNALS_SERVICE_GWPRO, READ_IMEI_CHA_GWPRO)) {
+            mReadImeiRequested = false;
             Thread.sleep(3000);
             return false;
         }
