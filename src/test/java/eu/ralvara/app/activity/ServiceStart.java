@@ -74,9 +74,13 @@ public class ServiceStart implements AutoCloseable {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
                 .putString("activation.deviceid", "A!350000000000001").commit();
+        // the launcher the manifest names, which hands on to LoginActivity
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(ActivationActivity.class.getName(), launch.getComponent().getClassName());
         ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class, launch).create().get();
-        LoginActivity login = FakeProxy.open(LoginActivity.class, shadowOf(start).getNextStartedActivity()).get();
+        Intent toLogin = shadowOf(start).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        LoginActivity login = FakeProxy.open(LoginActivity.class, toLogin).get();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();

@@ -4,20 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,20 +16,8 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.cargofleet.standin.ActivationStandIn;
-import com.cargofleet.standin.GatsGatewayStandIn;
-import com.cargofleet.standin.TccRestStandIn;
-import com.solmetor.app.proxy.standalone.ActivationActivity;
-import com.solmetor.app.proxy.standalone.ActivationRevokedActivity;
-import com.solmetor.app.proxy.standalone.ProxyService;
-import com.torlerel.android.comp.config.CompConfig;
-import com.torlerel.lib.fleet.RuntimeMainThread;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
@@ -65,62 +44,12 @@ public class StartToDashboardTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startBehindTheStoredActivationLeadsToTheDashboardOfTheServiceDriver() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        GatsGatewayStandIn gateway = new GatsGatewayStandIn();
-        TccRestStandIn tcc = new TccRestStandIn().pointAppAtIt();
-        ActivationStandIn activation = new ActivationStandIn().pointAppAtIt();
-        CompConfig config = new CompConfig("Config", app);
-        config.setConfigItem("CPARAMS", "p_ServerName", gateway.host());
-        config.setConfigItem("CPARAMS", "p_ServerPort", (long) gateway.port());
-        config.onShutdown();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        Intent proxyIntent = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
-        ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class, proxyIntent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
-                service.get().onBind(proxyIntent));
-        try {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("350000000000001");
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activation.hostid", "h1")
-                    .putString("activation.deviceid", "A!350000000000001").commit();
-            // the launcher the manifest names
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            assertEquals(ActivationActivity.class.getName(), launch.getComponent().getClassName());
-            ActivationActivity start = Robolectric.buildActivity(ActivationActivity.class, launch).create().get();
-            Intent toLogin = shadowOf(start).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-
-            LoginActivity login = FakeProxy.open(LoginActivity.class, toLogin).get();
-            Intent next = null;
-            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(login).getNextStartedActivity();
-                // the activation status check may revoke the stored activation meanwhile
-                if (next != null && ActivationRevokedActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    next = null;
-                }
-            }
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        try (ServiceStart start = new ServiceStart()) {
+            MainActivity main = start.main();
             assertNotNull(Application.getInstance().getDriver());
-
-            MainActivity main = FakeProxy.open(MainActivity.class, next).get();
-            shadowOf(Looper.getMainLooper()).idle();
             // the action tiles show once the dashboard has bound the service's driver
             assertEquals(View.VISIBLE, main.findViewById(R.id.actions).getVisibility());
             report(main);
-        } finally {
-            FakeProxy.closeAll();
-            service.destroy();
-            // the runtime ends on its own thread; the next test may start one of its own
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof RuntimeMainThread) {
-                    thread.join(20000);
-                }
-            }
-            gateway.close();
-            tcc.close();
-            activation.close();
         }
     }
 
@@ -130,9 +59,7 @@ public class StartToDashboardTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
-        StringBuilder texts = new StringBuilder("Main screen shows:");
-        collectTexts(root, texts);
-        System.out.println(texts);
+        System.out.println("Main screen shows:\n" + ServiceStart.texts(root));
         Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File file = new File("target/main-screen.png");
@@ -140,20 +67,6 @@ public class StartToDashboardTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append("\n  ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /**

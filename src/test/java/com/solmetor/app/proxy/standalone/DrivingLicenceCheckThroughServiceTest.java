@@ -4,28 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.torlerel.android.comp.config.CompConfig;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import eu.ralvara.app.R;
@@ -39,14 +32,9 @@ import eu.ralvara.app.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DrivingLicenceCheckThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
-    private ActivityController<MainActivity> mMain;
 
     @After
     public void tearDown() throws Exception {
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-            h.idle();
-        }
         h.stop();
     }
 
@@ -61,14 +49,11 @@ public class DrivingLicenceCheckThroughServiceTest {
         h.start();
         h.gateway.addDrivingLicence("04A23B11", "Max Driver");
 
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
-                h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
         PreferenceManager.getDefaultSharedPreferences(h.app).edit()
                 .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
-        MainActivity main = mMain.get();
+        MainActivity main = h.openMain();
         NavigationView drawer = main.findViewById(R.id.nav_view);
-        await(() -> drawer.getMenu().findItem(R.id.nav_driving_licence_check).isVisible());
+        h.awaitScreen(() -> drawer.getMenu().findItem(R.id.nav_driving_licence_check).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.nav_driving_licence_check, 0);
         awaitState(main, com.solmetor.lib_string_res.R.string.dlc_show_nfc_tag);
 
@@ -91,24 +76,15 @@ public class DrivingLicenceCheckThroughServiceTest {
     /** The NFC reader's intent to the screen's foreground dispatch. */
     private void holdTag(byte[] id) {
         Tag tag = Tag.createMockTag(id, new int[] {1 /* NfcA */}, new Bundle[] {new Bundle()}, 0L);
-        mMain.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        h.mainScreen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
     /** Waits until the screen shows this state line (it polls the service every 5 s). */
     private void awaitState(MainActivity main, int text) throws InterruptedException {
         String expected = main.getString(text);
-        await(() -> {
+        h.awaitScreen(() -> {
             TextView state = main.findViewById(R.id.control_state);
             return state != null && state.isShown() && expected.contentEquals(state.getText());
         });
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.solmetor.app.proxy.standalone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +8,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -22,16 +18,12 @@ import com.cargofleet.standin.IGurtStandIn;
 import com.google.android.material.navigation.NavigationView;
 import com.torlerel.android.comp.config.CompConfig;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import eu.ralvara.app.R;
@@ -45,14 +37,9 @@ import eu.ralvara.app.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class IGurtThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
-    private ActivityController<MainActivity> mMain;
 
     @After
     public void tearDown() throws Exception {
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-            h.idle();
-        }
         h.stop();
     }
 
@@ -65,7 +52,7 @@ public class IGurtThroughServiceTest {
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         h.start();
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        await(() -> !scanner.getScanCallbacks().isEmpty());
+        h.awaitScreen(() -> !scanner.getScanCallbacks().isEmpty());
         for (IGurtStandIn belt : new IGurtStandIn[] {new IGurtStandIn("00:11:22:33:44:01", 0x0A0B01, 300, 320, 200),
                 new IGurtStandIn("00:11:22:33:44:02", 0x0A0B02, 280, 300, 180)}) {
             for (ScanCallback scan : scanner.getScanCallbacks()) {
@@ -73,33 +60,21 @@ public class IGurtThroughServiceTest {
             }
         }
 
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
-                h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
         PreferenceManager.getDefaultSharedPreferences(h.app).edit()
                 .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
-        MainActivity main = mMain.get();
+        MainActivity main = h.openMain();
         NavigationView drawer = main.findViewById(R.id.nav_view);
-        await(() -> drawer.getMenu().findItem(R.id.nav_igurt).isVisible());
+        h.awaitScreen(() -> drawer.getMenu().findItem(R.id.nav_igurt).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.nav_igurt, 0);
         String noPerm = main.getString(com.solmetor.lib_string_res.R.string.igurt_noperm);
-        await(() -> main.findViewById(R.id.igurt_general_error) != null && main.findViewById(R.id.igurt_general_error).isShown()
+        h.awaitScreen(() -> main.findViewById(R.id.igurt_general_error) != null && main.findViewById(R.id.igurt_general_error).isShown()
                 && noPerm.contentEquals(((TextView) main.findViewById(R.id.igurt_general_error)).getText()));
 
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         shadowOf(h.app).grantPermissions(asked);
         RecyclerView belts = main.findViewById(R.id.grid_layout);
-        await(() -> belts.isShown() && belts.getAdapter().getItemCount() == 2);
+        h.awaitScreen(() -> belts.isShown() && belts.getAdapter().getItemCount() == 2);
         assertFalse(main.findViewById(R.id.igurt_general_error).isShown());
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,12 +1,9 @@
 package com.solmetor.app.proxy.standalone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +19,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -44,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAndAlarmsThroughServiceTest {
     private final ProxyServiceHarness h = new ProxyServiceHarness();
-    private ActivityController<MainActivity> mMain;
     private final DriverUpdates mUpdates = new DriverUpdates();
 
     /** counts the driver updates the screens get */
@@ -56,14 +50,9 @@ public class MessagesAndAlarmsThroughServiceTest {
         }
     }
 
-    /** the screen lets go of the service before the service stops */
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(mUpdates);
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-            h.idle();
-        }
         h.stop();
     }
 
@@ -71,13 +60,11 @@ public class MessagesAndAlarmsThroughServiceTest {
     private MainActivity open() throws Exception {
         h.start();
         assertNotNull(h.gateway.awaitReceived(u -> u.macro == 127, ProxyServiceHarness.TIMEOUT_MS));
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
-                h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
         PreferenceManager.getDefaultSharedPreferences(h.app).edit()
                 .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "99").commit();
-        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
+        MainActivity main = h.openMain();
         await(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
-        return mMain.get();
+        return main;
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {

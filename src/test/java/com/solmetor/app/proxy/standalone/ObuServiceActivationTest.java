@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,16 +16,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.torlerel.android.comp.config.CompConfig;
 import com.zendazo.lib_devmgr.btdevconn.ObuStandIn;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.ralvara.app.R;
@@ -50,25 +43,13 @@ import eu.ralvara.common.model.connect.BleData;
 public class ObuServiceActivationTest {
     private static final String OBU = "00:11:22:33:44:55";
     private final ProxyServiceHarness h = new ProxyServiceHarness();
-    private ActivityController<MainActivity> mMain;
     private ObuStandIn mObu;
 
     @After
     public void tearDown() throws Exception {
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-            h.idle();
-        }
         h.stop();
         if (mObu != null) {
             mObu.shutdown();
-        }
-    }
-
-    /** Advances the screen's clock (it polls every few seconds) and the service's real time until done. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
 
@@ -105,12 +86,10 @@ public class ObuServiceActivationTest {
             ble = (BleData) h.request(state);
         }
 
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app.getPackageName(), ProxyService.class.getName()),
-                h.service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(h.app.getPackageName())));
-        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(h.app, MainActivity.class)).setup();
+        MainActivity main = h.openMain();
         // the screens work for the driver the service names
-        await(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
-        return mMain.get();
+        h.awaitScreen(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
+        return main;
     }
 
     /**
@@ -129,10 +108,10 @@ public class ObuServiceActivationTest {
         assertFalse(main.findViewById(R.id.btn_activate).isEnabled());
 
         code.setText("A1B2C3D4E5F6");
-        await(() -> main.findViewById(R.id.btn_activate).isEnabled());
+        h.awaitScreen(() -> main.findViewById(R.id.btn_activate).isEnabled());
         main.findViewById(R.id.btn_activate).performClick();
         View refused = main.findViewById(R.id.codeNotAcceptedMessage);
-        await(() -> refused.getVisibility() == View.VISIBLE);
+        h.awaitScreen(() -> refused.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, refused.getVisibility());
         assertEquals(main.getString(R.string.activation_code_not_accepted), ((TextView) refused).getText().toString());
         assertTrue(h.activation.requests().stream().anyMatch(r -> r.method.equals("POST") && r.body.contains("\"service\"")));
@@ -153,10 +132,10 @@ public class ObuServiceActivationTest {
 
         EditText code = main.findViewById(R.id.editTextActivationCodePinChange);
         code.setText("A1B2C3D4E5F6");
-        await(() -> main.findViewById(R.id.validate_qr).isEnabled());
+        h.awaitScreen(() -> main.findViewById(R.id.validate_qr).isEnabled());
         main.findViewById(R.id.validate_qr).performClick();
         View refused = main.findViewById(R.id.codeNotAcceptedMessage);
-        await(() -> refused.getVisibility() == View.VISIBLE);
+        h.awaitScreen(() -> refused.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.activation_code_not_accepted), ((TextView) refused).getText().toString());
         assertTrue(h.activation.requests().stream().anyMatch(r -> r.method.equals("POST") && r.body.contains("\"service\"")));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -20,16 +21,20 @@ import com.cargofleet.standin.GatsGatewayStandIn;
 import com.cargofleet.standin.TccRestStandIn;
 import com.torlerel.android.comp.config.CompConfig;
 
+import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Response;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -51,6 +56,8 @@ class ProxyServiceHarness {
     private Messenger client;
     private final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
     private int nextId = 1;
+    /** the main screen openMain opened */
+    ActivityController<MainActivity> mainScreen;
 
     void start() throws Exception {
         gateway = new GatsGatewayStandIn();
@@ -92,6 +99,11 @@ class ProxyServiceHarness {
     }
 
     void stop() throws Exception {
+        // the screen lets go of the service before the service stops
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+            idle();
+        }
         if (controller != null) {
             controller.destroy();
             service.mRuntimeThread.join(TIMEOUT_MS);
@@ -106,6 +118,27 @@ class ProxyServiceHarness {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity, bound to the started service as the UI binds it. */
+    MainActivity openMain() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app.getPackageName(), ProxyService.class.getName()),
+                service.onBind(new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName())));
+        mainScreen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        return mainScreen.get();
+    }
+
+    /**
+     * Advances the screens' clock a second at a time (they poll) and gives the service real time
+     * too, until done; fails after the timeout.
+     */
+    void awaitScreen(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
     }
 
     /** Sends as the UI does (replyTo, request id in arg1); returns the request id. */
