@@ -1135,10 +1135,8 @@ public class CompAppMgr extends CompAppMgrBase {
 								if (restConnMgr != null) {
 									restConnMgr.OnM31Response(m31);
 								}
-								if (!m31.contains("\"GatsAuth\"")) {
-									// the driving licence check's answer goes to CompDrvData
-									sendPublicAppEventMessage("DrvData", "DrvLicCheck", "IND", new FvDataString("content", m31));
-								}
+								// and to CompDrvData, the driving licence check's; each takes the answers to its own Ctx
+								sendPublicAppEventMessage("DrvData", "DrvLicCheck", "IND", new FvDataString("content", m31));
 							}
 
 							MacroAndTokenData resultData = new MacroAndTokenData(appEvent.mData);
