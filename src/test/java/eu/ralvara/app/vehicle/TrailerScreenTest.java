@@ -232,12 +232,14 @@ public class TrailerScreenTest {
             TrailerFragment screen = (TrailerFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
             ViewGroup tabs = screen.getView().findViewById(R.id.tabs);
 
-            assertTrue(ServiceStart.await(() -> ServiceStart.texts(content(screen).getView()).contains("-18.5 °C\n"), 60000));
+            // the tab opens once the service has answered the trailer
+            assertTrue(ServiceStart.await(() -> content(screen) != null
+                    && ServiceStart.texts(content(screen).getView()).contains("-18.5 °C\n"), 60000));
             assertTrue(ServiceStart.texts(content(screen).getView()).contains("+4.2 °C\n"));
 
             tabs.getChildAt(1).performClick();
             ServiceStart.idle();
-            assertTrue(ServiceStart.await(() -> "WSM123".equals(((TextView) content(screen).getView().findViewById(R.id.chassis_number)).getText().toString()), 30000));
+            assertTrue(ServiceStart.await(() -> content(screen) != null && "WSM123".equals(((TextView) content(screen).getView().findViewById(R.id.chassis_number)).getText().toString()), 30000));
 
             tabs.getChildAt(2).performClick();
             ServiceStart.idle();
