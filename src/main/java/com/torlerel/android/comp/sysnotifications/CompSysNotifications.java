@@ -85,12 +85,12 @@ public class CompSysNotifications extends Component {
             }
             else if(appEvent.mElement.equals("SetState")) {
                 if(appEvent.mEvent.equals("REQ")) {
-                    onSysNoteSetStateReq(appEvent);
+                    onSysNoteSetStateReq(etfMessage, appEvent);
                 }
             }
             else if(appEvent.mElement.equals("SetStateAll")) {
                 if(appEvent.mEvent.equals("REQ")) {
-                    onSysNoteSetStateAllReq(appEvent);
+                    onSysNoteSetStateAllReq(etfMessage, appEvent);
                 }
             }
             else if(appEvent.mElement.equals("Delete")) {
@@ -267,19 +267,19 @@ public class CompSysNotifications extends Component {
         return md5;
     }
 
-    private void onSysNoteSetStateReq(AppEvent appEvent) {
+    private void onSysNoteSetStateReq(ETFMessage etfMessage, AppEvent appEvent) {
         if(appEvent.mData instanceof FvDataList) {
+            boolean success = false;
             try {
                 FvDataList requestData = (FvDataList)(appEvent.mData);
 
-                // A missing SysNoteId or NewState throws FvDataException, which is only logged. No
-                // reply or event follows.
+                // A missing SysNoteId or NewState throws FvDataException, which is logged; no
+                // event follows and the requester gets Failed_IND.
                 String id = requestData.findItemOrThrow("SysNoteId", FvDataString.class).mValue;
                 String newState = requestData.findItemOrThrow("NewState", FvDataString.class).mValue;
 
                 Log.i(TAG, "SetStateReq SysNote - id: " + id + " NewState: " + newState);
 
-                boolean success = false;
                 if (!StringUtils.isEmpty(newState)) {
                     // Only "Read" is acted on. Any other NewState changes nothing and sends no
                     // Update event.
@@ -297,11 +297,14 @@ public class CompSysNotifications extends Component {
             catch(FvDataException e) {
                 Log.e(TAG, "onSysNoteSetStateReq", e);
             }
+            // the requester waits for the result, as for a delete
+            sendReplyMessage(etfMessage, "SysNotifications", "SetState", success ? "Success_IND" : "Failed_IND", null);
         }
     }
 
-    private void onSysNoteSetStateAllReq(AppEvent appEvent) {
+    private void onSysNoteSetStateAllReq(ETFMessage etfMessage, AppEvent appEvent) {
         if(appEvent.mData instanceof FvDataList) {
+            boolean success = false;
             try {
                 FvDataList requestData = (FvDataList)(appEvent.mData);
 
@@ -315,7 +318,7 @@ public class CompSysNotifications extends Component {
 
                 // Neither state may be -1. An unknown but non-empty name still proceeds with code
                 // 0.
-                boolean success = (stateOld != -1 && stateNew != -1);
+                success = (stateOld != -1 && stateNew != -1);
                 if (success) {
                     success = updateSysNoteStateAll(stateOld, stateNew);
                     if(success) {
@@ -326,6 +329,7 @@ public class CompSysNotifications extends Component {
             catch(FvDataException e) {
                 Log.e(TAG, "onSysNoteSetStateReq", e);
             }
+            sendReplyMessage(etfMessage, "SysNotifications", "SetStateAll", success ? "Success_IND" : "Failed_IND", null);
         }
     }
 

@@ -46,13 +46,20 @@ public class CompSysNotificationsTest {
         client.sendPublicAppEventMessage("SysNotifications", "Received", "REQ",
                 new FvDataList("List").insertItem(note("A")).insertItem(note("B")).insertItem(note("A")));
         assertNotNull(await(client, "Received", "Success_IND"));
-        assertEquals(2, view(client, "Received_REQ", "Received_IND", 1).getNumItems());
+        FvDataList received = view(client, "Received_REQ", "Received_IND", 1);
+        assertEquals(2, received.getNumItems());
         assertEquals("2", view(client, "ReceivedCntNew_REQ", "ReceivedCntNew_IND", 1).findValueAsString("row0/cnt", null));
+
+        // the requesters (the app manager's set-state queries) get their answers
+        client.sendPublicAppEventMessage("SysNotifications", "SetState", "REQ", new FvDataList("List")
+                .insertItem(new FvDataString("SysNoteId", received.getItemAt(0).getFeature())).insertItem(new FvDataString("NewState", "Read")));
+        assertNotNull(await(client, "SetState", "Success_IND"));
+        assertEquals("1", view(client, "ReceivedCntNew_REQ", "ReceivedCntNew_IND", 2).findValueAsString("row0/cnt", null));
 
         client.sendPublicAppEventMessage("SysNotifications", "SetStateAll", "REQ", new FvDataList("List")
                 .insertItem(new FvDataString("OldState", "Received")).insertItem(new FvDataString("NewState", "Read")));
-        assertNotNull(await(client, "Update", "IND"));
-        assertEquals("0", view(client, "ReceivedCntNew_REQ", "ReceivedCntNew_IND", 2).findValueAsString("row0/cnt", null));
+        assertNotNull(await(client, "SetStateAll", "Success_IND"));
+        assertEquals("0", view(client, "ReceivedCntNew_REQ", "ReceivedCntNew_IND", 3).findValueAsString("row0/cnt", null));
 
         client.sendPublicAppEventMessage("SysNotifications", "DeleteAll", "REQ", null);
         assertNotNull(await(client, "DeleteAll", "Success_IND"));
