@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ConcurrentModificationException;
+
 /** The DriverActions CompAppMgr handles itself, sent by a client registered by Messenger. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverActionTest {
@@ -58,10 +60,14 @@ public class DriverActionTest {
         Intent logout = null;
         while (logout == null && System.currentTimeMillis() < end) {
             h.idle();
-            for (Intent i : shadowOf(h.app).getBroadcastIntents()) {
-                if ("com.zendazo.action.proxy.NOTIFICATION".equals(i.getAction()) && i.getIntExtra("type", 0) == 6) {
-                    logout = i;
+            try {
+                for (Intent i : shadowOf(h.app).getBroadcastIntents()) {
+                    if ("com.zendazo.action.proxy.NOTIFICATION".equals(i.getAction()) && i.getIntExtra("type", 0) == 6) {
+                        logout = i;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // the service's thread broadcast meanwhile: look again
             }
             Thread.sleep(20);
         }

@@ -201,13 +201,17 @@ public class TCPClientRunnable implements Runnable {
 									new ArrayList<Short>(tPdu.getUserData()),
 									tPdu.getLengthUserData());
 
-							sendPublicAppEventMessage("Comm", "GatsMsg", "Received_IND", appPdu);
+							// close() waits for the ack, so an answer sent on a new link can't
+							// cut it off and have the gateway deliver the order again
+							synchronized (this) {
+								sendPublicAppEventMessage("Comm", "GatsMsg", "Received_IND", appPdu);
 
-							// send ack for order
-							byte[] ackMessageData = new byte[4];
+								// send ack for order
+								byte[] ackMessageData = new byte[4];
 
-							setLongFromToMsgDataOut(ackMessageData, orderId);
-							os.write(ackMessageData);
+								setLongFromToMsgDataOut(ackMessageData, orderId);
+								os.write(ackMessageData);
+							}
 						} else {
 							// unknown message id
 							throw new GatsFormatException();
@@ -264,7 +268,7 @@ public class TCPClientRunnable implements Runnable {
 		Messaging.trigger(ETFMessage.subscribedMessage(0, 0L, new AppEvent(service, element, event, data)));
 	}
 
-	public void close() {
+	public synchronized void close() {
 		clientState.set(ClientState.CLOSING);
 		try {
 			if(myClient != null) {
