@@ -57,6 +57,13 @@ public abstract class SystemTestBase extends SystemTest {
         return getLastResult();
     }
 
+    /** The copy, given this test's last result (for getCopy()). */
+    <T extends SystemTestBase> T copyResultTo(T copy) {
+        copy.result.setValue(this.result.getResultState());
+        copy.result.setMessage(this.result.getMessage());
+        return copy;
+    }
+
     @Override
     public void setResult(SystemTestResult result) {
         if (result != null) {

@@ -20,12 +20,6 @@ abstract class SystemTestLocationProvider extends SystemTestBase {
         preconditions = "location permission must be granted.";
     }
 
-    <T extends SystemTestLocationProvider> T copyResultTo(T copy) {
-        copy.result.setValue(this.result.getResultState());
-        copy.result.setMessage(this.result.getMessage());
-        return copy;
-    }
-
     @Override
     public SystemTestResult run() {
         SystemTestMessageBuilder msgBuilder = new SystemTestMessageBuilder(this);

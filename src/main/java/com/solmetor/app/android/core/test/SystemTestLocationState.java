@@ -24,12 +24,6 @@ abstract class SystemTestLocationState extends SystemTestBase {
         mSkipInAllTests = true;
     }
 
-    <T extends SystemTestLocationState> T copyResultTo(T copy) {
-        copy.result.setValue(this.result.getResultState());
-        copy.result.setMessage(this.result.getMessage());
-        return copy;
-    }
-
     @Override
     public SystemTestResult run() {
         SystemTestMessageBuilder msgBuilder = new SystemTestMessageBuilder(this);
