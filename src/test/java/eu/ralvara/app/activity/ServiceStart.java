@@ -100,6 +100,24 @@ public class ServiceStart implements AutoCloseable {
     }
 
     /**
+     * The camera app: takes the photo the screen asked for with a click on the button (a small
+     * JPEG where the screen wants it) and returns it.
+     */
+    public static void takePhoto(android.app.Activity activity, View button) throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        button.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File photo = new java.io.File(new java.io.File(activity.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /**
      * Lets the screens' polls and the service run (the main looper's clock advanced step by step,
      * the service's thread in real time) until the condition holds or timeoutMs of real time passed.
      */

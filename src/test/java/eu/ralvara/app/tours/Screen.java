@@ -23,6 +23,7 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
@@ -147,22 +148,9 @@ class Screen {
         idle();
     }
 
-    /**
-     * The camera app: takes the photo the screen asked for with a click on the button (a small
-     * JPEG where the screen wants it) and returns it.
-     */
+    /** The camera app takes the photo the screen asks for with a click on the button. */
     void takePhoto(View button) throws java.io.IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        button.performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.File photo = new java.io.File(new java.io.File(activity.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
-        photo.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
-        idle();
+        ServiceStart.takePhoto(activity, button);
     }
 
     /** waits for what the screens do in the background (photo scaling, files) to reach the service */

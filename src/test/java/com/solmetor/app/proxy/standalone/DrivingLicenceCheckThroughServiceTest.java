@@ -9,11 +9,9 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.torlerel.android.comp.config.CompConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,18 +38,14 @@ public class DrivingLicenceCheckThroughServiceTest {
 
     @Test
     public void twoTagsShowTheBackendsResultAndClearStartsOver() throws Exception {
-        CompConfig config = new CompConfig("Config", h.app);
-        config.setConfigItem("CPARAMS", "p_enable_drvliccheck", 1L);
-        config.onShutdown();
+        h.config("p_enable_drvliccheck", 1);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(h.app)).setEnabled(true);
         h.start();
         h.gateway.addDrivingLicence("04A23B11", "Max Driver");
 
-        PreferenceManager.getDefaultSharedPreferences(h.app).edit()
-                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        MainActivity main = h.openMain();
+        MainActivity main = h.openMain("d1");
         NavigationView drawer = main.findViewById(R.id.nav_view);
         h.awaitScreen(() -> drawer.getMenu().findItem(R.id.nav_driving_licence_check).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.nav_driving_licence_check, 0);

@@ -9,14 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cargofleet.standin.IGurtStandIn;
 import com.google.android.material.navigation.NavigationView;
-import com.torlerel.android.comp.config.CompConfig;
 
 import java.util.Arrays;
 
@@ -45,9 +43,7 @@ public class IGurtThroughServiceTest {
 
     @Test
     public void grantedTheScreenShowsTheBeltsTheScanFinds() throws Exception {
-        CompConfig config = new CompConfig("Config", h.app);
-        config.setConfigItem("CPARAMS", "p_enable_igurt", 1L);
-        config.onShutdown();
+        h.config("p_enable_igurt", 1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         h.start();
@@ -60,9 +56,7 @@ public class IGurtThroughServiceTest {
             }
         }
 
-        PreferenceManager.getDefaultSharedPreferences(h.app).edit()
-                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "d1").commit();
-        MainActivity main = h.openMain();
+        MainActivity main = h.openMain("d1");
         NavigationView drawer = main.findViewById(R.id.nav_view);
         h.awaitScreen(() -> drawer.getMenu().findItem(R.id.nav_igurt).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.nav_igurt, 0);

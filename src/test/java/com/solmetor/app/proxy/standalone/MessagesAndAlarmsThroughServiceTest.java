@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.event.DriverUpdatedEvent;
 import eu.ralvara.common.model.Message;
 
@@ -60,9 +60,7 @@ public class MessagesAndAlarmsThroughServiceTest {
     private MainActivity open() throws Exception {
         h.start();
         assertNotNull(h.gateway.awaitReceived(u -> u.macro == 127, ProxyServiceHarness.TIMEOUT_MS));
-        PreferenceManager.getDefaultSharedPreferences(h.app).edit()
-                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, "99").commit();
-        MainActivity main = h.openMain();
+        MainActivity main = h.openMain("99");
         await(() -> eu.ralvara.app.Application.getInstance().getDriver() != null);
         return main;
     }
@@ -166,7 +164,7 @@ public class MessagesAndAlarmsThroughServiceTest {
         String predefined = texts.getAdapter().getItem(0).toString();
         texts.performItemClick(null, 0, 0);
         h.idle();
-        takePhoto(main, chat.findViewById(R.id.add_new_photo));
+        ServiceStart.takePhoto(main, chat.findViewById(R.id.add_new_photo));
         RecyclerView photos = chat.findViewById(R.id.image_list);
         await(() -> photos.getAdapter().getItemCount() == 1);
         chat.findViewById(R.id.btn_send_extmsg).performClick();
@@ -210,21 +208,5 @@ public class MessagesAndAlarmsThroughServiceTest {
         h.idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getItemCount() == 0 && main.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
-    }
-
-    /** the camera app: a small JPEG where the chat asked for the photo */
-    private void takePhoto(MainActivity main, View button) throws Exception {
-        shadowOf(h.app).grantPermissions(android.Manifest.permission.CAMERA);
-        button.performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.File photo = new java.io.File(new java.io.File(main.getExternalFilesDir(null), "files_cap"), output.getLastPathSegment());
-        photo.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
-        h.idle();
     }
 }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.torlerel.android.comp.config.CompConfig;
 import com.zendazo.lib_devmgr.btdevconn.ObuStandIn;
 
 import java.util.function.Consumer;
@@ -63,9 +62,7 @@ public class ObuServiceActivationTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mObu = new ObuStandIn(OBU, "4711", "356938035643809");
         obuMode.accept(mObu);
-        CompConfig config = new CompConfig("Config", h.app);
-        config.setConfigItem("CPARAMS", "p_enable_templog", 1L);
-        config.onShutdown();
+        h.config("p_enable_templog", 1);
         h.start();
 
         // the device search finds the advertising OBU, which is then connected

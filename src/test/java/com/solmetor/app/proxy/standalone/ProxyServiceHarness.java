@@ -120,6 +120,21 @@ class ProxyServiceHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A config item (CPARAMS) as the backend sets it, before the service starts. */
+    ProxyServiceHarness config(String name, long value) {
+        CompConfig config = new CompConfig("Config", app);
+        config.setConfigItem("CPARAMS", name, value);
+        config.onShutdown();
+        return this;
+    }
+
+    /** MainActivity as openMain() opens it, in the session of the driver with this id. */
+    MainActivity openMain(String sessionDriverId) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(eu.ralvara.app.Application.Preferences.SESSION_DRIVER_ID, sessionDriverId).commit();
+        return openMain();
+    }
+
     /** MainActivity, bound to the started service as the UI binds it. */
     MainActivity openMain() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app.getPackageName(), ProxyService.class.getName()),
