@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Started when the activation of this device was revoked: it tells the user so and, on "OK", closes
- * the app (service and activities).
+ * Started when the activation of this device was revoked: it tells the user so and, on "OK" as on
+ * Back, closes the app (service and activities).
  */
 public class ActivationRevokedActivity extends AppCompatActivity {
 
@@ -23,6 +24,14 @@ public class ActivationRevokedActivity extends AppCompatActivity {
         findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ClosingDialogActivity.closeApp(ActivationRevokedActivity.this);
+                finishAffinity();
+            }
+        });
+        // Back leaves the screen only as "OK" does: the app does not go on without its activation
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
                 ClosingDialogActivity.closeApp(ActivationRevokedActivity.this);
                 finishAffinity();
             }

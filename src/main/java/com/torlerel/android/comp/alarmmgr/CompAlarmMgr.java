@@ -136,7 +136,7 @@ public class CompAlarmMgr extends Component {
                 }
             } else if (appEvent.mElement.equals("Received")) {
                 if (appEvent.mEvent.equals("REQ")) {
-                    onAlarmsReceivedReq(appEvent);
+                    onAlarmsReceivedReq(msg, appEvent);
                 }
             } else if (appEvent.mElement.equals("SetState")) {
                 if (appEvent.mEvent.equals("REQ")) {
@@ -187,7 +187,7 @@ public class CompAlarmMgr extends Component {
         }
     }
 
-    private void onAlarmsReceivedReq(AppEvent appEvent) {
+    private void onAlarmsReceivedReq(ETFMessage msg, AppEvent appEvent) {
         if (appEvent.mData instanceof FvDataList) {
             FvDataList data = (FvDataList) appEvent.mData;
             boolean success = false;
@@ -214,9 +214,12 @@ public class CompAlarmMgr extends Component {
             } finally {
                 db.endTransaction();
             }
-            // The result is published to all subscribers rather than sent as a reply. An empty
-            // list, or one with no accepted alarm, reports Failed_IND.
-            sendPublicAppEventMessage("AlarmMgr", "Received", success ? "Success_IND" : "Failed_IND", new FvDataList.Builder("List").insertString("Ctx", data.getValueAsString("Ctx", "n/a")).toFvList());
+            // The result goes back to the requester (the backend's remote server request waits for
+            // it) and is published to the subscribers (the app manager tells the screens). An
+            // empty list, or one with no accepted alarm, reports Failed_IND.
+            FvDataList reply = new FvDataList.Builder("List").insertString("Ctx", data.getValueAsString("Ctx", "n/a")).toFvList();
+            sendReplyMessage(msg, "AlarmMgr", "Received", success ? "Success_IND" : "Failed_IND", reply);
+            sendPublicAppEventMessage("AlarmMgr", "Received", success ? "Success_IND" : "Failed_IND", reply);
         }
     }
 

@@ -80,7 +80,7 @@ public class CompSysNotifications extends Component {
             }
             else if(appEvent.mElement.equals("Received")) {
                 if(appEvent.mEvent.equals("REQ")) {
-                    onSysNoteReceivedReq(appEvent);
+                    onSysNoteReceivedReq(etfMessage, appEvent);
                 }
             }
             else if(appEvent.mElement.equals("SetState")) {
@@ -161,7 +161,7 @@ public class CompSysNotifications extends Component {
         }
     }
 
-    private void onSysNoteReceivedReq(AppEvent appEvent) {
+    private void onSysNoteReceivedReq(ETFMessage etfMessage, AppEvent appEvent) {
         if(appEvent.mData instanceof FvDataList) {
             FvDataList requestData = (FvDataList)(appEvent.mData);
 
@@ -204,8 +204,10 @@ public class CompSysNotifications extends Component {
                     .insertString("Ctx", requestData.getValueAsString("Ctx", "n/a"))
                     .toFvList();
 
-            // The result is published as a public event rather than a reply, carrying only the
-            // request's Ctx.
+            // The result, carrying only the request's Ctx, goes back to the requester (the
+            // backend's remote server request waits for it) and is published to the subscribers
+            // (the app manager tells the screens).
+            sendReplyMessage(etfMessage, "SysNotifications", "Received", strEvent, reply);
             sendPublicAppEventMessage("SysNotifications", "Received", strEvent, reply);
         }
     }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.ralvara.app.activity.LoginActivity;
+import eu.ralvara.app.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationAfterRevocationTest {
@@ -43,15 +45,7 @@ public class ActivationAfterRevocationTest {
         Robolectric.buildActivity(ActivationActivity.class, launch).create();
         assertEquals(LoginActivity.class.getName(), shadowOf(h.app).getNextStartedActivity().getComponent().getClassName());
 
-        Intent revoked = null;
-        for (long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS; revoked == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            h.idle();
-            Intent started = shadowOf(h.app).getNextStartedActivity();
-            if (started != null && ActivationRevokedActivity.class.getName().equals(started.getComponent().getClassName())) {
-                revoked = started;
-            }
-        }
-        Robolectric.buildActivity(ActivationRevokedActivity.class, revoked).setup().get().findViewById(R.id.btn_yes).performClick();
+        Robolectric.buildActivity(ActivationRevokedActivity.class, awaitRevokedScreen()).setup().get().findViewById(R.id.btn_yes).performClick();
         h.idle();
 
         ActivationActivity next = Robolectric.buildActivity(ActivationActivity.class, launch).setup().get();
@@ -64,5 +58,36 @@ public class ActivationAfterRevocationTest {
         }
         assertEquals(View.VISIBLE, refused.getVisibility());
         assertTrue(h.activation.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals("cf-app/activation")));
+    }
+
+    /**
+     * Back on the revoked screen closes the app as "OK" does: the main screen finishes and the
+     * service stops, so nothing goes on behind the revoked activation.
+     */
+    @Test
+    public void backOnTheRevokedScreenClosesTheApp() throws Exception {
+        h.start();
+        MainActivity main = h.openMain("d1");
+        ActivationRevokedActivity revoked = Robolectric.buildActivity(ActivationRevokedActivity.class, awaitRevokedScreen()).setup().get();
+
+        revoked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        revoked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        h.idle();
+
+        assertTrue(revoked.isFinishing());
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(h.service).isStoppedBySelf());
+    }
+
+    /** The revoked screen the activation status check opens once it reports the activation revoked. */
+    private Intent awaitRevokedScreen() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ProxyServiceHarness.TIMEOUT_MS; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            h.idle();
+            Intent started = shadowOf(h.app).getNextStartedActivity();
+            if (started != null && ActivationRevokedActivity.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        throw new AssertionError("no revoked screen");
     }
 }

@@ -17,6 +17,7 @@ import com.cargofleet.standin.IGurtStandIn;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +30,8 @@ import eu.ralvara.app.activity.MainActivity;
 
 /**
  * The iGurt screen by use: opened from the drawer it asks for the permissions its check needs and
- * says so until they are granted; granted, it lists the two belts whose advertisements the
- * service's Bluetooth LE scan received, without the hint.
+ * says so until they are granted (those the app's manifest requests); granted, it lists the two
+ * belts whose advertisements the service's Bluetooth LE scan received, without the hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IGurtThroughServiceTest {
@@ -66,7 +67,11 @@ public class IGurtThroughServiceTest {
 
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        shadowOf(h.app).grantPermissions(asked);
+        // the user grants what the screen asks for; Android grants only what the installed app's
+        // manifest requests for the SDK it runs on
+        List<String> declared = Arrays.asList(h.app.getPackageManager()
+                .getPackageInfo(h.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(h.app).grantPermissions(Arrays.stream(asked).filter(declared::contains).toArray(String[]::new));
         RecyclerView belts = main.findViewById(R.id.grid_layout);
         h.awaitScreen(() -> belts.isShown() && belts.getAdapter().getItemCount() == 2);
         assertFalse(main.findViewById(R.id.igurt_general_error).isShown());

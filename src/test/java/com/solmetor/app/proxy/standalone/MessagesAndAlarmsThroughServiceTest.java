@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cargofleet.standin.GatsGatewayStandIn;
 import com.google.android.material.navigation.NavigationView;
 
 import de.greenrobot.event.EventBus;
@@ -176,6 +177,30 @@ public class MessagesAndAlarmsThroughServiceTest {
         Message photoMessage = ((eu.ralvara.app.adapter.CommunicationAdapter) messages.getAdapter()).getMessages().get(1);
         assertFalse(photoMessage.getContent(), photoMessage.getContent().startsWith("{"));
         assertTrue(photoMessage.getContent(), photoMessage.getContent().contains(h.app.getString(com.solmetor.lib_string_res.R.string.photo) + " 1"));
+    }
+
+    /**
+     * The backend hears the answer to what it sends (macro 127): an alarm and a system
+     * notification are stored (Success_IND), an alarm of a type the app does not take is not
+     * (Failed_IND).
+     */
+    @Test
+    public void alarmsAndSystemNotificationsAreAnsweredToTheBackend() throws Exception {
+        h.start();
+        assertNotNull(h.gateway.awaitReceived(u -> u.macro == 127, ProxyServiceHarness.TIMEOUT_MS));
+        h.gateway.sendAlarm(7, "Chamber 1 above range");
+        assertNotNull(awaitAnswer("AlarmMgr", "Success_IND"));
+        h.gateway.sendRemoteServerRequest("SysNotifications", "Received", "REQ",
+                "<l f=\"message\"><s f=\"Title\">Update</s><s f=\"Content\">New tour app tonight</s></l>");
+        assertNotNull(awaitAnswer("SysNotifications", "Success_IND"));
+        h.gateway.sendAlarm(3, "Tyre pressure low");
+        assertNotNull(awaitAnswer("AlarmMgr", "Failed_IND"));
+    }
+
+    /** The app's answer to a remote server request of the service, as the gateway receives it. */
+    private GatsGatewayStandIn.Uplink awaitAnswer(String srv, String evnt) throws InterruptedException {
+        return h.gateway.awaitReceived(u -> u.macro == 127 && u.text().contains("<s f=\"Srv\">" + srv + "</s>")
+                && u.text().contains("<s f=\"Evnt\">" + evnt + "</s>"), ProxyServiceHarness.TIMEOUT_MS);
     }
 
     /**
