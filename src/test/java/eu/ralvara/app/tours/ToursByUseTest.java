@@ -66,7 +66,7 @@ public class ToursByUseTest {
     }
 
     /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
-    private long[] sendTour() {
+    long[] sendTour() {
         return new long[] {send(107, "\u00a0T100\u00a615.12.2026 08:00:00"),
                 send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
                 send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
@@ -170,11 +170,11 @@ public class ToursByUseTest {
     }
 
     /** Lets the screens and the service run until the condition holds (at most 20 s). */
-    private static boolean until(BooleanSupplier condition) throws InterruptedException {
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
         return ServiceStart.await(condition, 20000);
     }
 
-    private Fragment shown() {
+    Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -194,7 +194,7 @@ public class ToursByUseTest {
     }
 
     /** T100 picked in the drawer's tour choice, shown once the service answered */
-    private void openTour() throws Exception {
+    void openTour() throws Exception {
         assertTrue(until(() -> Application.getInstance().getDriver().getTours().size() == 2)); // "Jobs" and T100
         drawer(R.id.nav_tour);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -202,7 +202,7 @@ public class ToursByUseTest {
     }
 
     /** Presses a button of the stop screen (task null) or of its task, shown and enabled; waits for the screen to change. */
-    private void press(Integer task, int button) throws Exception {
+    void press(Integer task, int button) throws Exception {
         View root = task == null ? shown().getView() : ((ViewGroup) shown().getView().findViewById(R.id.tasks)).getChildAt(task);
         View view = root.findViewById(button);
         assertTrue(view.isShown() && view.isEnabled());
@@ -216,7 +216,7 @@ public class ToursByUseTest {
         return app.gateway.received().stream().filter(u -> u.orderId == order).map(u -> u.macro).collect(Collectors.toList());
     }
 
-    private RecyclerView stops() {
+    RecyclerView stops() {
         return laidOut(shown().getView().findViewById(android.R.id.list));
     }
 

@@ -171,6 +171,29 @@ public class DriverScreensTest {
     }
 
     /**
+     * By use: the backend's driver state is of a truck another phone is coupled to, with another
+     * driver, so it does not count for this phone: the driving time screen says so in words.
+     */
+    @Test
+    public void drivingTimesOfAnotherPhonesTruckShowTheErrorInWords() throws Exception {
+        try (ServiceStart start = new ServiceStart()) {
+            MainActivity main = start.config("p_enable_drv_times", 1).main();
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
+                    "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{ASSET:{NAME:'TRUCK-2'},DRIVERSTATE:{BD_DRV_ID:'DRV-2',AD_TCO_BLOCK_DRV_LEFT:'PT1H30M'},"
+                            + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
+                            + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['D-2']}}]}");
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
+            ServiceStart.idle();
+
+            // the backend was asked for the driver state and answered
+            assertTrue(ServiceStart.await(() -> start.tcc.requests().stream().anyMatch(r -> String.valueOf(r.query).contains("DRIVERSTATE")), 60000));
+            TextView error = main.findViewById(R.id.driving_time_general_error);
+            assertTrue(ServiceStart.await(() -> error.isShown() && !main.findViewById(R.id.content).isShown(), 20000));
+            assertEquals(main.getString(com.solmetor.lib_string_res.R.string.no_data_available), error.getText().toString());
+        }
+    }
+
+    /**
      * The driving time details switch from the day's to the week's values.
      */
     @Test
