@@ -2,15 +2,26 @@
 // project calls, written from its callers.
 package androidx.databinding;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
  * Base of the binding classes: holds the root view; setVariable stores a layout variable and
- * executePendingBindings writes the variables into the views (executeBindings of the subclass).
+ * requests a rebind: executePendingBindings runs in a task posted to the main looper (the library
+ * waits for the next frame), once for the variables set meanwhile. executePendingBindings writes
+ * the variables into the views (executeBindings of the subclass) at once.
  */
 public abstract class ViewDataBinding {
 
     private final View mRoot;
+    private final Handler mUiThreadHandler = new Handler(Looper.getMainLooper());
+    private boolean mPendingRebind;
+    private final Runnable mRebindRunnable = () -> {
+        if (mPendingRebind) {
+            executePendingBindings();
+        }
+    };
     protected final DataBindingComponent mBindingComponent;
 
     protected ViewDataBinding(DataBindingComponent bindingComponent, View root) {
@@ -27,7 +38,19 @@ public abstract class ViewDataBinding {
      */
     public abstract boolean setVariable(int variableId, Object value);
 
+    /**
+     * Called by the variable setters: the views get the variables once the main looper runs the
+     * posted rebind, unless executePendingBindings ran first.
+     */
+    protected void requestRebind() {
+        if (!mPendingRebind) {
+            mPendingRebind = true;
+            mUiThreadHandler.post(mRebindRunnable);
+        }
+    }
+
     public void executePendingBindings() {
+        mPendingRebind = false;
         executeBindings();
     }
 

@@ -22,6 +22,7 @@ public class ItemConsignmentBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = value;
+            requestRebind();
             return true;
         }
         return false;

@@ -26,9 +26,11 @@ public class ItemListitemActionBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.listItem) {
             mListItem = (ListItem) value;
+            requestRebind();
             return true;
         } else if (variableId == BR.customViewModel) {
             mCustomViewModel = value;
+            requestRebind();
             return true;
         }
         return false;

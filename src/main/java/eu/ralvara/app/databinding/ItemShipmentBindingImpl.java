@@ -25,6 +25,7 @@ public class ItemShipmentBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModel) value;
+            requestRebind();
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ public class ItemShipmentBoBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModelBo) value;
+            requestRebind();
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ public class ItemShipmentFtBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModelFT) value;
+            requestRebind();
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ public class ItemShipmentHmBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModelHm) value;
+            requestRebind();
             return true;
         }
         return false;

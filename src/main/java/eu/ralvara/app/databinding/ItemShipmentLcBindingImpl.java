@@ -25,6 +25,7 @@ public class ItemShipmentLcBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModelLc) value;
+            requestRebind();
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ public class ItemShipmentNagelBindingImpl extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId == BR.viewModel) {
             mViewModel = (ShipmentViewHolder.ViewModelNagel) value;
+            requestRebind();
             return true;
         }
         return false;

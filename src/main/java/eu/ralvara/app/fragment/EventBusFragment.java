@@ -10,8 +10,9 @@ import eu.ralvara.app.activity.ResponseListener;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 
 /**
- * A fragment that receives its onEvent* callbacks while it is started: it registers on the
- * default EventBus in onStart and unregisters in onStop.
+ * A fragment that receives its onEvent* callbacks from its first start (its views exist then) until
+ * onDestroy, so a screen kept in the back stack keeps up with the service: it registers on the
+ * default EventBus in onStart and unregisters in onDestroy.
  */
 public class EventBusFragment extends Fragment {
 
@@ -25,10 +26,13 @@ public class EventBusFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        EventBus.getDefault().unregister(this);
+    public void onDestroy() {
+        // A fragment restored into the back stack may end without having been started.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

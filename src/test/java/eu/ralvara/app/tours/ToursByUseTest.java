@@ -91,6 +91,24 @@ public class ToursByUseTest {
     }
 
     /**
+     * With tours T100 and T8 (stop B1) sent, the drawer's tour choice shows each tour's name in
+     * its row, as the list draws it.
+     */
+    @Test
+    public void theDrawersTourChoiceShowsEachTourByName() throws Exception {
+        sendTour();
+        send(107, "\u00a0T8\u00a615.12.2026 09:00:00");
+        send(108, "\u00a01\u00a4B1\u00a2T8\u001b,21\u00abCustomer C\u00acStreet 3\u00af11111\u00b1Village");
+        assertTrue(until(() -> Application.getInstance().getDriver().getTours().size() == 3)); // "Jobs", T100 and T8
+
+        drawer(R.id.nav_tour);
+        ListView tours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, tours.getChildCount());
+        assertEquals("T100", ((TextView) tours.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("T8", ((TextView) tours.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    /**
      * The driver answers the departure check from the drawer's driver tasks (its start time, the
      * vehicle and each page's dropdown "ok", each answer redrawn by the service) and submits it:
      * its result and its PDF report reach the gateway.
@@ -123,9 +141,9 @@ public class ToursByUseTest {
 
     /**
      * The driver starts tour T100 and its stop S1 (collect), does the stop's tasks (arrived,
-     * loading and waiting started and ended, the goods damage report), finishes the stop and ends
-     * the tour: each status reaches the gateway as its ack (macro = ack, order of the job's
-     * message).
+     * loading and waiting started and ended, the goods damage report), finishes the stop (back on
+     * the tour screen, it shows done) and ends the tour: each status reaches the gateway as its ack
+     * (macro = ack, order of the job's message).
      */
     @Test
     public void aStopStartsItsTasksAreDoneItFinishesAndTheTourEnds() throws Exception {
@@ -144,8 +162,13 @@ public class ToursByUseTest {
         press(2, R.id.done);
         press(3, R.id.done); // goods damage report
         press(4, R.id.done); // finish stop
+        String done = main.getString(com.solmetor.lib_string_res.R.string.done);
+        assertTrue(until(() -> done.contentEquals(((TextView) shown().getView().findViewById(R.id.stop_status)).getText())));
         main.onBackPressed();
-        assertTrue(until(() -> shown() instanceof TourFragment));
+        ServiceStart.idle();
+        // back on the tour screen, S1 shows done at once, as the stop screen had it
+        assertTrue(shown() instanceof TourFragment);
+        assertEquals(done, ((TextView) stops().findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.stop_status)).getText().toString());
         View tourEnd = stops().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.done);
         assertTrue(tourEnd.isShown() && tourEnd.isEnabled());
         tourEnd.performClick();
