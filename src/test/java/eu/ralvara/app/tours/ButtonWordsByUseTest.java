@@ -48,7 +48,7 @@ public class ButtonWordsByUseTest {
         tours.stops();
         assertEquals("tour screen", "[]", blankButtons(tours.shown().getView()));
         ServiceStart.click(tours.shown().getView(), tours.shown().getString(com.solmetor.lib_string_res.R.string.start_tour));
-        tours.stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
+        tours.stopRow(3).performClick(); // S1
         assertTrue(ToursByUseTest.until(() -> tours.shown() instanceof StopFragment && ServiceStart.texts(tours.shown().getView()).contains("Customer A")));
         assertEquals("stop screen", "[]", blankButtons(tours.shown().getView()));
 

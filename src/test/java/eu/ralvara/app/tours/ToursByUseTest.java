@@ -151,7 +151,7 @@ public class ToursByUseTest {
         openTour();
         shown().getView().findViewById(R.id.start_tour).performClick();
         ServiceStart.idle();
-        stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
+        stopRow(3).performClick(); // S1
         assertTrue(until(() -> shown() instanceof StopFragment && ServiceStart.texts(shown().getView()).contains("Customer A")));
 
         press(null, R.id.start_stop);
@@ -168,8 +168,8 @@ public class ToursByUseTest {
         ServiceStart.idle();
         // back on the tour screen, S1 shows done at once, as the stop screen had it
         assertTrue(shown() instanceof TourFragment);
-        assertEquals(done, ((TextView) stops().findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.stop_status)).getText().toString());
-        View tourEnd = stops().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.done);
+        assertEquals(done, ((TextView) stopRow(3).findViewById(R.id.stop_status)).getText().toString());
+        View tourEnd = stopRow(5).findViewById(R.id.done);
         assertTrue(tourEnd.isShown() && tourEnd.isEnabled());
         tourEnd.performClick();
         ServiceStart.idle();
@@ -187,7 +187,7 @@ public class ToursByUseTest {
         sendTour();
         send(109, "\u00a4S1\u00f0\u00a5SH1\u00bbDock 1\u00b9Town\u00f0\u00a5SH2\u00bbDock 2\u00b9Town\u00f0");
         openTour();
-        stops().findViewHolderForAdapterPosition(3).itemView.performClick(); // S1
+        stopRow(3).performClick(); // S1
         assertTrue(until(() -> shown() instanceof StopFragment && ServiceStart.texts(shown().getView()).contains("Dock 1 Town")
                 && ServiceStart.texts(shown().getView()).contains("Dock 2 Town")));
     }
@@ -241,6 +241,12 @@ public class ToursByUseTest {
 
     RecyclerView stops() {
         return laidOut(shown().getView().findViewById(android.R.id.list));
+    }
+
+    /** the tour screen's row at the position, once the list has laid it out */
+    View stopRow(int position) throws Exception {
+        assertTrue(until(() -> stops().findViewHolderForAdapterPosition(position) != null));
+        return stops().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private View row(int position) {
