@@ -178,10 +178,15 @@ public class TempLogTest {
             main.findViewById(R.id.temp_log_btn_wrapper).performClick();
             ServiceStart.idle();
 
+            long before = System.currentTimeMillis();
             main.findViewById(R.id.templog_request_cloud).performClick();
+            long after = System.currentTimeMillis();
             ServiceStart.idle();
             TextView state = main.findViewById(R.id.state);
             assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" CLOUD_SUCCESS"), 30000));
+            // the backend is asked with what getTempLog takes: max, the requested interval's end
+            String query = start.tcc.requests().stream().filter(r -> r.path.equals("assets/4711/templog")).findFirst().get().query;
+            assertTrue(query, query.matches("max=\\d+") && Long.parseLong(query.substring(4)) >= before && Long.parseLong(query.substring(4)) <= after);
             filterReportAndPrint(main);
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.material.navigation.NavigationView;
+import com.torlerel.android.util.DateTimeUtils;
+
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.FakeProxy;
+import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.TemperatureDetailsFragment;
 import eu.ralvara.app.fragment.TemperaturesFragment;
@@ -133,5 +140,49 @@ public class TemperaturesTest {
 
         assertEquals(DriverAction.Type.SET_ALARM_GROUP_TEMPERATURES, last(proxy).getType());
         assertEquals("a1", last(proxy).getId());
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers trailer KR-4477's latest data with its temperatures and
+     * its cool unit (setpoint, unit on, door closed), and its temperature log. The driver opens the
+     * trailer: the card shows the temperatures and the setpoint, also when the trailer is opened
+     * again; the log opens from the card and shows the backend's two entries.
+     */
+    @Test
+    public void coolUnitTrailerShowsItsCardAndLog() throws Exception {
+        long t0 = System.currentTimeMillis() - 1200000;
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 1200000)) + "'";
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
+                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'KR-4477'},ID:{v:'4477'}},"
+                            + "TEMPERATURES:{BD_TEMP1:{v:-21.3," + t + "},BD_TEMP2:{v:2.7," + t + "}},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:{v:-22.0," + t + "},BD_REEFER_ON:{v:true," + t + "}},EVENT:{BD_DOOR_OPEN:{v:false," + t + "}}}]}")
+                    .answer("assets/4477/templog", 200, "{list:["
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0)) + "',TEMPERATURES:{BD_TEMP1:-21.0,BD_TEMP2:2.5},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-22.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}},"
+                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 600000)) + "',TEMPERATURES:{BD_TEMP1:-21.3,BD_TEMP2:2.7},"
+                            + "REEFER:{BD_REEFER_SETPOINT_1:-22.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}}]}");
+            MainActivity main = start.config("p_enable_templog", 1).main();
+            MenuItem trailer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer);
+            for (int opened = 0; opened < 2; opened++) {
+                main.onNavigationItemSelected(trailer);
+                ServiceStart.idle();
+                assertTrue(ServiceStart.await(() -> {
+                    View card = main.findViewById(R.id.tempasset_temps_grid);
+                    String texts = card != null ? ServiceStart.texts((View) card.getParent()) : "";
+                    return texts.contains("-21.3 °C\n") && texts.contains("+2.7 °C\n") && texts.contains("-22.0 °C\n");
+                }, 60000));
+            }
+
+            main.findViewById(R.id.temp_log_btn_wrapper).performClick();
+            ServiceStart.idle();
+            main.findViewById(R.id.templog_request_cloud).performClick();
+            ServiceStart.idle();
+            TextView state = main.findViewById(R.id.state);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" CLOUD_SUCCESS"), 30000));
+            main.findViewById(R.id.temp_log_cloud_filter_view1).findViewById(R.id.btn_report).performClick();
+            ServiceStart.idle();
+            assertEquals(2, ((TableLayout) main.findViewById(R.id.table_preview_cloud)).getChildCount());
+        }
     }
 }

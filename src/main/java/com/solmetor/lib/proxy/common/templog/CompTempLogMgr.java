@@ -96,7 +96,9 @@ public class CompTempLogMgr extends Component implements ITempLogMgr, IRestConnC
             mTempLog.getInterval().startRequest(TempLogInterval.TempLogReqState.CLOUD_REQUESTED, toLong(begin), toLong(end));
             mCloudAsset = asset;
             mTempLog.setCloudData(null);
-            String path = "/REST/v1/assets/" + asset + "/templog?filter=" + (begin != null ? begin : "") + "&chipOrTcoId=" + (end != null ? end : "");
+            // getTempLog takes max and materialNumber, a chip or TCO id, which the request has none of:
+            // the interval's end goes as the filter, which the REST request hands on as max
+            String path = "/REST/v1/assets/" + asset + "/templog?filter=" + (end != null ? end : "");
             mRequestActive = true;
             mRemoteReq.requestAtServer(new RestRequest(REQ_ID, path), REQUEST_TIMEOUT_SECONDS, null);
         } else {
