@@ -152,6 +152,8 @@ public class TemperaturesTest {
     public void coolUnitTrailerShowsItsCardAndLog() throws Exception {
         long t0 = System.currentTimeMillis() - 1200000;
         String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 1200000)) + "'";
+        // the log's interval spinner reports a selection as Android does (on a change), not on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try (ServiceStart start = new ServiceStart()) {
             start.tcc.answer("assets/latestData/", 200, "{list:[]}")
                     .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'KR-4477'},ID:{v:'4477'}},"
@@ -183,6 +185,8 @@ public class TemperaturesTest {
             main.findViewById(R.id.temp_log_cloud_filter_view1).findViewById(R.id.btn_report).performClick();
             ServiceStart.idle();
             assertEquals(2, ((TableLayout) main.findViewById(R.id.table_preview_cloud)).getChildCount());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
         }
     }
 }
