@@ -24,17 +24,20 @@ public class ActivationRevokedActivity extends AppCompatActivity {
         findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClosingDialogActivity.closeApp(ActivationRevokedActivity.this);
-                finishAffinity();
+                closeApp();
             }
         });
         // Back leaves the screen only as "OK" does: the app does not go on without its activation
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                ClosingDialogActivity.closeApp(ActivationRevokedActivity.this);
-                finishAffinity();
+                closeApp();
             }
         });
+    }
+
+    private void closeApp() {
+        ClosingDialogActivity.closeApp(this);
+        finishAffinity();
     }
 }
