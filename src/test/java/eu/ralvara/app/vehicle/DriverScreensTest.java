@@ -147,15 +147,9 @@ public class DriverScreensTest {
     @Test
     public void drivingTimesComeFromTheBackend() throws Exception {
         try (ServiceStart start = new ServiceStart()) {
-            MainActivity main = start.config("p_enable_drv_times", 1).main();
             // the truck's state as of now; this phone is coupled to it as its fixed mobile
-            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
-                    "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{ASSET:{NAME:'TRUCK-1'},DRIVERSTATE:{BD_DRV_ID:'DRV-1',"
-                            + "AD_TCO_BLOCK_DRV_LEFT:'PT1H30M',AD_TCO_DAY_WORK_DRV_LEFT:'PT2H15M',AD_TCO_WEEK_DRV_LEFT:'PT20H5M'},"
-                            + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
-                            + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['D-1']}}]}");
-            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
-            ServiceStart.idle();
+            MainActivity main = drivingTimeScreen(start, "ASSET:{NAME:'TRUCK-1'},DRIVERSTATE:{BD_DRV_ID:'DRV-1',"
+                    + "AD_TCO_BLOCK_DRV_LEFT:'PT1H30M',AD_TCO_DAY_WORK_DRV_LEFT:'PT2H15M',AD_TCO_WEEK_DRV_LEFT:'PT20H5M'}", "D-1");
 
             TextView block = main.findViewById(R.id.value_driving_1);
             assertTrue(ServiceStart.await(() -> hoursAndMinutes(main, 1, 30).equals(block.getText().toString()), 60000));
@@ -177,13 +171,7 @@ public class DriverScreensTest {
     @Test
     public void drivingTimesOfAnotherPhonesTruckShowTheErrorInWords() throws Exception {
         try (ServiceStart start = new ServiceStart()) {
-            MainActivity main = start.config("p_enable_drv_times", 1).main();
-            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
-                    "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{ASSET:{NAME:'TRUCK-2'},DRIVERSTATE:{BD_DRV_ID:'DRV-2',AD_TCO_BLOCK_DRV_LEFT:'PT1H30M'},"
-                            + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
-                            + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['D-2']}}]}");
-            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
-            ServiceStart.idle();
+            MainActivity main = drivingTimeScreen(start, "ASSET:{NAME:'TRUCK-2'},DRIVERSTATE:{BD_DRV_ID:'DRV-2',AD_TCO_BLOCK_DRV_LEFT:'PT1H30M'}", "D-2");
 
             // the backend was asked for the driver state and answered
             assertTrue(ServiceStart.await(() -> start.tcc.requests().stream().anyMatch(r -> String.valueOf(r.query).contains("DRIVERSTATE")), 60000));
@@ -191,6 +179,22 @@ public class DriverScreensTest {
             assertTrue(ServiceStart.await(() -> error.isShown() && !main.findViewById(R.id.content).isShown(), 20000));
             assertEquals(main.getString(com.solmetor.lib_string_res.R.string.no_data_available), error.getText().toString());
         }
+    }
+
+    /**
+     * The main screen with driving times on, showing the driving time screen; the TCC stand-in
+     * answers this phone's device D-1 and a truck (its asset and driver state entries) whose
+     * fixed mobile, as of now, is the device coupled.
+     */
+    private static MainActivity drivingTimeScreen(ServiceStart start, String truck, String coupled) throws Exception {
+        MainActivity main = start.config("p_enable_drv_times", 1).main();
+        start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
+                "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{" + truck + ","
+                        + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
+                        + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['" + coupled + "']}}]}");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
+        ServiceStart.idle();
+        return main;
     }
 
     /**

@@ -149,6 +149,12 @@ public class TempLogTest {
         assertTrue(printed());
     }
 
+    /** One entry of the backend's temperature log at the time: its two temperatures, the unit on at the setpoint, the door. */
+    static String logEntry(long time, double temp1, double temp2, double setpoint, boolean doorOpen) {
+        return "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(time)) + "',TEMPERATURES:{BD_TEMP1:" + temp1 + ",BD_TEMP2:" + temp2 + "},"
+                + "REEFER:{BD_REEFER_SETPOINT_1:" + setpoint + ",BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:" + doorOpen + "}}";
+    }
+
     /**
      * By use: the TCC REST stand-in answers the latest data of trailer TR-100 and its temperature
      * log; the driver opens the trailer's temperatures, its log, asks the cloud for it, filters
@@ -165,11 +171,8 @@ public class TempLogTest {
             start.tcc.answer("assets/latestData/", 200, "{list:[]}")
                     .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},"
                             + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
-                    .answer("assets/4711/templog", 200, "{list:["
-                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0)) + "',TEMPERATURES:{BD_TEMP1:-18.5,BD_TEMP2:-19.0},"
-                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}},"
-                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 600000)) + "',TEMPERATURES:{BD_TEMP1:-18.0,BD_TEMP2:-18.7},"
-                            + "REEFER:{BD_REEFER_SETPOINT_1:-20.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:true}}]}");
+                    .answer("assets/4711/templog", 200, "{list:[" + logEntry(t0, -18.5, -19.0, -20.0, false) + ","
+                            + logEntry(t0 + 600000, -18.0, -18.7, -20.0, true) + "]}");
             MainActivity main = start.config("p_enable_templog", 1).main();
             main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer));
             ServiceStart.idle();

@@ -159,11 +159,8 @@ public class TemperaturesTest {
                     .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'KR-4477'},ID:{v:'4477'}},"
                             + "TEMPERATURES:{BD_TEMP1:{v:-21.3," + t + "},BD_TEMP2:{v:2.7," + t + "}},"
                             + "REEFER:{BD_REEFER_SETPOINT_1:{v:-22.0," + t + "},BD_REEFER_ON:{v:true," + t + "}},EVENT:{BD_DOOR_OPEN:{v:false," + t + "}}}]}")
-                    .answer("assets/4477/templog", 200, "{list:["
-                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0)) + "',TEMPERATURES:{BD_TEMP1:-21.0,BD_TEMP2:2.5},"
-                            + "REEFER:{BD_REEFER_SETPOINT_1:-22.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}},"
-                            + "{t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date(t0 + 600000)) + "',TEMPERATURES:{BD_TEMP1:-21.3,BD_TEMP2:2.7},"
-                            + "REEFER:{BD_REEFER_SETPOINT_1:-22.0,BD_REEFER_ON:true},EVENT:{BD_DOOR_OPEN:false}}]}");
+                    .answer("assets/4477/templog", 200, "{list:[" + TempLogTest.logEntry(t0, -21.0, 2.5, -22.0, false) + ","
+                            + TempLogTest.logEntry(t0 + 600000, -21.3, 2.7, -22.0, false) + "]}");
             MainActivity main = start.config("p_enable_templog", 1).main();
             MenuItem trailer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer);
             for (int opened = 0; opened < 2; opened++) {
