@@ -3,6 +3,7 @@ package eu.ralvara.app.vehicle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,7 +147,8 @@ public class TemperaturesTest {
      * By use: the TCC REST stand-in answers trailer KR-4477's latest data with its temperatures and
      * its cool unit (setpoint, unit on, door closed), and its temperature log. The driver opens the
      * trailer: the card shows the temperatures and the setpoint, also when the trailer is opened
-     * again; the log opens from the card and shows the backend's two entries.
+     * again, both sensors' values side by side inside the card on a 720x1280 screen; the log opens
+     * from the card and shows the backend's two entries.
      */
     @Test
     public void coolUnitTrailerShowsItsCardAndLog() throws Exception {
@@ -172,6 +174,14 @@ public class TemperaturesTest {
                     return texts.contains("-21.3 °C\n") && texts.contains("+2.7 °C\n") && texts.contains("-22.0 °C\n");
                 }, 60000));
             }
+            View screen = main.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 720, 1280);
+            ViewGroup grid = main.findViewById(R.id.tempasset_temps_grid);
+            Rect card = place((View) grid.getParent()), first = place(grid.getChildAt(0).findViewById(R.id.temperature)),
+                    second = place(grid.getChildAt(1).findViewById(R.id.temperature));
+            assertTrue(card + " " + first + " " + second, !first.isEmpty() && !second.isEmpty() && card.contains(first)
+                    && card.contains(second) && first.top == second.top && first.right <= second.left);
 
             main.findViewById(R.id.temp_log_btn_wrapper).performClick();
             ServiceStart.idle();
@@ -185,5 +195,12 @@ public class TemperaturesTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
+    }
+
+    /** The view's rectangle in its window. */
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
