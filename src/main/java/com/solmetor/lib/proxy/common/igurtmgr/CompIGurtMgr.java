@@ -383,13 +383,15 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     // replaces the entry with a new proxy, and updateIGurt carries
                                     // over state from the previous one.
                                     IGurtProxy oldIGurt = null;
-                                    if (mapIGurts.containsKey(iGurtAdr)) {
-                                        oldIGurt = mapIGurts.get(iGurtAdr);
-                                        mapIGurts.remove(iGurtAdr);
-                                    }
-                                    iGurt.updateIGurt(oldIGurt);
+                                    synchronized (CompIGurtMgr.this) { // the lock of the map's readers
+                                        if (mapIGurts.containsKey(iGurtAdr)) {
+                                            oldIGurt = mapIGurts.get(iGurtAdr);
+                                            mapIGurts.remove(iGurtAdr);
+                                        }
+                                        iGurt.updateIGurt(oldIGurt);
 
-                                    mapIGurts.put(iGurtAdr, iGurt);
+                                        mapIGurts.put(iGurtAdr, iGurt);
+                                    }
 
                                     // check alarm status and send alarm if needed
                                     if (alarmsEnabled) {
