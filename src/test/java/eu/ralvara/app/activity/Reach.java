@@ -10,7 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +21,8 @@ import java.util.List;
 /**
  * What a driver's finger reaches on a 720x1280 phone (a test with
  * {@code @Config(qualifiers = "w360dp-h640dp-xhdpi")}): a control is scrolled into the window
- * through its scrolling ancestors, must then have a size and lie inside the window, and is tapped
- * where a finger taps, at its centre through the window's decor view.
+ * through its scrolling ancestors, must then show a word or picture, have a size and lie inside
+ * the window, and is tapped where a finger taps, at its centre through the window's decor view.
  */
 public final class Reach {
     public static final int WIDTH = 720;
@@ -51,8 +54,8 @@ public final class Reach {
 
     /**
      * Each shown view of the activity's screen the code made clickable (a click listener, a
-     * switch or check box) has a size and can be scrolled into the window; fails naming all that
-     * can't.
+     * switch or check box) shows a word or picture, has a size and can be scrolled into the
+     * window; fails naming all that can't.
      */
     public static void checkScreen(Activity activity) {
         View window = windowOf(activity, null);
@@ -103,6 +106,9 @@ public final class Reach {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return name + " has no size (" + view.getWidth() + "x" + view.getHeight() + ")";
         }
+        if (!showsSomething(view)) {
+            return name + " shows no word or picture";
+        }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         layout();
         int[] at = new int[2];
@@ -117,6 +123,33 @@ public final class Reach {
                     + window.getWidth() + "x" + window.getHeight() + " (seen " + (seen.isEmpty() ? "nothing" : seen.toShortString()) + ")";
         }
         return null;
+    }
+
+    /**
+     * Whether the control shows a word or a picture: a text, an image, a view that draws itself,
+     * or a child that does; a switch (a compound button other than a check box) its own word.
+     */
+    private static boolean showsSomething(View view) {
+        if (view instanceof CompoundButton && !(view instanceof CheckBox)) {
+            return ((TextView) view).getText().toString().trim().length() > 0;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            return text.getText().toString().trim().length() > 0 || java.util.Arrays.stream(text.getCompoundDrawables()).anyMatch(d -> d != null);
+        }
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child.isShown() && child.getWidth() > 0 && child.getHeight() > 0 && showsSomething(child)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
     }
 
     /** Lets the screens lay out what changed. */

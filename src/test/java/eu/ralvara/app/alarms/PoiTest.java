@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.Reach;
 import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.fragment.PoiMgrFragment;
 import eu.ralvara.common.model.DriverAction;
@@ -34,10 +36,12 @@ import eu.ralvara.common.model.RequestData;
 public class PoiTest extends CabTest {
 
     /**
-     * The POI list is filtered by what the driver types, refreshed from the server, and a POI is
-     * handed to the installed navigation control app.
+     * The POI list is filtered by what the driver types, refreshed from the server (a tap on the
+     * refresh button of a 720x1280 phone: the service here never offers a manual refresh), and a
+     * POI is handed to the installed navigation control app.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void poisAreFilteredRefreshedAndNavigatedTo() {
         PackageInfo navi = new PackageInfo();
         navi.packageName = "com.zendazo.app_navictrl_tomtom";
@@ -56,7 +60,7 @@ public class PoiTest extends CabTest {
         assertEquals("1", ((TextView) cab.view(R.id.num_entries)).getText().toString());
         assertEquals("Depot North", ((TextView) cab.row(R.id.poi_entries_list, 0).findViewById(R.id.nav_dest_name)).getText().toString());
 
-        cab.click(R.id.refresh_button);
+        Reach.tap(cab.activity, cab.view(R.id.refresh_button));
         assertEquals("update_req", cab.last(DriverAction.Type.POI_MGR_ACTION).getId());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

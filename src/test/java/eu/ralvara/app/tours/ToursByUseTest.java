@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cargofleet.standin.GatsGatewayStandIn;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.annotation.Config;
@@ -65,11 +66,15 @@ public class ToursByUseTest {
         app.close();
     }
 
-    /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
     long[] sendTour() {
-        return new long[] {send(107, "\u00a0T100\u00a615.12.2026 08:00:00"),
-                send(108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
-                send(108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
+        return sendTour(app.gateway);
+    }
+
+    /** tour T100 and its stops S1 (collect, jobtype 20) and S2 (deliver, 21), as the gateway sends them */
+    public static long[] sendTour(GatsGatewayStandIn gateway) {
+        return new long[] {send(gateway, 107, "\u00a0T100\u00a615.12.2026 08:00:00"),
+                send(gateway, 108, "\u00a01\u00a4S1\u00a2T100\u001b,20\u00abCustomer A\u00acStreet 1\u00af12345\u00b1Town"),
+                send(gateway, 108, "\u00a02\u00a4S2\u00a2T100\u001b,21\u00abCustomer B\u00acStreet 2\u00af54321\u00b1City")};
     }
 
     /**
@@ -203,7 +208,11 @@ public class ToursByUseTest {
 
     /** A macro message of the gateway: its tokens (TokenStringParser form); returns its order id. */
     private long send(int macro, String tokens) {
-        return app.gateway.sendMacro(macro, tokens.getBytes(StandardCharsets.ISO_8859_1));
+        return send(app.gateway, macro, tokens);
+    }
+
+    private static long send(GatsGatewayStandIn gateway, int macro, String tokens) {
+        return gateway.sendMacro(macro, tokens.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** Whether a message of the app with the macro whose text holds all the parts reached the gateway. */

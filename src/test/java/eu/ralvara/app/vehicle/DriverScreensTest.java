@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cargofleet.standin.TccRestStandIn;
 import com.google.android.material.navigation.NavigationView;
 import com.torlerel.android.util.DateTimeUtils;
 
@@ -54,7 +55,7 @@ public class DriverScreensTest {
         Screens.close();
     }
 
-    static String hoursAndMinutes(Context c, int h, int m) {
+    public static String hoursAndMinutes(Context c, int h, int m) {
         return h + " " + c.getString(R.string.rlz_label_unit_hour) + "   " + m + " " + c.getString(R.string.rlz_label_unit_minute);
     }
 
@@ -183,18 +184,25 @@ public class DriverScreensTest {
 
     /**
      * The main screen with driving times on, showing the driving time screen; the TCC stand-in
-     * answers this phone's device D-1 and a truck (its asset and driver state entries) whose
-     * fixed mobile, as of now, is the device coupled.
+     * answers as {@link #answerDriverState} does.
      */
     private static MainActivity drivingTimeScreen(ServiceStart start, String truck, String coupled) throws Exception {
         MainActivity main = start.config("p_enable_drv_times", 1).main();
-        start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
-                "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{" + truck + ","
-                        + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
-                        + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['" + coupled + "']}}]}");
+        answerDriverState(start.tcc, truck, coupled);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_driving_times));
         ServiceStart.idle();
         return main;
+    }
+
+    /**
+     * The TCC stand-in answers this phone's device D-1 and a truck (its asset and driver state
+     * entries) whose fixed mobile, as of now, is the device coupled.
+     */
+    public static void answerDriverState(TccRestStandIn tcc, String truck, String coupled) {
+        tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=DRIVERSTATE", 200,
+                "{list:[{ASSET:{TYPE:'DEVICE',ID:'D-1'}},{" + truck + ","
+                        + "EVENT:{BD_TIME:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "',AD_COUPLED_ASSET_TYPES:['DEVICE'],"
+                        + "AD_COUPLING_TYPES:['CHILD_FIXED_MOBILE'],AD_COUPLED_ASSETS:['" + coupled + "']}}]}");
     }
 
     /**

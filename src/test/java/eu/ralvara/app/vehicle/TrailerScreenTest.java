@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cargofleet.standin.TccRestStandIn;
 import com.torlerel.android.util.DateTimeUtils;
 
 import eu.ralvara.app.R;
@@ -210,22 +211,29 @@ public class TrailerScreenTest {
     }
 
     /**
-     * By use: the TCC REST stand-in answers the latest data of trailer TR-100 (temperatures, EBS and
-     * TPMS, each for its own whitelist); the driver opens the trailer from the dashboard and its
-     * tabs show the values.
+     * The TCC REST stand-in answers the latest data of trailer TR-100: temperatures, EBS and TPMS,
+     * each for its own whitelist.
+     */
+    public static void answerTrailer(TccRestStandIn tcc) {
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "'";
+        String asset = "ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},";
+        tcc.answer("assets/latestData/", 200, "{list:[]}")
+                .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{" + asset
+                        + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
+                .answer("assets/latestData/?whitelist=EBS_BD_EBS_CHASSIS_NUMBER", 200, "{list:[{" + asset
+                        + "EBS:{BD_EBS_CHASSIS_NUMBER:{v:'WSM123'," + t + "},BD_EBS_AXLE_LOAD_SUM:{v:7000," + t + "}}}]}")
+                .answer("assets/latestData/?whitelist=TPMS", 200, "{list:[{" + asset
+                        + "TPMS:{BD_TPMS_WARNING_GLOBAL:{v:0," + t + "},BD_TPMS_PRESSURES:{v:{'1L':8.25,'1R':9.0}," + t + "}}}]}");
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers the latest data of trailer TR-100 ({@link #answerTrailer});
+     * the driver opens the trailer from the dashboard and its tabs show the values.
      */
     @Test
     public void trailerTabsShowTheBackendsLatestData() throws Exception {
-        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "'";
-        String asset = "ASSET:{NAME:{v:'TR-100'},ID:{v:'4711'}},";
         try (ServiceStart start = new ServiceStart()) {
-            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
-                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{" + asset
-                            + "TEMPERATURES:{BD_TEMP1:{v:-18.5," + t + "},BD_TEMP2:{v:4.2," + t + "}}}]}")
-                    .answer("assets/latestData/?whitelist=EBS_BD_EBS_CHASSIS_NUMBER", 200, "{list:[{" + asset
-                            + "EBS:{BD_EBS_CHASSIS_NUMBER:{v:'WSM123'," + t + "},BD_EBS_AXLE_LOAD_SUM:{v:7000," + t + "}}}]}")
-                    .answer("assets/latestData/?whitelist=TPMS", 200, "{list:[{" + asset
-                            + "TPMS:{BD_TPMS_WARNING_GLOBAL:{v:0," + t + "},BD_TPMS_PRESSURES:{v:{'1L':8.25,'1R':9.0}," + t + "}}}]}");
+            answerTrailer(start.tcc);
             MainActivity main = start.config("p_show_trailers_action_button", 1).main();
             // the dashboard's vehicle data tile opens the trailer with its tabs (temperatures, EBS, TPMS)
             ServiceStart.click(main.findViewById(R.id.actions), main.getString(com.solmetor.lib_string_res.R.string.label_vehicledata));
@@ -252,7 +260,7 @@ public class TrailerScreenTest {
         }
     }
 
-    static Fragment content(TrailerFragment screen) {
+    public static Fragment content(TrailerFragment screen) {
         return screen.getChildFragmentManager().findFragmentById(R.id.tab_content);
     }
 }
