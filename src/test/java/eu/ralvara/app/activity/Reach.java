@@ -64,7 +64,7 @@ public final class Reach {
         List<String> faults = new ArrayList<>();
         for (View control : controls) {
             // a list's row may have been recycled while an earlier control was scrolled in
-            if (control.isAttachedToWindow()) {
+            if (control.isAttachedToWindow() && control.getRootView() == window) {
                 String fault = reach(window, control);
                 if (fault != null) {
                     faults.add(fault);
@@ -77,10 +77,13 @@ public final class Reach {
     /** The window (decor view) the view is in: the activity's, or a dialog's over it. */
     private static View windowOf(Activity activity, View view) {
         View decor = activity.getWindow().getDecorView();
-        layout();
+        View window = view == null ? decor : view.getRootView();
+        // the window lays out again what a test laid out by hand
+        forceLayout(window);
+        layout(window);
         assertEquals("window width", WIDTH, decor.getWidth());
         assertEquals("window height", HEIGHT, decor.getHeight());
-        return view == null ? decor : view.getRootView();
+        return window;
     }
 
     private static void collect(View view, List<View> controls) {
@@ -110,7 +113,7 @@ public final class Reach {
             return name + " shows no word or picture";
         }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        layout();
+        layout(window);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         Rect seen = new Rect();
@@ -152,10 +155,20 @@ public final class Reach {
         return true;
     }
 
-    /** Lets the screens lay out what changed. */
-    private static void layout() {
-        ServiceStart.idle();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+    private static void forceLayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                forceLayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Lays out what changed in the window, as its next frame does (and nothing else the looper holds). */
+    private static void layout(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
     }
 
     /** The view's resource entry name (its class if it has none), with its parent's when that one has a name. */

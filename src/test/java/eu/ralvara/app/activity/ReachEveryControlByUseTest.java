@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -117,9 +118,9 @@ public class ReachEveryControlByUseTest {
             ServiceStart.idle();
             if (entry.getItemId() == R.id.nav_tour) {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-                until(() -> shown() instanceof TourFragment && ServiceStart.texts(shown().getView()).contains("T100"));
+                until(() -> shown() instanceof TourFragment && count(shown().getView().findViewById(android.R.id.list)) > 3); // its rows up to S1
                 check(faults, "tour");
-                Reach.tap(main, row(shown().getView().findViewById(android.R.id.list), 3)); // S1
+                Reach.tap(main, row(android.R.id.list, 3)); // S1
                 until(() -> shown() instanceof StopFragment && ServiceStart.texts(shown().getView()).contains("Customer A"));
             } else {
                 ServiceStart.await(() -> false, 2000); // the screen gets the service's answers
@@ -133,47 +134,12 @@ public class ReachEveryControlByUseTest {
     }
 
     /**
-     * By taps: from the driver tasks menu the licence check opens and the departure check is
-     * submitted; a notification is deleted; a message is sent after ten, then all are deleted.
+     * By taps: a message is sent after ten, then all are deleted; a notification is deleted; from
+     * the driver tasks menu the licence check opens and the departure check is submitted.
      */
     @Test
     @Config(shadows = ShadowPdfDocument.class)
     public void theDriversJobsAreDoneByTaps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
-        drawer(R.id.nav_driver_tasks);
-        Reach.checkScreen(main);
-        Reach.tap(main, main.findViewById(R.id.button_driving_licence_check));
-        assertTrue(shown() instanceof DrivingLicenceCheckFragment);
-        Reach.checkScreen(main);
-        main.onBackPressed();
-        ServiceStart.idle();
-
-        // the departure check: its start time, the vehicle, each page "ok" (ToursByUseTest), submitted
-        Reach.tap(main, row(main.findViewById(R.id.task_list), 0));
-        // the service redraws the task with each answer
-        Reach.tap(main, row(main.findViewById(R.id.checklist), 0).findViewById(R.id.label));
-        EditText vehicle = row(main.findViewById(R.id.checklist), 1).findViewById(R.id.value);
-        vehicle.setText("Truck 1");
-        vehicle.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        for (int i = 2; i < 16; i++) {
-            AutoCompleteTextView answer = row(main.findViewById(R.id.checklist), i).findViewById(R.id.value);
-            ListView options = new ListView(main);
-            options.setAdapter(answer.getAdapter());
-            answer.getOnItemClickListener().onItemClick(options, null, 1, 1);
-            ServiceStart.idle();
-        }
-        Reach.checkScreen(main);
-        Reach.tap(main, main.findViewById(R.id.done));
-        until(() -> app.gateway.received().stream().anyMatch(u -> u.macro == 130
-                && u.text().contains("\"task_type\":\"departure_check\"") && u.text().contains("\"task_state\":\"ok\"")));
-
-        drawer(R.id.nav_notifications);
-        RecyclerView notes = shown().getView().findViewById(R.id.list);
-        until(() -> count(notes) == 2);
-        Reach.checkScreen(main);
-        Reach.tap(main, row(notes, 0).findViewById(R.id.delete));
-        until(() -> count(notes) == 1);
-
         drawer(R.id.nav_messages);
         RecyclerView messages = shown().getView().findViewById(android.R.id.list);
         until(() -> count(messages) == 10);
@@ -185,6 +151,43 @@ public class ReachEveryControlByUseTest {
         Reach.tap(main, main.findViewById(R.id.deleteAll));
         Reach.tap(main, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> count(messages) == 0);
+
+        drawer(R.id.nav_notifications);
+        RecyclerView notes = shown().getView().findViewById(R.id.list);
+        until(() -> count(notes) == 2);
+        Reach.checkScreen(main);
+        Reach.tap(main, row(R.id.list, 0).findViewById(R.id.delete));
+        until(() -> count(notes) == 1);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+        drawer(R.id.nav_driver_tasks);
+        Reach.checkScreen(main);
+        Reach.tap(main, main.findViewById(R.id.button_driving_licence_check));
+        assertTrue(shown() instanceof DrivingLicenceCheckFragment);
+        Reach.checkScreen(main);
+        main.onBackPressed();
+        ServiceStart.idle();
+
+        // the departure check: its start time, the vehicle, each page "ok" (as ToursByUseTest answers
+        // it, each answer once the service has redrawn the task with the one before), submitted
+        Reach.tap(main, row(R.id.task_list, 0));
+        Reach.tap(main, row(R.id.checklist, 0).findViewById(R.id.label));
+        EditText vehicle = row(R.id.checklist, 1).findViewById(R.id.value);
+        vehicle.setText("Truck 1");
+        vehicle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        for (int i = 2; i < 16; i++) {
+            AutoCompleteTextView answer = row(R.id.checklist, i).findViewById(R.id.value);
+            ListView options = new ListView(main);
+            options.setAdapter(answer.getAdapter());
+            String ok = options.getItemAtPosition(1).toString().replace("*", "").trim();
+            answer.getOnItemClickListener().onItemClick(options, null, 1, 1);
+            long answered = i - 1;
+            until(() -> Arrays.stream(ServiceStart.texts(main.findViewById(R.id.checklist)).split("\n")).filter(ok::equals).count() == answered);
+        }
+        Reach.checkScreen(main);
+        Reach.tap(main, main.findViewById(R.id.done));
+        until(() -> app.gateway.received().stream().anyMatch(u -> u.macro == 130
+                && u.text().contains("\"task_type\":\"departure_check\"") && u.text().contains("\"task_state\":\"ok\"")));
     }
 
     /**
@@ -211,7 +214,10 @@ public class ReachEveryControlByUseTest {
         assertEquals(DriverScreensTest.hoursAndMinutes(main, 20, 5), block.getText().toString());
 
         drawer(R.id.nav_dashboard);
-        Reach.tap(main, tile(main.getString(com.solmetor.lib_string_res.R.string.label_vehicledata)));
+        // the dashboard draws its tiles anew with each driver update of the service, which may take a tap
+        for (int i = 0; i < 3 && !(shown() instanceof TrailerFragment); i++) {
+            Reach.tap(main, tile(main.getString(com.solmetor.lib_string_res.R.string.label_vehicledata)));
+        }
         TrailerFragment trailer = (TrailerFragment) shown();
         until(() -> TrailerScreenTest.content(trailer) != null && ServiceStart.texts(TrailerScreenTest.content(trailer).getView()).contains("-18.5 °C\n"));
         Reach.checkScreen(main);
@@ -251,11 +257,16 @@ public class ReachEveryControlByUseTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    /** The list's row at the position, scrolled to and laid out. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+    /** The row at the position of the shown screen's list, scrolled to and laid out (the screen may redraw meanwhile). */
+    private View row(int listId, int position) {
+        RecyclerView list = null;
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; i < 10 && row == null; i++) {
+            main.<RecyclerView>findViewById(listId).scrollToPosition(position);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            list = main.findViewById(listId);
+            row = list.isLayoutRequested() ? null : list.findViewHolderForAdapterPosition(position);
+        }
         assertNotNull("row " + position + " not shown by " + Reach.name(list) + " (" + list.getWidth() + "x" + list.getHeight() + ")", row);
         return row.itemView;
     }
@@ -264,7 +275,7 @@ public class ReachEveryControlByUseTest {
     private View tile(String label) {
         RecyclerView actions = main.findViewById(R.id.actions);
         for (int i = 0; i < count(actions); i++) {
-            View tile = row(actions, i);
+            View tile = row(R.id.actions, i);
             if (ServiceStart.texts(tile).contains(label)) {
                 return tile;
             }
