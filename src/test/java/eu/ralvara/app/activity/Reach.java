@@ -10,7 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +21,8 @@ import java.util.List;
 /**
  * What a driver's finger reaches on a 720x1280 phone (a test with
  * {@code @Config(qualifiers = "w360dp-h640dp-xhdpi")}): a control is scrolled into the window
- * through its scrolling ancestors, must then have a size and lie inside the window, and is tapped
- * where a finger taps, at its centre through the window's decor view.
+ * through its scrolling ancestors, must then show a word or picture, have a size and lie inside
+ * the window, and is tapped where a finger taps, at its centre through the window's decor view.
  */
 public final class Reach {
     public static final int WIDTH = 720;
@@ -51,8 +54,8 @@ public final class Reach {
 
     /**
      * Each shown view of the activity's screen the code made clickable (a click listener, a
-     * switch or check box) has a size and can be scrolled into the window; fails naming all that
-     * can't.
+     * switch or check box) shows a word or picture, has a size and can be scrolled into the
+     * window; fails naming all that can't.
      */
     public static void checkScreen(Activity activity) {
         View window = windowOf(activity, null);
@@ -61,7 +64,7 @@ public final class Reach {
         List<String> faults = new ArrayList<>();
         for (View control : controls) {
             // a list's row may have been recycled while an earlier control was scrolled in
-            if (control.isAttachedToWindow()) {
+            if (control.isAttachedToWindow() && control.getRootView() == window) {
                 String fault = reach(window, control);
                 if (fault != null) {
                     faults.add(fault);
@@ -74,10 +77,13 @@ public final class Reach {
     /** The window (decor view) the view is in: the activity's, or a dialog's over it. */
     private static View windowOf(Activity activity, View view) {
         View decor = activity.getWindow().getDecorView();
-        layout();
+        View window = view == null ? decor : view.getRootView();
+        // the window lays out again what a test laid out by hand
+        forceLayout(window);
+        layout(window);
         assertEquals("window width", WIDTH, decor.getWidth());
         assertEquals("window height", HEIGHT, decor.getHeight());
-        return view == null ? decor : view.getRootView();
+        return window;
     }
 
     private static void collect(View view, List<View> controls) {
@@ -103,8 +109,11 @@ public final class Reach {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return name + " has no size (" + view.getWidth() + "x" + view.getHeight() + ")";
         }
+        if (!showsSomething(view)) {
+            return name + " shows no word or picture";
+        }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        layout();
+        layout(window);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         Rect seen = new Rect();
@@ -119,10 +128,47 @@ public final class Reach {
         return null;
     }
 
-    /** Lets the screens lay out what changed. */
-    private static void layout() {
-        ServiceStart.idle();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+    /**
+     * Whether the control shows a word or a picture: a text, an image, a view that draws itself,
+     * or a child that does; a switch (a compound button other than a check box) its own word.
+     */
+    private static boolean showsSomething(View view) {
+        if (view instanceof CompoundButton && !(view instanceof CheckBox)) {
+            return ((TextView) view).getText().toString().trim().length() > 0;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            return text.getText().toString().trim().length() > 0 || java.util.Arrays.stream(text.getCompoundDrawables()).anyMatch(d -> d != null);
+        }
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child.isShown() && child.getWidth() > 0 && child.getHeight() > 0 && showsSomething(child)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static void forceLayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                forceLayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Lays out what changed in the window, as its next frame does (and nothing else the looper holds). */
+    private static void layout(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
     }
 
     /** The view's resource entry name (its class if it has none), with its parent's when that one has a name. */
