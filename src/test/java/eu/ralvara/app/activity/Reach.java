@@ -114,10 +114,8 @@ public final class Reach {
         }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         layout(window);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         Rect seen = new Rect();
-        Rect whole = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        Rect whole = place(view);
         // shown whole inside the window, or, if taller than half of it, at least half the window high
         if (!view.getGlobalVisibleRect(seen) || !seen.intersect(0, 0, window.getWidth(), window.getHeight())
                 || seen.width() < Math.min(whole.width(), window.getWidth())
@@ -126,6 +124,13 @@ public final class Reach {
                     + window.getWidth() + "x" + window.getHeight() + " (seen " + (seen.isEmpty() ? "nothing" : seen.toShortString()) + ")";
         }
         return null;
+    }
+
+    /** The view's rectangle in its window. */
+    public static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /**

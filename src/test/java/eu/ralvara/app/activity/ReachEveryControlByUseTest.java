@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.Menu;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,7 +200,7 @@ public class ReachEveryControlByUseTest {
         Reach.checkScreen(main);
         TextView day = main.findViewById(R.id.label_day);
         TextView week = main.findViewById(R.id.label_week);
-        screenshot("target/driving-time-screen.png");
+        ServiceStart.screenshot(main.getWindow().getDecorView(), new File("target/driving-time-screen.png"));
         for (TextView tab : new TextView[] {day, week}) {
             String name = main.getResources().getResourceEntryName(tab.getId());
             assertTrue(name + " shows no word", tab.isShown() && tab.getWidth() > 0 && tab.getHeight() > 0 && tab.getText().length() > 0);
@@ -281,14 +278,5 @@ public class ReachEveryControlByUseTest {
             }
         }
         throw new AssertionError("no tile " + label);
-    }
-
-    private void screenshot(String file) throws Exception {
-        View window = main.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream(new File(file))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

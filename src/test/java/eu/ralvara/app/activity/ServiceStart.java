@@ -157,6 +157,15 @@ public class ServiceStart implements AutoCloseable {
         return null;
     }
 
+    /** Saves what the laid-out view draws (Robolectric's native graphics) as a PNG file. */
+    public static void screenshot(View view, java.io.File file) throws java.io.IOException {
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     /** The texts a view and its visible children show, one a line. */
     public static String texts(View view) {
         StringBuilder texts = new StringBuilder();

@@ -31,6 +31,7 @@ import com.torlerel.android.util.DateTimeUtils;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.ServiceStart;
+import eu.ralvara.app.activity.Reach;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.fragment.TemperatureDetailsFragment;
 import eu.ralvara.app.fragment.TemperaturesFragment;
@@ -178,8 +179,8 @@ public class TemperaturesTest {
             screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 720, 1280);
             ViewGroup grid = main.findViewById(R.id.tempasset_temps_grid);
-            Rect card = place((View) grid.getParent()), first = place(grid.getChildAt(0).findViewById(R.id.temperature)),
-                    second = place(grid.getChildAt(1).findViewById(R.id.temperature));
+            Rect card = Reach.place((View) grid.getParent()), first = Reach.place(grid.getChildAt(0).findViewById(R.id.temperature)),
+                    second = Reach.place(grid.getChildAt(1).findViewById(R.id.temperature));
             assertTrue(card + " " + first + " " + second, !first.isEmpty() && !second.isEmpty() && card.contains(first)
                     && card.contains(second) && first.top == second.top && first.right <= second.left);
 
@@ -195,12 +196,5 @@ public class TemperaturesTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-    }
-
-    /** The view's rectangle in its window. */
-    private static Rect place(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
