@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +134,6 @@ public class ReachEveryControlByUseTest {
      * the driver tasks menu the licence check opens and the departure check is submitted.
      */
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void theDriversJobsAreDoneByTaps() throws Exception {
         drawer(R.id.nav_messages);
         RecyclerView messages = shown().getView().findViewById(android.R.id.list);

@@ -31,11 +31,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cargofleet.standin.GatsGatewayStandIn;
 import com.google.android.material.navigation.NavigationView;
 
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import com.solmetor.lib.proxy.common.appmgr.drivertask.ShadowPdfDocument;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
@@ -119,7 +117,6 @@ public class ToursByUseTest {
      * its result and its PDF report reach the gateway.
      */
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void theDepartureCheckIsAnsweredAndSubmittedWithItsReport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
         drawer(R.id.nav_driver_tasks);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import com.google.android.material.navigation.NavigationView;
@@ -47,6 +49,8 @@ import eu.ralvara.common.model.connect.BleData;
 import eu.ralvara.common.model.connect.TempLogBLE;
 import eu.ralvara.common.model.templog.TempLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +95,7 @@ public class TempLogTest {
      * report and prints it on a Zebra printer.
      */
     @Test
-    public void cloudLogIsFilteredReportedAndPrinted() throws InterruptedException {
+    public void cloudLogIsFilteredReportedAndPrinted() throws Exception {
         // the interval spinner reports a selection as Android does (on a change), not on every setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
@@ -101,7 +105,7 @@ public class TempLogTest {
         }
     }
 
-    private void cloudLogJob() throws InterruptedException {
+    private void cloudLogJob() throws Exception {
         enableBluetooth();
         BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
         long t0 = 1765800000000L;
@@ -125,8 +129,8 @@ public class TempLogTest {
         filterReportAndPrint(main);
     }
 
-    /** The driver filters the shown cloud log, previews it, is offered the PDF report and prints it on the Zebra printer. */
-    private static void filterReportAndPrint(MainActivity main) throws InterruptedException {
+    /** The driver filters the shown cloud log, previews it, writes its PDF report and prints it on the Zebra printer. */
+    private static void filterReportAndPrint(MainActivity main) throws Exception {
         // the screen is drawn (its interval spinner reports its first selection) before the driver acts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View filter = main.findViewById(R.id.temp_log_cloud_filter_view1);
@@ -139,8 +143,15 @@ public class TempLogTest {
         Screens.idle();
         View pdf = main.findViewById(R.id.temp_log_create_pdf_view1);
         assertEquals(View.VISIBLE, pdf.getVisibility());
-        // the host draws no PDF (android.graphics.pdf is native): the report is offered, not written
-        assertTrue(pdf.findViewById(R.id.btn_pdf_report).isEnabled());
+        // with receiver and supplier given, "PDF report" writes the PDF to Documents/Temperaturberichte
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+        ((TextView) pdf.findViewById(R.id.name_receiver)).setText("Receiver");
+        ((TextView) pdf.findViewById(R.id.name_supplier)).setText("Supplier");
+        pdf.findViewById(R.id.btn_pdf_report).performClick();
+        Screens.idle();
+        File[] written = new File(Environment.getExternalStorageDirectory(), "Documents/Temperaturberichte").listFiles();
+        assertTrue(written != null && written.length == 1 && new String(Files.readAllBytes(written[0].toPath())).startsWith("%PDF"));
 
         result.findViewById(R.id.btn_print_report).performClick();
         Screens.idle();
@@ -158,7 +169,7 @@ public class TempLogTest {
     /**
      * By use: the TCC REST stand-in answers the latest data of trailer TR-100 and its temperature
      * log; the driver opens the trailer's temperatures, its log, asks the cloud for it, filters
-     * the two entries, is offered the PDF and prints it on the Zebra printer stand-in.
+     * the two entries, writes its PDF and prints it on the Zebra printer stand-in.
      */
     @Test
     public void cloudLogComesFromTheBackend() throws Exception {

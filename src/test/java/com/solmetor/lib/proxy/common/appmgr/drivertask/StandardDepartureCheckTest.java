@@ -30,7 +30,7 @@ import java.io.File;
 
 /** The departure check: its checklist, a faulty item, and on completion the PDF report sent as an extended message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowPdfDocument.class)
+@Config(application = Application.class)
 public class StandardDepartureCheckTest {
     private final TestRuntime mRuntime = new TestRuntime();
 
