@@ -34,7 +34,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
