@@ -17,8 +17,12 @@ import android.bluetooth.le.ScanSettings;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -29,8 +33,10 @@ import java.util.concurrent.Executors;
  * services of the legacy feature set and answers the IMEI read and signal requests
  * (SIGNALS_REQUEST -> SIGNALS_RESPONSE) from the values it is given; with its services off it
  * answers each signal request with error 2 (services not enabled) instead, and locked with a PIN
- * with error 3 (PIN missing) until a PIN is written to it, error 4 (PIN wrong) for another PIN. It refuses every service
- * activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
+ * with error 3 (PIN missing) until a PIN is written to it, error 4 (PIN wrong) for another PIN. It
+ * answers the temperature log request (TEMPLOG_REQUEST -> notifications of TEMPLOG_RESPONSE) with
+ * the records it is given that lie in the requested interval, with the same errors. It refuses every
+ * service activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
  */
@@ -45,6 +51,10 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
     private final BluetoothGattCharacteristic signalResponse = readable(signalsService, BtDevConnService.SIGNALS_RESPONSE_CHA_GWPRO);
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
     private BluetoothGattCharacteristic activationResponse;
+    private BluetoothGattCharacteristic tempLogResponse;
+    private volatile String logPlate;
+    private volatile String[] logSensors = new String[0];
+    private volatile SortedMap<Long, double[]> logRecords = new TreeMap<>();
     private volatile boolean servicesOn = true;
     private volatile String pin;
     private volatile String pinWritten;
@@ -66,6 +76,16 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
     /** It asks for the given PIN before it answers signal requests. */
     public void lockWithPin(String pin) {
         this.pin = pin;
+    }
+
+    /**
+     * Its temperature log: the trailer's plate, the sensor names of its one config and its records,
+     * by time (ms) the temperatures (degrees C) of those sensors.
+     */
+    public void logTemperatures(String plate, String[] sensorNames, Map<Long, double[]> records) {
+        logPlate = plate;
+        logSensors = sensorNames.clone();
+        logRecords = new TreeMap<>(records);
     }
 
     void setSignal(byte groupId, byte signalId, String value) {
@@ -103,7 +123,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         shadowGatt.addDiscoverableService(signalsService);
         BluetoothGattService tempLog = service(BtDevConnService.TEMPLOG_SERVICE_GWPRO);
         writable(tempLog, BtDevConnService.TEMPLOG_REQEST_CHA_GWPRO);
-        readable(tempLog, BtDevConnService.TEMPLOG_RESPONSE_CHA_GWPRO).addDescriptor(
+        tempLogResponse = readable(tempLog, BtDevConnService.TEMPLOG_RESPONSE_CHA_GWPRO);
+        tempLogResponse.addDescriptor(
                 new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         shadowGatt.addDiscoverableService(tempLog);
         BluetoothGattService pin = service(BtDevConnService.PIN_SERVICE_GWPRO);
@@ -130,7 +151,7 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
      * NOT_AVAILABLE; with the services off error 2, without the PIN error 3 or 4, and no value.
      */
     private byte[] signalAnswer(byte[] request) {
-        byte error = (byte) (!servicesOn ? 2 : pin == null ? 0 : pinWritten == null ? 3 : pin.equals(pinWritten) ? 0 : 4);
+        byte error = error();
         String value = error == 0 ? signalValues.get(request[1] + ":" + request[2]) : null;
         byte[] valueBytes = value != null ? value.getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
         byte[] answer = new byte[10 + valueBytes.length];
@@ -144,6 +165,69 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         answer[9] = 0;
         System.arraycopy(valueBytes, 0, answer, 10, valueBytes.length);
         return answer;
+    }
+
+    private byte error() {
+        return (byte) (!servicesOn ? 2 : pin == null ? 0 : pinWritten == null ? 3 : pin.equals(pinWritten) ? 0 : 4);
+    }
+
+    /**
+     * Answer to the log request [context, start, end] (seconds, little-endian): header (context,
+     * length, error), the config block (plate, the sensor configs), the log block (one temperature
+     * record a line: time in s, type 1, config id, per sensor state 1 and tenths of a degree over
+     * -60 C) and the more-data flag 0; with an error the header only.
+     */
+    private byte[] tempLogAnswer(byte[] request) {
+        byte error = error();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(request[0]);
+        answer.write(new byte[]{0, 0, 0, 0, error}, 0, 5);
+        if (error == 0) {
+            ByteArrayOutputStream config = new ByteArrayOutputStream();
+            config.write(0); config.write(0); // line length
+            config.write(1); config.write(0); // config id 1
+            byte[] plate = logPlate != null ? logPlate.getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
+            config.write(plate.length);
+            config.write(plate, 0, plate.length);
+            for (int i = 0; i < 8; i++) {
+                // <signal name>,<MAC>,<sensor type>,<ID>_<position>
+                byte[] sensor = i < logSensors.length ? (logSensors[i] + ",,BLE," + logSensors[i] + "_" + (i + 1)).getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
+                config.write(sensor.length); config.write(sensor.length >> 8);
+                config.write(sensor, 0, sensor.length);
+            }
+            byte[] configLine = config.toByteArray();
+            configLine[0] = (byte) configLine.length; configLine[1] = (byte) (configLine.length >> 8);
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            long start = le32(request, 1) * 1000, end = le32(request, 5) * 1000;
+            for (Map.Entry<Long, double[]> record : logRecords.subMap(start, end + 1).entrySet()) {
+                int lineLength = 9 + 2 * record.getValue().length;
+                long seconds = record.getKey() / 1000;
+                log.write(new byte[]{(byte) lineLength, (byte) (lineLength >> 8), (byte) seconds, (byte) (seconds >> 8),
+                        (byte) (seconds >> 16), (byte) (seconds >> 24), 1, 1, 0}, 0, 9);
+                for (double degrees : record.getValue()) {
+                    int value = (int) Math.round((degrees + 60) * 10);
+                    log.write(value); log.write(0x40 | (value >> 8) & 0x3f);
+                }
+            }
+            writeBlock(answer, configLine);
+            writeBlock(answer, log.toByteArray());
+            answer.write(0); // no more data
+        }
+        byte[] bytes = answer.toByteArray();
+        int len = bytes.length - 1;
+        bytes[1] = (byte) len; bytes[2] = (byte) (len >> 8); bytes[3] = (byte) (len >> 16); bytes[4] = (byte) (len >> 24);
+        return bytes;
+    }
+
+    /** A block: its length, counting its own 4-byte length field, then its lines. */
+    private static void writeBlock(ByteArrayOutputStream out, byte[] lines) {
+        int len = lines.length + 4;
+        out.write(new byte[]{(byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24)}, 0, 4);
+        out.write(lines, 0, lines.length);
+    }
+
+    private static long le32(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xffL) | (bytes[offset + 1] & 0xffL) << 8 | (bytes[offset + 2] & 0xffL) << 16 | (bytes[offset + 3] & 0xffL) << 24;
     }
 
     private static BluetoothGattService service(UUID uuid) {
@@ -197,6 +281,17 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
                 activationResponse.setValue(new byte[]{cha.getValue()[0], 2, 0, 0, 0, 0});
             }
             radio.execute(() -> app.onCharacteristicWrite(gatt, cha, status));
+            if (cha.getUuid().equals(BtDevConnService.TEMPLOG_REQEST_CHA_GWPRO) && cha.getValue().length == 9) {
+                // the answer in notifications of at most 20 bytes, as over a link of the default MTU
+                byte[] answer = tempLogAnswer(cha.getValue());
+                for (int from = 0; from < answer.length; from += 20) {
+                    byte[] part = Arrays.copyOfRange(answer, from, Math.min(answer.length, from + 20));
+                    radio.execute(() -> {
+                        tempLogResponse.setValue(part);
+                        app.onCharacteristicChanged(gatt, tempLogResponse, part);
+                    });
+                }
+            }
         }
 
         @Override

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start as StartToDashboardTest runs it, for a job by use: the backends' stand-ins on
@@ -47,6 +48,9 @@ public class ServiceStart implements AutoCloseable {
 
     /** Starts the stand-ins; the caller hands them their answers and sets config items, then calls {@link #main()}. */
     public ServiceStart() throws Exception {
+        // a new process shares files without the FileProvider roots of an earlier one: Robolectric gives
+        // each test new storage folders but keeps androidx's static roots from the first test that shared a file
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         gateway = new GatsGatewayStandIn();
         tcc = new TccRestStandIn().pointAppAtIt();
         activation = new ActivationStandIn().pointAppAtIt();

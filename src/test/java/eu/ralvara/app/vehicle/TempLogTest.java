@@ -1,6 +1,7 @@
 package eu.ralvara.app.vehicle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +40,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.activity.Reach;
 import eu.ralvara.app.fragment.TempLogFragment;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.OBU;
@@ -51,9 +54,12 @@ import eu.ralvara.common.model.templog.TempLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempLogTest {
@@ -208,26 +214,77 @@ public class TempLogTest {
     }
 
     /**
-     * Through the real service: the screen of an OBU found by the Bluetooth search asks for its
-     * log; the service connects the OBU stand-in and asks it for the log, which the screen shows
-     * as requested.
+     * By use through the real service on a 720x1280 phone: the trailer screen's Bluetooth search
+     * finds the OBU stand-in, whose card opens its log; the log the service reads from the OBU
+     * lists the three records of the last 24 hours (not the older one) with their temperatures, its
+     * PDF report is written and it is printed on the Zebra printer stand-in. Asked again with its
+     * services off, the OBU's answer shows the services-not-enabled error instead.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void obuLogIsRequestedFromTheConnectedObu() throws Exception {
         enableBluetooth();
+        BluetoothConnection.addPrinter("AC:3F:A4:00:00:01", "ZQ520");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ObuStandIn obu = new ObuStandIn("00:11:22:33:44:55", "4711", "356938035643809");
+        long now = System.currentTimeMillis() / 60000 * 60000;
+        Map<Long, double[]> records = new HashMap<>();
+        records.put(now - 30 * 3600000L, new double[]{-5.0, 2.0});
+        records.put(now - 3 * 3600000L, new double[]{-18.5, 4.2});
+        records.put(now - 2 * 3600000L, new double[]{-18.0, 3.9});
+        records.put(now - 3600000L, new double[]{-19.2, 4.0});
+        obu.logTemperatures("TR-100", new String[]{"T1", "T2"}, records);
         try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}").answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[]}");
             MainActivity main = start.config("p_enable_templog", 1).main();
-            main.getSupportFragmentManager().beginTransaction().replace(R.id.container, TempLogFragment.newInstance("BLE_DEV", "GWPRO4711",
-                    null, 0, false, null, TemperatureAsset.AssetConnectionType.BLE_DATA, "00:11:22:33:44:55", false, true)).commitNow();
-            // the screen has started the service's Bluetooth search, which finds the OBU
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer));
+            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> main.findViewById(R.id.ble_search_active) != null, 30000));
+            Reach.tap(main, main.findViewById(R.id.ble_search_active));
             assertTrue(ServiceStart.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 20000));
             obu.advertise();
-            main.findViewById(R.id.templog_request_ble).performClick();
-            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> main.findViewById(R.id.temp_log_btn_wrapper) != null
+                    && main.findViewById(R.id.temp_log_btn_wrapper).isShown(), 60000));
+            Reach.tap(main, main.findViewById(R.id.temp_log_btn_wrapper));
+            Reach.tap(main, main.findViewById(R.id.templog_request_ble));
             TextView state = main.findViewById(R.id.state);
-            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" BLE_REQUESTED"), 30000));
+            assertTrue(state.getText().toString(), ServiceStart.await(() -> state.getText().toString().endsWith(" BLE_SUCCESS"), 90000));
+            // the filter offers the config's two sensors; the result lists the three records with their temperatures
+            View filter = main.findViewById(R.id.temp_log_filter_options_view);
+            assertEquals(View.VISIBLE, filter.findViewById(R.id.cb_sensor_2).getVisibility());
+            assertEquals(View.GONE, filter.findViewById(R.id.cb_sensor_3).getVisibility());
+            Reach.tap(main, filter.findViewById(R.id.show_templog));
+            View result = main.findViewById(R.id.temp_log_result_view);
+            String rows = ServiceStart.texts(result.findViewById(R.id.temp_entries)).replace(" ", "");
+            SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+            assertTrue(rows, rows.contains(time.format(new Date(now - 3 * 3600000L)) + "\n-18.5\n+4.2\n")
+                    && rows.contains(time.format(new Date(now - 2 * 3600000L)) + "\n-18.0\n+3.9\n")
+                    && rows.contains(time.format(new Date(now - 3600000L)) + "\n-19.2\n+4.0\n") && !rows.contains("-5.0"));
+
+            Reach.tap(main, result.findViewById(R.id.btn_pdf_report));
+            View pdf = main.findViewById(R.id.temp_log_create_pdf_view);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // as on a device: storage mounted, and the public folders (Documents) in it, where the report is shown from
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+            ((TextView) pdf.findViewById(R.id.name_receiver)).setText("Receiver");
+            ((TextView) pdf.findViewById(R.id.name_supplier)).setText("Supplier");
+            Reach.tap(main, pdf.findViewById(R.id.btn_pdf_report));
+            File[] written = new File(Environment.getExternalStorageDirectory(), "Documents/idem_temperature").listFiles();
+            assertTrue(written != null && written.length == 1 && new String(Files.readAllBytes(written[0].toPath())).startsWith("%PDF"));
+
+            Reach.tap(main, result.findViewById(R.id.btn_print_zebra));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            ServiceStart.idle();
+            assertTrue(printed());
+
+            obu.switchServicesOff();
+            Reach.tap(main, main.findViewById(R.id.templog_request_ble));
+            String off = main.getString(com.solmetor.lib_string_res.R.string.cfc_service_not_enabled_templog);
+            View ble = main.findViewById(R.id.temp_log_ble_wrapper);
+            assertTrue(ServiceStart.await(() -> state.getText().toString().endsWith(" BLE_ERROR"), 60000));
+            assertTrue(ServiceStart.texts(ble), ServiceStart.texts(ble).contains(off));
+            assertFalse("no result", filter.findViewById(R.id.show_templog).isShown() || result.findViewById(R.id.btn_print_zebra).isShown());
         } finally {
             obu.shutdown();
         }

@@ -99,9 +99,9 @@ public class TempLogBLE implements Serializable
 
         Long last = data.getLastEventTimestamp();
         if (data.getErrorCode() == 0 && data.getMoreDataFlag() && last != null && requestParams != null) {
-            // Receiving goes on until the last part arrived.
+            // Receiving goes on until the last part arrived; entry times are in s, request times in ms.
             this.state = TempLogState.DATA_RECEIVING;
-            return new RequestParams(last + 1, requestParams.getTimeEnd());
+            return new RequestParams((last + 1) * 1000, requestParams.getTimeEnd());
         }
         return null;
     }
