@@ -155,9 +155,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         String value = error == 0 ? signalValues.get(request[1] + ":" + request[2]) : null;
         byte[] valueBytes = value != null ? value.getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
         byte[] answer = new byte[10 + valueBytes.length];
-        int len = answer.length - 1;
         answer[0] = request[0];
-        answer[1] = (byte) len; answer[2] = (byte) (len >> 8); answer[3] = (byte) (len >> 16); answer[4] = (byte) (len >> 24);
+        putLe32(answer, 1, answer.length - 1);
         answer[5] = error;
         answer[6] = request[1];
         answer[7] = request[2];
@@ -214,16 +213,23 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
             answer.write(0); // no more data
         }
         byte[] bytes = answer.toByteArray();
-        int len = bytes.length - 1;
-        bytes[1] = (byte) len; bytes[2] = (byte) (len >> 8); bytes[3] = (byte) (len >> 16); bytes[4] = (byte) (len >> 24);
+        putLe32(bytes, 1, bytes.length - 1);
         return bytes;
     }
 
     /** A block: its length, counting its own 4-byte length field, then its lines. */
     private static void writeBlock(ByteArrayOutputStream out, byte[] lines) {
-        int len = lines.length + 4;
-        out.write(new byte[]{(byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24)}, 0, 4);
+        byte[] len = new byte[4];
+        putLe32(len, 0, lines.length + 4);
+        out.write(len, 0, 4);
         out.write(lines, 0, lines.length);
+    }
+
+    /** The 4-byte little-endian value at the offset. */
+    private static void putLe32(byte[] bytes, int offset, int value) {
+        for (int i = 0; i < 4; i++) {
+            bytes[offset + i] = (byte) (value >> (8 * i));
+        }
     }
 
     private static long le32(byte[] bytes, int offset) {

@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempLogTest {
@@ -149,21 +150,32 @@ public class TempLogTest {
         Screens.idle();
         View pdf = main.findViewById(R.id.temp_log_create_pdf_view1);
         assertEquals(View.VISIBLE, pdf.getVisibility());
-        // with receiver and supplier given, "PDF report" writes the PDF to Documents/Temperaturberichte
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
-        ((TextView) pdf.findViewById(R.id.name_receiver)).setText("Receiver");
-        ((TextView) pdf.findViewById(R.id.name_supplier)).setText("Supplier");
-        pdf.findViewById(R.id.btn_pdf_report).performClick();
-        Screens.idle();
-        File[] written = new File(Environment.getExternalStorageDirectory(), "Documents/Temperaturberichte").listFiles();
-        assertTrue(written != null && written.length == 1 && new String(Files.readAllBytes(written[0].toPath())).startsWith("%PDF"));
+        writePdfReport(pdf, button -> {
+            button.performClick();
+            Screens.idle();
+        }, "Documents/Temperaturberichte");
 
         result.findViewById(R.id.btn_print_report).performClick();
         Screens.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screens.idle();
         assertTrue(printed());
+    }
+
+    /**
+     * With write permission and storage mounted as on a device (the public folders, Documents, in it,
+     * where a report is shown from), receiver and supplier given, the tap on "PDF report" writes one
+     * PDF to the folder.
+     */
+    private static void writePdfReport(View pdf, Consumer<View> tap, String folder) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ((TextView) pdf.findViewById(R.id.name_receiver)).setText("Receiver");
+        ((TextView) pdf.findViewById(R.id.name_supplier)).setText("Supplier");
+        tap.accept(pdf.findViewById(R.id.btn_pdf_report));
+        File[] written = new File(Environment.getExternalStorageDirectory(), folder).listFiles();
+        assertTrue(written != null && written.length == 1 && new String(Files.readAllBytes(written[0].toPath())).startsWith("%PDF"));
     }
 
     /** One entry of the backend's temperature log at the time: its two temperatures, the unit on at the setpoint, the door. */
@@ -263,15 +275,7 @@ public class TempLogTest {
 
             Reach.tap(main, result.findViewById(R.id.btn_pdf_report));
             View pdf = main.findViewById(R.id.temp_log_create_pdf_view);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // as on a device: storage mounted, and the public folders (Documents) in it, where the report is shown from
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-            ((TextView) pdf.findViewById(R.id.name_receiver)).setText("Receiver");
-            ((TextView) pdf.findViewById(R.id.name_supplier)).setText("Supplier");
-            Reach.tap(main, pdf.findViewById(R.id.btn_pdf_report));
-            File[] written = new File(Environment.getExternalStorageDirectory(), "Documents/idem_temperature").listFiles();
-            assertTrue(written != null && written.length == 1 && new String(Files.readAllBytes(written[0].toPath())).startsWith("%PDF"));
+            writePdfReport(pdf, button -> Reach.tap(main, button), "Documents/idem_temperature");
 
             Reach.tap(main, result.findViewById(R.id.btn_print_zebra));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
