@@ -86,7 +86,7 @@ public class DateTime extends ApiBindBase {
             throw new IllegalArgumentException("year input value "+year+" is not in the range of 2007 ~ 2037");
         if (month < 0 || month >12)
             throw new IllegalArgumentException("month input value "+month+" is not in the range of 1 ~ 12");
-        if (day <0 || day >31)
+        if (day <1 || day >31)
             throw new IllegalArgumentException("day input value "+day+" is not in the range of 1 ~ 31");
         try {
             return mService.setDate(year, month, day);
@@ -100,7 +100,7 @@ public class DateTime extends ApiBindBase {
         // The hour uses the 24-hour range 0..23.
         if (hourOfDay <0 || hourOfDay >23)
             throw new IllegalArgumentException("hourOfDay input value "+hourOfDay+" is not in the range of 0 ~ 23");
-        if (minute <0 || minute >60)
+        if (minute <0 || minute >59)
             throw new IllegalArgumentException("minute input value "+minute+" is not in the range of 0 ~ 59");
         try {
             return mService.setTime(hourOfDay, minute);
