@@ -42,7 +42,7 @@ public class FileAccessHelper {
      * get file on external storage
      */
     public static File getExternalFile(Application app, String type, String name) throws NullPointerException {
-        return  new File(app.getExternalFilesDir(null), name );
+        return  new File(app.getExternalFilesDir(type), name );
     }
 
     public static File getInternalFile(Application app, String name) throws NullPointerException {
