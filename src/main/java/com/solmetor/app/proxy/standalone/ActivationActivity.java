@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -91,9 +92,10 @@ public class ActivationActivity extends AppCompatActivity {
             // the result arrays are empty if the request was cancelled
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED))
             {
-                // Asks again after every denial. An empty result array (a cancelled request) is
-                // not asked again.
-                if (FlavorConfig.isFleetboardHardware()==false){
+                // Asks again after a denial, unless the user chose not to be asked again. An
+                // empty result array (a cancelled request) is not asked again.
+                if ((FlavorConfig.isFleetboardHardware()==false)
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)){
                     PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},PERMISSION_PHONE_STATE);
                 }
             }
