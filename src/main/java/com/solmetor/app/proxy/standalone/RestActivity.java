@@ -42,6 +42,12 @@ public class RestActivity
         mBtnCyclicRestTest = (Button) findViewById(R.id.btnCyclicRestTest);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
     public void sendRestRequest(View v)
     {
         DriverAction da = new DriverAction(Application.getInstance().getDriver().getUniqueId(), DriverAction.Type.DEBUG_REQUEST_REST_MACRO, null, "", "");
