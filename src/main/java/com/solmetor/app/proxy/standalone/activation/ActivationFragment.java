@@ -228,7 +228,7 @@ public class ActivationFragment extends Fragment implements ScanViewHelper.ScanV
             if (source instanceof Spanned) {
                 SpannableString sp = new SpannableString(filteredChars);
                 // Spanned input gets its spans carried over onto the filtered text.
-                TextUtils.copySpansFrom((Spanned) source, start, filteredChars.length(), null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + filteredChars.length(), null, sp, 0);
                 return sp;
             } else {
                 return filteredChars;
