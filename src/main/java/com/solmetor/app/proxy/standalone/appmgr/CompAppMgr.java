@@ -747,7 +747,7 @@ public class CompAppMgr extends CompAppMgrBase {
                     }
 
                     TemperatureSensor[] sensors = tempObj.getTemperatureSensors();
-                    Log.d("CompAppMgrBase", "asset " + assetIndex + " Anzahl Temp Sensoren " + sensors.length);
+                    Log.d("CompAppMgrBase", "asset " + assetIndex + " Anzahl Temp Sensoren " + (sensors != null ? sensors.length : 0));
                     if (sensors != null) {
                         if (sensors != null && sensors.length > 0) {
                             for (int sensorIndex = 0; sensorIndex < sensors.length; sensorIndex++) {
@@ -908,9 +908,9 @@ public class CompAppMgr extends CompAppMgrBase {
                         intent.putExtra("drvtime_item1_title", drvTimeTitle[0]);
                         intent.putExtra("drvtime_item2_title", drvTimeTitle[1]);
                         intent.putExtra("drvtime_item3_title", drvTimeTitle[2]);
-                        intent.putExtra("drvtime_item1_type", drvTimeItemType[0].toString());
-                        intent.putExtra("drvtime_item2_type", drvTimeItemType[1].toString());
-                        intent.putExtra("drvtime_item3_type", drvTimeItemType[2].toString());
+                        intent.putExtra("drvtime_item1_type", drvTimeItemType[0] != null ? drvTimeItemType[0].toString() : null);
+                        intent.putExtra("drvtime_item2_type", drvTimeItemType[1] != null ? drvTimeItemType[1].toString() : null);
+                        intent.putExtra("drvtime_item3_type", drvTimeItemType[2] != null ? drvTimeItemType[2].toString() : null);
                         intent.putExtra("drvtime_state", last14AdTcoState);
                     }
                 } else {
@@ -1265,17 +1265,13 @@ public class CompAppMgr extends CompAppMgrBase {
 
 	public boolean copy(File source, File dest) {
 		try {
-			InputStream is = new FileInputStream(source);
-			OutputStream os = new FileOutputStream(dest);
-			try {
+			try (InputStream is = new FileInputStream(source);
+				 OutputStream os = new FileOutputStream(dest)) {
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = is.read(buffer)) > 0) {
 					os.write(buffer, 0, length);
 				}
-			} finally {
-				is.close();
-				os.close();
 			}
 			return true;
 		} catch (Exception e) {
@@ -1453,7 +1449,9 @@ public class CompAppMgr extends CompAppMgrBase {
 							dataMgr.setSignalStatusInvalid("int_trailerdata_tpms", "invalidateTrailerDataTPMS");
 						}
 
-						mRemoteReqAll.runRequest();
+						if (mRemoteReqAll != null) {
+							mRemoteReqAll.runRequest();
+						}
 					}
 				}
 			}
@@ -4150,9 +4148,9 @@ public class CompAppMgr extends CompAppMgrBase {
 
         if(mNaviWidgetsMaxIndexAllowed == -1 || clear) {
             if(FlavorConfig.getNaviSidebarTemperature()) {
-                // Starting from -1, adding the count gives the last index. For example, 3 assets
+                // The last index is the count minus one. For example, 3 assets
                 // give 2 and an array of length 3 holding types 2, 3 and 4.
-                mNaviWidgetsMaxIndexAllowed += mNumTemperatureAssets;
+                mNaviWidgetsMaxIndexAllowed = mNumTemperatureAssets - 1;
             }
 
             if(mNaviWidgetsMaxIndexAllowed >= 0) {
