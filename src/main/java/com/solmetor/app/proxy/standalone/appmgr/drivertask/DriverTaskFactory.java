@@ -66,7 +66,7 @@ public class DriverTaskFactory {
         if (taskConfig != null)
         {
             configResult = taskConfig.getConfigItem("CPARAMS", "p_drvtask_" + checkIfTaskIsEnabled.getUniqueId());
-            if (configResult != null && configResult.mResultCode == ConfigErrorCodes.OK) {
+            if (configResult != null && configResult.mResultCode == ConfigErrorCodes.OK && (configResult.mFvConfigItem instanceof FvDataLong)) {
                 FvDataLong fvItem = (FvDataLong) configResult.mFvConfigItem;
                 if (fvItem != null)
                 {
