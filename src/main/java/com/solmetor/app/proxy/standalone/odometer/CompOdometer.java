@@ -77,7 +77,7 @@ public class CompOdometer extends Component implements LocationListener {
                     }
                 }
             } else {
-                return;
+                Trace.w(TAG, "location permission not granted. odometer not available.");
             }
         } else {
             Trace.e(TAG, "could not get location manager. odometer not available.");
@@ -155,7 +155,7 @@ public class CompOdometer extends Component implements LocationListener {
             if (lastLocation != null) {
 
                 float distance = location.distanceTo(lastLocation);
-                float durationSeconds = (location.getTime() - lastLocation.getTime()) / 1000;
+                float durationSeconds = (location.getTime() - lastLocation.getTime()) / 1000f;
                 float averageVelocity = distance / durationSeconds;
 
                 if (suppressLowAccuracy(location)) {
