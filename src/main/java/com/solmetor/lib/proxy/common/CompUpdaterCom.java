@@ -63,7 +63,7 @@ public class CompUpdaterCom extends Component implements ICompUpdaterCom {
                         }
                     }
                     //missing permissions for updater app
-                    if (intent.getAction().equals("missing_permissions") && (intent.getStringArrayExtra("missing_permissions_updater") != permissions_updater_app)) {
+                    if (intent.getAction().equals("missing_permissions") && !Arrays.equals(intent.getStringArrayExtra("missing_permissions_updater"), permissions_updater_app)) {
                         permissions_updater_app = intent.getStringArrayExtra("missing_permissions_updater");
                         sendPublicAppEventMessage("UpdaterComm", "Permissions", "IND", null);
                     }
