@@ -2744,6 +2744,9 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					}
 					catch ( Exception e )
 					{
+						Trace.e( TAG, "handleActionSystemTests: failed to set user result", e );
+						sendReplyFailure( cReplyTo );
+						return;
 					}
 				}
 				else if ( "ITS_AN_OLDER_CODE".equals( cDriverAction.getId() ) )
@@ -2758,6 +2761,9 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					}
 					catch ( Exception e )
 					{
+						Trace.e( TAG, "handleActionSystemTests: failed to add callback message", e );
+						sendReplyFailure( cReplyTo );
+						return;
 					}
 				}
 				else if ( "BRING_ME_EVERYONE".equals( cDriverAction.getId() ) )
@@ -2776,6 +2782,9 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					}
 					catch ( Exception e )
 					{
+						Trace.e( TAG, "handleActionSystemTests: failed to run test", e );
+						sendReplyFailure( cReplyTo );
+						return;
 					}
 				}
 
