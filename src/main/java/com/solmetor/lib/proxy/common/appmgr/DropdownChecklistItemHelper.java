@@ -64,6 +64,7 @@ public class DropdownChecklistItemHelper {
 			}
 			++selectedItem;
 		}
+		selectedItem = 0;
 	}
 
 	/**
