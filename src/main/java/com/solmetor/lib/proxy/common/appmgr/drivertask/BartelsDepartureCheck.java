@@ -159,10 +159,9 @@ public class BartelsDepartureCheck extends DriverTaskBase {
         if (mUpdateAssetsOnOpen) {
             mIsTruck = isTruck(mContext);
             truckName = !mTruckNameChanged ? getAssetName(1) : null ;
-            // mDisableTrailer here still holds the previous pass's result, because it is
-            // recomputed further down at the "anhaenger_vorhanden" item. On the first pass it is
-            // true, so trailerName stays null.
-            trailerName = !mDisableTrailer && !mTrailerNameChanged ? getAssetName(2) : null;
+            // The trailer name is looked up whatever the trailer switch says, because the switch
+            // default below depends on it; mDisableTrailer is recomputed further down.
+            trailerName = !mTrailerNameChanged ? getAssetName(2) : null;
         }
         // Counted before any skip, so positions stay fixed whatever is hidden. For example,
         // "mw_kuehlmaschine_status" is always position 2, even when skipped for a truck.
@@ -518,8 +517,10 @@ public class BartelsDepartureCheck extends DriverTaskBase {
 
     @Override
     protected void resetCheckList() {
-        // Only the trailer flag is cleared; the name-edit flags stay as they are.
+        // The trailer flag and the name-edit flags are cleared along with the answers.
         mTrailerAvailableChanged = false;
+        mTruckNameChanged = false;
+        mTrailerNameChanged = false;
         for (ChecklistItemWrapper clItem : mCheckList) {
             reset(clItem);
         }
