@@ -137,8 +137,8 @@ public class BodeDepartureCheck extends DriverTaskBase {
             // Handle checklist items
             if (lCiId.equals("vehicleName")) {
 
-                // From now on, asset 1's name is no longer used for the truck, both when the list
-                // is built and when it is submitted.
+                // Until the checklist is reset, asset 1's name is no longer used for the truck,
+                // both when the list is built and when it is submitted.
                 mTruckNameChanged = true;
 
                 // Build updated task
@@ -329,7 +329,7 @@ public class BodeDepartureCheck extends DriverTaskBase {
         for (ChecklistItemWrapper ciw: mCheckList) {
             lOrderCtr++;
 
-            if(ciw.id.equals("mw_name")){
+            if(ciw.id.equals("vehicleName")){
                 if(truckNumber != null){
                     ciw.resIdTitle = R.string.gw_pro_install_type_truck;
                     ciw.setValue(truckNumber);
@@ -412,6 +412,7 @@ public class BodeDepartureCheck extends DriverTaskBase {
 
     @Override
     protected void resetCheckList(){
+        mTruckNameChanged = false;
         super.resetCheckList();
 
         // Update tasks if necessary
