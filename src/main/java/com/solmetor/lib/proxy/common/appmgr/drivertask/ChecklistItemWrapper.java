@@ -246,7 +246,7 @@ public class ChecklistItemWrapper {
 				if (mContext != null) {
 					return "true".equals(value) ? R.string.yes : R.string.no;
 				} else {
-					return value != null ? R.string.yes : R.string.no;
+					return "true".equals(value) ? R.string.yes : R.string.no;
 				}
 			default:
 				return null;
