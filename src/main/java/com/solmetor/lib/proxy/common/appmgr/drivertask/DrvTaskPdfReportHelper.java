@@ -179,6 +179,7 @@ public class DrvTaskPdfReportHelper {
                             PackageManager.PERMISSION_GRANTED) {
                 Log.e("CreatePDF", "No permission for writing external storage set");
                 Toast.makeText(context, R.string.no_permission_external_storage, Toast.LENGTH_LONG).show();
+                document.close();
                 return filename;
             } else {
                 Log.e("CreatePDF", "Permission for writing external storage set");
@@ -194,17 +195,22 @@ public class DrvTaskPdfReportHelper {
                 FileOutputStream fos = FileAccessHelper.getFileOutputStream(FileAccessHelper.getFile(dir, filename));
                 // writeTo must come before close. All pages were already finished by
                 // setPDFContent.
-                document.writeTo(fos);
-                document.close();
-                fos.close();
+                try {
+                    document.writeTo(fos);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 Log.e("CreatePDF", "Error generating file", e);
                 // A write failure returns null, whereas the permission and storage branches return
                 // the filename.
                 return null;
+            } finally {
+                document.close();
             }
         } else {
             Log.e("CreatePDF", "No external storage available to read and write");
+            document.close();
             // The filename is returned here as well, although nothing was written.
             return filename;
         }
@@ -406,7 +412,8 @@ public class DrvTaskPdfReportHelper {
             }
 
             // Checklist Head and Checklist items will only be shown if Checklistitems are available.
-            if (!checklistItems.isEmpty()) {
+            // Picture pages are always built.
+            if (!checklistItems.isEmpty() || showImages) {
                 buildTableWithChecklistItems(context, mContentView, checklistItems, pictures, page,
                         pages, numberPicturePages, showImages, maxItemsPerPage);
             }
