@@ -179,7 +179,7 @@ public class HartmannDamageReport extends DriverTaskBase
                         if(fm != null)
                         {
                             List<String> fileNames = fm.sendFiles(SIGNATURE_REF_ID);
-                            String sigFile = fileNames.get(0);
+                            String sigFile = fileNames.isEmpty() ? "" : fileNames.get(0);
                             String title = CSV_CONSTANTS.get(cli.resIdTitle) != null ? CSV_CONSTANTS.get(cli.resIdTitle) : cli.getTitle();
                             title = LeclercDepartureCheck.cleanAndShortenTitle(title);
                             // The file name goes in as is. Only default fields pass through
@@ -229,6 +229,7 @@ public class HartmannDamageReport extends DriverTaskBase
             GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, 24, "", CSVLine, "", "", reference);
 
             //Trigger reset of current CheckList
+            policeStationShow = false;
             resetCheckList();
             return true;
         }
