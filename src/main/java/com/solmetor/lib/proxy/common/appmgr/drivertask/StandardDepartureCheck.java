@@ -1510,6 +1510,8 @@ public class StandardDepartureCheck extends DriverTaskBase {
         // Clears the toggle override and closes every page before the base reset. mTrailerExists
         // is left alone here because buildActualCheckList recomputes it on every build.
         mTrailerAvailableChanged = false;
+        mTruckNameChanged = false;
+        mTrailerNameChanged = false;
         mShowFahrzeugDokumente = false;
         mShowBeleuchtung  = false;
         mShowRaeder  = false;
