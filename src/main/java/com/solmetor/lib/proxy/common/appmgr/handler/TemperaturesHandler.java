@@ -34,6 +34,7 @@ import eu.ralvara.common.model.TemperatureSensor;
 import eu.ralvara.common.model.Temperatures;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -142,7 +143,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                     if (assetitem != null) {
                         if (!bRemoveAssets) {
                             String assetName = assetitem.getValueAsString("asset_name", null);
-                            if (strOldTrailerUniqueId != null && assetName.equals(strOldTrailerUniqueId)) {
+                            if (strOldTrailerUniqueId != null && strOldTrailerUniqueId.equals(assetName)) {
                                 bRemoveAssets = true;
                             }
                         }
@@ -690,6 +691,9 @@ public class TemperaturesHandler implements IQueryTemperatures {
                 TemperatureAsset[] assetArray = temperatures.getAssets();
                 if (assetArray != null) {
                     for (int i = 0; i < assetArray.length; i++) {
+                        if (assetArray[i] == null) {
+                            continue;
+                        }
                         assetArray[i].setAssetHasPossibleAlarms(tccAlarmMgr.hasPossibleAlarms(assetArray[i].getAssetId()));
                         assetArray[i].setAssetHasFavoriteAlarms(tccAlarmMgr.hasFavoriteAlarms(assetArray[i].getAssetId()));
                         assetArray[i].setFavAlarmsList(tccAlarmMgr.getFavAlarmsList(assetArray[i].getAssetId()));
@@ -759,7 +763,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                     if (assetArray != null) {
                         // identify assets via serial no. and bus no.
                         for (TemperatureAsset asset : assetArray) {
-                            if ("GW_PRO".equals(asset.getObuType())) {
+                            if (asset != null && "GW_PRO".equals(asset.getObuType())) {
                                 String sn = asset.getObuSerialNumber();
                                 String btDeviceName = null;
                                 if ((sn != null) && (sn.length() > 6)) {
@@ -848,7 +852,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                                 // Presence is checked against the array as it was before this
                                 // loop, using the same GWPRO name rule as above.
                                 for (TemperatureAsset asset : assetArray) {
-                                    if ("GW_PRO".equals(asset.getObuType())) {
+                                    if (asset != null && "GW_PRO".equals(asset.getObuType())) {
                                         String sn = asset.getObuSerialNumber();
                                         String btDeviceName = null;
                                         if ((sn != null) && (sn.length() > 6)) {
@@ -1034,7 +1038,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                         // gives 2 local assets, 1 slot to add and a total of 3.
                         if (assetArray != null) {
                             if (assetArray.length >= 1) {
-                                if (assetArray[0].getIsLocalAsset()) {
+                                if (assetArray[0] != null && assetArray[0].getIsLocalAsset()) {
                                     if (   (assetArray[0].getAssetReaderIdx() == 0 && bHaveLocalTemps) // network and tpms bus match
                                         || (assetArray[0].getAssetReaderIdx() == 1 && bHaveLocalTemps2)
                                     ) {
@@ -1044,7 +1048,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                                 }
                             }
                             if (assetArray.length >= 2) {
-                                if (assetArray[1].getIsLocalAsset()) {
+                                if (assetArray[1] != null && assetArray[1].getIsLocalAsset()) {
                                     if ((assetArray[1].getAssetReaderIdx() == 1 && bHaveLocalTemps2)) {
                                         // this reader already has an asset, it must not be added again
                                         numAddedAssets--;
@@ -1081,14 +1085,14 @@ public class TemperaturesHandler implements IQueryTemperatures {
                             if (assetArray != null) {
                                 for (int i = 0; i < assetArray.length; i++) {
                                     TemperatureAsset asset = assetArray[i];
-                                    if (asset.getIsLocalAsset()) {
+                                    if (asset != null && asset.getIsLocalAsset()) {
                                         int nReaderIdx = asset.getAssetReaderIdx();
                                         // A server asset already marked local takes over the
                                         // placeholder slot of its reader, so the same bus does not
                                         // appear twice. Slot 1 is checked before slot 0. Other
                                         // local assets and all remote ones are appended after the
                                         // placeholders in their original order.
-                                        if (nNumAssetsTotal > 1
+                                        if (numLocalAssets > 1
                                                 && extendedAssetsArray[1] != null
                                                 && extendedAssetsArray[1].getAssetReaderIdx() == nReaderIdx) {
                                             extendedAssetsArray[1] = assetArray[i];
@@ -1104,6 +1108,11 @@ public class TemperaturesHandler implements IQueryTemperatures {
                                         nIdx++;
                                     }
                                 }
+                            }
+                            if (nIdx < nNumAssetsTotal) {
+                                // placeholder slots taken over by server assets leave no gap at the end
+                                nNumAssetsTotal = nIdx;
+                                extendedAssetsArray = Arrays.copyOf(extendedAssetsArray, nIdx);
                             }
                             temperatureData.setAssets(extendedAssetsArray);
 
@@ -1283,6 +1292,9 @@ public class TemperaturesHandler implements IQueryTemperatures {
         }
         if (assetArray != null) {
             for (TemperatureAsset asset : assetArray) {
+                if (asset == null) {
+                    continue;
+                }
                 AssetConnectionType connType = asset.getConnType();
                 // Assets that already have a type, such as those built from BLE data, keep it;
                 // only unset ones get a default.
@@ -1313,7 +1325,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                             for (TemperatureAsset asset : assetArray) {
                                 // Every asset with the same name gets the stick's BT address, and
                                 // a LATEST_DATA asset is upgraded to BOTH.
-                                if (device.getAssetName().equals(asset.getAssetName())) {
+                                if (asset != null && device.getAssetName().equals(asset.getAssetName())) {
                                     if (asset.getConnType() == AssetConnectionType.LATEST_DATA) {
                                         asset.setConnType(AssetConnectionType.BOTH);
                                     }
