@@ -513,7 +513,7 @@ public class TourHandler {
 			String driverFreeText = driverAction.getValue2();	
 			
 			// An empty value2 leaves basicData null. The next line then throws, and the outer
-			// catch ends the call with false and no reply.
+			// catch logs it and replies with a failure.
 			FvDataList basicData = StringUtils.isEmpty(driverFreeText) ? null : (FvDataList) FvDataXmlStreamer.unstreamLight(new StringReader(driverFreeText));
 			
 			String consUnloadShipUniqueId = basicData.getValueAsString("uniqueId", "");
@@ -535,11 +535,14 @@ public class TourHandler {
 			long consOrderId_l = 1L;
 			long unloadOrderId_l = 1L;
 			
-			// Both parses share one try block. If consOrderId is not numeric, unloadOrderId is
-			// never parsed and both ids stay 1L.
+			// Each id is parsed on its own. An id that is not numeric stays 1L.
 			try {
 				consOrderId_l = Long.parseLong(consOrderId);
-				
+			} catch (Exception e) {
+				// ignore - use default 1L
+			}
+			
+			try {
 				if (!StringUtils.isEmpty(unloadOrderId)) {
 					unloadOrderId_l = Long.parseLong(unloadOrderId);
 				}
@@ -624,7 +627,8 @@ public class TourHandler {
 				mUiController.sendReplySuccess(responseMessenger, t, callingApp);
 			}
 		} catch(Exception ex) {
-			
+			Trace.e(TAG, "Exception trying to create added shipment", ex);
+			mUiController.sendReplyFailure(responseMessenger);
 		}
 		
 		// Returns false on every path. Success is seen only through the messenger reply.
@@ -679,7 +683,8 @@ public class TourHandler {
 				mUiController.sendReplySuccess(responseMessenger, t, callingApp);
 			}
 	    } catch(Exception ex) {
-	    	
+	    	Trace.e(TAG, "Exception trying to send shipment ack", ex);
+	    	mUiController.sendReplyFailure(responseMessenger);
 	    }
 	     
 		return false;
