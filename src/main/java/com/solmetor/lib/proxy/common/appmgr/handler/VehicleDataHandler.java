@@ -77,7 +77,7 @@ public class VehicleDataHandler {
         final IDataMgr dataMgr = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
         if (dataMgr != null) {
             String signalName = "int_vehicledata";
-            dataMgr.setSignalStatusInvalid(signalName, "invalidateTrailerData");
+            dataMgr.setSignalStatusInvalid(signalName, reason);
         }
     }
 
