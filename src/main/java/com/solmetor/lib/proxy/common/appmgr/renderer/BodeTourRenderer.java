@@ -549,7 +549,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
                     case SIGNATURE:
                         if (fileSendMgr != null) {
                             refIds = fileSendMgr.sendFiles(item.getRefId());
-                            String refId = refIds.get(0);
+                            String refId = refIds.size() > 0 ? refIds.get(0) : "";
                             String name = GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring(item.getUniqueId()));
                             if (name == null) {
                                 name = item.getName();
@@ -1066,6 +1066,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 						// A non-numeric type throws here, before the id, name and SubItems are
 						// read.
 						jobtyp = Integer.parseInt(sJobtyp);
+						tourType = jobtyp;
 						tour.setUniqueId(job.getFeature());
 						tour.setName(createTourName(job, "DocTour", "tourItemNo"));
 						tour.setTourItemNo(job.getValueAsString("tourItemNo", ""));
@@ -1699,6 +1700,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         String rearLights = null;
         String positionLights = null;
         String sideLights = null;
+        String sideUnderrun = null;
         String underrunPROTECTION = null;
         String lampBracket = null;
         int sealIdx = 0;
@@ -1872,8 +1874,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
                 spare = null;
             }
 
-            item = ChecklistItemHelper.getItemFromList(pretrip, "dc_tr_damage_unterfahrschutz");
-            StringUtils.isEmpty(item != null ? item.getValue() : null);
+            item = ChecklistItemHelper.getItemFromList(pretrip, "dc_tr_damage_seitenunterfahrschutz");
+            sideUnderrun = item != null ? item.getValue() : null;
+            if (StringUtils.isEmpty(sideUnderrun)) {
+                sideUnderrun = null;
+            }
 
             item = ChecklistItemHelper.getItemFromList(pretrip, "dc_tr_damage_staukiste");
             storage = item != null ? item.getValue() : null;
@@ -2123,7 +2128,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
             cl.add(ChecklistItem.createInstance("dc_tr_damage_reifen", pos++, mContext.getString(R.string.sl_bode_damage_tyres), ChecklistItem.ValueType.BOOLEAN, tires, false, null));
             cl.add(ChecklistItem.createInstance("dc_tr_damage_kotfluegel", pos++, mContext.getString(R.string.sl_bode_damage_mudguard), ChecklistItem.ValueType.BOOLEAN, mudGuard, false, null));
             cl.add(ChecklistItem.createInstance("dc_tr_damage_stuetzwinden", pos++, mContext.getString(R.string.sl_bode_damage_support_jacks), ChecklistItem.ValueType.BOOLEAN, spare, false, null));
-            cl.add(ChecklistItem.createInstance("dc_tr_damage_unterfahrschutz", pos++, mContext.getString(R.string.sl_bode_damage_side_underrun_protection), ChecklistItem.ValueType.BOOLEAN, underrunPROTECTION, false, null));
+            cl.add(ChecklistItem.createInstance("dc_tr_damage_seitenunterfahrschutz", pos++, mContext.getString(R.string.sl_bode_damage_side_underrun_protection), ChecklistItem.ValueType.BOOLEAN, sideUnderrun, false, null));
             cl.add(ChecklistItem.createInstance("dc_tr_damage_staukiste", pos++, mContext.getString(R.string.sl_bode_damage_storage_box), ChecklistItem.ValueType.BOOLEAN, storage, false, null));
             cl.add(ChecklistItem.createInstance("dc_tr_damage_planenspanner", pos++, mContext.getString(R.string.sl_bode_damage_tensioner), ChecklistItem.ValueType.BOOLEAN, tensioner, false, null));
             cl.add(ChecklistItem.createInstance("dc_tr_damage_planenspanner_seite", pos++, mContext.getString(R.string.sl_bode_damage_side_tarpauline_tension), ChecklistItem.ValueType.BOOLEAN, sideTarp, false, null));
@@ -3808,6 +3813,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 			}
 		} catch (Exception e) {
 			// a failed query yields no shipment
+			Trace.e(TAG, "onChangeShipmentData: shipment query failed for " + shipmentUniqueId, e);
 		}
 		return null;
 	}
