@@ -1449,7 +1449,7 @@ class CargoFleetTourRenderer implements TourRenderer {
             case 10: // ack for load start is send: make sure that arrive is send
                 this.addIfNotAlreadySent(listOfAcks2Send, 6, acksSentAlready);
                 break;
-            case 13: // ack for unload start is send: make sure that arrive is send
+            case 12: // ack for unload start is send: make sure that arrive is send
                 this.addIfNotAlreadySent(listOfAcks2Send, 6, acksSentAlready);
                 break;
             case 15: // ack for complete job is send: make sure that arrive is send too
@@ -1626,6 +1626,8 @@ class CargoFleetTourRenderer implements TourRenderer {
 
         FvDataList jobDoc = job.getItemOrThrow("DocTp", FvDataList.class);
         String stopItemNo = jobDoc.getItemOrThrow("164").getValue();
+        // Seeds the trip history used by sendAllMissingAcks with the acks already on the server.
+        mState.ackHistory.put(uniqueId, ackHist);
 
         // create all tasks
         ArrayList<Task> tasks = new ArrayList<Task>();
@@ -2218,6 +2220,8 @@ class CargoFleetTourRenderer implements TourRenderer {
 
         FvDataList jobDoc = job.getItemOrThrow("DocTp", FvDataList.class);
         String stopItemNo = jobDoc.getItemOrThrow("164").getValue();
+        // Seeds the trip history used by sendAllMissingAcks with the acks already on the server.
+        mState.ackHistory.put(uniqueId, ackHist);
 
         // create all tasks
         ArrayList<Task> tasks = new ArrayList<Task>();
