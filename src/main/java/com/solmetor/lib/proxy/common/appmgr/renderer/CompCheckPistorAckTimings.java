@@ -94,15 +94,21 @@ public class CompCheckPistorAckTimings extends Component {
                 switch (state) {
                     case "6":
                     case "9":
-                        ackArrived = parseAckDate(item);
-                        at = ackArrived;
+                        at = parseAckDate(item);
+                        if (at == null) {
+                            break;
+                        }
+                        ackArrived = at;
                         // Each matched step is appended to the alarm text with its time in
                         // milliseconds.
                         errorMessage = errorMessage + "_s:" + state + "(" + at.getTime() + ")";
                         break;
                     case "15":
-                        ackRejected = parseAckDate(item);
-                        at = ackRejected;
+                        at = parseAckDate(item);
+                        if (at == null) {
+                            break;
+                        }
+                        ackRejected = at;
                         errorMessage = errorMessage + "_e:" + state + "(" + at.getTime() + ")";
                         break;
                 }
