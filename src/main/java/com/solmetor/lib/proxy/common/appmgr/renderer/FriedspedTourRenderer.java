@@ -2,6 +2,7 @@ package com.solmetor.lib.proxy.common.appmgr.renderer;
 
 import android.text.TextUtils;
 
+import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataException;
 import com.torlerel.rt.core.fvdata.FvDataList;
@@ -945,13 +946,13 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         ArrayList<ChecklistItem> problemChecklist = new ArrayList<>();
         String options = null;
         if(jobTyp == 70){
-            options = mContext.getString(R.string.devconfig_report_spinner_chose) + "*, " +
+            options = mContext.getString(R.string.devconfig_report_spinner_chose) + "*," +
                     mContext.getString(R.string.friedsped_problem_refusal_customer) + "," +
                     mContext.getString(R.string.friedsped_problem_out_of_opening_hours) + "," +
                     mContext.getString(R.string.friedsped_problem_waiting_time_too_long);
         } else if(jobTyp == 71) {
 
-            options =  mContext.getString(R.string.devconfig_report_spinner_chose) + "*, " +
+            options =  mContext.getString(R.string.devconfig_report_spinner_chose) + "*," +
                     mContext.getString(R.string.friedsped_problem_not_ready_for_loading) + "," +
                     mContext.getString(R.string.friedsped_problem_out_of_opening_hours) + "," +
                     mContext.getString(R.string.friedsped_problem_waiting_time_too_long);
@@ -1007,6 +1008,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
                 }
             }
         } catch (Exception e) {
+            Trace.e(TAG, "onChangeShipmentData: shipment query failed for " + shipmentID, e);
         }
         return null;
     }
