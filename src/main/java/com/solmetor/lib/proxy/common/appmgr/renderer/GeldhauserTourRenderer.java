@@ -693,7 +693,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
 
         if (!TextUtils.isEmpty(extJobBezeichnung))
         {
-            noteHtml += "<big><font color=\"" + mTitleColor + "\">" + mContext.getString(R.string.tourstop_info_label) + "</font></big>";
+            noteHtml += "<br><br><font color=\"" + mTitleColor + "\">" + mContext.getString(R.string.tourstop_info_label) + "</font></big>";
             noteHtml += "<br>" + TextUtils.htmlEncode(extJobBezeichnung).replace("\n", "<br>");
         }
 
@@ -978,8 +978,8 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
         // Ist die fahrgastId bereits storniert?
         if ((ackHistory != null) && !StringUtils.isEmpty(fahrgastId))
         {
-            // A malformed entry ends the whole search with false, even if a later entry would
-            // match. This covers a non-list item, missing SubItems and missing ackState.
+            // A non-list item ends the whole search with false, even if a later entry would
+            // match. Entries without SubItems or ackState are skipped.
             try
             {
                 int size = ackHistory.getNumItems();
@@ -988,14 +988,16 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
                     FvDataList thisAckHistoryItem = (FvDataList)ackHistory.getItemAt(i);
                     if (thisAckHistoryItem == null)
                         continue;
-                    FvDataList subItems = thisAckHistoryItem.getItemOrThrow("SubItems", FvDataList.class);
+                    FvDataList subItems = thisAckHistoryItem.getItem("SubItems", FvDataList.class);
+                    if (subItems == null)
+                        continue;
                     Iterator it = subItems.iterator();
                     while (it.hasNext())
                     {
                         IFvData item = (IFvData)it.next();
                         FvDataList ackHistoryTaskItem = (FvDataList)item;
-                        FvDataString ackState = ackHistoryTaskItem.findItemOrThrow("ackState", FvDataString.class);
-                        if (ackState.mValue.equals(String.valueOf(minicomAckNo)))
+                        FvDataString ackState = ackHistoryTaskItem.findItem("ackState", FvDataString.class);
+                        if ((ackState != null) && ackState.mValue.equals(String.valueOf(minicomAckNo)))
                         {
                             String ackFahrgastId = ackHistoryTaskItem.findValueAsString("DocAck/170", null);
                             if (ackFahrgastId != null)
@@ -1026,6 +1028,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
             }
             catch (Exception e)
             {
+                Trace.e(TAG, "check4FahrgastIdStorno failed", e);
             }
         }
         return false;
