@@ -269,13 +269,13 @@ class HaeckerTourRenderer extends CargoFleetTourRenderer {
                     // the latest stop end. After the loop they are the tour's planned start and
                     // end.
                     if (startDate != null) {
-                        if (startDate.getTime() <= stopStart.getTime()) {
+                        if (stopStart == null || startDate.getTime() <= stopStart.getTime()) {
                             stopStart = startDate;
                         }
                     }
 
                     if (endDate != null) {
-                        if (endDate.getTime() >= stopEnd.getTime()) {
+                        if (stopEnd == null || endDate.getTime() >= stopEnd.getTime()) {
                             stopEnd = endDate;
                         }
                     }
@@ -717,7 +717,8 @@ class HaeckerTourRenderer extends CargoFleetTourRenderer {
                 }
             }
         } catch (Exception ex) {
-            // ignored, null is returned
+            // logged, null is returned
+            Trace.e(TAG, "Could not get updated shipment", ex);
         }
 
         return null;
