@@ -501,7 +501,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 } else if (checklistEntry.getValueType() == ChecklistItem.ValueType.SIGNATURE) {
                     if (fileSendm != null) {
                         final List<String> refIds = fileSendm.sendFiles(checklistEntry.getRefId());
-                        String valueItem = refIds.get(0);   // only one signature per item
+                        String valueItem = refIds.isEmpty() ? "" : refIds.get(0);   // only one signature per item
                         // note about CSV Constants: use uniqueID to get CSV key string
                         String csvConstantItem = GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring(checklistEntry.getUniqueId()));
                         if (csvConstantItem == null) //failsafe
@@ -1862,7 +1862,8 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 || checklistItemUniqueId.endsWith("dc_schaden") || checklistItemUniqueId.endsWith("dc_bem_schaden")
                  || checklistItemUniqueId.endsWith("dc_photos")
                 || checklistItemUniqueId.endsWith("dc_sattelkupplung") || checklistItemUniqueId.endsWith("dc_lichttest")
-                || checklistItemUniqueId.endsWith("dc_reifenzustand") || checklistItemUniqueId.endsWith("dc_dichtigkeit"));
+                || checklistItemUniqueId.endsWith("dc_reifenzustand") || checklistItemUniqueId.endsWith("dc_dichtigkeit")
+                || checklistItemUniqueId.endsWith("dc_tr_reifenzustand"));
     }
 
     /**
@@ -2407,7 +2408,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                     ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[trailerDamage]), true, null));
             ++i;
             // Mirrors the truck damage block. When photos are not needed, files stored under
-            // "dc_trailer" are deleted.
+            // "dc_photos_trailer" are deleted.
             if (takePicOfTrailerDamage) {
                 tmp = ChecklistItemHelper.getItemFromList(editedList, "dc_tr_photos");
                 String textTmp = null;
@@ -2427,14 +2428,14 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                         ChecklistItem.ValueType.STRING, trailerCommentStr, isTouched1, null));
             } else {
                 if (fileSendMgr != null) {
-                    fileSendMgr.deleteFiles("dc_trailer");
+                    fileSendMgr.deleteFiles("dc_photos_trailer");
                 }
             }
         } else {
             // With no trailer available, the same deletion runs, so no trailer files remain from
             // an earlier "available" selection.
             if (fileSendMgr != null) {
-                fileSendMgr.deleteFiles("dc_trailer");
+                fileSendMgr.deleteFiles("dc_photos_trailer");
             }
         }
         return l;
@@ -3823,8 +3824,8 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                     mContext.getString(R.string.drvtask_cg_dropdown_jn_1),
                     mContext.getString(R.string.tourstop_dropdown_no_damage_report)};
 
-            String title = strTask.equals("loading_end") ? mContext.getString(R.string.tourstop_goods_accepted_unloading) :
-                    mContext.getString(R.string.tourstop_goods_accepted);
+            String title = strTask.equals("loading_end") ? mContext.getString(R.string.tourstop_goods_accepted_loading) :
+                    mContext.getString(R.string.tourstop_goods_accepted_unloading);
             cl.add(ChecklistItem.createDummy("goods_accepted", count++, title,
                     ChecklistItem.ValueType.DROPDOWN_ADVANCED, TextUtils.join(",", selectOptions), true));
         }
@@ -3836,8 +3837,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
 
         ChecklistItem comment = ChecklistItemHelper.getItemFromList(existingCheckList, "comment");
         if (comment != null) {
-            String title = strTask.equals("loading_end") ? mContext.getString(R.string.tourstop_goods_accepted_unloading) :
-                    mContext.getString(R.string.tourstop_goods_accepted);
+            String title = mContext.getString(R.string.devconfig_report_examiner_comment);
             comment.setName(title);
             cl.add(comment);
         } else {
@@ -4050,7 +4050,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 return parseHartmannShipment(shipmentData, true, Shipment.SHIPMENT_TYPE_NONE, null);
             }
         } catch (Exception x) {
-
+            Trace.e(TAG, "onChangeShipmentData: shipment query failed for " + shipmentNumber, x);
         }
         return null;
     }
