@@ -466,7 +466,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
                         if (fSM != null) {
                             List<String> photoIds = fSM.sendFiles(ci.getRefId());
                             // Signature entries record the first returned id rather than a count.
-                            final String cntPhotos = photoIds.get(0);
+                            final String cntPhotos = photoIds.isEmpty() ? "" : photoIds.get(0);
                             String photoTitle = GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring(ci.getUniqueId()));
                             photoTitle = photoTitle != null ? photoTitle : ci.getName();
                             fvLeclercDamageReport += cleanAndShortenTitle(photoTitle) + ":" + cntPhotos + ";";
@@ -616,8 +616,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_türverschlüsse", "TUEREN");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_beschaedigungKarosserie", "SCHADEN_KAROSSERIE");
 
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_fzSauberkeit", "LADERAUM_FISCH");
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_laderaum", "FZG_SAUBERKEIT");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_fzSauberkeit", "FZG_SAUBERKEIT");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_laderaum", "LADERAUM_FISCH");
 
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_trailer", "AUFLIEGER");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_fahrzeugDokumente", "FZG_DOKUMENTE");
@@ -4411,6 +4411,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
       }
     }
     catch (Exception ex) {
+      Trace.e(TAG, "onChangeShipmentData: shipment query failed for " + old_state, ex);
     }
     return null;
   }
