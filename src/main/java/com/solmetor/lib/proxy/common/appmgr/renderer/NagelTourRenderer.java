@@ -632,7 +632,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
 
         // Reuses the reason, comment and photo from the previous context, so a re-render keeps the
         // driver's input.
-        tc.setStartChecklist(createTourInterruptionChecklist(tourTaskContext != null ? tourTaskContext.getChecklist() : null), true);
+        tc.setStartChecklist(createTourInterruptionChecklist(tourTaskContext != null ? tourTaskContext.getStartChecklist() : null), true);
         tc.setCheckList(null);
         tc.setProblemCheckList(null);
 
@@ -2871,7 +2871,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
             Trace.e(TAG, "Problem reading auftrnr", e);
             auftrNr = null;
         }
-        final TaskContext tourStopTaskContext = mState.taskContexts.get(jobId + "/dep_info");
+        final TaskContext tourStopTaskContext = mState.taskContexts.get(taskID);
         tc.setCheckList(createStopInfoCheckList(tourStopTaskContext != null ? tourStopTaskContext.getChecklist() : null, auftrNr, type, tourType, stopType, bindAckHist), true);
 
         final String taskTitleOnce = mContext.getString(stopType.equals("loading_end") ? R.string.tourstop_loading : R.string.tourstop_unloading);
@@ -3259,7 +3259,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
             }
         }
         catch (Exception ex) {
-            // nop
+            Trace.e(TAG, "onChangeShipmentData: shipment query failed for " + referenceItemNo, ex);
         }
         return null;
     }
