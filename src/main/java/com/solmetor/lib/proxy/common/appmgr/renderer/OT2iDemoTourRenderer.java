@@ -533,7 +533,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 
 					if (fileSendMgr != null) {
 						refIds = fileSendMgr.sendFiles(item.getRefId());
-						String signRefid = refIds.get(0);
+						String signRefid = refIds.isEmpty() ? "" : refIds.get(0);
 						String subKey = GOODS_DMG_CSV_CONSTANTS
 								.get(getCsvKeySubstring(item.getUniqueId()));
 						if (subKey == null) {
@@ -837,8 +837,8 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         // uses the same characters and encoding.
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_türverschlüsse", "TUEREN");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_beschaedigungKarosserie", "SCHADEN_KAROSSERIE");
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_fzSauberkeit", "LADERAUM_FISCH");
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_laderaum", "FZG_SAUBERKEIT");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_fzSauberkeit", "FZG_SAUBERKEIT");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_fs_laderaum", "LADERAUM_FISCH");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_trailer", "AUFLIEGER");
         // Trailer keys reuse the same CSV column names as the truck keys (FZG_DOKUMENTE, KEIL,
         // SPANNSET and others). Values are therefore not unique, and a lookup from column name
@@ -4346,6 +4346,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 				return parseLeclercShipment(content, true, Shipment.SHIPMENT_TYPE_NONE, null);
 			}
 		}catch(Exception ex) {
+			Trace.e("OT2iDemoTourRenderer", "onChangeShipmentData: shipment query failed for " + shipId, ex);
 		}
 			
 		return null;
