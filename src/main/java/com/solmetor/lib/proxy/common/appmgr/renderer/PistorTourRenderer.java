@@ -925,7 +925,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                     // entries are triples of name, value and value2
                     String[] values = pfandData.split("\\s*,\\s*");
                     for (int i = 0; i + 3 <= values.length; i += 3) {
-                        ChecklistItem item = ChecklistItem.createInstance(String.format("pfand_%02d", Integer.valueOf(0)), 0, values[i], ChecklistItem.ValueType.LHM_UP_DWN, "", false, "");
+                        ChecklistItem item = ChecklistItem.createInstance(String.format("pfand_%02d", Integer.valueOf(i / 3)), i / 3, values[i], ChecklistItem.ValueType.LHM_UP_DWN, "", false, "");
                         item.setValue(values[i + 1]);
                         item.setValue2(values[i + 2]);
                         checkList.add(item);
