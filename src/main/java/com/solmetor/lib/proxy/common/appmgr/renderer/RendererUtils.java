@@ -65,12 +65,12 @@ public class RendererUtils {
 	 * 		   or the empty string if both are null or empty
 	 */
 	public static String createStopName(final String jobNumber, final String stopNumber, final boolean stripJobID) {
-		// With stripJobID false the jobNumber is never used, so only stopNumber can give a
-		// non-empty name.
+		// With stripJobID false the jobNumber is used as it is, without cutting its prefix,
+		// when stopNumber is empty.
 		if (!TextUtils.isEmpty(stopNumber)) {
 			return stopNumber;
-		} else if (!TextUtils.isEmpty(jobNumber) && stripJobID) {
-			return cutPrefixFromJobNumber(jobNumber);
+		} else if (!TextUtils.isEmpty(jobNumber)) {
+			return stripJobID ? cutPrefixFromJobNumber(jobNumber) : jobNumber;
 		} else {
 			return "";
 		}
