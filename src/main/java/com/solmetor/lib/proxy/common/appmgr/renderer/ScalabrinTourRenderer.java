@@ -159,7 +159,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final boolean hasContainer = (StringUtils.isEmpty(size) && StringUtils.isEmpty(qty))?false:true;
 
         final String note = doc.findValueAsString("DocTp/182","");
-        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+subType+"</font></big><br><br>";
+        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+TextUtils.htmlEncode(subType)+"</font></big><br><br>";
         noteHtml += (hasContainer? (TextUtils.htmlEncode(size)+" x "+TextUtils.htmlEncode(qty)+"<br>"):"");
         noteHtml += (hasFillingLevel? (TextUtils.htmlEncode(fractionSizeFillingUnit)+" x "+TextUtils.htmlEncode(fractionSizeFilling)+"<br>"):"");
 
@@ -334,7 +334,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final boolean hasContainer = (StringUtils.isEmpty(size) && StringUtils.isEmpty(qty))?false:true;
 
         final String note = doc.findValueAsString("DocTp/182","");
-        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+subType+"</font></big><br><br>";
+        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+TextUtils.htmlEncode(subType)+"</font></big><br><br>";
         noteHtml += (hasContainer? (TextUtils.htmlEncode(size)+" x "+TextUtils.htmlEncode(qty)+"<br>"):"");
         noteHtml += (hasFillingLevel? (TextUtils.htmlEncode(fractionSizeFillingUnit)+" x "+TextUtils.htmlEncode(fractionSizeFilling)+"<br>"):"");
 
@@ -488,7 +488,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final boolean hasContainer = (StringUtils.isEmpty(size) && StringUtils.isEmpty(qty))?false:true;
 
         final String note = doc.findValueAsString("DocTp/182","");
-        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+subType+"</font></big><br><br>";
+        String noteHtml = "<big><font color=\""+ mTitleColor +"\">"+TextUtils.htmlEncode(subType)+"</font></big><br><br>";
         noteHtml += (hasContainer? (TextUtils.htmlEncode(size)+" x "+TextUtils.htmlEncode(qty)+"<br>"):"");
         noteHtml += (hasFillingLevel? (TextUtils.htmlEncode(fractionSizeFillingUnit)+" x "+TextUtils.htmlEncode(fractionSizeFilling)+"<br>"):"");
 
