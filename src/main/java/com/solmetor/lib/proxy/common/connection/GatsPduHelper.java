@@ -140,9 +140,9 @@ public class GatsPduHelper {
                 }
             }
         } catch (Exception e) {
-            // A failure here is only logged, and the message still goes out with whatever bytes
-            // were written so far.
+            // A failure here is logged and the message is not built.
             Trace.e(TAG, "Unable to create messageContent", e);
+            throw new InvalidMessageFormatException("Unable to create messageContent: " + e);
         }
 
         OutboundMessage outboundMessage = new OutboundMessage();
