@@ -177,7 +177,10 @@ public class CouplingCtrlHelper {
                     assetTypeEnum = getAssetTypeFromString(assetType);
                     isTruck = baseAsset.has("IS_TRUCK") ? "true".equalsIgnoreCase(baseAsset.getString("IS_TRUCK")) : null;
                 }
-                // An element without ASSET is taken as match too, keeping the last seen id
+                if (baseAsset == null){
+                    continue;
+                }
+                // Only an element whose ASSET id matches the requested id is taken as match
                 matchedAssetId = lastAssetId;
                 matchedAssetObj = assetObj;
                 break;
