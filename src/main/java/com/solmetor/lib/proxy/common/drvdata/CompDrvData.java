@@ -156,7 +156,7 @@ public class CompDrvData extends Component implements IDrvData, IRestConnCallbac
     }
 
     @Override
-    public void onTimer(int timerId) {
+    public synchronized void onTimer(int timerId) {
         // Only timer 1 is handled. Any exception is logged and swallowed, so later ticks keep
         // running.
         if(timerId==1) {
@@ -631,7 +631,7 @@ public class CompDrvData extends Component implements IDrvData, IRestConnCallbac
 
         // Only a counter that is not idle is pulled forward, to send two ticks from now. The shown
         // next update time is moved to match.
-        if(mReqCounterDriverStatesRestData>DRVSTATES_REST_REQUEST_DISABLED && reqTimeDiff > DRVSTATES_REST_REQUEST_REPEAT_INT_MIN) {
+        if(mReqCounterDriverStatesRestData>DRVSTATES_REST_REQUEST_DISABLED && reqTimeDiff > DRVSTATES_REST_REQUEST_REPEAT_INT_MIN * 1000) {
             mReqCounterDriverStatesRestData = DRVSTATES_REST_REQUEST_NOW+1;
             if(mDrivingTime != null) {
                 mDrivingTime.setNextUpdateTime((new Date()).getTime() + mReqCounterDriverStatesRestData * 1000);
