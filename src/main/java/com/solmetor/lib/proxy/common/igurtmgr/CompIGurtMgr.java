@@ -297,8 +297,8 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                 // out by name in the callback.
                 ArrayList<ScanFilter> filters = new ArrayList<ScanFilter>();
 
-                // mScanning is set before startScan, so a start that throws still counts as
-                // scanning until the adapter check or onScanFailed resets it.
+                // mScanning is set before startScan; a start that throws resets it in the catch
+                // below, so the adapter check tries again.
                 mScanning = true;
                 Log.i(TAG, "Scanning-start");
                 mBluetoothLeScanner.startScan(filters, sett, mLeScanCallback);
@@ -308,6 +308,9 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                 mBluetoothLeScanner.stopScan(mLeScanCallback);
             }
         } catch (Exception e) {
+            if (enable) {
+                mScanning = false;
+            }
             Log.i(TAG, "exception in scanLeDevice: ", e);
         }
     }
@@ -470,7 +473,7 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
      * An alarm is sent only once per device until alarmTriggered is cleared. updateIGurt clears it
      * when the target tension changes.
      */
-    private void checkAndSendAlarm(IGurtProxy iGurt) {
+    private synchronized void checkAndSendAlarm(IGurtProxy iGurt) {
         if (!iGurt.isAlarmTriggered() && iGurt.isAlarmActive()) {
             iGurt.setAlarmTriggered(true);
             sendIGurtAlarmNotification(iGurt);
