@@ -168,6 +168,14 @@ public class CompPoiMgr extends Component implements IPoiMgr, IRestConnCallback{
 				requestActive = false;
 				sendPublicAppEventMessage(TAG, "Update", "IND", null);
 			}
+			else{
+				Trace.d(TAG, "read new PoiData -> data could not be parsed");
+				if (nextAutoUpdate != null && now > nextAutoUpdate){
+					nextAutoUpdate = now + RETRY_AFTER_FAILED_REQUEST;
+					traceNextAutoUpdate();
+				}
+				requestActive = false;
+			}
 		}
 		else{
 			Trace.d(TAG, "OnResponse failed" + ":" + resp.getCode().toString());
