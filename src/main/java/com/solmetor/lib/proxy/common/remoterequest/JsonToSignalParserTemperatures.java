@@ -98,7 +98,7 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
                     String obuType ="n/a";
                     if(jAsset!=null) {
                         JSONObject jAssetId = jAsset.has("ID") ? jAsset.getJSONObject("ID") : null;
-                        if (jAssetId != null) assetId = jAssetId.has("v") ? jAssetId.getString("v") : null;
+                        if (jAssetId != null) assetId = jAssetId.has("v") ? jAssetId.getString("v") : "";
                         JSONObject jAssetIsTruck = jAsset.has("IS_TRUCK") ? jAsset.getJSONObject("IS_TRUCK") : null;
                         if (jAssetIsTruck != null) assetIsTruck = jAssetIsTruck.has("v") ? jAssetIsTruck.getBoolean("v") : false;
                         JSONObject jAssetName= jAsset.has("NAME") ? jAsset.getJSONObject("NAME") : null;
