@@ -77,10 +77,14 @@ public class RemoteRequestTccRest extends RemoteRequestBase {
         String nameToSearch;
 
         if (requestPath != null && paramName != null) {
-            // Matching is case-sensitive. After "&" the name must appear in lower case; after "?"
-            // it must appear exactly as given.
-            nameToSearch = "&" + paramName.toLowerCase() + "=";
+            // Matching is case-sensitive. After "&" the name must appear exactly as given or in
+            // lower case; after "?" it must appear exactly as given.
+            nameToSearch = "&" + paramName + "=";
             int valueBegin = requestPath.indexOf(nameToSearch);
+            if (valueBegin < 0) {
+                nameToSearch = "&" + paramName.toLowerCase() + "=";
+                valueBegin = requestPath.indexOf(nameToSearch);
+            }
             if (valueBegin < 0) {
                     // check for "?parameter=" (without &)
                 nameToSearch = "?" + paramName + "=";
