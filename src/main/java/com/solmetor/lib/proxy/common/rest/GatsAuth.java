@@ -38,7 +38,7 @@ public class GatsAuth {
      * All four conditions must hold. The token still counts as valid in the exact millisecond of
      * validTo.
      */
-    public boolean hasValidToken() {
+    public synchronized boolean hasValidToken() {
         return !StringUtils.isEmpty(authToken) && validTo != null && new Date().getTime() <= validTo && !StringUtils.isEmpty(assetId);
     }
 
