@@ -931,7 +931,8 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                         // sensors are numbered T1..T6 in both groups
                         int j = a < 6 ? (a + 1) : (a - 5);
                         String strFavoriteRangeId = favoriteAlarmList[a];
-                        if (strFavoriteRangeId != null) {
+                        if (!StringUtils.isEmpty(strFavoriteRangeId)) {
+                            strTempLabel = "T" + j + ": " + mContext.getResources().getString(R.string.error);
                             ArrayList<TemperatureRange> possibleRanges = mAssetTccAlarms.get(i).getPossibleRanges(a);
                             if (null != possibleRanges) {
                                 for (TemperatureRange alarmRange : possibleRanges)
