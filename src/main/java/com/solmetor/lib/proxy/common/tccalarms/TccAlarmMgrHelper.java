@@ -88,12 +88,14 @@ public class TccAlarmMgrHelper {
 
                                         for (int idx = 0; idx < listDoubleRangeDataRules.length(); idx++) {
                                             JSONObject objDoubleRangeDataRule = listDoubleRangeDataRules.getJSONObject(idx);
+                                            boolean isNotInRule = false;
 
                                             // only rules with condition NOT_IN are taken into account
                                             if (objDoubleRangeDataRule.has("condition")) {
                                                 String condition = objDoubleRangeDataRule.getString("condition");
                                                 if ("NOT_IN".equals(condition))
                                                 {
+                                                    isNotInRule = true;
                                                     if (objDoubleRangeDataRule.has("key")) {
                                                         lastValidSensorName = objDoubleRangeDataRule.getString("key");
                                                     }
@@ -108,16 +110,14 @@ public class TccAlarmMgrHelper {
                                                 }
                                             }
 
-                                            // This runs for every rule, not only NOT_IN ones, so a
-                                            // rule with another condition re-adds a range built
-                                            // from the latest NOT_IN values. Before the first
-                                            // NOT_IN rule, or with an unknown key, the index is -1
-                                            // and nothing is added.
+                                            // Only NOT_IN rules add a range, built from the
+                                            // latest NOT_IN values. With an unknown key the
+                                            // index is -1 and nothing is added.
                                             int tempSensorIdx = translateSensorName2Idx(lastValidSensorName);
 
                                             // One bound is enough here, and the other may stay
                                             // null.
-                                            if ((tempSensorIdx >= 0) && !StringUtils.isEmpty(alarmId) && !StringUtils.isEmpty(alarmName)
+                                            if (isNotInRule && (tempSensorIdx >= 0) && !StringUtils.isEmpty(alarmId) && !StringUtils.isEmpty(alarmName)
                                                     && ((lastValidTemp != null) || (lastValidSecondTemp != null)))
                                             {
                                                 // A fresh range is built per rule and the same
