@@ -1,6 +1,7 @@
 package com.solmetor.lib.proxy.common.temperatureranges;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.msg.ETFMessage;
@@ -76,7 +77,8 @@ public class CompTemperatureRanges extends Component implements ITemperatureRang
         tempRange.setTemperatures(temperRange.minTemp, temperRange.maxTemp);
         tempRange.setName(temperRange.getInternationalizedName(context), temperRange.getInternationalizedAltName4List(context));
       }catch (Exception e) {
-        return tempRange;
+        Log.e(TAG, "Could not read temperature range for asset " + assetName + " index " + temperatureIndex, e);
+        return null;
       }
 
     }
