@@ -99,6 +99,9 @@ public class SygicProxyHelper {
             File[] folders = context.getExternalFilesDirs(null);
 
             for (File file : folders) {
+                if (file == null) {
+                    continue;
+                }
                 // Two levels up from each external files dir, e.g.
                 // /storage/emulated/0/Android/data/<own package>/files gives
                 // /storage/emulated/0/Android/data, then the other package's files folder is
@@ -108,12 +111,16 @@ public class SygicProxyHelper {
                     for (File f : util.listFiles()) {
 
                         // Side effect: every plain crashlog.txt is renamed to
-                        // "<millis>_crashlog.txt". The file is still counted below under the name
-                        // it was listed with.
+                        // "<millis>_crashlog.txt". Once renamed, the file is counted below under
+                        // its new name.
                         if (f.getName().equals("crashlog.txt")) {
                             String newName = String.valueOf(System.currentTimeMillis()) + "_crashlog.txt";
-                            boolean isRenamed = f.renameTo(new File(util, newName));
+                            File renamed = new File(util, newName);
+                            boolean isRenamed = f.renameTo(renamed);
                             Log.d("rename", "is renamed: " + isRenamed);
+                            if (isRenamed) {
+                                f = renamed;
+                            }
                         }
                         if (f.getName().contains("crashlog")) {
                             numberOfLogs++;
