@@ -210,6 +210,7 @@ public class CompAlarmMgr extends Component {
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
+                success = false;
                 Log.e(TAG, "onAlarmsReceivedReq: Failed to insert messages", e);
             } finally {
                 db.endTransaction();
@@ -278,7 +279,7 @@ public class CompAlarmMgr extends Component {
             // text.
             return encTarget;
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes());
         // BigInteger drops leading zero bytes, so a digest starting with 0x0a yields 31 hex
         // characters. The loop pads it back to 32.
         md5 = new BigInteger(1, mdEnc.digest()).toString(16);
