@@ -144,6 +144,7 @@ public class CompFileSendMgr extends Component implements IFileSendMgr {
 				buf.close();
 			} catch (Exception e) {
 				Trace.e(TAG, "sendFileM57::Error reading picture file", e);
+				return;
 			}
 			
 			// An empty file sends nothing but is still deleted below.
