@@ -89,6 +89,7 @@ public class CompLocation extends Component implements ILocation {
 	 */
 	private static final int MAX_TIME_DIFF = 2*60*1000;
 	boolean mIsLocationListenerStarted = false;
+	boolean mIsNetworkListenerStarted = false;
 
 	int	m_iCntRetryStartUp = 0;
 	int 	m_iRetryStartUpDelay = 120;
@@ -202,6 +203,7 @@ public class CompLocation extends Component implements ILocation {
 						// Requests updates at least 10000 ms (10 s) apart, with a minimum distance
 						// of 0, so updates arrive even without movement.
 						LocationHelper.requestLocationUpdates(mContext,locationManager, LocationManager.NETWORK_PROVIDER, 10000L, 0f, mLocationListenerNetwork);
+						mIsNetworkListenerStarted = true;
 					}
 				} catch (final IllegalArgumentException e) {
 					Log.w(TAG, "Failed to request location updates from network provider", e);
@@ -234,7 +236,7 @@ public class CompLocation extends Component implements ILocation {
 	}
 
 	private void stopLocationListener() {
-		if (mIsLocationListenerStarted) {
+		if (mIsLocationListenerStarted || mIsNetworkListenerStarted) {
 			try {
 
 				Log.i(TAG, "Stop listening for location updates");
@@ -253,6 +255,7 @@ public class CompLocation extends Component implements ILocation {
 				// The flag is cleared only after both removals; if a removal throws, the flag
 				// stays true.
 				mIsLocationListenerStarted = false;
+				mIsNetworkListenerStarted = false;
 			} catch (final Exception e) {
 				Log.e(TAG, "stopLocationListener() failed", e);
 			}
