@@ -52,8 +52,8 @@ public class CompMessages extends Component {
                   ",Content" +
                   ",CreationTime " +
                   "from Message " +
-                  "where Type=? and State=1" +
-                  " or State=2 order by CreationTime desc limit ?";
+                  "where Type=? and (State=1" +
+                  " or State=2) order by CreationTime desc limit ?";
   /**
    * The inner query takes the newest 100 messages of type 1 or 3 between the two parties, in
    * either direction. The outer query re-sorts them oldest first. ?1 is bound to args[0] (User)
