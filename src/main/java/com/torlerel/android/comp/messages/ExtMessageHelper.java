@@ -229,7 +229,7 @@ public class ExtMessageHelper {
 			String level = maintenanceEvent.getLevelString();
 			String assetName = maintenanceEvent.getAssetName();
 			if(level != null && ! StringUtils.isEmpty(assetName)) {
-				String entry = String.format("{\"level\":\"%s\",\"assetname\":\"%s\"}", level, assetName);
+				String entry = String.format("{\"level\":\"%s\",\"assetname\":%s}", level, JSONObject.quote(assetName));
 				maintenanceEntries.add(entry);
 			}
 		}
