@@ -607,7 +607,11 @@ public class CompOrders extends Component {
                     || jobUri.getScheme().equals("file")) {
                 InputStream istream = mContext.getContentResolver().openInputStream(jobUri);
                 if (istream != null) {
-                    fvDataIn = (FvDataList) FvDataXmlStreamer.unstream(new InputStreamReader(istream, StandardCharsets.UTF_8));
+                    try {
+                        fvDataIn = (FvDataList) FvDataXmlStreamer.unstream(new InputStreamReader(istream, StandardCharsets.UTF_8));
+                    } finally {
+                        istream.close();
+                    }
                 }
             } else {
                 Trace.e(TAG, "onOrdersJobImportReq: Unknown content scheme");
@@ -1004,8 +1008,8 @@ public class CompOrders extends Component {
 
                 jobIdCursor.moveToNext();
             }
-        } finally {
             db.setTransactionSuccessful();
+        } finally {
             db.endTransaction();
             jobIdCursor.close();
         }
