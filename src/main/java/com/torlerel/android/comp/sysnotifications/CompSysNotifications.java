@@ -188,6 +188,7 @@ public class CompSysNotifications extends Component {
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
+                success = false;
                 Log.e(TAG, "onSysNoteReceivedReq: Failed to insert messages", e);
             } finally {
                 db.endTransaction();
@@ -259,7 +260,7 @@ public class CompSysNotifications extends Component {
             // If MD5 is unavailable, the input string is returned unhashed as the UID.
             return encTarget;
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes());
         // BigInteger drops leading zero digits, so the loop pads back to 32 hex characters. A
         // digest starting with byte 0x0a yields 31 characters and becomes "0a…".
         String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
