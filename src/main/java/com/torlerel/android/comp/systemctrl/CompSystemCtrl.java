@@ -171,7 +171,7 @@ public class CompSystemCtrl extends Component implements ISystemCtrl {
 
 	@Override
 	public void setActiveTimeout(long timeout_s) {
-		mSystemState.setActiveTimeout(timeout_s);
+		mSystemState.setActiveTimeout(timeout_s * 1000);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.torlerel.android.comp.systemctrl;
 /**
  * The "SystemCtrl" component: whether the system is active or idle (on charger or battery), and
  * the shutdown timer that stops the service when idle on battery and unbound. The shutdown timeout
- * counts the one-second timer ticks; the active timeout is compared with the milliseconds passed
- * since the last activity.
+ * counts the one-second timer ticks; the active timeout is set in seconds, kept (and got) in
+ * milliseconds and compared with the milliseconds passed since the last activity.
  */
 public interface ISystemCtrl {
 

@@ -46,7 +46,7 @@ public class CompSystemCtrlTest {
             public void onComponentsLoaded() { }
         };
         CompSystemCtrl systemCtrl = new CompSystemCtrl("SystemCtrl", service);
-        systemCtrl.setActiveTimeout(1000);
+        systemCtrl.setActiveTimeout(1);
         systemCtrl.setShutdownTimeout(1);
         TestRuntime.Recorder client = CompTestSupport.client("client", "SystemCtrl");
         mRuntime.start(systemCtrl, client);
