@@ -260,6 +260,7 @@ public class DatabaseQueue {
 			if(null != cursor) {
 				cursor.moveToFirst();
 				int cnt = cursor.getInt(0);
+				cursor.close();
 
 				// Example: with a limit of 1000 and 1500 final rows older than alwaysDeleteBefore,
 				// those 1500 are deleted; with 800, deleteBefore is used instead, or nothing
