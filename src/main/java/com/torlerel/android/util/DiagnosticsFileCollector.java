@@ -3,6 +3,7 @@ package com.torlerel.android.util;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.util.Log;
 
 import com.solmetor.app.android.core.helper.FileAccessHelper;
 
@@ -53,9 +54,11 @@ public class DiagnosticsFileCollector {
         //add log files
         addLogFilesToZip( zos );
 
+        boolean closed = false;
         try {
             // Closing writes the zip central directory; without it the archive cannot be read.
             zos.close();
+            closed = true;
         } catch( Exception e ) {
             e.printStackTrace();
         }
@@ -64,6 +67,10 @@ public class DiagnosticsFileCollector {
             fios.close();
         } catch( Exception e ) {
             e.printStackTrace();
+        }
+
+        if( !closed ) {
+            return retFileName;
         }
 
         //notifiy the media scanner so it becomes visible in the file manager
@@ -145,8 +152,9 @@ public class DiagnosticsFileCollector {
 
         for( File file : filesArr ) {
 
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
 
                 String parent = parentFolderInZip == null ? "" : (parentFolderInZip + "/");
                 ZipEntry zipEntry = new ZipEntry(parent + file.getName());
@@ -160,9 +168,16 @@ public class DiagnosticsFileCollector {
                 }
 
                 zos.closeEntry();
-                fis.close();
             } catch( Exception e ) {
                 e.printStackTrace();
+            } finally {
+                if( fis != null ) {
+                    try {
+                        fis.close();
+                    } catch( Exception e ) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -185,12 +200,14 @@ public class DiagnosticsFileCollector {
 
     static String exportLogcat() {
 
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try
         {
             // -d dumps the current buffer and exits, so readLine ends; threadtime adds date, time,
             // pid and tid to each line.
-            Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d -v threadtime");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
@@ -208,9 +225,28 @@ public class DiagnosticsFileCollector {
             // On failure this error text is stored as logcat.txt instead.
             String ret = "Exception in DiagnosticsFileCollector.exportLogcat():\n";
             ret += ex.getMessage() + "\n";
-            ret += ex.getStackTrace();
+            ret += Log.getStackTraceString(ex);
 
             return ret;
+        }
+        finally
+        {
+            if( bufferedReader != null ) {
+                try {
+                    bufferedReader.close();
+                } catch( Exception e ) {
+                    e.printStackTrace();
+                }
+            }
+            if( process != null ) {
+                try {
+                    process.getOutputStream().close();
+                    process.getErrorStream().close();
+                } catch( Exception e ) {
+                    e.printStackTrace();
+                }
+                process.destroy();
+            }
         }
     }
 }
