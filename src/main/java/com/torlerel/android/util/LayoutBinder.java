@@ -15,7 +15,7 @@ import com.torlerel.rt.core.fvdata.IFvData;
  *
  * bindLayout: each view whose id name (e.g. "title" for R.id.title) names an item of the data gets
  * that item's value as its text (TextView), printed through the StringPrinter when there is one;
- * the click listener is set on every bound view.
+ * the click listener is set on every bound view that is not an AdapterView.
  *
  * translateViewBindings: the "ViewBindings" list of the view config is a template; each binding is
  * translated against the view context by the StringPrinter (placeholders printed, "_Ref" items
@@ -70,7 +70,7 @@ public class LayoutBinder {
             }
             ((TextView) view).setText(text);
         }
-        if (mOnClickListener != null) {
+        if (mOnClickListener != null && !(view instanceof AdapterView)) {
             view.setOnClickListener(mOnClickListener);
         }
     }
