@@ -226,7 +226,7 @@ public class StringPrinter {
 				replacement = "";
 			}
 			
-		    matcher.appendReplacement(sb, replacement);
+		    matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);
 		
