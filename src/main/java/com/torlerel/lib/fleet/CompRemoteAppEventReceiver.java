@@ -82,10 +82,10 @@ public class CompRemoteAppEventReceiver extends Component {
                 }
             }
         };
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The null scheduler
+        // RECEIVER_EXPORTED lets other apps deliver broadcasts, subject to the permission if set. The null scheduler
         // runs onReceive on the main thread.
         ContextCompat.registerReceiver(mContext, mRemoteAppEventBroadcastReceiver, filter, permission, null,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.RECEIVER_EXPORTED);
 
     }
 
