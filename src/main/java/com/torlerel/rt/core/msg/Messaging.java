@@ -344,7 +344,10 @@ public class Messaging {
 			if (!isInitialized) {
 				throw new IllegalStateException();
 			}
-			final int timerId = ++timerIdCounter;
+			final int timerId;
+			synchronized (Messaging.class) {
+				timerId = ++timerIdCounter;
+			}
 			final FrwkTimerTask task = new FrwkTimerTask(timerId, threadId);
 			// the returned future is kept, since the executor wraps the task and cannot remove it directly
 			final ScheduledFuture<?> future = timer.scheduleAtFixedRate(task, 0, timeMs, TimeUnit.MILLISECONDS);
