@@ -25,4 +25,9 @@ public class MessagingSubscriber {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mDestCompId + (int)(mDestThreadId ^ (mDestThreadId >>> 32));
+	}
 }
