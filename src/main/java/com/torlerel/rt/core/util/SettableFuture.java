@@ -1,5 +1,6 @@
 package com.torlerel.rt.core.util;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -12,7 +13,7 @@ public class SettableFuture<V> implements Future<V> {
     private volatile V mValue;
     private volatile boolean mCancelled;
 
-    public void set(V value) {
+    public synchronized void set(V value) {
         if (mDone.getCount() > 0) {
             mValue = value;
             mDone.countDown();
@@ -20,7 +21,7 @@ public class SettableFuture<V> implements Future<V> {
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (mDone.getCount() == 0) {
             return false;
         }
@@ -42,6 +43,9 @@ public class SettableFuture<V> implements Future<V> {
     @Override
     public V get() throws InterruptedException, ExecutionException {
         mDone.await();
+        if (mCancelled) {
+            throw new CancellationException();
+        }
         return mValue;
     }
 
@@ -49,6 +53,9 @@ public class SettableFuture<V> implements Future<V> {
     public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         if (!mDone.await(timeout, unit)) {
             throw new TimeoutException();
+        }
+        if (mCancelled) {
+            throw new CancellationException();
         }
         return mValue;
     }
