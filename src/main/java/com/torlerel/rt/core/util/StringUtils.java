@@ -260,7 +260,7 @@ public class StringUtils {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(src);
             oos.flush();
-            serString =  baos.toString();
+            serString =  baos.toString("ISO-8859-1");
         }catch(Exception e) {
             // On failure the empty string is returned.
             System.out.println(e);
