@@ -35,16 +35,16 @@ public class TypeConversion {
     }
 
     public static long readUnsignedIntLittleEndian(DataInputStream dataInput) throws IOException {
-        // read() returns -1 at end of stream, which the mask turns into 0xFF, so a short stream
-        // gives 0xFF bytes instead of an exception. The upper bytes are widened to long so the
+        // readUnsignedByte() throws EOFException at end of stream, so a short stream
+        // gives an exception instead of 0xFF bytes. The upper bytes are widened to long so the
         // result stays within 0 to 0xFFFFFFFF.
-        return (dataInput.read()&0xFF) | ((dataInput.read()&0xFF)<<8) |
-                        ((long)(dataInput.read()&0xFF)<<16) | ((long)(dataInput.read()&0xFF)<<24);
+        return (dataInput.readUnsignedByte()&0xFF) | ((dataInput.readUnsignedByte()&0xFF)<<8) |
+                        ((long)(dataInput.readUnsignedByte()&0xFF)<<16) | ((long)(dataInput.readUnsignedByte()&0xFF)<<24);
     }
 
     public static int readUnsignedShortLittleEndian(DataInputStream dataInput) throws IOException {
-        // Result ranges from 0 to 65535. At end of stream, missing bytes read as 0xFF.
-        return (dataInput.read()&0xFF) | ((dataInput.read()&0xFF)<<8);
+        // Result ranges from 0 to 65535. At end of stream, readUnsignedByte() throws EOFException.
+        return (dataInput.readUnsignedByte()&0xFF) | ((dataInput.readUnsignedByte()&0xFF)<<8);
     }
 
 
