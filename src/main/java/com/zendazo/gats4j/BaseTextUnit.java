@@ -32,6 +32,9 @@ public abstract class BaseTextUnit {
         b = textRepresentation.getLastBit();
         textRepresentation.setValue(textRep);
         if (textRep != 0) {
+            if (len >= 0x03FF) {
+                new BitValue(source, b, 10).setValue(0x03FF);
+            }
             b = formatUnitTextLength(source, b);
             length.setValue(len);
             b = formatUnitText(source, b);
