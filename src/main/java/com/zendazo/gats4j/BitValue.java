@@ -150,7 +150,7 @@ public class BitValue {
         // At most the last four aligned bytes are added into the result.
         if (maxByte > 3) maxByte2 = 3;
         for (int i = 0; i <= maxByte2; i++) {
-            result += (long) (MLC[maxByte - maxByte2 + i] << (maxByte2 - i) * 8);
+            result += ((long) MLC[maxByte - maxByte2 + i]) << ((maxByte2 - i) * 8);
         }
         return result;
     }
