@@ -23,6 +23,9 @@ public class Mt1Pdu extends FleetApplicationPdu {
   public FleetUnit3_1 unit31 = new FleetUnit3_1();
   private static final int SWITCH_TO_LBS_THRESHOLD = 1000;
 
+  public Mt1Pdu() {
+  }
+
 
   public Mt1Pdu(OutboundMessage message) {
     // Content longer than 1000 bytes is sent in long block mode.
