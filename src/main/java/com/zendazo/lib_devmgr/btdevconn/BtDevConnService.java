@@ -433,13 +433,13 @@ public class BtDevConnService
             mActivationControl.setConnectivity(availability);
 
         if (mBleAuth != null) {
-            // The change here does not depend on availability. Each call moves NOK_NOCONN back to
-            // CODE_SET or NONE, and moves CODE_SET, NONE or null to NOK_NOCONN.
-            if (mBleAuth.getActState() == BleAuth.activation_state.NOK_NOCONN) {
+            // Regained availability moves NOK_NOCONN back to CODE_SET or NONE, and lost
+            // availability moves CODE_SET, NONE or null to NOK_NOCONN.
+            if (availability && mBleAuth.getActState() == BleAuth.activation_state.NOK_NOCONN) {
                 mBleAuth.setActState(mBleAuth.hasQrCode() ? BleAuth.activation_state.CODE_SET : BleAuth.activation_state.NONE);
             }
-            else if (mBleAuth.getActState() == BleAuth.activation_state.CODE_SET
-                    || mBleAuth.getActState() == BleAuth.activation_state.NONE || mBleAuth.getActState() == null) {
+            else if (!availability && (mBleAuth.getActState() == BleAuth.activation_state.CODE_SET
+                    || mBleAuth.getActState() == BleAuth.activation_state.NONE || mBleAuth.getActState() == null)) {
                 mBleAuth.setActState(BleAuth.activation_state.NOK_NOCONN);
             }
         }
@@ -860,7 +860,7 @@ public class BtDevConnService
                             }
 
                             // handle signals from queue
-                            else if (mSignals2ReadQueue != null && mSignals2ReadQueue.size() > 0) {
+                            else if (getQueueSize() > 0) {
                                 runSignalRequest();
                             }
 
@@ -1328,7 +1328,9 @@ public class BtDevConnService
 
     private void runSignalRequest() throws Exception {
         // The queue must be non-empty: remove(0) on an empty ArrayList throws.
-        mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        synchronized (this) {
+            mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        }
         // The context cycles 1..255 and is never 0.
         mSignalRequestContext = mSignalRequestContext < 0xFF ? mSignalRequestContext + 1 : 1;
         // Cleared so that the wait loop below reacts only to an error raised for this request.
@@ -1336,10 +1338,12 @@ public class BtDevConnService
         // When the write request fails, the signal goes back to the front of the queue and the
         // next attempt waits 3 s.
         if (!requestSignalFromDevice(mSignalRequestContext, mCurSignal2Read)) {
-            if ((mCurSignal2Read != null) && (mSignals2ReadQueue != null)) {
-                mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                if ((mCurSignal2Read != null) && (mSignals2ReadQueue != null)) {
+                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+                }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
             Thread.sleep(3000);
         } else {
             long    nWaitUpTo_ms = 30000;
@@ -1359,10 +1363,12 @@ public class BtDevConnService
             }
 
             // signal not answered: put it back in front of the queue
-            if ((mCurSignal2Read != null) && (mSignals2ReadQueue != null)) {
-                mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                if ((mCurSignal2Read != null) && (mSignals2ReadQueue != null)) {
+                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+                }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
         }
     }
 
@@ -1824,13 +1830,17 @@ public class BtDevConnService
 
             // On success the confirmed response has cleared mSetPinRequestDC and ended the loop.
             // The PIN is kept as mLastPinAccepted only in this case.
-            if (mNewErrorCode == 0) {
+            if (mNewErrorCode == 0 && mConfirmedObuDataBleCtx == mObuDataBleCtx) {
                 Trace.d("BtDevConnService", "onSetPin DONE for ctx:" + mSetPinCtx);
                 iCntResultOk++;
                 mSetPinRequestDC = false;
                 mBDevConnCallbacks.onSetPin(mSetPinCtx, IBtDevConnCallbacks.ble_result_code.OK, null);
                 mLastPinAccepted = mPin2Set;
                 mIsPinRequired = false;
+            } else if (mSetPinRequestDC) {
+                iCntTimeout++;
+                mSetPinRequestDC = false;
+                mBDevConnCallbacks.onSetPin(mSetPinCtx, IBtDevConnCallbacks.ble_result_code.TIMEOUT, null);
             }
 
             // The PIN to set is never kept past one run; only mLastPinAccepted may still hold it.
@@ -2012,14 +2022,18 @@ public class BtDevConnService
                 }
             }
 
-            // The OK callback fires only when the error code is still zero. mRoutine2Run is
-            // cleared either way while active.
+            // The OK callback fires only for a confirmed request with error code zero. mRoutine2Run
+            // is cleared either way while active.
             if (mIsActive.get()) {
-                if (mNewErrorCode == 0x00) {
+                if (mNewErrorCode == 0x00 && mConfirmedObuDataBleCtx == mObuDataBleCtx) {
                     Trace.d("BtDevConnService", "runRoutineRequest DONE for ctx:"+mRunRoutineCtx);
                     iCntResultOk++;
                     mRunRoutineRequest = false;
                     mBDevConnCallbacks.onRunRoutine(mRunRoutineCtx, IBtDevConnCallbacks.ble_result_code.OK, mRoutine2Run);
+                } else if (mRunRoutineRequest) {
+                    iCntTimeout++;
+                    mRunRoutineRequest = false;
+                    mBDevConnCallbacks.onRunRoutine(mRunRoutineCtx, IBtDevConnCallbacks.ble_result_code.TIMEOUT, mRoutine2Run);
                 }
                 mRoutine2Run = null;
             } else {
@@ -2188,12 +2202,16 @@ public class BtDevConnService
 
             if (mIsActive.get()) {
                 // Success here means the queue is empty. If the 60s budget ran out with params
-                // left, no callback fires and mWriteParamsRequest stays true.
+                // left, TIMEOUT is reported and mWriteParamsRequest is cleared.
                 if (!stillMoreParamsInQueue(mParams2Write)) {
                     Trace.d("BtDevConnService", "write params DONE for ctx:" + mWriteParamsCtx);
                     iCntResultOk++;
                     mWriteParamsRequest = false;
                     mBDevConnCallbacks.onParamsWritten(mWriteParamsCtx, IBtDevConnCallbacks.ble_result_code.OK);
+                } else {
+                    iCntTimeout++;
+                    mWriteParamsRequest = false;
+                    mBDevConnCallbacks.onParamsWritten(mWriteParamsCtx, IBtDevConnCallbacks.ble_result_code.TIMEOUT);
                 }
             } else {
                 resetObuDataStateMachine();
@@ -2238,7 +2256,7 @@ public class BtDevConnService
 
         //pages of 300 bytes
         int curPage = (oneParam.getBleReqOffset() != null) ? (oneParam.getBleReqOffset().intValue() / 300) : 0;
-        int maxPage = lenValue / 300;
+        int maxPage = (lenValue - 1) / 300;
 
         abChData[5] = delaySendConfig;
         writeU16ToRequest(abChData, 6, curPage);
@@ -3750,6 +3768,9 @@ public class BtDevConnService
 
                     updateSignalValue(mSignals2Read, groupId, id, state, signalValue, actualVtype, timestamp, mObuDataBleCtx);
                     signalsProcessed++;
+                } else {
+                    // a block outside the valid size range cannot be skipped
+                    break;
                 }
             }
 
@@ -3805,6 +3826,7 @@ public class BtDevConnService
 
         } catch (Exception xex) {
             Trace.e("BtDevConnService", "OnObuData_ParseParamsRead: Failed due to exception: ", xex);
+            mErrorCode = -1;
         }
 
         Trace.d("BtDevConnService", "OnObuDataResponseBtDev_ParamsRead: parsed params: " + numParsedParams);
