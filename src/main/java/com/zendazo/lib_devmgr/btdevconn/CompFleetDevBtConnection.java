@@ -1504,6 +1504,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
         }
         else if ( !mRequestRunning )
         {
+            mRequestTimeout = -1;
             if (mConnected && mDisconnectRequested)
             {
                 Trace.i(TAG, " mConnected + mDisconnectRequested");
@@ -2072,6 +2073,10 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         // A failed status gets the same teardown as a lost link; status 133 is
                         // also counted toward CONN_ERROR_133_LIMIT.
                         mConnected = false;
+                        mServicesDiscovered = false;
+                        mSelectedFeatureSetId = null;
+                        mMtuConfigured =false;
+                        mConnPriorityRequested = false;
 
                         if ( mGattConnectionReqCountdown == 0 )
                         {
@@ -2733,6 +2738,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
 
                         if ( setValue && writeDescriptor && notificationSet )
                         {
+                            setChaSuccess = true;
                             mGattIssue = 0; //up to here the stack works!
                         }
                         else if ( (++mGattIssue) > MAX_GATT_ISSUE_BEFORE_RECONN )
