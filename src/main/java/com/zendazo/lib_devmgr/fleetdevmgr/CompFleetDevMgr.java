@@ -261,7 +261,7 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr {
 
 			if (devWifiConn != null) {
 				wifiSystemState = devWifiConn.getWifiSystemState();
-				wifiMissingPermissions = wifiSystemState.getMissingPermissions();
+				wifiMissingPermissions = (wifiSystemState != null) ? wifiSystemState.getMissingPermissions() : null;
 			}
 
 			// add Wi-Fi permissions not already reported for BLE
