@@ -442,8 +442,10 @@ public class CompFleetDevTccConnection extends Component implements IDevTccConne
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             if (prefs != null)
                 prefs.edit().remove("activation.hostid").commit();
+            mInitialized = false;
             updateConnectivityByEvent(true);
         } else if (state == TccDevActivationControl.Activation_state.NOK_NOCONN) {
+            devConnState = TccDevSystemState.TccDevConnState.MISSING_ACTIVATION_TOKEN;
             updateConnectivityByEvent(false);
         } else {
             // Any other failure waits out the long delay before re-reading prefs.
@@ -470,6 +472,7 @@ public class CompFleetDevTccConnection extends Component implements IDevTccConne
                 // On the next tick API_TOKEN_ERROR moves back to MISSING_ACTIVATION_TOKEN.
                 devConnState = TccDevSystemState.TccDevConnState.API_TOKEN_ERROR;
             } else if (state == TccDevActivationControl.ApiToken_state.NOK_NOCONN) {
+                devConnState = TccDevSystemState.TccDevConnState.MISSING_ACTIVATION_TOKEN;
                 updateConnectivityByEvent(false);
             } else {
                 devConnState = TccDevSystemState.TccDevConnState.ERROR;
