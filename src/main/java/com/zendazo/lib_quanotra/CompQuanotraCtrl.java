@@ -98,6 +98,7 @@ public class CompQuanotraCtrl extends Component implements IQuanotraCtrl
     @Override
     public void onShutdown()
     {
+		mContext.unregisterReceiver(this.broadcastReceiverBattery);
     }
 
     @Override
