@@ -184,7 +184,8 @@ public class GenericZebraPrintHelper {
         }
         catch( Exception e )
         {
-            Log.d("GZH", "Zebra BluetoothDiscoverer exception");
+            Log.d("GZH", "Zebra BluetoothDiscoverer exception", e);
+            mPrinterSelectioncallback.onPrinterSelected( null );
         }
 
     }
