@@ -52,6 +52,7 @@ public class ServiceConnectedActivity extends AppCompatActivity
     private Map<Integer, List<Pair<Long, ResponseListener>>> mResponseListeners;
 
     private List<Message> mMessageQueue = new ArrayList<>();
+    private final Map<Message, ResponseListener> mQueuedListeners = new HashMap<>();
 
     private Messenger mServiceMessenger;
     private final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -74,7 +75,7 @@ public class ServiceConnectedActivity extends AppCompatActivity
             // of appending to the list being iterated.
             if (!mMessageQueue.isEmpty()) {
                 for (Message message : mMessageQueue) {
-                    sendMessage(message);
+                    sendMessage(message, mQueuedListeners.remove(message));
                 }
                 mMessageQueue.clear();
             }
@@ -246,6 +247,7 @@ public class ServiceConnectedActivity extends AppCompatActivity
                 if (queue) {
                     doBindService();
                     mMessageQueue.add(message);
+                    mQueuedListeners.put(message, listener);
                 }
             } else if (mIsConnected) {
                 message.replyTo = mMessenger;
@@ -264,6 +266,7 @@ public class ServiceConnectedActivity extends AppCompatActivity
                 removeTimedOutListeners();
             } else if (queue) {
                 mMessageQueue.add(message);
+                mQueuedListeners.put(message, listener);
             }
         } catch(Exception e) {
             Log.e("Idem App", "Error sending message", e);
