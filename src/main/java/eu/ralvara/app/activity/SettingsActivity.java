@@ -322,10 +322,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 												String pass = input.getText().toString().toUpperCase();
 												if(pass.equals("ETADMIN")) {
 													// add hidden preferences
-													addPreference("advanced_cat", wifiPreference);
+													if(!configHelper.isFleetboardHardware() && !configHelper.isMilockEnabled())
+														addPreference("advanced_cat", wifiPreference);
 													if(configHelper.setConnectionParamsInSettings())
 														addPreference("advanced_cat", serverIpAndPortPreference);
-													if(configHelper.scanWifiEnabledPreferences())
+													if(configHelper.scanWifiEnabledPreferences() && !configHelper.isMilockEnabled())
 														addPreference("advanced_cat", scanWifiPreference);
 													if(configHelper.isPersonilazationOptionsEnabled())
 														addPreference("advanced_cat", personalizationPreference);
