@@ -92,7 +92,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
         if (alarm.getState() == 3) {
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_darkgrey));
             Typeface typeFace = holder.mTitleView.getTypeface();
-            holder.mTitleView.setTypeface(typeFace, Typeface.NORMAL);
+            holder.mTitleView.setTypeface(Typeface.create(typeFace, Typeface.NORMAL));
             holder.mStateIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_alarm_new_checked));
         } else {
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_alarm));
