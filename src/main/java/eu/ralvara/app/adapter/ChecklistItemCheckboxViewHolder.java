@@ -1,6 +1,7 @@
 package eu.ralvara.app.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.text.Html;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -17,12 +18,14 @@ import eu.ralvara.common.model.ChecklistItem;
  */
 public class ChecklistItemCheckboxViewHolder extends ChecklistAdapter.ChecklistItemViewHolder {
     private final TextView asteriskTextView;
+    private final ColorStateList defaultTextColors;
     public CheckBox checkBox;
     public View frame;
 
     public ChecklistItemCheckboxViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
         checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+        defaultTextColors = checkBox.getTextColors();
         frame = itemView.findViewById(R.id.frame);
         asteriskTextView = (TextView)itemView.findViewById(R.id.asterisk);
     }
@@ -40,6 +43,7 @@ public class ChecklistItemCheckboxViewHolder extends ChecklistAdapter.ChecklistI
         // small second line, and the box is disabled without a change listener.
         if (checklistItem.getiResIdDisabled() == 0) {
             checkBox.setText(Html.fromHtml(checklistItem.getName()));
+            checkBox.setTextColor(defaultTextColors);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // Moves focus to the frame, whose focus listener hides the keyboard left open by
                 // an edit-text row.
