@@ -90,12 +90,15 @@ public class ChecklistItemDateTimePickerViewHolder extends ChecklistAdapter.Chec
 		String[] labels = splitName(item);
 		if (labels != null) {
 			dateLabel.setHint(labels[0]);
-			timeLabel.setHint(labels[1]);
+			timeLabel.setHint(labels.length > 1 ? labels[1] : null);
 		}
 		itemView.setTag(item.getUniqueId());
 		if (item.getValue() != null) {
 			dateValue.setText(getDateFromValue(item.getValue()));
 			timeValue.setText(getTimeFromValue(item.getValue()));
+		} else {
+			dateValue.setText(null);
+			timeValue.setText(null);
 		}
 		this.asteriskTextView.setVisibility(item.isCompulsory() ? View.VISIBLE : View.INVISIBLE);
 
