@@ -82,7 +82,7 @@ public class ChecklistItemDropdownViewHolder extends ChecklistAdapter.ChecklistI
         value.setAdapter(myAdapter);
         for (int i = 0; i < items.length; i++) {
             if (items[i].trim().endsWith("*")) {
-                value.setSelection(i);
+                value.setListSelection(i);
             }
         }
 
