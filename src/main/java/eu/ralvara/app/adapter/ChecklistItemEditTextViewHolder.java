@@ -32,6 +32,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
     private final TextView asteriskTextView;
     public EditText value;
     LinearLayout input;
+    private TextWatcher textWatcher;
 
     /**
      * header_label is looked up only when headerAbove is set, so otherwise headerLabel stays null.
@@ -58,6 +59,9 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
         // The tag lets a row view be matched to its item by unique id.
         itemView.setTag(checklistItem.getUniqueId());
         label.setHint(checklistItem.getName());
+        if (textWatcher != null) {
+            value.removeTextChangedListener(textWatcher);
+        }
         value.setText(checklistItem.getValue());
         asteriskTextView.setVisibility(checklistItem.isCompulsory() ? View.VISIBLE : View.INVISIBLE);
 
@@ -72,7 +76,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
                 break;
             }
             case DATE_TIME: {
-                value.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                value.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_NORMAL);
                 InputFilter[] filters = new InputFilter[1];
                 // One or two digits, a dot, one or two digits, a dot, four digits, a space, then
                 // hour and minute. This replaces any filters already on the view.
@@ -155,7 +159,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
             }
         });
 
-        value.addTextChangedListener(new TextWatcher() {
+        textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -177,7 +181,8 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
                     }
                 }
             }
-        });
+        };
+        value.addTextChangedListener(textWatcher);
     }
 
 
