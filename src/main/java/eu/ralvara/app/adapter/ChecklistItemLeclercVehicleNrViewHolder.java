@@ -50,6 +50,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
     public EditText value;
     LinearLayout input;
     private TextInputLayout label;
+    private int mInputType;
 
     public ChecklistItemLeclercVehicleNrViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener changeListener, ChecklistAdapter adapter) {
         super(itemView, changeListener, adapter);
@@ -66,6 +67,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
                 label.setStartIconDrawable(null);
             }
         }
+        mInputType = value.getInputType();
     }
 
     @Override
@@ -93,9 +95,11 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
         // This reformats while typing. "5" becomes "5.", "." becomes "", "12" becomes "1.2", and
         // ".5" becomes "5" and then "5.".
         value.addTextChangedListener(new TextWatcher() {
+            private boolean deleting;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                deleting = after < count;
             }
 
             @Override
@@ -111,7 +115,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
                     //a leading dot is dropped, otherwise a dot follows the first digit
                     if (s_now.equals(".")) {
                         text = "";
-                    } else {
+                    } else if (!deleting) {
                         s_now += ".";
                         text = s_now;
                     }
@@ -166,6 +170,8 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
         // keyboard.
         if (!enabled) {
             value.setInputType(InputType.TYPE_NULL);
+        } else {
+            value.setInputType(mInputType);
         }
 
         value.setEnabled(enabled);
