@@ -47,8 +47,8 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
 
     @Override
     public void onBind(ChecklistItem item, boolean enabled, boolean compulsoryItem) {
-        // The item is kept in a field because the dialog's accept handler runs later and reports
-        // against whichever item was bound last.
+        // The item is kept in a field for the accept handler, which reports against the item that
+        // was bound when the dialog was opened.
         mChecklistItem = item;
         itemView.setTag(item.getUniqueId());
         label.setText(item.getName());
@@ -80,7 +80,10 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
                 AlertDialog alertDialog = new AlertDialog.Builder(v.getContext())
                         .setCancelable(true)
                         .setPositiveButton(com.solmetor.lib_string_res.R.string.accepted, (dialog, which) -> {
+                            ChecklistItem boundItem = mChecklistItem;
+                            mChecklistItem = item;
                             onPositiveButtonClicked(editText, editText2);
+                            mChecklistItem = boundItem;
                         })
                         .setView(weightEntryView)
                         .create();
