@@ -49,6 +49,9 @@ public class ChecklistItemSetTimeViewHolder extends ChecklistAdapter.ChecklistIt
             String strDateAndTime = sdfDateAndTime.format(new Date(milliSeconds));
             valueWrapper.setVisibility(View.VISIBLE);
             value.setText(strDateAndTime);
+        } else {
+            valueWrapper.setVisibility(View.GONE);
+            value.setText("");
         }
 
         if(label != null) {
