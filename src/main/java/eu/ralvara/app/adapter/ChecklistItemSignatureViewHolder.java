@@ -48,6 +48,15 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
     private final File outDir = new File(Application.getInstance().getExternalFilesDir(null), "files_cap/");
     private final SimpleDateFormat picDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 
+    private static Picasso sPicasso;
+
+    private static Picasso getPicasso(Context context) {
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(new Base64RequestHandler()).build();
+        }
+        return sPicasso;
+    }
+
     ChecklistItemSignatureViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
         asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
@@ -112,7 +121,7 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
             mDetailsView.setVisibility(View.VISIBLE);
             // The Base64RequestHandler is registered with the loader alongside its standard
             // handlers. If loading fails, a close icon is shown instead.
-            new Picasso.Builder(photo.getContext()).addRequestHandler(new Base64RequestHandler()).build().load(item.getValue()).error(android.R.drawable.ic_menu_close_clear_cancel).into(photo);
+            getPicasso(photo.getContext()).load(item.getValue()).error(android.R.drawable.ic_menu_close_clear_cancel).into(photo);
         }
 
         // Set button state
@@ -179,6 +188,8 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
                         signatureView.saveToFile(outFile);
                     } catch (Exception e) {
                         Log.e("Acme App", "Error saving signature", e);
+                        // The previous value is kept when the file could not be written.
+                        return mChecklistItem.getValue();
                     }
 
                     // The file URI string becomes the item value.
