@@ -235,11 +235,15 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // TimerTask runs on the timer thread, and post moves the view updates onto the
                     // UI thread.
                     viewHolder.itemView.post(() -> {
+                        if (mMediaPlayer == null) {
+                            return;
+                        }
                         viewHolder.mProgressView.setProgress(mMediaPlayer.getCurrentPosition());
-                        // When playback has ended, the bar is filled and the timer stops itself.
+                        // When playback has ended, the bar is filled, the timer stops itself and
+                        // the player is released.
                         if (!mMediaPlayer.isPlaying()) {
                             viewHolder.mProgressView.setProgress(viewHolder.mProgressView.getMax());
-                            mProgressTimer.cancel();
+                            releasePlayback();
                         }
                     });
                 }
@@ -248,6 +252,32 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         catch (Exception e) {
             Log.e("Idem App", "Error starting playback", e);
+            releasePlayback();
         }
+    }
+
+    private void releasePlayback() {
+        if (mProgressTimer != null) {
+            mProgressTimer.cancel();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                releasePlayback();
+            }
+        });
     }
 }
