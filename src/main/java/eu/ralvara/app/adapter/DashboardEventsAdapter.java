@@ -153,7 +153,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 // Passing the current typeface keeps the font family and changes only the weight.
                 // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned.
-                h.mTitleView.setTypeface(h.mTitleView.getTypeface(), item.isHighlight() ? Typeface.BOLD : Typeface.NORMAL);
+                h.mTitleView.setTypeface(Typeface.create(h.mTitleView.getTypeface(), item.isHighlight() ? Typeface.BOLD : Typeface.NORMAL));
                 h.mIconView.setVisibility(item.isHighlight() ? View.VISIBLE : View.INVISIBLE);
 
                 // Each check runs when the row is clicked, against the driver's current config, so
