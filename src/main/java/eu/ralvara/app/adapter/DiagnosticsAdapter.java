@@ -110,8 +110,8 @@ public class DiagnosticsAdapter extends RecyclerView.Adapter<DiagnosticsAdapter.
                                     holder.new_value.setVisibility(View.VISIBLE);
                                     holder.new_value.setText(
                                             String.format(
-                                                    "%s: %s",
-                                                    context.getString(com.solmetor.lib_string_res.R.string.diagnose_enter_asset_name_hint),
+                                                    "%s %s",
+                                                    context.getString(com.solmetor.lib_string_res.R.string.diagnose_new_asset_name),
                                                     newAssetNameRequested
                                             )
                                     );
