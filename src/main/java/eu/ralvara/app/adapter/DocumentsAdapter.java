@@ -78,9 +78,15 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
         // Read before the holder checks, so mDocuments must be non-null and cover every position.
         final Document doc = mDocuments.get(position);
 
-        // Documents without a title are not bound.
-        if (holder == null || holder.mTitleView == null || doc.mTitle == null)
+        // Documents without a title get an empty row.
+        if (holder == null || holder.mTitleView == null)
             return;
+        if (doc.mTitle == null) {
+            holder.mTitleView.setText("");
+            holder.mButtonView.setOnClickListener(null);
+            holder.mImageView.setImageDrawable(null);
+            return;
+        }
 
         String title = doc.mTitle;
         if (mInCludedInApp) {
@@ -93,14 +99,16 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
         holder.mButtonView.setOnClickListener(view -> {
             PDFHelper.showPDFContent(doc.mTitle, Application.getInstance().getAndroidApp(), view.getContext(), mPathSuffix, mInCludedInApp);
             String DOCUMENT_TYPE = "";
-            // Only these three suffixes send telemetry. For example "install_docs" sends
+            // Only these suffixes send telemetry. For example "install_docs" sends
             // "docs/doctype_installation_docu/doc". Any other suffix leaves DOCUMENT_TYPE empty
             // and sends nothing.
             switch (mPathSuffix) {
                 case "Documents/idem_installation":
+                case "/Documents/idem_installation":
                     DOCUMENT_TYPE = "doctype_install_reports";
                     break;
                 case "Documents/idem_calibration":
+                case "/Documents/idem_calibration":
                     DOCUMENT_TYPE = "doctype_calibration_reports";
                     break;
                 case "install_docs":
@@ -117,7 +125,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
 
         // ic_doc is the fallback icon when no suffix below matches.
         Drawable icon = mContext.getResources().getDrawable(R.drawable.ic_doc);
-        if (mPathSuffix.equals("/Documents/idem_installation") || mPathSuffix.equals("/Documents/idem_calibration")) {
+        if (mPathSuffix.equals("/Documents/idem_installation") || mPathSuffix.equals("/Documents/idem_calibration")
+                || mPathSuffix.equals("Documents/idem_installation") || mPathSuffix.equals("Documents/idem_calibration")) {
             icon = mContext.getResources().getDrawable(R.drawable.ic_installation_report);
         } else if (mPathSuffix.equals("install_docs")) {
             icon = mContext.getResources().getDrawable(R.drawable.ic_installation_documentation);
