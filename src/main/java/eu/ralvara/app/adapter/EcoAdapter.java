@@ -101,6 +101,8 @@ public class EcoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     item.getStatus() == 3 ? itemHolder.itemView.getResources().getColor(R.color.eco_state_red) : itemHolder.itemView.getResources().getColor(R.color.eco_state_green);
 
             itemHolder.mStateView.setImageDrawable(new ColorDrawable(backgroundColor));
+            itemHolder.mNotesView.setVisibility(View.GONE);
+            itemHolder.mDropArrowView.setImageResource(R.drawable.ic_expand_down_2);
             if (item.getDetails() != null) {
                 itemHolder.mNotesView.loadDataWithBaseURL(null, item.getDetails(), "text/html", "utf-8", null);
             } else {
