@@ -60,8 +60,12 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
             // The item is looked up at click time from the current list by adapter position, not
             // captured at bind time.
             v.setOnClickListener((view) -> {
-                callback.onClick((IGurt) mIGurts.getIGurts().get(getAdapterPosition()),
-                        ((IGurt) mIGurts.getIGurts().get(getAdapterPosition())).getId());
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION || pos >= IGurtAdapter.this.getItemCount()) {
+                    return;
+                }
+                callback.onClick((IGurt) mIGurts.getIGurts().get(pos),
+                        ((IGurt) mIGurts.getIGurts().get(pos)).getId());
             });
         }
     }
