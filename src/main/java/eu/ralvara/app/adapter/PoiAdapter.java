@@ -97,7 +97,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
             address += (address.length() > 0 ? ", " : "") + city;
         }
         if (!StringUtils.isEmpty(item.getCountry())) {
-            address += (address.length() > 0 ? " (" : "") + item.getCountry() + ")";
+            address += address.length() > 0 ? " (" + item.getCountry() + ")" : item.getCountry();
         }
         holder.mAddress.setText(address);
         holder.mContact.setText(item.getContact());
