@@ -55,7 +55,7 @@ public class ProblemPhotoAdapter extends RecyclerView.Adapter<ProblemPhotoAdapte
     @Override
     public void onBindViewHolder(ProblemPhotoAdapter.ViewHolder holder, int position) {
         final String photoUrl = mPhotos.get(position);
-        String encodedPhotoUrl = Uri.encode(photoUrl, ":/%");
+        String encodedPhotoUrl = Uri.encode(photoUrl, ":/%?#&=");
 
         Picasso.get().setLoggingEnabled(true);
 
