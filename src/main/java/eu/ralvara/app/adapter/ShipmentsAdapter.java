@@ -92,7 +92,7 @@ public class ShipmentsAdapter extends RecyclerView.Adapter<ShipmentViewHolder> {
         // input order.
         Collections.sort(this.shipments, (shipment1, shipment2) -> {
             if(shipment1 == shipment2) { return 0; }
-            if(shipment1.getStatus() != shipment2.getStatus()) {
+            if(mapStatus(shipment1.getStatus()) != mapStatus(shipment2.getStatus())) {
                 // Ranks lie in 0..2, so the difference cannot overflow.
                 return mapStatus(shipment1.getStatus()) - mapStatus(shipment2.getStatus());
             }
