@@ -312,7 +312,7 @@ public class TaskViewHolder {
 
         // The main and problem checklists follow the combined view state, so a view disabled by
         // the predecessor check makes them read-only too.
-        mCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getChecklist(), mView.isEnabled(), listener, checklistJsonKey, bForceNarrowLayout));
+        mCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getChecklist(), mView.isEnabled() && allPredecessorsCompleted, listener, checklistJsonKey, bForceNarrowLayout));
         // Nested scrolling is turned off only for a wrap_content height, so the list takes its
         // full height and the enclosing container does the scrolling.
         if (mCheckListRecyclerView.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
@@ -368,10 +368,11 @@ public class TaskViewHolder {
             }
         };
 
-        // The start checklist is editable only while the task is in state 1 (not yet started) and
-        // not disabled, independent of the view's enable state.
+        // The start checklist is editable only while the task is in state 1 (not yet started), not
+        // disabled and not held back by the predecessor check above, independent of the view's
+        // enable state.
         boolean isStartCheckListVisible = this.mTask.getState() == 1;
-        mStartCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getStartChecklist(), (isStartCheckListVisible && !mTask.isTaskDisabled()), startListener, checklistJsonKey, bForceNarrowLayout));
+        mStartCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getStartChecklist(), (isStartCheckListVisible && !mTask.isTaskDisabled() && (allPredecessorsCompleted || !mTask.getProblemDisregardsPredsCheck())), startListener, checklistJsonKey, bForceNarrowLayout));
         if (mStartCheckListRecyclerView.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
             mStartCheckListRecyclerView.setNestedScrollingEnabled(false);
         }
@@ -670,6 +671,7 @@ public class TaskViewHolder {
         if(mShipmentList != null){
 
             mShipmentList.setVisibility(View.GONE);
+            mShipmentList.removeAllViews();
 
             boolean bShipmentDataIsHtml = mTask != null ? mTask.getShipmentDataIsHtml() : false;
             ArrayList<ArrayList<String>> aShipmentData = mTask != null ? mTask.getShipmentData() : null;
@@ -751,8 +753,8 @@ public class TaskViewHolder {
     public void onCancelClick() {
         mProblemContentView.setVisibility(View.GONE);
         mandatoryText.setVisibility(ButtonHelper.isCompulsoryTextVisible(mTask, mTourStop) ? View.VISIBLE : View.GONE);
-        prepareDoneButton(View.VISIBLE);
-        prepareProblemsButton(View.VISIBLE);
+        prepareDoneButton(ButtonHelper.isTaskCompleteButtonVisible(mTask) ? View.VISIBLE : View.GONE);
+        prepareProblemsButton((mTask.getSuppressProblems() != null && mTask.getSuppressProblems()) ? View.GONE : View.VISIBLE);
         mCancelButton.setVisibility(View.GONE);
         prepareSubmitProblemsButton(View.GONE);
         updateDescriptionText(false);
