@@ -244,7 +244,7 @@ public class IncomingHandler extends Handler {
 			                        .setContentIntent(PendingIntent.getActivity(
 			                        		appContext, 5, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
-			        						PendingIntent.FLAG_CANCEL_CURRENT))
+			        						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT))
 			                        .setSmallIcon(R.drawable.ic_tour_actionbar)
 			                        .setLargeIcon(bm)
 			                        .setDefaults(Notification.DEFAULT_ALL)
