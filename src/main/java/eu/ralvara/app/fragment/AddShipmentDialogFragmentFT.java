@@ -758,7 +758,7 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
                 // The connected position is the connected stop's max plus one, counted
                 // independently of newAufPosNr.
                 final String connectedNewAufPosNr = Integer.toString(mSelectedCustomer.getConnectedMaxAufPosNr() + 1);
-                final String uniqueIdUnload = mSelectedCustomer.getConnectedCustomerConsItemNo() + mSelectedCustomer.getCustomerRef02() + "-MM-" + newAufPosNr;
+                final String uniqueIdUnload = mSelectedCustomer.getConnectedCustomerConsItemNo() + mSelectedCustomer.getCustomerRef02() + "-MM-" + connectedNewAufPosNr;
                 final String consOrderIdUnload = mSelectedCustomer.getConnectedCustomerConsOrderId();
                 String constItemNoUnload = mSelectedCustomer.getConnectedCustomerConsItemNo();
                 if (constItemNoUnload != null && constItemNoUnload.endsWith(mSelectedCustomer.getCustomerRef02())) {
