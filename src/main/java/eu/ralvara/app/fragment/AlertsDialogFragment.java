@@ -107,7 +107,7 @@ public class AlertsDialogFragment extends DialogFragment {
                                 mTrailer.getUniqueId() :
                                 (mVehicle != null ? mVehicle.getUniqueId() : null))));
 
-                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(mTrailer != null ? RequestData.Type.TRAILER : RequestData.Type.VEHICLE, mVehicle != null ? mVehicle.getUniqueId() : (mTrailer != null ? mTrailer.getUniqueId() : null))), message -> {}, 30000L);
+                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(mTrailer != null ? RequestData.Type.TRAILER : RequestData.Type.VEHICLE, mTrailer != null ? mTrailer.getUniqueId() : (mVehicle != null ? mVehicle.getUniqueId() : null))), message -> {}, 30000L);
 
                 // Remove from the list before notifying, so the adapter already sees the smaller
                 // size.
@@ -140,14 +140,14 @@ public class AlertsDialogFragment extends DialogFragment {
      */
     public void onEventMainThread(AlertRevokedEvent event) {
         Iterator<Alert> alertIterator = eu.ralvara.common.helper.Common.nonNullIterable(mAlerts).iterator();
-        // Set once any alert has been checked, whether or not its id matched.
+        // Set once an alert with the revoked id has been removed.
         boolean iterated = false;
         while (alertIterator.hasNext()) {
             Alert alert = alertIterator.next();
             if (alert.getUniqueId().equals(event.getId())) {
                 alertIterator.remove();
+                iterated = true;
             }
-            iterated = true;
         }
         // Re-open the dialog once with the remaining alerts
         if (iterated) {
