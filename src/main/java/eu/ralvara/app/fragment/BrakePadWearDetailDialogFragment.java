@@ -27,7 +27,7 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
     private Brakes mBreak;
 
     /**
-     * Set by newInstance and shared by all instances rather than kept in the arguments. It chooses
+     * Read back from the arguments in onCreateDialog. It chooses
      * between the 3-axle and 6-axle wheel images.
      */
     private static int mCountAxis;
@@ -36,13 +36,14 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
     }
 
     /**
-     * The sensor and its display time travel in the arguments and are read back in onCreateDialog.
+     * The sensor, axle count and display time travel in the arguments and are read back in onCreateDialog.
      */
     public static BrakePadWearDetailDialogFragment newInstance(BrakePadWear brakePadWear, int countAxis, Date dateTime) {
         BrakePadWearDetailDialogFragment frag = new BrakePadWearDetailDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("brake_pad_wear", brakePadWear);
         args.putSerializable("dateTimeDisplay", dateTime);
+        args.putInt("countAxis", countAxis);
         frag.setArguments(args);
         mCountAxis = countAxis;
         return frag;
@@ -61,6 +62,7 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
         Bundle bundle = getArguments();
         BrakePadWear brakePadWear = (BrakePadWear) bundle.getSerializable("brake_pad_wear");
         Date dateTime = (Date) bundle.getSerializable("dateTimeDisplay");
+        mCountAxis = bundle.getInt("countAxis");
 
         title.setText(getDetailTitle(brakePadWear));
         title.setTextColor(getDetailTitleColor(brakePadWear));
