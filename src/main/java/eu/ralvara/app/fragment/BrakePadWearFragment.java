@@ -42,6 +42,7 @@ public class BrakePadWearFragment extends EventBusFragment {
     private Vehicle mVehicle;
     private Trailer mTrailer;
     private Brakes mBrakes;
+    private boolean mRefreshStopped = false;
 
     public BrakePadWearView mBrakesView;
     public ContentLoadingProgressBar mProgressView;
@@ -87,7 +88,19 @@ public class BrakePadWearFragment extends EventBusFragment {
         }, 1000 * 30);
     }
 
+    public void onStart() {
+        super.onStart();
+        if (mRefreshStopped) {
+            mRefreshStopped = false;
+            Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.BBV_BRAKE_PAD_WEAR, mVehicle != null ? mVehicle.getUniqueId() : mTrailer.getUniqueId()));
+            ((ServiceConnectedActivity) this.getActivity()).sendMessage(msg, (replyToMsg) -> {
+
+            }, 1000 * 30);
+        }
+    }
+
     public void onStop() {
+        mRefreshStopped = true;
         if (this.getView() != null && this.getView().getHandler() != null) {
             // Drops queued handler messages and callbacks tagged with the BBV_BRAKE_PAD_WEAR
             // token, so a pending refresh does not fire after stop. The view and its handler can
