@@ -597,7 +597,9 @@ public class CommunicationFragment extends EventBusFragment implements RecyclerI
             mScrollToEndOfMessageList = false;
         }
 
-        updateEditText(mInputView, ExtMessageHelper.getMessageText());
+        if (mInputView.length() == 0) {
+            updateEditText(mInputView, ExtMessageHelper.getMessageText());
+        }
     }
 
     private void sendDeleteAllRequest() {
@@ -718,6 +720,7 @@ public class CommunicationFragment extends EventBusFragment implements RecyclerI
         snackbar.setAction(getString(com.solmetor.lib_string_res.R.string.messaging_message_undo), view -> {
             // Undo shows the helper's list again; no delete request is sent for this dismissal.
             mAdapter.update(mDeletionHelper.getMessageList());
+            mDeletionHelper = null;
         });
 
         View snackbarView = snackbar.getView();
