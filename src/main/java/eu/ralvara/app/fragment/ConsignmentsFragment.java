@@ -104,7 +104,7 @@ public class ConsignmentsFragment extends EventBusFragment {
         RecyclerView listview = (RecyclerView) view.findViewById(R.id.list);
         // The list appears only when the stop has more than 0 consignments to show. Otherwise the
         // "all shipments" button is offered instead.
-        if (listview!=null && tourStop.getNumConsignments2Show()>0) {
+        if (listview!=null && tourStop!=null && tourStop.getNumConsignments2Show()>0) {
             listview.setLayoutManager(new LinearLayoutManager(view.getContext()));
             final int itemLayout = customerShipmentType == Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS ? R.layout.item_consignment_ft : R.layout.item_consignment;
             // A tap on a list entry passes its filter to ShipmentsFragment. The back-stack entry
