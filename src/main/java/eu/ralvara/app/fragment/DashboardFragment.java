@@ -313,6 +313,9 @@ public class DashboardFragment extends EventBusFragment {
      */
     public void onEventMainThread(VehicleEvent event) {
         Driver driver = Application.getInstance().getDriver();
+        if (driver == null) {
+            return;
+        }
 
         // Update if this is the currently selected vehicle of the driver
         if (driver.getActualVehicle() != null && driver.getActualVehicle().getUniqueId() != null
