@@ -431,6 +431,7 @@ public class DrivingTimeFragment extends EventBusFragment
         // code below from running on unusable data.
         if (mDrivingTimeSLData==null)
         {
+            mDrivingTimeGeneralError.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
             content.setVisibility(View.GONE);
             return;
@@ -536,7 +537,8 @@ public class DrivingTimeFragment extends EventBusFragment
         }
         else      //no update time
         {
-            mTimestampWrapper.setVisibility(View.VISIBLE);
+            mTimestampWrapper.setVisibility(View.GONE);
+            mHintOldDataView.setVisibility(View.GONE);
             mDrivingTimeGeneralError.setVisibility(View.GONE);
         }
 
@@ -821,14 +823,14 @@ public class DrivingTimeFragment extends EventBusFragment
 
         mWorkingLabel1.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_sum_working_time_today));
         mWorkingValue1.setText(mDrivingTimeSLData.getAdTcoDayWork() != null ? DrivingTimeHelper.calcDisplayDurationFromSeconds(getContext(),mDrivingTimeSLData.getAdTcoDayWork(),false, false) : getResources().getString(com.solmetor.lib_string_res.R.string.asset_not_available));
-        // Threshold 600 is compared against the raw value before formatting. Values above it are
-        // drawn in the alarm colour.
-        mWorkingValue1.setTextColor(mDrivingTimeSLData.getAdTcoDayWork() != null && mDrivingTimeSLData.getAdTcoDayWork() > 600 ?  getResources().getColor(R.color.content_alarm) :  getResources().getColor(R.color.text_default) );
+        // Threshold 600 minutes is compared against the raw value in seconds before formatting.
+        // Values above it are drawn in the alarm colour.
+        mWorkingValue1.setTextColor(mDrivingTimeSLData.getAdTcoDayWork() != null && mDrivingTimeSLData.getAdTcoDayWork() > 600 * 60 ?  getResources().getColor(R.color.content_alarm) :  getResources().getColor(R.color.text_default) );
 
         mWorkingWrapper1b.setVisibility(View.VISIBLE);
         mWorkingLabel1b.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_sum_day_driving_and_work));
         mWorkingValue1b.setText(mDrivingTimeSLData.getAdTcoDayWorkDrv() != null ? DrivingTimeHelper.calcDisplayDurationFromSeconds(getContext(),mDrivingTimeSLData.getAdTcoDayWorkDrv(),false, false) : getResources().getString(com.solmetor.lib_string_res.R.string.asset_not_available));
-        mWorkingValue1b.setTextColor(mDrivingTimeSLData.getAdTcoDayWorkDrv() != null && mDrivingTimeSLData.getAdTcoDayWorkDrv() > 600 ?  getResources().getColor(R.color.content_alarm) :  getResources().getColor(R.color.text_default) );
+        mWorkingValue1b.setTextColor(mDrivingTimeSLData.getAdTcoDayWorkDrv() != null && mDrivingTimeSLData.getAdTcoDayWorkDrv() > 600 * 60 ?  getResources().getColor(R.color.content_alarm) :  getResources().getColor(R.color.text_default) );
 
         mWorkingLabel2.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_shift_start));
         String sShiftStart = DrivingTimeHelper.formatDateToDateWithTimestamp(mDrivingTimeSLData.getAdTcoShiftStart());
