@@ -730,11 +730,6 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
                 int remainingWorkTime2WeeksLeft = mDrivingTimeData.getWorkTime2WeeksLeft() - elapsedMinutesSinceUpdate;
                 mDrivingTimeData.setWorkTime2WeeksLeft(remainingWorkTime2WeeksLeft);
             }
-
-            if (mDrivingTimeData.getWorkTimeWeek() != null) {
-                int workWeek = mDrivingTimeData.getWorkTimeWeek() + elapsedMinutesSinceUpdate;
-                mDrivingTimeData.setWorkTimeWeek(workWeek);
-            }
         // driving
         } else if (tcoStatus == 4) {
             if (mDrivingTimeData.getDrivingTimeWeekLeft() != null) {
