@@ -745,8 +745,10 @@ public class HelpInfoFragment extends Fragment
                 "dats",
                 lookupLanguageName);
         // When no file in "dats" matches, the click does nothing.
+        // After a restore the static field is unset, so the application instance is used instead.
+        IApplication app = mApplication != null ? mApplication : Application.getInstance();
         if(localFile != null)
-            PDFHelper.showPDFContent(localFile, mApplication.getAndroidApp(), sender.getContext(), "dats", true);
+            PDFHelper.showPDFContent(localFile, app.getAndroidApp(), sender.getContext(), "dats", true);
     }
 
     /**
