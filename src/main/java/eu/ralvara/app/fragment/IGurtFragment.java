@@ -61,6 +61,7 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 	private String mBtleErrorMsg = null;
 
 	private BluetoothAdapter mBluetoothAdapter = null;
+	private boolean mBtPermissionsRequested = false;
 
 	public static IGurtFragment newInstance() {
 		return new IGurtFragment();
@@ -328,9 +329,10 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 	}
 
 	public void checkBtPermissions() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Runs on every checkBT call, that is, on every full status. Below API 23 nothing is
-			// requested at runtime.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !mBtPermissionsRequested) {
+			// Requested once per fragment instance, on the first checkBT call. Below API 23 nothing
+			// is requested at runtime.
+			mBtPermissionsRequested = true;
 			getActivity().requestPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_BT_PERMISSIONS);
 		}
 	}
