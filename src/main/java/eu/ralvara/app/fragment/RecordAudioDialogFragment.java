@@ -81,6 +81,8 @@ public class RecordAudioDialogFragment extends DialogFragment {
             mMediaPlayer.prepare();
         } catch (IOException e) {
             Log.e("Idem App", "Error initializing media player", e);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -88,6 +90,10 @@ public class RecordAudioDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroyView();
 
+        if (mProgressTimer != null) {
+            mProgressTimer.cancel();
+            mProgressTimer.purge();
+        }
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
             mMediaRecorder.release();
@@ -179,6 +185,9 @@ public class RecordAudioDialogFragment extends DialogFragment {
      */
     private void startPlayback() {
         initMediaPlayer();
+        if (mMediaPlayer == null) {
+            return;
+        }
         mMediaPlayer.start();
         if (mProgressTimer != null) {
             mProgressTimer.cancel();
@@ -256,6 +265,8 @@ public class RecordAudioDialogFragment extends DialogFragment {
                 mMediaRecorder.prepare();
             } catch (IOException e) {
                 Log.e("Idem App", "Error preparing media recorder", e);
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
         }
     }
