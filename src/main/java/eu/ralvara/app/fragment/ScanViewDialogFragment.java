@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.media.Image;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -83,6 +85,7 @@ public class ScanViewDialogFragment extends DialogFragment {
     private com.google.mlkit.vision.barcode.BarcodeScanner mScanner = null;
     private boolean mNowTriggered = false;
     private String mText2Return = null;
+    private TextRecognizer mOcr = null;
 
     public static ScanViewDialogFragment newInstance(ScanViewHelper.ScanViewCallback callback, String scanCtx, ScanViewHelper.ScanMode scanMode)
     {
@@ -135,6 +138,16 @@ public class ScanViewDialogFragment extends DialogFragment {
             onAbort();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        com.google.mlkit.vision.barcode.BarcodeScanner scanner = getBarcodeScanner();
+        if (scanner != null)
+            scanner.close();
+        if (mOcr != null)
+            mOcr.close();
+    }
+
     /**
      * Binds the preview and the frame analyzer for the current scan mode to the back camera.
      */
@@ -151,6 +164,8 @@ public class ScanViewDialogFragment extends DialogFragment {
         // OCR recognizer (only in text scan modes)
         final TextRecognizer ocr = (ScanViewHelper.isTextScanMode(mScanMode)) ?
 				TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) : null;
+
+        mOcr = ocr;
 
         // Decide barcode scanner based on mode
         if (mScanMode == ScanViewHelper.ScanMode.CODE ||
@@ -262,10 +277,10 @@ public class ScanViewDialogFragment extends DialogFragment {
                                                                 int[] location = new int[2];
                                                                 previewView.getLocationOnScreen(location);
 
-                                                                // In upright orientation the sides swap for a 90
+                                                                // In upright orientation the sides swap for a 90 or 270
                                                                 // degree rotation, so the width and height below are
                                                                 // measured in the same orientation as the preview.
-                                                                boolean swapDimensions = (Math.abs(image.getRotationDegrees()) == 90);
+                                                                boolean swapDimensions = (Math.abs(image.getRotationDegrees()) % 180 == 90);
                                                                 int imageWidth = swapDimensions ? image.getHeight() : image.getWidth();
                                                                 int imageHeight = swapDimensions ? image.getWidth() : image.getHeight();
 
@@ -316,7 +331,7 @@ public class ScanViewDialogFragment extends DialogFragment {
                                                                             // Maps the line's box into the same preview
                                                                             // coordinates as the focus band.
                                                                             boundingBoxFocus2 = new Rect(
-                                                                                    ((int) (boundingBox.left * scaleX) - location[0]),
+                                                                                    ((int) (boundingBox.left * scaleX)),
                                                                                     ((int) (boundingBox.top * scaleY)),
                                                                                     ((int) (boundingBox.right * scaleX)),
                                                                                     ((int) (boundingBox.bottom * scaleY)));
@@ -468,7 +483,7 @@ public class ScanViewDialogFragment extends DialogFragment {
     private void onSuccess(String scanValue) {
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
-        toneGen1.release();
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -677,9 +692,12 @@ public class ScanViewDialogFragment extends DialogFragment {
             if (mSettingsChanged) {
                 // The new scanner is installed through the synchronized setter, so the analyzer
                 // uses it from its next frame on.
+                com.google.mlkit.vision.barcode.BarcodeScanner oldScanner = getBarcodeScanner();
                 setBarcodeScanner(BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(
                         ScanViewHelper.getCodeTypeEnabledBitFlags(ctx)
                 ).build()));
+                if (oldScanner != null)
+                    oldScanner.close();
             }
         });
 

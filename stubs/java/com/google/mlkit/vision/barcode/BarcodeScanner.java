@@ -11,4 +11,8 @@ import java.util.List;
  */
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** Frees the detector; this stand-in holds nothing to free. */
+    default void close() {
+    }
 }

@@ -8,4 +8,8 @@ import com.google.mlkit.vision.common.InputImage;
  */
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** Frees the detector; this stand-in holds nothing to free. */
+    default void close() {
+    }
 }
