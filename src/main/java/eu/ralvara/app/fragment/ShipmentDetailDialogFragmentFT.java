@@ -524,8 +524,8 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
     private void onSendAck(View view) {
         if (mShipment != null) {
             String barcode = mShipment.getProductBarcode();
-            // Falls back to the default chamber for the check only. The ack below still reads the
-            // chamber from mShipment.
+            // Falls back to the default chamber if none is stored. The ack below sends this
+            // chamber.
             String chamber = StringUtils.isEmpty(mShipment.getProductUnit()) ? mDefaultShipmentChamber : mShipment.getProductUnit(); // If no value from frontend give the default value to database
             int status = mShipment.getStatus();
             String seqNo = null;
@@ -594,8 +594,8 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
             // Send ack to server
             FvDataList flv = new FvDataList.Builder("Doc")
                     .insertString("170", mShipment.getConnectedStopId())	// connected stop id
-                    .insertString("171", mShipment.getProductBarcode())		// NVE
-                    .insertString("172", mShipment.getProductUnit())		// chamber
+                    .insertString("171", barcode)		// NVE
+                    .insertString("172", chamber)		// chamber
                     .insertString("174", Integer.toString(status - 1))		// shipment status
                     .insertString("175", mShipment.getPackageItem())		// package item
                     .toFvList();
@@ -615,7 +615,7 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
             // acks on this stop then skip value3.
             if ((mTourStop != null) && (StringUtils.isEmpty(mTourStop.getDefaultShipmentChamber()))) {
                 // First time after tour update --> stop is changed locally
-                mTourStop.setDefaultShipmentChamber(mShipment.getProductUnit());
+                mTourStop.setDefaultShipmentChamber(chamber);
             }
             if (mCallBackOnResult != null) {
                 mCallBackOnResult.onResultSelectedShipment(true, false);
@@ -631,7 +631,7 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
     public void onEventMainThread(ShipmentEvent event) {
         // Only events for the shown shipment (id compared case-insensitively) replace mShipment.
         // The rest of the screen is then rebuilt from the new object.
-        if (event != null && event.getShipment().getUniqueId().equalsIgnoreCase(mShipment.getUniqueId())) {
+        if (event != null && mShipment != null && event.getShipment().getUniqueId().equalsIgnoreCase(mShipment.getUniqueId())) {
             // Keep the locally known shipment type
             if (event.getShipment().getType() != mShipment.getType()) {
                 event.getShipment().setType(mShipment.getType());
