@@ -177,7 +177,7 @@ public class ShipmentDetailDialogFragmentHM extends DialogFragment implements Sh
 
             // The info link row is shown only if Common.isValidURL accepts the link; otherwise it
             // is hidden.
-            if( Common.isValidURL( mShipment.getInfoLink() ) ) {
+            if( this.mInfoLinkWrapper != null && Common.isValidURL( mShipment.getInfoLink() ) ) {
                 this.mInfoLinkWrapper.setVisibility(View.VISIBLE);
                 this.mInfoLinkWrapper.setOnClickListener( view -> {
                     // The link is read at click time, so a shipment replaced by a later event
@@ -186,8 +186,9 @@ public class ShipmentDetailDialogFragmentHM extends DialogFragment implements Sh
                     startActivity(i);
                 });
                 // Falls back to the string resource when the shipment has no label.
-                this.mInfoLinkLabel.setText( !StringUtils.isEmpty( mShipment.getInfoLinkLabel() ) ? mShipment.getInfoLinkLabel() : getString( com.solmetor.lib_string_res.R.string.leclerc_stop_info_link) );
-            } else {
+                if (this.mInfoLinkLabel != null)
+                    this.mInfoLinkLabel.setText( !StringUtils.isEmpty( mShipment.getInfoLinkLabel() ) ? mShipment.getInfoLinkLabel() : getString( com.solmetor.lib_string_res.R.string.leclerc_stop_info_link) );
+            } else if( this.mInfoLinkWrapper != null ) {
                 this.mInfoLinkWrapper.setVisibility( View.GONE );
             }
         }
