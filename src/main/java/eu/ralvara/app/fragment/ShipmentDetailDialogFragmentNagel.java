@@ -359,7 +359,7 @@ public class ShipmentDetailDialogFragmentNagel extends DialogFragment implements
 	// event-processing
 	
 	public void onEventMainThread(ShipmentEvent event) {
-		if (event==null)
+		if (event==null || mShipment == null)
 			return;
 		
 		// If the shown shipment was updated, take over the new data (keeping the current type) and refresh the UI.
