@@ -209,7 +209,7 @@ public class ShipmentSetErrorDialogFragment extends DialogFragment {
 							// In the callback path no message is sent; the caller decides what to
 							// do with the status.
 							mStatusCallback.setStatus(mSelectedState);
-						} else {
+						} else if (mShipment != null) {
 						
 							// update shipment status
 							String extData= null;
