@@ -585,10 +585,10 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
                                 // Check whether the number of open shipments changed between zero and non-zero
                                 if (mOpenShipmentsLastCount <= 1)
                                 {
-                                    // Counted after it.set, so the new status is included. This
-                                    // counts the whole stop, while mOpenShipmentsLastCount comes
-                                    // from updateUi and covers only the shown consignment window.
-                                    int openShips = calcNumOpenShipments();
+                                    // Counted after it.set, so the new status is included. Like
+                                    // mOpenShipmentsLastCount from updateUi, this covers only the
+                                    // shown consignment window.
+                                    int openShips = countOpenShipments(getViewShipments(getViewConsignments(consignments)));
                                     if (mOpenShipmentsLastCount != openShips)
                                     {
                                         if ((mOpenShipmentsLastCount == 0) || (openShips == 0)) {
