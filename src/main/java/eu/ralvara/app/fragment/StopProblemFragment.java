@@ -172,7 +172,7 @@ public class StopProblemFragment extends EventBusFragment {
         } else if (v.getId() == R.id.root) {
             return v.getTag().toString();
         }
-        return findFocusedChecklistItemId((View) v.getParent());
+        return findFocusedChecklistItemId(v.getParent() instanceof View ? (View) v.getParent() : null);
     }
 
     private void updateUI() {
