@@ -93,6 +93,10 @@ public class SystemTestUserTestDialog extends DialogFragment implements ScanView
      */
     private static File advancedTestRequestedFile;
 
+    public SystemTestUserTestDialog() {
+        this(null, -1);
+    }
+
     public SystemTestUserTestDialog(SystemTest test, int idx) {
         mTest = test;
         mTestIndex = idx;
@@ -264,6 +268,9 @@ public class SystemTestUserTestDialog extends DialogFragment implements ScanView
                 // take a picture if camera permission is granted, otherwise request it
                 if (CameraPermissionHelper.isCameraPermissionGranted(getActivity())) {
                     File mDirectory = new File(Application.getInstance().getExternalFilesDir(null), "files_cap/");
+                    if (!mDirectory.exists()) {
+                        mDirectory.mkdirs();
+                    }
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
                     // Name has one-second resolution (yyyyMMdd-HHmmss), so two captures in the
                     // same second get the same file. Locale.US keeps the digits ASCII. The
@@ -502,20 +509,26 @@ public class SystemTestUserTestDialog extends DialogFragment implements ScanView
                         }
 
                         FileOutputStream outputStream = FileAccessHelper.getFileOutputStream(file.getPath(), false);
-                        pdfDocument.writeTo(outputStream);
+                        try {
+                            pdfDocument.writeTo(outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
                         pdfDocument.close();
-                        outputStream.close();
                     } catch (IOException e) {
                         Log.e("CreatePDF", "Error generating file", e);
+                        pdfDocument.close();
                         return null;
                     }
 
                 } else {
                     Log.e("CreatePDF", "No permission for writing external storage set");
+                    pdfDocument.close();
 
                 }
             } else {
                 Log.e("CreatePDF", "No external storage available to read and write");
+                pdfDocument.close();
             }
             // Returns the file name even when nothing was written because storage or permission
             // was missing; null is returned only on an IOException.
