@@ -334,9 +334,9 @@ public class SystemTestsFragment extends EventBusFragment
                     }
                     fOut.write("\n-end-of-log-".getBytes());
                     fOut.write("\n".getBytes());
+                    saved = true;
                 }
             }
-            saved = true;
         }
         catch (Exception e)
         {
@@ -423,6 +423,10 @@ public class SystemTestsFragment extends EventBusFragment
             dataAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
 
             spinner_tests.setAdapter(dataAdapter);
+            if (mInitDone && mSelectedTest >= 0 && mSelectedTest < categories.size())
+            {
+                spinner_tests.setSelection(mSelectedTest);
+            }
 
             if (!mInitDone)
             {
@@ -450,9 +454,7 @@ public class SystemTestsFragment extends EventBusFragment
                                         SystemTest testDescription = mTests.get(mSelectedTest - 1);
                                         selected_test_description.setText(
                                                 testDescription != null ? testDescription.getDescription() : "-");
-                                        if (testDescription.getPreconditions() != null) {
-                                            btn_precond.setEnabled(true);
-                                        }
+                                        btn_precond.setEnabled(testDescription.getPreconditions() != null);
                                     }
                                 }
                             }
@@ -480,7 +482,7 @@ public class SystemTestsFragment extends EventBusFragment
                 }
             }
             // todo: what if the list of results is out of sync with the list of tests ???
-            else if (mNewTestResults.size() > 1)
+            else if (mTests != null && mNewTestResults.size() == mTests.size())
             {
                 // Results are paired with tests by position, starting at the first test.
                 int i=0;
