@@ -32,6 +32,7 @@ public class TPMSFragment extends EventBusFragment {
     private View mContentView;
     private TPMSView mTpmsView;
     private TextView mTimestampView;
+    private boolean mStopped;
 
     public static TPMSFragment newInstance(Trailer trailer) {
         TPMSFragment fragment = new TPMSFragment();
@@ -53,9 +54,22 @@ public class TPMSFragment extends EventBusFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mStopped) {
+            mStopped = false;
+            ServiceConnectedActivity activity = (ServiceConnectedActivity) getActivity();
+            if (activity != null && mTrailer != null)
+                activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TIRES_TPMS, mTrailer.getUniqueId())), message -> {
+                }, 30000L);
+        }
+    }
+
+    @Override
     public void onStop() {
         if (getView() != null && getView().getHandler() != null)
             getView().getHandler().removeCallbacksAndMessages(RequestData.Type.TIRES_TPMS);
+        mStopped = true;
         super.onStop();
     }
 
