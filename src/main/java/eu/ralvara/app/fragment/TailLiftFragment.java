@@ -263,7 +263,7 @@ public class TailLiftFragment extends EventBusFragment {
                     // set above on the same view.
                     String liftControl = getTailLiftControl(mTailLift.getControl_state());
                     mLiftControl.setText(liftControl);
-                } else {
+                } else if (isLockedState == null) {
                     mLiftControl.setText("---");
                 }
                 // lift class
