@@ -414,7 +414,7 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
 
     public void updateTempIntervalView(TempLog tempLog) {
         if (mTempLogIntervalView != null) {
-            mTempLogIntervalView.updateData(tempLog.getInterval());
+            mTempLogIntervalView.updateData(tempLog != null ? tempLog.getInterval() : null);
         }
     }
 
