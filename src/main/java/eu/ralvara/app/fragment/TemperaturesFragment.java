@@ -131,6 +131,8 @@ public class TemperaturesFragment extends EventBusFragment {
         super.onStart();
         RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
         ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+        if(bleSearchActiveSwitch != null && bleSearchActiveSwitch.isChecked())
+            toggleBleSearch(true);
     }
 
     @Override
@@ -150,8 +152,8 @@ public class TemperaturesFragment extends EventBusFragment {
         if(getView() != null && getView().getHandler() != null)
             getView().getHandler().removeCallbacksAndMessages(RequestData.Type.TEMPERATURES);
 
-        // This sends DEV_SEARCH_STOP only if a search was running, and leaves the flag false for
-        // the next onResume.
+        // This sends DEV_SEARCH_STOP only if a search was running. onStart starts it again while
+        // the switch is still on.
         toggleBleSearch(false);
 
         super.onStop();
