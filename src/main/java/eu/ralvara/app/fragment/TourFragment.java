@@ -289,9 +289,9 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
             }
             else {
                 if(mTour.getShowPlannedDateAndTime()){
-                    mPlannedDateView.setText(format.format(mTour.getStartPlanned()));
+                    mPlannedDateView.setText(format.format(cal_start.getTime()));
                 }else {
-                    mPlannedDateView.setText(getString(com.solmetor.lib_string_res.R.string.tourdetials_label_planned_abbrev) + " " + shortFormat.format(mTour.getStartPlanned()));
+                    mPlannedDateView.setText(getString(com.solmetor.lib_string_res.R.string.tourdetials_label_planned_abbrev) + " " + shortFormat.format(cal_start.getTime()));
                 }
             }
         } else {
@@ -747,7 +747,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
             }
         }
         if (update) {
-            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())),
+            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id"))),
                     message -> {
                     }, 30000);
             mProgressView.setVisibility(View.VISIBLE);
@@ -972,6 +972,8 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
             if (mTour.getStatus() == 300 || mTour.getStatus() == 400 ||
                     mTour.getTourDeleteButtonStringRes() != 0) {
                 mDeleteTourBtn.setVisibility(View.VISIBLE);
+            } else {
+                mDeleteTourBtn.setVisibility(View.GONE);
             }
 
             if (mTour.getTourDeleteButtonStringRes() != 0) {
