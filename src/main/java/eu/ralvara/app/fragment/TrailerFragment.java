@@ -59,8 +59,7 @@ public class TrailerFragment extends EventBusFragment
     private int mSelectedTab = -1;
     /**
      * Static, so this is shared by every instance. Only the Boolean overload of newInstance
-     * assigns it, and later instances built through other overloads keep whatever value was last
-     * set.
+     * assigns it. updateUI reads the per-instance "opened_from_menu" argument instead.
      */
     public static Boolean mOpenedFromMenu = false;
 
@@ -75,7 +74,9 @@ public class TrailerFragment extends EventBusFragment
 
     public static TrailerFragment newInstance(String pUniqueId, final Boolean openedFromMenu) {
         mOpenedFromMenu = openedFromMenu;
-        return newInstance(pUniqueId, -1);
+        TrailerFragment fragment = newInstance(pUniqueId, -1);
+        fragment.getArguments().putBoolean("opened_from_menu", Boolean.TRUE.equals(openedFromMenu));
+        return fragment;
     }
 
     /**
@@ -239,7 +240,7 @@ public class TrailerFragment extends EventBusFragment
     private void updateUI() {
 
         // No tab layout (Menu Open)
-        if (mOpenedFromMenu) {
+        if (getArguments() != null && getArguments().getBoolean("opened_from_menu", false)) {
             mTabs.setVisibility(View.GONE);
             TemperaturesFragment fragment = TemperaturesFragment.newInstance(mTrailer, 1);
             fragment.setDetailsListener(this);
@@ -299,10 +300,10 @@ public class TrailerFragment extends EventBusFragment
             return;
 
         final LayoutInflater layoutInflater = act.getLayoutInflater();
-        final int N = mTrailer.getTabs().size();
+        final int N = pageKeys.size();
         // More than 5 tabs use the smaller icon margin so the row fits.
-        int paddingBottom = ResourceUtils.convertDIPToPixels(getActivity(), (int) (N > 5 ? act.getResources().getDimension(R.dimen.trailer_tab_icon_margin_bottom_small) : act.getResources().getDimension(R.dimen.trailer_tab_icon_margin_bottom)));
-        int margin = ResourceUtils.convertDIPToPixels(getActivity(), (int) (N > 5 ? act.getResources().getDimension(R.dimen.trailer_tab_icon_margin_bottom_small) : act.getResources().getDimension(R.dimen.trailer_tab_icon_margin_bottom)));
+        int paddingBottom = N > 5 ? act.getResources().getDimensionPixelSize(R.dimen.trailer_tab_icon_margin_bottom_small) : act.getResources().getDimensionPixelSize(R.dimen.trailer_tab_icon_margin_bottom);
+        int margin = N > 5 ? act.getResources().getDimensionPixelSize(R.dimen.trailer_tab_icon_margin_bottom_small) : act.getResources().getDimensionPixelSize(R.dimen.trailer_tab_icon_margin_bottom);
         for (int i = 0; i < N; i++) {
             final ViewGroup tabView = (LinearLayout) layoutInflater.inflate(R.layout.tab_with_icon, mTabs, false);
 
@@ -347,7 +348,7 @@ public class TrailerFragment extends EventBusFragment
         if ( pIndex >= N )
             return;
 
-        if ( mSelectedTab >= 0 )
+        if ( mSelectedTab >= 0 && mSelectedTab < N )
             mTabs.getChildAt(mSelectedTab).setSelected(false);
         mTabs.getChildAt(pIndex).setSelected(true);
 
