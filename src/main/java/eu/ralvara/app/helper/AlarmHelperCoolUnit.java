@@ -133,7 +133,7 @@ public class AlarmHelperCoolUnit {
             String  idIconName = null;
             // "trs" must be tested before "t", because such codes also start with "t".
             // codeEntryShiftPos is the prefix length cut for display: 3 for "trs", 2 for "fb", 1
-            // otherwise.
+            // for "c", "t" or "m", 0 when no prefix is recognised.
             int     codeEntryShiftPos = 1;
 
             //"icn_status_frioblock_{alarm, warning,info}"
@@ -160,6 +160,9 @@ public class AlarmHelperCoolUnit {
                 // frioblock
                 idIconName = "icn_status_frioblock";
                 codeEntryShiftPos = 2;
+            }else{
+                // no recognised prefix -> show the whole code
+                codeEntryShiftPos = 0;
             }
 
             // check for type
