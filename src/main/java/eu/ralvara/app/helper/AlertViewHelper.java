@@ -60,6 +60,7 @@ public class AlertViewHelper {
      */
     private void setAlertPhoto(List<Alert> alerts) {
         if (alerts == null || alerts.size() == 0){
+            Picasso.get().cancelRequest(mPhotoView);
             mPhotoView.setImageBitmap(null);
         } else if (alerts.size() == 1) {
             Alert alert = alerts.get(0);
