@@ -152,8 +152,8 @@ public class BleTempLogUiHelper {
 
                         for (int k = 0; k < 8; k++) {
                             if (subsensors[k]) {
+                                lastTimeStampBuff[k] = bleDataEntry.getTimestamp();
                                 if (bleDataEntry.getStates().length > k && bleDataEntry.getStates()[k] == 1) {
-                                    lastTimeStampBuff[k] = bleDataEntry.getTimestamp();
                                     lastTemprecEntryFilteredIndexBuff[k] = 0;
                                 }
                             }
@@ -195,9 +195,11 @@ public class BleTempLogUiHelper {
                             final long lastAddedtime = lastTimeStampBuff[j] + intervalTimeFilterMs;
                             // a pending entry of any selected subsensor fills the gap before an empty entry does
                             TempLogEntry tmpEntry1 = null;
+                            int tmpEntry1Index = 0;
                             for (int k = 0; k < 8; k++) {
                                 if (subsensors[k] && lastTemprecEntryFilteredIndexBuff[k] > 0) {
-                                    tmpEntry1 = bleDataEntries2.get(lastTemprecEntryFilteredIndexBuff[k]);
+                                    tmpEntry1Index = lastTemprecEntryFilteredIndexBuff[k];
+                                    tmpEntry1 = bleDataEntries2.get(tmpEntry1Index);
                                     break;
                                 }
                             }
@@ -209,11 +211,11 @@ public class BleTempLogUiHelper {
                             }
                             bleDataEntries_filtered.add(lastTemprecEntry);
                             // Every selected subsensor now counts from the same timestamp.
-                            // Held-back indexes are cleared only when a real entry was used.
+                            // Held-back indexes are cleared only where they point to the real entry used.
                             for (int k = 0; k < 8; k++) {
                                 if (subsensors[k]) {
                                     lastTimeStampBuff[k] = lastTemprecEntry.getTimestamp();
-                                    if (tmpEntry1 != null) {
+                                    if (tmpEntry1 != null && lastTemprecEntryFilteredIndexBuff[k] == tmpEntry1Index) {
                                         lastTemprecEntryFilteredIndexBuff[k] = 0;
                                     }
                                 }
@@ -233,6 +235,8 @@ public class BleTempLogUiHelper {
                                 }
                             }
                         }
+                        pendingEntryAdded = false;
+                        break;
                     }
                 }
 
