@@ -263,7 +263,7 @@ public class ButtonHelper {
 
     public static boolean isProblemCompulsoryTextVisible(Task task, TourStop stop)
     {
-        boolean bVisible = task != null && task.getChecklist() != null &&  !ChecklistItemHelper.areAllCompulsoryItemsValid(task.getProblemChecklist());
+        boolean bVisible = task != null && task.getProblemChecklist() != null &&  !ChecklistItemHelper.areAllCompulsoryItemsValid(task.getProblemChecklist());
 
         // block errors if the stop is paused, open, completed, faulty or rejected
         if (stop != null && (stop.getState() == TourStop.State.COMPLETED
