@@ -1540,10 +1540,13 @@ public class Common {
             widget = (TextInputEditText) rootView.findViewById(R.id.value);
             final TextInputLayout titWrapper = (TextInputLayout) rootView.findViewById(R.id.label);
             if (widget != null && titWrapper != null) {
-                // This mask also matches the visible-password (0x90) and web-password (0xE0)
-                // variations, because they share the 0x80 bit. Any of them becomes a hidden text
+                // This check also matches the visible-password (0x90) and web-password (0xE0)
+                // variations. Any of them becomes a hidden text
                 // password here.
-                if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                final int variation = inputType & InputType.TYPE_MASK_VARIATION;
+                if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
                     widget.setTransformationMethod(new PasswordTransformationMethod());
                     widget.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if (inputType != InputType.TYPE_NULL) {
