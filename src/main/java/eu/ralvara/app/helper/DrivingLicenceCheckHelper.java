@@ -27,8 +27,8 @@ public class DrivingLicenceCheckHelper {
             Date currentDate = new Date();
 
             if (nextDueDate != null) {
-                // whole days until the due date (integer division)
-                int dueInDays = (int) Math.ceil((nextDueDate.getTime() - currentDate.getTime()) / ONEDAY);
+                // days until the due date, rounded up to whole days
+                int dueInDays = (int) Math.ceil((nextDueDate.getTime() - currentDate.getTime()) / (double) ONEDAY);
 
                 if (dueInDays <= 0) {
                     // The caption is cleared only on the due paths; the default caption at the end
