@@ -78,16 +78,15 @@ public class PDFHelper {
         AssetManager assetManager = context.getAssets();
 
         if (!StringUtils.isEmpty(uniquePdfFileName)) {
-            try {
-                // The same relative path is used inside the assets and below the app's external
-                // files folder.
-                InputStream in = assetManager.open( path + "/" + uniquePdfFileName);
-                OutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null), path +"/"+uniquePdfFileName).getAbsoluteFile());
+            // The same relative path is used inside the assets and below the app's external
+            // files folder.
+            File outFile = new File(context.getExternalFilesDir(null), path +"/"+uniquePdfFileName).getAbsoluteFile();
+            try (InputStream in = assetManager.open( path + "/" + uniquePdfFileName);
+                 OutputStream out = new FileOutputStream(outFile)) {
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
             } catch (Exception e) {
+                outFile.delete();
                 Log.e("tag", e.getMessage());
             }
         }
