@@ -69,6 +69,11 @@ public class PhotoCompressHelper {
             return null;
         }
 
+        if (bitmap == null) {
+            Log.e(TAG, "Could not decode bitmap");
+            return null;
+        }
+
         // save JPEG file (quality 70)
         FileOutputStream fout = null;
         try {
