@@ -399,7 +399,7 @@ public class ScanHelper extends Fragment {
 
         for( WifiConfiguration i : networkList ){
 
-            if( ssid.equals(i.SSID)) {
+            if( ssid.equals(i.SSID) || encloseInQuotes(ssid).equals(i.SSID)) {
                 config = i;
             } else if(i.SSID != null){
                 // remove all other configured networks
