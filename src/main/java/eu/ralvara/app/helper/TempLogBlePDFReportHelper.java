@@ -160,6 +160,7 @@ public class TempLogBlePDFReportHelper {
                 // Permissions were not granted to write to external storage. Notify the user.
                 Log.e("CreatePDF", "No permission for writing external storage set");
                 Toast.makeText(context, R.string.no_permission_external_storage, Toast.LENGTH_LONG).show();
+                document.close();
             } else {
                 Log.e("CreatePDF", "Permission for writing external storage set");
 
@@ -176,20 +177,25 @@ public class TempLogBlePDFReportHelper {
                     File file = FileAccessHelper.getFile(dir, mPdfFileName);
                     FileOutputStream fos = FileAccessHelper.getFileOutputStream(file);
 
-                    //write content into output stream
-                    document.writeTo(fos);
-                    // The document is written before it is closed, because a closed PdfDocument
-                    // can no longer be written.
-                    document.close();
-                    fos.close();
+                    try {
+                        //write content into output stream
+                        document.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     Log.e("CreatePDF", "Error generating file", e);
                     // Only an I/O error makes this method return null.
                     return null;
+                } finally {
+                    // The document is written before it is closed, because a closed PdfDocument
+                    // can no longer be written.
+                    document.close();
                 }
             }
         } else {
             Log.e("CreatePDF", "No external storage available to read and write");
+            document.close();
         }
 
         // The name is also returned, and stored for showPDFContent, when the permission or storage
