@@ -161,10 +161,13 @@ public class TemperatureLogReportHelper {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("CreatePDF", "No permission for writing external storage set");
                 Toast.makeText(context, com.solmetor.lib_string_res.R.string.no_permission_external_storage, Toast.LENGTH_LONG).show();
+                document.close();
+                return;
 
             } else {
                 Log.e("CreatePDF", "Permission for writing external storage set");
                 File folder;
+                FileOutputStream fos = null;
                 try {
                     // separate directory for pdf Files
                     folder = new File(Environment.getExternalStorageDirectory(), "Documents/Temperaturberichte");
@@ -175,7 +178,7 @@ public class TemperatureLogReportHelper {
                     }
 
                     File pdffile = new File(folder, fileName);
-                    FileOutputStream fos = new FileOutputStream(pdffile);
+                    fos = new FileOutputStream(pdffile);
                     // The document must be written before it is closed; PdfDocument rejects
                     // writeTo after close.
                     document.writeTo(fos);  // write the PDF file out
@@ -186,10 +189,20 @@ public class TemperatureLogReportHelper {
                     // A write failure is rethrown unchecked, ending this call before the dialog is
                     // shown.
                     throw new RuntimeException("Error generating file", e);
+                } finally {
+                    document.close();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         } else {
             Log.e("CreatePDF","No external storage available to read and write");
+            document.close();
+            return;
         }
 
         // fileName is captured here so that the viewer opens the same timestamped file written
