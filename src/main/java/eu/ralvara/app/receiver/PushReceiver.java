@@ -55,16 +55,25 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private void handleAlert(Context context, Alert alert) {
+		// Update the notification counter
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The persisted counter cycles through 0..999, so ids run from 1337000 to 1337999. Up to
+        // 1000 alerts can show side by side, and the 1001st reuses an id and replaces that
+        // notification. For example, stored 999 becomes 0 and gives id 1337000.
+        int notificationCounter = prefs.getInt("alert.notification.counter", 0);
+        notificationCounter = (notificationCounter + 1) % 1000;
+        prefs.edit().putInt("alert.notification.counter", notificationCounter).apply();
+
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("alert", alert);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent;
         // FLAG_IMMUTABLE exists only from API 23, so older devices use FLAG_CANCEL_CURRENT. The
-        // request code is always 0.
+        // request code is the notification id, so each notification keeps its own alert.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivity(context, 1337000 + notificationCounter, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            resultPendingIntent = PendingIntent.getActivity(context, 1337000 + notificationCounter, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         // The notification goes to channel "0", which must exist on Android 8 and later or it is
         // not shown.
@@ -76,15 +85,6 @@ public class PushReceiver extends BroadcastReceiver {
 				.setSmallIcon(R.drawable.ic_stat_ic_notification_transparent)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.build();
-
-		// Update the notification counter
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The persisted counter cycles through 0..999, so ids run from 1337000 to 1337999. Up to
-        // 1000 alerts can show side by side, and the 1001st reuses an id and replaces that
-        // notification. For example, stored 999 becomes 0 and gives id 1337000.
-        int notificationCounter = prefs.getInt("alert.notification.counter", 0);
-        notificationCounter = (notificationCounter + 1) % 1000;
-        prefs.edit().putInt("alert.notification.counter", notificationCounter).apply();
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         nm.notify(1337000 + notificationCounter, notification);
