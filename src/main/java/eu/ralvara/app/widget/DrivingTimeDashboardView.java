@@ -45,6 +45,7 @@ public class DrivingTimeDashboardView extends LinearLayout {
 
     public DrivingTimeDashboardView(Context context) {
         super(context);
+        init(context);
     }
 
     public DrivingTimeDashboardView(Context context, AttributeSet attrs) {
