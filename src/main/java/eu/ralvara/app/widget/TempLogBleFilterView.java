@@ -84,6 +84,7 @@ public class TempLogBleFilterView extends LinearLayout {
 
   public TempLogBleFilterView(Context context) {
     super(context);
+    init(context);
   }
 
   public TempLogBleFilterView(Context context, AttributeSet attrs) {
@@ -192,6 +193,9 @@ public class TempLogBleFilterView extends LinearLayout {
             if (mTempLog != null) {
               requestParams = mTempLog.getRequestParams();
             }
+
+            mFilteredEntries = BleTempLogUiHelper.applyFilter(mTempLog, mIntervalSeconds, mSensorsSelected);
+            updateFilterResult();
 
             mTempLogResultsListener.OnUpdateFilteredResults(mIntervalSeconds,
                 mSensorsSelected,
@@ -436,7 +440,7 @@ public class TempLogBleFilterView extends LinearLayout {
 
   private void onSensorSelected(int idxSensor, boolean flag) {
     // Indexes outside 0 to 7 are ignored. The flag is stored only; filtering waits for the next
-    // interval change or data update.
+    // interval change, data update or show button press.
     if (mSensorsSelected != null && idxSensor >= 0 && idxSensor < 8) {
       mSensorsSelected[idxSensor] = flag ;
     }
