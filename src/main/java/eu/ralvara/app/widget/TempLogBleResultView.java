@@ -85,6 +85,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
      */
     public TempLogBleResultView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogBleResultView(Context context, AttributeSet attrs) {
@@ -223,10 +224,12 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
             mFilteredEntries = filteredEntries;
             table.removeAllViews();
             setTableFirstRow(sensorsSelected);
+            temp_log_result_content.setVisibility(VISIBLE);
             ic_expand.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_expand_up, null));
 
         } else {
             mFilteredEntries = null;
+            table.removeAllViews();
         }
         temp_log_result_wrapper.setVisibility(VISIBLE);
         setTableContent(sensorsSelected, filteredEntries);
