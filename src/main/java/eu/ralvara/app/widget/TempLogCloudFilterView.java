@@ -80,6 +80,7 @@ public class TempLogCloudFilterView extends LinearLayout  {
      */
     public TempLogCloudFilterView(Context context) {
         super(context);
+        init (context);
     }
 
     public TempLogCloudFilterView(Context context, AttributeSet attrs) {
@@ -473,7 +474,9 @@ public class TempLogCloudFilterView extends LinearLayout  {
                                 // the filtered log stays as it is.
                                 temperatureEnabled[checkboxIdx] = (isChecked ? Boolean.TRUE : Boolean.FALSE);
 
-                                TempLogCloudFilterView.this.mTemperaturelogFilter.setTemperatureEnabled(temperatureEnabled);
+                                if (TempLogCloudFilterView.this.mTemperaturelogFilter != null) {
+                                    TempLogCloudFilterView.this.mTemperaturelogFilter.setTemperatureEnabled(temperatureEnabled);
+                                }
 
                                 callResultListener();
                             });
@@ -519,7 +522,9 @@ public class TempLogCloudFilterView extends LinearLayout  {
 
                                 setpointEnabled[checkboxIdx] = (isChecked ? Boolean.TRUE : Boolean.FALSE);
 
-                                TempLogCloudFilterView.this.mTemperaturelogFilter.setSetpointEnabled(setpointEnabled);
+                                if (TempLogCloudFilterView.this.mTemperaturelogFilter != null) {
+                                    TempLogCloudFilterView.this.mTemperaturelogFilter.setSetpointEnabled(setpointEnabled);
+                                }
 
                                 callResultListener();
                             });
@@ -564,7 +569,9 @@ public class TempLogCloudFilterView extends LinearLayout  {
 
                                 doorOpenStateEnabled[checkboxIdx] = (isChecked ? Boolean.TRUE : Boolean.FALSE);
 
-                                TempLogCloudFilterView.this.mTemperaturelogFilter.setDoorOpenStateEnabled(doorOpenStateEnabled);
+                                if (TempLogCloudFilterView.this.mTemperaturelogFilter != null) {
+                                    TempLogCloudFilterView.this.mTemperaturelogFilter.setDoorOpenStateEnabled(doorOpenStateEnabled);
+                                }
 
                                 callResultListener();
                             });
@@ -602,7 +609,7 @@ public class TempLogCloudFilterView extends LinearLayout  {
             }
         }
 
-        // If both logs are empty, mTemperaturelogFiltered is left as it was.
+        // If both logs are empty, mTemperaturelogFiltered is cleared.
         if (numEntries > 0) {
             // update the data for display / report
             this.mTemperaturelogFiltered = TemperatureLog.createInstance(
@@ -742,6 +749,8 @@ public class TempLogCloudFilterView extends LinearLayout  {
                     this.mTemperaturelogFiltered.setLogEntries(null, idxLog);
                 }
             }
+        } else {
+            this.mTemperaturelogFiltered = null;
         }
     }
 
