@@ -195,7 +195,7 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
         // make sure we see it
         resultContent.setVisibility(VISIBLE);
         // toggle the no-data hint depending on the filtered log
-        no_tempdata.setVisibility(  filtered != null ? VISIBLE : GONE);
+        no_tempdata.setVisibility(  filtered != null ? GONE : VISIBLE);
         // contend must be visible, otherwise all click was for nothing
         temp_log_result_content.setVisibility(VISIBLE);
         // the content is expanded again, so the icon shows the expanded state
