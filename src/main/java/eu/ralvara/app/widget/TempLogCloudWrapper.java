@@ -60,7 +60,7 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
     private TextView mTitleAsset0 = null;
     private TextView mTitleAsset1 = null;
 
-    public TempLogCloudWrapper(Context context) { super(context); }
+    public TempLogCloudWrapper(Context context) { super(context); init(context); }
     public TempLogCloudWrapper(Context context, AttributeSet attrs) { super(context, attrs); init(context); }
     public TempLogCloudWrapper(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); init(context); }
 
@@ -173,7 +173,7 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
                 LinearLayout wrapper = (i == 0) ? wrapperAsset0 : wrapperAsset1;
                 LinearLayout header = (i == 0) ? headerAsset0 : headerAsset1;
                 if (tempLogCloudFilterView != null && mTempLog != null) {
-                    wrapper.setVisibility(VISIBLE);
+                    wrapper.setVisibility(((i == 0) ? mShowFilter0 : mShowFilter1) ? VISIBLE : GONE);
                     header.setVisibility(VISIBLE);
 
                     tempLogCloudWrapper.setVisibility(VISIBLE);
