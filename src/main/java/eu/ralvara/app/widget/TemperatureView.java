@@ -252,11 +252,13 @@ public class TemperatureView extends LinearLayout {
         if (isCompact || tempAsset.getUiIsExpanded() == true) {
             if (viewHolderIn.mExpandedIcon != null)
                 viewHolderIn.mExpandedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_up));
+            if (viewHolderIn.mAssetDataWrapView != null)
+                viewHolderIn.mAssetDataWrapView.setVisibility(View.VISIBLE);
         } else {
             if (viewHolderIn.mExpandedIcon != null)
                 viewHolderIn.mExpandedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_down));
-            // Collapsing hides the data area and the sensor grid. Expanding does not set the data
-            // area visible again in this method.
+            // Collapsing hides the data area and the sensor grid. Expanding sets the data area
+            // visible again above.
             viewHolderIn.mAssetDataWrapView.setVisibility(View.GONE);
             viewHolderIn.mTemperaturesViewGroup.setVisibility(View.GONE);
         }
@@ -493,6 +495,7 @@ public class TemperatureView extends LinearLayout {
                     if(doorStatus[0] == null)
                         viewHolderIn.doorStatus_1.setVisibility(View.GONE);
                     else{
+                        viewHolderIn.doorStatus_1.setVisibility(View.VISIBLE);
                         if(doorStatus[0] == true)
                             viewHolderIn.door_1.setText(getContext().getText(com.solmetor.lib_string_res.R.string.dor_status_open));
                         else
@@ -501,6 +504,7 @@ public class TemperatureView extends LinearLayout {
                     if(doorStatus[1] == null)
                         viewHolderIn.doorStatus_2.setVisibility(View.GONE);
                     else{
+                        viewHolderIn.doorStatus_2.setVisibility(View.VISIBLE);
                         if(doorStatus[1] == true)
                             viewHolderIn.door_2.setText(getContext().getText(com.solmetor.lib_string_res.R.string.dor_status_open));
                         else
@@ -509,6 +513,7 @@ public class TemperatureView extends LinearLayout {
                     if(doorStatus[2] == null)
                         viewHolderIn.doorStatus_3.setVisibility(View.GONE);
                     else{
+                        viewHolderIn.doorStatus_3.setVisibility(View.VISIBLE);
                         if(doorStatus[2] == true)
                             viewHolderIn.door_3.setText(getContext().getText(com.solmetor.lib_string_res.R.string.dor_status_open));
                         else
