@@ -48,13 +48,13 @@ public class ParamLimitCheckHelper {
 			
 			else if (ruleHasMinMaxValue(rule) == true)
 			{
-				// split drops trailing empty strings, so "5|" yields one part and passes
-				// unchecked. "|10" yields two parts with min defaulting to 0.
-				String[] unitRange = rule.split("\\|");
+				// The -1 limit keeps trailing empty strings, so "5|" yields two parts with no
+				// upper bound. "|10" yields two parts with min defaulting to 0.
+				String[] unitRange = rule.split("\\|", -1);
 				if (unitRange.length == 2)
 				{
 					long min = 0;
-					long max = -1;
+					long max = Long.MAX_VALUE;
 					if (unitRange[0].length() > 0)
 						min = Long.parseLong(unitRange[0]);
 					if (unitRange[1].length() > 0)
