@@ -1,6 +1,10 @@
 package eu.ralvara.common.model;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * An asset in the coupling tree of the own device: its parent (the asset it is fixed to), its
@@ -63,10 +67,19 @@ public class CoupledAsset extends BaseAsset implements Serializable
      */
     public CoupledAsset getCopy()
     {
+        return getCopy(new IdentityHashMap<CoupledAsset, CoupledAsset>());
+    }
+
+    private CoupledAsset getCopy(Map<CoupledAsset, CoupledAsset> copies)
+    {
+        CoupledAsset existing = copies.get(this);
+        if (existing != null)
+            return existing;
         CoupledAsset copy = new CoupledAsset(ownAsset, assetName, assetId, assetType, assetTypeString, isTruck);
-        copy.parentAsset = parentAsset != null ? parentAsset.getCopy() : null;
-        copy.childAsset = childAsset != null ? childAsset.getCopy() : null;
-        copy.coupledAsset = coupledAsset != null ? coupledAsset.getCopy() : null;
+        copies.put(this, copy);
+        copy.parentAsset = parentAsset != null ? parentAsset.getCopy(copies) : null;
+        copy.childAsset = childAsset != null ? childAsset.getCopy(copies) : null;
+        copy.coupledAsset = coupledAsset != null ? coupledAsset.getCopy(copies) : null;
         copy.couplingMode = couplingMode;
         return copy;
     }
@@ -76,14 +89,21 @@ public class CoupledAsset extends BaseAsset implements Serializable
      */
     public String getStateString()
     {
+        return getStateString(Collections.newSetFromMap(new IdentityHashMap<CoupledAsset, Boolean>()));
+    }
+
+    private String getStateString(Set<CoupledAsset> visited)
+    {
         StringBuilder sb = new StringBuilder();
         sb.append(assetName).append('(').append(assetType != null ? assetType.name() : assetTypeString).append(')');
+        if (!visited.add(this))
+            return sb.toString();
         if (parentAsset != null)
-            sb.append(" parent[").append(parentAsset.getStateString()).append(']');
+            sb.append(" parent[").append(parentAsset.getStateString(visited)).append(']');
         if (childAsset != null)
-            sb.append(" child[").append(childAsset.getStateString()).append(']');
+            sb.append(" child[").append(childAsset.getStateString(visited)).append(']');
         if (coupledAsset != null)
-            sb.append(" coupled(").append(couplingMode).append(")[").append(coupledAsset.getStateString()).append(']');
+            sb.append(" coupled(").append(couplingMode).append(")[").append(coupledAsset.getStateString(visited)).append(']');
         return sb.toString();
     }
 }
