@@ -36,4 +36,21 @@ public class CompOdometerTest {
             runtime.stop();
         }
     }
+
+    /** Without the location permission there are no fixes, but a reset is still done and answered. */
+    @Test
+    public void resetsWithoutLocationPermission() throws Exception {
+        LocationRepository repository = new LocationRepository();
+        TestRuntime.Recorder requester = new TestRuntime.Recorder("Requester", null);
+        TestRuntime runtime = new TestRuntime();
+        runtime.start(new CompOdometer("Odometer", RuntimeEnvironment.getApplication(), repository), requester);
+        try {
+            repository.accessData().saveMetresDriven(1234.5f);
+            requester.sendPublicAppEventMessage("Odometer", "Reset", "REQ", null);
+            assertNotNull(requester.await("RESP"));
+            assertEquals(0.0f, repository.accessData().loadMetresDriven(), 0.0f);
+        } finally {
+            runtime.stop();
+        }
+    }
 }
