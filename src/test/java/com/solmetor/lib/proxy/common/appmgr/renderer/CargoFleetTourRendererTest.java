@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.solmetor.app.android.core.util.FvDataXmlStreamer;
 import com.solmetor.lib.proxy.common.appmgr.UiController;
+import com.solmetor.lib_string_res.R;
 import com.solmetor.lib.proxy.common.appmgr.handler.TourHandler;
 import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.TestRuntime;
@@ -19,6 +20,7 @@ import com.torlerel.rt.core.transaction.TransactionManager;
 
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.Task;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
 
@@ -52,8 +54,10 @@ public class CargoFleetTourRendererTest {
     private final ScheduledExecutorService mAnswers = Executors.newSingleThreadScheduledExecutor();
     private Orders mOrders;
     private TourHandler mHandler;
+    /** the stop's job type: 20 collect, 21 delivery */
+    private String mStopJobtyp = "20";
 
-    /** Orders with one tour (1001) holding one collect stop (2001). */
+    /** Orders with one tour (1001) holding one stop (2001), a collect stop unless set otherwise. */
     private class Orders extends Component {
         final List<AppEvent> events = new CopyOnWriteArrayList<>();
 
@@ -101,8 +105,8 @@ public class CargoFleetTourRendererTest {
         }
     }
 
-    private static FvDataList tourView() {
-        FvDataList stop = new FvDataList.Builder("2001").insertString("tpJobtypID", "20").insertString("tpStateID", "0")
+    private FvDataList tourView() {
+        FvDataList stop = new FvDataList.Builder("2001").insertString("tpJobtypID", mStopJobtyp).insertString("tpStateID", "0")
                 .insertString("tpItemNo", "1")
                 .insertList(new FvDataList.Builder("DocTp").insertString("164", "S1").insertString("171", "Sender GmbH")
                         .insertString("177", "Ulm")).toFvList();
@@ -172,6 +176,27 @@ public class CargoFleetTourRendererTest {
         assertEquals("2001", ack.getValueAsString("JobID", ""));
         assertEquals("1", ack.getValueAsString("Ack", ""));
         assertEquals("STARTED", ack.getValueAsString("AppState", ""));
+    }
+
+    /** Unloading started at a delivery stop whose arrival was not acknowledged: the arrival ack goes first. */
+    @Test
+    public void unloadingStartSendsTheMissingArrivalAck() throws Exception {
+        mStopJobtyp = "21";
+        String unloadingStart = RuntimeEnvironment.getApplication().getString(R.string.unloading_start);
+        Task unloading = null;
+        for (Task task : requestTour().getStops().get(0).getTasks()) {
+            if (unloadingStart.equals(task.getName())) {
+                unloading = task;
+            }
+        }
+        assertNotNull(unloading);
+
+        mHandler.handleChangeStatus(null, DriverAction.createDummy(DriverAction.Type.CHANGE_OF_STATUS, unloading.getUniqueId(), "Task", "2"), 2);
+
+        FvDataList acks = (FvDataList) mOrders.await("MultipleAck_REQ").mData;
+        assertEquals(2, acks.getNumItems());
+        assertEquals("6", ((FvDataList) acks.getItemAt(0)).getValueAsString("Ack", ""));
+        assertEquals("12", ((FvDataList) acks.getItemAt(1)).getValueAsString("Ack", ""));
     }
 
     @Test
