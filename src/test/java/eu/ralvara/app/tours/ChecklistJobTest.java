@@ -115,6 +115,23 @@ public class ChecklistJobTest {
         assertTrue(screen.sent(DriverAction.Type.CHANGE_OF_STATUS, "k1", "3"));
     }
 
+    /** A date-time item whose name has no space (one hint only) is shown and answered. */
+    @Test
+    public void dateTimeItemNamedWithoutSpaceIsAnsweredAndSent() {
+        ChecklistItem delivered = Fixtures.item("d", ChecklistItem.ValueType.DATE_TIME_PICKER, 1);
+        delivered.setName("Delivered");
+        Screen screen = new Screen(r -> null).start();
+        RecyclerView checklist = openChecklist(screen, delivered);
+
+        row(checklist, 0).findViewById(R.id.input_date).findViewById(R.id.value).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2026, 0, 9);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.idle();
+
+        assertTrue(sent(screen, "d").startsWith("09.01.2026 "));
+    }
+
     @Test
     public void photoAndSignatureAreTakenAndSent() throws Exception {
         Screen screen = new Screen(r -> null).start();
