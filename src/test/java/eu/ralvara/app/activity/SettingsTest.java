@@ -91,6 +91,19 @@ public class SettingsTest {
         assertNotNull(settings.findPreference("server_port"));
     }
 
+    /**
+     * On fleet hardware the Wi-Fi entry is not offered, not even after the advanced settings
+     * password.
+     */
+    @Test
+    public void wifiStaysHiddenOnFleetHardwareAfterTheAdvancedSettingsPassword() {
+        SettingsActivity settings = open(new ConfigItem(48, true), new ConfigItem(64, true));
+        assertNull(settings.findPreference("wifi"));
+
+        enterPassword(settings, "etadmin");
+        assertNull(settings.findPreference("wifi"));
+    }
+
     private static void enterPassword(SettingsActivity settings, String password) {
         Preference advanced = settings.findPreference("advanced_settings");
         advanced.getOnPreferenceClickListener().onPreferenceClick(advanced);
