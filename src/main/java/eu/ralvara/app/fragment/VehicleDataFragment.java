@@ -63,6 +63,7 @@ public class VehicleDataFragment extends EventBusFragment {
     // data
     private Trailer mTrailer;
     private VehicleData mVehicleData;
+    private boolean mStopped;
 
 
     // ==========================================================================================
@@ -86,6 +87,20 @@ public class VehicleDataFragment extends EventBusFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The pending request was dropped in onStop, so polling starts again with a request now.
+        if (mStopped) {
+            mStopped = false;
+            ServiceConnectedActivity activity      = (ServiceConnectedActivity) getActivity();
+            if(activity != null) {
+                activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.VEHICLE_DATA, mTrailer.getUniqueId())), msg -> {
+                }, 30000);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         if (getView() != null && getView().getHandler() != null) {
             // Removes only handler entries posted with VEHICLE_DATA as token; entries posted with
@@ -93,6 +108,7 @@ public class VehicleDataFragment extends EventBusFragment {
             // is needed. This runs before super.onStop.
             getView().getHandler().removeCallbacksAndMessages(RequestData.Type.VEHICLE_DATA);
         }
+        mStopped = true;
         super.onStop();
     }
 
