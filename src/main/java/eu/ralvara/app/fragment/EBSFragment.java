@@ -70,6 +70,7 @@ public class EBSFragment extends EventBusFragment {
 
     private Trailer mTrailer;
     private Ebs mEbs;
+    private boolean mStopped;
 
     private TextView dtc_errors_major;
     private TextView dtc_errors_major_headline;
@@ -115,11 +116,26 @@ public class EBSFragment extends EventBusFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The pending request was dropped in onStop, so polling starts again with a request now.
+        if (mStopped) {
+            mStopped = false;
+            ServiceConnectedActivity mParentActivity = (ServiceConnectedActivity) getActivity();
+            if (mParentActivity != null) {
+                mParentActivity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.EBS, mTrailer.getUniqueId())), message -> {
+                }, 30000L);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         // A token-based removeCallbacksAndMessages drops only pending items whose token is
         // RequestData.Type.EBS. Anything else queued on the view's handler stays.
         if (getView() != null && getView().getHandler() != null)
             getView().getHandler().removeCallbacksAndMessages(RequestData.Type.EBS);
+        mStopped = true;
         super.onStop();
     }
 
