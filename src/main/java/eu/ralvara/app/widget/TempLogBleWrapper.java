@@ -36,6 +36,7 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
      */
     public TempLogBleWrapper(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogBleWrapper(Context context, AttributeSet attrs) {
@@ -68,9 +69,9 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
     }
 
     private void updateUi() {
-        // mTempLog is set by updateData just before this, so the log passed there must not be
-        // null.
-        if (mTempLog.getBleData() == null) {
+        // mTempLog is set by updateData just before this. A null log hides the wrapper, like a log
+        // without BLE data.
+        if (mTempLog == null || mTempLog.getBleData() == null) {
             tempLogBleWrapper.setVisibility(GONE);
         } else {
             tempLogBleWrapper.setVisibility(VISIBLE);
