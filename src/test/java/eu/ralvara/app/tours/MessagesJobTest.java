@@ -131,6 +131,17 @@ public class MessagesJobTest {
     }
 
     @Test
+    public void typedTextStaysWhenTheConversationIsUpdated() {
+        Screen screen = openMessages("p1");
+        EditText input = screen.shown().getView().findViewById(R.id.input);
+
+        input.setText("Running late");
+        screen.push(new StatusNotification(StatusNotification.Type.NEW_MESSAGE_RECEIVED, "m2"));
+
+        assertEquals("Running late", input.getText().toString());
+    }
+
+    @Test
     public void messagesAreDeleted() {
         Screen screen = openMessages("p1");
 
