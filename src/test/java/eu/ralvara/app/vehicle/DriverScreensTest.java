@@ -141,6 +141,24 @@ public class DriverScreensTest {
     }
 
     /**
+     * Two hours of work today (the service reports seconds) is shown in the normal colour.
+     */
+    @Test
+    public void normalWorkingTimeIsNoAlarm() {
+        DrivingTimeSL times = new DrivingTimeSL();
+        times.setDataReceivedState(DrivingTimeSL.DataReceivedState.OK);
+        times.setAdTcoDayWork(7200L);
+        times.setUpdateInterval(60);
+        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, DrivingTimeFragment.newInstance());
+
+        TextView work = main.findViewById(R.id.value_working_1);
+        assertEquals(hoursAndMinutes(main, 2, 0), work.getText().toString());
+        assertEquals(main.getResources().getColor(R.color.text_default), work.getCurrentTextColor());
+    }
+
+    /**
      * By use: with driving times on, the service asks the TCC REST stand-in for the driver state
      * (DRIVERSTATE whitelist) of this phone's truck; the driving time screen shows the answer's
      * block driving, day work and week driving times left, the dashboard the day's work left.
