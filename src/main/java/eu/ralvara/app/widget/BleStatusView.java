@@ -32,8 +32,8 @@ public class BleStatusView extends LinearLayout {
     // Constructor that one ends up with when you instantiate a LinearLayout
     // programmatically:
     public BleStatusView(Context context) {
-        // Skips init, so update always returns false.
         super(context);
+        init(context);
     }
 
     // Constructor that one ends up with when you instantiate a LinearLayout from
