@@ -69,6 +69,21 @@ public class TourJobsTest {
     }
 
     /**
+     * A tour planned with only an end date opens and shows that date as its planned date.
+     */
+    @Test
+    public void tourPlannedWithOnlyAnEndDateShowsThatDate() {
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.set(2026, java.util.Calendar.MARCH, 5, 17, 0);
+        mTour.setEndPlanned(end.getTime());
+        Screen screen = openTour();
+
+        assertTrue(screen.shown() instanceof TourFragment);
+        String date = ((android.widget.TextView) screen.shown().getView().findViewById(R.id.planned_date)).getText().toString();
+        assertTrue(date, date.endsWith(" 05.03.26"));
+    }
+
+    /**
      * With two tours and none current, the drawer's tour entry lets the driver pick one; it opens.
      */
     @Test
