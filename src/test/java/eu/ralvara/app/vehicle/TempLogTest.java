@@ -13,6 +13,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -134,6 +136,48 @@ public class TempLogTest {
         proxy.push(new Response(true, log));
         Screens.idle();
         filterReportAndPrint(main);
+    }
+
+    /**
+     * The driver asks the cloud for the log again and this time it holds no entries: the filter
+     * counts none, and the sensor box left from the first answer can still be ticked.
+     */
+    @Test
+    public void cloudLogAskedAgainWithoutEntries() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            cloudLogAskedAgain();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    private void cloudLogAskedAgain() {
+        long t0 = 1765800000000L;
+        String cloud = "{cloudData:{assetId:'a1',intervalStart:" + t0 + ",intervalEnd:" + (t0 + 3600000) + ",entries:";
+        String interval = "},interval:{reqState:'CLOUD_SUCCESS',startTime:" + t0 + ",endTime:" + (t0 + 3600000) + "},updateInterval:30}";
+        FakeProxy proxy = new FakeProxy(r -> null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, TempLogFragment.newInstance("Trailer", "Reefer 7", "a1", 0, false, "OBU-42",
+                TemperatureAsset.AssetConnectionType.LATEST_DATA, null, true, false));
+        main.findViewById(R.id.templog_request_cloud).performClick();
+        Screens.idle();
+        proxy.push(new Response(true, tempLog(cloud + "[{timestamp:" + t0 + ",temperatures:[-18.5,-19.0,null,null,null,null],"
+                + "setpoints:[-20.0,null,null,null,null,null],doorOpenStates:[false,null,null]}]" + interval)));
+        Screens.idle();
+        View filter = main.findViewById(R.id.temp_log_cloud_filter_view1);
+        TextView count = filter.findViewById(R.id.temp_log_num_entries);
+        assertEquals("1", count.getText().toString());
+
+        main.findViewById(R.id.templog_request_cloud).performClick();
+        Screens.idle();
+        proxy.push(new Response(true, tempLog(cloud + "[]" + interval)));
+        Screens.idle();
+        assertEquals("0", count.getText().toString());
+        CheckBox temp1 = ((ViewGroup) filter.findViewById(R.id.filter_grid_temperatures)).getChildAt(0).findViewById(R.id.checkbox);
+        temp1.performClick();
+        Screens.idle();
+        assertFalse(temp1.isChecked());
     }
 
     /** The driver filters the shown cloud log, previews it, writes its PDF report and prints it on the Zebra printer. */
