@@ -19,9 +19,8 @@ public class BleMissingFeatureView extends LinearLayout {
     // Constructor that one ends up with when you instantiate a LinearLayout
     // programmatically:
     public BleMissingFeatureView(Context context) {
-        // This constructor skips init, so the wrapper stays null and both update methods only
-        // return false.
         super(context);
+        init(context);
     }
 
     // Constructor that one ends up with when you instantiate a LinearLayout from
