@@ -41,9 +41,8 @@ public class BlePinView extends LinearLayout {
     // Constructor that one ends up with when you instantiate a LinearLayout
     // programmatically:
     public BlePinView(Context context) {
-        // Skips init, so the views stay null, update always returns false and the button gets no
-        // listener.
         super(context);
+        init(context);
     }
 
     // Constructor that one ends up with when you instantiate a LinearLayout from
