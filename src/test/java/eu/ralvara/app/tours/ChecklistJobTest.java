@@ -132,6 +132,18 @@ public class ChecklistJobTest {
         assertTrue(sent(screen, "d").startsWith("09.01.2026 "));
     }
 
+    /** a dropdown whose preselected option ('*') is not the first shows that option */
+    @Test
+    public void dropdownShowsItsPreselectedOption() {
+        ChecklistItem dropdown = Fixtures.item("l", ChecklistItem.ValueType.DROPDOWN, 1);
+        dropdown.setValue("red,green*,blue");
+        Screen screen = new Screen(r -> null).start();
+        RecyclerView checklist = openChecklist(screen, dropdown);
+
+        AutoCompleteTextView colours = row(checklist, 0).findViewById(R.id.value);
+        assertEquals("green", colours.getText().toString());
+    }
+
     @Test
     public void photoAndSignatureAreTakenAndSent() throws Exception {
         Screen screen = new Screen(r -> null).start();
