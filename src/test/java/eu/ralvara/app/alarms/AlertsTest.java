@@ -27,6 +27,7 @@ import eu.ralvara.common.model.Alert;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Trailer;
+import eu.ralvara.common.model.Vehicle;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends CabTest {
@@ -84,5 +85,25 @@ public class AlertsTest extends CabTest {
         swipeFirstRow(cab, list);
         assertEquals("al2", cab.last(DriverAction.Type.ALERT_CONFIRMED).getId());
         assertFalse(((DialogFragment) dialog).isAdded());
+    }
+
+    /** An alert swiped aside for a truck with its trailer asks for the trailer's data again. */
+    @Test
+    public void alertOfATruckWithTrailerRefreshesTheTrailer() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Cab cab = new Cab(r -> null);
+        Vehicle vehicle = new Vehicle();
+        vehicle.setUniqueId("v1");
+        Trailer trailer = new Trailer();
+        trailer.setUniqueId("t1");
+        AlertsDialogFragment dialog = AlertsDialogFragment.newInstance(new ArrayList<>(Arrays.asList(
+                alert("al1", "Door open"))), vehicle, trailer);
+        dialog.show(cab.activity.getSupportFragmentManager(), "dialog-alerts");
+        cab.idle();
+
+        swipeFirstRow(cab, dialog.getDialog().findViewById(android.R.id.list));
+        RequestData refresh = cab.proxy.requests.get(cab.proxy.requests.size() - 1);
+        assertEquals(RequestData.Type.TRAILER, refresh.getType());
+        assertEquals("t1", refresh.getId());
     }
 }
