@@ -96,7 +96,7 @@ public class TokenStringParser {
             for (IFvData token: tokenList) {
                 String[] operatorEntry;
                 // Example: key "27_5" writes bytes 27 and 5, then the value. A non-numeric key
-                // throws and stops the whole loop, so only the bytes written so far are returned.
+                // throws, and the error goes to the caller.
                 if (token.getFeature().startsWith("27_")) {
                     // Split extended token
                     operatorEntry = token.getFeature().split("_");
@@ -125,6 +125,7 @@ public class TokenStringParser {
             }
         } catch (Exception e) {
             Trace.e(TAG, "Unable to generate token string", e);
+            throw new IllegalArgumentException("Unable to generate token string", e);
         }
 
         return baos.toByteArray();
