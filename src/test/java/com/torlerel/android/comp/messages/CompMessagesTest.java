@@ -81,4 +81,24 @@ public class CompMessagesTest {
         assertNotNull(await(client, "DeleteAll", "IND"));
         assertEquals(0, view(client, "All_REQ", "All_IND", 2).getNumItems());
     }
+
+    @Test
+    public void receivedListHoldsOnlyTheRequestedType() throws Exception {
+        TestRuntime.Recorder client = CompTestSupport.client("client", "Messages");
+        mRuntime.start(new CompMessages("Messages", RuntimeEnvironment.getApplication(), false), new CompTestSupport.FakeComm(), client);
+
+        client.sendPublicAppEventMessage("Messages", "Received", "REQ", new FvDataList("List")
+                .insertItem(message("disp", "drv", "text"))
+                .insertItem(new FvDataList("Message").insertItem(new FvDataString("Type", "3")).insertItem(new FvDataString("Content", "task"))));
+        assertNotNull(await(client, "Received", "Success_IND"));
+        client.sendPublicAppEventMessage("Messages", "View", "Received_REQ", new FvDataList("List").insertItem(new FvDataString("Type", "3")));
+        String task = ((FvDataList) await(client, "View", "Received_IND", 1, 5000).mData).getItem("Messages", FvDataList.class).getItemAt(0).getFeature();
+        client.sendPublicAppEventMessage("Messages", "SetRead", "REQ", new FvDataList("List").insertItem(new FvDataString("MessageId", task)));
+        assertNotNull(await(client, "Update", "IND"));
+
+        // the read message of type 3 is not in the list of type 1
+        FvDataList received = view(client, "Received_REQ", "Received_IND", 2);
+        assertEquals(1, received.getNumItems());
+        assertEquals("text", ((FvDataList) received.getItemAt(0)).getValueAsString("Content", null));
+    }
 }
