@@ -65,4 +65,15 @@ public class CompSysNotificationsTest {
         assertNotNull(await(client, "DeleteAll", "Success_IND"));
         assertEquals(0, view(client, "All_REQ", "All_IND", 1).getNumItems());
     }
+
+    @Test
+    public void aBatchThatIsNotStoredIsReportedFailed() throws Exception {
+        TestRuntime.Recorder client = CompTestSupport.client("client", "SysNotifications");
+        mRuntime.start(new CompSysNotifications("SysNotifications", RuntimeEnvironment.getApplication()), client);
+
+        FvDataList late = new FvDataList("SysNote").insertItem(new FvDataString("Title", "B")).insertItem(new FvDataString("EventTime", "later"));
+        client.sendPublicAppEventMessage("SysNotifications", "Received", "REQ", new FvDataList("List").insertItem(note("A")).insertItem(late));
+        assertNotNull(await(client, "Received", "Failed_IND"));
+        assertEquals(0, view(client, "All_REQ", "All_IND", 1).getNumItems());
+    }
 }
