@@ -46,6 +46,7 @@ import eu.ralvara.common.model.RequestData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverScreensTest {
@@ -128,13 +129,7 @@ public class DriverScreensTest {
      */
     @Test
     public void drivingTimesAreShown() {
-        DrivingTimeSL times = new DrivingTimeSL();
-        times.setDataReceivedState(DrivingTimeSL.DataReceivedState.OK);
-        times.setAdTcoBlockDrvLeft(5400L);
-        times.setUpdateInterval(60);
-        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
-        MainActivity main = Screens.main(Screens.driver());
-        Screens.show(main, DrivingTimeFragment.newInstance());
+        MainActivity main = showDrivingTimes(times -> times.setAdTcoBlockDrvLeft(5400L));
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.content).getVisibility());
         assertEquals(hoursAndMinutes(main, 1, 30), ((TextView) main.findViewById(R.id.value_driving_1)).getText().toString());
@@ -145,17 +140,23 @@ public class DriverScreensTest {
      */
     @Test
     public void normalWorkingTimeIsNoAlarm() {
-        DrivingTimeSL times = new DrivingTimeSL();
-        times.setDataReceivedState(DrivingTimeSL.DataReceivedState.OK);
-        times.setAdTcoDayWork(7200L);
-        times.setUpdateInterval(60);
-        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
-        MainActivity main = Screens.main(Screens.driver());
-        Screens.show(main, DrivingTimeFragment.newInstance());
+        MainActivity main = showDrivingTimes(times -> times.setAdTcoDayWork(7200L));
 
         TextView work = main.findViewById(R.id.value_working_1);
         assertEquals(hoursAndMinutes(main, 2, 0), work.getText().toString());
         assertEquals(main.getResources().getColor(R.color.text_default), work.getCurrentTextColor());
+    }
+
+    /** The driving time screen with the driving times the service reports, filled in by {@code fill}. */
+    private static MainActivity showDrivingTimes(Consumer<DrivingTimeSL> fill) {
+        DrivingTimeSL times = new DrivingTimeSL();
+        times.setDataReceivedState(DrivingTimeSL.DataReceivedState.OK);
+        times.setUpdateInterval(60);
+        fill.accept(times);
+        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, DrivingTimeFragment.newInstance());
+        return main;
     }
 
     /**

@@ -105,13 +105,29 @@ public class TempLogTest {
      */
     @Test
     public void cloudLogIsFilteredReportedAndPrinted() throws Exception {
-        // the interval spinner reports a selection as Android does (on a change), not on every setSelection
+        withRealSpinnerSelection(this::cloudLogJob);
+    }
+
+    /** Runs {@code job} with the interval spinner reporting a selection as Android does (on a change), not on every setSelection. */
+    private static void withRealSpinnerSelection(Job job) throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
-            cloudLogJob();
+            job.run();
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    /** The trailer's temperature log screen for asset a1, whose log comes from the cloud. */
+    private static MainActivity showCloudLogScreen() {
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, TempLogFragment.newInstance("Trailer", "Reefer 7", "a1", 0, false, "OBU-42",
+                TemperatureAsset.AssetConnectionType.LATEST_DATA, null, true, false));
+        return main;
     }
 
     private void cloudLogJob() throws Exception {
@@ -123,9 +139,7 @@ public class TempLogTest {
                 + "{timestamp:" + (t0 + 600000) + ",temperatures:[-18.0,-18.7,null,null,null,null],setpoints:[-20.0,null,null,null,null,null],doorOpenStates:[true,null,null]}]},"
                 + "interval:{reqState:'CLOUD_SUCCESS',startTime:" + t0 + ",endTime:" + (t0 + 3600000) + "},updateInterval:30}");
         FakeProxy proxy = new FakeProxy(r -> null);
-        MainActivity main = Screens.main(Screens.driver());
-        Screens.show(main, TempLogFragment.newInstance("Trailer", "Reefer 7", "a1", 0, false, "OBU-42",
-                TemperatureAsset.AssetConnectionType.LATEST_DATA, null, true, false));
+        MainActivity main = showCloudLogScreen();
 
         main.findViewById(R.id.templog_request_cloud).performClick();
         Screens.idle();
@@ -143,13 +157,8 @@ public class TempLogTest {
      * counts none, and the sensor box left from the first answer can still be ticked.
      */
     @Test
-    public void cloudLogAskedAgainWithoutEntries() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            cloudLogAskedAgain();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+    public void cloudLogAskedAgainWithoutEntries() throws Exception {
+        withRealSpinnerSelection(this::cloudLogAskedAgain);
     }
 
     private void cloudLogAskedAgain() {
@@ -157,9 +166,7 @@ public class TempLogTest {
         String cloud = "{cloudData:{assetId:'a1',intervalStart:" + t0 + ",intervalEnd:" + (t0 + 3600000) + ",entries:";
         String interval = "},interval:{reqState:'CLOUD_SUCCESS',startTime:" + t0 + ",endTime:" + (t0 + 3600000) + "},updateInterval:30}";
         FakeProxy proxy = new FakeProxy(r -> null);
-        MainActivity main = Screens.main(Screens.driver());
-        Screens.show(main, TempLogFragment.newInstance("Trailer", "Reefer 7", "a1", 0, false, "OBU-42",
-                TemperatureAsset.AssetConnectionType.LATEST_DATA, null, true, false));
+        MainActivity main = showCloudLogScreen();
         main.findViewById(R.id.templog_request_cloud).performClick();
         Screens.idle();
         proxy.push(new Response(true, tempLog(cloud + "[{timestamp:" + t0 + ",temperatures:[-18.5,-19.0,null,null,null,null],"

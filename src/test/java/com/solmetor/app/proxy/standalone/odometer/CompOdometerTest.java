@@ -23,27 +23,20 @@ public class CompOdometerTest {
     public void resetsTheMetresDrivenOnRequest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationRepository repository = new LocationRepository();
-        TestRuntime.Recorder requester = new TestRuntime.Recorder("Requester", null);
-        TestRuntime runtime = new TestRuntime();
-        runtime.start(new CompOdometer("Odometer", app, repository), requester);
-        try {
-            repository.accessData().saveMetresDriven(1234.5f);
-            requester.sendPublicAppEventMessage("Odometer", "Reset", "REQ", null);
-            assertNotNull(requester.await("RESP"));
-            assertEquals(0.0f, repository.accessData().loadMetresDriven(), 0.0f);
-        } finally {
-            runtime.stop();
-        }
+        assertResetIsDoneAndAnswered(app);
     }
 
     /** Without the location permission there are no fixes, but a reset is still done and answered. */
     @Test
     public void resetsWithoutLocationPermission() throws Exception {
+        assertResetIsDoneAndAnswered(RuntimeEnvironment.getApplication());
+    }
+
+    private static void assertResetIsDoneAndAnswered(Application app) throws Exception {
         LocationRepository repository = new LocationRepository();
         TestRuntime.Recorder requester = new TestRuntime.Recorder("Requester", null);
         TestRuntime runtime = new TestRuntime();
-        runtime.start(new CompOdometer("Odometer", RuntimeEnvironment.getApplication(), repository), requester);
+        runtime.start(new CompOdometer("Odometer", app, repository), requester);
         try {
             repository.accessData().saveMetresDriven(1234.5f);
             requester.sendPublicAppEventMessage("Odometer", "Reset", "REQ", null);
