@@ -108,7 +108,7 @@ public class DrivingTime implements Serializable
         Integer min = null;
         Object[][] candidates = {
                 {DrivingTimeConstraint.BLOCK, blockDrivingTimeLeft},
-                {DrivingTimeConstraint.BLOCK_WORK, blockWorkTimeLeft},
+                {DrivingTimeConstraint.BLOCK_WORK, blockWorkDriveLeft},
                 {DrivingTimeConstraint.DAY, drivingTimeTodayLeft},
                 {DrivingTimeConstraint.DAY_WORK, dayWorkDrvLeft},
                 {DrivingTimeConstraint.WEEK, drivingTimeWeekLeft},
