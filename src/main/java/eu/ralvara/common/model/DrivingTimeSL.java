@@ -200,6 +200,10 @@ public class DrivingTimeSL implements Serializable {
             adTcoShiftStart = src.getAdTcoShiftStart();
             adTcoDayDrvLeft = src.getAdTcoDayDrvLeft();
             adTcoLastDownloadEventTime = src.getAdTcoLastDownloadEventTime();
+            adTcoBlockBreakTimeLeft = src.getAdTcoBlockBreakTimeLeft();
+            adTcoLastDayRestDate = src.getAdTcoLastDayRestDate();
+            adTcoLastWeekRestDate = src.getAdTcoLastWeekRestDate();
+            adObuStateSince = src.getAdObuStateSince();
             assetName = src.getAssetName();
             updateInterval = src.getUpdateInterval();
         } else {
