@@ -185,7 +185,7 @@ public class GWProParams implements Serializable {
         StringBuilder sb = new StringBuilder(",{\"CPARAMS\":{");
 
         boolean firstParamAlt=true;
-        for(OBUParam param : mParams)
+        if( mParams != null ) for(OBUParam param : mParams)
         {
             if( firstParamAlt )
                 firstParamAlt=false;
@@ -197,7 +197,7 @@ public class GWProParams implements Serializable {
         sb.append("},\"CPARAMS_ALT\":{");
 
         boolean firstParam=true;
-        for(OBUParam paramalt : mParamsAlt)
+        if( mParamsAlt != null ) for(OBUParam paramalt : mParamsAlt)
         {
             if( firstParam )
                 firstParam=false;
@@ -209,7 +209,7 @@ public class GWProParams implements Serializable {
         sb.append("},\"CPROVCONN\":{");
 
         boolean firstProvconn=true;
-        for(OBUParam provconn : mProvConn)
+        if( mProvConn != null ) for(OBUParam provconn : mProvConn)
         {
             if( firstProvconn )
                 firstProvconn=false;
@@ -221,7 +221,7 @@ public class GWProParams implements Serializable {
         sb.append("},\"CPROVPERM\":{");
 
         boolean firstProvperm=true;
-        for(OBUParam provperm : mProvPerm)
+        if( mProvPerm != null ) for(OBUParam provperm : mProvPerm)
         {
             if( firstProvperm )
                 firstProvperm=false;
