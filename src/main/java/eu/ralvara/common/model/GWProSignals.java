@@ -190,6 +190,7 @@ public class GWProSignals implements Serializable {
         StringBuilder sb = new StringBuilder(",{");
 
         boolean firstSignal=true;
+        if( mSignals != null )
         for(OBUSignal signal : mSignals)
         {
             if( firstSignal )
