@@ -126,9 +126,9 @@ public class ObuUpdateDownloadState implements Serializable {
 
     public String getDownloadVersion(OBU.OBUType obuType) {
         if (obuType == OBU.OBUType.GW_BASIC) {
-            // The stored version is returned only while bDownloadAvailable is Boolean.TRUE. A null
+            // The stored version is returned only while bDownloadAvailable is true. A null
             // or false flag yields null.
-            if (bDownloadAvailable == Boolean.TRUE) {
+            if (Boolean.TRUE.equals(bDownloadAvailable)) {
                 return this.downloadVersionGwBasic;
             }
             return null;
