@@ -45,7 +45,7 @@ public class PoiData implements Serializable {
             }
             newPoiData.setPoiData(newPois, timestampLastUpdatedRequest, timestampLastUpdatedData);
         } else {
-            newPoiData.setTimestampLastUpdatedRequest(timestampLastUpdatedRequest);
+            newPoiData.setPoiData(null, timestampLastUpdatedRequest, timestampLastUpdatedData);
         }
 
         newPoiData.setManualRefreshAllowed(mIsManualRefreshAllowed);
