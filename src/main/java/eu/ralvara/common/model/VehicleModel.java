@@ -68,9 +68,9 @@ public class VehicleModel implements Serializable
         // A UI value of NA never counts as a change, whatever the OBU reports.
         if( d8Values != d8ValuesBox && d8Values != VehicleD8Values.NA )
             return DeviceConfig.State.CHANGED_REQ_REBOOT;
-        if( fmsData != null && fmsData != fmsDataBox )
+        if( fmsData != null && !fmsData.equals(fmsDataBox) )
             return DeviceConfig.State.CHANGED_REQ_REBOOT;
-        if( tcoDownload != null &&  tcoDownload.booleanValue() != dlValuesBox.booleanValue() )
+        if( tcoDownload != null &&  !tcoDownload.equals(dlValuesBox) )
             return DeviceConfig.State.CHANGED_REQ_REBOOT;
 
         return DeviceConfig.State.READ;
