@@ -121,12 +121,14 @@ public class TempLogData implements Serializable {
                         }
                     } else {
                         numDataFormatErrors++;
+                        offset += cfgLineLen;
                     }
 
                     // Add config to configs array of log data
                     configs.add(new TempLogConfig(id, licPlate, sensorConfigs));
                 } else {
                     numDataFormatErrors++;
+                    offset += cfgLineLen;
                 }
 
                 // Length of config entry
