@@ -157,7 +157,7 @@ public class TempLogEntry implements Serializable {
         if (type == 0/*event*/) {
             // Expects eventData with at least four bytes.
             ret = "ED c:"+eventCode+" s:"+eventState+" d:["+String.format("%02X %02X %02X %02X", eventData[0], eventData[1], eventData[2], eventData[3])+"]";
-            ret += " ts:"+sdf.format(new Date(timestamp*1000));
+            synchronized (sdf) { ret += " ts:"+sdf.format(new Date(timestamp*1000)); }
 
         } else if (type == 1 /*temp record*/ || type == 2 /*temp record V2*/) {
             ret = "RD"+( (type == 2) ? "2" : "" )+" c:"+configId;
@@ -173,7 +173,7 @@ public class TempLogEntry implements Serializable {
                         // Raw values are tenths of a degree offset by 60: 300 gives -30.0 °C and 0
                         // gives -60.0 °C.
                         d = ((double)values[i] / 10) - 60;
-                        valueStr = decf.format(d);
+                        synchronized (decf) { valueStr = decf.format(d); }
                     }
                     ret += " s"+i+":"+states[i];
                     ret += " v"+i+":"+valueStr;
@@ -183,7 +183,7 @@ public class TempLogEntry implements Serializable {
                     }
                 }
             }
-            ret += " ts:"+sdf.format(new Date(timestamp*1000));
+            synchronized (sdf) { ret += " ts:"+sdf.format(new Date(timestamp*1000)); }
         }
 
         return ret;
