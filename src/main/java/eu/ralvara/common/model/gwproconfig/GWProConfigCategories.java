@@ -414,7 +414,7 @@ public class GWProConfigCategories implements Serializable {
         } else if (inOutConfig != null && inOutConfig.applyParamChange(key, value)) {
             // The TPMS_AIRSAVE key is handled by inOutConfig, but TPMS depends on it, so it is
             // updated from the new in/out state.
-            if (UserInputFields.TPMS_AIRSAVE.toString().equals(key)) {
+            if (tpmsConfig != null && UserInputFields.TPMS_AIRSAVE.toString().equals(key)) {
                 tpmsConfig.updateOnAirSaveChanged(inOutConfig, modifyingConfig == null ? null : modifyingConfig.inOutConfig, modifyingConfig == null ? null : modifyingConfig.tpmsConfig);
             }
             return true;
