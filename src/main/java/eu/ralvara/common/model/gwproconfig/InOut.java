@@ -18,6 +18,7 @@ public class InOut {
      * parameter value.
      */
     public void init(InOutConfig.InOutType type){
+        inOutAvailFunctionsWithAirSave1 = null;
 
         switch (type) {
             case DIG_IN_1:
