@@ -78,7 +78,7 @@ public class InOut {
                 inOutAvailFunctions = new InOutConfig.InOutFunction[]{InOutConfig.InOutFunction.NONE, InOutConfig.InOutFunction.FUEL_STD, InOutConfig.InOutFunction.FUEL_RESIST,
                         InOutConfig.InOutFunction.FUEL_SCB, InOutConfig.InOutFunction.FUEL_SCB_NEW, InOutConfig.InOutFunction.FUEL_SCB_TVX, InOutConfig.InOutFunction.FUEL_KRO_CAR,
                         InOutConfig.InOutFunction.FUEL_KRO_NEW, InOutConfig.InOutFunction.FUEL_THERMOK, InOutConfig.InOutFunction.FUEL_LAMBE, InOutConfig.InOutFunction.FUEL_JTF1,
-                        InOutConfig.InOutFunction.FUEL_TVX_CAR245, InOutConfig.InOutFunction.FUEL_TVX_ULTRA, InOutConfig.InOutFunction.FUEL_CARRIER190,
+                        InOutConfig.InOutFunction.FUEL_TVX_CAR245, InOutConfig.InOutFunction.FUEL_TVX_ULTRA, InOutConfig.InOutFunction.FUEL_WIESEN, InOutConfig.InOutFunction.FUEL_CARRIER190,
                         InOutConfig.InOutFunction.FUEL_CHEREAU, InOutConfig.InOutFunction.FUEL_MAXWELL_SPARK};
                 break;
             default:

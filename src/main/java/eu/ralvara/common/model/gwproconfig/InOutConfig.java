@@ -891,6 +891,7 @@ public class InOutConfig extends GWProConfigCategoryBase {
         else if (paramValue.equals("FUEL_JTF1")) fun = InOutFunction.FUEL_JTF1;
         else if (paramValue.equals("FUEL_TVX_CAR245")) fun = InOutFunction.FUEL_TVX_CAR245;
         else if (paramValue.equals("FUEL_TVX_ULTRA")) fun = InOutFunction.FUEL_TVX_ULTRA;
+        else if (paramValue.equals("FUEL_WIESEN")) fun = InOutFunction.FUEL_WIESEN;
         else if (paramValue.equals("FUEL_CARRIER190")) fun = InOutFunction.FUEL_CARRIER190;
         else if (paramValue.equals("FUEL_MAXWELL&SPARK")) fun = InOutFunction.FUEL_MAXWELL_SPARK;
         else if (paramValue.equals("FUEL_CHEREAU")) fun = InOutFunction.FUEL_CHEREAU;
