@@ -509,7 +509,7 @@ public class InstallConfig extends GWProConfigCategoryBase {
             if (swname != null) {
                 /* Suche ID und Limits-String dieses Namens: */
                 String tmpCurrentR141swin = installCurrentConfig != null ? installCurrentConfig.getR141swin() : null;
-                String tmpR141swin = installCurrentConfig != null ? installCurrentConfig.getR141swin() : null;
+                String tmpR141swin = installCurrentConfig != null ? installCurrentConfig.getR141limits() : null;
                 if (tmpCurrentR141swin == null && tmpR141swin == null && list != null) {
                     for (Rxswin entry : list) {
                         if (entry != null && entry.getName() != null && entry.getName().equals(swname)) {
@@ -797,9 +797,11 @@ public class InstallConfig extends GWProConfigCategoryBase {
                         this.r141id = items[0];
                         this.r141swin = items[1];
                     } else {
+                        this.r141id = null;
                         this.r141swin = str;
                     }
                 } else {
+                    this.r141id = null;
                     this.r141swin = null;
                 }
                 paramName = "p_Limits";
@@ -1017,7 +1019,7 @@ public class InstallConfig extends GWProConfigCategoryBase {
             ((config.getAssetName() != null && !config.getAssetName().isEmpty()) || (config.getAssetName() == null && getAssetName() != null && !getAssetName().isEmpty())) &&
             ((config.getVin() != null && !config.getVin().isEmpty()) || (config.getVin() == null && getVin() != null && !getVin().isEmpty())) &&
             ((config.getType() != null && config.getType() != vehicle_type.UNKNOWN && config.getType() != vehicle_type.NONE) ||
-             (config.getType() == null && getType() != vehicle_type.UNKNOWN) && getType() != vehicle_type.NONE) &&
+             (config.getType() == null && getType() != null && getType() != vehicle_type.UNKNOWN) && getType() != vehicle_type.NONE) &&
             (config.getNumAxles() != null || (config.getNumAxles() == null && getNumAxles() != null)) &&
             ((config.getLocation() != null && !config.getLocation().isEmpty()) || (config.getLocation() == null && getLocation() != null && !getLocation().isEmpty())) &&
             (getStationary_pos_data() == null || getStationary_pos_data().isConfigCompleteSubItmes(config.getStationary_pos_data()))) {
