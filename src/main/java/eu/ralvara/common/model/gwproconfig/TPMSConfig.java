@@ -211,7 +211,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
             mNumAxlesConfigureEbs = toClone.getNumAxlesConfigureEbs();
             sensorListFull = (ArrayList<TPMSSensor>) toClone.getSensorListFull().clone();
             sensorList = (ArrayList<TPMSSensor>) toClone.getSensorList().clone();
-            axleList = (ArrayList<ArrayList<TPMSTire>>) toClone.getAxleList().clone();
+            axleList = toClone.getAxleList() != null ? (ArrayList<ArrayList<TPMSTire>>) toClone.getAxleList().clone() : null;
             signalListParam = toClone.getSignalListString();
             mShutdownTimeWakeup = toClone.getShutdownTimeWakeup();
 
@@ -2648,13 +2648,13 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                         } else if (tire.getTireState() == TPMSTire.tpmsTireState.CHANGED_EMPTY) {
                             // An emptied spare passes only if its original sensor was moved
                             // elsewhere or it had none. On real axles, emptying passes only beyond
-                            // mLimitAxleCount, which must then be non-null, or on outer positions
+                            // mLimitAxleCount, when that limit is set, or on outer positions
                             // when twin tires are limited to false.
                             if (axleCounter == 0) {
                                 if (!(isOldTireIdSetOnAnyUserAxle(axleList, (listOriginalSpareAxle!=null && listOriginalSpareAxle.size() > tireCounter ? listOriginalSpareAxle.get(tireCounter).getSensorID() : null)))) {
                                     return false;
                                 }
-                            } else if (axleCounter > mLimitAxleCount.intValue()) {
+                            } else if (mLimitAxleCount != null && axleCounter > mLimitAxleCount.intValue()) {
                                 // axles beyond the axle count limit are not checked
                                 continue;
 
@@ -2867,7 +2867,8 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                             newLimitTpmsTypes.add(tpmsType.NONE);
                             newLimitTpmsTypes.add(tpmsType.EBS_PROVIDED_R141);
                         }
-                    } else if (ParamLimitCheckHelper.isParamLongValueAllowed(16777216, paramLimit.getRules())) {
+                    }
+                    if (ParamLimitCheckHelper.isParamLongValueAllowed(16777216, paramLimit.getRules())) {
                         newLimitEbsDtTypes.add(ebsDataTransType.UN_ECE_R141);
                     }
 
@@ -3213,16 +3214,15 @@ public class TPMSConfig extends GWProConfigCategoryBase {
 
     public boolean isR141SwinTireParamsComplete(TPMSConfig origOBUConfig) {
         ArrayList<ArrayList<TPMSTire>> origAxleList = origOBUConfig != null ? origOBUConfig.getAxleList() : null;
-        // The given config's axles are preferred. This config's own list must be non-null, because
-        // its size is read for every axle.
+        // The given config's axles are preferred. This config's own list may be null or shorter.
         ArrayList<ArrayList<TPMSTire>> listAxles = origAxleList != null ? origAxleList : this.axleList;
 
         if (listAxles != null) {
 
             for (int axleCounter = 0; axleCounter < listAxles.size(); axleCounter++) {
 
-                ArrayList<TPMSTire> listAxleOrig = (origAxleList != null && this.axleList.size() > axleCounter) ? origAxleList.get(axleCounter) : null;
-                ArrayList<TPMSTire> listAxleUser = (this.axleList.size() > axleCounter) ? this.axleList.get(axleCounter) : null;
+                ArrayList<TPMSTire> listAxleOrig = (origAxleList != null && origAxleList.size() > axleCounter) ? origAxleList.get(axleCounter) : null;
+                ArrayList<TPMSTire> listAxleUser = (this.axleList != null && this.axleList.size() > axleCounter) ? this.axleList.get(axleCounter) : null;
                 int numAxlesPos = 0;
                 if (listAxleOrig != null) {
                     numAxlesPos = listAxleOrig.size();
@@ -3303,7 +3303,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
 
         Boolean tpmsIsActivated = (origOBUConfig!=null && origOBUConfig.isActivated!=null) ? origOBUConfig.isActivated : isActivated;
 
-        if (isTpmsRequiredByLimits() && tpmsIsActivated==false) {
+        if (isTpmsRequiredByLimits() && !Boolean.TRUE.equals(tpmsIsActivated)) {
             return false;
         }
         else if (limitTpmsTypes!=null) {
