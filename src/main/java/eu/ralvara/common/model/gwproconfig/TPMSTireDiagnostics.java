@@ -93,10 +93,10 @@ public class TPMSTireDiagnostics implements Serializable {
         } else {
             if ((this.fPressure == null) ||
                     (this.fTemperature == null) ||
-                    (this.bBatteryLow == Boolean.TRUE) ||
-                    (this.bCommunicationLost == Boolean.TRUE) ||
-                    (this.bSensorDefect == Boolean.TRUE) ||
-                    (this.bLeakDetected == Boolean.TRUE) ||
+                    Boolean.TRUE.equals(this.bBatteryLow) ||
+                    Boolean.TRUE.equals(this.bCommunicationLost) ||
+                    Boolean.TRUE.equals(this.bSensorDefect) ||
+                    Boolean.TRUE.equals(this.bLeakDetected) ||
                     (noDataAvailable(tpmsConfigType))) {
                 return true;
             } else {
