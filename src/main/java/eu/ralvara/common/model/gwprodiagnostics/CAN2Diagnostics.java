@@ -207,12 +207,12 @@ public class CAN2Diagnostics extends CAN2Config
 				result.fAnsaugluft2 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
 				value = Integer.parseInt(line.substring(149, 151) + line.substring(146, 148), 16)&0xffff;
 				result.fSetPoint1 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
-				// Only the lowest two bits are kept, so the status is always 0 to 3.
-				value = Integer.parseInt(line.substring(152, 154), 16)&0x03;
+				// Only the lowest four bits are kept, so the status is always 0 to 15.
+				value = Integer.parseInt(line.substring(152, 154), 16)&0x0f;
 				result.flagStatusChamber1 = value;
 				value = Integer.parseInt(line.substring(161, 163) + line.substring(158, 160), 16)&0xffff;
 				result.fSetPoint2 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
-				value = Integer.parseInt(line.substring(164, 166), 16)&0x03;
+				value = Integer.parseInt(line.substring(164, 166), 16)&0x0f;
 				result.flagStatusChamber2 = value;
 				return result;
 			}
@@ -251,11 +251,11 @@ public class CAN2Diagnostics extends CAN2Config
 				DaikinSignalData result = new DaikinSignalData();
 				line = sig.getValue();
         		int value = Integer.parseInt(line.substring(56, 58) + line.substring(53, 55), 16);
-				// The value is taken as negative when any bit of 0x7000 is set and scaled by 0.01,
+				// The value is taken as negative when bit 0x8000 is set and scaled by 0.01,
 				// so raw 0xFE0C becomes -500, which is -5.00.
-				result.setPointFreeze = (float)((((value&0x7000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
+				result.setPointFreeze = (float)((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
 				value = Integer.parseInt(line.substring(62, 64) + line.substring(59, 61), 16);
-				result.setPointZone1 = (float)((((value&0x7000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
+				result.setPointZone1 = (float)((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
 				// Three single bytes form a dotted version, for example 1.2.3.
 				value = Integer.parseInt(line.substring(131, 133), 16);
 				String v3 = String.valueOf(value&0xff);
