@@ -667,11 +667,11 @@ public class RS232Diagnostics extends RS232Config {
 								((setPoint[i] & 0xFFFF) != 0x7FFF)) { //check for not available
 							// A setpoint counts only in zone modes 1..4, or in mode 0 while
 							// evacuation mode is 1 or 3.
-							if ((nZoneMode[i] == 1) || //
+							if ((nZoneMode[i] != null) && ((nZoneMode[i] == 1) || //
 									(nZoneMode[i] == 2) || //
 									(nZoneMode[i] == 3) || //
 									(nZoneMode[i] == 4) || //
-									((nZoneMode[i] == 0) && (nEvacuationMode == 1 || nEvacuationMode == 3))) {
+									((nZoneMode[i] == 0) && (nEvacuationMode == 1 || nEvacuationMode == 3)))) {
 
 								// 32 counts per degree Celsius: -640 gives -20.00 °C, stored as
 								// 253.15 K.
