@@ -165,7 +165,8 @@ public class ReportDataDiagnostics extends InstallConfig {
             this.signatureImageFileName= null;
             this.signalTimestamp= null;
 
-            // Appends 21 null slots to the current list without removing existing entries.
+            // Starts a new list holding 21 null slots.
+            this.eiplImageFilenames = new ArrayList<String>();
             this.getEIPLImagesArrayList();
             this.mEiplPhotosEnabled = false;
 
