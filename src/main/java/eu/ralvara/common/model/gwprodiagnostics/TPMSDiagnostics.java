@@ -229,7 +229,7 @@ public class TPMSDiagnostics extends TPMSConfig {
                                     // 1, so POS 2 maps to list index 1.
                                     int iOffset = (axles.size() == 4 || tireDiagnostics.iAxle == 0) ? 0 : 1;
 
-                                    if (axles != null && axles.size() > tireDiagnostics.iTire - iOffset) {
+                                    if (axles != null && tireDiagnostics.iTire >= iOffset && axles.size() > tireDiagnostics.iTire - iOffset) {
                                         int iTireIdx = tireDiagnostics.iTire - iOffset;
 
                                         TPMSTire tpmsTire = axles.get(iTireIdx);
@@ -288,9 +288,9 @@ public class TPMSDiagnostics extends TPMSConfig {
                         if (iAxle < this.axleList.size()) {
                             ArrayList<TPMSTire> tireArrayList = this.axleList.get(iAxle);
 
-                            for (int iTire = 0; iTire < (hasDuals ? 4 : 2); ++iTire) {
-                                // The byte offset only advances for tires that exist in the axle
-                                // list.
+                            for (int iTire = 0; iTire < (hasDuals ? 4 : 2); ++iTire, offset += 4) {
+                                // The byte offset advances for every tire of the signal layout,
+                                // whether or not the tire exists in the axle list.
                                 if (iTire < tireArrayList.size()) {
                                     // We got a valid tire to assign the status to
                                     Integer pressure = getU8Value(signalData, offset);         // pressure in EBC value (each unit corresponds to 8 kPa)
@@ -299,7 +299,6 @@ public class TPMSDiagnostics extends TPMSConfig {
                                     // °C.
                                     Integer temperature = getU16Value(signalData, offset + 1, true);  // temperature in EBS value (each unit corresponds to 1/32 Kelvin); 2 bytes, low byte first
                                     Integer state = getU8Value(signalData, offset + 3);        // state
-                                    offset += 4;  // for the next tire read from the next 4 bytes (if available)
 
 
                                     TPMSTireDiagnostics tireDiagnostics = new TPMSTireDiagnostics();
@@ -377,8 +376,8 @@ public class TPMSDiagnostics extends TPMSConfig {
                             tireDiagnosticsList.add(tireDiagnostics);
                             
                             iMaxAxle = Math.max(iMaxAxle, tireDiagnostics.iAxle);
-                            // A tire at position 0 or 3 on any axle means twin tires.
-                            bHasDuals |= (tireDiagnostics.iTire == 0 || tireDiagnostics.iTire == 3);
+                            // A tire at position 0 on an axle other than 0, or at position 3 on any axle, means twin tires.
+                            bHasDuals |= ((tireDiagnostics.iTire == 0 && tireDiagnostics.iAxle != 0) || tireDiagnostics.iTire == 3);
                         }
                     }
                     
