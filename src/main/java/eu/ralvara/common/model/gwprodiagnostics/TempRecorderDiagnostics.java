@@ -121,11 +121,13 @@ public class TempRecorderDiagnostics extends TempRecorderConfig{
 			this.comment = srcConfig.getComment();
 			this.signals2Display = GWProDiagnosticsCategories.copySignalsList(srcConfig.getCategorySignals());
 			this.signalTimestamp = srcConfig.getSignalTimestamp();
+			this.timestamp = srcConfig.getTimestamp();
 		}else {
 			this.state = null;
 			this.comment = null;
 			this.signals2Display = null;
 			this.signalTimestamp = null;
+			this.timestamp = null;
 
 		}
 	}
