@@ -243,4 +243,23 @@ public class DriverScreensTest {
         main.findViewById(R.id.label_week).performClick();
         assertEquals(hoursAndMinutes(main, 33, 20), value.getText().toString());
     }
+
+    /**
+     * The driving time details name the rule that leaves the least driving time; block work
+     * counts with its driving time left, not its work time left.
+     */
+    @Test
+    public void drivingTimeDetailsNameTheLimitingRule() {
+        DrivingTime times = new DrivingTime();
+        times.setDataFailure(false);
+        times.setBlockDrivingTimeLeft(200);
+        times.setBlockWorkTimeLeft(100);
+        times.setBlockWorkDriveLeft(250);
+        times.setUpdateInterval(60);
+        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
+        MainActivity main = Screens.main(Screens.driver());
+        Screens.show(main, DrivingTimesDetailsFragment.newInstance());
+        TextView constraint = main.findViewById(R.id.constraint_driving_time);
+        assertEquals(main.getString(com.solmetor.lib_string_res.R.string.rlu_driving_constraint_block), constraint.getText().toString());
+    }
 }
