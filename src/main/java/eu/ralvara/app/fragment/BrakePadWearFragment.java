@@ -80,6 +80,10 @@ public class BrakePadWearFragment extends EventBusFragment {
         super.onCreate(state);
         mVehicle = (Vehicle)super.getArguments().getSerializable("vehicle");
         mTrailer = (Trailer)super.getArguments().getSerializable("trailer");
+        requestBrakePadWear();
+    }
+
+    private void requestBrakePadWear() {
         // The reply callback is empty. Data reaches this screen through
         // onEventMainThread(BrakesEvent), which stores it in mBrakes.
         Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.BBV_BRAKE_PAD_WEAR, mVehicle != null ? mVehicle.getUniqueId() : mTrailer.getUniqueId()));
@@ -92,10 +96,7 @@ public class BrakePadWearFragment extends EventBusFragment {
         super.onStart();
         if (mRefreshStopped) {
             mRefreshStopped = false;
-            Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.BBV_BRAKE_PAD_WEAR, mVehicle != null ? mVehicle.getUniqueId() : mTrailer.getUniqueId()));
-            ((ServiceConnectedActivity) this.getActivity()).sendMessage(msg, (replyToMsg) -> {
-
-            }, 1000 * 30);
+            requestBrakePadWear();
         }
     }
 

@@ -106,9 +106,13 @@ public class EBSFragment extends EventBusFragment {
         // is called without a null check here and in both event handlers.
         mTrailer = (Trailer) (getArguments() != null ? getArguments().getSerializable("trailer") : null);
 
+        requestEbs();
+    }
+
+    private void requestEbs() {
         ServiceConnectedActivity mParentActivity = (ServiceConnectedActivity) getActivity();
         if (mParentActivity != null) {
-            // The first EBS request for this trailer is sent only when an activity is attached.
+            // The EBS request for this trailer is sent only when an activity is attached.
             // The reply callback does nothing, and 30000L is passed through unchanged.
             mParentActivity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.EBS, mTrailer.getUniqueId())), message -> {
             }, 30000L);
@@ -121,11 +125,7 @@ public class EBSFragment extends EventBusFragment {
         // The pending request was dropped in onStop, so polling starts again with a request now.
         if (mStopped) {
             mStopped = false;
-            ServiceConnectedActivity mParentActivity = (ServiceConnectedActivity) getActivity();
-            if (mParentActivity != null) {
-                mParentActivity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.EBS, mTrailer.getUniqueId())), message -> {
-                }, 30000L);
-            }
+            requestEbs();
         }
     }
 

@@ -47,6 +47,10 @@ public class TPMSFragment extends EventBusFragment {
         super.onCreate(savedInstanceState);
         mTrailer = (Trailer) (getArguments() != null ? getArguments().getSerializable("trailer") : null);
 
+        requestTpms();
+    }
+
+    private void requestTpms() {
         ServiceConnectedActivity activity = (ServiceConnectedActivity) getActivity();
         if (activity != null && mTrailer != null)
             activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TIRES_TPMS, mTrailer.getUniqueId())), message -> {
@@ -58,10 +62,7 @@ public class TPMSFragment extends EventBusFragment {
         super.onStart();
         if (mStopped) {
             mStopped = false;
-            ServiceConnectedActivity activity = (ServiceConnectedActivity) getActivity();
-            if (activity != null && mTrailer != null)
-                activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TIRES_TPMS, mTrailer.getUniqueId())), message -> {
-                }, 30000L);
+            requestTpms();
         }
     }
 

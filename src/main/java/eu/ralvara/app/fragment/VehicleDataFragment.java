@@ -77,6 +77,10 @@ public class VehicleDataFragment extends EventBusFragment {
 
         mTrailer = (getArguments()!=null ? (Trailer)getArguments().getSerializable("trailer") : null);
 
+        requestVehicleData();
+    }
+
+    private void requestVehicleData() {
         // The host must be a ServiceConnectedActivity or this cast throws. The reply callback is
         // empty and the request uses a 30000 timeout argument.
         ServiceConnectedActivity activity      = (ServiceConnectedActivity) getActivity();
@@ -92,11 +96,7 @@ public class VehicleDataFragment extends EventBusFragment {
         // The pending request was dropped in onStop, so polling starts again with a request now.
         if (mStopped) {
             mStopped = false;
-            ServiceConnectedActivity activity      = (ServiceConnectedActivity) getActivity();
-            if(activity != null) {
-                activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.VEHICLE_DATA, mTrailer.getUniqueId())), msg -> {
-                }, 30000);
-            }
+            requestVehicleData();
         }
     }
 
