@@ -40,6 +40,16 @@ public class AlertsTest extends CabTest {
     }
 
     /** the driver swipes the first row to the right */
+    /** Shows the alerts of the given vehicle (or none) with trailer t1. */
+    private static AlertsDialogFragment showAlerts(Cab cab, Vehicle vehicle, Alert... alerts) {
+        Trailer trailer = new Trailer();
+        trailer.setUniqueId("t1");
+        AlertsDialogFragment dialog = AlertsDialogFragment.newInstance(new ArrayList<>(Arrays.asList(alerts)), vehicle, trailer);
+        dialog.show(cab.activity.getSupportFragmentManager(), "dialog-alerts");
+        cab.idle();
+        return dialog;
+    }
+
     private static void swipeFirstRow(Cab cab, RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 400);
@@ -64,12 +74,7 @@ public class AlertsTest extends CabTest {
         // the host runs no content providers: Picasso's hands Picasso.get() the context
         Robolectric.setupContentProvider(PicassoProvider.class);
         Cab cab = new Cab(r -> null);
-        Trailer trailer = new Trailer();
-        trailer.setUniqueId("t1");
-        AlertsDialogFragment dialog = AlertsDialogFragment.newInstance(new ArrayList<>(Arrays.asList(
-                alert("al1", "Door open"), alert("al2", "Tyre pressure low"))), null, trailer);
-        dialog.show(cab.activity.getSupportFragmentManager(), "dialog-alerts");
-        cab.idle();
+        AlertsDialogFragment dialog = showAlerts(cab, null, alert("al1", "Door open"), alert("al2", "Tyre pressure low"));
         RecyclerView list = dialog.getDialog().findViewById(android.R.id.list);
 
         swipeFirstRow(cab, list);
@@ -94,12 +99,7 @@ public class AlertsTest extends CabTest {
         Cab cab = new Cab(r -> null);
         Vehicle vehicle = new Vehicle();
         vehicle.setUniqueId("v1");
-        Trailer trailer = new Trailer();
-        trailer.setUniqueId("t1");
-        AlertsDialogFragment dialog = AlertsDialogFragment.newInstance(new ArrayList<>(Arrays.asList(
-                alert("al1", "Door open"))), vehicle, trailer);
-        dialog.show(cab.activity.getSupportFragmentManager(), "dialog-alerts");
-        cab.idle();
+        AlertsDialogFragment dialog = showAlerts(cab, vehicle, alert("al1", "Door open"));
 
         swipeFirstRow(cab, dialog.getDialog().findViewById(android.R.id.list));
         RequestData refresh = cab.proxy.requests.get(cab.proxy.requests.size() - 1);

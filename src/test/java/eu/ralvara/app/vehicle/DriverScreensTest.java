@@ -229,14 +229,7 @@ public class DriverScreensTest {
      */
     @Test
     public void drivingTimeDetailsShowTheWeek() {
-        DrivingTime times = new DrivingTime();
-        times.setDataFailure(false);
-        times.setBlockDrivingTimeLeft(200);
-        times.setDrivingTimeWeekLeft(2000);
-        times.setUpdateInterval(60);
-        new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
-        MainActivity main = Screens.main(Screens.driver());
-        Screens.show(main, DrivingTimesDetailsFragment.newInstance());
+        MainActivity main = showDrivingTimeDetails(times -> times.setDrivingTimeWeekLeft(2000));
         TextView value = main.findViewById(R.id.value_driving_1);
         assertEquals(hoursAndMinutes(main, 3, 20), value.getText().toString());
 
@@ -250,16 +243,27 @@ public class DriverScreensTest {
      */
     @Test
     public void drivingTimeDetailsNameTheLimitingRule() {
+        MainActivity main = showDrivingTimeDetails(times -> {
+            times.setBlockWorkTimeLeft(100);
+            times.setBlockWorkDriveLeft(250);
+        });
+        TextView constraint = main.findViewById(R.id.constraint_driving_time);
+        assertEquals(main.getString(com.solmetor.lib_string_res.R.string.rlu_driving_constraint_block), constraint.getText().toString());
+    }
+
+    /**
+     * The main screen showing the driving time details, with {@link FakeProxy} answering driving
+     * times of 200 minutes block driving time left, filled further by {@code fill}.
+     */
+    private static MainActivity showDrivingTimeDetails(Consumer<DrivingTime> fill) {
         DrivingTime times = new DrivingTime();
         times.setDataFailure(false);
         times.setBlockDrivingTimeLeft(200);
-        times.setBlockWorkTimeLeft(100);
-        times.setBlockWorkDriveLeft(250);
         times.setUpdateInterval(60);
+        fill.accept(times);
         new FakeProxy(r -> r.getType() == RequestData.Type.DRIVINGTIMES ? times : null);
         MainActivity main = Screens.main(Screens.driver());
         Screens.show(main, DrivingTimesDetailsFragment.newInstance());
-        TextView constraint = main.findViewById(R.id.constraint_driving_time);
-        assertEquals(main.getString(com.solmetor.lib_string_res.R.string.rlu_driving_constraint_block), constraint.getText().toString());
+        return main;
     }
 }
