@@ -54,7 +54,7 @@ import eu.ralvara.app.vehicle.DriverScreensTest;
 import eu.ralvara.app.vehicle.TrailerScreenTest;
 
 /**
- * Issue 30 by use on a 720x1280 phone: the README's start, the stand-ins sending tour T100, ten
+ * By use on a 720x1280 phone: the README's start, the stand-ins sending tour T100, ten
  * dispatcher texts, two system notifications and an alarm, the TCC stand-in trailer TR-100, the
  * truck's driver state and a POI. Each screen a driver opens shows each control the code wires up
  * so that a finger reaches it ({@link Reach}), and the jobs are done by taps.
