@@ -429,11 +429,11 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 // tire-based types.
                 if (origTPMSConfig.getAxleList() != null && origTPMSConfig.getAxleList().size() > 1) {
                     for (int axleIndex = 1; axleIndex < origTPMSConfig.getAxleList().size(); axleIndex++) {
-                        ArrayList<TPMSTire> axle = (ArrayList<TPMSTire>) origTPMSConfig.getAxleList().get(axleIndex);
+                        ArrayList<TPMSTire> axle = origTPMSConfig.getAxleList().get(axleIndex);
 
                         ArrayList<TPMSTire> tempAxle = null;
                         if (getAxleList() != null && getAxleList().size() > axleIndex) {
-                            tempAxle = (ArrayList<TPMSTire>) getAxleList().get(axleIndex);
+                            tempAxle = getAxleList().get(axleIndex);
                         }
 
                         if (axle != null && axle.size() > 0) {
@@ -572,7 +572,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 for (int axleIndex = 0; axleIndex < axleList.size() && axleIndex < numAxles; axleIndex++) {
                     ArrayList<TPMSTire> startConfig = null;
                     if (origOBUTPMSConfig != null && origOBUTPMSConfig.getAxleList() != null && origOBUTPMSConfig.getAxleList().size() > axleIndex) {
-                        startConfig = (ArrayList<TPMSTire>) origOBUTPMSConfig.getAxleList().get(axleIndex);
+                        startConfig = origOBUTPMSConfig.getAxleList().get(axleIndex);
                     }
 
                     newAxleList.add(buildNewTireList(twinTiresAvailable, axleList.get(axleIndex), axleIndex == 0,
@@ -602,7 +602,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 for (int axleIndex = currentAxles; axleIndex < numAxles; axleIndex++) {
                     ArrayList<TPMSTire> startConfig = null;
                     if (origOBUTPMSConfig != null && origOBUTPMSConfig.getAxleList() != null && origOBUTPMSConfig.getAxleList().size() > axleIndex) {
-                        startConfig = (ArrayList<TPMSTire>) origOBUTPMSConfig.getAxleList().get(axleIndex);
+                        startConfig = origOBUTPMSConfig.getAxleList().get(axleIndex);
                     }
                     newAxleList.add(buildNewTireList(twinTiresAvailable, null, axleIndex == 0, startConfig, (currentTpmsType != tpmsType.IDEM_TPMS && currentTpmsType != tpmsType.LID && currentTpmsType != tpmsType.LID_OR_IDEM_TPMS)));
                 }
@@ -636,7 +636,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 for (int axleIndex = 0; axleIndex < axleList.size(); axleIndex++) {
                     ArrayList<TPMSTire> startConfig = null;
                     if (origOBUTPMSConfig != null && origOBUTPMSConfig.getAxleList() != null && origOBUTPMSConfig.getAxleList().size() > axleIndex) {
-                        startConfig = (ArrayList<TPMSTire>) origOBUTPMSConfig.getAxleList().get(axleIndex);
+                        startConfig = origOBUTPMSConfig.getAxleList().get(axleIndex);
                     }
 
                     ArrayList<TPMSTire> newAxle = buildNewTireList(twinTires, axleList.get(axleIndex), axleIndex == 0, startConfig, (currentTpmsType != tpmsType.IDEM_TPMS && currentTpmsType != tpmsType.LID && currentTpmsType != tpmsType.LID_OR_IDEM_TPMS));
@@ -651,7 +651,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 for (int axleIndex = 0; axleIndex < axleList.size(); axleIndex++) {
                     ArrayList<TPMSTire> startConfig = null;
                     if (origOBUTPMSConfig != null && origOBUTPMSConfig.getAxleList() != null && origOBUTPMSConfig.getAxleList().size() > axleIndex) {
-                        startConfig = (ArrayList<TPMSTire>) origOBUTPMSConfig.getAxleList().get(axleIndex);
+                        startConfig = origOBUTPMSConfig.getAxleList().get(axleIndex);
                     }
 
                     ArrayList<TPMSTire> varAxleList = axleList.get(axleIndex);
@@ -3068,10 +3068,10 @@ public class TPMSConfig extends GWProConfigCategoryBase {
             long sensorIdValue;
 
             if (sensorID.length()==8) {
-                sensorIdValue = (    ((long)(Long.parseLong(sensorID.substring(0, 2), 16) & 0xFF)) << 24  ) |
-                                (    ((long)(Long.parseLong(sensorID.substring(2, 4), 16) & 0xFF)) << 16  ) |
-                                (    ((long)(Long.parseLong(sensorID.substring(4, 6), 16) & 0xFF)) << 8  ) |
-                                ((long)(Long.parseLong(sensorID.substring(6, 8), 16) & 0xFF));
+                sensorIdValue = (    ((Long.parseLong(sensorID.substring(0, 2), 16) & 0xFF)) << 24  ) |
+                                (    ((Long.parseLong(sensorID.substring(2, 4), 16) & 0xFF)) << 16  ) |
+                                (    ((Long.parseLong(sensorID.substring(4, 6), 16) & 0xFF)) << 8  ) |
+                                ((Long.parseLong(sensorID.substring(6, 8), 16) & 0xFF));
 
             } else if (sensorID.length()==0) {
                 sensorIdValue = 0;
