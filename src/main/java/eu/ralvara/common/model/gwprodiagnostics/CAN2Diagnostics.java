@@ -202,16 +202,16 @@ public class CAN2Diagnostics extends CAN2Config
 				line = sig.getValue();
 				// hex bytes sind low byte first ==> drehen
 				int value = Integer.parseInt(line.substring(23, 25) + line.substring(20, 22), 16)&0xffff;
-				result.fAnsaugluft1 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
+				result.fAnsaugluft1 = (value < 64255) ? (((float)value)*0.03125f -273.0f) : null;
 				value = Integer.parseInt(line.substring(47, 49) + line.substring(44, 46), 16)&0xffff;
-				result.fAnsaugluft2 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
+				result.fAnsaugluft2 = (value < 64255) ? (((float)value)*0.03125f -273.0f) : null;
 				value = Integer.parseInt(line.substring(149, 151) + line.substring(146, 148), 16)&0xffff;
-				result.fSetPoint1 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
+				result.fSetPoint1 = (value < 64255) ? (((float)value)*0.03125f -273.0f) : null;
 				// Only the lowest four bits are kept, so the status is always 0 to 15.
 				value = Integer.parseInt(line.substring(152, 154), 16)&0x0f;
 				result.flagStatusChamber1 = value;
 				value = Integer.parseInt(line.substring(161, 163) + line.substring(158, 160), 16)&0xffff;
-				result.fSetPoint2 = (value < 64255) ? (float)(((float)value)*0.03125f -273.0f) : null;
+				result.fSetPoint2 = (value < 64255) ? (((float)value)*0.03125f -273.0f) : null;
 				value = Integer.parseInt(line.substring(164, 166), 16)&0x0f;
 				result.flagStatusChamber2 = value;
 				return result;
@@ -253,9 +253,9 @@ public class CAN2Diagnostics extends CAN2Config
         		int value = Integer.parseInt(line.substring(56, 58) + line.substring(53, 55), 16);
 				// The value is taken as negative when bit 0x8000 is set and scaled by 0.01,
 				// so raw 0xFE0C becomes -500, which is -5.00.
-				result.setPointFreeze = (float)((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
+				result.setPointFreeze = ((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
 				value = Integer.parseInt(line.substring(62, 64) + line.substring(59, 61), 16);
-				result.setPointZone1 = (float)((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
+				result.setPointZone1 = ((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
 				// Three single bytes form a dotted version, for example 1.2.3.
 				value = Integer.parseInt(line.substring(131, 133), 16);
 				String v3 = String.valueOf(value&0xff);

@@ -1383,14 +1383,14 @@ public class RS232Diagnostics extends RS232Config {
 				t |= 0xFFFF0000;
 			}
 			setp = t;
-			setp_mv[0] = isInValidTempRangeDaikin(t) ? (float) (setp * 0.1f + 273.15f) : null;
+			setp_mv[0] = isInValidTempRangeDaikin(t) ? (setp * 0.1f + 273.15f) : null;
 
 			t = Integer.parseInt(nDataVector.substring(119, 121) + nDataVector.substring(122, 124), 16);
 			if ((t & 0x8000) != 0) {
 				t |= 0xFFFF0000;
 			}
 			setp = t;
-			setp_mv[1] = isInValidTempRangeDaikin(t) ? (float) (setp * 0.1f + 273.15f) : null;
+			setp_mv[1] = isInValidTempRangeDaikin(t) ? (setp * 0.1f + 273.15f) : null;
 
 			Float ret_air_mv[] = new Float[3];
 			int retair; //Return Temperatur
@@ -1399,7 +1399,7 @@ public class RS232Diagnostics extends RS232Config {
 				t |= 0xFFFF0000;
 			}
 			retair = t;
-			ret_air_mv[0] = isInValidTempRangeDaikin(t) ? (float) (retair * 0.1f + 273.15f) : null;
+			ret_air_mv[0] = isInValidTempRangeDaikin(t) ? (retair * 0.1f + 273.15f) : null;
 
 			String strHT = nDataVector.substring(50, 52) + nDataVector.substring(53, 55);
 			String strLT = nDataVector.substring(56, 58) + nDataVector.substring(59, 61);
