@@ -94,7 +94,7 @@ public class TccAlarmDataGsonDeserializer implements JsonDeserializer {
     public Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
 
         // Input that is not a JSON object throws here.
-        JsonObject jsonObj = (JsonObject)json.getAsJsonObject();
+        JsonObject jsonObj = json.getAsJsonObject();
 
         List<TccAlarmData> alarms = new ArrayList<TccAlarmData>();
         // A missing or non-array "alarms" yields an empty list, never null.
