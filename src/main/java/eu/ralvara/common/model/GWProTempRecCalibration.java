@@ -291,9 +291,7 @@ public class GWProTempRecCalibration implements Serializable {
 
     public boolean isDataReady4Obu()
     {
-        boolean bRet = mTempRecCalibrationData.isCalibrationComplete();
-
-        return bRet;
+        return mTempRecCalibrationData.isCalibrationComplete();
     }//isDataReady4Obu()
 
     //return true if the change was applied to the calibration data

@@ -115,8 +115,7 @@ public class LiftData implements Serializable {
     cal.add(Calendar.DAY_OF_MONTH, 7);
     Date timestampMaintenance = cal.getTime();
     
-    LiftData liftData = new LiftData(timestamp, "947", "1", "0", "3", timestampMaintenance, 123L, 456L, "4.2", "2.3", "12345677890", timestamp );
-    return liftData;
+    return new LiftData(timestamp, "947", "1", "0", "3", timestampMaintenance, 123L, 456L, "4.2", "2.3", "12345677890", timestamp );
   }
   
   public Date getTimestamp() {
