@@ -21,8 +21,7 @@ public class Rxswin
      */
     public Rxswin getCopy()
     {
-        Rxswin nClone = new Rxswin(id,name,limits);
-        return nClone;
+        return new Rxswin(id,name,limits);
     }
 
     public String getId()

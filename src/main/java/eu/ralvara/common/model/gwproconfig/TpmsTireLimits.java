@@ -94,8 +94,7 @@ public class TpmsTireLimits implements Serializable {
     }
 
     public TpmsTireLimits getCopy() {
-        TpmsTireLimits copyLimits = new TpmsTireLimits(sensorIdLimit, tyrePos, minTargetPressure, maxTargetPressure);
-        return copyLimits;
+        return new TpmsTireLimits(sensorIdLimit, tyrePos, minTargetPressure, maxTargetPressure);
     }
 
     public String getTyrePos() {
