@@ -85,8 +85,7 @@ public class TccAlarmDataGsonDeserializer implements JsonDeserializer {
 
             Gson gson = new Gson();
             // No defaults are filled in for cool unit alarms.
-            TccCoolUnitAlarmData tad = gson.fromJson(json, TccCoolUnitAlarmData.class);
-            return tad;
+            return gson.fromJson(json, TccCoolUnitAlarmData.class);
         }
 	}
 
