@@ -288,20 +288,20 @@ public class ObuParamNameHelper {
 				btParamLongId2ParamSpecs = btParamLongId2ParamSpecsGwPro;
 			}
 			if(btParamLongId2ParamSpecs!=null) {
-				String[] s = null;
+				String[] limitCodeParts = null;
 				if(limitCodes!=null) {
 					// The pipe is escaped because String.split takes a regular expression, and a
 					// bare "|" would split between every character. Trailing empty parts are
 					// dropped, so "5|" yields one part and behaves like "5". Parts after the
 					// second are never parsed, so "1|2|x" is accepted.
-					s = limitCodes.split("\\|");
+					limitCodeParts = limitCodes.split("\\|");
 				}
-				if(s!=null) {
-					if(s.length>0) {
-						limitCodeFrom = Long.parseLong(s[0]);
+				if(limitCodeParts!=null) {
+					if(limitCodeParts.length>0) {
+						limitCodeFrom = Long.parseLong(limitCodeParts[0]);
 					}
-					if(s.length>1) {
-						limitCodeTo = Long.parseLong(s[1]);
+					if(limitCodeParts.length>1) {
+						limitCodeTo = Long.parseLong(limitCodeParts[1]);
 					}
 					// A negative or absent first code leaves the method with null rather than an
 					// empty list.

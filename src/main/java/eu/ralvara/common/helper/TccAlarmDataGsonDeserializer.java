@@ -108,7 +108,7 @@ public class TccAlarmDataGsonDeserializer implements JsonDeserializer {
                     registerTypeAdapter(TccCoolUnitAlarmData.class, new TccCoolUnitAlarmDataGsonDeserializer()).
                     create();
             for (JsonElement jsonAlarm : jsonAlarms) {
-                TccAlarmData a = null;
+                TccAlarmData alarm = null;
                 // An entry that is not an object throws outside the try and fails the whole group.
                 JsonObject jAlarm = jsonAlarm.getAsJsonObject();
 
@@ -119,22 +119,22 @@ public class TccAlarmDataGsonDeserializer implements JsonDeserializer {
                     try {
                         String alarmType = jAlarm.getAsJsonPrimitive("type").getAsString();
                         if ("tpms".equals(alarmType))
-                            a = gson.fromJson(jsonAlarm, TccTpmsAlarmData.class);
+                            alarm = gson.fromJson(jsonAlarm, TccTpmsAlarmData.class);
                         else if ("temp".equals(alarmType))
-                            a = gson.fromJson(jsonAlarm, TccTemperatureAlarmData.class);
+                            alarm = gson.fromJson(jsonAlarm, TccTemperatureAlarmData.class);
                         else if ("ebs".equals(alarmType))
-                            a = gson.fromJson(jsonAlarm, TccEbsAlarmData.class);
+                            alarm = gson.fromJson(jsonAlarm, TccEbsAlarmData.class);
                         else if ("coolunit".equals(alarmType))
-                            a = gson.fromJson(jsonAlarm, TccCoolUnitAlarmData.class);
+                            alarm = gson.fromJson(jsonAlarm, TccCoolUnitAlarmData.class);
                     } catch (Exception e)
                     {}
                 } else if ((jAlarm.has("firstSensorName") == true) &&
                         (jAlarm.has("timestamp") == true) &&
                         (jAlarm.has("actualFirstTemperature") == true)){
-                    a = gson.fromJson(jsonAlarm, TccTemperatureAlarmData.class);
+                    alarm = gson.fromJson(jsonAlarm, TccTemperatureAlarmData.class);
                 }
-                if (a != null)
-                    alarms.add(a);
+                if (alarm != null)
+                    alarms.add(alarm);
             }
         }
         // All three fields must be present and non-null, otherwise this throws and no group is
