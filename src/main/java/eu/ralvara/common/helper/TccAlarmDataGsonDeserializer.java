@@ -139,8 +139,7 @@ public class TccAlarmDataGsonDeserializer implements JsonDeserializer {
         }
         // All three fields must be present and non-null, otherwise this throws and no group is
         // returned.
-        TccAlarm alarmGroup = new TccAlarm(jsonObj.get("assetId").getAsString(), jsonObj.get("assetName").getAsString(),
+        return new TccAlarm(jsonObj.get("assetId").getAsString(), jsonObj.get("assetName").getAsString(),
                 jsonObj.get("alarmDescription").getAsString(), alarms);
-        return alarmGroup;
     }
 }
