@@ -44,8 +44,8 @@ public class AirsaveState {
     public String getDateFormatted() {
         // A new formatter is built on each call, so no SimpleDateFormat state is shared between
         // callers. The time is formatted in the JVM default time zone.
-        DateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
-        return date != null ? sdf2.format(date) : "n/a";
+        DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
+        return date != null ? dateFormat.format(date) : "n/a";
     }
 
     public State getState() {

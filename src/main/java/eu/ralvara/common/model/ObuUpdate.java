@@ -72,13 +72,13 @@ public class ObuUpdate implements Serializable {
    * the last field is left off. Returns null when not ready.
    */
   public String getUpdateInfoString() {
-    String s = null;
+    String updateInfo = null;
     if (this.isReady(null)) {
       int versionSize = this.size;
       Integer secV = this.secureVersion;
-      s = "app" + ";" + "force" + ";" + versionSize + (secV != null ? ";" + secV : "");
+      updateInfo = "app" + ";" + "force" + ";" + versionSize + (secV != null ? ";" + secV : "");
     }
-    return s;
+    return updateInfo;
   }
 
   public OBU.OBUType getType() {
