@@ -198,15 +198,15 @@ public class CAN2Config extends GWProConfigCategoryBase {
 
 			can2_type type = can2_type.NONE;
 			
-			OBUParam param3 = gParams.getParam("p_MOMsgAddMod3DIs", gParams.getParams());
+			OBUParam param = gParams.getParam("p_MOMsgAddMod3DIs", gParams.getParams());
 			// Only STRING-typed params are read; otherwise the value stays null.
-			if(param3!=null && param3.getOrgType()== OBUParam.fv_type.STRING){
-			    strMOMsgAddMod3DIs = param3.getValue();
+			if(param!=null && param.getOrgType()== OBUParam.fv_type.STRING){
+			    strMOMsgAddMod3DIs = param.getValue();
 			}
 			
-			param3 = gParams.getParam("p_MOMsgAddDIs", gParams.getParams());
-			if(param3!=null && param3.getOrgType()== OBUParam.fv_type.STRING){
-				addDis = param3.getValue();
+			param = gParams.getParam("p_MOMsgAddDIs", gParams.getParams());
+			if(param!=null && param.getOrgType()== OBUParam.fv_type.STRING){
+				addDis = param.getValue();
 			}
 
 			

@@ -610,8 +610,8 @@ public class EBSConfig extends GWProConfigCategoryBase {
 
 		allElements:
 		for (String element : checkString) {
-			for (String configString2 : configElements) {
-				if (element.equals(configString2)) {
+			for (String configElement : configElements) {
+				if (element.equals(configElement)) {
 					continue allElements;
 				}
 			}

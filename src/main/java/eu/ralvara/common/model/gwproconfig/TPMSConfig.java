@@ -2098,7 +2098,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 }
 
                 if (ebsParam != null && ebsParam.getOrgType() == OBUParam.fv_type.LONG && ebsParam.getValue() != null && ebsParam.getValue().length() > 0) {
-                    int val5;
+                    int transmissionTypeCode;
                     try {
                         long tempval = Long.parseLong(ebsParam.getValue());
                         ebsdt_obuValue = tempval;
@@ -2106,12 +2106,12 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                         // the EBS data transmission type is coded in the highest byte:
                         tempval &= 0xff000000L;
                         tempval = tempval >> 24;
-                        val5 = (int) (tempval & 0xFFL);
+                        transmissionTypeCode = (int) (tempval & 0xFFL);
                     } catch (Exception e) {
-                        val5 = 0;
+                        transmissionTypeCode = 0;
                     }
 
-                    switch (val5) {
+                    switch (transmissionTypeCode) {
                         case 0:
                             // bAirSave2Enabled was assigned from a boolean under the same params
                             // condition above, so it is never null here.
@@ -2179,16 +2179,16 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                             if (sensorNoParam.getOrgType() == OBUParam.fv_type.LONG && sensorNoParam.getValue().length() > 0) {
                                 try {
                                     long tempval = Long.parseLong(sensorNoParam.getValue());
-                                    long tempval2 = 0x00000000FFFFFFFFL & tempval;
+                                    long maskedValue = 0x00000000FFFFFFFFL & tempval;
 
-                                    if (tempval2 != 0x00000000L) {
+                                    if (maskedValue != 0x00000000L) {
 
                                         // The raw value is masked to its low 32 bits and printed
                                         // as eight upper-case hex digits, most significant byte
                                         // first. For example 0x12345678 becomes "12345678". A
                                         // masked value of zero means no sensor is configured on
                                         // this position.
-                                        tempSensorID = String.format("%02X%02X%02X%02X", (tempval2 >> 24) & 0xff, (tempval2 >> 16) & 0xff, (tempval2 >> 8) & 0xff, tempval2 & 0xff);
+                                        tempSensorID = String.format("%02X%02X%02X%02X", (maskedValue >> 24) & 0xff, (maskedValue >> 16) & 0xff, (maskedValue >> 8) & 0xff, maskedValue & 0xff);
                                     }
                                 } catch (Exception e) {
                                 }
