@@ -258,12 +258,12 @@ public class CAN2Diagnostics extends CAN2Config
 				result.setPointZone1 = ((((value&0x8000) != 0) ? (value | 0xffff0000) : (value & 0xffff)) * 0.01f);
 				// Three single bytes form a dotted version, for example 1.2.3.
 				value = Integer.parseInt(line.substring(131, 133), 16);
-				String v3 = String.valueOf(value&0xff);
+				String firmwareVersion = String.valueOf(value&0xff);
 				value = Integer.parseInt(line.substring(134, 136), 16);
-				v3 += "."+String.valueOf(value&0xff);
+				firmwareVersion += "."+String.valueOf(value&0xff);
 				value = Integer.parseInt(line.substring(137, 139), 16);
-				v3 += "."+String.valueOf(value&0xff);
-				result.firmwareVersion = v3;
+				firmwareVersion += "."+String.valueOf(value&0xff);
+				result.firmwareVersion = firmwareVersion;
 				return result;
 			}
 		}catch(Exception ex){}
@@ -290,35 +290,35 @@ public class CAN2Diagnostics extends CAN2Config
 	
 	public CAN2Diagnostics.BaerCargoliftSignalData getCurrentBaerCargoliftData()
 	{
-		String signalLiftState = null;
+		String signalValue = null;
 		try
 		{
 			CAN2Diagnostics.BaerCargoliftSignalData result = new CAN2Diagnostics.BaerCargoliftSignalData();
-			OBUSignal sig2 = null;
-			OBUSignal sig3 = null;
+			OBUSignal liftIdentitySignal = null;
+			OBUSignal liftStateSignal = null;
 			if ((this.signals2Display != null) && (this.signals2Display.size() > 0))
 			{
 				// search stops at the first lift state signal
 				for (OBUSignal item : this.signals2Display)
 				{
-					if ("arr_TailLiftIdentity".equals(item.getName())) sig2 = item;
+					if ("arr_TailLiftIdentity".equals(item.getName())) liftIdentitySignal = item;
 					if ("arr_TailLiftState".equals(item.getName()))
 					{
-						sig3 = item;
+						liftStateSignal = item;
 						break;
 					}
 				}
 			}
 			// Only VALID signals are decoded; otherwise those fields stay null.
-			if ((sig2 != null) && (sig2.getValue() != null) && (sig2.getState() == OBUSignal.signalState.VALID))
+			if ((liftIdentitySignal != null) && (liftIdentitySignal.getValue() != null) && (liftIdentitySignal.getState() == OBUSignal.signalState.VALID))
 			{
 					// hex bytes are low byte first
-				signalLiftState = sig2.getValue();	
+				signalValue = liftIdentitySignal.getValue();	
 				try
 				{
-					result.hardwareVersion = getULongStringFromValue(signalLiftState,8, true);
-					result.softwareVersion = getULongStringFromValue(signalLiftState,16, true);
-					result.serialNumber = getULongStringFromValue(signalLiftState,24, true);
+					result.hardwareVersion = getULongStringFromValue(signalValue,8, true);
+					result.softwareVersion = getULongStringFromValue(signalValue,16, true);
+					result.serialNumber = getULongStringFromValue(signalValue,24, true);
 				}catch (Exception ex)
 				{
 					result.hardwareVersion = null;
@@ -326,13 +326,13 @@ public class CAN2Diagnostics extends CAN2Config
 					result.serialNumber = null;
 				}
 			}
-			if ((sig3 != null) && (sig3.getValue() != null) && (sig3.getState() == OBUSignal.signalState.VALID))
+			if ((liftStateSignal != null) && (liftStateSignal.getValue() != null) && (liftStateSignal.getState() == OBUSignal.signalState.VALID))
 			{
-				signalLiftState = sig3.getValue();
+				signalValue = liftStateSignal.getValue();
 				try
 				{
 					// ASCII HEX Letzte Position LuftfederBAERLIFT
-					result.position = Integer.parseInt(signalLiftState.substring(5, 7),16)&0xff;
+					result.position = Integer.parseInt(signalValue.substring(5, 7),16)&0xff;
 				}catch (Exception ex)
 				{
 					result.position = null;

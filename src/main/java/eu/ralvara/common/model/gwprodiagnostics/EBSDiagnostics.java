@@ -243,19 +243,19 @@ public class EBSDiagnostics extends EBSConfig {
             }
             sigSt = (signal == null ? null : signal.getState());
             if ((signal != null) && (signal.getValue() != null) && (sigSt == OBUSignal.signalState.VALID)) {
-                String tmp = signal.getValue();
+                String signalValue = signal.getValue();
                 try {
                     // The value holds hex bytes, each taking 3 characters ("41 "), starting at
                     // index 2. The fixed length gives 20 * 3 = 60 characters. Otherwise everything
                     // up to the last character is used.
-                    String vinNumHexStr = (maxVinStringLength != -1 ? tmp.substring(2, 2 + maxVinStringLength * 3) : tmp.substring(2, tmp.length() - 1));
+                    String vinNumHexStr = (maxVinStringLength != -1 ? signalValue.substring(2, 2 + maxVinStringLength * 3) : signalValue.substring(2, signalValue.length() - 1));
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0 ; i < vinNumHexStr.length(); i+=3) {
                         // Reads two hex digits every 3 characters, skipping the separator. The
                         // first zero byte ends the VIN, so "41 42 00 43 " yields "AB".
-                        String str = vinNumHexStr.substring(i , i+2 );
-                        if (Integer.parseInt(str, 16) == 0) break;
-                        builder.append((char) Integer.parseInt(str, 16));
+                        String hexByte = vinNumHexStr.substring(i , i+2 );
+                        if (Integer.parseInt(hexByte, 16) == 0) break;
+                        builder.append((char) Integer.parseInt(hexByte, 16));
                     }
                     vin = builder.toString();
                 } catch (Exception e) {
@@ -336,8 +336,8 @@ public class EBSDiagnostics extends EBSConfig {
                     // Two bytes, low byte first. Example "10 27" gives 0x2710 = 10000, stored as
                     // 20000. Values above 0xFAFF, or characters 17..18 other than "00", give null.
                     String dataValue = value.substring(11, 17).replace(" ", "");
-                    int al = Integer.parseInt(dataValue.substring(2, 4) + dataValue.substring(0, 2), 16);
-                    axle_load_sum = (("00".equals(value.substring(17, 19)) && (al <= 0xfaff)) ? al * 2 : null);
+                    int axleLoad = Integer.parseInt(dataValue.substring(2, 4) + dataValue.substring(0, 2), 16);
+                    axle_load_sum = (("00".equals(value.substring(17, 19)) && (axleLoad <= 0xfaff)) ? axleLoad * 2 : null);
                 } catch (Exception e) {
                     axle_load_sum = null;
                 }

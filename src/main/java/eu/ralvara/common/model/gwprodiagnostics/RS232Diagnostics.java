@@ -379,7 +379,7 @@ public class RS232Diagnostics extends RS232Config {
 		byte result[] = null;
 		if ((val != null) && (len > 0)) {
 			try {
-				byte tmp[] = new byte[len];
+				byte bytes[] = new byte[len];
 				int stIdx;
 				for (int i = 0; i < len; i++) {
 					// The vector is hex text with three characters per byte; the two digits of
@@ -387,19 +387,19 @@ public class RS232Diagnostics extends RS232Config {
 					// and 15.
 					stIdx = (index + i) * 3;
 					try {
-						tmp[i] = (byte) (Integer.parseInt(val.substring(stIdx + 2, stIdx + 4), 16) & 0xFF);
+						bytes[i] = (byte) (Integer.parseInt(val.substring(stIdx + 2, stIdx + 4), 16) & 0xFF);
 					} catch (Exception ex) {
 						if (i > 0) {
-							byte len2[] = new byte[i];
-							for (int j = 0; j < len2.length; j++) {
-								len2[j] = tmp[j];
+							byte bytesRead[] = new byte[i];
+							for (int j = 0; j < bytesRead.length; j++) {
+								bytesRead[j] = bytes[j];
 							}
-							result = len2;
+							result = bytesRead;
 						}
 						break;
 					}
 					if (i == (len - 1)) {
-						result = tmp;
+						result = bytes;
 					}
 				}
 			} catch (Exception ex) {
@@ -429,12 +429,12 @@ public class RS232Diagnostics extends RS232Config {
 		if (val != null) {
 			int stIdx = index * 3;
 			try {
-				int tmp = Integer.parseInt(val.substring(stIdx + 2, stIdx + 4), 16);
+				int parsed = Integer.parseInt(val.substring(stIdx + 2, stIdx + 4), 16);
 				// Sign-extends bit 7, so 0xFE becomes -2.
-				if ((tmp & 0x80) == 0x80) {
-					tmp |= 0xFFFFFF00;
+				if ((parsed & 0x80) == 0x80) {
+					parsed |= 0xFFFFFF00;
 				}
-				result = tmp;
+				result = parsed;
 			} catch (Exception ex) {
 			}
 		}
@@ -449,15 +449,15 @@ public class RS232Diagnostics extends RS232Config {
 				// Takes the five characters "LL HH" spanning two bytes and drops the separator;
 				// little endian "34 12" gives 0x1234 = 4660.
 				String sub = val.substring(stIdx + 2, stIdx + 7).replace(" ", "");
-				int tmp;
+				int parsed;
 				if (bLittleEndian) {
 					//little endian
-					tmp = Integer.parseInt(sub.substring(2, 4) + sub.substring(0, 2), 16);
+					parsed = Integer.parseInt(sub.substring(2, 4) + sub.substring(0, 2), 16);
 				} else {
 					//big endian
-					tmp = Integer.parseInt(sub, 16);
+					parsed = Integer.parseInt(sub, 16);
 				}
-				result = tmp;
+				result = parsed;
 			} catch (Exception ex) {
 			}
 		}
@@ -472,18 +472,18 @@ public class RS232Diagnostics extends RS232Config {
 				// Same layout as getU16Value, then bit 15 is sign-extended: little endian "F6 FF"
 				// gives 0xFFF6, which becomes -10.
 				String sub = val.substring(stIdx + 2, stIdx + 7).replace(" ", "");
-				int tmp;
+				int parsed;
 				if (bLittleEndian) {
 					//little endian
-					tmp = Integer.parseInt(sub.substring(2, 4) + sub.substring(0, 2), 16);
+					parsed = Integer.parseInt(sub.substring(2, 4) + sub.substring(0, 2), 16);
 				} else {
 					//big endian
-					tmp = Integer.parseInt(sub, 16);
+					parsed = Integer.parseInt(sub, 16);
 				}
-				if ((tmp & 0x8000) == 0x8000) {
-					tmp |= 0xFFFF0000;
+				if ((parsed & 0x8000) == 0x8000) {
+					parsed |= 0xFFFF0000;
 				}
-				result = tmp;
+				result = parsed;
 			} catch (Exception ex) {
 			}
 		}
@@ -498,18 +498,18 @@ public class RS232Diagnostics extends RS232Config {
 				// Eleven characters cover four bytes; little endian "78 56 34 12" is reassembled
 				// as 0x12345678. Parsed as long so values above 0x7FFFFFFF stay positive.
 				String sub = val.substring(stIdx + 2, stIdx + 13).replace(" ", "");
-				long tmp;
+				long parsed;
 				if (bLittleEndian) {
 					//little endian
-					tmp = Long.parseLong(sub.substring(6, 8) +
+					parsed = Long.parseLong(sub.substring(6, 8) +
 							sub.substring(4, 6) +
 							sub.substring(2, 4) +
 							sub.substring(0, 2), 16);
 				} else {
 					//big endian
-					tmp = Long.parseLong(sub, 16);
+					parsed = Long.parseLong(sub, 16);
 				}
-				result = tmp;
+				result = parsed;
 			} catch (Exception ex) {
 			}
 		}
