@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import eu.ralvara.common.android.helper.MessageHelper;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +65,7 @@ public abstract class ProxyService extends Service
             // Every message is acknowledged, whether handled, queued or unknown. arg2 echoes the
             // sender's arg1.
             Message reply = Message.obtain();
-            reply.what = 11;
+            reply.what = MessageHelper.MSG_ACK;
             reply.arg1 = UUID.randomUUID().hashCode();
             reply.arg2 = msg.arg1; // acknowledge the original request
             // A message without replyTo makes this send fail. sendMessage catches and logs that
@@ -92,7 +94,7 @@ public abstract class ProxyService extends Service
         {
             switch (msg.what)
             {
-                case 1: // register client
+                case MessageHelper.MSG_REGISTER_CLIENT: // register client
 
                     // Registering twice adds the client twice. Unregister removes one entry,
                     // matched by the Messenger's binder.
@@ -102,7 +104,7 @@ public abstract class ProxyService extends Service
 
                     service.onClientRegistered(msg.replyTo);
                     break;
-                case 2: // unregister client
+                case MessageHelper.MSG_UNREGISTER_CLIENT: // unregister client
 
                     service.mClients.remove(msg.replyTo);
 
@@ -110,10 +112,10 @@ public abstract class ProxyService extends Service
 
                     service.onClientUnregistered(msg.replyTo);
                     break;
-                case 7: // request data
+                case MessageHelper.MSG_REQUEST_DATA: // request data
                     service.handleRequestData(msg);
                     break;
-                case 5: // driver action
+                case MessageHelper.MSG_DRIVER_ACTION: // driver action
                     service.handleDriverAction(msg);
                     break;
                 default:
