@@ -1691,7 +1691,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
             // Only out-of-range EBS axle counts are written here: above 5 becomes 5, and 0 or
             // below becomes 3. Values 1 to 5 leave the field unchanged.
             if (getNumAxlesConfigureEbs() == null && ref.getNumAxlesConfigureEbs() != null) {
-                if (ref.getNumAxlesConfigureEbs() > 5) {
+                if (ref.getNumAxlesConfigureEbs() > MAX_NUM_AXLES_EBS_PROVIDED) {
                     mNumAxlesConfigureEbs = 5L; // maximum for EBS provided
                 }
                 if (ref.getNumAxlesConfigureEbs() <= 0) {
@@ -1885,7 +1885,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                         if (bInitTPMSFirstTime) {
                             // The cap of 5 EBS axles is applied only on the first init. Later
                             // reads keep larger OBU values.
-                            if (mNumAxlesConfigureEbs > 5) {
+                            if (mNumAxlesConfigureEbs > MAX_NUM_AXLES_EBS_PROVIDED) {
                                 mNumAxlesConfigureEbs = 5L;
                             }
                         }
@@ -2439,7 +2439,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
             if (twinTiresAvailable == Boolean.TRUE) {
                 // Six axles is the GW-Basic TPMS maximum. With twin tires at that count, the
                 // original spare sensors are emptied on the spare entry.
-                if (getCntAxles() !=null && getCntAxles().intValue()==6) {
+                if (getCntAxles() !=null && getCntAxles().intValue()==MAX_NUM_AXLES_IDEM_TPMS_GW_BASIC) {
                     ArrayList<ArrayList<TPMSTire>> aList = (origOBUTPMSConfig !=null) ? origOBUTPMSConfig.getAxleList() : null;
 
                     if (aList!=null && axleList!=null && aList.size()>0 && (aList.get(0) != null && axleList.get(0) != null)) {
