@@ -654,17 +654,17 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                         startConfig = origOBUTPMSConfig.getAxleList().get(axleIndex);
                     }
 
-                    ArrayList<TPMSTire> varAxleList = axleList.get(axleIndex);
+                    ArrayList<TPMSTire> axleTires = axleList.get(axleIndex);
                     // Only a four-tire axle has outer tires. Their sensors are released here
                     // because buildNewTireList drops those tires without touching their sensors.
-                    if (varAxleList.size() == 4) {
+                    if (axleTires.size() == 4) {
                         // remove possible Sensor data from outside tires
-                        TPMSTire tire = varAxleList.get(0);
+                        TPMSTire tire = axleTires.get(0);
                         if (tire != null && tire.getSensor() != null) {
                             tire.getSensor().setSensorUsed(false);
                         }
 
-                        tire = varAxleList.get(3);
+                        tire = axleTires.get(3);
                         if (tire != null && tire.getSensor() != null) {
                             tire.getSensor().setSensorUsed(false);
                         }
@@ -2440,26 +2440,26 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                 // Six axles is the GW-Basic TPMS maximum. With twin tires at that count, the
                 // original spare sensors are emptied on the spare entry.
                 if (getCntAxles() !=null && getCntAxles().intValue()==MAX_NUM_AXLES_IDEM_TPMS_GW_BASIC) {
-                    ArrayList<ArrayList<TPMSTire>> aList = (origOBUTPMSConfig !=null) ? origOBUTPMSConfig.getAxleList() : null;
+                    ArrayList<ArrayList<TPMSTire>> origAxleList = (origOBUTPMSConfig !=null) ? origOBUTPMSConfig.getAxleList() : null;
 
-                    if (aList!=null && axleList!=null && aList.size()>0 && (aList.get(0) != null && axleList.get(0) != null)) {
+                    if (origAxleList!=null && axleList!=null && origAxleList.size()>0 && (origAxleList.get(0) != null && axleList.get(0) != null)) {
 
-                        TPMSTire tempTire = (aList.get(0) != null && aList.get(0).get(0) != null) ? aList.get(0).get(0) : null;
+                        TPMSTire tempTire = (origAxleList.get(0) != null && origAxleList.get(0).get(0) != null) ? origAxleList.get(0).get(0) : null;
 
                         String newTempSensorId = (tempTire!=null) ? tempTire.getSensorID() : null;
 
                         if (newTempSensorId !=null && newTempSensorId.length()>0) {
-                            setSensorInternal(axleList.get(0).get(0), newTempSensorId, true, aList, 0);
+                            setSensorInternal(axleList.get(0).get(0), newTempSensorId, true, origAxleList, 0);
                         }
 
-                        if (aList.get(0) != null && aList.get(0).get(1) != null) {
-                            newTempSensorId = aList.get(0).get(1).getSensorID();
+                        if (origAxleList.get(0) != null && origAxleList.get(0).get(1) != null) {
+                            newTempSensorId = origAxleList.get(0).get(1).getSensorID();
                         } else {
                             newTempSensorId = null;
                         }
 
                         if (newTempSensorId !=null && newTempSensorId.length()>0) {
-                            setSensorInternal(axleList.get(0).get(1), newTempSensorId, true, aList, 0);
+                            setSensorInternal(axleList.get(0).get(1), newTempSensorId, true, origAxleList, 0);
                         }
                     }
                 }
