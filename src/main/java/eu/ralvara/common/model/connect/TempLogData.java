@@ -195,10 +195,10 @@ public class TempLogData implements Serializable {
                         int[] values = new int[numSensors];
 
                         // read state and value (two bytes per sensor)
-                        for (byte i1 = 0; i1 <= numSensors-1; i1++) {
+                        for (byte sensorIndex = 0; sensorIndex <= numSensors-1; sensorIndex++) {
                             // Values start after the 9-byte header (7 + config id) and are read
                             // only within the line's declared length.
-                            int current_pos = offset + 9 + (2 * i1);
+                            int current_pos = offset + 9 + (2 * sensorIndex);
                             // state: upper two bits of the MSB
                             // value: remaining 6 bits of the MSB and the LSB
                             if (current_pos + 2 <= offset + entrLineLen) {
@@ -206,18 +206,18 @@ public class TempLogData implements Serializable {
                                 byte valueMSB = readByteFromRawData(data, current_pos + 1);
 
                                 // write the state and value accordingly
-                                states[i1] = (byte) ((valueMSB & 0xc0) >> 6);
+                                states[sensorIndex] = (byte) ((valueMSB & 0xc0) >> 6);
 
                                 // logger bitfield
-                                values[i1] = ((valueMSB & (byte) 0x3f) << 8);
+                                values[sensorIndex] = ((valueMSB & (byte) 0x3f) << 8);
                                 // Example: LSB 0x2C, MSB 0x41 gives state 1 and value 0x012C =
                                 // 300.
-                                values[i1] |= (valueLSB & 0xff);
+                                values[sensorIndex] |= (valueLSB & 0xff);
                             } else {
                                 // -9000 with state 0 marks a sensor slot the line has no bytes
                                 // for.
-                                values[i1] = -9000;
-                                states[i1] = 0;
+                                values[sensorIndex] = -9000;
+                                states[sensorIndex] = 0;
                                 // A 9-byte line is a header without sensor data, so its missing
                                 // values are not counted as errors.
                                 if (entrLineLen != 0x9) {
@@ -234,17 +234,17 @@ public class TempLogData implements Serializable {
                             int current_pos = offset + 9 + (numSensors * 2);
                             timestamp_offsets = new int[numSensors];
 
-                            for (int i1 = 0; i1 <= numSensors-1; i1++) {
-                                if (current_pos + (i1 * 2) + 2 <= offset + entrLineLen) {
-                                    byte timestampLSB = readByteFromRawData(data, current_pos + (i1 * 2));
-                                    byte timestampMSB = readByteFromRawData(data, current_pos + (i1 * 2) + 1);
+                            for (int sensorIndex = 0; sensorIndex <= numSensors-1; sensorIndex++) {
+                                if (current_pos + (sensorIndex * 2) + 2 <= offset + entrLineLen) {
+                                    byte timestampLSB = readByteFromRawData(data, current_pos + (sensorIndex * 2));
+                                    byte timestampMSB = readByteFromRawData(data, current_pos + (sensorIndex * 2) + 1);
 
                                     // 16-bit signed: LSB 0xFE, MSB 0xFF gives -2, and LSB 0x10,
                                     // MSB 0x00 gives 16.
-                                    timestamp_offsets[i1] = ((timestampMSB & 0x80) == 0x80 ? 0xffff0000 : 0x00000000);
-                                    timestamp_offsets[i1] |= ((timestampLSB & 0xff) | (timestampMSB << 8));
+                                    timestamp_offsets[sensorIndex] = ((timestampMSB & 0x80) == 0x80 ? 0xffff0000 : 0x00000000);
+                                    timestamp_offsets[sensorIndex] |= ((timestampLSB & 0xff) | (timestampMSB << 8));
                                 } else {
-                                    timestamp_offsets[i1] = 0;
+                                    timestamp_offsets[sensorIndex] = 0;
                                     if (entrLineLen != 0x9) {
                                         numDataFormatErrors++;
                                     }
@@ -390,11 +390,11 @@ public class TempLogData implements Serializable {
                 // find the first index of the trailing entries sharing lastTimestamp
                 // in reverse for loop
                 if (entries.size() > 1) {
-                    for (int i1 = entries.size() - 2; i1 >= 0; i1--) {
-                        TempLogEntry newLastEntry = entries.get(i1);
+                    for (int entryIndex = entries.size() - 2; entryIndex >= 0; entryIndex--) {
+                        TempLogEntry newLastEntry = entries.get(entryIndex);
                         if (newLastEntry != null) {
                             if (newLastEntry.getTimestamp() != lastTimestamp) {
-                                return i1 + 1;
+                                return entryIndex + 1;
                             }
                         }
                     }
