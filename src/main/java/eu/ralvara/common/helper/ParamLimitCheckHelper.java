@@ -92,12 +92,12 @@ public class ParamLimitCheckHelper {
 		
 		for (int i = 0; i < rules.length; i++)
 		{
-			String r = rules[i];
-			String v = values[i];
-			if ((v != null) && (v.length() > 0))
+			String positionRule = rules[i];
+			String positionValue = values[i];
+			if ((positionValue != null) && (positionValue.length() > 0))
 			{
-			    long l = Long.parseLong(v);
-			    if (isParamLongValueAllowed(l, r) == false)
+			    long parsedValue = Long.parseLong(positionValue);
+			    if (isParamLongValueAllowed(parsedValue, positionRule) == false)
 				    return false;
 			}
 		}
