@@ -1,7 +1,6 @@
 package eu.ralvara.common.model.gwproconfig;
 
 import java.io.Serializable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -77,8 +76,7 @@ public class TPMSSensor implements Serializable {
         if (sensorID != null) {
             if (sensorID.length() == 8) {
                 String upper = sensorID.toUpperCase();
-                Matcher m = HEXADECIMAL_PATTERN.matcher(upper);
-                return m.matches();
+                return HEXADECIMAL_PATTERN.matcher(upper).matches();
             }
         }
         return false;

@@ -535,8 +535,7 @@ public class TPMSDiagnostics extends TPMSConfig {
                 super.init(configFromObuConfig, obu);  // overwrite the diagnostics version of the categories config data with the new data from the new obu ob file
                 
                 // init the state from the passed initially activated value (otherwise the state remains the same):
-                GWProDiagnosticsCategories.CategoryState initState = GWProDiagnosticsCategories.getInitState(this.state, this.isActivated);
-                this.state = initState;
+                this.state = GWProDiagnosticsCategories.getInitState(this.state, this.isActivated);
             }
         }
     }
