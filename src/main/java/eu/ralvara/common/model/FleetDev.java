@@ -90,8 +90,7 @@ public class FleetDev implements Serializable {
         copy.setBleErrorCode(ble_error);
         // Rewraps the value and keeps null as null, so the tri-state of this flag survives the
         // copy.
-        Boolean mifd = missingBleFeaturesDetected != null ? Boolean.valueOf(missingBleFeaturesDetected) : null;
-        copy.setMissingBleFeaturesDetected(mifd);
+        copy.setMissingBleFeaturesDetected(missingBleFeaturesDetected != null ? Boolean.valueOf(missingBleFeaturesDetected) : null);
         return copy;
     }
 

@@ -35,8 +35,7 @@ public class MapDataFormat implements Serializable {
    * Rounds half up, then narrows to int: 12.5 gives 13 and -12.5 gives -12.
    */
   public int getGpsHeight() {
-    long r = Math.round(gpsHeight);
-    return (Long.valueOf(r)).intValue();
+    return (Long.valueOf(Math.round(gpsHeight))).intValue();
   }
 
   public void setGpsHeight(double gpsHeight) {
