@@ -1265,8 +1265,8 @@ public class CompOrders extends Component {
 
         FvDataList data = (FvDataList) ev.mData;
         try {
-            Uri uri = Uri.parse((String) data.findItemOrThrow("ServiceData/Uri", FvDataString.class).mValue);
-            String ctx = ((String) data.findItemOrThrow("ServiceData/Ctx", FvDataString.class).mValue);
+            Uri uri = Uri.parse(data.findItemOrThrow("ServiceData/Uri", FvDataString.class).mValue);
+            String ctx = data.findItemOrThrow("ServiceData/Ctx", FvDataString.class).mValue;
             if (ctx.startsWith("Orders:")) {
                 String[] items = ctx.split(":");
 
@@ -1277,7 +1277,7 @@ public class CompOrders extends Component {
                     updateAckSendState(ackId, 99 /* failed */);
                 } else {
                     // other message
-                    String ack = (String) data.findItemOrThrow("MessageData/Body/fahrzeugRueckmeldung/QuittungTyp_Passomakro_Typ_State", FvDataString.class).mValue;
+                    String ack = data.findItemOrThrow("MessageData/Body/fahrzeugRueckmeldung/QuittungTyp_Passomakro_Typ_State", FvDataString.class).mValue;
                     // For non-fleetdev messages, the ack is marked failed and the state read from
                     // the message body is stored as StateIDBackend of the acked job.
                     SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -1360,7 +1360,7 @@ public class CompOrders extends Component {
             } else {
                 // use the "lazy" update method
                 // update only if update is requested again with the same context
-                FvDataList parameters = (FvDataList) viewContext.getItem("ViewParameters", FvDataList.class);
+                FvDataList parameters = viewContext.getItem("ViewParameters", FvDataList.class);
                 if (parameters != null) {
                     // In lazy mode the stored parameters get an extra "dirty" item. A later
                     // request without that item no longer equals them, so onOrdersViewUpdateReq
@@ -1439,7 +1439,7 @@ public class CompOrders extends Component {
             String uniqueKey = (sendungNr1 != null) ? sendungNr1 : ((auftragNr1 != null) ? auftragNr1 : tourNr);
             String updateCheck = cat.getValueAsString("UpdateCheck", "none");
 
-            FvDataLong versionItem = (FvDataLong) cat.getItem("Version", FvDataLong.class);
+            FvDataLong versionItem = cat.getItem("Version", FvDataLong.class);
             long version = (versionItem != null) ? versionItem.mValue : 0;
 
             int appVersion = 0;
@@ -1450,7 +1450,7 @@ public class CompOrders extends Component {
                 Trace.e(TAG, "Unable to get appVersionCode", e);
             }
 
-            FvDataLong minAppVersionItem = (FvDataLong) cat.getItem("MinAppVersionCode", FvDataLong.class);
+            FvDataLong minAppVersionItem = cat.getItem("MinAppVersionCode", FvDataLong.class);
             int minAppVersion = (minAppVersionItem != null) ? (int) minAppVersionItem.mValue : 0;
             // The check runs per catalog entry. If the package lookup failed, appVersion stays 0
             // and any entry with a positive MinAppVersionCode is rejected.
@@ -1771,7 +1771,7 @@ public class CompOrders extends Component {
             }
         }
 
-        FvDataList jobs = (FvDataList) data.getItem("Jobs", FvDataList.class);
+        FvDataList jobs = data.getItem("Jobs", FvDataList.class);
         if (jobs != null) {
             for (Iterator<IFvData> iter = jobs.iterator(); iter.hasNext(); ) {
                 // Children are inserted with the new job's ID as ParentID. When this level had no
@@ -1931,7 +1931,7 @@ public class CompOrders extends Component {
     }
 
     private FvDataList createAckConfig(FvDataList viewConfig, IFvData context) {
-        FvDataList ackConfig = (FvDataList) viewConfig.getItem("AckConfig", FvDataList.class);
+        FvDataList ackConfig = viewConfig.getItem("AckConfig", FvDataList.class);
         if (ackConfig != null) {
             return (FvDataList) mStringPrinter.translateData(ackConfig, context);
         }
@@ -1950,7 +1950,7 @@ public class CompOrders extends Component {
         mLayoutBinder.translateViewBindings(viewBindings, viewConfig, context);
         viewData.insertItem(viewBindings);
 
-        FvDataList actionDef = (FvDataList) viewConfig.getItem("ActionDef", FvDataList.class);
+        FvDataList actionDef = viewConfig.getItem("ActionDef", FvDataList.class);
         if (actionDef != null) {
             IFvData action = mStringPrinter.translateData(actionDef, context);
             if (action != null) {
