@@ -161,7 +161,7 @@ public class CompRemoteSrv extends Component {
 						//  <Evnt>response_event</Evnt>
 						//  (first item of the response event data)
 						// </Message>
-						FvDataList aResults = (FvDataList)data.findItemOrThrow("Actions/RemoteSrv/Results", FvDataList.class);					
+						FvDataList aResults = data.findItemOrThrow("Actions/RemoteSrv/Results", FvDataList.class);					
 						// Only the first result is used. Its feature names the reply event, and
 						// its first item becomes the payload. For example,
 						// "Activity-Callback-Response" gives Srv "Activity", Elem "Callback", Evnt
