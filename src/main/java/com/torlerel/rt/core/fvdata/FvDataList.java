@@ -53,7 +53,7 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData>  {
 	    	ListIterator<IFvData> iterator = mList.listIterator();
 	    	
 	    	while (iterator.hasNext()) {
-	    		IFvData curItem = (IFvData)iterator.next();
+	    		IFvData curItem = iterator.next();
 	    		if (curItem.getFeature().equals(feature)) {
 	    			iterator.set(newItem);
 	    			return true;
