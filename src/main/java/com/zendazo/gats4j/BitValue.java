@@ -207,7 +207,7 @@ public class BitValue {
 
         int j = 0;
         for (int i = maxByte - 1; i >= 0; i--, j++) {
-            source.set(bytePosition + i, (short) (source.get(bytePosition + i) | (tmp8[maxByte - j]&0xFF & (int)bitMasks[i])));
+            source.set(bytePosition + i, (short) (source.get(bytePosition + i) | (tmp8[maxByte - j]&0xFF & bitMasks[i])));
         }
     }
 }
