@@ -1377,8 +1377,8 @@ public class BtDevConnService
         if (btSignal != null) {
             byte[] byArrData = new byte[3];
             byArrData[0] = (byte) (nContext & 0xFF);
-            byArrData[1] = (byte) btSignal.groupId;
-            byArrData[2] = (byte) btSignal.signalId;
+            byArrData[1] = btSignal.groupId;
+            byArrData[2] = btSignal.signalId;
             return mDevConnection.requestWriteBtCha(SIGNALS_SERVICE_GWPRO, SIGNALS_REQUEST_CHA_GWPRO, byArrData);
         }
         return false;
@@ -3512,7 +3512,7 @@ public class BtDevConnService
 			int pageTotalNum = readU16FromResponse(data, 3, 0);
 			int header_crc16 = readU16FromResponse(data, 6, 0);
             // The CRC covers only the payload from offset 8, not the header.
-            int data_crc16 = (int) mCrcInst.calc(data, 8, data.length - 8);
+            int data_crc16 = mCrcInst.calc(data, 8, data.length - 8);
             crcOk = data_crc16 == header_crc16;
 
 			// Takes the device code even if this page is rejected further down.
