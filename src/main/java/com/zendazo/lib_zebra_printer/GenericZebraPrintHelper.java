@@ -56,7 +56,7 @@ public class GenericZebraPrintHelper {
                     public void onClick( DialogInterface dialog, int position )
                     {
                         String bondedPrinterAddress = strMacAddress[ position ];
-                        BluetoothAdapter btAdapter = (BluetoothAdapter) BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                         BluetoothDevice btDevice = btAdapter.getRemoteDevice( bondedPrinterAddress );
 
                         // An unpaired printer only shows a hint; its address is still passed on.
