@@ -88,8 +88,7 @@ public class DiagnosticsFileCollector {
             dir.mkdirs();
         }
 
-        File zipFile = FileAccessHelper.getFile(dir, new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date()));
-        return zipFile;
+        return FileAccessHelper.getFile(dir, new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date()));
     }
 
     static void addDbsToZip(Context ctx, ZipOutputStream zos) {

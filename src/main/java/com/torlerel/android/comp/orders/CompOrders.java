@@ -1812,8 +1812,7 @@ public class CompOrders extends Component {
         StringBuilder findString = new StringBuilder(jobtypID).append("/").append(state).append("/Prio");
         try {
             data = mAckGroups.findItemOrThrow(findString.toString());
-            String prio = data.getValue();
-            return prio;
+            return data.getValue();
         } catch (FvDataException e) {
             Trace.w(TAG, "getStatePrio: prio not found for jobtypID " + jobtypID + ", state " + state, e);
         }
