@@ -1553,8 +1553,7 @@ public class BtDevConnService
      * enough.
      */
     private boolean isReady2AcceptBtDevConnRequests() {
-        boolean ret = (mBDevConnCallbacks != null || isActive());
-        return ret;
+        return (mBDevConnCallbacks != null || isActive());
     }
 
     @Override

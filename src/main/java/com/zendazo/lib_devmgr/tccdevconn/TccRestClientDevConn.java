@@ -218,8 +218,7 @@ public class TccRestClientDevConn
                 }
 
                 // The result carries imei and context from the document, not from the arguments.
-                TccDevData result = new TccDevData(foundImei, foundContext, latestDataUpdateTime, vehicleParams, diagSignals);
-                return result;
+                return new TccDevData(foundImei, foundContext, latestDataUpdateTime, vehicleParams, diagSignals);
             }
         } catch (Exception ex)
         {
