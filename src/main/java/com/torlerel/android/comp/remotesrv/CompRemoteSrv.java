@@ -83,31 +83,31 @@ public class CompRemoteSrv extends Component {
 				if (msgCode == 1) {
 					// Get macro and content and check if the content
 					// starts with one of the prefixes
-					long m = msgData.getItemOrThrow("Macro", FvDataLong.class).mValue;
-					byte[] b =  msgData.getItemOrThrow("Binary", FvDataArray.class).mValue;
-					if (m == 127) {
+					long macro = msgData.getItemOrThrow("Macro", FvDataLong.class).mValue;
+					byte[] binary =  msgData.getItemOrThrow("Binary", FvDataArray.class).mValue;
+					if (macro == 127) {
 						// ISO-8859-1 maps each byte to exactly one char, so the text is read one
 						// char per byte. The reply is encoded back the same way when it is sent.
-						String s = new String(b, StandardCharsets.ISO_8859_1);
+						String text = new String(binary, StandardCharsets.ISO_8859_1);
 						// The config prefix is checked first. Each prefix is honoured only if its
 						// constructor flag is set. The matched prefix is passed on so that the
 						// reply carries the same one.
-						if (bAcceptM127Config && s.startsWith(XML_PREFIX_CONFIG)) {
+						if (bAcceptM127Config && text.startsWith(XML_PREFIX_CONFIG)) {
 							// Handle syntax:
 				        	// <Srv>service</Srv>
 				        	// <Elem>element</Elem>
 				        	// <Evnt>event</Evnt>
 				        	// <Data>data</Data> (optional)
-							onXmlFvSrv(s.substring(XML_PREFIX_CONFIG.length()), XML_PREFIX_CONFIG);
-						} else if (bAcceptM127Events && s.startsWith(XML_PREFIX_EVENT)) {
+							onXmlFvSrv(text.substring(XML_PREFIX_CONFIG.length()), XML_PREFIX_CONFIG);
+						} else if (bAcceptM127Events && text.startsWith(XML_PREFIX_EVENT)) {
 							// Handle syntax:
 				        	// <Srv>service</Srv>
 				        	// <Elem>element</Elem>
 				        	// <Evnt>event</Evnt>
 				        	// <Data>data</Data> (optional)
-							onXmlFvSrv(s.substring(XML_PREFIX_EVENT.length()), XML_PREFIX_EVENT);
+							onXmlFvSrv(text.substring(XML_PREFIX_EVENT.length()), XML_PREFIX_EVENT);
 						} else {
-							Trace.w(TAG, "received macro 127 without known type: " +s);
+							Trace.w(TAG, "received macro 127 without known type: " +text);
 						}
 					}
 				}
@@ -120,15 +120,15 @@ public class CompRemoteSrv extends Component {
 	/**
 	 * Event comes from server. Send response back to server.
 	 * Sends message 127
-	 * @param s Content of message
+	 * @param xml Content of message
 	 * @param strXmlprefix prefix to indicate transfer format
 	 */
-	private void onXmlFvSrv(String s, String strXmlprefix) {
-		Trace.d(TAG, "onXmlFvSrv: " + s);
+	private void onXmlFvSrv(String xml, String strXmlprefix) {
+		Trace.d(TAG, "onXmlFvSrv: " + xml);
 		
 		// Handle content, deserialize light version 
 		try {
-			Reader reader = new StringReader(s);
+			Reader reader = new StringReader(xml);
 			// The cast throws unless the top-level item is a list. Any parse or field error here
 			// is only logged, and no reply is sent.
 			FvDataList msgList = (FvDataList)FvDataXmlStreamer.unstreamLight(reader);
