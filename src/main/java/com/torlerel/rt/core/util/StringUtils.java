@@ -32,38 +32,38 @@ public class StringUtils {
     public static List<String> splitAtChar(String src, char delim, int limit) {
         // Example with ',': "a,b,,c,," with limit 0 gives [a, b, "", c], and with limit 2 gives
         // [a, "b,,c,,"]. A negative limit keeps all parts, including trailing empty ones.
-        List<String> a = new ArrayList<>();
-        if (src == null) return a;
+        List<String> parts = new ArrayList<>();
+        if (src == null) return parts;
         boolean limitExist = limit > 0;
 
         int pos = 0, lasti = 0;
         while ((pos = src.indexOf(delim, lasti)) != -1) {
-            if (limitExist && a.size() >= (limit-1)) {
-                a.add(src.substring(lasti, src.length()));
+            if (limitExist && parts.size() >= (limit-1)) {
+                parts.add(src.substring(lasti, src.length()));
                 lasti = src.length();
                 break;
             }
-            a.add(src.substring(lasti, pos));
+            parts.add(src.substring(lasti, pos));
             lasti = pos+1;
         }
         // lasti is still 0 only if no delimiter was found. The input is then returned whole, so ""
         // with limit 0 yields [""].
         if (lasti== 0) {
-            a.add(src); //no delim found!
-            return a;
+            parts.add(src); //no delim found!
+            return parts;
         }
-        if (!limitExist || a.size() < limit) {
-            a.add(src.substring(lasti, src.length()));
+        if (!limitExist || parts.size() < limit) {
+            parts.add(src.substring(lasti, src.length()));
         }
-        int count = a.size();
+        int count = parts.size();
         if (limit == 0) {
             // remove all trailing empty strings
-            while (count > 0 && a.get(count-1).length() == 0) {
+            while (count > 0 && parts.get(count-1).length() == 0) {
                 count--;
             }
         }
         // The result is a subList view backed by the working list.
-        return a.subList(0,count);
+        return parts.subList(0,count);
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -132,31 +132,31 @@ public class StringUtils {
      * line. Without zip the result is "N\nC - S".
      */
     public static String formatAddress2(String city, String zip, String street, String sn) {
-        StringBuilder a = new StringBuilder();
+        StringBuilder cityLine = new StringBuilder();
         if (!StringUtils.isEmpty(city)) {
-            a.append(city);
+            cityLine.append(city);
         }
         if (!StringUtils.isEmpty(city) && (!StringUtils.isEmpty(zip) || !StringUtils.isEmpty(street) ) ) {
-            a.append(" - ");
+            cityLine.append(" - ");
         }
         if (!StringUtils.isEmpty(zip)) {
-            a.append(zip);
+            cityLine.append(zip);
         }
         if (!StringUtils.isEmpty(street)) {
-            if (!StringUtils.isEmpty(zip)) a.append(' ');
-            a.append(street);
+            if (!StringUtils.isEmpty(zip)) cityLine.append(' ');
+            cityLine.append(street);
         }
-        StringBuilder b = new StringBuilder();
+        StringBuilder address = new StringBuilder();
         if (!StringUtils.isEmpty(sn)) {
-            b.append(sn);
+            address.append(sn);
         }
-        if (a.length() > 0) {
-            if (b.length() > 0) {
-                b.append("\n");
+        if (cityLine.length() > 0) {
+            if (address.length() > 0) {
+                address.append("\n");
             }
-            b.append(a);
+            address.append(cityLine);
         }
-        return b.toString();
+        return address.toString();
     }
 
     public static String formatHoursAndMins(long duration) {

@@ -36,13 +36,13 @@ public class TokenStringParser {
         FvDataList tokensList = new FvDataList("Tokens");
 
         // Decode single tokens
-        for (int a=0; a<tokenCount; a++) {
-            final int tokenPos = tokensPos.get(a);
+        for (int tokenIndex=0; tokenIndex<tokenCount; tokenIndex++) {
+            final int tokenPos = tokensPos.get(tokenIndex);
             try {
                 int valueLength;
-                if (a < tokenCount-1) {
+                if (tokenIndex < tokenCount-1) {
                     // Example: tokens at 0 and 4 give the first value a length of 3.
-                    valueLength = tokensPos.get(a+1) - tokenPos - 1;
+                    valueLength = tokensPos.get(tokenIndex+1) - tokenPos - 1;
                 } else {
                     valueLength = data.length - tokenPos - 1;
                 }
