@@ -78,22 +78,22 @@ public class PoolAddressUnit {
 	}
 	
 	/**
-	 * When a is 3, addr and typ must each hold at least n entries. For other codes, n, addr and
+	 * When code is 3, addr and typ must each hold at least count entries. For other codes, count, addr and
 	 * typ are ignored.
 	 */
-	public int formatUnitOut(ArrayList<Short> data, int offset, int p, int a, int n, int[] addr, int[] typ) {
+	public int formatUnitOut(ArrayList<Short> data, int offset, int pool, int code, int count, int[] addr, int[] typ) {
 		int bit = offset;
 		poolId = new BitValue(data,bit,32);
 		bit = poolId.getLastBit();
-		poolId.setValue(p);
+		poolId.setValue(pool);
 		
 		addressingCode = new BitValue(data,bit,3);
 		bit = addressingCode.getLastBit();
-		addressingCode.setValue(a);
+		addressingCode.setValue(code);
 		
 		if (addressingCode.getValue() == 3) {
 			bit = formatUnitNumOfAddressees(data,bit);
-			numberOfAddressees.setValue(n);
+			numberOfAddressees.setValue(count);
 			ensureAddressUnitCapacity((int) numberOfAddressees.getValue());
 			for (int i=0; i < (int) numberOfAddressees.getValue(); i++) {
 				addressUnits[i] = new AddressUnit();
