@@ -423,33 +423,33 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
      */
     public synchronized void updateBleSystemState()
     {
-        String[] mPermissionsMissing = null;
-        ArrayList<String> l = new ArrayList<>();
+        String[] permissionsMissing = null;
+        ArrayList<String> missing = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ) //ACCESS_FINE_LOCATION
         {
             if ( ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) //Android < 12
             {
-                l.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
         else //>= Android 12
         {
             if ( ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED )
             {
-                l.add(Manifest.permission.BLUETOOTH_CONNECT);
+                missing.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
             if ( ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED )
             {
-                l.add(Manifest.permission.BLUETOOTH_SCAN);
+                missing.add(Manifest.permission.BLUETOOTH_SCAN);
             }
         }
 
         // The missing-permissions array stays null, not empty, when nothing is missing; setupBTLE
         // and scanLeDevice test for null.
-        if ( l.size() > 0 )
-            mPermissionsMissing = l.toArray(new String[l.size()]);
-        mBleSystemState = new BleSystemState(mPermissionsMissing,(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()), true, mBleScanError);
+        if ( missing.size() > 0 )
+            permissionsMissing = missing.toArray(new String[missing.size()]);
+        mBleSystemState = new BleSystemState(permissionsMissing,(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()), true, mBleScanError);
     }
 
     private void runBleScanStateCheck()
