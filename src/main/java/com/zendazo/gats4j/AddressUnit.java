@@ -22,18 +22,18 @@ public class AddressUnit {
     }
 
     public int formatUnitIn(ArrayList<Short> source, int startBit) {
-        int b = startBit;
-        addressType = new BitValue(source, b, 2);
-        b = addressType.getLastBit();
-        address = new BitValue(source, b, 16);
-        b = address.getLastBit();
-        return b;
+        int bit = startBit;
+        addressType = new BitValue(source, bit, 2);
+        bit = addressType.getLastBit();
+        address = new BitValue(source, bit, 16);
+        bit = address.getLastBit();
+        return bit;
     }
 
     public int formatUnitOut(ArrayList<Short> source, int startBit, int addr, int type) {
-        int b = formatUnitIn(source, startBit);
+        int bit = formatUnitIn(source, startBit);
         addressType.setValue(type);
         address.setValue(addr);
-        return b;
+        return bit;
     }
 }

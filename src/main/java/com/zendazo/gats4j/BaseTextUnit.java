@@ -12,13 +12,13 @@ public abstract class BaseTextUnit {
     public BitValue length = new BitValue(null, 0, 0);
 
     public int formatUnitIn(ArrayList<Short> source, int startBit) {
-        int b = startBit;
+        int bit = startBit;
         //bity 0 a 1 su textRepresentation
-        textRepresentation = new BitValue(source, b, 2);
-        b = textRepresentation.getLastBit();
-        b = formatUnitTextLength(source, b);
-        b = formatUnitText(source, b);
-        return b;
+        textRepresentation = new BitValue(source, bit, 2);
+        bit = textRepresentation.getLastBit();
+        bit = formatUnitTextLength(source, bit);
+        bit = formatUnitText(source, bit);
+        return bit;
     }
 
     /**
@@ -26,24 +26,24 @@ public abstract class BaseTextUnit {
      * length field exists. With textRep 0, neither length nor text is laid out.
      */
     public int formatUnitOut(ArrayList<Short> source, int startBit, int len, int textRep) {
-        int b = startBit;
+        int bit = startBit;
 
-        textRepresentation = new BitValue(source, b, 2);
-        b = textRepresentation.getLastBit();
+        textRepresentation = new BitValue(source, bit, 2);
+        bit = textRepresentation.getLastBit();
         textRepresentation.setValue(textRep);
         if (textRep != 0) {
             if (len >= 0x03FF) {
-                new BitValue(source, b, 10).setValue(0x03FF);
+                new BitValue(source, bit, 10).setValue(0x03FF);
             }
-            b = formatUnitTextLength(source, b);
+            bit = formatUnitTextLength(source, bit);
             length.setValue(len);
-            b = formatUnitText(source, b);
+            bit = formatUnitText(source, bit);
         }
-        return b;
+        return bit;
     }
 
-    private int formatUnitTextLength(ArrayList<Short> source, int b) {
-        int ret = b;
+    private int formatUnitTextLength(ArrayList<Short> source, int bit) {
+        int ret = bit;
         // Without a length field, length keeps its previous BitValue, which is zero-length on a
         // new object.
         if (textRepresentation.getValue() != 0) {
@@ -60,7 +60,7 @@ public abstract class BaseTextUnit {
         return ret;
     }
 
-    protected abstract int formatUnitText(ArrayList<Short> source, int b);
+    protected abstract int formatUnitText(ArrayList<Short> source, int bit);
 
     public abstract String getText(String errVal);
 }

@@ -39,20 +39,20 @@ public class FleetUnit0 {
     }
 
     public int formatUnit(ArrayList<Short> source, int startBit) {
-        int b = startBit;
-        protocolDiscriminator = new BitValue(source, b, 8);
-        b = protocolDiscriminator.getLastBit();
-        bulkFlag = new BitValue(source, b, 1);
-        b = bulkFlag.getLastBit();
-        messageType = new BitValue(source, b, 5);
-        b = messageType.getLastBit();
-        orderId = new BitValue(source, b, 32);
-        b = orderId.getLastBit();
-        b = timestampUnit.formatUnit(source, b);
-        priority = new BitValue(source, b, 2);
-        b = priority.getLastBit();
-        originatorIdentificationType = new BitValue(source, b, 4);
-        b = originatorIdentificationType.getLastBit();
-        return b;
+        int bit = startBit;
+        protocolDiscriminator = new BitValue(source, bit, 8);
+        bit = protocolDiscriminator.getLastBit();
+        bulkFlag = new BitValue(source, bit, 1);
+        bit = bulkFlag.getLastBit();
+        messageType = new BitValue(source, bit, 5);
+        bit = messageType.getLastBit();
+        orderId = new BitValue(source, bit, 32);
+        bit = orderId.getLastBit();
+        bit = timestampUnit.formatUnit(source, bit);
+        priority = new BitValue(source, bit, 2);
+        bit = priority.getLastBit();
+        originatorIdentificationType = new BitValue(source, bit, 4);
+        bit = originatorIdentificationType.getLastBit();
+        return bit;
     }
 }

@@ -18,19 +18,19 @@ public class FleetUnit0_1 {
      * fields keep their zero-length placeholders.
      */
     public int formatUnit(ArrayList<Short> source, int fleetFlags, int startBit) {
-        int b = startBit;
+        int bit = startBit;
         if ((fleetFlags == 1) || (fleetFlags == 4)) {
             //ziadne dalsie polia nenasleduju
         } else {
             if ((fleetFlags == 3) || (fleetFlags == 5) || (fleetFlags == 9) || (fleetFlags == 7)) {
-                originatorEquipmentId = new BitValue(source, b, 32);
-                b = originatorEquipmentId.getLastBit();
+                originatorEquipmentId = new BitValue(source, bit, 32);
+                bit = originatorEquipmentId.getLastBit();
             }
             if ((fleetFlags == 6) || (fleetFlags == 7)) {
-                poolId = new BitValue(source, b, 32);
-                b = poolId.getLastBit();
+                poolId = new BitValue(source, bit, 32);
+                bit = poolId.getLastBit();
             }
         }
-        return b;
+        return bit;
     }
 }

@@ -22,28 +22,28 @@ public class FleetUnit0_2 {
      * bits.
      */
     public int formatUnit(ArrayList<Short> source, int fleetFlags, int startBit) {
-        int b = startBit;
+        int bit = startBit;
 
         if (fleetFlags == 1) {
-            return b;
+            return bit;
         }
 
         if ((fleetFlags == 3) || (fleetFlags == 5) || (fleetFlags == 7) || (fleetFlags == 9)) {
-            originatorEquipmentId = new BitValue(source, b, 32);
-            b = originatorEquipmentId.getLastBit();
+            originatorEquipmentId = new BitValue(source, bit, 32);
+            bit = originatorEquipmentId.getLastBit();
         }
         if (fleetFlags == 2) {
-            originatorFlag = new BitValue(source, b, 1);
-            b = originatorFlag.getLastBit();
+            originatorFlag = new BitValue(source, bit, 1);
+            bit = originatorFlag.getLastBit();
         }
         if ((fleetFlags == 4) || (fleetFlags == 5) || (fleetFlags == 8) || (fleetFlags == 9)) {
             // The same AddressUnit instance is reused on each call.
-            b = addressUnit.formatUnitIn(source, b);
+            bit = addressUnit.formatUnitIn(source, bit);
         }
         if ((fleetFlags == 6) || (fleetFlags == 7) || (fleetFlags == 8) || (fleetFlags == 9)) {
-            poolId = new BitValue(source, b, 32);
-            b = poolId.getLastBit();
+            poolId = new BitValue(source, bit, 32);
+            bit = poolId.getLastBit();
         }
-        return b;
+        return bit;
     }
 }

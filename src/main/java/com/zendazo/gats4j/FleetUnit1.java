@@ -29,20 +29,20 @@ public class FleetUnit1 {
     }
 
     private int formatHeader(ArrayList<Short> source, int startBit) {
-        int b = startBit;
-        macro = new BitValue(source, b, 8);
-        b = macro.getLastBit();
-        status = new BitValue(source, b, 8);
-        b = status.getLastBit();
-        updateFlag = new BitValue(source, b, 1);
-        b = updateFlag.getLastBit();
-        return b;
+        int bit = startBit;
+        macro = new BitValue(source, bit, 8);
+        bit = macro.getLastBit();
+        status = new BitValue(source, bit, 8);
+        bit = status.getLastBit();
+        updateFlag = new BitValue(source, bit, 1);
+        bit = updateFlag.getLastBit();
+        return bit;
     }
 
     public int formatUnitIn(ArrayList<Short> source, int startBit) {
-        int b = formatHeader(source, startBit);
+        int bit = formatHeader(source, startBit);
         textUnit = new TextUnit();
-        return textUnit.formatUnitIn(source, b);
+        return textUnit.formatUnitIn(source, bit);
     }
 
     /**
@@ -50,13 +50,13 @@ public class FleetUnit1 {
      * writes the text bytes; macro, status and update flag are set by the caller.
      */
     public int formatUnitOut(ArrayList<Short> source, int startBit, byte[] content, int contentType) {
-        int b = formatHeader(source, startBit);
+        int bit = formatHeader(source, startBit);
         textUnit = new TextUnit();
         int len = (content != null) ? content.length : 0;
-        b = textUnit.formatUnitOut(source, b, len, contentType);
+        bit = textUnit.formatUnitOut(source, bit, len, contentType);
         for (int i = 0; i < textUnit.text.size(); i++) {
             textUnit.text.get(i).setValue(content[i]);
         }
-        return b;
+        return bit;
     }
 }

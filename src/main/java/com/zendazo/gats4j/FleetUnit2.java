@@ -21,13 +21,13 @@ public class FleetUnit2 {
     }
 
     public int formatUnit(ArrayList<Short> source, int startBit) {
-        int b = startBit;
-        numberOfAcknowledges = new BitValue(source, b, 4);
-        b = numberOfAcknowledges.getLastBit();
+        int bit = startBit;
+        numberOfAcknowledges = new BitValue(source, bit, 4);
+        bit = numberOfAcknowledges.getLastBit();
         for (int i = 0; i < NUM_ACKNOWLEDGE_TYPES; i++) {
-            acknowledgeTypes[i] = new BitValue(source, b, 1);
-            b = acknowledgeTypes[i].getLastBit();
+            acknowledgeTypes[i] = new BitValue(source, bit, 1);
+            bit = acknowledgeTypes[i].getLastBit();
         }
-        return b;
+        return bit;
     }
 }

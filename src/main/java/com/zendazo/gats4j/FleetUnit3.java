@@ -21,13 +21,13 @@ public class FleetUnit3 {
     }
 
     public int formatUnit(ArrayList<Short> source, int startBit) {
-        int b = startTimeUnit.formatUnit(source, startBit);
-        expirationTime = new BitValue(source, b, 32);
-        b = expirationTime.getLastBit();
-        firstAcknowledgeTime = new BitValue(source, b, 32);
-        b = firstAcknowledgeTime.getLastBit();
-        lastAcknowledgeTime = new BitValue(source, b, 32);
-        b = lastAcknowledgeTime.getLastBit();
-        return b;
+        int bit = startTimeUnit.formatUnit(source, startBit);
+        expirationTime = new BitValue(source, bit, 32);
+        bit = expirationTime.getLastBit();
+        firstAcknowledgeTime = new BitValue(source, bit, 32);
+        bit = firstAcknowledgeTime.getLastBit();
+        lastAcknowledgeTime = new BitValue(source, bit, 32);
+        bit = lastAcknowledgeTime.getLastBit();
+        return bit;
     }
 }

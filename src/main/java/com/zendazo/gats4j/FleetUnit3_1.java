@@ -17,8 +17,8 @@ public class FleetUnit3_1 {
     }
 
     public int formatUnit(ArrayList<Short> source, int startBit) {
-        int b = firstAcknowledgeExpirationTime.formatUnit(source, startBit);
-        b = lastAcknowledgeExpirationTime.formatUnit(source, b);
-        return b;
+        int bit = firstAcknowledgeExpirationTime.formatUnit(source, startBit);
+        bit = lastAcknowledgeExpirationTime.formatUnit(source, bit);
+        return bit;
     }
 }

@@ -18,13 +18,13 @@ public class FleetUnit4 {
     }
 
     public int formatUnitMO(ArrayList<Short> source, int startBit) {
-        int b = startBit;
-        numberOfPoolIds = new BitValue(source, b, 8);
-        b = numberOfPoolIds.getLastBit();
+        int bit = startBit;
+        numberOfPoolIds = new BitValue(source, bit, 8);
+        bit = numberOfPoolIds.getLastBit();
         for (int i = 0; i < poolAddressUnits.length; i++) {
             poolAddressUnits[i] = new PoolAddressUnit();
-            b = poolAddressUnits[i].formatUnitMO(source, b);
+            bit = poolAddressUnits[i].formatUnitMO(source, bit);
         }
-        return b;
+        return bit;
     }
 }

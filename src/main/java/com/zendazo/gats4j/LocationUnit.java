@@ -41,14 +41,14 @@ public class LocationUnit {
      * Coordinates are written by the caller through the BitValues created here.
      */
     public int formatUnitOut(ArrayList<Short> source, int startBit, boolean highResolution, int shapeType, int arrayLength) {
-        int b = startBit;
+        int bit = startBit;
         //2bity
-        locationType = new BitValue(source, b, 2);
-        b = locationType.getLastBit();
+        locationType = new BitValue(source, bit, 2);
+        bit = locationType.getLastBit();
         locationType.setValue(highResolution ? FLAG_HIGH_RESOLUTION : FLAG_LOW_RESOLUTION);
         //4bity
-        areaType = new BitValue(source, b, 4);
-        b = areaType.getLastBit();
+        areaType = new BitValue(source, bit, 4);
+        bit = areaType.getLastBit();
         areaType.setValue(shapeType);
 
         // Full coordinates take 26 bits at high resolution and 20 at low. Delta coordinates take
@@ -59,16 +59,16 @@ public class LocationUnit {
         switch (shapeType) {
             // Single point: 2 + 4 + 2 × 20 = 46 bits at low resolution, or 58 bits at high.
             case 0:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
                 break;
             case 8:
-                openClosedFlag = new BitValue(source, b, 1);
-                b = openClosedFlag.getLastBit();
-                numberOfPoints = new BitValue(source, b, 16);
-                b = numberOfPoints.getLastBit();
+                openClosedFlag = new BitValue(source, bit, 1);
+                bit = openClosedFlag.getLastBit();
+                numberOfPoints = new BitValue(source, bit, 16);
+                bit = numberOfPoints.getLastBit();
 
                 openClosedFlag.setValue(1); //vzdy nastavene na 1
 
@@ -77,64 +77,64 @@ public class LocationUnit {
                 // × (1 + 10 + 1 + 10) = 107 bits.
                 numberOfPoints.setValue(arrayLength);
                 //prvy bod v plnej dlzke, dalsie body s dlzkou precision
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
                 for (int i = 0; i < arrayLength - 1; i++) {
-                    positionsPrecisionLongitude[i] = new BitValue(source, b, 1);
-                    b = positionsPrecisionLongitude[i].getLastBit();
+                    positionsPrecisionLongitude[i] = new BitValue(source, bit, 1);
+                    bit = positionsPrecisionLongitude[i].getLastBit();
                     // The per-axis flag is 1 for 10-bit deltas and 0 for 14-bit deltas.
                     positionsPrecisionLongitude[i].setValue((precision == 10) ? 1 : 0);
-                    longitude[i + 1] = new BitValue(source, b, precision);
-                    b = longitude[i + 1].getLastBit();
+                    longitude[i + 1] = new BitValue(source, bit, precision);
+                    bit = longitude[i + 1].getLastBit();
 
-                    positionsPrecisionLatitude[i] = new BitValue(source, b, 1);
-                    b = positionsPrecisionLatitude[i].getLastBit();
+                    positionsPrecisionLatitude[i] = new BitValue(source, bit, 1);
+                    bit = positionsPrecisionLatitude[i].getLastBit();
                     positionsPrecisionLatitude[i].setValue((precision == 10) ? 1 : 0);
-                    latitude[i + 1] = new BitValue(source, b, precision);
-                    b = latitude[i + 1].getLastBit();
+                    latitude[i + 1] = new BitValue(source, bit, precision);
+                    bit = latitude[i + 1].getLastBit();
                 }
                 break;
             case 5:
-                openClosedFlag = new BitValue(source, b, 1);
-                b = openClosedFlag.getLastBit();
-                numberOfPoints = new BitValue(source, b, 4);
-                b = numberOfPoints.getLastBit();
+                openClosedFlag = new BitValue(source, bit, 1);
+                bit = openClosedFlag.getLastBit();
+                numberOfPoints = new BitValue(source, bit, 4);
+                bit = numberOfPoints.getLastBit();
 
                 // The loop runs on the value read back from the 4-bit field, so arrayLength is
                 // kept modulo 16, e.g. 17 lays out 1 point.
                 numberOfPoints.setValue(arrayLength);
                 for (int i = 0; i < numberOfPoints.getValue(); i++) {
-                    longitude[i] = new BitValue(source, b, longLength);
-                    b = longitude[i].getLastBit();
-                    latitude[i] = new BitValue(source, b, longLength);
-                    b = latitude[i].getLastBit();
+                    longitude[i] = new BitValue(source, bit, longLength);
+                    bit = longitude[i].getLastBit();
+                    latitude[i] = new BitValue(source, bit, longLength);
+                    bit = latitude[i].getLastBit();
                 }
                 break;
             case 6:
-                numberOfPoints = new BitValue(source, b, 3);
-                b = numberOfPoints.getLastBit();
+                numberOfPoints = new BitValue(source, bit, 3);
+                bit = numberOfPoints.getLastBit();
 
                 // The 3-bit field stores the point count minus 2, so 2 to 9 points fit the 9-slot
                 // majorAxis array. Other counts wrap, e.g. 1 is stored as 7 and lays out 9 points.
                 numberOfPoints.setValue(arrayLength - 2);
                 for (int i = 0; i < numberOfPoints.getValue() + 2; i++) {
-                    longitude[i] = new BitValue(source, b, longLength);
-                    b = longitude[i].getLastBit();
-                    latitude[i] = new BitValue(source, b, longLength);
-                    b = latitude[i].getLastBit();
-                    majorAxis[i] = new BitValue(source, b, 7);
-                    b = majorAxis[i].getLastBit();
+                    longitude[i] = new BitValue(source, bit, longLength);
+                    bit = longitude[i].getLastBit();
+                    latitude[i] = new BitValue(source, bit, longLength);
+                    bit = latitude[i].getLastBit();
+                    majorAxis[i] = new BitValue(source, bit, 7);
+                    bit = majorAxis[i].getLastBit();
                 }
                 break;
             default:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
-                majorAxis[0] = new BitValue(source, b, 7);
-                b = majorAxis[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
+                majorAxis[0] = new BitValue(source, bit, 7);
+                bit = majorAxis[0].getLastBit();
 
                 // Inner switch reads areaType back from the 4-bit field, so shapeType values of 16
                 // or more act as their low 4 bits here.
@@ -143,16 +143,16 @@ public class LocationUnit {
                     // Adds a 7-bit minor axis and a 9-bit phi; areaType 7 adds 9-bit phi and alpha
                     // instead.
                     case 4:
-                        minorAxis = new BitValue(source, b, 7);
-                        b = minorAxis.getLastBit();
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
+                        minorAxis = new BitValue(source, bit, 7);
+                        bit = minorAxis.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
                         break;
                     case 7:
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
-                        alpha = new BitValue(source, b, 9);
-                        b = alpha.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
+                        alpha = new BitValue(source, bit, 9);
+                        bit = alpha.getLastBit();
                         break;
                     default:
                         break;
@@ -160,7 +160,7 @@ public class LocationUnit {
                 break;
         }
 
-        return b;
+        return bit;
     }
 
 }

@@ -42,13 +42,13 @@ public class MOLocationUnit {
     }
 
     public int formatUnitIn(ArrayList<Short> source, int startBit) {
-        int b = startBit;
+        int bit = startBit;
         //2bity
-        locationType = new BitValue(source, b, 2);
-        b = locationType.getLastBit();
+        locationType = new BitValue(source, bit, 2);
+        bit = locationType.getLastBit();
         //4bity
-        areaType = new BitValue(source, b, 4);
-        b = areaType.getLastBit();
+        areaType = new BitValue(source, bit, 4);
+        bit = areaType.getLastBit();
 
         // Every type value other than 2, including 0 and 3, gives 20-bit coordinates.
         int longLength = (locationType.getValue() == FLAG_HIGH_RESOLUTION) ? 26 : 20;
@@ -57,32 +57,32 @@ public class MOLocationUnit {
         // 40 + 7 + 7 + 9 = 69 bits.
         switch ((int) areaType.getValue()) {
             case 0:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
                 break;
             default:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
-                majorAxis[0] = new BitValue(source, b, 7);
-                b = majorAxis[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
+                majorAxis[0] = new BitValue(source, bit, 7);
+                bit = majorAxis[0].getLastBit();
 
                 switch ((int) areaType.getValue()) {
                     case 2:
                     case 4:
-                        minorAxis = new BitValue(source, b, 7);
-                        b = minorAxis.getLastBit();
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
+                        minorAxis = new BitValue(source, bit, 7);
+                        bit = minorAxis.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
                         break;
                     case 7:
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
-                        alpha = new BitValue(source, b, 9);
-                        b = alpha.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
+                        alpha = new BitValue(source, bit, 9);
+                        bit = alpha.getLastBit();
                         break;
                     default:
                         break;
@@ -90,18 +90,18 @@ public class MOLocationUnit {
                 break;
         }
 
-        return b;
+        return bit;
     }
 
     public int formatUnitOut(ArrayList<Short> source, int startBit, boolean highResolution, int shapeType) {
-        int b = startBit;
+        int bit = startBit;
 
         //2bity
-        locationType = new BitValue(source, b, 2);
-        b = locationType.getLastBit();
+        locationType = new BitValue(source, bit, 2);
+        bit = locationType.getLastBit();
         //4bity
-        areaType = new BitValue(source, b, 4);
-        b = areaType.getLastBit();
+        areaType = new BitValue(source, bit, 4);
+        bit = areaType.getLastBit();
 
         // Must come before longLength, which reads the type back from source.
         locationType.setValue(highResolution ? FLAG_HIGH_RESOLUTION : FLAG_LOW_RESOLUTION);
@@ -112,33 +112,33 @@ public class MOLocationUnit {
 
         switch ((int) areaType.getValue()) {
             case 0:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
                 break;
 
             default:
-                longitude[0] = new BitValue(source, b, longLength);
-                b = longitude[0].getLastBit();
-                latitude[0] = new BitValue(source, b, longLength);
-                b = latitude[0].getLastBit();
-                majorAxis[0] = new BitValue(source, b, 7);
-                b = majorAxis[0].getLastBit();
+                longitude[0] = new BitValue(source, bit, longLength);
+                bit = longitude[0].getLastBit();
+                latitude[0] = new BitValue(source, bit, longLength);
+                bit = latitude[0].getLastBit();
+                majorAxis[0] = new BitValue(source, bit, 7);
+                bit = majorAxis[0].getLastBit();
 
                 switch ((int) areaType.getValue()) {
                     case 2:
                     case 4:
-                        minorAxis = new BitValue(source, b, 7);
-                        b = minorAxis.getLastBit();
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
+                        minorAxis = new BitValue(source, bit, 7);
+                        bit = minorAxis.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
                         break;
                     case 7:
-                        phi = new BitValue(source, b, 9);
-                        b = phi.getLastBit();
-                        alpha = new BitValue(source, b, 9);
-                        b = alpha.getLastBit();
+                        phi = new BitValue(source, bit, 9);
+                        bit = phi.getLastBit();
+                        alpha = new BitValue(source, bit, 9);
+                        bit = alpha.getLastBit();
                         break;
                     default:
                         break;
@@ -146,7 +146,7 @@ public class MOLocationUnit {
                 break;
         }
 
-        return b;
+        return bit;
     }
 
 
@@ -154,7 +154,7 @@ public class MOLocationUnit {
         // Needs locationType set by formatUnitIn or formatUnitOut first. The division is truncated
         // toward zero. Negative values are written in two's complement cut to the field width,
         // e.g. -1.0 at low resolution gives -2048, stored as 0xFF800 in 20 bits.
-        int l = (int)((value) / ((locationType.getValue() == FLAG_HIGH_RESOLUTION) ? COORD_HIGH_RES_DIVIDER : COORD_LOW_RES_DIVIDER));
-        coordinate.setValue(l & 0xFFFFFFFFL);
+        int scaled = (int)((value) / ((locationType.getValue() == FLAG_HIGH_RESOLUTION) ? COORD_HIGH_RES_DIVIDER : COORD_LOW_RES_DIVIDER));
+        coordinate.setValue(scaled & 0xFFFFFFFFL);
     }
 }

@@ -18,10 +18,10 @@ public class ShortTransportPdu extends TransportPdu {
     @Override
     public int getLengthUserData() {
         if(data != null) {
-            int l = (int) new BitValue(data, 47, 9).getValue();
-            if (l > 256)
-                l = 256 + (l - 256) * 4;
-            return l;
+            int length = (int) new BitValue(data, 47, 9).getValue();
+            if (length > 256)
+                length = 256 + (length - 256) * 4;
+            return length;
         }
         return 0;
     }

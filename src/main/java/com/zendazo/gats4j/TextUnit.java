@@ -150,11 +150,11 @@ public class TextUnit extends BaseTextUnit {
 	 * Needs text to hold at least length entries. Each value is narrowed to a short.
 	 */
 	public ArrayList<Short> getData() {
-		ArrayList<Short> l = new ArrayList<Short>();
+		ArrayList<Short> values = new ArrayList<Short>();
 		for (int i=0; i<this.length.getValue(); i++) {
-			l.add((short)this.text.get(i).getValue());
+			values.add((short)this.text.get(i).getValue());
 		}
-		return l;
+		return values;
 	}
 	
 }

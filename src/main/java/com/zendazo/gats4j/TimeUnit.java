@@ -107,10 +107,10 @@ public class TimeUnit {
 	/**
 	 * Takes epoch milliseconds. formatUnit must have run first, or the fields are null.
 	 */
-	public void setUTCTime(long l) {
+	public void setUTCTime(long millis) {
 		// unit year has bases 1990,so add 1990
 		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));  
-		calendar.setTimeInMillis(l);
+		calendar.setTimeInMillis(millis);
 			
 		this.year.setValue( calendar.get(Calendar.YEAR) - 1990 );
 		// Calendar.MONTH is 0-based, while the wire month is 1..12.
