@@ -1478,16 +1478,16 @@ public class CompOrders extends Component {
                 }
 
                 FvDataList item = null;
-                for (IFvData data1 : contents) {
-                    if (!data1.getFeature().equals("JobItem")) {
+                for (IFvData entry : contents) {
+                    if (!entry.getFeature().equals("JobItem")) {
                         continue;
                     }
-                    if (!(data1 instanceof FvDataList)) {
+                    if (!(entry instanceof FvDataList)) {
                         continue;
                     }
-                    FvDataList item1 = (FvDataList) data1;
-                    if (item1.getValueAsString("UniqueID", "n/a").equals(uniqueID)) {
-                        item = item1;
+                    FvDataList candidate = (FvDataList) entry;
+                    if (candidate.getValueAsString("UniqueID", "n/a").equals(uniqueID)) {
+                        item = candidate;
                         break;
                     }
                 }
@@ -1530,16 +1530,16 @@ public class CompOrders extends Component {
                     }
 
                     FvDataList item = null;
-                    for (IFvData data1 : contents) {
-                        if (!data1.getFeature().equals("JobItem")) {
+                    for (IFvData entry : contents) {
+                        if (!entry.getFeature().equals("JobItem")) {
                             continue;
                         }
-                        if (!(data1 instanceof FvDataList)) {
+                        if (!(entry instanceof FvDataList)) {
                             continue;
                         }
-                        FvDataList item1 = (FvDataList) data1;
-                        if (item1.getValueAsString("UniqueID", "n/a").equals(uniqueID)) {
-                            item = item1;
+                        FvDataList candidate = (FvDataList) entry;
+                        if (candidate.getValueAsString("UniqueID", "n/a").equals(uniqueID)) {
+                            item = candidate;
                             break;
                         }
                     }
