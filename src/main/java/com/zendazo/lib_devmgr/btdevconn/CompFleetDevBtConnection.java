@@ -2255,9 +2255,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         if ( status == BluetoothGatt.GATT_SUCCESS )
                         {
                             String uuidstr = characteristic.getUuid().toString();
-                            byte[] val2 =  characteristic.getValue();
+                            byte[] value =  characteristic.getValue();
 
-                            mBtDevConnService.writeBytes2Logfile("onRead:status"+status + "uuid:"+ uuidstr, val2);
+                            mBtDevConnService.writeBytes2Logfile("onRead:status"+status + "uuid:"+ uuidstr, value);
                         }
                         else
                         {
@@ -2326,9 +2326,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         if ( status == BluetoothGatt.GATT_SUCCESS )
                         {
                             String uuidstr = characteristic.getUuid().toString();
-                            byte[] val2 =  characteristic.getValue();
+                            byte[] value =  characteristic.getValue();
 
-                            mBtDevConnService.writeBytes2Logfile("onWrite:status"+status + "uuid:"+ uuidstr, val2);
+                            mBtDevConnService.writeBytes2Logfile("onWrite:status"+status + "uuid:"+ uuidstr, value);
                         }
                         else
                         {
