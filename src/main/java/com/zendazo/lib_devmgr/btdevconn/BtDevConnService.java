@@ -2064,7 +2064,7 @@ public class BtDevConnService
     private byte[] buildRoutineRequestCha(byte ctx2use, String routine2run) {
         // The length must fit the single length byte at [5]. Layout: ctx, function 0x04, target
         // app, 0, one item, length, then the routine text.
-        if ((routine2run != null) && (routine2run.length() != 0) && (routine2run.length() <= 170)) {
+        if ((routine2run != null) && (routine2run.length() != 0) && (routine2run.length() <= MAX_LEN_ROUTINE_2_RUN)) {
             byte abChData[], exData[];
             int iLenReq, pos;
             byte len2Use;
@@ -2130,7 +2130,7 @@ public class BtDevConnService
                 //request obu write
                 mNewErrorCode = 0x00;
 
-                if (requestParams2WriteFromQueue(mParams2Write, mObuDataBleCtx, 390)) {
+                if (requestParams2WriteFromQueue(mParams2Write, mObuDataBleCtx, MAX_LEN_PARAM_DATA_2_WRITE)) {
                     run_first_req = true;
                     //block until answer received or timeout
                     //read ble results
@@ -2254,8 +2254,8 @@ public class BtDevConnService
         writeBytes2Logfile(paramInfo, null);
 
         //pages of 300 bytes
-        int curPage = (oneParam.getBleReqOffset() != null) ? (oneParam.getBleReqOffset().intValue() / 300) : 0;
-        int maxPage = (lenValue - 1) / 300;
+        int curPage = (oneParam.getBleReqOffset() != null) ? (oneParam.getBleReqOffset().intValue() / LARGE_PARAM_PAGE_DATA_SIZE) : 0;
+        int maxPage = (lenValue - 1) / LARGE_PARAM_PAGE_DATA_SIZE;
 
         abChData[5] = delaySendConfig;
         writeU16ToRequest(abChData, 6, curPage);
@@ -2276,10 +2276,10 @@ public class BtDevConnService
                 System.arraycopy(oneParam.getName().getBytes(StandardCharsets.ISO_8859_1), 0, abChData, pos, lenName);
                 pos += lenName;
             }
-            len2Copy = 300;
+            len2Copy = LARGE_PARAM_PAGE_DATA_SIZE;
         } else {
             int lenLeft = lenValue - oneParam.getBleReqOffset().intValue();
-            len2Copy = (lenLeft <= 300) ? lenLeft : 300;
+            len2Copy = (lenLeft <= LARGE_PARAM_PAGE_DATA_SIZE) ? lenLeft : LARGE_PARAM_PAGE_DATA_SIZE;
             pos = 10;
         }
 
@@ -2831,8 +2831,8 @@ public class BtDevConnService
             // Moves the write offset on by 300 characters of the String value, and null marks the
             // parameter finished. Example: for a value of 700 characters the offset goes 0, 300,
             // 600, then null, because 900 >= 700.
-            Integer newOffset = (param.getBleReqOffset()+300) >= valueLen ?
-                    null : (param.getBleReqOffset()+300);
+            Integer newOffset = (param.getBleReqOffset()+LARGE_PARAM_PAGE_DATA_SIZE) >= valueLen ?
+                    null : (param.getBleReqOffset()+LARGE_PARAM_PAGE_DATA_SIZE);
             Trace.d("BtDevConnService", "advanceLargeParamWritePage: mObuDataBleCtx:"+mObuDataBleCtx+" newOffset:"+(newOffset != null ? newOffset : "null"));
             if( IS_BLE_LOGFILE_ENABLED ) writeBytes2Logfile("advanceLargeParamWritePage: mObuDataBleCtx:"+mObuDataBleCtx+" newOffset:"+(newOffset != null ? newOffset : "null"), null);
             param.setBleReqOffset(newOffset);
@@ -2940,7 +2940,7 @@ public class BtDevConnService
 					}
 					int iParamValueLen = (param.getValue()!=null)?param.getValue().length():0;
 					// Values longer than 350 chars are sent as a large param starting at offset 0.
-					if(param.getBleReqOffset()==null && iParamValueLen>350){
+					if(param.getBleReqOffset()==null && iParamValueLen>MAX_LIMIT_SMALL_PARAM_VALUE_LENGTH){
 						Trace.d("BtDevConnService","requestParams2WriteFromQueue->found new large param->set offset to 0 paramValueLen:"+iParamValueLen);
 						if (IS_BLE_LOGFILE_ENABLED) {
 							writeBytes2Logfile("requestParams2WriteFromQueue->found new large param->set offset to 0 paramValueLen:" + iParamValueLen, null);
@@ -3285,7 +3285,7 @@ public class BtDevConnService
 				int sigNameLen = sig.getBleReqCtx() == 0 && sig.getName() != null ? sig.getName().length() : 0;
 				// A name that does not fit is skipped, not truncated, and later shorter names may
 				// still fit.
-				if (sigNameLen <= 0 || requestCharsaLen + 2 + sigNameLen >= 390)
+				if (sigNameLen <= 0 || requestCharsaLen + 2 + sigNameLen >= MAX_LEN_SIGNALS_REQUEST)
 					continue;
 				if (idx2start == -1)
 					idx2start = idx;
@@ -3293,17 +3293,17 @@ public class BtDevConnService
 				sig2read.add(sig);
 				requestCharsaLen += sigNameLen + 2; // 2 for length
 				numSignals2read++;
-				if (requestCharsaLen >= 390)
+				if (requestCharsaLen >= MAX_LEN_SIGNALS_REQUEST)
 					break;
 			} else {
-				if (sig.getBleReqCtx() == 0 && numSignals2read < 25) {
+				if (sig.getBleReqCtx() == 0 && numSignals2read < LIMIT_SIGNALS_PER_REQUEST) {
 					if (idx2start == -1)
 						idx2start = idx;
 					sig.setBleReqCtx(bleReqCtx);
 					sig2read.add(sig);
 					numSignals2read++;
 					requestCharsaLen += 2;
-					if (numSignals2read >= 25)
+					if (numSignals2read >= LIMIT_SIGNALS_PER_REQUEST)
 						break;
 				}
 			}
@@ -3335,7 +3335,7 @@ public class BtDevConnService
 		// 1 byte - RESPONSE_TIMEOUT
 		// 1 byte - **PAYLOAD_LENGTH
 		// 2 bytes per ID - [SIGNAL]
-		if (length <= 5 || length > 390 || (!mReadSignalsByName && (num2read <= 0 || num2read > 25))) {
+		if (length <= 5 || length > MAX_LEN_SIGNALS_REQUEST || (!mReadSignalsByName && (num2read <= 0 || num2read > LIMIT_SIGNALS_PER_REQUEST))) {
 			return null;
 		}
 		int iTarget = 0;
@@ -3491,13 +3491,13 @@ public class BtDevConnService
         boolean crcOk = false;
 		if (mObuDataFunctionInUse != 0 && mObuDataBleCtx != 0 && data != null) {
 			// the response header is 8 bytes long, the error code is at offset 5
-			if (data.length < 8) {
+			if (data.length < BLE_HEADER_LEN) {
 				iCntDataFormatError++;
 				Trace.d("BtDevConnService", "OnObuDataResponseBtDev_ParamsRead: respo data len issue: "+data.length+getHeaderTrace(data));
 				mObuData2Read_needReadRequest = true; // needs new request
 				return;
 			}
-            byte header_error_code = readByteFromResponse(data, 5, (byte)-1);
+            byte header_error_code = readByteFromResponse(data, BLE_HEADER_IDX_ERROR, (byte)-1);
 			// header: [0] ctx, [1..2] page no, [3..4] page count, [5] error code, [6..7] crc16 of the payload
 			if (data[0] != (byte)(mObuDataBleCtx & 255)) {
 				if (IS_BLE_LOGFILE_ENABLED)
@@ -3507,11 +3507,11 @@ public class BtDevConnService
 				mObuData2Read_needReadRequest = true; // needs new request
 				return;
 			}
-			int pageNo = readU16FromResponse(data, 1, 0);
-			int pageTotalNum = readU16FromResponse(data, 3, 0);
-			int header_crc16 = readU16FromResponse(data, 6, 0);
+			int pageNo = readU16FromResponse(data, BLE_HEADER_IDX_PAGENUM, 0);
+			int pageTotalNum = readU16FromResponse(data, BLE_HEADER_IDX_PAGEMAX, 0);
+			int header_crc16 = readU16FromResponse(data, BLE_HEADER_IDX_CRC, 0);
             // The CRC covers only the payload from offset 8, not the header.
-            int data_crc16 = mCrcInst.calc(data, 8, data.length - 8);
+            int data_crc16 = mCrcInst.calc(data, BLE_HEADER_LEN, data.length - BLE_HEADER_LEN);
             crcOk = data_crc16 == header_crc16;
 
 			// Takes the device code even if this page is rejected further down.
@@ -3526,9 +3526,9 @@ public class BtDevConnService
 				clearObuDataRead();
 				return;
 			} else if (pageNo == 0 && mObuDataResponsePageExpected == 0) {
-				int totalSizeResponse = readU16FromResponse(data, 8, 0);
+				int totalSizeResponse = readU16FromResponse(data, BLE_HEADER_LEN, 0);
 				// first page ...
-				if (header_error_code == 0 && totalSizeResponse >= 2 && pageTotalNum != 65535 && crcOk) {
+				if (header_error_code == 0 && totalSizeResponse >= 2 && pageTotalNum != U16_ERROR_CODE_PAGES && crcOk) {
 					// The buffer is allocated only for a valid first page. Otherwise it stays
 					// null, and the page is counted as a wrong page below.
 					mObuData2ReadRawData = new byte[totalSizeResponse];
@@ -3540,7 +3540,7 @@ public class BtDevConnService
 						" totalLen:"+totalSizeResponse+" partLen:"+data.length+" pages:"+pageNo+" / "+pageTotalNum);
 			}
 			// A 0xFFFF page number or page count aborts the whole response rather than retrying.
-			if (pageTotalNum == 65535 || pageNo == 65535) {
+			if (pageTotalNum == U16_ERROR_CODE_PAGES || pageNo == U16_ERROR_CODE_PAGES) {
 				// 0xFFFF page values - data format error
                 iCntDataFormatError++;
                 mErrorCode = -1;
