@@ -263,7 +263,7 @@ public class CompMessages extends Component {
         db.beginTransaction();
         try {
           if(el instanceof FvDataList){
-            long rowId = insertMessage((FvDataList) el, db, 10, 1);
+            long rowId = insertMessage((FvDataList) el, db, DatabaseHelper.MESSAGE_STATE_INITIAL, DatabaseHelper.MESSAGE_TYPE_CHAT);
             // db.insert returns -1 when the row could not be added. The transaction is then not
             // marked successful, and a Failed_IND reply follows.
             if (rowId != -1) {
@@ -334,7 +334,7 @@ public class CompMessages extends Component {
         db.beginTransaction();
         try {
           if(el instanceof FvDataList){
-            long rowId = insertMessage((FvDataList) el, db, 10, 3);
+            long rowId = insertMessage((FvDataList) el, db, DatabaseHelper.MESSAGE_STATE_INITIAL, DatabaseHelper.MESSAGE_TYPE_EXT_MESSAGE);
             if (rowId != -1) {
               long orderId = createOrderId(rowId);
               ContentValues cv = new ContentValues();
@@ -373,7 +373,7 @@ public class CompMessages extends Component {
                     StandardCharsets.ISO_8859_1)));
     if (success) {
       ContentValues cv = new ContentValues();
-      cv.put("State", 11);
+      cv.put("State", DatabaseHelper.MESSAGE_STATE_QUEUED);
       // ctx is "Messages:<ID>"
       db.update("Message", cv, "ID=?",
               new String[]{ctx.substring(ctx.indexOf(':') + 1)});
@@ -420,7 +420,7 @@ public class CompMessages extends Component {
     // The row state is only updated when a database is passed.
     if (success && db != null) {
       ContentValues cv = new ContentValues();
-      cv.put("State", 11);
+      cv.put("State", DatabaseHelper.MESSAGE_STATE_QUEUED);
       // ctx is "Messages:<ID>"
       db.update("Message", cv, "ID=?",
               new String[]{ctx.substring(ctx.indexOf(':') + 1)});
@@ -442,7 +442,7 @@ public class CompMessages extends Component {
       try {
         for (IFvData el : list) {
           if (el instanceof FvDataList) {
-            long rowId = insertMessage((FvDataList) el, db, 1, 1);
+            long rowId = insertMessage((FvDataList) el, db, DatabaseHelper.MESSAGE_STATE_RECEIVED, DatabaseHelper.MESSAGE_TYPE_CHAT);
 
             oneValid |= rowId != -1;
           }
@@ -516,7 +516,7 @@ public class CompMessages extends Component {
         String messageId = list.findItemOrThrow("MessageId", FvDataString.class).mValue;
         Log.i(TAG, "Message read - id: " + messageId);
 
-        if (updateMessageState(messageId, 2)) {
+        if (updateMessageState(messageId, DatabaseHelper.MESSAGE_STATE_READ)) {
           sendPublicAppEventMessage("Messages", "Update", "IND", null);
         }
       } catch (FvDataException e) {
@@ -629,7 +629,7 @@ public class CompMessages extends Component {
           String messageId = ctx.split(":")[1];
           Log.i(TAG, "Message sent - ctx: " + ctx);
 
-          if (updateMessageState(messageId, 12)) {
+          if (updateMessageState(messageId, DatabaseHelper.MESSAGE_STATE_SENT)) {
             sendPublicAppEventMessage("Messages", "Update", "IND", null);
           }
         }
@@ -652,7 +652,7 @@ public class CompMessages extends Component {
           String messageId = ctx.split(":")[1];
           Log.i(TAG, "Message send failed - ctx: " + ctx);
 
-          if (updateMessageState(messageId, 99)) {
+          if (updateMessageState(messageId, DatabaseHelper.MESSAGE_STATE_FAILED)) {
             sendPublicAppEventMessage("Messages", "Update", "IND", null);
           }
         }
