@@ -45,7 +45,7 @@ public class CompActivityProxy extends Component {
         Message message;
         // Only messages with id 1 are passed to the client; all others are ignored. The same id is
         // used for the subscriptions and direct sends below.
-        if (etfmsg.mMsgId == 1) {
+        if (etfmsg.mMsgId == MSG_ID_APP_EVENT) {
             message = Message.obtain(null, FleetService.MSG_APP_EVENT);
             // Serialize AppEvent and put into bundle
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -107,15 +107,15 @@ public class CompActivityProxy extends Component {
                 if (service != null && element != null && event != null) {
                     // Subscriptions are made under this proxy's id, so matching events come back
                     // through trigger() to the client.
-                    Messaging.addSubscriber(1,
+                    Messaging.addSubscriber(MSG_ID_APP_EVENT,
                             new AppEventSubscriber(service, element, event, mCompId, 0L));
                 }
                 else if (service != null && element != null) {
-                    Messaging.addSubscriber(1,
+                    Messaging.addSubscriber(MSG_ID_APP_EVENT,
                             new AppEventSubscriber(service, element, mCompId, 0L));
                 }
                 else if (service != null) {
-                    Messaging.addSubscriber(1,
+                    Messaging.addSubscriber(MSG_ID_APP_EVENT,
                             new AppEventSubscriber(service, mCompId, 0L));
                 }
             }
@@ -130,7 +130,7 @@ public class CompActivityProxy extends Component {
             int destId = Messaging.getCompIdByName(dest);
             // Only ids above zero count as a found component.
             if (destId > 0) {
-                Messaging.trigger(new ETFMessage(1, 0, mCompId, destId, 0L, 0L, appEvent));
+                Messaging.trigger(new ETFMessage(MSG_ID_APP_EVENT, 0, mCompId, destId, 0L, 0L, appEvent));
             }
             else {
                 Log.w(TAG, "onActivityMessage: Destination Component not found: " + dest);
