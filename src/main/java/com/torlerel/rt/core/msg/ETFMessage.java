@@ -1,5 +1,6 @@
 package com.torlerel.rt.core.msg;
 
+import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.event.AppEvent;
 
 import java.util.Collection;
@@ -36,7 +37,7 @@ public class ETFMessage {
 	}
 
 	public static ETFMessage subscribedMessage(int srcCompId, long srcThreadId, AppEvent event) {
-		return new ETFMessage(1, 0, srcCompId, Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE, srcThreadId,
+		return new ETFMessage(Component.MSG_ID_APP_EVENT, 0, srcCompId, Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE, srcThreadId,
 				Messaging.ETF_MSGING_ETFTASKID, event);
 	}
 

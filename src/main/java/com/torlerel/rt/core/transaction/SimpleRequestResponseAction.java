@@ -1,5 +1,6 @@
 package com.torlerel.rt.core.transaction;
 
+import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataList;
 import com.torlerel.rt.core.fvdata.IFvData;
@@ -160,7 +161,7 @@ public class SimpleRequestResponseAction extends Action {
         }
 
         public Builder setRequest(final String service, final String element, final String event, final IFvData data, int targetId) {
-            this.mRequest = new ETFMessage(1, 0, mSrcCompId, targetId, 0L, 0L, new AppEvent(service, element, event, data));
+            this.mRequest = new ETFMessage(Component.MSG_ID_APP_EVENT, 0, mSrcCompId, targetId, 0L, 0L, new AppEvent(service, element, event, data));
             return this;
         }
 
