@@ -2104,9 +2104,9 @@ public class CompOrders extends Component {
         String ackUri = DbHelper.getEntryOrNullString(current, "AckUri");
         String ackNamespace = DbHelper.getEntryOrNullString(current, "AckNamespace");
         String ackTime = DbHelper.getEntryOrNullString(current, "AckDateTime");
-        String ref1 = DbHelper.getEntryOrNullString(current, "LocationLat");
-        String ref2 = DbHelper.getEntryOrNullString(current, "LocationLon");
-        String ref3 = DbHelper.getEntryOrNullString(current, "LocationDateTime");
+        String locationLat = DbHelper.getEntryOrNullString(current, "LocationLat");
+        String locationLon = DbHelper.getEntryOrNullString(current, "LocationLon");
+        String locationTime = DbHelper.getEntryOrNullString(current, "LocationDateTime");
 
         IFvData doc = null;
         int docColIdx = current.getColumnIndex("Doc");
@@ -2125,9 +2125,9 @@ public class CompOrders extends Component {
                 ackUri,
                 ackNamespace,
                 ackTime,
-                ref1,
-                ref2,
-                ref3,
+                locationLat,
+                locationLon,
+                locationTime,
                 doc,
                 docContext)) {
             // SendState 1 only records that Comm accepted the message. onCommMsgSentInd later
@@ -2153,12 +2153,11 @@ public class CompOrders extends Component {
                                 String ackUri,
                                 String ackNamespace,
                                 String ackTime,
-                                String ref1,
-                                String ref2,
-                                String ref3,
+                                String locationLat,
+                                String locationLon,
+                                String locationTime,
                                 IFvData doc,
                                 IFvData docContext) {
-        // ref1 = lat, ref2 = lon, ref3 = time
 
         if (ackState != null && ackUri != null) // ackNamespace is not used at the moment
         {
@@ -2194,9 +2193,9 @@ public class CompOrders extends Component {
                     }
 
                     // parse PosTime
-                    if (ref3 != null) {
+                    if (locationTime != null) {
                         try {
-                            Date date = DateTimeUtils.parseMachineReadableDateTime(ref3);
+                            Date date = DateTimeUtils.parseMachineReadableDateTime(locationTime);
                             msgData.insertItem(new FvDataLong("PosTime", date.getTime()));
                         } catch (Exception e) {
                             Trace.e(TAG, "Failed to set location time", e);
@@ -2204,11 +2203,11 @@ public class CompOrders extends Component {
                     }
 
                     // set position lat/lon
-                    if (ref1 != null) {
-                        msgData.insertItem(new FvDataString("PosLat", ref1));
+                    if (locationLat != null) {
+                        msgData.insertItem(new FvDataString("PosLat", locationLat));
                     }
-                    if (ref2 != null) {
-                        msgData.insertItem(new FvDataString("PosLon", ref2));
+                    if (locationLon != null) {
+                        msgData.insertItem(new FvDataString("PosLon", locationLon));
                     }
 
                     msgData.insertItem(new FvDataLong("MessageType", 4));
