@@ -178,15 +178,15 @@ public class StringPrinter {
 						if (argv[0].equals("getNumAcks") && argv.length == 3 && data instanceof FvDataList) {
 							try {
 								FvDataList dataList = (FvDataList) data;
-								StringBuilder sb2 = new StringBuilder("States");
-								sb2.append('/');
+								StringBuilder statePath = new StringBuilder("States");
+								statePath.append('/');
 								IFvData state = dataList.findItemOrThrow(argv[1]);
-								sb2.append(state.getValue());
-								sb2.append('/');
+								statePath.append(state.getValue());
+								statePath.append('/');
 								IFvData subState = dataList.findItemOrThrow(argv[2]);
-								sb2.append(subState.getValue());
-								sb2.append("/Acks");
-								FvDataList stmAcks = dataList.findItem(sb2.toString(), FvDataList.class);
+								statePath.append(subState.getValue());
+								statePath.append("/Acks");
+								FvDataList stmAcks = dataList.findItem(statePath.toString(), FvDataList.class);
 								if (stmAcks != null)
 									replacement = String.valueOf(stmAcks.getNumItems());
 								else
@@ -198,15 +198,15 @@ public class StringPrinter {
 						} else if (argv[0].equals("getNumNacks") && argv.length == 3 && data instanceof FvDataList) {
 							try {
 								FvDataList dataList = (FvDataList) data;
-								StringBuilder sb2 = new StringBuilder("States");
-								sb2.append('/');
+								StringBuilder statePath = new StringBuilder("States");
+								statePath.append('/');
 								IFvData state = dataList.findItemOrThrow(argv[1]);
-								sb2.append(state.getValue());
-								sb2.append('/');
+								statePath.append(state.getValue());
+								statePath.append('/');
 								IFvData subState = dataList.findItemOrThrow(argv[2]);
-								sb2.append(subState.getValue());
-								sb2.append("/Nacks");
-								FvDataList stmNacks = dataList.findItem(sb2.toString(), FvDataList.class);
+								statePath.append(subState.getValue());
+								statePath.append("/Nacks");
+								FvDataList stmNacks = dataList.findItem(statePath.toString(), FvDataList.class);
 								if (stmNacks != null)
 									replacement = String.valueOf(stmNacks.getNumItems());
 								else
@@ -255,10 +255,10 @@ public class StringPrinter {
 				out = translateRef((FvDataList) td, (FvDataList) data);
 			} else {
 				FvDataList copyList = new FvDataList(td.getFeature());
-				for (IFvData td2 : (FvDataList) td) {
-					IFvData out2 = translateData(td2, data);
-					if (out2 != null)
-						copyList.insertItem(out2);
+				for (IFvData child : (FvDataList) td) {
+					IFvData translated = translateData(child, data);
+					if (translated != null)
+						copyList.insertItem(translated);
 				}
 				out = copyList;
 			}
