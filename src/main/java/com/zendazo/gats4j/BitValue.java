@@ -130,27 +130,27 @@ public class BitValue {
         if ((bitShift + length) % 8 > 0) maxByte++; //hodnota moze koncit v byte, ktory neobsahuje plnych 8 bitov
         maxByte--;
 
-        short[] MLC = new short[5];
+        short[] alignedBytes = new short[5];
         for (int i = 0; i <= maxByte; i++) {//uloz tie data z pola
-            MLC[i] = (short) ((short) source.get(bytePosition + i) & bitMasks[i]);
+            alignedBytes[i] = (short) ((short) source.get(bytePosition + i) & bitMasks[i]);
         }
-        MLC[maxByte] = (short) (MLC[maxByte] >> ((8 - (bitShift + length) % 8) % 8));
+        alignedBytes[maxByte] = (short) (alignedBytes[maxByte] >> ((8 - (bitShift + length) % 8) % 8));
 
         //shift aby bity boli zarovnane vpravo
         int shift = (bitShift + length) % 8;
         if (shift == 0) shift = 8;
         for (int i = maxByte; i > 0; i--) {
-            MLC[i] |= MLC[i - 1] << shift;
-            MLC[i - 1] >>= 8 - shift;
-            MLC[i] &= 0x00ff;
+            alignedBytes[i] |= alignedBytes[i - 1] << shift;
+            alignedBytes[i - 1] >>= 8 - shift;
+            alignedBytes[i] &= 0x00ff;
         }
 
         long result = 0;
-        int maxByte2 = maxByte;
+        int cappedMaxByte = maxByte;
         // At most the last four aligned bytes are added into the result.
-        if (maxByte > 3) maxByte2 = 3;
-        for (int i = 0; i <= maxByte2; i++) {
-            result += ((long) MLC[maxByte - maxByte2 + i]) << ((maxByte2 - i) * 8);
+        if (maxByte > 3) cappedMaxByte = 3;
+        for (int i = 0; i <= cappedMaxByte; i++) {
+            result += ((long) alignedBytes[maxByte - cappedMaxByte + i]) << ((cappedMaxByte - i) * 8);
         }
         return result;
     }
