@@ -557,10 +557,10 @@ public class CompOrders extends Component {
                 FvDataList list = (FvDataList) dataIn;
                 srcCtx = list.getValueAsString("Ctx", "n/a");
 
-                FvDataList jc = list.getItem("JobContainer", FvDataList.class);
-                if (jc != null) {
+                FvDataList jobContainer = list.getItem("JobContainer", FvDataList.class);
+                if (jobContainer != null) {
                     // try to get RefItemNo that could be used in case of error
-                    FvDataList items = jc.getItem("Items", FvDataList.class);
+                    FvDataList items = jobContainer.getItem("Items", FvDataList.class);
                     if (items != null) {
                         FvDataList item = items.getItem("JobItem", FvDataList.class);
                         if (item != null) {
@@ -571,7 +571,7 @@ public class CompOrders extends Component {
                     }
 
                     try {
-                        List<Long> jobIdsInserted = importJobs(jc);
+                        List<Long> jobIdsInserted = importJobs(jobContainer);
                         FvDataList jobsInserted = new FvDataList("JobsInserted");
                         for (Long jobId : jobIdsInserted) {
                             jobsInserted.insertItem(new FvDataLong("JobId", jobId));
@@ -2030,12 +2030,12 @@ public class CompOrders extends Component {
     private boolean processLocationData(Cursor current, SQLiteDatabase db) {
         try {
             String ackId = current.getString(0);
-            String dt = DbHelper.getEntryOrNullString(current, "AckDateTime");
+            String ackTime = DbHelper.getEntryOrNullString(current, "AckDateTime");
             // The parse only validates AckDateTime. An unparseable value returns false, so
             // processAcks stops at this row and tries it again on the next run.
             try {
                 // validate the ack time
-                DateTimeUtils.parseMachineReadableDateTime(dt);
+                DateTimeUtils.parseMachineReadableDateTime(ackTime);
 
                 ContentValues values = new ContentValues();
                 values.put("ProcessedFlag", 1);
@@ -2060,7 +2060,7 @@ public class CompOrders extends Component {
 
                 return true;
             } catch (ParseException e) {
-                Trace.e(TAG, "processLocationData: unable to parse date/time " + dt, e);
+                Trace.e(TAG, "processLocationData: unable to parse date/time " + ackTime, e);
                 return false;
             }
         } catch (Exception e) {
