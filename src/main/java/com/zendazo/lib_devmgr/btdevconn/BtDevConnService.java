@@ -4149,10 +4149,10 @@ public class BtDevConnService
             }
 
             // open outputstream and append the file
-            FileOutputStream f = FileAccessHelper.getFileOutputStream(mBleLogfile.getAbsolutePath(), true);
+            FileOutputStream fOut = FileAccessHelper.getFileOutputStream(mBleLogfile.getAbsolutePath(), true);
             String info="start of new logfile\n";
-            f.write(info.getBytes());
-            f.close();
+            fOut.write(info.getBytes());
+            fOut.close();
         }
         catch (Exception e)
         {
