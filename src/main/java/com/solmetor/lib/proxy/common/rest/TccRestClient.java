@@ -90,8 +90,7 @@ public class TccRestClient implements IRestService {
             Call<JSONObject> call = mTccRestApi.getLatestDataDp(assetId, datapoint);
             Response<JSONObject> response = call.execute();
             // The suffix tags which endpoint failed in the error tracker.
-            RestResponse ret = handleResponse(response, "ld");
-            return ret;
+            return handleResponse(response, "ld");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -105,8 +104,7 @@ public class TccRestClient implements IRestService {
         try {
             Call<JSONObject> call = mTccRestApi.getLatestDataKv(assetId, key);
             Response<JSONObject> response = call.execute();
-            RestResponse ret = handleResponse(response, "ldkv");
-            return ret;
+            return handleResponse(response, "ldkv");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -120,8 +118,7 @@ public class TccRestClient implements IRestService {
         try {
             Call<JSONObject> call = mTccRestApi.getLatestDataOptions(assetId, datapoint);
             Response<JSONObject> response = call.execute();
-            RestResponse ret = handleResponse(response, "ldo");
-            return ret;
+            return handleResponse(response, "ldo");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -135,8 +132,7 @@ public class TccRestClient implements IRestService {
         try {
             Call<JSONObject> call = mTccRestApi.getGeofences(assetId, timestamp);
             Response<JSONObject> response = call.execute();
-            RestResponse ret = handleResponse(response, "poi");
-            return ret;
+            return handleResponse(response, "poi");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -216,8 +212,7 @@ public class TccRestClient implements IRestService {
         try {
             Call<JSONObject> call = mTccRestApi.getDrivers(assetId);
             Response<JSONObject> response = call.execute();
-            RestResponse ret = handleResponse(response, "drv");
-            return ret;
+            return handleResponse(response, "drv");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -231,8 +226,7 @@ public class TccRestClient implements IRestService {
         try {
             Call<JSONObject> call = mTccRestApi.getTempLog(assetId, max, materialNumber);
             Response<JSONObject> response = call.execute();
-            RestResponse ret = handleResponse(response, "tlog");
-            return ret;
+            return handleResponse(response, "tlog");
         }
         catch (Exception e) {
             e.printStackTrace();
