@@ -381,8 +381,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
                         new BleRequirement(BtDevConnService.ACTIVATION_SERVICE_GWPRO, requestedActSrv)
                 });
 
-        final BleFeatureSet[] featSetArr = new BleFeatureSet[]{tempLogFeat};
-        return featSetArr;
+        return new BleFeatureSet[]{tempLogFeat};
     }
 
     /**
@@ -390,8 +389,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
      */
     private static OBU.OBUType[] buildObuTypesSupportedArray() {
         // GW_PRO is the only OBU type passed to the BT connection.
-        final OBU.OBUType[] obuTypesSupportedArr = new OBU.OBUType[]{OBU.OBUType.GW_PRO};
-        return obuTypesSupportedArr;
+        return new OBU.OBUType[]{OBU.OBUType.GW_PRO};
     }
 
     /**
