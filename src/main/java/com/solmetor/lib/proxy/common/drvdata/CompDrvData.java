@@ -589,8 +589,7 @@ public class CompDrvData extends Component implements IDrvData, IRestConnCallbac
                     FvDataList fvDataList = (FvDataList)fvData;
                     // Returns null when the id is not in the cache or the cache signal is not
                     // valid.
-                    String drvName = fvDataList.getValueAsString(driverId, null);
-                    return drvName;
+                    return fvDataList.getValueAsString(driverId, null);
                 }
             }
         }
