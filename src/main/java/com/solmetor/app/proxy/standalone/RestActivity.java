@@ -38,8 +38,8 @@ public class RestActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rest);
 
-        mTxtMsgsSent = (TextView) findViewById(R.id.txtMsgsSent);
-        mBtnCyclicRestTest = (Button) findViewById(R.id.btnCyclicRestTest);
+        mTxtMsgsSent = findViewById(R.id.txtMsgsSent);
+        mBtnCyclicRestTest = findViewById(R.id.btnCyclicRestTest);
     }
 
     @Override
