@@ -362,10 +362,10 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     // Two bytes make one value with the high byte first. The &
                                     // 0xFF stops sign extension, so buf[20]=0x01 and
                                     // buf[21]=(byte)0x2C give 256 + 44 = 300.
-                                    int iTmpVal1 = (int) ((buf[21] & 0xFF) | ((buf[20] & 0xFF) << 8));
+                                    int iTmpVal1 = (buf[21] & 0xFF) | ((buf[20] & 0xFF) << 8);
                                     iGurt.setActualTension(iTmpVal1);
 
-                                    int iTmpVal2 = (int) ((buf[23] & 0xFF) | ((buf[22] & 0xFF) << 8));
+                                    int iTmpVal2 = (buf[23] & 0xFF) | ((buf[22] & 0xFF) << 8);
                                     iGurt.setTargetTension(iTmpVal2);
                                     Log.i("iGurtVal", " -iGurt ID: " + iGurt.getId() + " isValue=" + iTmpVal1 + " setValue=" + iTmpVal2);
 
@@ -373,8 +373,8 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     //convert battery value to a percentage number
                                     iGurt.setBattery((int) (((double) iGurt.getBattery() * 100) / 0xFF));
 
-                                    int iADC = (int) ((buf[27] & 0xFF) | ((buf[26] & 0xFF) << 8) | ((buf[25] & 0xFF) << 16));
-                                    int iCnt = (int) ((buf[30] & 0xFF) | ((buf[29] & 0xFF) << 8) | ((buf[28] & 0xFF) << 16));
+                                    int iADC = (buf[27] & 0xFF) | ((buf[26] & 0xFF) << 8) | ((buf[25] & 0xFF) << 16);
+                                    int iCnt = (buf[30] & 0xFF) | ((buf[29] & 0xFF) << 8) | ((buf[28] & 0xFF) << 16);
                                     Log.i("iGurt", " -iGurt ID: " + iGurt.getId() + " iGurtAdr=" + iGurt.getAdr() + " iADC=" + iADC + " iCnt=" + iCnt + " Battery=" + iGurt.getBattery());
                                     // Shifts RSSI by 127, so -60 dBm is stored as 67.
                                     iGurt.setSignalStrength(result.getRssi() + 127);
