@@ -362,12 +362,12 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     // Two bytes make one value with the high byte first. The &
                                     // 0xFF stops sign extension, so buf[20]=0x01 and
                                     // buf[21]=(byte)0x2C give 256 + 44 = 300.
-                                    int iTmpVal1 = (buf[21] & 0xFF) | ((buf[20] & 0xFF) << 8);
-                                    iGurt.setActualTension(iTmpVal1);
+                                    int actualTension = (buf[21] & 0xFF) | ((buf[20] & 0xFF) << 8);
+                                    iGurt.setActualTension(actualTension);
 
-                                    int iTmpVal2 = (buf[23] & 0xFF) | ((buf[22] & 0xFF) << 8);
-                                    iGurt.setTargetTension(iTmpVal2);
-                                    Log.i("iGurtVal", " -iGurt ID: " + iGurt.getId() + " isValue=" + iTmpVal1 + " setValue=" + iTmpVal2);
+                                    int targetTension = (buf[23] & 0xFF) | ((buf[22] & 0xFF) << 8);
+                                    iGurt.setTargetTension(targetTension);
+                                    Log.i("iGurtVal", " -iGurt ID: " + iGurt.getId() + " isValue=" + actualTension + " setValue=" + targetTension);
 
                                     iGurt.setBattery(buf[24] & 0xFF);
                                     //convert battery value to a percentage number
