@@ -160,9 +160,9 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         mIsBound = true;
-        return super.onBind(arg0);
+        return super.onBind(intent);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
     private final BroadcastReceiver mKillReceiver = new BroadcastReceiver() {
         // Stopping the service leads to onDestroy, which shuts down the runtime.
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // stop the service on request
             stopSelf();
         }
@@ -259,7 +259,7 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
 
     private final BroadcastReceiver mNotifyReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             updateNotification();
         }
     };
