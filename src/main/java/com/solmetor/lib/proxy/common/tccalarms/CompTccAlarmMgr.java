@@ -719,7 +719,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
 
                 String strAssetNameAdapted = alarms.getAssetName() != null ? alarms.getAssetName() : "Id=" + alarms.getmAssetId();
 
-                boolean bFound1 = false;
+                boolean bFound = false;
                 for (AssetTccAlarms newAlarmStates : arrayNewAlarmStates) {
 
                     if (newAlarmStates.getmAssetId().equals(alarms.getmAssetId())) {
@@ -730,7 +730,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                         }
 
                         Trace.d(TAG, "updateAssetAlarmStates found: " + alarms.getAssetName());
-                        bFound1 = true;
+                        bFound = true;
 
                         String str = alarms.updateAlarmStates(newAlarmStates);
                         if (null != str) {
@@ -743,7 +743,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                     }
                 }
                 // only assets with an active alarm are reported as lost
-                if ((bFound1 == false) && alarms.hasActiveAlarm()) {
+                if ((bFound == false) && alarms.hasActiveAlarm()) {
                     Trace.d(TAG, "updateAssetAlarmStates found==false: " + alarms.getAssetName());
                     strLostAssetsWarning = addAsset2LostAssetsWarning(strLostAssetsWarning, alarms.getAssetName(), strAssetNameAdapted);
                 }
