@@ -125,15 +125,15 @@ public class GatsPduHelper {
         // " and the generated token string, with the separator only when Tokens exist.
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            FvDataArray a = msgData.getItem("Binary", FvDataArray.class);
-            if (a != null) {
-                buf.write(a.mValue);
+            FvDataArray payload = msgData.getItem("Binary", FvDataArray.class);
+            if (payload != null) {
+                buf.write(payload.mValue);
                 isBinary = true;
             } else {
-                a = msgData.getItem("Content", FvDataArray.class);
+                payload = msgData.getItem("Content", FvDataArray.class);
                 FvDataList tokens = msgData.getItem("Tokens", FvDataList.class);
-                if (a != null)
-                    buf.write(a.mValue);
+                if (payload != null)
+                    buf.write(payload.mValue);
                 if (tokens != null) {
                     buf.write(" * ".getBytes(StandardCharsets.ISO_8859_1));
                     buf.write(TokenStringParser.generate(tokens));
