@@ -91,7 +91,7 @@ public class MacroRestReqMgr {
         // Entries are removed through the iterator to avoid a ConcurrentModificationException. A
         // request whose expiration equals the current time is kept.
         for (final Iterator<Map.Entry<String, MrRequest>> it = mRequests.entrySet().iterator(); it.hasNext(); ) {
-            final MrRequest req = (MrRequest) (it.next().getValue());
+            final MrRequest req = it.next().getValue();
             if (utcTimeMillis > req.mExpirationTimeMilliseconds)
                 it.remove();
         }
