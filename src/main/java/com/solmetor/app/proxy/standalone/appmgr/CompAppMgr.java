@@ -1342,7 +1342,7 @@ public class CompAppMgr extends CompAppMgrBase {
 						@Override
 						public void onTransactionSuccess(String trxFeature, FvDataList result) {
 							try {
-								FvDataList reply = (FvDataList) result.findItemOrThrow(
+								FvDataList reply = result.findItemOrThrow(
 										"Actions/AssetNameCh/Results", FvDataList.class);
 								reply = (FvDataList) reply.getItemAt(0);
 								List tokens = StringUtils.splitAtChar(reply.getFeature(), '-', 3);
