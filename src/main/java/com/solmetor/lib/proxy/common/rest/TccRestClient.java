@@ -85,9 +85,9 @@ public class TccRestClient implements IRestService {
     }
 
     @Override
-    public RestResponse getLatestDataDp(String assetId, String datapoint) {
+    public RestResponse getLatestDataDp(String whitelist, String filter) {
         try {
-            Call<JSONObject> call = mTccRestApi.getLatestDataDp(assetId, datapoint);
+            Call<JSONObject> call = mTccRestApi.getLatestDataDp(whitelist, filter);
             Response<JSONObject> response = call.execute();
             // The suffix tags which endpoint failed in the error tracker.
             return handleResponse(response, "ld");
@@ -100,9 +100,9 @@ public class TccRestClient implements IRestService {
     }
 
     @Override
-    public RestResponse getLatestDataKv(String assetId, String key) {
+    public RestResponse getLatestDataKv(String whitelist, String filter) {
         try {
-            Call<JSONObject> call = mTccRestApi.getLatestDataKv(assetId, key);
+            Call<JSONObject> call = mTccRestApi.getLatestDataKv(whitelist, filter);
             Response<JSONObject> response = call.execute();
             return handleResponse(response, "ldkv");
         }
@@ -114,9 +114,9 @@ public class TccRestClient implements IRestService {
     }
 
     @Override
-    public RestResponse getLatestDataOptions(String assetId, String datapoint) {
+    public RestResponse getLatestDataOptions(String whitelist, String lang) {
         try {
-            Call<JSONObject> call = mTccRestApi.getLatestDataOptions(assetId, datapoint);
+            Call<JSONObject> call = mTccRestApi.getLatestDataOptions(whitelist, lang);
             Response<JSONObject> response = call.execute();
             return handleResponse(response, "ldo");
         }
@@ -128,9 +128,9 @@ public class TccRestClient implements IRestService {
     }
 
     @Override
-    public RestResponse getGeofences(String assetId, String timestamp) {
+    public RestResponse getGeofences(String whitelist, String filter) {
         try {
-            Call<JSONObject> call = mTccRestApi.getGeofences(assetId, timestamp);
+            Call<JSONObject> call = mTccRestApi.getGeofences(whitelist, filter);
             Response<JSONObject> response = call.execute();
             return handleResponse(response, "poi");
         }
