@@ -128,7 +128,7 @@ public class CompRestConnMgr extends Component implements IRestConnMgr, IGatsAut
     }
 
     @Override
-    public void reqPoi(String assetId, String poiId, IRestConnCallback restConnCallback, Long expirationMsec)
+    public void reqPoi(String whitelist, String filter, IRestConnCallback restConnCallback, Long timeoutSeconds)
     {
         // With no callback there is nowhere to deliver a result, so the request is dropped without
         // a reply.
@@ -136,7 +136,7 @@ public class CompRestConnMgr extends Component implements IRestConnMgr, IGatsAut
             return;
         Trace.d(TAG, "reqPoi w/ callback");
         if (mTccRestReqQueue != null) {
-            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.POI, restConnCallback, null, expirationMsec, assetId, poiId, null, null, null, null, null));
+            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.POI, restConnCallback, null, timeoutSeconds, whitelist, filter, null, null, null, null, null));
         }
         else {
             restConnCallback.OnRestResponse(new RestResponse(RestResponse.ResponseCode.NOT_SUPPORTED, null));
@@ -144,13 +144,13 @@ public class CompRestConnMgr extends Component implements IRestConnMgr, IGatsAut
     }
 
     @Override
-    public void reqLatestData(String assetId, String paramName, IRestConnCallback restConnCallback, Long expirationMsec)
+    public void reqLatestData(String whitelist, String filter, IRestConnCallback restConnCallback, Long timeoutSeconds)
     {
         if (restConnCallback == null)
             return;
         Trace.d(TAG, "reqLatestData w/ callback");
         if (mTccRestReqQueue != null) {
-            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.LD_GET, restConnCallback, null, expirationMsec, assetId, paramName, null, null, null, null, null));
+            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.LD_GET, restConnCallback, null, timeoutSeconds, whitelist, filter, null, null, null, null, null));
         }
         else {
             restConnCallback.OnRestResponse(new RestResponse(RestResponse.ResponseCode.NOT_SUPPORTED, null));
@@ -158,7 +158,7 @@ public class CompRestConnMgr extends Component implements IRestConnMgr, IGatsAut
     }
 
     @Override
-    public void reqLatestDataOptions(String assetId, String paramName, IRestConnCallback restConnCallback, Long expirationMsec)
+    public void reqLatestDataOptions(String assetId, String paramName, IRestConnCallback restConnCallback, Long timeoutSeconds)
     {
         if (restConnCallback == null)
             return;
@@ -166,7 +166,7 @@ public class CompRestConnMgr extends Component implements IRestConnMgr, IGatsAut
         if (mTccRestReqQueue != null) {
             // The argument order differs from reqPoi and reqLatestData: paramName goes first and
             // assetId seventh for LD_OPT.
-            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.LD_OPT, restConnCallback, null, expirationMsec, paramName, null, assetId, null, null, null, null));
+            mTccRestReqQueue.addRequest(new QueuedRestReq(QueuedRestReq.QueuedRestReqType.LD_OPT, restConnCallback, null, timeoutSeconds, paramName, null, assetId, null, null, null, null));
         }
         else {
             restConnCallback.OnRestResponse(new RestResponse(RestResponse.ResponseCode.NOT_SUPPORTED, null));
