@@ -17,7 +17,7 @@ public interface IDrvData {
 
   String getDriverIdFromTruck();
 
-  DrivingTimeSL getDrivingTime(String wantedDriverId, boolean drivingIsForeground);
+  DrivingTimeSL getDrivingTime(String driverId, boolean requestedByUser);
 
   DrivingLicenceCheck getDrvLicCheck();
 
@@ -25,5 +25,5 @@ public interface IDrvData {
 
   void clearDriverData();
 
-  boolean sendNewDrvLicCheckRequest(String wantedDriverId);
+  boolean sendNewDrvLicCheckRequest(String dlTag);
 }
