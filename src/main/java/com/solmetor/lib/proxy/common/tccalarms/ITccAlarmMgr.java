@@ -25,7 +25,7 @@ public interface ITccAlarmMgr {
     /**
      * Unlike the other requests, this one is not tied to a single assetId.
      */
-    public void requestAlarmValidityChangeForGroups(String validity, String groups);
+    public void requestAlarmValidityChangeForGroups(String assetId, String selectedAlarmRangesPerGroup);
     public void requestFavAlarms(String assetId);
     public void saveSelectionAsFavAlarms(String assetId);
     public void clearAllActiveAlarms(String assetId);
