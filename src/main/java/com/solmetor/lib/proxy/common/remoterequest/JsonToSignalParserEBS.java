@@ -71,17 +71,17 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser {
 	/**
 	 * return white listable entries
 	 *
-	 * @param mApp - the adapter (driver app or companion app)
+	 * @param legacyData - the adapter (driver app or companion app)
 	 * @return the white list
 	 */
 	@Override
-	public Set<String> getWhitelistEntries(boolean mApp)
+	public Set<String> getWhitelistEntries(boolean legacyData)
 	{
 		Set<String> whiteList = new HashSet<>();
 
 		// The driver app whitelists whole groups. The companion app whitelists each key, prefixed
 		// with the name of the JSON group it is read from.
-		if (mApp) {
+		if (legacyData) {
 			whiteList.add("EBS");
 			whiteList.add("EBPMS");
 
@@ -112,11 +112,11 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser {
 	/**
 	 * parse json string to fv data
 	 * @param root - the rest response
-	 * @param mApp - the adapter (driver app or companion app)
+	 * @param legacyData - the adapter (driver app or companion app)
 	 * @return fv data list
 	 */
 	@Override
-	public FvDataList parseJsonToFvSignals(JSONObject root, boolean mApp) {
+	public FvDataList parseJsonToFvSignals(JSONObject root, boolean legacyData) {
 		// the output list is always returned, the parsed signals go into the ebs sub list
 		FvDataList rootOutItemList = new FvDataList("output");
 
@@ -133,7 +133,7 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser {
 			if (root != null)
 			{
 				JSONArray jsonArray = null;
-				if (mApp)  {
+				if (legacyData)  {
 					// The driver app wraps the list as R[0].D.list, and only the first R element
 					// is read. A missing R, D or list key throws, which the catch below reports as
 					// signal_state "2".
