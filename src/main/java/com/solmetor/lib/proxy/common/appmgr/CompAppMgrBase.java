@@ -2333,7 +2333,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	}
 
 	@Override
-	public void sendToAllClients(final Serializable finalvalue, final String cCategory, final Integer cIntervalMs)
+	public void sendToAllClients(final Serializable cObject, final String cCategory, final Integer cIntervalMs)
 	{
 		if (cCategory!=null && mThrottledRunner!=null)
 		{
@@ -2347,7 +2347,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					@Override
 					public void run()
 					{
-						sendToAllClients( finalvalue, null);
+						sendToAllClients( cObject, null);
 					}
 				}, cCategory, cIntervalMs);
 				return;
@@ -2359,21 +2359,21 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					@Override
 					public void run()
 					{
-						sendToAllClients( finalvalue, null);
+						sendToAllClients( cObject, null);
 					}
 				}, cCategory);
 				return;
 			}
 		}
 
-		logObject( "BROADCAST", finalvalue );
+		logObject( "BROADCAST", cObject );
 		// A failed send to one client is only logged; the remaining clients still receive the
 		// message.
 		for ( Messenger client : mClients.clientSet() )
 		{
 			try
 			{
-				client.send( MessageHelper.createMessage( finalvalue ) );
+				client.send( MessageHelper.createMessage( cObject ) );
 			}
 			catch ( Exception e )
 			{
