@@ -268,8 +268,8 @@ public class CompAppMgr extends CompAppMgrBase {
     }
 
     @Override
-    protected void handleNaviNotification(Intent i) {
-        super.handleNaviNotification(i);
+    protected void handleNaviNotification(Intent intent) {
+        super.handleNaviNotification(intent);
 
         // If the data manager is missing, the method returns here, so the version info below is
         // not stored either.
@@ -284,17 +284,17 @@ public class CompAppMgr extends CompAppMgrBase {
         SharedPreferences.Editor edit = prefs.edit();
         // Only the extras that are present are written. Versions that are not in this notification
         // keep their stored values.
-        if (i.hasExtra("navi_version")) {
-            edit.putString("navi_version", i.getStringExtra("navi_version"));
+        if (intent.hasExtra("navi_version")) {
+            edit.putString("navi_version", intent.getStringExtra("navi_version"));
         }
-        if (i.hasExtra("map_version_alk")) {
-            edit.putString("map_version_alk", i.getStringExtra("map_version_alk"));
+        if (intent.hasExtra("map_version_alk")) {
+            edit.putString("map_version_alk", intent.getStringExtra("map_version_alk"));
         }
-        if (i.hasExtra("map_version_sygic")) {
-            edit.putString("map_version_sygic", i.getStringExtra("map_version_sygic"));
+        if (intent.hasExtra("map_version_sygic")) {
+            edit.putString("map_version_sygic", intent.getStringExtra("map_version_sygic"));
         }
-        if (i.hasExtra("map_version_tomtom")) {
-            edit.putString("map_version_tomtom", i.getStringExtra("map_version_tomtom"));
+        if (intent.hasExtra("map_version_tomtom")) {
+            edit.putString("map_version_tomtom", intent.getStringExtra("map_version_tomtom"));
         }
         edit.apply();
 
@@ -307,8 +307,8 @@ public class CompAppMgr extends CompAppMgrBase {
             float lat = 0;
             float lon = 0;
 
-            if (i.hasExtra("eta")) {
-                eta = i.getLongExtra("eta", -1);
+            if (intent.hasExtra("eta")) {
+                eta = intent.getLongExtra("eta", -1);
                 Trace.d("CompAppMgrBase", "Received Navi Notification with ETA: " + eta);
 
                 // check value if more than 72h into the future => assume invalid
@@ -330,8 +330,8 @@ public class CompAppMgr extends CompAppMgrBase {
             }
 
 
-            if (i.hasExtra("dest")) {
-                dest = i.getStringExtra("dest");
+            if (intent.hasExtra("dest")) {
+                dest = intent.getStringExtra("dest");
                 Trace.d("CompAppMgrBase", "Received Navi Notification with DEST: " + dest);
 
                 if (dest != null) {
