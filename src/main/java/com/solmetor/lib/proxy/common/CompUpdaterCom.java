@@ -115,7 +115,7 @@ public class CompUpdaterCom extends Component implements ICompUpdaterCom {
     }
 
     @Override
-    public void onTimer(int i) {
+    public void onTimer(int timerId) {
     }
 
     @Override
