@@ -40,11 +40,11 @@ public class CompSystemTests extends Component implements ISystemTests {
     public ArrayList<SystemTest> getAllTests() {
         //copy of tests : no one should change our unit tests directly and present a wrong result!
         if (mTests!=null) {
-            ArrayList<SystemTest> tmp = new ArrayList<>();
+            ArrayList<SystemTest> copies = new ArrayList<>();
             for (SystemTest test : mTests) {
-                tmp.add(test.getCopy());
+                copies.add(test.getCopy());
             }
-            return tmp;
+            return copies;
         }else
             return null;
     }
@@ -53,9 +53,9 @@ public class CompSystemTests extends Component implements ISystemTests {
     public SystemTestResult runTest(int index) {
         // An index at or beyond the list size gives null instead of an exception.
         if (mTests!=null && (mTests.size()>index)) {
-            SystemTest tmp = mTests.get(index);
-            if (tmp!=null){
-                return tmp.runAndSaveResult();
+            SystemTest test = mTests.get(index);
+            if (test!=null){
+                return test.runAndSaveResult();
             }
         }
         return null;
@@ -64,12 +64,12 @@ public class CompSystemTests extends Component implements ISystemTests {
     @Override
     public SystemTestResult setUserResult(int index, SystemTestResult result) {
         if (mTests!=null && (mTests.size()>index)) {
-            SystemTest tmp = mTests.get(index);
-            if (tmp!=null){
-                tmp.setResult(result);
+            SystemTest test = mTests.get(index);
+            if (test!=null){
+                test.setResult(result);
                 // The value returned is read back from the test after storing, not the argument
                 // passed in.
-                return tmp.getLastResult();
+                return test.getLastResult();
             }
         }
         return null;
@@ -79,9 +79,9 @@ public class CompSystemTests extends Component implements ISystemTests {
     @Override
     public SystemTestResult addCallBackMsg(int index, String msg){
         if (mTests!=null && (mTests.size()>index)) {
-            SystemTest tmp = mTests.get(index);
-            if (tmp!=null){
-                SystemTestResult result = tmp.getLastResult();
+            SystemTest test = mTests.get(index);
+            if (test!=null){
+                SystemTestResult result = test.getLastResult();
                 if (result==null){
                     result = new SystemTestResult(SystemTestResult.resultstate.TODO);
                 }
@@ -92,8 +92,8 @@ public class CompSystemTests extends Component implements ISystemTests {
                 // Locale.US keeps the timestamp digits and format the same on every device locale,
                 // e.g. "received callback: time: yyyy-MM-dd_HH:mm:ss content: <msg>".
                 result.setMessage(old+"\nreceived callback: time: "+ new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US).format(new Date()) + " content: "+msg);
-                tmp.setResult(result);
-                return tmp.getLastResult();
+                test.setResult(result);
+                return test.getLastResult();
             }
         }
         return null;
@@ -105,15 +105,15 @@ public class CompSystemTests extends Component implements ISystemTests {
         // Only tests that are neither UI tests nor marked skipInAllTests are run; each run also
         // stores its result in the test itself.
         if (mTests!=null){
-            ArrayList<SystemTestResult> tmp = new ArrayList<>();
+            ArrayList<SystemTestResult> results = new ArrayList<>();
             for (SystemTest test : mTests){
                 if(test!=null && !test.isUiTest() && !test.skipInAllTests()) {
-                    tmp.add(test.runAndSaveResult());
+                    results.add(test.runAndSaveResult());
                 }else{
-                    tmp.add(null); //list must be the same length as tests (for index-compatibility), therefore add null
+                    results.add(null); //list must be the same length as tests (for index-compatibility), therefore add null
                 }
             }
-            return tmp;
+            return results;
         }else{
             return null ;
         }
