@@ -364,8 +364,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                     AssetTccAlarm.requestSelectedTemperatureRangeId(sensor_id, strRangeId);
                     // Set asset name
                     if (null == AssetTccAlarm.getAssetName()) {
-                        String tmpAssetName = findAssetNameFromTemperatureSignals(strAssetId);
-                        AssetTccAlarm.setAssetName(tmpAssetName);
+                        AssetTccAlarm.setAssetName(findAssetNameFromTemperatureSignals(strAssetId));
                     }
                     GatsMacroSender.sendAdvancedAppAlarmValidityMacro31(buildJsonContentAlarmValidityChangeRequest(AssetTccAlarm));
                     // This moves the states request to 10 ticks ahead so the result of the change
@@ -405,8 +404,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                     }
                     // Set asset name
                     if (null == AssetTccAlarm.getAssetName()) {
-                        String tmpAssetName = findAssetNameFromTemperatureSignals(strAssetId);
-                        AssetTccAlarm.setAssetName(tmpAssetName);
+                        AssetTccAlarm.setAssetName(findAssetNameFromTemperatureSignals(strAssetId));
                     }
                     GatsMacroSender.sendAdvancedAppAlarmValidityMacro31(buildJsonContentAlarmValidityChangeRequest(AssetTccAlarm));
                     mReqCounterAlarmsStates = TCC_ALARM_MGR_REQUEST_STATE_CHANGED_DELAY;
@@ -887,8 +885,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
 
                         // Set asset name if not yet set already
                         if (null == alarms.getAssetName()) {
-                            String tmpAssetName = findAssetNameFromTemperatureSignals(strAssetId);
-                            alarms.setAssetName(tmpAssetName);
+                            alarms.setAssetName(findAssetNameFromTemperatureSignals(strAssetId));
                         }
 
                         // Go through all favorites and request them as selected ranges
@@ -972,8 +969,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                         
                         // Set asset name if not yet set already
                         if (null == AssetTccAlarm.getAssetName()) {
-                            String tmpAssetName = findAssetNameFromTemperatureSignals(strAssetId);
-                            AssetTccAlarm.setAssetName(tmpAssetName);
+                            AssetTccAlarm.setAssetName(findAssetNameFromTemperatureSignals(strAssetId));
                         }
                         GatsMacroSender.sendAdvancedAppAlarmValidityMacro31(buildJsonContentAlarmValidityChangeRequest(AssetTccAlarm));
                         mReqCounterAlarmsStates = TCC_ALARM_MGR_REQUEST_STATE_CHANGED_DELAY;
