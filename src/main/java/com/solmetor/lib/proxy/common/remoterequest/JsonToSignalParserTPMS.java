@@ -167,9 +167,9 @@ public class JsonToSignalParserTPMS implements IJsonToSignalParser {
 	 * Each key under "v" is a tire code; its value is stored as text under fvKey in that tire's
 	 * list.
 	 */
-	private void parseTpmsSubGroup(String tccKey, String fvKey, JSONObject tmpsObj, FvDataList tpmsList, String timestamp) throws Exception {
-		if (tmpsObj.has(tccKey)) {
-			JSONObject prdWarnPressObj = tmpsObj.getJSONObject(tccKey);
+	private void parseTpmsSubGroup(String tccKey, String fvKey, JSONObject tpmsObj, FvDataList tpmsList, String timestamp) throws Exception {
+		if (tpmsObj.has(tccKey)) {
+			JSONObject prdWarnPressObj = tpmsObj.getJSONObject(tccKey);
 			if (prdWarnPressObj != null && prdWarnPressObj.has("t") && 
 					prdWarnPressObj.getString("t").equals(timestamp) && prdWarnPressObj.has("v")) {
 				JSONObject sensorPressObj = prdWarnPressObj.getJSONObject("v");
