@@ -486,14 +486,14 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
     private void sendIGurtAlarmNotification(IGurtProxy igurt) {
         String content = "";
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("igurtID", igurt.getId());
-            obj.put("msg", mContext.getResources().getString(R.string.igurt_alarm_msg));
-            obj.put("igurtAdr", igurt.getAdr());
-            obj.put("curTension", igurt.getActualTension());
-            obj.put("tarTension", igurt.getTargetTension());
-            obj.put("timestamp", igurt.getTimestamp());
-            content = obj.toString();
+            JSONObject alarmJson = new JSONObject();
+            alarmJson.put("igurtID", igurt.getId());
+            alarmJson.put("msg", mContext.getResources().getString(R.string.igurt_alarm_msg));
+            alarmJson.put("igurtAdr", igurt.getAdr());
+            alarmJson.put("curTension", igurt.getActualTension());
+            alarmJson.put("tarTension", igurt.getTargetTension());
+            alarmJson.put("timestamp", igurt.getTimestamp());
+            content = alarmJson.toString();
         } catch (Exception e) {
             Trace.e(TAG, "sendNotification: Exception trying to create alarm data " + e);
             content = "";
