@@ -527,11 +527,11 @@ public class TourHandler {
 			FvDataList unloadTokens = (FvDataList) basicData.getItem("connTokens");
 			String ack2Send = basicData.getValueAsString("ack2Send", "");
 			
-			String driverFreeText2 = driverAction.getValue3();	
+			String shipmentDataXml = driverAction.getValue3();	
 			
 			String tourUniqueId = basicData.getValueAsString("tourUniqueId", "");
 			
-			FvDataList basicData2 = null;
+			FvDataList jobContainer = null;
 			long consOrderId_l = 1L;
 			long unloadOrderId_l = 1L;
 			
@@ -557,13 +557,13 @@ public class TourHandler {
 			
 			// The constant item number takes priority. The free item ref is used only when it is
 			// empty.
-			String itemRef2 = !StringUtils.isEmpty(itemRef) ? itemRef : freeItemRef;
-			basicData2 = mTourRenderer.getJobContainerShipment(eventData, consOrderId_l, itemRef2, tokens, consUnloadShipUniqueId);
+			String refItemNo = !StringUtils.isEmpty(itemRef) ? itemRef : freeItemRef;
+			jobContainer = mTourRenderer.getJobContainerShipment(eventData, consOrderId_l, refItemNo, tokens, consUnloadShipUniqueId);
 			
-			if(null != basicData2) {
+			if(null != jobContainer) {
 				// update the stateid field
 				try {
-					FvDataList itemsList = (FvDataList) basicData2.getItem("Items");
+					FvDataList itemsList = (FvDataList) jobContainer.getItem("Items");
 					if(null != itemsList) {
 						for(int i = 0; i < itemsList.getNumItems(); i++) {
 							FvDataList item = (FvDataList) itemsList.getItemAt(i);
@@ -578,19 +578,19 @@ public class TourHandler {
 					Trace.e(TAG, "exception trying to update addshipment stateid", e);
 				}
 				
-					FvDataList addShipAccResp = QueryUtilities.queryAddShipment(tdMgr, ownCompId, basicData2);
+					FvDataList addShipAccResp = QueryUtilities.queryAddShipment(tdMgr, ownCompId, jobContainer);
 					
 					FvDataList jobsInserted = QueryUtilities.extractAddShipment(addShipAccResp);
 					if (null != jobsInserted) {
 
-						String id1 = jobsInserted.findValueAsString("JobsInserted/JobId", "");
+						String insertedJobId = jobsInserted.findValueAsString("JobsInserted/JobId", "");
 						// An ack is sent only when a job was inserted and both ack2Send and value3
 						// are non-empty.
-						if(!StringUtils.isEmpty(id1) && !StringUtils.isEmpty(ack2Send) && !StringUtils.isEmpty(driverFreeText2)) {
+						if(!StringUtils.isEmpty(insertedJobId) && !StringUtils.isEmpty(ack2Send) && !StringUtils.isEmpty(shipmentDataXml)) {
 							// send ack
 							
-							FvDataList val2_fdl = (FvDataList) FvDataXmlStreamer.unstreamLight(new StringReader(driverFreeText2));
-							mTourRenderer.onSendShipmentAck(tdMgr, ownCompId, id1, ack2Send, val2_fdl);
+							FvDataList shipmentData = (FvDataList) FvDataXmlStreamer.unstreamLight(new StringReader(shipmentDataXml));
+							mTourRenderer.onSendShipmentAck(tdMgr, ownCompId, insertedJobId, ack2Send, shipmentData);
 							
 						}
 					}
@@ -606,9 +606,9 @@ public class TourHandler {
 						.insertLong("GATSCtx", 1L)
 						.toFvList();
 					
-					basicData2 = mTourRenderer.getJobContainerShipment(eventData, unloadOrderId_l, unloadShipRef, unloadTokens, unloadShipUniqueId);
+					jobContainer = mTourRenderer.getJobContainerShipment(eventData, unloadOrderId_l, unloadShipRef, unloadTokens, unloadShipUniqueId);
 					
-					FvDataList addShipAccResp = QueryUtilities.queryAddShipment(tdMgr, ownCompId, basicData2);
+					FvDataList addShipAccResp = QueryUtilities.queryAddShipment(tdMgr, ownCompId, jobContainer);
 					QueryUtilities.extractAddShipment(addShipAccResp);
 				}
 			
