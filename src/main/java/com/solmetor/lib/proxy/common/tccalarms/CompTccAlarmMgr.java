@@ -259,7 +259,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                 if (strAssetId.equals(AssetTccAlarm.getmAssetId())) {
                     // Sensors 0..11 are checked. A later entry with the same id is still examined
                     // if this one has no ranges.
-                    for (int i = 0; i < 12; ++i) {
+                    for (int i = 0; i < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS; ++i) {
                         ArrayList<TemperatureRange> possibleRanges = AssetTccAlarm.getPossibleRanges(i);
                         if ((null != possibleRanges) && (possibleRanges.size() > 0))
                             return true;
@@ -358,7 +358,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
         // The sensor index must lie in [0, 11]; other values or an unknown asset make the call do
         // nothing. The loop does not stop at the first match, so every entry with this id gets the
         // change and its own macro.
-        if (!StringUtils.isEmpty(strAssetId) && (sensor_id >= 0) && (sensor_id < 12) && (null != mAssetTccAlarms))
+        if (!StringUtils.isEmpty(strAssetId) && (sensor_id >= 0) && (sensor_id < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS) && (null != mAssetTccAlarms))
             for (AssetTccAlarms AssetTccAlarm : mAssetTccAlarms) {
                 if (strAssetId.equals(AssetTccAlarm.getmAssetId())) {
                     AssetTccAlarm.requestSelectedTemperatureRangeId(sensor_id, strRangeId);
@@ -382,7 +382,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                     // With an active alarm all 12 sensors are cleared first, so sensors not named
                     // in the group string end up without a range.
                     if (AssetTccAlarm.hasActiveAlarm()) {
-                        for (int sensor_id = 0; sensor_id < 12; ++sensor_id)
+                        for (int sensor_id = 0; sensor_id < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS; ++sensor_id)
                             AssetTccAlarm.requestSelectedTemperatureRangeId(sensor_id, null);
                     }
                     // The format is "<sensor index>:<range id>" entries separated by ';', e.g.
@@ -425,7 +425,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                 + "\"Time\":\"" + Long.toString((new Date()).getTime()) + "\"";
 
         // keep in mind that array numbers must be 1-based
-        for (int sensor_id = 0; sensor_id < 12; ++sensor_id) {
+        for (int sensor_id = 0; sensor_id < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS; ++sensor_id) {
             // Sensor index 0..11 becomes key T01..T12, e.g. sensor 9 gives "T10". Sensors without
             // a selection are left out, so an asset with all sensors cleared sends only AssetId
             // and Time.
@@ -893,7 +893,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                         // Favorites are applied only when exactly 12 are stored, but the macro and
                         // the 10-tick states delay follow in either case.
                         if ((null != arrayFavorites) && (arrayFavorites.length == 12))
-                            for (int i = 0; i < 12; i++)
+                            for (int i = 0; i < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS; i++)
                                 alarms.requestSelectedTemperatureRangeId(i, arrayFavorites[i]);
             	        GatsMacroSender.sendAdvancedAppAlarmValidityMacro31(buildJsonContentAlarmValidityChangeRequest(alarms));
                         mReqCounterAlarmsStates = TCC_ALARM_MGR_REQUEST_STATE_CHANGED_DELAY;
@@ -964,7 +964,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, IRestCon
                     if (AssetTccAlarm.hasActiveAlarm()) {
 
                     	// just send selections/remove selections
-                        for (int sensor_id = 0; sensor_id < 12; ++sensor_id)
+                        for (int sensor_id = 0; sensor_id < TccAlarmMgrHelper.MAX_ID_TEMPERATURE_SENSORS; ++sensor_id)
                         	AssetTccAlarm.requestSelectedTemperatureRangeId(sensor_id, null);
                         
                         // Set asset name if not yet set already
