@@ -158,10 +158,10 @@ public class BartelsDepartureCheck extends DriverTaskBase {
         String trailerName = null;
         if (mUpdateAssetsOnOpen) {
             mIsTruck = isTruck(mContext);
-            truckName = !mTruckNameChanged ? getAssetName(1) : null ;
+            truckName = !mTruckNameChanged ? getAssetName(COUPLED_TRUCK) : null ;
             // The trailer name is looked up whatever the trailer switch says, because the switch
             // default below depends on it; mDisableTrailer is recomputed further down.
-            trailerName = !mTrailerNameChanged ? getAssetName(2) : null;
+            trailerName = !mTrailerNameChanged ? getAssetName(COUPLED_TRAILER) : null;
         }
         // Counted before any skip, so positions stay fixed whatever is hidden. For example,
         // "mw_kuehlmaschine_status" is always position 2, even when skipped for a truck.
@@ -292,9 +292,9 @@ public class BartelsDepartureCheck extends DriverTaskBase {
             List<Attachment> attachments_strings = new ArrayList<Attachment>();
 
             // Asset names are taken first; names the driver typed replace them in the loop below.
-            truckName = !mTruckNameChanged ? getAssetName(1) : null;
-            trailerName = !mDisableTrailer && !mTrailerNameChanged ? getAssetName(2) : null;
-            String trailerType = getAssetName(3);
+            truckName = !mTruckNameChanged ? getAssetName(COUPLED_TRUCK) : null;
+            trailerName = !mDisableTrailer && !mTrailerNameChanged ? getAssetName(COUPLED_TRAILER) : null;
+            String trailerType = getAssetName(OWN_ASSET);
 
             // Rebuilding first resets hidden comments and disabled trailer items, and may refresh
             // mIsTruck, before the text is assembled.

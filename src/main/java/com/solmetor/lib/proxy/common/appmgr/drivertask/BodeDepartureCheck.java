@@ -179,9 +179,9 @@ public class BodeDepartureCheck extends DriverTaskBase {
             // When the driver edited the vehicle name, the asset name is not used; the checklist
             // value is taken in the loop below.
             if (!mTruckNameChanged) {
-                truckNumber = getAssetName(1);
+                truckNumber = getAssetName(COUPLED_TRUCK);
             }
-            String trailerNumber = getAssetName(3);
+            String trailerNumber = getAssetName(OWN_ASSET);
 
             List<Attachment> lDrvMsgAtt = new ArrayList<>();
             boolean problemOccure = false;
@@ -319,7 +319,7 @@ public class BodeDepartureCheck extends DriverTaskBase {
 
         String truckNumber = null;
         if (mUpdateAssetsOnOpen && !mTruckNameChanged) {
-            truckNumber = getAssetName(1);
+            truckNumber = getAssetName(COUPLED_TRUCK);
         }
 
 
