@@ -141,13 +141,13 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
 
         public ViewHolder(View view) {
             super(view);
-            mTypeIcon = (ImageView) view.findViewById(R.id.alarm_type_icon);
-            mTitleView = (TextView) view.findViewById(R.id.alarm_title);
-            AssetName = (TextView) view.findViewById(R.id.alarm_asset_name);
-            mContentView = (TextView) view.findViewById(R.id.alarm_message);
-            mDateView = (TextView) view.findViewById(R.id.timestamp_date);
-            mTimeView = (TextView) view.findViewById(R.id.timestamp_time);
-            mStateIcon = (ImageView) view.findViewById(R.id.alarm_state_icon);
+            mTypeIcon = view.findViewById(R.id.alarm_type_icon);
+            mTitleView = view.findViewById(R.id.alarm_title);
+            AssetName = view.findViewById(R.id.alarm_asset_name);
+            mContentView = view.findViewById(R.id.alarm_message);
+            mDateView = view.findViewById(R.id.timestamp_date);
+            mTimeView = view.findViewById(R.id.timestamp_time);
+            mStateIcon = view.findViewById(R.id.alarm_state_icon);
             mStatusBar = view.findViewById(R.id.state_bar);
         }
     }

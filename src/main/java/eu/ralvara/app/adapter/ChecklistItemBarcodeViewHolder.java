@@ -19,7 +19,7 @@ public class ChecklistItemBarcodeViewHolder extends ChecklistAdapter.ChecklistIt
 
     public ChecklistItemBarcodeViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        this.value = (TextView) itemView.findViewById(R.id.value);
+        this.value = itemView.findViewById(R.id.value);
     }
 
     @Override

@@ -24,10 +24,10 @@ public class ChecklistItemCheckboxViewHolder extends ChecklistAdapter.ChecklistI
 
     public ChecklistItemCheckboxViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+        checkBox = itemView.findViewById(R.id.checkbox);
         defaultTextColors = checkBox.getTextColors();
         frame = itemView.findViewById(R.id.frame);
-        asteriskTextView = (TextView)itemView.findViewById(R.id.asterisk);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
     }
 
     @Override

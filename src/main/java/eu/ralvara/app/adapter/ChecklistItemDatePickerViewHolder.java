@@ -36,7 +36,7 @@ public class ChecklistItemDatePickerViewHolder extends ChecklistAdapter.Checklis
 		mIsFutureDateAllowed = isFutureDateAllowed;
 		// When the input_text layout exists, value is looked up again inside it. This first lookup
 		// covers layouts without that container.
-		this.value = (EditText) view.findViewById(R.id.value);
+		this.value = view.findViewById(R.id.value);
 
 		this.asteriskTextView = view.findViewById(eu.ralvara.app.R.id.asterisk);
 

@@ -40,18 +40,18 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
     public ChecklistItemEditTextViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener changeListener,
                                            ChecklistAdapter adapter, boolean headerAbove) {
         super(itemView, changeListener, adapter);
-        input = (LinearLayout) itemView.findViewById(R.id.input_text);
+        input = itemView.findViewById(R.id.input_text);
         if (headerAbove){
-            headerLabel = (TextView) itemView.findViewById(R.id.header_label);
+            headerLabel = itemView.findViewById(R.id.header_label);
         }
         if (input!=null) {
-            value = (EditText) input.findViewById(R.id.value);
+            value = input.findViewById(R.id.value);
             label = input.findViewById(R.id.label);
             if (label!=null){
                 label.setStartIconDrawable(null);
             }
         }
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
     }
 
     @Override

@@ -54,13 +54,13 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 
     public ChecklistItemLeclercVehicleNrViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener changeListener, ChecklistAdapter adapter) {
         super(itemView, changeListener, adapter);
-        value = (EditText) itemView.findViewById(R.id.value);
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
-        btn_scan = (ImageButton) itemView.findViewById(R.id.btn_scan);
-        input = (LinearLayout) itemView.findViewById(R.id.input_text);
+        value = itemView.findViewById(R.id.value);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
+        btn_scan = itemView.findViewById(R.id.btn_scan);
+        input = itemView.findViewById(R.id.input_text);
         if (input!=null) {
             // When input_text exists, the field inside it replaces the one found above.
-            value = (EditText) input.findViewById(R.id.value);
+            value = input.findViewById(R.id.value);
             value.setInputType(InputType.TYPE_CLASS_NUMBER);
             label = input.findViewById(R.id.label);
             if (label!=null){

@@ -36,12 +36,12 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
     public ChecklistItemLhmUpDwnViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
         entireView = itemView;
-        iconUp = (ImageView) itemView.findViewById(R.id.icon_up);
-        icon_down = (ImageView) itemView.findViewById(R.id.icon_down);
-        value = (TextView) itemView.findViewById(R.id.value1);
-        value2 = (TextView) itemView.findViewById(R.id.value2);
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
-        label = (TextView) itemView.findViewById(R.id.label);
+        iconUp = itemView.findViewById(R.id.icon_up);
+        icon_down = itemView.findViewById(R.id.icon_down);
+        value = itemView.findViewById(R.id.value1);
+        value2 = itemView.findViewById(R.id.value2);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
+        label = itemView.findViewById(R.id.label);
     }
 
 
@@ -63,18 +63,18 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
                 // The dialog fields are prefilled from the displayed text rather than from the
                 // item, so they show the values last accepted in this row.
                 View weightEntryView = View.inflate(v.getContext(), R.layout.dialog_lhm_input, null);
-                final EditText editText = (EditText) weightEntryView.findViewById(R.id.value1);
+                final EditText editText = weightEntryView.findViewById(R.id.value1);
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText.setText(value.getText());
                 // Placing the selection at the text length puts the cursor after the existing
                 // digits.
                 editText.setSelection(value.getText().length());
 
-                final EditText editText2 = (EditText) weightEntryView.findViewById(R.id.value2);
+                final EditText editText2 = weightEntryView.findViewById(R.id.value2);
                 editText2.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText2.setText(value2.getText());
                 editText2.setSelection(value2.getText().length());
-                TextView labelInput = (TextView) weightEntryView.findViewById(R.id.label);
+                TextView labelInput = weightEntryView.findViewById(R.id.label);
                 labelInput.setText(label.getText());
 
                 AlertDialog alertDialog = new AlertDialog.Builder(v.getContext())

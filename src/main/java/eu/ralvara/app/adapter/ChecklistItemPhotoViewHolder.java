@@ -60,10 +60,10 @@ public class ChecklistItemPhotoViewHolder extends ChecklistAdapter.ChecklistItem
 
     public ChecklistItemPhotoViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
-        label = (TextView) itemView.findViewById(R.id.label);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
+        label = itemView.findViewById(R.id.label);
         value = itemView.findViewById(R.id.button);
-        photos = (RecyclerView) itemView.findViewById(R.id.photos);
+        photos = itemView.findViewById(R.id.photos);
 
         ChecklistItemPhotoAdapter photoAdapter = new ChecklistItemPhotoAdapter();
         photoAdapter.setDataUpdateListener(this);

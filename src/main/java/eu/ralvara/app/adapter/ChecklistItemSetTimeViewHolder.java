@@ -32,10 +32,10 @@ public class ChecklistItemSetTimeViewHolder extends ChecklistAdapter.ChecklistIt
 
     public ChecklistItemSetTimeViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
-        label = (TextView) itemView.findViewById(R.id.label);
-        value = (TextView) itemView.findViewById(R.id.value);
-        valueWrapper = (LinearLayout) itemView.findViewById(R.id.value_wrapper);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
+        label = itemView.findViewById(R.id.label);
+        value = itemView.findViewById(R.id.value);
+        valueWrapper = itemView.findViewById(R.id.value_wrapper);
     }
 
     @Override

@@ -59,9 +59,9 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
 
     ChecklistItemSignatureViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        asteriskTextView = (TextView) itemView.findViewById(R.id.asterisk);
-        value = (TextView) itemView.findViewById(R.id.value);
-        photo = (ImageView) itemView.findViewById(R.id.photo);
+        asteriskTextView = itemView.findViewById(R.id.asterisk);
+        value = itemView.findViewById(R.id.value);
+        photo = itemView.findViewById(R.id.photo);
         mPlaceholderView = itemView.findViewById(R.id.placeholder);
         mDetailsView = itemView.findViewById(R.id.details);
         mSignButton = itemView.findViewById(R.id.sign);
@@ -147,7 +147,7 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
 
     private void onSignButtonClicked(View view) {
         View v = View.inflate(view.getContext(), R.layout.dialog_signature, null);
-        final SignatureView signatureView = (SignatureView) v.findViewById(R.id.signature);
+        final SignatureView signatureView = v.findViewById(R.id.signature);
         final AlertDialog dialog = new AlertDialog.Builder(view.getContext())
                 .setCancelable(true)
                 .setPositiveButton(com.solmetor.lib_string_res.R.string.save, (dialog1, which) -> onPositiveButtonClicked(signatureView))

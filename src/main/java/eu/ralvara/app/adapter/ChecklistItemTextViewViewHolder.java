@@ -14,7 +14,7 @@ public class ChecklistItemTextViewViewHolder extends ChecklistAdapter.ChecklistI
 
     public ChecklistItemTextViewViewHolder(View itemView, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(itemView, listener, adapter);
-        value = (TextView) itemView.findViewById(R.id.value);
+        value = itemView.findViewById(R.id.value);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
             super(view);
             viewBackground = view.findViewById(R.id.view_background);
             mStateView = view.findViewById(R.id.state);
-            mTimestampView = (TextView) view.findViewById(R.id.timestamp);
+            mTimestampView = view.findViewById(R.id.timestamp);
             mMessageWrapper = view.findViewById(R.id.message_wrapper);
             // viewForeground and mMessageWrapper are the same view.
             viewForeground = mMessageWrapper;
@@ -187,7 +187,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ViewHolderText(View view) {
             super(view);
-            mTextView = (TextView) view.findViewById(R.id.text);
+            mTextView = view.findViewById(R.id.text);
         }
     }
 
@@ -197,7 +197,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ViewHolderVoice(View view) {
             super(view);
-            mProgressView = (ProgressBar) view.findViewById(R.id.progress);
+            mProgressView = view.findViewById(R.id.progress);
             mPlayButton = view.findViewById(R.id.play);
         }
     }

@@ -60,8 +60,8 @@ public class DashboardActionAdapter extends RecyclerView.Adapter<DashboardAction
 		public ViewHolder(View itemView) {
 			super(itemView);
             mButtonView = itemView.findViewById(R.id.action_button);
-            mTitleView = (TextView) itemView.findViewById(android.R.id.text1);
-            mIconView = (ImageView) itemView.findViewById(android.R.id.icon);
+            mTitleView = itemView.findViewById(android.R.id.text1);
+            mIconView = itemView.findViewById(android.R.id.icon);
 		}
 	}
 

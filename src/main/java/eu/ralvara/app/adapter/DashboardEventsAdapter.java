@@ -319,11 +319,11 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolder0(View view) {
             super(view);
-            mDateView = (TextView) view.findViewById(R.id.timestamp_date);
-            mTimeView = (TextView) view.findViewById(R.id.timestamp_time);
-            mTitleView = (TextView) view.findViewById(android.R.id.text1);
-            mContentView = (TextView) view.findViewById(android.R.id.text2);
-            mIconView = (ImageView) view.findViewById(android.R.id.icon);
+            mDateView = view.findViewById(R.id.timestamp_date);
+            mTimeView = view.findViewById(R.id.timestamp_time);
+            mTitleView = view.findViewById(android.R.id.text1);
+            mContentView = view.findViewById(android.R.id.text2);
+            mIconView = view.findViewById(android.R.id.icon);
         }
     }
 
@@ -336,8 +336,8 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolder1(View view) {
             super(view);
-            mContentView = (TextView) view.findViewById(android.R.id.text2);
-            mIconView = (ImageView) view.findViewById(android.R.id.icon);
+            mContentView = view.findViewById(android.R.id.text2);
+            mIconView = view.findViewById(android.R.id.icon);
         }
     }
 }

@@ -51,11 +51,11 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
 
         public ViewHolder(View v, final ClickCallback callback) {
             super(v);
-            igurtName = (TextView) v.findViewById(R.id.tvId);
-            igurtNameShort = (TextView) v.findViewById(R.id.tvIdShort);
-            soll = (TextView) v.findViewById(R.id.tvSoll);
-            spannkraft = (TextView) v.findViewById(R.id.tvSpannkraft);
-            mIgurtView = (iGurtView)v.findViewById(R.id.iGurtView);
+            igurtName = v.findViewById(R.id.tvId);
+            igurtNameShort = v.findViewById(R.id.tvIdShort);
+            soll = v.findViewById(R.id.tvSoll);
+            spannkraft = v.findViewById(R.id.tvSpannkraft);
+            mIgurtView = v.findViewById(R.id.iGurtView);
 
             // The item is looked up at click time from the current list by adapter position, not
             // captured at bind time.

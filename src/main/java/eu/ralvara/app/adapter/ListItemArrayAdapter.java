@@ -42,8 +42,8 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
 
 		public ViewHolder(View view) {
 			this.view = view;
-			textView = (TextView)view.findViewById(android.R.id.text1);
-			pictureView = (ImageView)view.findViewById(R.id.picture);
+			textView = view.findViewById(android.R.id.text1);
+			pictureView = view.findViewById(R.id.picture);
 		}
 	}
 

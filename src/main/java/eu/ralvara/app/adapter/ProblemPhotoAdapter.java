@@ -26,7 +26,7 @@ public class ProblemPhotoAdapter extends RecyclerView.Adapter<ProblemPhotoAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            photoImageView = (ImageView) itemView.findViewById(R.id.photo);
+            photoImageView = itemView.findViewById(R.id.photo);
         }
     }
 
