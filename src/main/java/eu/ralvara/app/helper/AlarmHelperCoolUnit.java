@@ -127,7 +127,7 @@ public class AlarmHelperCoolUnit {
            result = LayoutInflater.from(c).inflate(eu.ralvara.app.R.layout.item_temperature_details_errormsg, coolUnitAlarmCodesContainer, false);
 
             // determine icon
-            ImageView imgView = (ImageView) result.findViewById(eu.ralvara.app.R.id.type_icon);
+            ImageView imgView = result.findViewById(eu.ralvara.app.R.id.type_icon);
 
             // prepare strings
             String  idIconName = null;

@@ -848,9 +848,9 @@ public class Common {
         final Driver driver = Application.getInstance().getDriver();
 
         if(root != null && driver != null) {
-            TimerView witv = (TimerView) root.findViewById(R.id.timerCurrentStatus);
-            TextView wistv = (TextView) root.findViewById(R.id.timerCurrentState);
-            TextView wittv = (TextView) root.findViewById(R.id.timerCurrentTime);
+            TimerView witv = root.findViewById(R.id.timerCurrentStatus);
+            TextView wistv = root.findViewById(R.id.timerCurrentState);
+            TextView wittv = root.findViewById(R.id.timerCurrentTime);
 
             if(witv != null && wistv != null && wittv != null) {
                 WorkStateHelper wuh = WorkStateHelperFactory.createWorkStateHelper(root.getContext(), false);
@@ -915,9 +915,9 @@ public class Common {
      */
     public static void populateDrivingTimeUntilBreakView(ViewGroup root, Driver driverData, int activeTourPlannedDrivetime ) {
         if(root != null) {
-            TimerView wtv = (TimerView) root.findViewById(R.id.timerCurrentStatus);
-            TextView wstv = (TextView) root.findViewById(R.id.timerCurrentState);
-            TextView wtv2 = (TextView) root.findViewById(R.id.timerCurrentTime);
+            TimerView wtv = root.findViewById(R.id.timerCurrentStatus);
+            TextView wstv = root.findViewById(R.id.timerCurrentState);
+            TextView wtv2 = root.findViewById(R.id.timerCurrentTime);
 
             if(wtv != null && wstv != null && wtv2 != null) {
                 wstv.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_pause_in));
@@ -962,9 +962,9 @@ public class Common {
 
     public static void populateDrivingTimeToDayEndView(ViewGroup root, Driver driverData, int activeTourPlannedDrivetime ) {
         if(root != null) {
-            TimerView wtv = (TimerView) root.findViewById(R.id.timerCurrentStatus);
-            TextView wstv = (TextView) root.findViewById(R.id.timerCurrentState);
-            TextView wtv2 = (TextView) root.findViewById(R.id.timerCurrentTime);
+            TimerView wtv = root.findViewById(R.id.timerCurrentStatus);
+            TextView wstv = root.findViewById(R.id.timerCurrentState);
+            TextView wtv2 = root.findViewById(R.id.timerCurrentTime);
 
             if(wtv != null && wstv != null && wtv2 != null) {
                 wstv.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_remaining_drive_time));
@@ -1003,8 +1003,8 @@ public class Common {
      * the realtime view and shows its age.
      */
     public static void updateTimeHint(final View realtimeView, View delayTimeText, Driver driver) {
-        final TextView txwidget = (TextView) delayTimeText.findViewById(R.id.old_data_text);
-        final TextView tswidget = (TextView) delayTimeText.findViewById(R.id.old_data_time);
+        final TextView txwidget = delayTimeText.findViewById(R.id.old_data_text);
+        final TextView tswidget = delayTimeText.findViewById(R.id.old_data_time);
 
         if (driver != null && driver.getDrivingTimeData() != null) {
             if (driver.getDrivingTimeData().getTimestampDataRequest() != null && isDataOlderThanOneMin(driver.getDrivingTimeData().getTimestampDataRequest())) {
@@ -1537,8 +1537,8 @@ public class Common {
     public static TextInputEditText buildEditTextFromInputLayout(View rootView, String hint, int inputType, Context context, Drawable startIcon) {
         TextInputEditText widget = null;
         if (rootView != null) {
-            widget = (TextInputEditText) rootView.findViewById(R.id.value);
-            final TextInputLayout titWrapper = (TextInputLayout) rootView.findViewById(R.id.label);
+            widget = rootView.findViewById(R.id.value);
+            final TextInputLayout titWrapper = rootView.findViewById(R.id.label);
             if (widget != null && titWrapper != null) {
                 // This check also matches the visible-password (0x90) and web-password (0xE0)
                 // variations. Any of them becomes a hidden text

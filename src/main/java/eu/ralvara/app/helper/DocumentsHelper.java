@@ -28,9 +28,9 @@ public class DocumentsHelper {
      */
     public static View createDocumentView(Context ctx, LayoutInflater inflater, ViewGroup parent, String path, Boolean assets, int labelStringId, int errorReasonId) {
         View rootView = inflater.inflate(R.layout.fragment_document_menu, parent, false);
-        RecyclerView recList = (RecyclerView) rootView.findViewById(R.id.documents);
-        TextView errorText = (TextView) rootView.findViewById(R.id.doc_error);
-        TextView label = (TextView) rootView.findViewById(R.id.doc_list_label);
+        RecyclerView recList = rootView.findViewById(R.id.documents);
+        TextView errorText = rootView.findViewById(R.id.doc_error);
+        TextView label = rootView.findViewById(R.id.doc_list_label);
         if (label != null && labelStringId != 0) label.setText(labelStringId);
         ArrayList<Document> documentEntries = createDocumentList(ctx, path, assets);
         if (!documentEntries.isEmpty()) {

@@ -503,7 +503,7 @@ public class TempLogBlePDFReportHelper {
 
                 // Set timestamp for creation of the pdf file on the last page
                 pdf.findViewById(eu.ralvara.app.R.id.timestamp_creation_wrapper).setVisibility(View.VISIBLE);
-                TextView tvHintTimestampOfCreation =(TextView) pdf.findViewById(eu.ralvara.app.R.id.hint_timestamp_of_creation);
+                TextView tvHintTimestampOfCreation = pdf.findViewById(eu.ralvara.app.R.id.hint_timestamp_of_creation);
                 tvHintTimestampOfCreation.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
                 TextView timestampOfCreation = pdf.findViewById(eu.ralvara.app.R.id.timestamp_of_creation);
                 timestampOfCreation.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);

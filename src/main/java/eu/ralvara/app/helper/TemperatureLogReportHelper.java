@@ -319,7 +319,7 @@ public class TemperatureLogReportHelper {
         tvSigSupplier.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
         ImageView imgSupplierSig = view.findViewById(R.id.signature_supplier);
 
-        TableLayout table = (TableLayout) view.findViewById(R.id.table);
+        TableLayout table = view.findViewById(R.id.table);
 
         SimpleDateFormat dateFormatFull = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         SimpleDateFormat dateFormatShort = new SimpleDateFormat("dd.MM HH:mm");
