@@ -62,7 +62,7 @@ public class BlePinView extends LinearLayout {
         View v = layoutInflater.inflate(context.getResources().getLayout(R.layout.view_ble_pin_required), this);
 
         mPinRequiredWrapper = v.findViewById(R.id.pin_required_wrapper);
-        btn_enter_pin = (Button)v.findViewById(R.id.btn_enter_pin);
+        btn_enter_pin = v.findViewById(R.id.btn_enter_pin);
         pin_required_reason = v.findViewById(R.id.pin_required_reason);
         mErrorCode = null;
         setPinRequiredListeners();

@@ -53,10 +53,10 @@ public class BleStatusView extends LinearLayout {
         View v = layoutInflater.inflate(context.getResources().getLayout(R.layout.view_ble_status), this);
 
         mBleStatusWrapper = v.findViewById(R.id.ble_status_wrapper);
-        current_ble_status = (TextView)v.findViewById(R.id.current_ble_status);
-        progress_ble_status = (ProgressBar)v.findViewById(R.id.progress_ble_status);
-        current_device_name = (TextView)v.findViewById(R.id.current_device_name);
-        current_device_sn = (TextView)v.findViewById(R.id.current_device_sn);
+        current_ble_status = v.findViewById(R.id.current_ble_status);
+        progress_ble_status = v.findViewById(R.id.progress_ble_status);
+        current_device_name = v.findViewById(R.id.current_device_name);
+        current_device_sn = v.findViewById(R.id.current_device_sn);
 
         update(null);
 

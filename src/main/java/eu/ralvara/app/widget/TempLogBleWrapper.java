@@ -57,7 +57,7 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
         mBleServiceActivationView = tempLogBleWrapper.findViewById(R.id.ble_service_activation_view);
         mTempLogBleFilterView = tempLogBleWrapper.findViewById(R.id.temp_log_filter_options_view);
         mTempLogBleResultView = tempLogBleWrapper.findViewById(R.id.temp_log_result_view);
-        mTempLogCreatePDFView = (TempLogCreatePDFView) tempLogBleWrapper.findViewById(R.id.temp_log_create_pdf_view);
+        mTempLogCreatePDFView = tempLogBleWrapper.findViewById(R.id.temp_log_create_pdf_view);
 
         // Null checks let the wiring be skipped when a child id is not in the inflated layout.
         if(mTempLogBleFilterView != null) {

@@ -341,7 +341,7 @@ public class TemperatureView extends LinearLayout {
                                 senseView = LayoutInflater.from(getContext()).inflate(R.layout.item_chamber_temperature_extended, viewHolderIn.mTemperaturesViewGroup, false);
 
                             TextView temperRangeName = senseView.findViewById(R.id.temperRangeName);
-                            ImageView temperRangeState = (ImageView) senseView.findViewById(R.id.temperRangeState);
+                            ImageView temperRangeState = senseView.findViewById(R.id.temperRangeState);
                             TextView temperRangeMin = senseView.findViewById(R.id.temperRangeMin);
                             TextView temperRangeMax = senseView.findViewById(R.id.temperRangeMax);
 
@@ -360,8 +360,8 @@ public class TemperatureView extends LinearLayout {
                                 temperRangeName.setVisibility(View.GONE);
                             }
 
-                            temperatureLabelView = (TextView) senseView.findViewById(R.id.temperature_label);
-                            temperatureView = (TextView) senseView.findViewById(R.id.temperature);
+                            temperatureLabelView = senseView.findViewById(R.id.temperature_label);
+                            temperatureView = senseView.findViewById(R.id.temperature);
 
                             // The label uses the sensor's own index, not the loop position.
                             temperatureLabelView.setText(getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_temperature, arSnsr[i].getIndex()));
@@ -910,49 +910,49 @@ public class TemperatureView extends LinearLayout {
         public int  mIdxTemperatures = 0;
 
         public TempAssetViewHolder(View viewin, int iIdxTempAsset, Context context, boolean isCompact, boolean isZoomed, int readerIdx) {
-            door_1 = (TextView) viewin.findViewById(R.id.door_1_value);
-            door_2 = (TextView) viewin.findViewById(R.id.door_2_value);
-            door_3 = (TextView) viewin.findViewById(R.id.door_3_value);
+            door_1 = viewin.findViewById(R.id.door_1_value);
+            door_2 = viewin.findViewById(R.id.door_2_value);
+            door_3 = viewin.findViewById(R.id.door_3_value);
 
-            doorStatus_1 = (LinearLayout) viewin.findViewById(R.id.door_status_1);
-            doorStatus_2 = (LinearLayout) viewin.findViewById(R.id.door_status_2);
-            doorStatus_3 = (LinearLayout) viewin.findViewById(R.id.door_status_3);
+            doorStatus_1 = viewin.findViewById(R.id.door_status_1);
+            doorStatus_2 = viewin.findViewById(R.id.door_status_2);
+            doorStatus_3 = viewin.findViewById(R.id.door_status_3);
 
             spaceZoomed = viewin.findViewById(R.id.space_zoomed);
 
-            mTemperatureTypeIcon = (ImageView) viewin.findViewById(R.id.tempasset_type);
-            mAssetNameView = (TextView) viewin.findViewById(R.id.tempasset_id_name);
-            mTemperatureDataSrcIcon = (ImageView) viewin.findViewById(R.id.tempasset_icon_tempsrc);
-            mTemperaturesViewGroup = (GridLayout) (viewin.findViewById(R.id.tempasset_temps_grid));
+            mTemperatureTypeIcon = viewin.findViewById(R.id.tempasset_type);
+            mAssetNameView = viewin.findViewById(R.id.tempasset_id_name);
+            mTemperatureDataSrcIcon = viewin.findViewById(R.id.tempasset_icon_tempsrc);
+            mTemperaturesViewGroup = viewin.findViewById(R.id.tempasset_temps_grid);
 
-            mSelectFavsButton = (View) (viewin.findViewById(R.id.tempasset_favs));
+            mSelectFavsButton = viewin.findViewById(R.id.tempasset_favs);
 
-            mSelectAlarmGroupsButton = (View) (viewin.findViewById(R.id.alarm_groups));
-            mSelectAlarmGroupsButtonText = (TextView) viewin.findViewById(R.id.alarm_groups_text);
-            mSelectAlarmGroupsButtonImage = (ImageView) viewin.findViewById(R.id.alarm_groups_image);
+            mSelectAlarmGroupsButton = viewin.findViewById(R.id.alarm_groups);
+            mSelectAlarmGroupsButtonText = viewin.findViewById(R.id.alarm_groups_text);
+            mSelectAlarmGroupsButtonImage = viewin.findViewById(R.id.alarm_groups_image);
 
-            mSelectFavsButtonText = (TextView) viewin.findViewById(R.id.tempasset_favs_text);
-            mSelectFavsButtonImage = (ImageView) viewin.findViewById(R.id.tempasset_favs_icon);
-            mDeactivateAllTempRangesButton = (View) (viewin.findViewById(R.id.clear_all));
-            mDeactivateAllTempRangesButtonText = (TextView) viewin.findViewById(R.id.clear_all_text);
-            mDeactivateAllTempRangesImage = (ImageView) viewin.findViewById(R.id.clear_all_icon);
+            mSelectFavsButtonText = viewin.findViewById(R.id.tempasset_favs_text);
+            mSelectFavsButtonImage = viewin.findViewById(R.id.tempasset_favs_icon);
+            mDeactivateAllTempRangesButton = viewin.findViewById(R.id.clear_all);
+            mDeactivateAllTempRangesButtonText = viewin.findViewById(R.id.clear_all_text);
+            mDeactivateAllTempRangesImage = viewin.findViewById(R.id.clear_all_icon);
 
-            mAssetDataWrapView = (View) (viewin.findViewById(R.id.assetdata_wrap));
-            mAssetCoolUnitDataWrapView = (View) (viewin.findViewById(R.id.assetcoolunitdata_wrap));
-            mFuelLevelView = (TextView) viewin.findViewById(R.id.fuellevel);
-            mFuelLevelProgress = (ProgressBar) viewin.findViewById(R.id.fuellevel_progressbar);
-            mFuelLevelNaError = (TextView) viewin.findViewById(R.id.fuellevel_na_error);
+            mAssetDataWrapView = viewin.findViewById(R.id.assetdata_wrap);
+            mAssetCoolUnitDataWrapView = viewin.findViewById(R.id.assetcoolunitdata_wrap);
+            mFuelLevelView = viewin.findViewById(R.id.fuellevel);
+            mFuelLevelProgress = viewin.findViewById(R.id.fuellevel_progressbar);
+            mFuelLevelNaError = viewin.findViewById(R.id.fuellevel_na_error);
 
             mTemperaturesTimestampWrapper = viewin.findViewById(R.id.measurement_time_info);
-            mTempLogButtonText = (TextView)viewin.findViewById(R.id.printer_text);
+            mTempLogButtonText = viewin.findViewById(R.id.printer_text);
 
-            mTimestampView = (TextView) viewin.findViewById(R.id.timestamp);
-            mTimestampCoolUnitDataView = (TextView) viewin.findViewById(R.id.timestamp_coolunitdata);
-            mExpandedIcon = (ImageView) viewin.findViewById(R.id.temperature_icon_expand);
-            mExpandedIconCoolUnitData = (ImageView) viewin.findViewById(R.id.coolunitdata_expand);
+            mTimestampView = viewin.findViewById(R.id.timestamp);
+            mTimestampCoolUnitDataView = viewin.findViewById(R.id.timestamp_coolunitdata);
+            mExpandedIcon = viewin.findViewById(R.id.temperature_icon_expand);
+            mExpandedIconCoolUnitData = viewin.findViewById(R.id.coolunitdata_expand);
             mDetailButton = viewin.findViewById(R.id.detailsBtn);
-            mErrorsButton = (TextView) viewin.findViewById(R.id.errorCodesBtn);
-            mErrorsHeadline = (TextView) viewin.findViewById(R.id.errorCodesHeadline);
+            mErrorsButton = viewin.findViewById(R.id.errorCodesBtn);
+            mErrorsHeadline = viewin.findViewById(R.id.errorCodesHeadline);
             mIdxTemperatures = iIdxTempAsset;
 
             ConfigHelper helper = new ConfigHelper(Application.getInstance().getDriver());
@@ -1036,15 +1036,15 @@ public class TemperatureView extends LinearLayout {
             }
 
             mCoolUnitDataWrapper = viewin.findViewById(R.id.coolunit_wrapper);
-            mSetPointsGridView = (ViewGroup) viewin.findViewById(R.id.setpoints_grid);
-            mSetPointsNATextView = (TextView) viewin.findViewById(R.id.setpoint_na);
-            mCoolUnitActiveImageView = (ImageView) viewin.findViewById(R.id.tempAssetStateIcon);
-            mCoolUnitActiveTextView = (TextView) viewin.findViewById(R.id.tempAssetStateText);
-            mCoolUnitActiveHeadlineImageView = (ImageView) viewin.findViewById(R.id.tempAssetStateHeadlineIcon);
+            mSetPointsGridView = viewin.findViewById(R.id.setpoints_grid);
+            mSetPointsNATextView = viewin.findViewById(R.id.setpoint_na);
+            mCoolUnitActiveImageView = viewin.findViewById(R.id.tempAssetStateIcon);
+            mCoolUnitActiveTextView = viewin.findViewById(R.id.tempAssetStateText);
+            mCoolUnitActiveHeadlineImageView = viewin.findViewById(R.id.tempAssetStateHeadlineIcon);
 
             //TempLog-button
             mTempLogWrapper = viewin.findViewById(R.id.temp_log_wrapper);
-            mTempLogButton = (LinearLayout) viewin.findViewById(R.id.temp_log_btn_wrapper);
+            mTempLogButton = viewin.findViewById(R.id.temp_log_btn_wrapper);
             TempLogButtonImageView = viewin.findViewById(R.id.temp_log_btn_image);
 
             // The temp log is hidden when disabled in the configuration, and also on compact
@@ -1073,7 +1073,7 @@ public class TemperatureView extends LinearLayout {
                 mTempLogWrapper.setVisibility(View.GONE);
 
             mBleDataWrapper = viewin.findViewById(R.id.ble_data_wrapper);
-            mBleDataSN = (TextView) viewin.findViewById(R.id.ble_device_sn);
+            mBleDataSN = viewin.findViewById(R.id.ble_device_sn);
         }
     }
 

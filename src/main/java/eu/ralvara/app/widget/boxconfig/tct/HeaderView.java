@@ -47,11 +47,11 @@ public class HeaderView extends FrameLayout {
     private void init(Context context) {
         View v = inflate(context, R.layout.view_boxconfig_tct_header, this);
         obu_change_warning = v.findViewById(R.id.obu_change_warning);
-        confirm_imei = (Button) v.findViewById(R.id.confirm_imei);
-        imei = (TextView) v.findViewById(R.id.imei);
-        interval = (TextView) v.findViewById(R.id.sending_interval);
-        interval_roaming = (TextView) v.findViewById(R.id.sending_interval_roaming);
-        shutdown_delay = (TextView) v.findViewById(R.id.shutdown_delay);
+        confirm_imei = v.findViewById(R.id.confirm_imei);
+        imei = v.findViewById(R.id.imei);
+        interval = v.findViewById(R.id.sending_interval);
+        interval_roaming = v.findViewById(R.id.sending_interval_roaming);
+        shutdown_delay = v.findViewById(R.id.shutdown_delay);
     }
 
     /**
