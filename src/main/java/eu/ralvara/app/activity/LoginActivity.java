@@ -31,7 +31,6 @@ import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.android.helper.PermissionHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.InitResponse;
-import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 
 public class LoginActivity extends ServiceConnectedActivity {
@@ -208,7 +207,7 @@ public class LoginActivity extends ServiceConnectedActivity {
             if ((helper.dashboardInitialScreenEnabled()) || (driver.getTours() == null || driver.getTours().size() != 1)) {
                 gotoDashboard();
             } else {
-                gotoTourScreen(driver, ((ListItem) driver.getTours().get(0)).getUniqueId());
+                gotoTourScreen(driver, driver.getTours().get(0).getUniqueId());
             }
         }
     }

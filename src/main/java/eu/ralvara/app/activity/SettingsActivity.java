@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
       });
     }
 
-		wifiPreference = (Preference) findPreference("wifi");
+		wifiPreference = findPreference("wifi");
 		if(wifiPreference != null) {
 			// wifi preference
 			if(configHelper.isFleetboardHardware() || configHelper.isMilockEnabled()) {
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 		}
 
-		scanWifiPreference = (Preference) findPreference("scan_wifi");
+		scanWifiPreference = findPreference("scan_wifi");
 		// scan wifi preference
 		if (scanWifiPreference != null) {
 			// The QR wifi scan is offered only when the config allows it and milock is off.
@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
 		// language preference
-		languagePreference = (Preference) findPreference("language");
+		languagePreference = findPreference("language");
 		if (languagePreference != null) {
 			if (!configHelper.hideLanguageSelection()) {
 				languagePreference.setOnPreferenceClickListener(preference -> {
@@ -291,11 +291,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if(!configHelper.isPersonilazationOptionsEnabled() ) {
 			removePreferenceFromScreen("advanced_cat", personalizationPreference);
 		}
-		serverIpAndPortPreference = (Preference) findPreference("serverIPAndPort");
+		serverIpAndPortPreference = findPreference("serverIPAndPort");
 		if(!configHelper.setConnectionParamsInSettings( ) ) {
 			removePreferenceFromScreen("advanced_cat", serverIpAndPortPreference);
 		}
-		advancedSettingsPreference = (Preference) findPreference("advanced_settings");
+		advancedSettingsPreference = findPreference("advanced_settings");
 		if(configHelper.isAdvancedSettingsEnabled( ) ) {
 			// With the advanced settings gate on, these entries stay hidden until the password
 			// dialog succeeds. Removing serverIpAndPortPreference or personalizationPreference a
@@ -460,7 +460,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	}
 
 	private void updateSettings(String flavor) {
-		Preference preferenceVersion = (Preference) findPreference("version");
+		Preference preferenceVersion = findPreference("version");
 		if (preferenceVersion != null) {
 
 			// The flag passed is false only for the "koegel" flavor.
