@@ -91,7 +91,7 @@ public class EcoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // Items take positions 0 to n-1 and the footer is always last, so the position indexes
             // the parameter list directly.
-            EcoresponseParam item = (EcoresponseParam) mEcoresponse.getEcoresponseParams().get(position) ;
+            EcoresponseParam item = mEcoresponse.getEcoresponseParams().get(position) ;
             itemHolder.mTitleView.setText(item.getName());
             // Shows one decimal, for example value 12.34 with unit "l" gives "12.3 l". getValue
             // must be a floating-point type, because %f rejects integers.

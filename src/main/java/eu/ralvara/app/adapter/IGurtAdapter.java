@@ -64,8 +64,8 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
                 if (pos == RecyclerView.NO_POSITION || pos >= IGurtAdapter.this.getItemCount()) {
                     return;
                 }
-                callback.onClick((IGurt) mIGurts.getIGurts().get(pos),
-                        ((IGurt) mIGurts.getIGurts().get(pos)).getId());
+                callback.onClick(mIGurts.getIGurts().get(pos),
+                        mIGurts.getIGurts().get(pos).getId());
             });
         }
     }
@@ -85,7 +85,7 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        IGurt item = (IGurt) mIGurts.getIGurts().get(position);
+        IGurt item = mIGurts.getIGurts().get(position);
         holder.mIgurtView.setSetpoint(item.getTargetTension());
         holder.mIgurtView.setValue(item.getActualTension());
         holder.mIgurtView.setState(iGurtProgress.State.TIMEOUT);
