@@ -60,7 +60,6 @@ import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.DrivingTime;
-import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Shipment;
 import eu.ralvara.common.model.Task;
@@ -768,7 +767,7 @@ public class Common {
         if(d.getActualTour() != null)
             return d.getActualTour().getUniqueId();
         if(d.getTours() != null && d.getTours().size() == 1)
-            return ((ListItem) d.getTours().get(0)).getUniqueId();
+            return d.getTours().get(0).getUniqueId();
         return null;
     }
 
@@ -862,7 +861,7 @@ public class Common {
                     witv.setElapsedColor(wuh.getWorkstateColor());
 
                     // elapsed time in seconds
-                    long timeInSeconds = (long) (cur / 1000);
+                    long timeInSeconds = cur / 1000;
 
                     // The level is the elapsed time clamped to 0..9 h, as an integer percent: 3 h
                     // gives 10,800,000 * 100 / 32,400,000 = 33.
@@ -936,7 +935,7 @@ public class Common {
                     }
 
                     // remaining time in seconds
-                    long timeInSeconds = (long) (cur / 1000);
+                    long timeInSeconds = cur / 1000;
 
                     // The full scale is 4 h 30 min (270 min) for status 4 and 6 h for status 2.
                     // The level is inverted: with 1 h 30 min left under status 4, 100 * 5,400,000
@@ -983,7 +982,7 @@ public class Common {
                         remainingTime = 9 * 60 * 60 * 1000;
 
                     // remaining time in seconds
-                    long timeInSeconds = (long) (timeToEnd / 1000);
+                    long timeInSeconds = timeToEnd / 1000;
 
                     wtv.setLevel(100 - (int)(100 * (Math.max(Math.min(timeToEnd, remainingTime), 0)) / (remainingTime)));//invert the progress-levels
                     wtv2.setTextColor(root.getContext().getResources().getColor(timeToEnd < 0 ? R.color.text_alert : R.color.text_highlight));

@@ -122,7 +122,7 @@ public class DrivingTimeHelper {
                 if(diff < 20000d) {
                     return context.getResources().getString(R.string.rlz_refresh_now);
                 } else {
-                    result = df.format((double)((double)(diff / (double)1000) / (double)60)) + " " + context.getResources().getString(R.string.rlz_label_unit_minute);
+                    result = df.format((diff / (double)1000) / (double)60) + " " + context.getResources().getString(R.string.rlz_label_unit_minute);
                 }
 
             } else {
