@@ -215,7 +215,7 @@ public class TemperatureView extends LinearLayout {
         // Without this, refreshes would stack duplicate cells.
         viewHolderIn.mTemperaturesViewGroup.removeAllViews();
 
-        tempAsset = (TemperatureAsset) mTemperatures.getAsset(iAsset);
+        tempAsset = mTemperatures.getAsset(iAsset);
         // getAssetType() must not be null. "Truck" and "BLE_DEV" get their own icons, and any
         // other type shows the trailer icon.
         viewHolderIn.mTemperatureTypeIcon.setImageResource(tempAsset.getAssetType().equals("Truck") ? R.drawable.ic_truck_asset : tempAsset.getAssetType().equals("BLE_DEV") ? R.drawable.ic_bluetooth : R.drawable.ic_trailer_asset);
@@ -419,9 +419,9 @@ public class TemperatureView extends LinearLayout {
 
                                     // LOADING and NONE ranges show a fixed text instead of any
                                     // name.
-                                    if (((TemperatureRange) tempRange).getType() == TemperatureRange.RangeType.LOADING) {
+                                    if (tempRange.getType() == TemperatureRange.RangeType.LOADING) {
                                         sGroupName = getResources().getString(com.solmetor.lib_string_res.R.string.tccalarm_wait4data);
-                                    } else if (((TemperatureRange) tempRange).getType() == TemperatureRange.RangeType.NONE) {
+                                    } else if (tempRange.getType() == TemperatureRange.RangeType.NONE) {
                                         sGroupName = getResources().getString(com.solmetor.lib_string_res.R.string.temprange_none);
                                     }
                                     Double dMinTemperature = tempRange.getMinTemperature(), dMaxTemperature = tempRange.getMaxTemperature();
