@@ -52,7 +52,7 @@ public class DiagnosticsAdapter extends RecyclerView.Adapter<DiagnosticsAdapter.
             return;
         // Each value must be a String of the form "key##value", for example "Label##42" gives key
         // "Label" and value "42". Without "##" only the key is set.
-        final String[] parts = ((String) mDiagnose.getValues().get(position)).split("##");
+        final String[] parts = mDiagnose.getValues().get(position).split("##");
         holder.key.setText(parts[0]);
         if (parts.length > 1) {
             holder.value.setText(parts[1]);
