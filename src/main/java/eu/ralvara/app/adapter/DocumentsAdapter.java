@@ -69,8 +69,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View v = inflater.inflate(R.layout.item_document_menu, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

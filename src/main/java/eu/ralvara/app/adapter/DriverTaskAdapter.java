@@ -71,8 +71,7 @@ public class DriverTaskAdapter extends RecyclerView.Adapter<DriverTaskAdapter.Vi
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View v = inflater.inflate(R.layout.item_drivertask_menu, parent, false);
-        DriverTaskAdapter.ViewHolder vh = new DriverTaskAdapter.ViewHolder(v);
-        return vh;
+        return new DriverTaskAdapter.ViewHolder(v);
     }
 
     @Override

@@ -88,8 +88,7 @@ public class GarageMenuAdapter extends RecyclerView.Adapter<GarageMenuAdapter.Vi
 
         // create ViewHolder
 
-        GarageMenuAdapter.ViewHolder viewHolder = new GarageMenuAdapter.ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new GarageMenuAdapter.ViewHolder(itemLayoutView);
     }
 
     @Override

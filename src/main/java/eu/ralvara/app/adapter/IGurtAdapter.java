@@ -78,8 +78,7 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
 
         // create ViewHolder
 
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView, mCallback);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView, mCallback);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         // create ViewHolder
 
-        NotifViewHolder viewHolder = new NotifViewHolder(itemLayoutView, listener);
-        return viewHolder;
+        return new NotifViewHolder(itemLayoutView, listener);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
 
         // create ViewHolder
 
-        PoiAdapter.ViewHolder viewHolder = new PoiAdapter.ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new PoiAdapter.ViewHolder(itemLayoutView);
     }
 
     @Override

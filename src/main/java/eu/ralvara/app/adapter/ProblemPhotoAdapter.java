@@ -48,8 +48,7 @@ public class ProblemPhotoAdapter extends RecyclerView.Adapter<ProblemPhotoAdapte
 
         // create ViewHolder
 
-        ProblemPhotoAdapter.ViewHolder viewHolder = new ProblemPhotoAdapter.ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ProblemPhotoAdapter.ViewHolder(itemLayoutView);
     }
 
     @Override
