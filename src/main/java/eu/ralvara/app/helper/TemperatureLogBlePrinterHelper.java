@@ -166,8 +166,7 @@ public class TemperatureLogBlePrinterHelper {
 
     public static String getLicencePlateString(Context context, Integer configIdx) {
 
-        String res = context.getResources().getString(R.string.gw_pro_install_vehicle) + ": " + getLicencePlate(configIdx);
-        return res;
+        return context.getResources().getString(R.string.gw_pro_install_vehicle) + ": " + getLicencePlate(configIdx);
     }
 
     public static String getLogDuration() {
@@ -512,15 +511,11 @@ public class TemperatureLogBlePrinterHelper {
     }
 
     private static String getLocationSignatureLine() {
-        String s = "_________________ ";
-
-        return s;
+        return "_________________ ";
     }
 
     public static String getSignatureLine() {
-        String s = "_______________________________";
-
-        return s;
+        return "_______________________________";
     }
 
     public static String getSignatureLabel(Context context, int signatureLabel) {
