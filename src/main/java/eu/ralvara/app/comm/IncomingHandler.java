@@ -190,7 +190,7 @@ public class IncomingHandler extends Handler {
 			                new NotificationCompat.Builder(appContext, "default")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_tour_text))
 			                        .setContentIntent(PendingIntent.getActivity(
-			                        		appContext, 5, 
+			                        		appContext, Application.Requests.NOTIFICATION_NEW_TOUR, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
 			        						PendingIntent.FLAG_IMMUTABLE))
 			                        .setSmallIcon(R.drawable.ic_tour_actionbar)
@@ -203,7 +203,7 @@ public class IncomingHandler extends Handler {
 			                new NotificationCompat.Builder(appContext, "default")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_tour_text))
 			                        .setContentIntent(PendingIntent.getActivity(
-			                        		appContext, 5, 
+			                        		appContext, Application.Requests.NOTIFICATION_NEW_TOUR, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
 			        						PendingIntent.FLAG_CANCEL_CURRENT))
 			                        .setSmallIcon(R.drawable.ic_tour_actionbar)
@@ -242,7 +242,7 @@ public class IncomingHandler extends Handler {
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_job_text))
 			                        .setContentIntent(PendingIntent.getActivity(
-			                        		appContext, 5, 
+			                        		appContext, Application.Requests.NOTIFICATION_NEW_TOUR, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
 			        						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT))
 			                        .setSmallIcon(R.drawable.ic_tour_actionbar)
@@ -279,7 +279,7 @@ public class IncomingHandler extends Handler {
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_msg))
 			                        .setContentIntent(PendingIntent.getActivity(
-			                        		appContext, 6, 
+			                        		appContext, Application.Requests.NOTIFICATION_NEW_MESSAGES, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
 			        						PendingIntent.FLAG_IMMUTABLE))
 			                        .setSmallIcon(R.drawable.ic_actionbar_messages)
@@ -293,7 +293,7 @@ public class IncomingHandler extends Handler {
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_msg))
 			                        .setContentIntent(PendingIntent.getActivity(
-			                        		appContext, 6, 
+			                        		appContext, Application.Requests.NOTIFICATION_NEW_MESSAGES, 
 			        						new Intent(appContext, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
 			        						PendingIntent.FLAG_CANCEL_CURRENT))
 			                        .setSmallIcon(R.drawable.ic_actionbar_messages)
@@ -364,11 +364,11 @@ public class IncomingHandler extends Handler {
 			// As in handleTourChanged, only the PendingIntent flag differs between the branches.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				NotificationManagerCompat.from(appContext).notify(3, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
-						.setContentIntent(PendingIntent.getActivity(appContext, 7, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
+						.setContentIntent(PendingIntent.getActivity(appContext, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
 						.setSmallIcon(R.drawable.ic_actionbar_notifications).setLargeIcon(bm).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build());
 			else
 				NotificationManagerCompat.from(appContext).notify(3, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
-						.setContentIntent(PendingIntent.getActivity(appContext, 7, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
+						.setContentIntent(PendingIntent.getActivity(appContext, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
 						.setSmallIcon(R.drawable.ic_actionbar_notifications).setLargeIcon(bm).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build());
 		}
 		
@@ -392,7 +392,7 @@ public class IncomingHandler extends Handler {
 		EventBus.getDefault().post(msg);
 		
 		switch (msg.what) {
-			case 9:
+			case MessageHelper.MSG_RESPONSE:
 				// Assumes the payload is a non-null Response; any other payload fails this cast.
 				// The instanceof chain stops at the first match, so a subtype must be tested
 				// before its supertype. A null or unlisted value posts nothing beyond the raw
@@ -591,20 +591,20 @@ public class IncomingHandler extends Handler {
 				break;
 
 			// Alerts reach subscribers only as the raw Message posted at the top of this method.
-			case 10:
+			case MessageHelper.MSG_ALERT:
 				handleAlert(msg);
 				break;
 
-			case 12:
+			case MessageHelper.MSG_COMMUNICATION_STATE:
 				handleCommunicationState((CommunicationState) MessageHelper.extractData(msg));
 				break;
 
-			case 6:
+			case MessageHelper.MSG_STATUS_NOTIFICATION:
 				handleStatusNotification(msg);
 				break;
 
 			// arg1 is passed to the event unchanged; no payload is extracted for this code.
-			case 11:
+			case MessageHelper.MSG_ACK:
 				EventBus.getDefault().post(new RequestACKEvent(msg.arg1));
 				break;
 
