@@ -190,11 +190,11 @@ public class ServiceConnectedActivity extends AppCompatActivity
     }
 
     private void registerClientWithProxy() {
-        sendMessage(MessageHelper.createMessage(1));
+        sendMessage(MessageHelper.createMessage(MessageHelper.MSG_REGISTER_CLIENT));
     }
 
     private void unregisterClientFromProxy() {
-        sendMessage(MessageHelper.createMessage(2));
+        sendMessage(MessageHelper.createMessage(MessageHelper.MSG_UNREGISTER_CLIENT));
     }
 
     /**

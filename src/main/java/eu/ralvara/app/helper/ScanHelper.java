@@ -453,7 +453,7 @@ public class ScanHelper extends Fragment {
     private void handleNewTrailer(Message msg){
 
         // 9: response carrying the newly added trailer
-        if(msg.what == 9){
+        if(msg.what == MessageHelper.MSG_RESPONSE){
 
             Response trailerResponse = (Response) MessageHelper.extractData(msg);
             Trailer trailer = (Trailer)trailerResponse.getValue();
