@@ -125,7 +125,7 @@ public class ChecklistItemPhotoViewHolder extends ChecklistAdapter.ChecklistItem
                 // Grants the camera app access to the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
-                ((Activity) itemView.getContext()).startActivityForResult(intent, 4);
+                ((Activity) itemView.getContext()).startActivityForResult(intent, Application.Requests.TAKE_PICTURE_CHECKLISTITEM);
             } else {
                 // Without permission the click only asks for it. The user has to tap again after
                 // granting.
