@@ -121,7 +121,7 @@ public class SygicHelper extends Fragment {
      * here are what the navigation app receives, so they are kept identical across all three show
      * methods.
      */
-    public void showNavigation(String s, String s1, String s2, String s3) {
+    public void showNavigation(String country, String street, String city, String zip) {
 
         Driver driver = Application.getInstance().getDriver();
         ConfigHelper configHelper = new ConfigHelper(driver);
@@ -140,7 +140,7 @@ public class SygicHelper extends Fragment {
         //bring an already running instance to the front
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         //create the data we want to send and add it to the intent
-        Address address = new Address(s, s2, s3, s1);
+        Address address = new Address(country, city, zip, street);
         intent.putExtra("adress", address);
         //send the package name so the Sygic knows which application send the request
         intent.putExtra("package", Application.getInstance().getPackageName());
@@ -174,7 +174,7 @@ public class SygicHelper extends Fragment {
      * If either coordinate is null, no "latlong" extra is added and the navigation app is only
      * brought to the front with the status extras.
      */
-    public void showNavigation(Double d, Double d1) {
+    public void showNavigation(Double poiLat, Double poiLon) {
 
         Driver driver = Application.getInstance().getDriver();
         ConfigHelper configHelper = new ConfigHelper(driver);
@@ -192,8 +192,8 @@ public class SygicHelper extends Fragment {
         //bring an already running instance to the front
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         //create the data we want to send and add it to the intent
-        if (d != null & d1 != null) {
-            Address address = new Address(d.doubleValue(), d1.doubleValue());
+        if (poiLat != null & poiLon != null) {
+            Address address = new Address(poiLat.doubleValue(), poiLon.doubleValue());
             intent.putExtra("latlong", address);
         }
         //send the package name so the Sygic knows which application send the request
