@@ -293,15 +293,15 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
 
 
     /**
-     * bool picks one of two backgrounds; callers flip it after each row so the rows alternate.
+     * shaded picks one of two backgrounds; callers flip it after each row so the rows alternate.
      */
-    private static TableRow buildNewRow(Context c, boolean bool) {
+    private static TableRow buildNewRow(Context c, boolean shaded) {
         TableRow row = new TableRow(c);
         TableRow.LayoutParams lp = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         row.setLayoutParams(lp);
         int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, c.getResources().getDisplayMetrics()) + 0.5f);
         row.setPadding(padding, 0, padding, 0);
-        if(bool) {
+        if(shaded) {
             row.setBackgroundColor(c.getResources().getColor(R.color.bg_level_3));
         } else {
             row.setBackgroundColor(c.getResources().getColor(R.color.bg_content));
@@ -322,7 +322,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
 
             String lastSetDate = "";
             // Flipped for every row added, including the extra row for a config change.
-            boolean bool = true;
+            boolean shaded = true;
             // Config id of the last temperature record with values; null until the first one.
             Integer lastconfig = null;
 
@@ -330,9 +330,9 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
                 TempLogEntry entry = filteredEntries.get(i);
 
                 if(entry != null) {
-                    TableRow row = buildNewRow(c, bool);
+                    TableRow row = buildNewRow(c, shaded);
 
-                    bool = !bool;
+                    shaded = !shaded;
 
                     TextView tView = new TextView(c);
 
@@ -379,8 +379,8 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
 
                                 table.addView(row);
 
-                                row = buildNewRow(c, bool);
-                                bool = !bool;
+                                row = buildNewRow(c, shaded);
+                                shaded = !shaded;
                                 tView = new TextView(c);
 
                                 if(entry.getTimestamp() != 0) {
