@@ -413,10 +413,10 @@ public class AlarmHelperTpms {
 
         TccTpmsAlarmData.tpmsAlarmType priorityAlarmType = alarmType;
         if(otherAlarmTypes != null && otherAlarmTypes.size() > 0) {
-            for(TccTpmsAlarmData.tpmsAlarmType obj : otherAlarmTypes) {
-                Integer priority = alarmTypePriorityMap.get(obj);
+            for(TccTpmsAlarmData.tpmsAlarmType otherAlarmType : otherAlarmTypes) {
+                Integer priority = alarmTypePriorityMap.get(otherAlarmType);
                 if(priority != null && priority > curPriority) {
-                    priorityAlarmType = obj;
+                    priorityAlarmType = otherAlarmType;
                     curPriority = priority;
                 }
             }

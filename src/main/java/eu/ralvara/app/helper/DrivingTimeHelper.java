@@ -317,7 +317,7 @@ public class DrivingTimeHelper {
 
         dialogBuilder.setPositiveButton(context.getResources().getString(R.string.dialog_accept_changes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 Spinner[] spinners = new Spinner[] {spinner1Text, spinner2Text, spinner3Text};
                 // Three slots, matching the three spinners and the three entries parsed from
