@@ -847,32 +847,32 @@ public class Common {
         final Driver driver = Application.getInstance().getDriver();
 
         if(root != null && driver != null) {
-            TimerView witv = root.findViewById(R.id.timerCurrentStatus);
-            TextView wistv = root.findViewById(R.id.timerCurrentState);
-            TextView wittv = root.findViewById(R.id.timerCurrentTime);
+            TimerView timerView = root.findViewById(R.id.timerCurrentStatus);
+            TextView stateTextView = root.findViewById(R.id.timerCurrentState);
+            TextView timeTextView = root.findViewById(R.id.timerCurrentTime);
 
-            if(witv != null && wistv != null && wittv != null) {
+            if(timerView != null && stateTextView != null && timeTextView != null) {
                 WorkStateHelper wuh = WorkStateHelperFactory.createWorkStateHelper(root.getContext(), false);
-                wistv.setText(wuh.getTitle());
+                stateTextView.setText(wuh.getTitle());
                 // The guard tests getTcoStateSince, but the calculation needs other fields. If
                 // those are null, it shows "00:00" instead of "--:--".
                 if(driver.getDrivingTimeData() != null && driver.getDrivingTimeData().getTcoStateSince() != null){
                     long cur = calcWorkStateTimeInternal(driver);
-                    witv.setElapsedColor(wuh.getWorkstateColor());
+                    timerView.setElapsedColor(wuh.getWorkstateColor());
 
                     // elapsed time in seconds
                     long timeInSeconds = cur / 1000;
 
                     // The level is the elapsed time clamped to 0..9 h, as an integer percent: 3 h
                     // gives 10,800,000 * 100 / 32,400,000 = 33.
-                    witv.setLevel((int)(Math.max(Math.min(cur, 9 * 60 * 60 * 1000L), 0L) * 100L / (9 * 60 * 60 * 1000L)));
-                    wittv.setText(formatDuration((int)(timeInSeconds), false));
-                    wittv.setTextColor(root.getContext().getResources().getColor(R.color.text_highlight));
+                    timerView.setLevel((int)(Math.max(Math.min(cur, 9 * 60 * 60 * 1000L), 0L) * 100L / (9 * 60 * 60 * 1000L)));
+                    timeTextView.setText(formatDuration((int)(timeInSeconds), false));
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(R.color.text_highlight));
                 }
                 else {
-                    witv.setLevel(0);
-                    wittv.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
-                    wittv.setText("--:--");
+                    timerView.setLevel(0);
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
+                    timeTextView.setText("--:--");
                 }
             }
         }
@@ -914,15 +914,15 @@ public class Common {
      */
     public static void populateDrivingTimeUntilBreakView(ViewGroup root, Driver driverData, int activeTourPlannedDrivetime ) {
         if(root != null) {
-            TimerView wtv = root.findViewById(R.id.timerCurrentStatus);
-            TextView wstv = root.findViewById(R.id.timerCurrentState);
-            TextView wtv2 = root.findViewById(R.id.timerCurrentTime);
+            TimerView timerView = root.findViewById(R.id.timerCurrentStatus);
+            TextView stateTextView = root.findViewById(R.id.timerCurrentState);
+            TextView timeTextView = root.findViewById(R.id.timerCurrentTime);
 
-            if(wtv != null && wstv != null && wtv2 != null) {
-                wstv.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_pause_in));
+            if(timerView != null && stateTextView != null && timeTextView != null) {
+                stateTextView.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_pause_in));
 
-                wtv.setElapsedColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
-                wtv.setRemainColor(root.getContext().getResources().getColor(R.color.status_pause));
+                timerView.setElapsedColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
+                timerView.setRemainColor(root.getContext().getResources().getColor(R.color.status_pause));
                 if(driverData != null && driverData.getDrivingTimeData() != null && driverData.getDrivingTimeData().getTCOWorkStatus() != null &&
                         (driverData.getDrivingTimeData().getTCOWorkStatus() == 4 || driverData.getDrivingTimeData().getTCOWorkStatus() == 2) &&
                         driverData.getDrivingTimeData().getBlockWorkTimeLeft() != null &&
@@ -942,18 +942,18 @@ public class Common {
                     // / 16,200,000 = 33, so the level is 67. A negative remainder clamps to 0 and
                     // gives level 100.
                     long physicalTankSize = driverData.getDrivingTimeData().getTCOWorkStatus() == 4 ? (4 * 60 + 30) : 6*60;
-                    wtv.setLevel(100 - (int) (100 * (Math.max(Math.min(cur, physicalTankSize * 60 * 1000), 0))
+                    timerView.setLevel(100 - (int) (100 * (Math.max(Math.min(cur, physicalTankSize * 60 * 1000), 0))
                             / (physicalTankSize * 60 * 1000))); //invert the progress-levels
 
                     // An overrun block gives a negative value, shown with the alert color and a
                     // leading minus.
-                    wtv2.setTextColor(root.getContext().getResources().getColor(cur < 0 ? R.color.text_alert : R.color.text_highlight));
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(cur < 0 ? R.color.text_alert : R.color.text_highlight));
 
-                    wtv2.setText( formatDuration((int)timeInSeconds, true));
+                    timeTextView.setText( formatDuration((int)timeInSeconds, true));
                 } else {
-                    wtv.setLevel(100); //to color the bg completely with the elapsed color
-                    wtv2.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
-                    wtv2.setText( "--:--");
+                    timerView.setLevel(100); //to color the bg completely with the elapsed color
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
+                    timeTextView.setText( "--:--");
                 }
             }
         }
@@ -961,14 +961,14 @@ public class Common {
 
     public static void populateDrivingTimeToDayEndView(ViewGroup root, Driver driverData, int activeTourPlannedDrivetime ) {
         if(root != null) {
-            TimerView wtv = root.findViewById(R.id.timerCurrentStatus);
-            TextView wstv = root.findViewById(R.id.timerCurrentState);
-            TextView wtv2 = root.findViewById(R.id.timerCurrentTime);
+            TimerView timerView = root.findViewById(R.id.timerCurrentStatus);
+            TextView stateTextView = root.findViewById(R.id.timerCurrentState);
+            TextView timeTextView = root.findViewById(R.id.timerCurrentTime);
 
-            if(wtv != null && wstv != null && wtv2 != null) {
-                wstv.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_remaining_drive_time));
-                wtv.setElapsedColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
-                wtv.setRemainColor(root.getContext().getResources().getColor(R.color.status_circle));
+            if(timerView != null && stateTextView != null && timeTextView != null) {
+                stateTextView.setText(root.getContext().getResources().getString(com.solmetor.lib_string_res.R.string.label_remaining_drive_time));
+                timerView.setElapsedColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
+                timerView.setRemainColor(root.getContext().getResources().getColor(R.color.status_circle));
                 if (driverData != null && driverData.getDrivingTimeData() != null && driverData.getDrivingTimeData().getDrivingTimeTodayLeft() != null){
                     long timeToEnd = calcDrivingTimeTodayLeftInternal(driverData);
                     DrivingTime dt = driverData.getDrivingTimeData();
@@ -984,13 +984,13 @@ public class Common {
                     // remaining time in seconds
                     long timeInSeconds = timeToEnd / 1000;
 
-                    wtv.setLevel(100 - (int)(100 * (Math.max(Math.min(timeToEnd, remainingTime), 0)) / (remainingTime)));//invert the progress-levels
-                    wtv2.setTextColor(root.getContext().getResources().getColor(timeToEnd < 0 ? R.color.text_alert : R.color.text_highlight));
-                    wtv2.setText( formatDuration((int)timeInSeconds, true));
+                    timerView.setLevel(100 - (int)(100 * (Math.max(Math.min(timeToEnd, remainingTime), 0)) / (remainingTime)));//invert the progress-levels
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(timeToEnd < 0 ? R.color.text_alert : R.color.text_highlight));
+                    timeTextView.setText( formatDuration((int)timeInSeconds, true));
                 } else {
-                    wtv.setLevel(100); //to color the bg completely with the elapsed color
-                    wtv2.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
-                    wtv2.setText( "--:--");
+                    timerView.setLevel(100); //to color the bg completely with the elapsed color
+                    timeTextView.setTextColor(root.getContext().getResources().getColor(R.color.bg_status_circle));
+                    timeTextView.setText( "--:--");
 
                 }
             }
