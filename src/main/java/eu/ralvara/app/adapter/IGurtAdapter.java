@@ -29,8 +29,8 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
     private IGurts mIGurts;
     private ClickCallback mCallback;
 
-    public IGurtAdapter(IGurts c, ClickCallback callback) {
-        mIGurts = c;
+    public IGurtAdapter(IGurts igurts, ClickCallback callback) {
+        mIGurts = igurts;
         mCallback = callback;
     }
 

@@ -123,8 +123,8 @@ public class ShipmentsAdapter extends RecyclerView.Adapter<ShipmentViewHolder> {
     }
 
     // sort order by status: 0 first, then all others, 1 last
-    private int mapStatus(int c){
-        switch (c) {
+    private int mapStatus(int status){
+        switch (status) {
             case 0:
                 return 0;
             case 1:
