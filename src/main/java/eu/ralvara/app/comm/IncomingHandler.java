@@ -186,7 +186,7 @@ public class IncomingHandler extends Handler {
 				// the same PendingIntent. A new stop notification therefore replaces a pending
 				// tour notification, and the reverse.
 				NotificationManagerCompat.from(appContext)
-			            .notify(2,
+			            .notify(Application.Notifications.NEW_TOUR,
 			                new NotificationCompat.Builder(appContext, "default")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_tour_text))
 			                        .setContentIntent(PendingIntent.getActivity(
@@ -199,7 +199,7 @@ public class IncomingHandler extends Handler {
 			                        .setAutoCancel(true).build());
 			} else {
 				NotificationManagerCompat.from(appContext)
-			            .notify(2,
+			            .notify(Application.Notifications.NEW_TOUR,
 			                new NotificationCompat.Builder(appContext, "default")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_tour_text))
 			                        .setContentIntent(PendingIntent.getActivity(
@@ -238,7 +238,7 @@ public class IncomingHandler extends Handler {
 				Bitmap bm = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.ic_launcher);
 				
 				NotificationManagerCompat.from(appContext)
-			            .notify(2,
+			            .notify(Application.Notifications.NEW_TOUR,
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_job_text))
 			                        .setContentIntent(PendingIntent.getActivity(
@@ -275,7 +275,7 @@ public class IncomingHandler extends Handler {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NotificationManagerCompat.from(appContext)
 			            .notify(
-			            		0,
+			            		Application.Notifications.NEW_MESSAGES,
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_msg))
 			                        .setContentIntent(PendingIntent.getActivity(
@@ -289,7 +289,7 @@ public class IncomingHandler extends Handler {
 			} else {
 				NotificationManagerCompat.from(appContext)
 			            .notify(
-			            		0,
+			            		Application.Notifications.NEW_MESSAGES,
 			                new NotificationCompat.Builder(appContext, "0")
 			                        .setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_msg))
 			                        .setContentIntent(PendingIntent.getActivity(
@@ -325,7 +325,7 @@ public class IncomingHandler extends Handler {
 			// As in handleTourChanged, only the PendingIntent flag differs between the branches.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NotificationManagerCompat.from(appContext).notify(
-						4, 
+						Application.Notifications.NEW_ALARM, 
 						new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_alarm)).setContentIntent(
 								PendingIntent.getActivity(
 										appContext, 0, new Intent(appContext, MainActivity.class).putExtra("target", "newalarms").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
@@ -333,7 +333,7 @@ public class IncomingHandler extends Handler {
 								.setSmallIcon(R.drawable.ic_actionbar_alarms).setLargeIcon(bm).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).setPriority(5).build());
 			} else {
 				NotificationManagerCompat.from(appContext).notify(
-						4, 
+						Application.Notifications.NEW_ALARM, 
 						new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_alarm)).setContentIntent(
 								PendingIntent.getActivity(
 										appContext, 0, new Intent(appContext, MainActivity.class).putExtra("target", "newalarms").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 
@@ -363,11 +363,11 @@ public class IncomingHandler extends Handler {
 			
 			// As in handleTourChanged, only the PendingIntent flag differs between the branches.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-				NotificationManagerCompat.from(appContext).notify(3, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
+				NotificationManagerCompat.from(appContext).notify(Application.Notifications.NEW_SYSNOTE, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
 						.setContentIntent(PendingIntent.getActivity(appContext, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
 						.setSmallIcon(R.drawable.ic_actionbar_notifications).setLargeIcon(bm).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build());
 			else
-				NotificationManagerCompat.from(appContext).notify(3, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
+				NotificationManagerCompat.from(appContext).notify(Application.Notifications.NEW_SYSNOTE, new NotificationCompat.Builder(appContext, "0").setContentTitle(appContext.getResources().getString(com.solmetor.lib_string_res.R.string.notification_new_sysnote))
 						.setContentIntent(PendingIntent.getActivity(appContext, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(appContext, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
 						.setSmallIcon(R.drawable.ic_actionbar_notifications).setLargeIcon(bm).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build());
 		}
