@@ -1316,7 +1316,7 @@ public class Common {
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(
                     ContextCompat.getColor(view.getContext(), R.color.bg_content));
-            TextView tv = (TextView) snackbarView.findViewById(
+            TextView tv = snackbarView.findViewById(
                     com.google.android.material.R.id.snackbar_text);
             tv.setTextColor(ContextCompat.getColor(view.getContext(), R.color.text_default));
             tv.setMaxLines(5);
