@@ -22,9 +22,6 @@ public interface ITccAlarmMgr {
     public TemperatureRange getSelectedRange4AssetAndSensor(String assetId, int sensorIdx /* 0..11 */);
 
     public void requestAlarmValidityChange(String assetId, int sensorIdx /* 0..11 */, String validity);
-    /**
-     * Unlike the other requests, this one is not tied to a single assetId.
-     */
     public void requestAlarmValidityChangeForGroups(String assetId, String selectedAlarmRangesPerGroup);
     public void requestFavAlarms(String assetId);
     public void saveSelectionAsFavAlarms(String assetId);
