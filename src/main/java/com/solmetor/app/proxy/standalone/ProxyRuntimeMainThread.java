@@ -232,7 +232,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
         }
 
         // finally tell that all components are loaded
-        Messaging.trigger(new ETFMessage(1, 0, 0, 0, 0, 0, new AppEvent(
+        Messaging.trigger(new ETFMessage(Component.MSG_ID_APP_EVENT, 0, 0, 0, 0, 0, new AppEvent(
                 "Runtime", "Indication", "ComponentsLoaded", null)));
     }
 
