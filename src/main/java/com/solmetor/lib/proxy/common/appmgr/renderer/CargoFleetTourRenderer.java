@@ -498,7 +498,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                 if (data instanceof FvDataList) {
                     FvDataList jobData = (FvDataList) data;
                     // Entries without an ItemNo string are not listed.
-                    if ((FvDataString) jobData.getItem("ItemNo", FvDataString.class) != null) {
+                    if (jobData.getItem("ItemNo", FvDataString.class) != null) {
                         ListItem item = new ListItem();
                         item.setUniqueId(data.getFeature());
                         item.setAppState(jobData.getValueAsString("AppState", ""));

@@ -439,7 +439,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
             for (IFvData item : jobList) {
                 if (item instanceof FvDataList) {
                     FvDataList jl = (FvDataList) item;
-                    FvDataString itemNo = (FvDataString) jl.getItem("ItemNo", FvDataString.class);
+                    FvDataString itemNo = jl.getItem("ItemNo", FvDataString.class);
                     // Only entries that carry an ItemNo string are listed. Each entry's feature
                     // becomes the list item id.
                     if (itemNo != null) {

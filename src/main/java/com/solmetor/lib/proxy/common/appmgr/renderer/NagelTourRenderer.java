@@ -2817,7 +2817,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
             if (oldConsignments != null && oldConsignments.size() > 0) {
                 int shipmentsDelivered = 0;
                 Consignment consignment = oldConsignments.get(0);
-                List<Shipment> listOfShipment = (List<Shipment>)(consignment.getShipments());
+                List<Shipment> listOfShipment = consignment.getShipments();
                 for (Shipment shipment:listOfShipment) {
                     if (shipment.getStatus() == consignmentOldState) {
                         ++shipmentsDelivered;

@@ -45,7 +45,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 					continue;
 				}
 				final FvDataList jobDataList = (FvDataList) item;
-				final FvDataString jobItemNo = (FvDataString) jobDataList.getItem("ItemNo", FvDataString.class);
+				final FvDataString jobItemNo = jobDataList.getItem("ItemNo", FvDataString.class);
 				if (jobItemNo != null) {
 					// Den echten Auftrag anhaengen
 					listItem = new ListItem();
