@@ -4169,7 +4169,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         if(historyList == null) {
             return null;
         }
-        FvDataList subItems = (FvDataList) historyList.getItem("SubItems", FvDataList.class);
+        FvDataList subItems = historyList.getItem("SubItems", FvDataList.class);
         if(subItems == null) {
             return null;
         }
@@ -4183,7 +4183,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 // passed as the state.
                 String ackState = subItemList.getValueAsString("ackState", "n/a");
                 if(ackState.equals(state))  {
-                    rv = (FvDataList) subItemList.getItem("DocAck", FvDataList.class);
+                    rv = subItemList.getItem("DocAck", FvDataList.class);
                 }
             }
         }
@@ -4263,7 +4263,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      * once.
      */
     private Set<String> createDeliveryNoteNumberList(FvDataList parameters) {
-        FvDataList shipmentList = (FvDataList)parameters.getItem("SubItems", FvDataList.class);
+        FvDataList shipmentList = parameters.getItem("SubItems", FvDataList.class);
         Set<String> nameList = new HashSet<>();
         if(shipmentList != null) {
             for (IFvData item : shipmentList) {

@@ -1001,7 +1001,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 				if (item instanceof FvDataList)
 				{
 					final FvDataList flat = (FvDataList) item;
-					FvDataString descData = (FvDataString) flat.getItem("ItemNo",
+					FvDataString descData = flat.getItem("ItemNo",
 							FvDataString.class);
 					// Rows without ItemNo are left out of the list.
 					if (descData != null)
@@ -1346,7 +1346,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 															null, tour.getTourItemNo(), null, null, "1");
 											if (truckAckDoc != null)
 											{
-												FvDataString extEventTime = (FvDataString) truckAckDoc
+												FvDataString extEventTime = truckAckDoc
 														.findItem("extEventTime", FvDataString.class);
 
 												FvDataList thisDoc = truckAckDoc.findItem("Doc",
@@ -1392,7 +1392,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 															null, tour.getTourItemNo(), null, null, "1");
 											if (truckAckDoc != null)
 											{
-												FvDataString extEventTime = (FvDataString) truckAckDoc
+												FvDataString extEventTime = truckAckDoc
 														.findItem("extEventTime", FvDataString.class);
 
 												FvDataList thisDoc = truckAckDoc.findItem("Doc",
@@ -1487,7 +1487,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 									FvDataList doc = ackDoc != null ? (ackDoc.findItem("Doc",
 											FvDataList.class) != null ? ackDoc.findItem("Doc",
 											FvDataList.class) : ackDoc) : null;
-									FvDataString extEventTime = ackDoc != null ? (FvDataString) ackDoc
+									FvDataString extEventTime = ackDoc != null ? ackDoc
 											.findItem("extEventTime", FvDataString.class) : null;
 									// Only completion (3) and completion with errors (99) send
 									// acks. Other states send nothing but still return the job id.
