@@ -407,9 +407,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         itemsb.insertList(jibb);
         jcb.insertList(itemsb);
 
-        FvDataList result = jcb.toFvList();
-
-        return result;
+        return jcb.toFvList();
     }
 
     @Override
@@ -449,9 +447,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         itemsb.insertList(jibb);
         jcb.insertList(itemsb);
 
-        FvDataList result = jcb.toFvList();
-
-        return result;
+        return jcb.toFvList();
     }
 
     @Override

@@ -648,8 +648,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
 
     private ArrayList<ChecklistItem> createEmptyCheckList()
     {
-        ArrayList<ChecklistItem> cl = new ArrayList<ChecklistItem>();
-        return cl;
+        return new ArrayList<ChecklistItem>();
     }
 
     private TourStop createTourStopForJobtyp20(int jobIdCount, FvDataList jobData, FvDataList jobHistoryItem, String tourId) throws FvDataException

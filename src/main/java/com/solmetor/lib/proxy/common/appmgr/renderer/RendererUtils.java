@@ -80,8 +80,7 @@ public class RendererUtils {
 		try
 		{
 			// result value needs to be something like "#05294e"
-			String hex = "#" + String.format("%06X", (0xffffff & ContextCompat.getColor(context, color)));
-			return hex;
+			return "#" + String.format("%06X", (0xffffff & ContextCompat.getColor(context, color)));
 		} catch (Exception e){
 			return "#05294e";
 		}

@@ -1122,9 +1122,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
     @Override
     protected List<Integer> getMissingAcksToSend( int ackArrived, Integer ackValue, Set<Integer> alreadySent )
     {
-        List<Integer> missingAcks = new ArrayList<>();
-
-        return missingAcks;
+        return new ArrayList<>();
     }
 
     /**
