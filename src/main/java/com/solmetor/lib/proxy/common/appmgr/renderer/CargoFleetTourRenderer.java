@@ -315,16 +315,16 @@ class CargoFleetTourRenderer implements TourRenderer {
     }
 
     @Override
-    public FvDataList getJobContainerTourHead(FvDataList dc, long l1, FvDataList job) {
+    public FvDataList getJobContainerTourHead(FvDataList dc, long orderId, FvDataList job) {
         // Wraps the tour job in a JobContainer. ClassID "1" marks the tour, which stops refer to
-        // through RefClassID "1". Catalog and JobItem share l1 as UniqueID.
+        // through RefClassID "1". Catalog and JobItem share orderId as UniqueID.
         String tourNum = job.getValueAsString("160", "");
         FvDataList.Builder jcb = new FvDataList.Builder("JobContainer");
 
         FvDataList.Builder catalogb = new FvDataList.Builder("Catalog");
         FvDataList.Builder catalogItemsb = new FvDataList.Builder("CatalogItem");
 
-        catalogItemsb.insertString("UniqueID", String.valueOf(l1));
+        catalogItemsb.insertString("UniqueID", String.valueOf(orderId));
         catalogItemsb.insertString("TourNr", tourNum);
         catalogItemsb.insertString("Type", "Job_Partial");
         catalogItemsb.insertLong("Version", 1L);
@@ -334,9 +334,9 @@ class CargoFleetTourRenderer implements TourRenderer {
         FvDataList.Builder itemsb = new FvDataList.Builder("Items");
         FvDataList.Builder jibb = new FvDataList.Builder("JobItem");
 
-        jibb.insertString("UniqueID", String.valueOf(l1));
+        jibb.insertString("UniqueID", String.valueOf(orderId));
         jibb.insertString("ClassID", "1");
-        jibb.insertString("OrderID", String.valueOf(l1));
+        jibb.insertString("OrderID", String.valueOf(orderId));
         jibb.insertString("JobtypID", job.getValueAsString("27_44", ""));
         jibb.insertString("ItemNo", job.getValueAsString("160", ""));
         jibb.insertString("AckUri", "fleetdev://");
@@ -368,7 +368,7 @@ class CargoFleetTourRenderer implements TourRenderer {
     }
 
     @Override
-    public FvDataList getJobContainerTourStop(FvDataList dc, long l1, FvDataList stop) {
+    public FvDataList getJobContainerTourStop(FvDataList dc, long orderId, FvDataList stop) {
         // ClassID "2" marks a stop, linked to its tour by RefItemNo and RefClassID "1".
         String stopItemNo = stop.getValueAsString("160", "");
         String stopCustomerNumber = stop.getValueAsString("164", "");
@@ -380,7 +380,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         FvDataList.Builder catalogb = new FvDataList.Builder("Catalog");
         FvDataList.Builder catalogItemsb = new FvDataList.Builder("CatalogItem");
 
-        catalogItemsb.insertString("UniqueID", String.valueOf(l1));
+        catalogItemsb.insertString("UniqueID", String.valueOf(orderId));
         catalogItemsb.insertString("AuftragNr1", stopCustomerNumber);
         catalogItemsb.insertString("Type", "Job_Partial");
         catalogItemsb.insertLong("Version", 1L);
@@ -390,10 +390,10 @@ class CargoFleetTourRenderer implements TourRenderer {
         FvDataList.Builder itemsb = new FvDataList.Builder("Items");
         FvDataList.Builder jibb = new FvDataList.Builder("JobItem");
 
-        jibb.insertString("UniqueID", String.valueOf(l1));
+        jibb.insertString("UniqueID", String.valueOf(orderId));
         jibb.insertString("JobtypID", stop.getValueAsString("27_44", ""));
         jibb.insertString("ClassID", "2");
-        jibb.insertString("OrderID", String.valueOf(l1));
+        jibb.insertString("OrderID", String.valueOf(orderId));
         jibb.insertString("ItemNo", stopCustomerNumber);
         jibb.insertString("SeqNo", stopItemNo);
         jibb.insertString("RefItemNo", refTourItemNo);
@@ -411,9 +411,9 @@ class CargoFleetTourRenderer implements TourRenderer {
     }
 
     @Override
-    public FvDataList getJobContainerShipment(FvDataList dc, long l1, String refItemNo, FvDataList shipment, String stopUniqueId) {
+    public FvDataList getJobContainerShipment(FvDataList dc, long orderId, String refItemNo, FvDataList shipment, String stopUniqueId) {
 
-        // ClassID "3" marks a shipment. Its UniqueID is the stop's id, not l1, and it is linked to
+        // ClassID "3" marks a shipment. Its UniqueID is the stop's id, not orderId, and it is linked to
         // the stop by RefClassID "2".
         String itemNo = shipment.getValueAsString("165", "");
 
@@ -434,7 +434,7 @@ class CargoFleetTourRenderer implements TourRenderer {
 
         jibb.insertString("UniqueID", stopUniqueId);
         jibb.insertString("ClassID", "3");
-        jibb.insertString("OrderID", String.valueOf(l1));
+        jibb.insertString("OrderID", String.valueOf(orderId));
         jibb.insertString("ItemNo", itemNo);
         jibb.insertString("RefItemNo", refItemNo);
         jibb.insertString("RefClassID", "2");

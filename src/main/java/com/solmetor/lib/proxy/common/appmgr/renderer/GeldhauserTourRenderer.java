@@ -497,21 +497,21 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer
      * and the job data is copied whole into Doc.
      */
     @Override
-    public FvDataList getJobContainerTourStop(FvDataList tourData, long mTourId, FvDataList jobData)
+    public FvDataList getJobContainerTourStop(FvDataList tourData, long orderId, FvDataList jobData)
     {
         String refItemNoStr = jobData.getValueAsString("162", "");
         String tpItemNoStr = jobData.getValueAsString("164", "");
 
         FvDataList.Builder jobContainer = new FvDataList.Builder("JobContainer").insertList(
                 new FvDataList.Builder("Catalog").insertList(new FvDataList.Builder("CatalogItem")
-                        .insertString("UniqueID", String.valueOf(mTourId))
+                        .insertString("UniqueID", String.valueOf(orderId))
                         .insertString("AuftragNr1", tpItemNoStr).insertString("Type", "Job_Partial")
                         .insertString("UpdateCheck", "KeepOrderId").insertLong("Version", 1L)))
                 .insertList(new FvDataList.Builder("Items").insertList(
-                        new FvDataList.Builder("JobItem").insertString("UniqueID", String.valueOf(mTourId))
+                        new FvDataList.Builder("JobItem").insertString("UniqueID", String.valueOf(orderId))
                                 .insertString("JobtypID",
                                         jobData.getValueAsString("27_44", ""))
-                                .insertString("ClassID", "2").insertString("OrderID", String.valueOf(mTourId))
+                                .insertString("ClassID", "2").insertString("OrderID", String.valueOf(orderId))
                                 .insertString("ItemNo", jobData.getValueAsString("164", ""))
                                 .insertString("SeqNo", jobData.getValueAsString("160", ""))
                                 .insertString("RefItemNo", refItemNoStr).insertString("RefClassID", "1")
