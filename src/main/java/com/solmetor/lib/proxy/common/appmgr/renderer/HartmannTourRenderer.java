@@ -1829,10 +1829,10 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         String reasons = mContext.getString(R.string.lc_cutomer_not_found) + "*," + mContext.getString(R.string.lc_shipment_refused) + "," + mContext.getString(R.string.lc_shipment_defective) + "," + mContext.getString(R.string.lc_misc);
         problemCheckList.add(ChecklistItem.createDummy("0", 0, mContext.getString(R.string.reason), ChecklistItem.ValueType.DROPDOWN_ADVANCED, reasons, false));
         problemCheckList.add(ChecklistItem.createDummy("1", 1, mContext.getString(R.string.lc_shipment_notes), ChecklistItem.ValueType.STRING, "", false));
-        ChecklistItem q = ChecklistItem.createDummy("photo_prob", 2, mContext.getString(R.string.problem_photo), ChecklistItem.ValueType.PICTURE, null, false);
-        q.setRefId("prob_" + photoRefid);
-        q.setMaxEntries(3);
-        problemCheckList.add(q);
+        ChecklistItem photoItem = ChecklistItem.createDummy("photo_prob", 2, mContext.getString(R.string.problem_photo), ChecklistItem.ValueType.PICTURE, null, false);
+        photoItem.setRefId("prob_" + photoRefid);
+        photoItem.setMaxEntries(3);
+        problemCheckList.add(photoItem);
 
         return problemCheckList;
     }
@@ -1897,7 +1897,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      */
     private ArrayList<ChecklistItem> createTourStartChecklist(String licensePlate, String tractorUnit, ArrayList<ChecklistItem> editedList, Set<Integer> checkedItems, int mileage)
     {
-        ArrayList<ChecklistItem> l = new ArrayList<>();
+        ArrayList<ChecklistItem> checklist = new ArrayList<>();
 
         // default vars
         String licensePlateEditText = licensePlate;
@@ -2233,11 +2233,11 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         String vehicleName = DriverTaskBase.getAssetName(1);
 
         // The edited plate wins. If it is empty, the asset name is shown.
-        l.add(ChecklistItem.createInstance("dc_vehicleName", 0,
+        checklist.add(ChecklistItem.createInstance("dc_vehicleName", 0,
                 this.mContext.getString(R.string.sl_hartmann_registration_number_truck),
                 ChecklistItem.ValueType.STRING,
                 StringUtils.isEmpty(licensePlateEditText) ? vehicleName : licensePlateEditText, true, null));
-        l.add(ChecklistItem.createInstance("dc_cab_cleaning", 1,
+        checklist.add(ChecklistItem.createInstance("dc_cab_cleaning", 1,
                 this.mContext.getString(R.string.hm_cab_cleaned),
                 ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[cabCleaned]), true, null));
         // The cab cleaning picture is always added, whatever cabCleaned says. Pictures already
@@ -2247,32 +2247,32 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         // The refId groups the stored pictures of this item, and at most 3 can be attached.
         tmpPic.setRefId("dc_cab");
         tmpPic.setMaxEntries(3);
-        l.add(tmpPic);
-        l.add(ChecklistItem.createInstance("dc_sattelkupplung", 3,
+        checklist.add(tmpPic);
+        checklist.add(ChecklistItem.createInstance("dc_sattelkupplung", 3,
                 this.mContext.getString(R.string.dc_sattelkupplung),
                 ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", generalOptions_yes_no_selections_grouped[sattelkupplung]), true, null));
-        l.add(ChecklistItem.createInstance("dc_lichttest", 4,
+        checklist.add(ChecklistItem.createInstance("dc_lichttest", 4,
                 this.mContext.getString(R.string.dc_lichttest),
                 ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", generalOptions_yes_no_selections_grouped[lichttest]), true, null));
-        l.add(ChecklistItem.createInstance("dc_date_tuev", 5,
+        checklist.add(ChecklistItem.createInstance("dc_date_tuev", 5,
                 this.mContext.getString(R.string.sl_hartmann_tuv),
                 ChecklistItem.ValueType.DATE_PICKER_FUTURE,
                 date_tuev, true, null));
-        l.add(ChecklistItem.createInstance("dc_date_sp", 6,
+        checklist.add(ChecklistItem.createInstance("dc_date_sp", 6,
                 this.mContext.getString(R.string.sl_hartmann_sp),
                 ChecklistItem.ValueType.DATE_PICKER_FUTURE,
                 date_sp, true, null));
-        l.add(ChecklistItem.createInstance("dc_reifenzustand", 7,
+        checklist.add(ChecklistItem.createInstance("dc_reifenzustand", 7,
                 this.mContext.getString(R.string.dc_tire_state_visual),
                 ChecklistItem.ValueType.DROPDOWN_ADVANCED, TextUtils.join(",", generalOptions_yes_no_selections_grouped[tireState]), true, null));
-        l.add(ChecklistItem.createInstance("dc_dichtigkeit", 8,
+        checklist.add(ChecklistItem.createInstance("dc_dichtigkeit", 8,
                 this.mContext.getString(R.string.dc_dichtigkeit),
                 ChecklistItem.ValueType.DROPDOWN_ADVANCED, TextUtils.join(",", generalOptions_yes_no_selections_grouped[dichtigkeit]), true, null));
 
 
         ///// DAMAGE /////
 
-        l.add(ChecklistItem.createInstance("dc_schaden", 9,
+        checklist.add(ChecklistItem.createInstance("dc_schaden", 9,
                 this.mContext.getString(R.string.dc_damage_truck),
                 ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[schaden]), true, null));
         // Photo and comment are inserted only while damage is reported or a check is "not ok".
@@ -2294,8 +2294,8 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             // The truck damage photo item allows 4 entries, one more than the other picture items
             // here.
             tmpPic.setMaxEntries(4);
-            l.add(tmpPic);
-            l.add(ChecklistItem.createInstance("dc_bem_schaden", 11,
+            checklist.add(tmpPic);
+            checklist.add(ChecklistItem.createInstance("dc_bem_schaden", 11,
                     this.mContext.getString(R.string.comment),
                     ChecklistItem.ValueType.STRING, stdComment, isTouched1, null));
         } else {
@@ -2322,20 +2322,20 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
 
         ////// TRAILER /////
 
-        l.add(ChecklistItem.createInstance("dc_trailer", i,
+        checklist.add(ChecklistItem.createInstance("dc_trailer", i,
                 this.mContext.getString(R.string.drvtask_lc_dc_tr),
                 ChecklistItem.ValueType.DROPDOWN_ADVANCED, TextUtils.join(",", driver_reusable_selections_grouped[trailerState]), true, null));
         ++i;
 
 
         if (trailerState == 1) {
-            l.add(ChecklistItem.createInstance("dc_tr_trailerName", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_trailerName", i,
                     this.mContext.getString(R.string.sl_hartmann_license_plate_trailer),
                     ChecklistItem.ValueType.STRING,
                     StringUtils.isEmpty(trailerLicensePlate) ? null : trailerLicensePlate, true, null));
             ++i;
 
-            l.add(ChecklistItem.createInstance("dc_tr_standort", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_standort", i,
                     this.mContext.getString(R.string.dc_location),
                     ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", trailer_location_selections_grouped[trailerLocation]), true, null));
             ++i;
@@ -2343,14 +2343,14 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             // 6 is the index of "Sonstiges" in trailer_location_options. The free-text location is
             // only offered for that choice, and the entered text is kept in the edited list.
             if (trailerLocation == 6) {
-                l.add(ChecklistItem.createInstance("dc_tr_other_standort", i,
+                checklist.add(ChecklistItem.createInstance("dc_tr_other_standort", i,
                         this.mContext.getString(R.string.dc_location),
                         ChecklistItem.ValueType.STRING,
                         otherLocationStr, true, null));
                 ++i;
             }
 
-            l.add(ChecklistItem.createInstance("dc_tr_beladen", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_beladen", i,
                     this.mContext.getString(R.string.dc_trailer_loaded),
                     ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[trailerLoaded]), true, null));
             ++i;
@@ -2362,10 +2362,10 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 tmpPic = ChecklistItem.createInstance("dc_tr_beladen_pic", i, null, ChecklistItem.ValueType.PICTURE, tmp == null ? null : tmp.getValue(), true, null);
                 tmpPic.setRefId("dc_tr_loaded");
                 tmpPic.setMaxEntries(3);
-                l.add(tmpPic);
+                checklist.add(tmpPic);
                 ++i;
             } else if (trailerLoaded == 2) { // trailer empty
-                l.add(ChecklistItem.createInstance("dc_tr_gereinigt", i,
+                checklist.add(ChecklistItem.createInstance("dc_tr_gereinigt", i,
                         this.mContext.getString(R.string.hm_trailer_cleaned),
                         ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[trailerCleaned]), true, null));
                 ++i;
@@ -2373,12 +2373,12 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 tmpPic = ChecklistItem.createInstance("dc_tr_gereinigt_pic", i, null, ChecklistItem.ValueType.PICTURE, tmp == null ? null : tmp.getValue(), true, null);
                 tmpPic.setRefId("dc_tr_cleaning");
                 tmpPic.setMaxEntries(3);
-                l.add(tmpPic);
+                checklist.add(tmpPic);
                 ++i;
             }
             // note: second picture is only defined and allocated in one of the two ifs above
             // there is no common picture for loaded/unloaded
-            l.add(ChecklistItem.createInstance("dc_tr_art", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_art", i,
                     this.mContext.getString(R.string.dc_trailer_type),
                     ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", trailer_type_selections_grouped[trailerType]), true, null));
             ++i;
@@ -2387,7 +2387,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             if (trailerType >= 1 && trailerLoaded == 2) {
                 // The label holds HTML markup and differs per trailer type, while the answer
                 // options are the shared general ones indexed by trailerArt.
-                l.add(ChecklistItem.createInstance("dc_tr_art_check", i,
+                checklist.add(ChecklistItem.createInstance("dc_tr_art_check", i,
                         trailerType == 1 ? "<b>Trailer ist vollständig vorbereitet</b><br>Kühlaggregat 1 Stunde laufen lassen<br>4x Spannstangen" :
                                 trailerType == 2 ? "<b>Trailer ist vollständig vorbereitet</b><br>20x Spanngurte 7,5m<br>2x Klemmbalken<br>2x Rollen 8mm Antirutschmatten<br>40x Kantenschoner<br>2x Zollschnur<br>24x Einsteckbretter/Spriegel" :
                                         trailerType == 3 ? "<b>Trailer ist vollständig vorbereitet</b><br>20x Spanngurte 9,5m<br>3x Klemmbalken<br>2x Rollen 8mm Antirutschmatten<br>40x Kantenschoner<br>2x Zollschnur<br>20x Spanngurte 9,5m<br>8x Einsteckbretter/Spriegel" :
@@ -2399,11 +2399,11 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 ++i;
             }
 
-            l.add(ChecklistItem.createInstance("dc_tr_reifenzustand", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_reifenzustand", i,
                     this.mContext.getString(R.string.dc_tire_state_visual),
                     ChecklistItem.ValueType.DROPDOWN_ADVANCED, TextUtils.join(",", generalOptions_yes_no_selections_grouped[trailerTireState]), true, null));
             ++i;
-            l.add(ChecklistItem.createInstance("dc_tr_schaden", i,
+            checklist.add(ChecklistItem.createInstance("dc_tr_schaden", i,
                     this.mContext.getString(R.string.dc_damage_trailer),
                     ChecklistItem.ValueType.DROPDOWN, TextUtils.join(",", yes_no_selections_grouped[trailerDamage]), true, null));
             ++i;
@@ -2420,10 +2420,10 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 tmpPic = ChecklistItem.createInstance("dc_tr_photos", i, this.mContext.getString(R.string.lc_dc_photos_trailer), ChecklistItem.ValueType.PICTURE, textTmp, isTouched2, null);
                 tmpPic.setRefId("dc_photos_trailer");
                 tmpPic.setMaxEntries(3);
-                l.add(tmpPic);
+                checklist.add(tmpPic);
                 ++i;
                 // the comment is required if no photo was taken
-                l.add(ChecklistItem.createInstance("dc_tr_bem_schaden", i,
+                checklist.add(ChecklistItem.createInstance("dc_tr_bem_schaden", i,
                         this.mContext.getString(R.string.comment),
                         ChecklistItem.ValueType.STRING, trailerCommentStr, isTouched1, null));
             } else {
@@ -2438,7 +2438,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 fileSendMgr.deleteFiles("dc_photos_trailer");
             }
         }
-        return l;
+        return checklist;
     }
 
 
@@ -2584,9 +2584,9 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             if (item == null || item.getUniqueId() == null)
                 continue;
             if (item.getUniqueId().toLowerCase().contains(uniqueId.toLowerCase())) {
-                String r = item.getValue();
-                if (r == null || r.trim().isEmpty()) return "";
-                else return r.trim();
+                String value = item.getValue();
+                if (value == null || value.trim().isEmpty()) return "";
+                else return value.trim();
             }
         }
         return null;
@@ -2606,23 +2606,23 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      * DEPARTURE_CHECK_CSV_CONSTANTS when the map has an entry, and from the item name otherwise.
      */
     private static String parseCsvDataItem4DepCheck(ChecklistItem checklistItem, String uniqueName) {
-        String r = "";
+        String csvField = "";
         if (checklistItem == null)
-            return r;
+            return csvField;
 
         if (checklistItem.getValueType() == ChecklistItem.ValueType.BOOLEAN) {
 
             // Only the exact string "true" counts as checked. An unchecked boolean returns "" with
             // no ';', so it adds no field at all.
             if(!"true".equals(checklistItem.getValue()))
-                return r;
+                return csvField;
 
             final String csvConstant = DEPARTURE_CHECK_CSV_CONSTANTS.get(uniqueName);
             if(csvConstant != null) {
-                r += csvConstant;
+                csvField += csvConstant;
             }
             else {
-                r += checklistItem.getName();
+                csvField += checklistItem.getName();
             }
         }
         else if(checklistItem.getValueType() == ChecklistItem.ValueType.TEXT_VIEW
@@ -2642,7 +2642,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 colon = checklistItem.getName() + ":";
             }
 
-            r += colon + ((checklistItem.getValue() != null) ? checklistItem.getValue() : "");
+            csvField += colon + ((checklistItem.getValue() != null) ? checklistItem.getValue() : "");
         }
         else if(checklistItem.getValueType() == ChecklistItem.ValueType.DROPDOWN
         || checklistItem.getValueType() == ChecklistItem.ValueType.DROPDOWN_ADVANCED) {
@@ -2652,7 +2652,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             // unlike an unchecked boolean.
             int selPos = ChecklistItemHelper.getSelectedItemIdxFromDropdown(checklistItem);
             if(selPos < 0)
-                return StringUtils.escapeCsvString(r) + ";";
+                return StringUtils.escapeCsvString(csvField) + ";";
 
             final String csvConstant = DEPARTURE_CHECK_CSV_CONSTANTS.get(uniqueName);
             String colon = "";
@@ -2667,30 +2667,30 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             // the raw value string.
             if("dc_trailer".equals(uniqueName)) {
                 if(selPos == 1) {
-                    r += colon + "VORHANDEN";
+                    csvField += colon + "VORHANDEN";
                 }
                 else if(selPos == 2) {
-                    r += colon + "NICHT_VORHANDEN";
+                    csvField += colon + "NICHT_VORHANDEN";
                 }
                 else {
-                    r += colon + checklistItem.getValue();
+                    csvField += colon + checklistItem.getValue();
                 }
             }
             else if("dc_tr_art".equals(uniqueName)) {
                 if(selPos == 1) {
-                    r += colon + "KUE";
+                    csvField += colon + "KUE";
                 }
                 else if(selPos == 2) {
-                    r += colon + "TL";
+                    csvField += colon + "TL";
                 }
                 else if(selPos == 3) {
-                    r += colon + "TLM";
+                    csvField += colon + "TLM";
                 }
                 else if(selPos == 4) {
-                    r += colon + "TLC";
+                    csvField += colon + "TLC";
                 }
                 else {
-                    r += colon + checklistItem.getValue();
+                    csvField += colon + checklistItem.getValue();
                 }
 
             }
@@ -2698,36 +2698,36 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                     || "dc_schaden".equals(uniqueName)
                     || "dc_tr_schaden".equals(uniqueName)) {
                 if(selPos == 1) {
-                    r += colon + "JA";
+                    csvField += colon + "JA";
                 }
                 else if(selPos == 2) {
-                    r += colon + "NEIN";
+                    csvField += colon + "NEIN";
                 }
                 else {
-                    r += colon + checklistItem.getValue();
+                    csvField += colon + checklistItem.getValue();
                 }
             }
             else if("dc_tr_standort".equals(uniqueName)) {
                 if(selPos == 1) {
-                    r += colon + "INTIME";
+                    csvField += colon + "INTIME";
                 }
                 else if(selPos == 2) {
-                    r += colon + "SCHLINDWEIN";
+                    csvField += colon + "SCHLINDWEIN";
                 }
                 else if(selPos == 3) {
-                    r += colon + "LOGISTIK";
+                    csvField += colon + "LOGISTIK";
                 }
                 else if(selPos == 4) {
-                    r += colon + "TANKHOF";
+                    csvField += colon + "TANKHOF";
                 }
                 else if(selPos == 5) {
-                    r += colon + "PHARMA OETIGHEIM";
+                    csvField += colon + "PHARMA OETIGHEIM";
                 }
                 else if(selPos == 6) {
-                    r += colon + "SONSTIGES";
+                    csvField += colon + "SONSTIGES";
                 }
                 else {
-                    r += colon + checklistItem.getValue();
+                    csvField += colon + checklistItem.getValue();
                 }
             }
             else {
@@ -2736,18 +2736,18 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 // Every dropdown not named above uses the OK/NOK scheme: index 1 gives OK, index 2
                 // gives NOK.
                 if(selPos == 1) {
-                    r += colon + "OK";
+                    csvField += colon + "OK";
                 }
                 else if(selPos == 2) {
-                    r += colon + "NOK";
+                    csvField += colon + "NOK";
                 }
                 else {
-                    r += colon + checklistItem.getValue();
+                    csvField += colon + checklistItem.getValue();
                 }
             }
         }
 
-        return StringUtils.escapeCsvString(r) + ";";
+        return StringUtils.escapeCsvString(csvField) + ";";
 
     }
 
