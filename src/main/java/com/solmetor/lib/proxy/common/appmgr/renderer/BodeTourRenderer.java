@@ -3478,11 +3478,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         }
 
         ArrayList<ArrayList<String>> itemDataList = new ArrayList<>();
-        ArrayList<String> tmpellenCfg = new ArrayList<>();
-        tmpellenCfg.add(mContext.getString(R.string.pistor_pfandgebinde_typ));
-        tmpellenCfg.add(mContext.getString(R.string.PISTOR_LST_UNLOAD));
-        tmpellenCfg.add(mContext.getString(R.string.PISTOR_LST_LOAD));
-        itemDataList.add(tmpellenCfg);
+        ArrayList<String> headerRow = new ArrayList<>();
+        headerRow.add(mContext.getString(R.string.pistor_pfandgebinde_typ));
+        headerRow.add(mContext.getString(R.string.PISTOR_LST_UNLOAD));
+        headerRow.add(mContext.getString(R.string.PISTOR_LST_LOAD));
+        itemDataList.add(headerRow);
 
         FvDataList SubListraw = null;
         if (stopDocAckList != null) {

@@ -778,14 +778,14 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                         public int onStatusChange(TaskContext taskContext, int targetState) {
                             FvDataList ack = taskContext.createAckDocument(targetState);
                             FvDataList doc = null;
-                            FvDataString xts = null;
+                            FvDataString extEventTime = null;
                             if (ack != null) {
                                 // The nested "Doc" list is sent when the ack has one. Otherwise
                                 // the ack itself is sent as the document.
                                 doc = (ack != null && ack.findItem("Doc", FvDataList.class) != null) ? ack.findItem("Doc", FvDataList.class) : ack;
                             }
                             if (ack != null) {
-                                xts = ack.findItem("extEventTime", FvDataString.class);
+                                extEventTime = ack.findItem("extEventTime", FvDataString.class);
                             }
                             // 3 reports COMPLETED and 99 reports COMPLETED_WITH_ERRORS, passing
                             // the external event time when the ack has one. Other states send
@@ -793,11 +793,11 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                             switch (targetState) {
                                 case 3:
                                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
-                                            doc, TourRenderer.TourAppState.COMPLETED.name(), xts != null ? xts.getValue() : null);
+                                            doc, TourRenderer.TourAppState.COMPLETED.name(), extEventTime != null ? extEventTime.getValue() : null);
                                     break;
                                 case 99:
                                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors),
-                                            doc, TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name(), xts != null ? xts.getValue() : null);
+                                            doc, TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name(), extEventTime != null ? extEventTime.getValue() : null);
                                     break;
                                 default:
                                     break;
@@ -1959,24 +1959,24 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
 
         // The first option carries "*" as the initial choice, so an untouched item translates to
         // index 0 and an empty answer.
-        final String sfre = mContext.getString(R.string.spinner_please_select_option) + "*," + mContext.getString(R.string.Yes) + "," + mContext.getString(R.string.No);
+        final String yesNoOptions = mContext.getString(R.string.spinner_please_select_option) + "*," + mContext.getString(R.string.Yes) + "," + mContext.getString(R.string.No);
         // This list has only two options, so its answers can only be empty or "Ja".
-        final String sfrenc = mContext.getString(R.string.checklist_item_not_confirmed) + "*," + mContext.getString(R.string.Yes);
+        final String notConfirmedYesOptions = mContext.getString(R.string.checklist_item_not_confirmed) + "*," + mContext.getString(R.string.Yes);
 
         ArrayList<ChecklistItem> ret = new ArrayList<>();
 
         // The ids must match keys in transldepcheck. Their order decides the order of the joined
         // "175" answers.
-        ret.add(ChecklistItem.createDummy("depcheck_stvo", 0, mContext.getResources().getString(R.string.frigo_dep_check_control_done), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfrenc, true));
-        ret.add(ChecklistItem.createDummy("depcheck_schaden", 1, mContext.getResources().getString(R.string.frigo_dep_check_no_damage), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfrenc, true));
-        ret.add(ChecklistItem.createDummy("depcheck_kmtank", 2, mContext.getResources().getString(R.string.frigo_dep_check_enough_fuel), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_tuerkralle", 3, mContext.getResources().getString(R.string.frigo_dep_check_door_claw), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_logger", 4, mContext.getResources().getString(R.string.frigo_dep_check_data_logger), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_tempeinst", 5, mContext.getResources().getString(R.string.frigo_dep_check_setpoints), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfrenc, true));
-        ret.add(ChecklistItem.createDummy("depcheck_trennwand", 6, mContext.getResources().getString(R.string.frigo_dep_check_partition), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_klappen", 7, mContext.getResources().getString(R.string.frigo_dep_check_ventilation), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_paletten", 8, mContext.getResources().getString(R.string.frigo_dep_check_pallets), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
-        ret.add(ChecklistItem.createDummy("depcheck_sauber", 9, mContext.getResources().getString(R.string.frigo_dep_check_clean_loading_area), ChecklistItem.ValueType.DROPDOWN_ADVANCED, sfre, true));
+        ret.add(ChecklistItem.createDummy("depcheck_stvo", 0, mContext.getResources().getString(R.string.frigo_dep_check_control_done), ChecklistItem.ValueType.DROPDOWN_ADVANCED, notConfirmedYesOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_schaden", 1, mContext.getResources().getString(R.string.frigo_dep_check_no_damage), ChecklistItem.ValueType.DROPDOWN_ADVANCED, notConfirmedYesOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_kmtank", 2, mContext.getResources().getString(R.string.frigo_dep_check_enough_fuel), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_tuerkralle", 3, mContext.getResources().getString(R.string.frigo_dep_check_door_claw), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_logger", 4, mContext.getResources().getString(R.string.frigo_dep_check_data_logger), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_tempeinst", 5, mContext.getResources().getString(R.string.frigo_dep_check_setpoints), ChecklistItem.ValueType.DROPDOWN_ADVANCED, notConfirmedYesOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_trennwand", 6, mContext.getResources().getString(R.string.frigo_dep_check_partition), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_klappen", 7, mContext.getResources().getString(R.string.frigo_dep_check_ventilation), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_paletten", 8, mContext.getResources().getString(R.string.frigo_dep_check_pallets), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("depcheck_sauber", 9, mContext.getResources().getString(R.string.frigo_dep_check_clean_loading_area), ChecklistItem.ValueType.DROPDOWN_ADVANCED, yesNoOptions, true));
 
         return ret;
     }
@@ -1987,13 +1987,13 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
     private ArrayList<ChecklistItem> createTour24hChecklist() {
         // The same three-option layout as the departure check, so "Ja" and "Nein" are at indexes 1
         // and 2.
-        final String sfre = mContext.getString(R.string.spinner_please_select_option) + "*," + mContext.getString(R.string.Yes) + "," + mContext.getString(R.string.No);
+        final String yesNoOptions = mContext.getString(R.string.spinner_please_select_option) + "*," + mContext.getString(R.string.Yes) + "," + mContext.getString(R.string.No);
 
         ArrayList<ChecklistItem> ret = new ArrayList<>();
 
-        ret.add(ChecklistItem.createDummy("24h_check_tank", 0, mContext.getResources().getString(R.string.frigo_check_enough_fuel), ChecklistItem.ValueType.DROPDOWN, sfre, true));
-        ret.add(ChecklistItem.createDummy("24h_check_kralle", 1, mContext.getResources().getString(R.string.frigo_dep_check_door_claw), ChecklistItem.ValueType.DROPDOWN, sfre, true));
-        ret.add(ChecklistItem.createDummy("24h_check_stvo", 2, mContext.getResources().getString(R.string.frigo_check_road_worthy), ChecklistItem.ValueType.DROPDOWN, sfre, true));
+        ret.add(ChecklistItem.createDummy("24h_check_tank", 0, mContext.getResources().getString(R.string.frigo_check_enough_fuel), ChecklistItem.ValueType.DROPDOWN, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("24h_check_kralle", 1, mContext.getResources().getString(R.string.frigo_dep_check_door_claw), ChecklistItem.ValueType.DROPDOWN, yesNoOptions, true));
+        ret.add(ChecklistItem.createDummy("24h_check_stvo", 2, mContext.getResources().getString(R.string.frigo_check_road_worthy), ChecklistItem.ValueType.DROPDOWN, yesNoOptions, true));
         // A free-text item with no options, whose text is sent unchanged.
         ret.add(ChecklistItem.createDummy("24h_check_maengel", 3, mContext.getResources().getString(R.string.frigo_check_list_defects), ChecklistItem.ValueType.STRING, null, false));
 

@@ -1511,9 +1511,9 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
     protected ArrayList<ChecklistItem> createProblemChecklist(int jobtyp) {
 
         // This placeholder is the first option of each reason list.
-        final String areYouDeadMen = mContext.getString(R.string.spinner_please_select_option);
+        final String pleaseSelectOption = mContext.getString(R.string.spinner_please_select_option);
 
-        final String[] truckEmptyingOrderList = {areYouDeadMen,
+        final String[] truckEmptyingOrderList = {pleaseSelectOption,
                                     "Verparkt",
                                     "Material vor Stellplatz",
                                     "Falsches Material",
@@ -1531,7 +1531,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
                                     "Anderer Grund"
         };
 
-        final String[] truckContainerDisposalList = {areYouDeadMen,
+        final String[] truckContainerDisposalList = {pleaseSelectOption,
                                     "Verparkt",
                                     "Material vor Stellplatz",
                                     "Falsches Material",
