@@ -4136,15 +4136,15 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
                     productId = "ErrorNoId";
                   }
                   // Product ids are cut to 64 characters before being added.
-                  if (productId.length() > 64) {
-                    productId = productId.substring(0, 64);
+                  if (productId.length() > MAXLEN_SHIPMENT_ID) {
+                    productId = productId.substring(0, MAXLEN_SHIPMENT_ID);
                   }
                   statusInfo += (startNewInfo ? "" : "#") + productId + ";" + Integer.toString(stateId);
                   startNewInfo = false;
                   // A slice is sent once it reaches 800 characters, so one ack13 can exceed 800 by
                   // up to one entry (at most 64 id characters plus separator and state). Each
                   // entry reads "productId;stateId", e.g. "ABC;600#DEF;530".
-                  if (statusInfo.length() >= 800) {
+                  if (statusInfo.length() >= MAXLEN_SHIPMENT_RESULTS) {
                     sendAllMissingAcks(jobId, "13", new FvDataList("Doc")
                             .insertItem(new FvDataString("170", statusInfo))
                             .insertItem(new FvDataString("171", Integer.toString(ack13Idx))),

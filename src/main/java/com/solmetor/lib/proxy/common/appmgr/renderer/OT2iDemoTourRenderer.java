@@ -4092,8 +4092,8 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 														(shipment.getSendungNr1().indexOf(".") > 0 ? shipment.getSendungNr1().substring(shipment.getSendungNr1().indexOf(".") + 1) : shipment.getSendungNr1())
 											) : "ErrorNoId";
 
-									if ( shipNr.length() > 64)
-										shipNr = shipNr.substring(0, 64);
+									if ( shipNr.length() > MAXLEN_SHIPMENT_ID)
+										shipNr = shipNr.substring(0, MAXLEN_SHIPMENT_ID);
 
 									// Entries are joined by "#", each as number;status. Example:
 									// "123;600#BC_77;530".
@@ -4104,7 +4104,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 									// 13 and a new chunk starts. The check runs after appending,
 									// so a chunk can exceed 800 by up to one entry. "171" carries
 									// the zero-based chunk index.
-									if (ack13str.length() < 800)  
+									if (ack13str.length() < MAXLEN_SHIPMENT_RESULTS)  
 										isFirst = false;
 									else {
 
