@@ -2089,23 +2089,23 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 
     @Override
     protected TourStop createTourStopForJobtyp(int jobTyp, int sortOrder,
-                                               FvDataList cf_tp, FvDataList cf_tpAcks, String url, String trackingNumber) throws FvDataException {
+                                               FvDataList cf_tp, FvDataList cf_tpAcks, String tourUniqueId, String tourItemNo) throws FvDataException {
         // An unknown job type is never rejected here; it is handed to the parent unchanged.
         switch (jobTyp) {
             case 30:
-                return createTourStopForJobtyp30(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp30(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             case 31:
-                return createTourStopForJobtyp31(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp31(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             case 32:
-                return createTourStopForJobtyp32(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp32(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             case 33:
-                return createTourStopForJobtyp33(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp33(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             case 34:
-                return createTourStopForJobtyp34(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp34(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             case 35:
-                return createTourStopForJobtyp35(sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return createTourStopForJobtyp35(sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
             default:
-                return super.createTourStopForJobtyp(jobTyp, sortOrder, cf_tp, cf_tpAcks, url, trackingNumber);
+                return super.createTourStopForJobtyp(jobTyp, sortOrder, cf_tp, cf_tpAcks, tourUniqueId, tourItemNo);
         }
     }
 
@@ -2113,7 +2113,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      * Builds a loading (collect) stop. The tasks, shipment states and stop context must agree on
      * the loading codes 530/535/540.
      */
-    private TourStop createTourStopForJobtyp30(int sortOrder, FvDataList cf_tp, FvDataList cf_tpAcks, String url, String trackingNumber) throws FvDataException {
+    private TourStop createTourStopForJobtyp30(int sortOrder, FvDataList cf_tp, FvDataList cf_tpAcks, String tourUniqueId, String tourItemNo) throws FvDataException {
 
         String docRef = cf_tp.getFeature();
         // tpStateID is mandatory. A missing item throws FvDataException and no stop is built.
@@ -2148,7 +2148,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         Task tTransportTask = createTaskTransport(docRef, alreadyAckedSids, null, false, 0, tUload.getUniqueId());
         tasks.add(tTransportTask);
 
-        Task tReportDamage = createTaskGoodsDamageReport(docRef, cf_tp, alreadyAckedSids, itemNo, trackingNumber);
+        Task tReportDamage = createTaskGoodsDamageReport(docRef, cf_tp, alreadyAckedSids, itemNo, tourItemNo);
         tasks.add(tReportDamage);
 
         Task tinfo = createTaskStopInfo(cf_tp, docRef, alreadyAckedSids, tUload.getUniqueId(), null);
@@ -2251,7 +2251,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 
         StopContext stopctx = new StopContext(mState,
                 Long.parseLong(docRef),
-                url,
+                tourUniqueId,
                 30, mCustomStopStatusChangeCallback, itemNo);
 
 
@@ -2323,7 +2323,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      * Builds an unloading (deliver) stop. Unlike loading, every consignment always starts as 600,
      * and there is no scan-first exception.
      */
-    private TourStop createTourStopForJobtyp31(int sortOrder, FvDataList cf_tp, FvDataList cf_tpAcks, String url, String trackingNumber) throws FvDataException {
+    private TourStop createTourStopForJobtyp31(int sortOrder, FvDataList cf_tp, FvDataList cf_tpAcks, String tourUniqueId, String tourItemNo) throws FvDataException {
         String docRef = cf_tp.getFeature();
         String netId = cf_tp.getItemOrThrow("tpStateID").getValue();
         String appState = cf_tp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
@@ -2352,7 +2352,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         Task tTransportTask = createTaskTransport(docRef, alreadyAckedSids, null, false, 0, tUload.getUniqueId());
         tasks.add(tTransportTask);
 
-        Task tReportDamage = createTaskGoodsDamageReport(docRef, cf_tp, alreadyAckedSids, itemNo, trackingNumber);
+        Task tReportDamage = createTaskGoodsDamageReport(docRef, cf_tp, alreadyAckedSids, itemNo, tourItemNo);
         tasks.add(tReportDamage);
 
         // DocTp/27_38 defaults to "0" and is passed to the info task together with the
@@ -2449,7 +2449,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         /* Register stop-context and assign initial and possible shipment states */
         StopContext stopctx = new StopContext(mState,
                 Long.parseLong(docRef),
-                url,
+                tourUniqueId,
                 31, mCustomStopStatusChangeCallback, itemNo);
 
         ArrayList<ChecklistItem> problemChecklist = createProblemChecklist(cf_tp);
