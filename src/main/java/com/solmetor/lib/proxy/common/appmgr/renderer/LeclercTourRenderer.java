@@ -1318,10 +1318,10 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      * DocTp or its "164" entry is missing, the error is only logged and refId stays empty. The
      * photo refId then becomes "prob_" instead of, say, "prob_A1" for a value "A1".
      */
-    protected ArrayList<ChecklistItem> createProblemChecklist(FvDataList itt) {
+    protected ArrayList<ChecklistItem> createProblemChecklist(FvDataList stopData) {
         String refId = "";
         try {
-            refId = ((FvDataList) itt.getItemOrThrow("DocTp")).getItemOrThrow("164").getValue();
+            refId = ((FvDataList) stopData.getItemOrThrow("DocTp")).getItemOrThrow("164").getValue();
         } catch (Exception e) {
             Trace.e("LeclercTourRenderer", "Problem reading RefId for photo checklistitem in problem checklist", e);
         }
@@ -2056,29 +2056,29 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 	 * unchanged.
 	 */
 	@Override
-	protected TourStop createTourStopForJobtyp(int jobtyp, int stopNumber, FvDataList dataList, FvDataList extraDataList, String myProjectToken, String myWebserviceToken) throws FvDataException {
+	protected TourStop createTourStopForJobtyp(int jobtyp, int stopNumber, FvDataList dataList, FvDataList extraDataList, String tourUniqueId, String tourItemNo) throws FvDataException {
 		switch (jobtyp)
 		{
 			case 20:
-				return createTourStopForJobtyp20(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp20(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			case 21:
-				return createTourStopForJobtyp21(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp21(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			case 22:
-				return createTourStopForJobtyp22(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp22(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			case 23:
-				return createTourStopForJobtyp23(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp23(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			case 24:
-				return createTourStopForJobtyp24(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp24(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			case 25:
-				return createTourStopForJobtyp25(stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return createTourStopForJobtyp25(stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 
 			default:
-				return super.createTourStopForJobtyp(jobtyp, stopNumber, dataList, extraDataList, myProjectToken, myWebserviceToken);
+				return super.createTourStopForJobtyp(jobtyp, stopNumber, dataList, extraDataList, tourUniqueId, tourItemNo);
 		}
 	}
 
@@ -2086,10 +2086,10 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 	 * Builds a pickup stop for job type 20. tpStateID must be present or FvDataException is
 	 * thrown. Other fields fall back to "n/a", "0" or "".
 	 */
-	private TourStop createTourStopForJobtyp20(int stopNumber, FvDataList dataList, FvDataList extraDataList, String myProjectToken, String myWebserviceToken) throws FvDataException
+	private TourStop createTourStopForJobtyp20(int stopNumber, FvDataList dataList, FvDataList extraDataList, String tourUniqueId, String tourItemNo) throws FvDataException
 	{
 		String feature				= dataList.getFeature();
-		String projectId			= dataList.getItemOrThrow("tpStateID").getValue();
+		String jobStateId			= dataList.getItemOrThrow("tpStateID").getValue();
 		String appState				= dataList.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 		Set<Integer> acksThatAreAlreadySent	= getAcksThatAreAlreadySent(extraDataList);
 
@@ -2118,7 +2118,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		tasks.add(createTaskTransport(feature, acksThatAreAlreadySent, null, false, 0,
 						taskStartLoading.getUniqueId()));
 		tasks.add(createTaskGoodsDamageReport(feature, dataList,acksThatAreAlreadySent,
-						stopName, myWebserviceToken));
+						stopName, tourItemNo));
 
 		Task taskStopInfo = createTaskStopInfo(dataList, feature, acksThatAreAlreadySent,
 				taskStartLoading.getUniqueId(), null);
@@ -2214,7 +2214,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		// Long.parseLong throws NumberFormatException unless the feature is a decimal number. The
 		// context is stored by feature, replacing any earlier context for the same stop.
 		StopContext stopContext 		= new StopContext(mState, Long.parseLong(feature),
-				myProjectToken, 20, mCustomStopStatusChangeCallback, stopName);
+				tourUniqueId, 20, mCustomStopStatusChangeCallback, stopName);
 		stopContext.setProblemCheckList(createProblemChecklist(dataList));
 		mState.stopContexts.put(feature, stopContext);
 
@@ -2240,7 +2240,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		tourStop.setTasks(tasks);
 		tourStop.setSortOrder(stopNumber);
 		tourStop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
-		tourStop.setStateText(jobStateToText(projectId));
+		tourStop.setStateText(jobStateToText(jobStateId));
 		tourStop.setProblemChecklist(stopContext.getProblemChecklist());
 		tourStop.setPausable(true);
 		tourStop.setPriorityIconResId(priorityTimeIconResId);
@@ -2282,10 +2282,10 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 	 * Builds a delivery stop for job type 21. It mirrors job type 20 but uses unloading tasks and
 	 * states, different address and geo tokens, and the "z" priority texts.
 	 */
-	private TourStop createTourStopForJobtyp21(int stopNumber, FvDataList dataList, FvDataList extraDataList, String myProjectToken, String myWebserviceToken) throws FvDataException
+	private TourStop createTourStopForJobtyp21(int stopNumber, FvDataList dataList, FvDataList extraDataList, String tourUniqueId, String tourItemNo) throws FvDataException
 	{
 		String feature				= dataList.getFeature();
-		String projectId 			= dataList.getItemOrThrow("tpStateID").getValue();
+		String jobStateId 			= dataList.getItemOrThrow("tpStateID").getValue();
 		String appState				= dataList.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 		Set<Integer> acksThatAreAlreadySent	= getAcksThatAreAlreadySent(extraDataList);
 
@@ -2304,7 +2304,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		tasks.add(createTaskTransport(feature, acksThatAreAlreadySent, null, false, 0,
 						taskStartUnloading.getUniqueId()));
 		tasks.add(createTaskGoodsDamageReport(feature, dataList, acksThatAreAlreadySent, stopName,
-				myWebserviceToken));
+				tourItemNo));
 
 		// Falls back to "0" when the token is absent.
 		String infoText			= dataList.findValueAsString("DocTp/27_38", "0");
@@ -2393,7 +2393,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		String uploadUrl 			= dataList.findValueAsString("DocTp/27_56", "");
 
 		StopContext stopContext 		= new StopContext(mState, Long.parseLong(feature),
-				myProjectToken, 21, mCustomStopStatusChangeCallback, stopName);
+				tourUniqueId, 21, mCustomStopStatusChangeCallback, stopName);
 		stopContext.setProblemCheckList(createProblemChecklist(dataList));
 		mState.stopContexts.put(feature, stopContext);
 
@@ -2419,7 +2419,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 		tourStop.setTasks(tasks);
 		tourStop.setSortOrder(stopNumber);
 		tourStop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
-		tourStop.setStateText(jobStateToText(projectId));
+		tourStop.setStateText(jobStateToText(jobStateId));
 		tourStop.setProblemChecklist(stopContext.getProblemChecklist());
 		tourStop.setPausable(true);
 		tourStop.setPriorityIconResId(priorityTimeIconResId);
@@ -2476,7 +2476,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      * Builds one stop for job type 22 and registers its StopContext in mState. Throws
      * FvDataException when tpStateID is absent. Missing address and contact fields show as "n/a".
      */
-    private TourStop createTourStopForJobtyp22(int ordinality, FvDataList liste221list /*liste221*/, FvDataList reportedDataList, String stGroupUniqueID, String stColor2) throws FvDataException {
+    private TourStop createTourStopForJobtyp22(int ordinality, FvDataList liste221list /*liste221*/, FvDataList reportedDataList, String tourUniqueId, String tourItemNo) throws FvDataException {
 
         String stF_ID = liste221list.getFeature();
 
@@ -2506,7 +2506,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         Task startTask = createTaskStartLoading(stF_ID, setOfAcksThatAreAlreadySent, arrivedTask.getUniqueId(), null);
         taskList.add(startTask);
         taskList.add(createTaskTransport(stF_ID, setOfAcksThatAreAlreadySent, null, false, 0, startTask.getUniqueId()));
-        taskList.add(createTaskGoodsDamageReport(stF_ID, liste221list, setOfAcksThatAreAlreadySent, stDocTpItemNo, stColor2));
+        taskList.add(createTaskGoodsDamageReport(stF_ID, liste221list, setOfAcksThatAreAlreadySent, stDocTpItemNo, tourItemNo));
         Task stopInfoTask = createTaskStopInfo(liste221list, stF_ID, setOfAcksThatAreAlreadySent, startTask.getUniqueId(), null);
         // Both branches set the flag and the string resource explicitly, so a task never keeps a
         // disabled text while enabled. Zero means no text.
@@ -2608,7 +2608,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         // Long.parseLong throws NumberFormatException for a non-numeric feature id. That happens
         // before anything is stored in mState.stopContexts, so a failed stop leaves no context
         // behind.
-        StopContext stopContext = new StopContext(mState, Long.parseLong(stF_ID), stGroupUniqueID, 22, mCustomStopStatusChangeCallback, stDocTpItemNo);
+        StopContext stopContext = new StopContext(mState, Long.parseLong(stF_ID), tourUniqueId, 22, mCustomStopStatusChangeCallback, stDocTpItemNo);
         stopContext.setProblemCheckList(createProblemChecklist(liste221list));
         // The context is registered while the stop is still being built. The stop is attached only
         // at the end via setStop.
@@ -2680,7 +2680,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      * Same as job type 22, except for the pharma collect title and stop type, the type 24 in the
      * StopContext, and no add shipment type on the stop.
      */
-    private TourStop createTourStopForJobtyp24(int ordinality, FvDataList liste241list /*liste241*/, FvDataList reportedDataList, String stGroupUniqueID, String stColor2) throws FvDataException  {
+    private TourStop createTourStopForJobtyp24(int ordinality, FvDataList liste241list /*liste241*/, FvDataList reportedDataList, String tourUniqueId, String tourItemNo) throws FvDataException  {
 
         String stF_ID = liste241list.getFeature();
 
@@ -2704,7 +2704,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         Task startTask = createTaskStartLoading(stF_ID, setOfAcksThatAreAlreadySent, arrivedTask.getUniqueId(), null);
         taskList.add(startTask);
         taskList.add(createTaskTransport(stF_ID, setOfAcksThatAreAlreadySent, null, false, 0, startTask.getUniqueId()));
-        taskList.add(createTaskGoodsDamageReport(stF_ID, liste241list, setOfAcksThatAreAlreadySent, stDocTpItemNo, stColor2));
+        taskList.add(createTaskGoodsDamageReport(stF_ID, liste241list, setOfAcksThatAreAlreadySent, stDocTpItemNo, tourItemNo));
 
         // Consignments were loaded above, so numConsignmentsToScan is already known when this
         // task's enabled state is decided.
@@ -2797,7 +2797,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 
         // Same ordering as job type 22. A non-numeric feature id throws here, before the context
         // is stored.
-        StopContext stopContext = new StopContext(mState, Long.parseLong(stF_ID), stGroupUniqueID, 24, mCustomStopStatusChangeCallback, stDocTpItemNo);
+        StopContext stopContext = new StopContext(mState, Long.parseLong(stF_ID), tourUniqueId, 24, mCustomStopStatusChangeCallback, stDocTpItemNo);
         stopContext.setProblemCheckList(createProblemChecklist(liste241list));
         mState.stopContexts.put(stF_ID, stopContext); // store the created StopContext
 
@@ -2860,7 +2860,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      */
     private TourStop createTourStopForJobtyp23(int sortOrder,
                                                FvDataList tp, FvDataList item0,
-                                               String vehicle, String driver) throws FvDataException {
+                                               String tourUniqueId, String tourItemNo) throws FvDataException {
         String taskIdPrefix = tp.getFeature();
         // A missing tpStateID throws FvDataException out of this method. The other fields fall
         // back to defaults such as "n/a" or OPEN.
@@ -2881,7 +2881,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         Task taskLoad = createTaskStartUnloading(taskIdPrefix, acksOfStop, taskFirstArr.getUniqueId());
         tasks.add(taskLoad);
         tasks.add(createTaskTransport(taskIdPrefix, acksOfStop, null, false, 0, taskLoad.getUniqueId()));
-        tasks.add(createTaskGoodsDamageReport(taskIdPrefix, tp, acksOfStop, stopItemNo, driver));
+        tasks.add(createTaskGoodsDamageReport(taskIdPrefix, tp, acksOfStop, stopItemNo, tourItemNo));
 
         String infoMail = tp.findValueAsString("DocTp/27_38", "0");
         // 600 and 640 are the same codes as the zugest and teilzug states registered below. 650
@@ -2982,7 +2982,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 
         String packageLabelImage = tp.findValueAsString("DocTp/27_56", "");
 
-        StopContext stopContext = new StopContext(mState, Long.parseLong(taskIdPrefix), vehicle, 23,
+        StopContext stopContext = new StopContext(mState, Long.parseLong(taskIdPrefix), tourUniqueId, 23,
                 mCustomStopStatusChangeCallback, stopItemNo);
         stopContext.setProblemCheckList(createProblemChecklist(tp));
         mState.stopContexts.put(taskIdPrefix, stopContext);
@@ -3052,7 +3052,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      */
     private TourStop createTourStopForJobtyp25(int sortOrder,
                                                FvDataList tp, FvDataList item0,
-                                               String vehicle, String driver) throws FvDataException {
+                                               String tourUniqueId, String tourItemNo) throws FvDataException {
         String taskIdPrefix = tp.getFeature();
         String jobApiStateId = tp.getItemOrThrow("tpStateID").getValue();
         String appState = tp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
@@ -3069,7 +3069,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         Task taskLoad = createTaskStartUnloading(taskIdPrefix, acksOfStop, taskFirstArr.getUniqueId());
         tasks.add(taskLoad);
         tasks.add(createTaskTransport(taskIdPrefix, acksOfStop, null, false, 0, taskLoad.getUniqueId()));
-        tasks.add(createTaskGoodsDamageReport(taskIdPrefix, tp, acksOfStop, stopItemNo, driver));
+        tasks.add(createTaskGoodsDamageReport(taskIdPrefix, tp, acksOfStop, stopItemNo, tourItemNo));
 
         String infoMail = tp.findValueAsString("DocTp/27_38", "0");
         Task taskInfo2 = createTaskStopInfo(tp, taskIdPrefix, acksOfStop, taskLoad.getUniqueId(), infoMail,
@@ -3159,7 +3159,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 
         String packageLabelImage = tp.findValueAsString("DocTp/27_56", "");
 
-        StopContext stopContext = new StopContext(mState, Long.parseLong(taskIdPrefix), vehicle, 25,
+        StopContext stopContext = new StopContext(mState, Long.parseLong(taskIdPrefix), tourUniqueId, 25,
                 mCustomStopStatusChangeCallback, stopItemNo);
         stopContext.setProblemCheckList(createProblemChecklist(tp));
         mState.stopContexts.put(taskIdPrefix, stopContext);
@@ -3296,7 +3296,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      * The context is kept in mState under "<prefix>/goods_damage". Re-rendering a stop reuses it
      * with its checklist, and only the checklist strings are refreshed.
      */
-    private Task createTaskGoodsDamageReport(String taskIdPrefix, FvDataList tp, Set<Integer> acksOfStop, String stopItemNo, String driver) {
+    private Task createTaskGoodsDamageReport(String taskIdPrefix, FvDataList tp, Set<Integer> acksOfStop, String stopItemNo, String tourItemNo) {
 
         TaskContext taskContext = null;
 
@@ -3307,7 +3307,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
             taskContext = mState.taskContexts.get(taskIdPrefix + "/goods_damage");
             updateCheckListStringsGoodDamageReport((taskContext != null) ? taskContext.getChecklist() : null);
         } else {
-            taskContext = createTaskContextGoodsDamageReport(taskIdPrefix, tp, stopItemNo, driver);
+            taskContext = createTaskContextGoodsDamageReport(taskIdPrefix, tp, stopItemNo, tourItemNo);
             mState.taskContexts.put(taskIdPrefix + "/goods_damage", taskContext);
         }
 
@@ -3673,9 +3673,9 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 
     /**
      * The transport task holds the three lhm_ counters. It is compulsory only when lhmNeeded is
-     * set and, when lhms is given, it waits for that task.
+     * set and, when predecessorId is given, it waits for that task.
      */
-    private Task createTaskTransport(String jobID, Set<Integer> jobAcks, FvDataList depIntData, boolean lhmNeeded, int taskTypeIndex, String lhms) {
+    private Task createTaskTransport(String jobID, Set<Integer> jobAcks, FvDataList depIntData, boolean lhmNeeded, int taskTypeIndex, String predecessorId) {
         TaskContext taskContext = new TaskContext(mState, "transport_" + Integer.toString(taskTypeIndex), Long.parseLong(jobID), mTaskStatusChangeCallback, 0,
                 7, 0, 0, mAckDocumentFormatterLeclercLHM);
         final int taskState = taskContext.getTaskState(jobAcks);
@@ -3685,9 +3685,9 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         final Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, taskState, mContext.getString(R.string.loading_equipment), "", "");
         task.setSuppressProblems(true);
         task.setCompulsory(lhmNeeded);
-        if (lhms != null) {
+        if (predecessorId != null) {
             ArrayList<String> dependencies = new ArrayList<>();
-            dependencies.add(lhms);
+            dependencies.add(predecessorId);
             task.setPredecessors(dependencies);
         }
 
@@ -3724,13 +3724,13 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         return uniqueId;
     }
 
-    private Task createTaskStopInfo(FvDataList depIntData, final String jobID, Set<Integer> jobAcks, String address, String customerNo) {
+    private Task createTaskStopInfo(FvDataList depIntData, final String jobID, Set<Integer> jobAcks, String predecessorId, String customerNo) {
         // Without shipments to confirm, the task carries no status line.
-        return createTaskStopInfo(depIntData, jobID, jobAcks, address, customerNo, null, 0, 0);
+        return createTaskStopInfo(depIntData, jobID, jobAcks, predecessorId, customerNo, null, 0, 0);
     }
 
     // this method generates the stop info task for a job
-    private Task createTaskStopInfo(FvDataList depIntData, final String jobId, Set<Integer> jobAcks, String address, String customerNo
+    private Task createTaskStopInfo(FvDataList depIntData, final String jobId, Set<Integer> jobAcks, String predecessorId, String customerNo
             , List<Consignment> shipmentsToConfirm, int confirmedStatus, int notConfirmedStatus) {
         // Long.parseLong throws NumberFormatException for a non-numeric jobId.
         TaskContext taskContext = new TaskContext(mState, "dep_info", Long.parseLong(jobId), mDepInfoStatusChangeCallback, 0,
@@ -3793,12 +3793,12 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
 
         final Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, taskState, mContext.getString(R.string.lc_stopinfo), "", status);
         task.setSuppressProblems(true);
-        // The stop info must be completed. When address is given, it waits for that task as its
+        // The stop info must be completed. When predecessorId is given, it waits for that task as its
         // predecessor.
         task.setCompulsory(true);
-        if (address != null) {
+        if (predecessorId != null) {
             ArrayList<String> dependencies = new ArrayList<>();
-            dependencies.add(address);
+            dependencies.add(predecessorId);
             task.setPredecessors(dependencies);
         }
 
@@ -3826,8 +3826,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
      * depends on cb_depo, signature and cb_oversized, which is why requiresStopInfoUpdate reacts
      * to exactly those three.
      */
-    private synchronized ArrayList<ChecklistItem> createStopInfoCheckList(ArrayList<ChecklistItem> currentList, String uniqueId, String customerNo) {
-        mDebugMsgActionsAndCreate = (mDebugMsgActionsAndCreate != null ? mDebugMsgActionsAndCreate : "") + " crSI:" + uniqueId;
+    private synchronized ArrayList<ChecklistItem> createStopInfoCheckList(ArrayList<ChecklistItem> currentList, String stopCode, String customerNo) {
+        mDebugMsgActionsAndCreate = (mDebugMsgActionsAndCreate != null ? mDebugMsgActionsAndCreate : "") + " crSI:" + stopCode;
         IFileSendMgr fileSendMgr = (IFileSendMgr) com.torlerel.rt.core.Runtime.getComponent("FiSeMgr");
         boolean isCheckDeposit = false;
         boolean isSignature = false;
@@ -3866,8 +3866,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
         // These captions must match the refIds given to the photo and signature items, because
         // deleteFiles uses them to remove the stored files. Stop code "A1" gives
         // "depo_A1_stopinfo" and "sign_A1_stopinfo"; a null stop code yields "depo_null_stopinfo".
-        String imgCaption = "depo_" + uniqueId + "_stopinfo";
-        String signCaption = "sign_" + uniqueId + "_stopinfo";
+        String imgCaption = "depo_" + stopCode + "_stopinfo";
+        String signCaption = "sign_" + stopCode + "_stopinfo";
         // Deposit and signature exclude each other. With deposit checked, the signature item is
         // left out and its files are deleted. Otherwise the deposit photo files are deleted and
         // the deposit items are left out.
@@ -3993,8 +3993,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
           // the part before the first "/".
           String jobId = task.getUniqueId().substring(0, task.getUniqueId().indexOf("/"));
           StopContext stopContext = mState.stopContexts.get(jobId);
-          String customer = ((stopContext != null) ? stopContext.stopIdText : null);
-          checklistItems_2Upload = createStopInfoCheckList(existingChecklist, customer, null);
+          String stopIdText = ((stopContext != null) ? stopContext.stopIdText : null);
+          checklistItems_2Upload = createStopInfoCheckList(existingChecklist, stopIdText, null);
           String msg = "drA:" + driverAction.getId() + " i1: " + driverAction.getValue1();
           // Appends without a separator to the text gathered since the last stop completion.
           mDebugMsgActionsAndCreate = (((mDebugMsgActionsAndCreate != null) ? mDebugMsgActionsAndCreate : "") + msg);
