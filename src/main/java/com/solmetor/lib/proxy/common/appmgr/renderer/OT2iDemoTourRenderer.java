@@ -2117,7 +2117,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 
         String docRef = cf_tp.getFeature();
         // tpStateID is mandatory. A missing item throws FvDataException and no stop is built.
-        String netId = cf_tp.getItemOrThrow("tpStateID").getValue();
+        String jobStateId = cf_tp.getItemOrThrow("tpStateID").getValue();
         String appState = cf_tp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 
         Set<Integer> alreadyAckedSids = getAcksThatAreAlreadySent(cf_tpAcks);
@@ -2285,7 +2285,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         stop.setTasks(tasks);
         stop.setSortOrder(sortOrder);
         stop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
-        stop.setStateText(jobStateToText(netId));
+        stop.setStateText(jobStateToText(jobStateId));
         // The checklist is taken back from the context so the stop and the context hold the same
         // list.
         stop.setProblemChecklist(stopctx.getProblemChecklist());
@@ -2325,7 +2325,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      */
     private TourStop createTourStopForJobtyp31(int sortOrder, FvDataList cf_tp, FvDataList cf_tpAcks, String tourUniqueId, String tourItemNo) throws FvDataException {
         String docRef = cf_tp.getFeature();
-        String netId = cf_tp.getItemOrThrow("tpStateID").getValue();
+        String jobStateId = cf_tp.getItemOrThrow("tpStateID").getValue();
         String appState = cf_tp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 
         Set<Integer> alreadyAckedSids = getAcksThatAreAlreadySent(cf_tpAcks);
@@ -2479,7 +2479,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         stop.setTasks(tasks);
         stop.setSortOrder(sortOrder);
         stop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
-        stop.setStateText(jobStateToText(netId));
+        stop.setStateText(jobStateToText(jobStateId));
         stop.setProblemChecklist(stopctx.getProblemChecklist());
         stop.setPausable(true);
         stop.setPriorityIconResId(priorityIcon);
@@ -2541,7 +2541,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      * scan shipment states, and registers its StopContext under the job id.
      */
     @SuppressWarnings("unused")
-    private TourStop createTourStopForJobtyp32(int sortOrder, FvDataList jobData, FvDataList acknowledgeDataList, String tourId, String sDamage) throws FvDataException {
+    private TourStop createTourStopForJobtyp32(int sortOrder, FvDataList jobData, FvDataList acknowledgeDataList, String tourId, String tourItemNo) throws FvDataException {
         String jobId = jobData.getFeature();
         // Only the state id has no fallback here. The other fields default to values such as
         // "n/a", "0" or OPEN.
@@ -2561,7 +2561,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         // Transport
         tasks.add(createTaskTransport(jobId, acksThatAreAlreadySent, null, false, 0, taskStartLoading.getUniqueId()));
         // Report Goods Damage
-        Task taskGoodsDamageReport = createTaskGoodsDamageReport(jobId, jobData, acksThatAreAlreadySent, jobItemNo, sDamage);
+        Task taskGoodsDamageReport = createTaskGoodsDamageReport(jobId, jobData, acksThatAreAlreadySent, jobItemNo, tourItemNo);
         tasks.add(taskGoodsDamageReport);
         // Current Shipments / Stop Information, disabled while shipments are still open for scanning
         Task taskStopInfo = createTaskStopInfo(jobData, jobId, acksThatAreAlreadySent, taskStartLoading.getUniqueId(), null);
@@ -2710,7 +2710,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      * job type given to the context, and the missing add-shipment type.
      */
     @SuppressWarnings("unused")
-    private TourStop createTourStopForJobtyp34(int sortOrder, FvDataList jobData, FvDataList acknowledgeDataList, String tourId, String sDamage) throws FvDataException {
+    private TourStop createTourStopForJobtyp34(int sortOrder, FvDataList jobData, FvDataList acknowledgeDataList, String tourId, String tourItemNo) throws FvDataException {
         String jobId = jobData.getFeature();
         String jobStateIdStr = jobData.getItemOrThrow("tpStateID").getValue();
         String appJobState = jobData.getValueAsString("tpAppState", TourStop.State.OPEN.name());
@@ -2728,7 +2728,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
         // Transport
         tasks.add(createTaskTransport(jobId, acksThatAreAlreadySent, null, false, 0, taskStartLoading.getUniqueId()));
         // Report Goods Damage
-        Task taskGoodsDamageReport = createTaskGoodsDamageReport(jobId, jobData, acksThatAreAlreadySent, jobItemNo, sDamage);
+        Task taskGoodsDamageReport = createTaskGoodsDamageReport(jobId, jobData, acksThatAreAlreadySent, jobItemNo, tourItemNo);
         tasks.add(taskGoodsDamageReport);
         // Current Shipments / Stop Information, disabled while shipments are still open for scanning
         Task taskStopInfo = createTaskStopInfo(jobData, jobId, acksThatAreAlreadySent, taskStartLoading.getUniqueId(), null);
@@ -3393,7 +3393,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
      * Builds the goods damage report context. Long.parseLong throws NumberFormatException for a
      * non-numeric jobId.
      */
-    private TaskContext createTaskContextGoodsDamageReport(@NonNull String jobId, @NonNull FvDataList logistpoint, String shipmentNo, String asn) {
+    private TaskContext createTaskContextGoodsDamageReport(@NonNull String jobId, @NonNull FvDataList logistpoint, String jobNo, String tourItemNo) {
         TaskContext taskContext = new TaskContext(mState, "goods_damage", Long.parseLong(jobId), new TaskStatusChangeCallback() {
             @Override
             public int onStatusChange(TaskContext tc, int newState) {
@@ -3412,7 +3412,7 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
                         // document. Only its "Doc" sublist is sent, together with the
                         // "extEventTime" value if present.
                         if (mAckDocumentFormatterGoodsDmgReport != null) {
-                            ackDocument = mAckDocumentFormatterGoodsDmgReport.createAckDocument(newState, tc.getChecklist(), null, null, asn, shipmentNo, null, "12");
+                            ackDocument = mAckDocumentFormatterGoodsDmgReport.createAckDocument(newState, tc.getChecklist(), null, null, tourItemNo, jobNo, null, "12");
                             if (ackDocument != null) {
                                 FvDataString x1 = ackDocument.findItem("extEventTime", FvDataString.class);
                                 eventTs = x1 != null ? x1.getValue() : null;
@@ -3827,11 +3827,11 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
     }
 
     // True if a change of the given checklist item affects the stop info summary
-    private static boolean requiresStopInfoUpdate(Task task, String taskId) {
+    private static boolean requiresStopInfoUpdate(Task task, String itemId) {
         // These three items change which items createStopInfoCheckList emits. The deposit checkbox
         // swaps the deposit and signature items, the oversized checkbox adds a text field, and the
-        // signature toggles the deposit hint. Here taskId is the changed item's id.
-        return task != null && task.getUniqueId().endsWith("/dep_info") && (taskId.endsWith("cb_oversized") || taskId.endsWith("cb_depo") || taskId.endsWith("signature"));
+        // signature toggles the deposit hint. Here itemId is the changed item's id.
+        return task != null && task.getUniqueId().endsWith("/dep_info") && (itemId.endsWith("cb_oversized") || itemId.endsWith("cb_depo") || itemId.endsWith("signature"));
     }
 
     private synchronized ArrayList<ChecklistItem> createStopInfoCheckList(ArrayList<ChecklistItem> logistCheckList, String refId, String logFile) {
@@ -4458,16 +4458,16 @@ class OT2iDemoTourRenderer extends CargoFleetTourRenderer {
 	}
 	
 	/**
-	 * arrivalTime must be a decimal long or parseLong throws. The new context is registered in
+	 * jobId must be a decimal long or parseLong throws. The new context is registered in
 	 * mState.taskContexts under its task id.
 	 */
-	Task createTaskArrived(String arrivalTime, Set<Integer>tStateSet) {
+	Task createTaskArrived(String jobId, Set<Integer>acksAlreadySent) {
 
 		TaskContext ctx = new TaskContext(mState, "arrived"
-				, Long.parseLong(arrivalTime), mTaskStatusChangeCallback, 6, 6, 0, 6, mAckDocumentFormatter);
-		int type = ctx.getTaskState(tStateSet);
+				, Long.parseLong(jobId), mTaskStatusChangeCallback, 6, 6, 0, 6, mAckDocumentFormatter);
+		int taskState = ctx.getTaskState(acksAlreadySent);
 		Task taskInfo = ctx.createTask(128, Task.Mode.CONFIRM_COMPLETE
-				,  type, mContext.getString(R.string.job_arrived),"","");
+				,  taskState, mContext.getString(R.string.job_arrived),"","");
 		taskInfo.setSuppressProblems(true);
 		taskInfo.setCompulsory(true);
 		mState.taskContexts.put(ctx.getTaskId(), ctx);
