@@ -3889,11 +3889,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 		return resultShipment;
 	}
 
-	private Task createTaskArrived(String taskUniqueId, Set<Integer> renderer_ids) {
-		TaskContext tContext = createTaskContextArrived(taskUniqueId, renderer_ids);
+	private Task createTaskArrived(String taskUniqueId, Set<Integer> acksAlreadySent) {
+		TaskContext tContext = createTaskContextArrived(taskUniqueId, acksAlreadySent);
 		// The state is computed before the task is built, and the context is then registered under
 		// its task id so later lookups in mState find it.
-		int state = tContext.getTaskState(renderer_ids);
+		int state = tContext.getTaskState(acksAlreadySent);
 		Task arrivedtask = tContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, state,
 				mContext.getResources().getString(R.string.job_arrived), "", "");
 		arrivedtask.setSuppressProblems(true);
@@ -3902,7 +3902,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 		return arrivedtask;
 	}
 
-	private TaskContext createTaskContextArrived(String taskUniqueId, Set<Integer> renderer_ids) {
+	private TaskContext createTaskContextArrived(String taskUniqueId, Set<Integer> acksAlreadySent) {
 		TaskContext task = new TaskContext(
 				mState,
 				"arrived",
@@ -3914,7 +3914,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 				5, mAckDocumentFormatter);
 		// With renderer id 6 the arrival needs no input. Otherwise it asks for one required
 		// date/time entry.
-		if (renderer_ids.contains(6)) {
+		if (acksAlreadySent.contains(6)) {
 			task.setCheckList(new ArrayList<ChecklistItem>());
 		} else {
 			ArrayList<ChecklistItem> list = new ArrayList<>();

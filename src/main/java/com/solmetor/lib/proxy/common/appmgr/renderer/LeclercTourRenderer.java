@@ -4515,13 +4515,13 @@ class LeclercTourRenderer extends CargoFleetTourRenderer {
     return preferenceStore.getBoolean("scan_first_loading", false);
   }
 
-  Task createTaskArrived(String jobIdText, Set<Integer> completedLoadingShipments) {
+  Task createTaskArrived(String jobIdText, Set<Integer> acksAlreadySent) {
     String seq = "arrived";
     // Long.parseLong throws on a non-numeric job id.
     long jobId = Long.parseLong(jobIdText);
     TaskContext taskContext = new TaskContext(mState, seq, jobId,
         mTaskStatusChangeCallback, 6, 6, 0, 6, mAckDocumentFormatter);
-    int taskState = taskContext.getTaskState(completedLoadingShipments);
+    int taskState = taskContext.getTaskState(acksAlreadySent);
 
     Task arrivedTask = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, taskState, mContext.getString(R.string.job_arrived), "", "");
     // No problems are reported for "arrived".
