@@ -1895,7 +1895,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      * the asset name, and the trailer state depends on whether tractorUnit is empty. Item
      * positions are assigned in order and shift with the conditional items.
      */
-    private ArrayList<ChecklistItem> createTourStartChecklist(String licensePlate, String tractorUnit, ArrayList<ChecklistItem> editedList, Set<Integer> checkedItems, int mileage)
+    private ArrayList<ChecklistItem> createTourStartChecklist(String licensePlate, String tractorUnit, ArrayList<ChecklistItem> editedList, Set<Integer> checkedItems, int taskState)
     {
         ArrayList<ChecklistItem> checklist = new ArrayList<>();
 
@@ -2751,16 +2751,16 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
 
     }
 
-    protected TourStop createTourStopForJobtyp(Integer clientCustId, int jobType, int sortOrder, final FvDataList td, FvDataList ack, String tourId, String tourItemNo)
+    protected TourStop createTourStopForJobtyp(Integer tourJobtypId, int jobType, int sortOrder, final FvDataList td, FvDataList ack, String tourId, String tourItemNo)
             throws FvDataException {
         // Job types 30 and 31 are built here. All other types go to the parent, which does not
-        // receive clientCustId.
+        // receive tourJobtypId.
         switch (jobType) {
             case 31: {
-                return createTourStopForJobtyp31(clientCustId, sortOrder, td, ack, tourId, tourItemNo);
+                return createTourStopForJobtyp31(tourJobtypId, sortOrder, td, ack, tourId, tourItemNo);
             }
             case 30: {
-                return createTourStopForJobtyp30(clientCustId, sortOrder, td, ack, tourId, tourItemNo);
+                return createTourStopForJobtyp30(tourJobtypId, sortOrder, td, ack, tourId, tourItemNo);
             }
             default: {
                 break;
@@ -2770,7 +2770,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         return super.createTourStopForJobtyp(jobType, sortOrder, td, ack, tourId, tourItemNo);
     }
 
-    private TourStop createTourStopForJobtyp30(Integer clientCustId, int sortOrder, final FvDataList td, FvDataList ack, String tourId, String tourItemNo)
+    private TourStop createTourStopForJobtyp30(Integer tourJobtypId, int sortOrder, final FvDataList td, FvDataList ack, String tourId, String tourItemNo)
             throws FvDataException {
         String strTpID = td.getFeature();
 
@@ -2818,7 +2818,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         String externalInfo = td.findValueAsString("DocTp/165", "n/a");
         // The stop info task also follows start loading. Its state is read later to decide whether
         // the consignments are ready.
-        Task taskStopInfo = createTaskStopInfo(clientCustId, td, strTpID, ackSet, taskStartLoading.getUniqueId(), null, ack, externalInfo, "loading_end");
+        Task taskStopInfo = createTaskStopInfo(tourJobtypId, td, strTpID, ackSet, taskStartLoading.getUniqueId(), null, ack, externalInfo, "loading_end");
         tasks.add(taskStopInfo);
 
         String name = td.findValueAsString("DocTp/171", "n/a");
@@ -2920,7 +2920,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     }
 
 
-    private TourStop createTourStopForJobtyp31(Integer tourStopPos, int sortOrder, FvDataList tourStop, FvDataList ackHistory, String tourID, String tourItemNo) throws FvDataException {
+    private TourStop createTourStopForJobtyp31(Integer tourJobtypId, int sortOrder, FvDataList tourStop, FvDataList ackHistory, String tourID, String tourItemNo) throws FvDataException {
         String stopId = tourStop.getFeature();
 
         String tpStateId = tourStop.getItemOrThrow("tpStateID").getValue();
@@ -2969,7 +2969,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         String tpStopId = tourStop.findValueAsString("DocTp/27_38", "0");
         String title = tourStop.findValueAsString("DocTp/165",  "n/a");
 
-        Task stopInfoTask = createTaskStopInfo(tourStopPos, tourStop, stopId, missingAcks, startUnloadingTask.getUniqueId(), tpStopId, consignments, 600, 640, ackHistory, title, "unloading_end");
+        Task stopInfoTask = createTaskStopInfo(tourJobtypId, tourStop, stopId, missingAcks, startUnloadingTask.getUniqueId(), tpStopId, consignments, 600, 640, ackHistory, title, "unloading_end");
 
         // The stop info task stays disabled while any shipment has status 0. Otherwise it is
         // explicitly re-enabled with no message resource.
@@ -3075,10 +3075,10 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     /**
      * Turns every "12" ack in the history whose DocAck holds item "170" into a completed, optional
      * report task, and returns how many were added. Returns 0 when the history or its SubItems
-     * list is null. Despite the parameter name, the caller passes the stop id, and it must parse
+     * list is null. The stop id must parse
      * as a long.
      */
-    private int addHistoryTaskGoodsDamage(ArrayList<Task> tasks, FvDataList ackHistory, String tourID) {
+    private int addHistoryTaskGoodsDamage(ArrayList<Task> tasks, FvDataList ackHistory, String stopId) {
         int nAdded = 0;
 
         if (ackHistory == null) return nAdded;
@@ -3102,7 +3102,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             if (doc.findItem("170") == null) continue;
 
             // create a new goods damage report
-            TaskContext grTaskContext = new TaskContext(mState, "goods_damage_" + index, Long.parseLong(tourID), mTaskStatusChangeCallback, 0, 12, 0, 0, mAckDocumentFormatterGoodsDmgReport);
+            TaskContext grTaskContext = new TaskContext(mState, "goods_damage_" + index, Long.parseLong(stopId), mTaskStatusChangeCallback, 0, 12, 0, 0, mAckDocumentFormatterGoodsDmgReport);
             ArrayList<ChecklistItem> grCheckList = new ArrayList<>();
             mGoodsDamageReportDocumentParser.parseAckDocument(doc, grCheckList);
 
@@ -3396,11 +3396,11 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     }
 
     /**
-     * needAllPhotos receives linkWithPredecessor, but the Task returned here comes from its own
+     * compulsory receives linkWithPredecessor, but the Task returned here comes from its own
      * createTask call and is always compulsory.
      */
-    private Task createTaskTransport(FvDataList tourStop, String stopId, Set<Integer> missingAcks, FvDataList ackHistory, boolean linkWithPredecessor, int predecessorIndex, String uniqueID, String stopItemNo, String tourItemNo) {
-        TaskContext ctxt = createTaskContextTransport(stopId, tourStop, stopItemNo, tourItemNo, missingAcks, uniqueID, linkWithPredecessor);
+    private Task createTaskTransport(FvDataList tourStop, String stopId, Set<Integer> missingAcks, FvDataList ackHistory, boolean linkWithPredecessor, int predecessorIndex, String predecessorId, String stopItemNo, String tourItemNo) {
+        TaskContext ctxt = createTaskContextTransport(stopId, tourStop, stopItemNo, tourItemNo, missingAcks, predecessorId, linkWithPredecessor);
         int state = ctxt.getTaskState(missingAcks);
         Task task = ctxt.createTask(128, Task.Mode.CONFIRM_COMPLETE, state,
                 mContext.getResources().getString(R.string.loading_equipment), "", "");
@@ -3410,7 +3410,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         return task;
     }
 
-    private TaskContext createTaskContextTransport(String stopId, FvDataList tour, String stopItemNo, String tourItemNo, Set<Integer> missingAcks, String shipmentTaskPredecessor, boolean needAllPhotos) {
+    private TaskContext createTaskContextTransport(String stopId, FvDataList tourStop, String stopItemNo, String tourItemNo, Set<Integer> missingAcks, String shipmentTaskPredecessor, boolean compulsory) {
         TaskContext ctxt = createTaskContextWithPicturesForStops(stopId, "transport", stopItemNo, tourItemNo, null, 0, 7, 0, 0, mAckDocumentFormatterLHM, false, true);
 
         int state = ctxt.getTaskState(missingAcks);
@@ -3424,12 +3424,12 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             try {
                 // A missing DocTp, a missing item 164, or a DocTp that is not a list is only
                 // logged here. The checklist is then built with a null refId.
-                refId = ((FvDataList) tour.getItemOrThrow("DocTp")).getItemOrThrow("164").getValue();
+                refId = ((FvDataList) tourStop.getItemOrThrow("DocTp")).getItemOrThrow("164").getValue();
             } catch (Exception e) {
                 Trace.e("HartmannTourRenderer", "Problem reading RefId for photo/signature checklistitems ", e);
             }
             TaskContext transportCtx = mState.taskContexts.get(stopId + "/transport");
-            ArrayList<ChecklistItem> checklistWithPhotos = createLHMCheckList(tour, transportCtx != null ? transportCtx.getChecklist() : null, refId);
+            ArrayList<ChecklistItem> checklistWithPhotos = createLHMCheckList(tourStop, transportCtx != null ? transportCtx.getChecklist() : null, refId);
             ctxt.setCheckList(checklistWithPhotos, false);
         }
 
@@ -3437,7 +3437,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 Task.Mode.CONFIRM_COMPLETE, state,
                 mContext.getString(R.string.loading_equipment), "", "");
         task.setSuppressProblems(true);
-        task.setCompulsory(needAllPhotos);
+        task.setCompulsory(compulsory);
 
         if (shipmentTaskPredecessor != null) {
             ArrayList<String> predecessors = new ArrayList<>();
@@ -3541,14 +3541,14 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     /**
      * Convenience overload with no existing consignments and both numbers 0.
      */
-    private Task createTaskStopInfo(Integer jobTypeId, FvDataList data, String stopId, Set<Integer> blockingProblems,
+    private Task createTaskStopInfo(Integer jobTypeId, FvDataList data, String stopId, Set<Integer> ackSet,
                                       String predecessorUniqueId, String stopIdText, FvDataList jobAckData,
                                       String address, String taskDesc) {
-        return createTaskStopInfo(jobTypeId, data, stopId, blockingProblems,
+        return createTaskStopInfo(jobTypeId, data, stopId, ackSet,
                 predecessorUniqueId, stopIdText, null, 0, 0, jobAckData, address, taskDesc);
     }
 
-    private Task createTaskStopInfo(Integer jobTypeId, FvDataList data, String stopId, Set<Integer> blockingProblems,
+    private Task createTaskStopInfo(Integer jobTypeId, FvDataList data, String stopId, Set<Integer> ackSet,
                                       String predecessorUniqueId, String stopIdText, List<Consignment> existingConsignements,
                                       int consignmentNumber, int shipmentNumber, FvDataList jobAckData, String address, String taskDesc) {
         // stopId must be numeric, since Long.parseLong throws NumberFormatException otherwise.
@@ -3562,7 +3562,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         // When blocking problem 15 is present, the task is built with state 3 and an empty
         // checklist and returned early. Its context is then never put into mState.taskContexts;
         // only the other branch registers it.
-        if (blockingProblems.contains(15)) {
+        if (ackSet.contains(15)) {
             ArrayList<ChecklistItem> checkList = new ArrayList<ChecklistItem>();
             ctx.setCheckList(checkList);
             Task end = ctx.createTask(128, Task.Mode.CONFIRM_COMPLETE, 3, strJobLabel,
@@ -3997,25 +3997,25 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      * Any failure while parsing shipments yields an empty list rather than a partly filled
      * consignment.
      */
-    private List<Consignment> createConsignments(FvDataList stopData, int jobNumber, Integer jobType) {
-        List<Consignment> add = new ArrayList<>();
+    private List<Consignment> createConsignments(FvDataList stopData, int shipmentType, Integer defaultState) {
+        List<Consignment> consignments = new ArrayList<>();
 
         try {
-            Consignment e = new Consignment(null, null);
+            Consignment consignment = new Consignment(null, null);
 
-            List<Shipment> shipmentList = createShipmentListForStop(stopData, jobNumber, jobType);
-            e.setShipments(shipmentList);
-            add.add(e);
+            List<Shipment> shipmentList = createShipmentListForStop(stopData, shipmentType, defaultState);
+            consignment.setShipments(shipmentList);
+            consignments.add(consignment);
 
         } catch (Exception ex) {
             Trace.e("HartmannTourRenderer", "createConsignments", ex);
-            add.clear();
+            consignments.clear();
         }
 
-        return add;
+        return consignments;
     }
 
-    private List<Shipment> createShipmentListForStop(FvDataList stopInfo, int jobNumber, Integer jobType) {
+    private List<Shipment> createShipmentListForStop(FvDataList stopInfo, int shipmentType, Integer defaultState) {
         List<Shipment> shipList = new ArrayList<>();
 
         FvDataList subItems = stopInfo.getItem("SubItems", FvDataList.class);
@@ -4023,7 +4023,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             for (IFvData subItem : subItems) {
                 if (subItem instanceof FvDataList) {
                     // Sub items that are not lists, or that parse to null, are skipped.
-                    Shipment shipment = parseHartmannShipment((FvDataList) subItem, false, jobNumber, jobType);
+                    Shipment shipment = parseHartmannShipment((FvDataList) subItem, false, shipmentType, defaultState);
                     if (shipment != null) {
                         shipList.add(shipment);
                     }
@@ -4056,7 +4056,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     }
 
 
-    private Shipment parseHartmannShipment(FvDataList shipmentParams, boolean isDoc, int nProduct, Integer defaultMode){
+    private Shipment parseHartmannShipment(FvDataList shipmentParams, boolean isDoc, int shipmentType, Integer defaultMode){
         if(shipmentParams != null){
             String prefix = null;
             Shipment shipment = new Shipment();
@@ -4093,7 +4093,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
             int positionsNr = Integer.parseInt(shipmentParams.findValueAsString(prefix + "172", "0"));
 
             shipment.setUniqueId(feature);
-            shipment.setType(nProduct);
+            shipment.setType(shipmentType);
             shipment.setStatus(mode);
             shipment.setProductBarcode(productScanCode);
             shipment.setNumberPallets(numberPallets);
@@ -4132,8 +4132,8 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
      * Builds the compulsory "arrived" confirmation task and stores its context in
      * mState.taskContexts under the task id.
      */
-    private Task createTaskArrived(String targetId, Set<Integer> possibleStepStates) {
-        TaskContext context = createTaskContextArrived(targetId, possibleStepStates);
+    private Task createTaskArrived(String stopId, Set<Integer> possibleStepStates) {
+        TaskContext context = createTaskContextArrived(stopId, possibleStepStates);
         int curState = context.getTaskState(possibleStepStates);
         Task task = context.createTask(128, Task.Mode.CONFIRM_COMPLETE, curState, mContext.getResources().getString(R.string.job_arrived), "", "");
         task.setSuppressProblems(true);
@@ -4146,8 +4146,8 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
     /**
      * The checklist depends on the step states the caller allows.
      */
-    private TaskContext createTaskContextArrived(String targetId, Set<Integer> possibleStepStates) {
-        TaskContext context = new TaskContext(mState, String.valueOf("arrived"), Long.parseLong(targetId), mTaskStatusChangeCallback, 6, 6, 0, 5, mAckDocumentFormatter);
+    private TaskContext createTaskContextArrived(String stopId, Set<Integer> possibleStepStates) {
+        TaskContext context = new TaskContext(mState, String.valueOf("arrived"), Long.parseLong(stopId), mTaskStatusChangeCallback, 6, 6, 0, 5, mAckDocumentFormatter);
         // When state 6 is among the possible step states, the checklist stays empty. Otherwise the
         // driver gets a single string item for the pager number.
         if(possibleStepStates.contains(6)) {
