@@ -2314,20 +2314,20 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
     }
 
     /**
-     * Job types 30, 31 and 36 are built here with sortOrderNo. All other types go to the parent
-     * class, which does not receive sortOrderNo.
+     * Job types 30, 31 and 36 are built here with tourJobtyp. All other types go to the parent
+     * class, which does not receive tourJobtyp.
      */
-    protected TourStop createTourStopForJobtyp(Integer sortOrderNo, int jobtyp, int stopIdx, FvDataList ackJob, FvDataList ackHistDoc,
+    protected TourStop createTourStopForJobtyp(Integer tourJobtyp, int jobtyp, int stopIdx, FvDataList ackJob, FvDataList ackHistDoc,
                                                String tourId, String tourItemNo) throws FvDataException {
         switch (jobtyp) {
-            case 30: return createTourStopForJobtyp30(sortOrderNo, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
-            case 31: return createTourStopForJobtyp31(sortOrderNo, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
-            case 36: return createTourStopForJobtyp36(sortOrderNo, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
+            case 30: return createTourStopForJobtyp30(tourJobtyp, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
+            case 31: return createTourStopForJobtyp31(tourJobtyp, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
+            case 36: return createTourStopForJobtyp36(tourJobtyp, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
             default: return super.createTourStopForJobtyp(jobtyp, stopIdx, ackJob, ackHistDoc, tourId, tourItemNo);
         }
     }
 
-    private TourStop createTourStopForJobtyp30(Integer sortOrderNo, int stopIdx, FvDataList ackJob, FvDataList ackHistDoc, String tourId, String tourItemNo) throws FvDataException {
+    private TourStop createTourStopForJobtyp30(Integer tourJobtyp, int stopIdx, FvDataList ackJob, FvDataList ackHistDoc, String tourId, String tourItemNo) throws FvDataException {
         // jobname becomes the stop id and the stop-context key. It is also parsed with
         // Long.parseLong, so it must be numeric.
         String jobname = ackJob.getFeature();
@@ -2372,7 +2372,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         tasks.add(taskGoodsDamageReport);
 
         String endPlanRef = ackJob.findValueAsString("DocTp/165", "n/a");
-        Task taskStopInfo = createTaskStopInfo(sortOrderNo, ackJob, jobname, ackedOperations, taskStartLoading.getUniqueId(), null, ackHistDoc, endPlanRef, "loading_end");
+        Task taskStopInfo = createTaskStopInfo(tourJobtyp, ackJob, jobname, ackedOperations, taskStartLoading.getUniqueId(), null, ackHistDoc, endPlanRef, "loading_end");
         tasks.add(taskStopInfo);
 
         String stopName = ackJob.findValueAsString("DocTp/171", "n/a");
@@ -2550,7 +2550,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
      * Builds the unloading stop and registers its StopContext in mState. It throws FvDataException
      * when tpStateID is missing, and NumberFormatException when the feature id is not numeric.
      */
-    private TourStop createTourStopForJobtyp31(Integer tourNo, int sortOrderIdDeliver, FvDataList tp, FvDataList ackHistoryVector, String tourFeatureNo, String customerTourNumber) throws FvDataException {
+    private TourStop createTourStopForJobtyp31(Integer tourJobtyp, int sortOrderIdDeliver, FvDataList tp, FvDataList ackHistoryVector, String tourFeatureNo, String customerTourNumber) throws FvDataException {
         String uniqueStopId = tp.getFeature();
 
         String stopStateId = tp.getItemOrThrow("tpStateID").getValue();
@@ -2601,7 +2601,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         String shouldConsignmentNo = tp.findValueAsString("DocTp/27_38", "0");
         String customerName1 = tp.findValueAsString("DocTp/165", "n/a");
 
-        Task taskStopInfo = createTaskStopInfo(tourNo, tp, uniqueStopId, doneAcksSet, startUnloadingTask.getUniqueId(), shouldConsignmentNo, consignments, consignmentNo, 640, ackHistoryVector, customerName1, "unloading_end");
+        Task taskStopInfo = createTaskStopInfo(tourJobtyp, tp, uniqueStopId, doneAcksSet, startUnloadingTask.getUniqueId(), shouldConsignmentNo, consignments, consignmentNo, 640, ackHistoryVector, customerName1, "unloading_end");
         //Disable "Stop Info" if needed
         if (openShipmentsForScan > 0) {
             taskStopInfo.setTaskDisabled(true);
@@ -2764,7 +2764,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
      * Builds the trailer transport stop. Its consignments are of the loading type, and the name
      * and address come from different DocTp keys than the unloading stop.
      */
-    private TourStop createTourStopForJobtyp36(Integer tourNo, int sortOrderIdDeliver, FvDataList tp, FvDataList ackHistoryVector, String tourFeatureNo, String customerTourNumber) throws FvDataException {
+    private TourStop createTourStopForJobtyp36(Integer tourJobtyp, int sortOrderIdDeliver, FvDataList tp, FvDataList ackHistoryVector, String tourFeatureNo, String customerTourNumber) throws FvDataException {
         String uniqueStopId = tp.getFeature();
 
         String stopStateId = tp.getItemOrThrow("tpStateID").getValue();
@@ -2810,7 +2810,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         String customerName1 = tp.findValueAsString("DocTp/165", "n/a");
         // Unlike the unloading stop, this stop info task is never disabled because of open
         // consignments.
-        Task taskStopInfo = createTaskStopInfo(tourNo, tp, uniqueStopId, doneAcksSet, startLoadingTask.getUniqueId(), null, ackHistoryVector, customerName1, "trailer_transport_end");
+        Task taskStopInfo = createTaskStopInfo(tourJobtyp, tp, uniqueStopId, doneAcksSet, startLoadingTask.getUniqueId(), null, ackHistoryVector, customerName1, "trailer_transport_end");
         tasks.add(taskStopInfo);
 
         String name = tp.findValueAsString("DocTp/171", "n/a");
@@ -3460,11 +3460,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         return lhmAckID;
     }
 
-    private Task createTaskStopInfo(Integer stopCount, FvDataList tourDoc, String jobID, Set<Integer> tourTaskScope, String predecessorTaskID, String ekrfInstanceStr, FvDataList stopDocAckList, String stopSeqNum, String taskType) {
-        return createTaskStopInfo(stopCount, tourDoc, jobID, tourTaskScope, predecessorTaskID, ekrfInstanceStr, null, 0, 0, stopDocAckList, stopSeqNum, taskType);
+    private Task createTaskStopInfo(Integer tourJobtyp, FvDataList tourDoc, String jobID, Set<Integer> tourTaskScope, String predecessorTaskID, String ekrfInstanceStr, FvDataList stopDocAckList, String stopSeqNum, String taskType) {
+        return createTaskStopInfo(tourJobtyp, tourDoc, jobID, tourTaskScope, predecessorTaskID, ekrfInstanceStr, null, 0, 0, stopDocAckList, stopSeqNum, taskType);
     }
 
-    private Task createTaskStopInfo(Integer stopCount, FvDataList tourDoc, String jobID, Set<Integer> tourTaskScope, String predecessorTaskID, String ekrfInstanceStr, List<Consignment> consignments, int i, int j, FvDataList stopDocAckList, String stopSeqNum, String taskType) {
+    private Task createTaskStopInfo(Integer tourJobtyp, FvDataList tourDoc, String jobID, Set<Integer> tourTaskScope, String predecessorTaskID, String ekrfInstanceStr, List<Consignment> consignments, int i, int j, FvDataList stopDocAckList, String stopSeqNum, String taskType) {
         TaskContext ctx = new TaskContext(mState, taskType, Long.parseLong(jobID), mDepInfoStatusChangeCallback, 0, 15, 0, 0, mAckDocumentFormatter);
         String taskId = ctx.getTaskId();
 
@@ -3529,7 +3529,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         if(lhmTaskContext != null){
             lhmChecklist = lhmTaskContext.getChecklist();
         }
-        ArrayList<ChecklistItem> checklist = createStopInfoCheckList(lhmChecklist, orderNumber, ekrfInstanceStr, stopCount, taskType);
+        ArrayList<ChecklistItem> checklist = createStopInfoCheckList(lhmChecklist, orderNumber, ekrfInstanceStr, tourJobtyp, taskType);
         ctx.setCheckList(checklist, true);
 
         String shipDst;
@@ -3692,7 +3692,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         return ret;
     }
 
-    private synchronized ArrayList<ChecklistItem> createStopInfoCheckList(ArrayList<ChecklistItem> items, String stopId, String extId, Integer stopType, String optionLabel) {
+    private synchronized ArrayList<ChecklistItem> createStopInfoCheckList(ArrayList<ChecklistItem> items, String stopId, String extId, Integer tourJobtyp, String optionLabel) {
         ArrayList<ChecklistItem> items2 = new ArrayList<>();
 
         // Options are passed as one comma-joined string in this order. The first entry is the
