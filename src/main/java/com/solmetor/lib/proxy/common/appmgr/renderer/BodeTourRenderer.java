@@ -3129,12 +3129,12 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
      * The context id carries the LHM instance number, so each instance gets its own goods-damage
      * context and its own entry in taskContexts.
      */
-    private Task createTaskGoodsDamageReport(String jobID, final FvDataList tourDoc, Set<Integer> tourTaskScope, FvDataList stopDoc, String stopSequenceNum, String tourIdText, int stopLHMInstanceInt) {
+    private Task createTaskGoodsDamageReport(String jobID, final FvDataList tourDoc, Set<Integer> tourTaskScope, FvDataList stopDoc, String stopItemNo, String tourItemNo, int reportIndex) {
 
 
         // does not use status changes of others, does not send other documents or statuses, so use simple option to only send changes to server for this taskcontext
 
-        TaskContext ctx = new TaskContext(mState, "goods_damage_" + stopLHMInstanceInt, Long.parseLong(jobID), new TaskStatusChangeCallback() {
+        TaskContext ctx = new TaskContext(mState, "goods_damage_" + reportIndex, Long.parseLong(jobID), new TaskStatusChangeCallback() {
             @Override public int onStatusChange(TaskContext taskContext, int taskState) {
                 // Each listed state sends the ack id the context holds for it. Other states send
                 // nothing but still return the tour id.
@@ -3158,7 +3158,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
                         // completion is sent with the goods damage report document
                         if ( null != mAckDocumentFormatterGoodsDmgReport )
                         {
-                            FvDataList catchAck = mAckDocumentFormatterGoodsDmgReport.createAckDocument(0, taskContext.getChecklist(),null,null,tourIdText,stopSequenceNum,null,"12");
+                            FvDataList catchAck = mAckDocumentFormatterGoodsDmgReport.createAckDocument(0, taskContext.getChecklist(),null,null,tourItemNo,stopItemNo,null,"12");
                             if ( null != catchAck )
                             {
                                 FvDataString eventTime = catchAck.findItem("extEventTime", FvDataString.class);
@@ -3187,7 +3187,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 
         }, 0, 12, 0, 0, mAckDocumentFormatterGoodsDmgReport);
 
-        ArrayList<ChecklistItem> checklist = createGoodsDamageReportChecklist(stopSequenceNum);
+        ArrayList<ChecklistItem> checklist = createGoodsDamageReportChecklist(stopItemNo);
         ctx.setCheckList(checklist, true);
         // Starts in state 1 whatever the tour scope, unlike the start tasks, and is optional.
         Task task = ctx.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1, mContext.getString(R.string.drvtask_lc_gr_goods_damage_report), "", "");
@@ -3197,11 +3197,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         return task;
     }
 
-    private ArrayList<ChecklistItem> createGoodsDamageReportChecklist(String stopSequenceNum) {
+    private ArrayList<ChecklistItem> createGoodsDamageReportChecklist(String stopItemNo) {
 
         // The random reference id makes the photo and signature ref ids differ each time the
         // checklist is built, even for the same stop.
-        String idPrefix = stopSequenceNum + "_" + StringUtils.createReferenceId();
+        String idPrefix = stopItemNo + "_" + StringUtils.createReferenceId();
 
         ArrayList<ChecklistItem> cl = new ArrayList<>();
 
@@ -3343,8 +3343,8 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         return missingAllAcks;
     }
 
-    private Task createTaskTransport(final FvDataList tourDoc, final String tourIdText, Set<Integer> tourTaskScope, final FvDataList stopDoc, boolean nextRDSDownloaded, int i, String predecessorTaskID, String refId, String sortId) {
-        TaskContext ctx = createTaskContextTransport(tourIdText, tourDoc, refId, sortId, tourTaskScope, predecessorTaskID, nextRDSDownloaded);
+    private Task createTaskTransport(final FvDataList tourDoc, final String stopId, Set<Integer> tourTaskScope, final FvDataList stopDoc, boolean nextRDSDownloaded, int i, String predecessorTaskID, String stopItemNo, String tourItemNo) {
+        TaskContext ctx = createTaskContextTransport(stopId, tourDoc, stopItemNo, tourItemNo, tourTaskScope, predecessorTaskID, nextRDSDownloaded);
         Task task;
         int state = ctx.getTaskState(tourTaskScope);
         task = ctx.createTask(128, Task.Mode.CONFIRM_COMPLETE, state, mContext.getResources().getString(R.string.loading_equipment),"", "");
@@ -3357,11 +3357,11 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
     }
 
 
-    private TaskContext createTaskContextTransport(String tourId, final FvDataList tourDoc, String ebelnNumber, String mblnrNum, final Set<Integer> tourTaskScope, String predecessorTaskID, boolean nextRDSDownloaded){
-        TaskContext ctx = createTaskContextWithPicturesForStops(tourId,
+    private TaskContext createTaskContextTransport(String stopId, final FvDataList tourDoc, String stopItemNo, String tourItemNo, final Set<Integer> tourTaskScope, String predecessorTaskID, boolean nextRDSDownloaded){
+        TaskContext ctx = createTaskContextWithPicturesForStops(stopId,
                 "transport",
-                ebelnNumber,
-                mblnrNum,
+                stopItemNo,
+                tourItemNo,
                 null,
                 0,
                 7,
@@ -3384,7 +3384,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
             } catch (Exception e) {
                 Trace.e("BodeTourRenderer", "Problem reading RefId for photo/signature checklistitems ", e);
             }
-            TaskContext lhmTaskContext = mState.taskContexts.get(tourId + "/" + "transport");
+            TaskContext lhmTaskContext = mState.taskContexts.get(stopId + "/" + "transport");
             ArrayList<ChecklistItem> lhmChecklist = null;
             if(lhmTaskContext != null){
                 lhmChecklist = lhmTaskContext.getChecklist();
