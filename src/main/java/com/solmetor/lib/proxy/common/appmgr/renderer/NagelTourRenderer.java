@@ -1065,16 +1065,16 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
             }
 
             final String dateAndTime = ackDoc.getItemOrThrow("171").getValue();
-            final String listOfPictures = ackDoc.getItemOrThrow("172").getValue();
+            final String txt172Value = ackDoc.getItemOrThrow("172").getValue();
             // The literal keys contain no '/', so getCsvKeySubstring returns them unchanged.
-            final String amountAndContent = splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("amount_and_content")));
-            final String goodDamagePos = splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_position")));
+            final String amountAndContent = splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("amount_and_content")));
+            final String goodDamagePos = splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_position")));
             // Reason and time tokens are turned back into localized text. Tokens without a string
             // resource are shown as stored.
-            final String goodsDamageReason = getStringFromDropdownItemConst(splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_reason"))));
-            final String goodsDamageTime = getStringFromDropdownItemConst(splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_time"))));
-            final String furtherAdds = splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("further_additions")));
-            final String deliFree = splitStrToken172(listOfPictures, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("damage_reported_on_delivery_note")));
+            final String goodsDamageReason = getStringFromDropdownItemConst(splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_reason"))));
+            final String goodsDamageTime = getStringFromDropdownItemConst(splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("goods_damage_time"))));
+            final String furtherAdds = splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("further_additions")));
+            final String deliFree = splitStrToken172(txt172Value, GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring("damage_reported_on_delivery_note")));
             // Only the exact value "yes" shows yes. A missing or "---" value shows no.
             final String deliFreeAnswer = Objects.equals(deliFree, "yes") ? mContext.getString(R.string.yes) : mContext.getString(R.string.no);
 
@@ -1556,9 +1556,9 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
         tasks.add(taskGoodsDamage);
 
 
-        final String userId = jobtypStop.findValueAsString("DocTp/165", "n/a");
+        final String stopName = jobtypStop.findValueAsString("DocTp/165", "n/a");
 
-        Task taskWarenTransportDocument = createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskStartLoading.getUniqueId(), null, histItem, userId, "loading_end");
+        Task taskWarenTransportDocument = createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskStartLoading.getUniqueId(), null, histItem, stopName, "loading_end");
         if (openShipments>0) {
             taskWarenTransportDocument.setTaskDisabled(true);
             taskWarenTransportDocument.setTaskDisabledStrRes(R.string.lc_open_shipment_error);
@@ -1713,10 +1713,10 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
         tasks.add(taskGoodsDamage);
 
         String cabinet = jobtypStop.findValueAsString("DocTp/27_38", "0");
-        final String userId = jobtypStop.findValueAsString("DocTp/165", "n/a");
+        final String stopName = jobtypStop.findValueAsString("DocTp/165", "n/a");
         // The end task summary compares how many shipments are still at 100 (delivered) with the
         // total.
-        Task taskWarenTransportDocument = createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskStartUnloading.getUniqueId(), cabinet, consignments, SHIPMENT_STATE_NAGEL_DELIVERY_OK, SHIPMENT_STATE_NAGEL_DELIVERY_PARTIAL, histItem, userId, "unloading_end");
+        Task taskWarenTransportDocument = createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskStartUnloading.getUniqueId(), cabinet, consignments, SHIPMENT_STATE_NAGEL_DELIVERY_OK, SHIPMENT_STATE_NAGEL_DELIVERY_PARTIAL, histItem, stopName, "unloading_end");
         if (openShipments>0) {
             taskWarenTransportDocument.setTaskDisabled(true);
             taskWarenTransportDocument.setTaskDisabledStrRes(R.string.lc_open_shipment_error);
@@ -1731,7 +1731,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
         tasks.add(taskWarenTransportDocument);
 
         // The stop shows DocTp/165 as its name.
-        final String name = userId;
+        final String name = stopName;
         final String street = jobtypStop.findValueAsString("DocTp/166", "n/a");
         final String postcode = jobtypStop.findValueAsString("DocTp/169", "n/a");
         final String city = jobtypStop.findValueAsString("DocTp/170", "n/a");
@@ -2769,9 +2769,9 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
     /**
      * Variant without a delivery summary. No consignments are passed.
      */
-    private Task createTaskStopInfo(final Integer tourType, FvDataList jobtypStop, String jobId, Set<Integer> acksAlreadySent, String taskPredecessor, final String type, FvDataList bindAckHist, final String txt164, String stopType)
+    private Task createTaskStopInfo(final Integer tourType, FvDataList jobtypStop, String jobId, Set<Integer> acksAlreadySent, String taskPredecessor, final String type, FvDataList bindAckHist, final String stopName, String stopType)
     {
-        return createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskPredecessor, type, null, 0, 0, bindAckHist, txt164, stopType);
+        return createTaskStopInfo(tourType, jobtypStop, jobId, acksAlreadySent, taskPredecessor, type, null, 0, 0, bindAckHist, stopName, stopType);
     }
 
     /**
@@ -2779,7 +2779,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
      * the LHM table built from ack 7 history. The table always holds a header row, so one row
      * means no data and shows " n/a".
      */
-    private Task createTaskStopInfo(final Integer tourType, FvDataList jobtypStop, String jobId, Set<Integer> acksAlreadySent, String taskPredecessor, final String type, List<Consignment> oldConsignments, int consignmentOldState, int consignmentNewState, FvDataList bindAckHist, final String txt164, String stopType)
+    private Task createTaskStopInfo(final Integer tourType, FvDataList jobtypStop, String jobId, Set<Integer> acksAlreadySent, String taskPredecessor, final String type, List<Consignment> oldConsignments, int consignmentOldState, int consignmentNewState, FvDataList bindAckHist, final String stopName, String stopType)
     {
         final TaskContext tc = new TaskContext(mState, stopType, Long.parseLong(jobId), mStopEndStatusChangeCallback, 0, 15, 0, 0, mAckDocumentFormatter);
         final String taskID = tc.getTaskId();
@@ -2875,7 +2875,7 @@ class NagelTourRenderer extends CargoFleetTourRenderer {
         tc.setCheckList(createStopInfoCheckList(tourStopTaskContext != null ? tourStopTaskContext.getChecklist() : null, auftrNr, type, tourType, stopType, bindAckHist), true);
 
         final String taskTitleOnce = mContext.getString(stopType.equals("loading_end") ? R.string.tourstop_loading : R.string.tourstop_unloading);
-        String descrHtml = "<big><font color=\"" + mTitleColor + "\">" + taskTitleOnce + "</font> " + (txt164 != null ? txt164 : "") + "<br><br>" + (deliveryConfirm == null ? "" : deliveryConfirm) + "<br><br><font color=\"" + mTitleColor + "\">" + mContext.getString(R.string.loading_equipment) + "</font>";
+        String descrHtml = "<big><font color=\"" + mTitleColor + "\">" + taskTitleOnce + "</font> " + (stopName != null ? stopName : "") + "<br><br>" + (deliveryConfirm == null ? "" : deliveryConfirm) + "<br><br><font color=\"" + mTitleColor + "\">" + mContext.getString(R.string.loading_equipment) + "</font>";
         descrHtml = ((palleteList.size() <= 1) ? descrHtml + " n/a" : descrHtml) + "</big>";
 
         final Task task = tc.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1, taskTitle,
