@@ -115,12 +115,12 @@ class CargoFleetTourRenderer implements TourRenderer {
     protected StopStatusChangeCallback mStopStatusChangeCallback = new StopStatusChangeCallback() {
         @Override
         public int onStatusChange(StopContext sc, TourStop.Action action, TransactionManager tm, IAppEventSender appEventSender) {
-            String strAck = String.valueOf(sc.jobID);
+            String jobId = String.valueOf(sc.jobID);
             // use mapping of actions to acks
             if (action == TourStop.Action.START) {
-                CargoFleetTourRenderer.this.sendAllMissingAcks(strAck, "1", null, TourStop.State.STARTED.name());
+                CargoFleetTourRenderer.this.sendAllMissingAcks(jobId, "1", null, TourStop.State.STARTED.name());
             } else if (action == TourStop.Action.REJECT) {
-                CargoFleetTourRenderer.this.sendAllMissingAcks(strAck, "2", null, TourStop.State.REJECTED.name());
+                CargoFleetTourRenderer.this.sendAllMissingAcks(jobId, "2", null, TourStop.State.REJECTED.name());
             } else if (action == TourStop.Action.COMPLETE) {
                 FvDataList docList = mAckDocumentFormatter.createAckDocument(3, null, sc.getProblemChecklist(), null, String.valueOf(sc.tourID), sc.stopIdText, null, "15");
                 FvDataString extTimeItem = null;
@@ -129,7 +129,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                     extTimeItem = docList.findItem("extEventTime", FvDataString.class);
                     docList = docList.findItem("Doc", FvDataList.class);
                 }
-                sendAllMissingAcks(strAck, "15", docList, TourStop.State.COMPLETED.name(), (extTimeItem != null ? extTimeItem.getValue() : null));
+                sendAllMissingAcks(jobId, "15", docList, TourStop.State.COMPLETED.name(), (extTimeItem != null ? extTimeItem.getValue() : null));
             } else if (action == TourStop.Action.REPORT_PROBLEM) {
                 FvDataList docList = mAckDocumentFormatter.createAckDocument(99, null, sc.getProblemChecklist(), null, String.valueOf(sc.tourID), sc.stopIdText, null, "16");
                 FvDataString extTimeItem = null;
@@ -137,7 +137,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                     extTimeItem = docList.findItem("extEventTime", FvDataString.class);
                     docList = docList.findItem("Doc", FvDataList.class);
                 }
-                sendAllMissingAcks(strAck, "16", docList, TourStop.State.ERRORS.name(), (extTimeItem != null ? extTimeItem.getValue() : null));
+                sendAllMissingAcks(jobId, "16", docList, TourStop.State.ERRORS.name(), (extTimeItem != null ? extTimeItem.getValue() : null));
             }
 
             return Integer.parseInt(sc.tourID);
