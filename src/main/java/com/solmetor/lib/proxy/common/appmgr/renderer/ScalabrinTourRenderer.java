@@ -47,13 +47,13 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
      * Types 20, 21 and 33 get their own stops. All other types are passed to the base renderer.
      */
     @Override
-    protected TourStop createTourStopForJobtyp(int tpJobtypId, int stopItemNo, FvDataList doc, FvDataList historyDoc, String tourItemNo, String tourName) throws FvDataException {
+    protected TourStop createTourStopForJobtyp(int tpJobtypId, int sortOrder, FvDataList doc, FvDataList historyDoc, String tourUniqueId, String tourItemNo) throws FvDataException {
 
         switch(tpJobtypId){
-            case 20:return createTourStopForJobtyp20(stopItemNo,doc,historyDoc,tourItemNo,tpJobtypId, tourName);
-            case 21:return createTourStopForJobtyp21(stopItemNo,doc,historyDoc,tourItemNo,tpJobtypId, tourName);
-            case 33:return createTourStopForJobtyp33(stopItemNo,doc,historyDoc,tourItemNo,tpJobtypId, tourName);
-            default:return super.createTourStopForJobtyp(tpJobtypId,stopItemNo,doc,historyDoc,tourItemNo,tourName);
+            case 20:return createTourStopForJobtyp20(sortOrder,doc,historyDoc,tourUniqueId,tpJobtypId, tourItemNo);
+            case 21:return createTourStopForJobtyp21(sortOrder,doc,historyDoc,tourUniqueId,tpJobtypId, tourItemNo);
+            case 33:return createTourStopForJobtyp33(sortOrder,doc,historyDoc,tourUniqueId,tpJobtypId, tourItemNo);
+            default:return super.createTourStopForJobtyp(tpJobtypId,sortOrder,doc,historyDoc,tourUniqueId,tourItemNo);
         }
 
     }
@@ -63,7 +63,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
      * and complete. Every address, navigation and note field comes from DocTp, and missing fields
      * become "".
      */
-    private TourStop createTourStopForJobtyp20(int stopItemNo, FvDataList doc, FvDataList historyDoc, String tourItemNo, int jobtype, String tourName) throws FvDataException {
+    private TourStop createTourStopForJobtyp20(int sortOrder, FvDataList doc, FvDataList historyDoc, String tourUniqueId, int jobtype, String tourItemNo) throws FvDataException {
 
         final String jobId          = doc.getFeature();
         final String jobStateId     = doc.getItemOrThrow("tpStateID").getValue();
@@ -74,11 +74,11 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final ArrayList<Task> tasks = new ArrayList<>();
 
         final Task taskSBAnkunft;
-        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourName);
+        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourItemNo);
         tasks.add(taskSBAnkunft);
 
         final Task taskWarten;
-        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourName);
+        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourItemNo);
         // Waiting, deviation and leave-customer can each be done once arrival is confirmed,
         // independently of each other.
         ArrayList<String> ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
@@ -86,20 +86,20 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         tasks.add(taskWarten);
 
         final Task taskAbweichung;
-        taskAbweichung  = createTaskDeviation(jobId, abgeschickt, doc, tourName, itemNo);
+        taskAbweichung  = createTaskDeviation(jobId, abgeschickt, doc, tourItemNo, itemNo);
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskAbweichung.setPredecessors(ids);
         tasks.add(taskAbweichung);
 
         final Task taskKundenStandort;
-        taskKundenStandort  = createTaskLeaveCustomer(jobId, abgeschickt, doc, tourName, itemNo);
+        taskKundenStandort  = createTaskLeaveCustomer(jobId, abgeschickt, doc, tourItemNo, itemNo);
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskKundenStandort.setPredecessors(ids);
         tasks.add(taskKundenStandort);
 
         final boolean withWeight = false;
         final Task taskComplete;
-        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourName);
+        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourItemNo);
         // For this type, completion waits for leave-customer rather than for arrival.
         ids = new ArrayList<>(); ids.add(taskKundenStandort.getUniqueId());
         taskComplete.setPredecessors(ids);
@@ -182,7 +182,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
 
         // The context is registered under the job id before the stop exists and is given the stop
         // only at the end. Long.valueOf requires a numeric job id and throws otherwise.
-        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourItemNo, jobtype, mCustomStopStatusChangeCallback, name);
+        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourUniqueId, jobtype, mCustomStopStatusChangeCallback, name);
         stopContext.setProblemCheckList(createProblemChecklist(jobtype));
         mState.stopContexts.put(jobId, stopContext);
 
@@ -209,7 +209,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         stop.setExtendedNoteHtml(extendedNoteHtml);
         stop.setExtendedNoteHtmlShort(extendedNoteHtmlShort);
         stop.setTasks(tasks);
-        stop.setSortOrder(stopItemNo);
+        stop.setSortOrder(sortOrder);
         stop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
         stop.setStateText(jobStateToText(jobStateId));
         stop.setProblemChecklist(stopContext.getProblemChecklist());
@@ -243,7 +243,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
      * Builds an export container stop. It is the same as type 20 except for the stop type text and
      * the predecessor of the completion task.
      */
-    private TourStop createTourStopForJobtyp21(int stopItemNo, FvDataList doc, FvDataList historyDoc, String tourItemNo, int jobtype, String tourName) throws FvDataException {
+    private TourStop createTourStopForJobtyp21(int sortOrder, FvDataList doc, FvDataList historyDoc, String tourUniqueId, int jobtype, String tourItemNo) throws FvDataException {
 
         final String jobId          = doc.getFeature();
         final String jobStateId     = doc.getItemOrThrow("tpStateID").getValue();
@@ -254,30 +254,30 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final ArrayList<Task> tasks = new ArrayList<>();
 
         final Task taskSBAnkunft;
-        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourName);
+        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourItemNo);
         tasks.add(taskSBAnkunft);
 
         final Task taskWarten;
-        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourName);
+        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourItemNo);
         ArrayList<String> ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskWarten.setPredecessors(ids);
         tasks.add(taskWarten);
 
         final Task taskAbweichung;
-        taskAbweichung  = createTaskDeviation(jobId, abgeschickt, doc, tourName, itemNo);
+        taskAbweichung  = createTaskDeviation(jobId, abgeschickt, doc, tourItemNo, itemNo);
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskAbweichung.setPredecessors(ids);
         tasks.add(taskAbweichung);
 
         final Task taskKundenStandort;
-        taskKundenStandort  = createTaskLeaveCustomer(jobId, abgeschickt, doc, tourName, itemNo);
+        taskKundenStandort  = createTaskLeaveCustomer(jobId, abgeschickt, doc, tourItemNo, itemNo);
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskKundenStandort.setPredecessors(ids);
         tasks.add(taskKundenStandort);
 
         final boolean withWeight = false;
         final Task taskComplete;
-        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourName);
+        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourItemNo);
         // Unlike type 20, completion here waits only for arrival, not for leave-customer.
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskComplete.setPredecessors(ids);
@@ -353,7 +353,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         String extendedNoteHtmlShort = buildExtendedNoteHtmlShort(note);
 
 
-        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourItemNo, jobtype, mCustomStopStatusChangeCallback, name);
+        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourUniqueId, jobtype, mCustomStopStatusChangeCallback, name);
         stopContext.setProblemCheckList(createProblemChecklist(jobtype));
         mState.stopContexts.put(jobId, stopContext);
 
@@ -380,7 +380,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         stop.setExtendedNoteHtml(extendedNoteHtml);
         stop.setExtendedNoteHtmlShort(extendedNoteHtmlShort);
         stop.setTasks(tasks);
-        stop.setSortOrder(stopItemNo);
+        stop.setSortOrder(sortOrder);
         stop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
         stop.setStateText(jobStateToText(jobStateId));
         stop.setProblemChecklist(stopContext.getProblemChecklist());
@@ -408,7 +408,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
     /**
      * Builds an emptying order stop with only arrival, waiting and completion-with-weight tasks.
      */
-    private TourStop createTourStopForJobtyp33(int stopItemNo, FvDataList doc, FvDataList historyDoc, String tourItemNo, int jobtype, String tourName) throws FvDataException {
+    private TourStop createTourStopForJobtyp33(int sortOrder, FvDataList doc, FvDataList historyDoc, String tourUniqueId, int jobtype, String tourItemNo) throws FvDataException {
 
         final String jobId          = doc.getFeature();
         final String jobStateId     = doc.getItemOrThrow("tpStateID").getValue();
@@ -419,11 +419,11 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         final ArrayList<Task> tasks = new ArrayList<>();
 
         final Task taskSBAnkunft;
-        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourName);
+        taskSBAnkunft   =  createTaskArrivedSB(jobId, abgeschickt, doc, itemNo, tourItemNo);
         tasks.add(taskSBAnkunft);
 
         final Task taskWarten;
-        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourName);
+        taskWarten  = createTaskWaiting(jobId, abgeschickt, jobStateId, doc, itemNo, tourItemNo);
         ArrayList<String> ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskWarten.setPredecessors(ids);
         tasks.add(taskWarten);
@@ -432,7 +432,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         // and asks for weight, count and extra empties.
         final boolean withWeight = true;
         final Task taskComplete;
-        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourName);
+        taskComplete = createTaskComplete(jobId, abgeschickt, withWeight, doc, itemNo, tourItemNo);
         ids = new ArrayList<>(); ids.add(taskSBAnkunft.getUniqueId());
         taskComplete.setPredecessors(ids);
         tasks.add(taskComplete);
@@ -507,7 +507,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         String extendedNoteHtmlShort = buildExtendedNoteHtmlShort(note);
 
 
-        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourItemNo, jobtype, mCustomStopStatusChangeCallback, name);
+        final StopContext stopContext = new StopContext(mState ,Long.valueOf(jobId), tourUniqueId, jobtype, mCustomStopStatusChangeCallback, name);
         stopContext.setProblemCheckList(createProblemChecklist(jobtype));
         mState.stopContexts.put(jobId, stopContext);
 
@@ -534,7 +534,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer
         stop.setExtendedNoteHtml(extendedNoteHtml);
         stop.setExtendedNoteHtmlShort(extendedNoteHtmlShort);
         stop.setTasks(tasks);
-        stop.setSortOrder(stopItemNo);
+        stop.setSortOrder(sortOrder);
         stop.setState(tourStopStateFromString(appState, TourStop.State.OPEN));
         stop.setStateText(jobStateToText(jobStateId));
         stop.setProblemChecklist(stopContext.getProblemChecklist());
