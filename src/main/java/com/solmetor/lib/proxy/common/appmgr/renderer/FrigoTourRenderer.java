@@ -1217,7 +1217,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
      * @return {@link TourStop}
      * @throws FvDataException
      */
-    private TourStop createTourStopForJobtyp30(int sortOrder, FvDataList jobTp, FvDataList jQry, String parentStopID) throws FvDataException {
+    private TourStop createTourStopForJobtyp30(int sortOrder, FvDataList jobTp, FvDataList jQry, String tourUniqueId) throws FvDataException {
         String itemNo;
         String stopRefData;
         String connectedStopId;
@@ -1347,7 +1347,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
         // The item feature must be numeric, or Long.valueOf throws and the stop is dropped. The
         // context is stored under the feature so that status callbacks can find it.
         StopContext stopContext = new StopContext(mState, Long.valueOf(itemUniqueId),
-                parentStopID, 30, mStopStatusChangeCallback, itemNo);
+                tourUniqueId, 30, mStopStatusChangeCallback, itemNo);
 
         // no problem checklist for this type
         stopContext.setProblemCheckList(null);
@@ -1426,7 +1426,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
      * @return {@link TourStop}
      * @throws FvDataException
      */
-    private TourStop createTourStopForJobtyp32(int sortOrder, FvDataList jobTp, FvDataList jQry, String parentStopID) throws FvDataException {
+    private TourStop createTourStopForJobtyp32(int sortOrder, FvDataList jobTp, FvDataList jQry, String tourUniqueId) throws FvDataException {
         String itemNo;
         String stopRefData;
         String connectedStopId;
@@ -1539,7 +1539,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
 
         Double[] loc = parseLatLonFromTokens(jobTp, "DocTp/185", "DocTp/183");
         StopContext stopContext = new StopContext(mState, Long.valueOf(itemUniqueId),
-                parentStopID, 32, mStopStatusChangeCallback, itemNo);
+                tourUniqueId, 32, mStopStatusChangeCallback, itemNo);
 
         // no problem checklist for this type
         stopContext.setProblemCheckList(null);
@@ -1738,7 +1738,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
      * @param jobTp
      * @return A list with conignments
      */
-    private List<Consignment> createConsignments(FvDataList jobTp, int stopType) {
+    private List<Consignment> createConsignments(FvDataList jobTp, int shipmentType) {
         List<Consignment> ret = new ArrayList<>();
         FvDataList fl = null;
         try {
@@ -1754,7 +1754,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                     String conRefData = di.findValueAsString("conItemNo", "");
                     String conRefData01 = di.findValueAsString("DocConsignment/166", "n/a");
                     Consignment consignment = new Consignment(conUniqueID, conRefData01);
-                    List<Shipment> shipments = createShipments(conRefData01, di, stopType);
+                    List<Shipment> shipments = createShipments(conRefData01, di, shipmentType);
                     consignment.setShipments(shipments);
                     // calculate the max position number
                     int maxPosNr = 0;
@@ -1794,12 +1794,12 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
      * @param se
      */
     private Shipment getShipmentFromFvList(FvDataList se, String conRefData01, String prefix, String f1, String f2,
-                                           String f3, String f4, int stopType) {
+                                           String f3, String f4, int shipmentType) {
         // The f1 to f4 field names differ between the tour tree and the shipment query response.
         // f1 is read directly from this list, and the others are looked up as paths.
         Shipment ret = new Shipment();
         ret.setCustomerShipmentType(Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS);
-        ret.setType(stopType);
+        ret.setType(shipmentType);
         ret.setUniqueId(se.getFeature());
         ret.setShipmentRef01(conRefData01);
         String productName = se.getValueAsString(f1, "");
@@ -1858,7 +1858,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
      * @param jobTp
      * @return A list with shipments
      */
-    private List<Shipment> createShipments(String conRefData, FvDataList jobTp, int stopType) {
+    private List<Shipment> createShipments(String conRefData, FvDataList jobTp, int shipmentType) {
         List<Shipment> ret = new ArrayList<>();
         FvDataList fl = null;
         try {
@@ -1868,7 +1868,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                 // Only list entries become shipments. Their fields are read under "DocShip/".
                 if (f instanceof FvDataList) {
                     // DocShip
-                    ret.add(getShipmentFromFvList((FvDataList) f, conRefData, "DocShip/", "shipmentItemNo", "shipmentScancode", "shipmentStateID", "shipmentSeqNo", stopType));
+                    ret.add(getShipmentFromFvList((FvDataList) f, conRefData, "DocShip/", "shipmentItemNo", "shipmentScancode", "shipmentStateID", "shipmentSeqNo", shipmentType));
                 }
             }
 
