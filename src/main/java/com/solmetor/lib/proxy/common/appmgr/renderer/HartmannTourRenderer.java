@@ -2230,7 +2230,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
                 driver_reusable_options_grun_selection
         };
 
-        String vehicleName = DriverTaskBase.getAssetName(1);
+        String vehicleName = DriverTaskBase.getAssetName(DriverTaskBase.COUPLED_TRUCK);
 
         // The edited plate wins. If it is empty, the asset name is shown.
         checklist.add(ChecklistItem.createInstance("dc_vehicleName", 0,
