@@ -175,18 +175,18 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
                 .create();
 
         if (dlgView != null) {
-            mShipmentDescription = (TextView) dlgView.findViewById(R.id.description);
-            mBtnSelectDescription = (ImageButton) dlgView.findViewById(R.id.btn_select_title_and_temp);
-            mShipmentLISjob = (TextView) dlgView.findViewById(R.id.auftrag);
+            mShipmentDescription = dlgView.findViewById(R.id.description);
+            mBtnSelectDescription = dlgView.findViewById(R.id.btn_select_title_and_temp);
+            mShipmentLISjob = dlgView.findViewById(R.id.auftrag);
             mLabelNVE = dlgView.findViewById(R.id.barcode_label);
-            mShipmentBarcode = (Button) dlgView.findViewById(R.id.barcode);
+            mShipmentBarcode = dlgView.findViewById(R.id.barcode);
 
             mLabelChamber = dlgView.findViewById(R.id.chamber_label);
-            mShipmentChamber = (Button) dlgView.findViewById(R.id.chamber);
-            mShipmentVpe = (TextView) dlgView.findViewById(R.id.vpe);
-            mShipmentTempMin = (TextView) dlgView.findViewById(R.id.temp_min);
-            mShipmentTempMax = (TextView) dlgView.findViewById(R.id.temp_max);
-            mTvStopTempRange = (TextView) dlgView.findViewById(R.id.temp_in_stop);
+            mShipmentChamber = dlgView.findViewById(R.id.chamber);
+            mShipmentVpe = dlgView.findViewById(R.id.vpe);
+            mShipmentTempMin = dlgView.findViewById(R.id.temp_min);
+            mShipmentTempMax = dlgView.findViewById(R.id.temp_max);
+            mTvStopTempRange = dlgView.findViewById(R.id.temp_in_stop);
             mStatePicsWrapper = dlgView.findViewById(R.id.status_pics);
             mStatePicsViewholder = new ChecklistItemPhotoViewHolder(mStatePicsWrapper, this, null);
             // This photo item is built locally rather than taken from a checklist. Its ref id is
@@ -203,11 +203,11 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
             mChecklistItemStatePics.setMaxEntries(3);
             mStatePicsViewholder.onBind(mChecklistItemStatePics, mAreConsigmentsReady, false);
 
-            mShipmentDelivery = (TextView) dlgView.findViewById(R.id.delivery);
-            mBtnSelectCustomer = (ImageButton) dlgView.findViewById(R.id.btn_select_customer);
-            mBtnState = (Button) dlgView.findViewById(R.id.status);
-            mBtnSaveAndSendAck = (Button) dlgView.findViewById(R.id.saveAndSendAck);
-            mBtnCancelAdd = (Button) dlgView.findViewById(R.id.cancelAdd);
+            mShipmentDelivery = dlgView.findViewById(R.id.delivery);
+            mBtnSelectCustomer = dlgView.findViewById(R.id.btn_select_customer);
+            mBtnState = dlgView.findViewById(R.id.status);
+            mBtnSaveAndSendAck = dlgView.findViewById(R.id.saveAndSendAck);
+            mBtnCancelAdd = dlgView.findViewById(R.id.cancelAdd);
             updateUI();
         }
         return dlg;

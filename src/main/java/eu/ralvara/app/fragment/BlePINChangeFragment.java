@@ -93,28 +93,28 @@ public class BlePINChangeFragment extends EventBusFragment implements ScanViewHe
         mBlePinView = root.findViewById(R.id.ble_pin_view);
         mBleServiceActivationView = root.findViewById(R.id.ble_service_activation_view);
 
-        content_pin_change = (LinearLayout) root.findViewById(R.id.content_pin_change);
+        content_pin_change = root.findViewById(R.id.content_pin_change);
 
 
-        scanQrWrapper = (LinearLayout) root.findViewById(R.id.scan_qr_wrapper);
-        newPinWrapper = (LinearLayout) root.findViewById(R.id.new_pin_wrapper);
-        scanQr = (ImageButton) root.findViewById(R.id.scan_qr_for_pin_change);
-        editTextActivationCode = (EditText) root.findViewById(R.id.editTextActivationCodePinChange);
-        pin1 = (EditText) root.findViewById(R.id.pin_1);
-        pin2 = (EditText) root.findViewById(R.id.pin_2);
-        hintPinDifferent = (LinearLayout) root.findViewById(R.id.hint_pin_different);
-        pin_changing_state_msg = (TextView) root.findViewById(R.id.pin_changing_state_msg);
-        savePIN = (Button) root.findViewById(R.id.save_pin);
-        validateQrButton = (Button) root.findViewById(R.id.validate_qr);
-        hintCodeNotValid = (TextView) root.findViewById(R.id.codeNotValidMessageConnect);
+        scanQrWrapper = root.findViewById(R.id.scan_qr_wrapper);
+        newPinWrapper = root.findViewById(R.id.new_pin_wrapper);
+        scanQr = root.findViewById(R.id.scan_qr_for_pin_change);
+        editTextActivationCode = root.findViewById(R.id.editTextActivationCodePinChange);
+        pin1 = root.findViewById(R.id.pin_1);
+        pin2 = root.findViewById(R.id.pin_2);
+        hintPinDifferent = root.findViewById(R.id.hint_pin_different);
+        pin_changing_state_msg = root.findViewById(R.id.pin_changing_state_msg);
+        savePIN = root.findViewById(R.id.save_pin);
+        validateQrButton = root.findViewById(R.id.validate_qr);
+        hintCodeNotValid = root.findViewById(R.id.codeNotValidMessageConnect);
 
-        requestFailedMessage = (TextView) root.findViewById(R.id.requestFailedMessage);
-        codeNotAcceptedMessage = (TextView) root.findViewById(R.id.codeNotAcceptedMessage);
-        codeInUseMessage = (TextView) root.findViewById(R.id.codeInUseMessage);
-        codeHasWrongTypeMessage = (TextView) root.findViewById(R.id.codeHasWrongTypeMessage);
-        noConnectivityMessage = (TextView) root.findViewById(R.id.noConnectivityMessage);
-        codeValidationHint = (TextView) root.findViewById(R.id.codeValidationHint);
-        statusProgress = (ContentLoadingProgressBar) root.findViewById(R.id.status_progress);
+        requestFailedMessage = root.findViewById(R.id.requestFailedMessage);
+        codeNotAcceptedMessage = root.findViewById(R.id.codeNotAcceptedMessage);
+        codeInUseMessage = root.findViewById(R.id.codeInUseMessage);
+        codeHasWrongTypeMessage = root.findViewById(R.id.codeHasWrongTypeMessage);
+        noConnectivityMessage = root.findViewById(R.id.noConnectivityMessage);
+        codeValidationHint = root.findViewById(R.id.codeValidationHint);
+        statusProgress = root.findViewById(R.id.status_progress);
 
         // Stays disabled until checkQrCodeInput accepts a 12-character code.
         validateQrButton.setEnabled(false);

@@ -65,10 +65,10 @@ public class BleServiceActivationFragment extends EventBusFragment implements Sc
         PreferenceManager.getDefaultSharedPreferences(getActivity());
         final View rootView = inflater.inflate(R.layout.fragment_ble_service_activation, container, false);
 
-        scanQr = (ImageButton) rootView.findViewById(R.id.scan_qr_for_pin_change);
-        editTextActivationCode = (EditText) rootView.findViewById(R.id.editTextActivationCodePinChange);
+        scanQr = rootView.findViewById(R.id.scan_qr_for_pin_change);
+        editTextActivationCode = rootView.findViewById(R.id.editTextActivationCodePinChange);
 
-        btn_activate = (Button) rootView.findViewById(R.id.btn_activate);
+        btn_activate = rootView.findViewById(R.id.btn_activate);
 
         hintCodeNotValid = rootView.findViewById(R.id.codeNotValidMessageConnect);
         requestFailedMessage = rootView.findViewById(R.id.requestFailedMessage);

@@ -52,12 +52,12 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_brakes_overlay, null);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        ImageView wheelPosImage6Axix = (ImageView) view.findViewById(R.id.wheelPos_6_axis);
-        ImageView wheelPosImage3Axix = (ImageView) view.findViewById(R.id.wheelPos_3_axis);
-        ImageView wheelEnd = (ImageView) view.findViewById(R.id.wheelEnd);
-        ImageView warnIcon = (ImageView) view.findViewById(R.id.warnIcon);
-        TextView detailText = (TextView) view.findViewById(R.id.detail_text);
+        TextView title = view.findViewById(R.id.title);
+        ImageView wheelPosImage6Axix = view.findViewById(R.id.wheelPos_6_axis);
+        ImageView wheelPosImage3Axix = view.findViewById(R.id.wheelPos_3_axis);
+        ImageView wheelEnd = view.findViewById(R.id.wheelEnd);
+        ImageView warnIcon = view.findViewById(R.id.warnIcon);
+        TextView detailText = view.findViewById(R.id.detail_text);
 
         Bundle bundle = getArguments();
         BrakePadWear brakePadWear = (BrakePadWear) bundle.getSerializable("brake_pad_wear");

@@ -135,16 +135,16 @@ public class BrakePadWearFragment extends EventBusFragment {
             bbvMonitorLabelSmartphone.setText(ss1);
         }
 
-        this.mBrakesView = (BrakePadWearView) v.findViewById(R.id.brakes);
-        this.mProgressView = (ContentLoadingProgressBar) v.findViewById(R.id.progress);
+        this.mBrakesView = v.findViewById(R.id.brakes);
+        this.mProgressView = v.findViewById(R.id.progress);
         this.mContentView = v.findViewById(R.id.content);
-        this.mAssetName = (TextView) v.findViewById(R.id.bbv_asset_name);
+        this.mAssetName = v.findViewById(R.id.bbv_asset_name);
 
-        this.mContentBrakesView= (View) v.findViewById(R.id.brakes_content);
-        this.mTimestampView= (TextView) v.findViewById(R.id.timestamp);
-        this.mTimestampWrapper= (View) v.findViewById(R.id.timestamp_wrapper);
-        this.mBrakesGenErrorView= (TextView) v.findViewById(R.id.bbv_general_error);
-        this.mBrakesGenErrorWrapper= (View) v.findViewById(R.id.bbv_general_error_wrapper);
+        this.mContentBrakesView= v.findViewById(R.id.brakes_content);
+        this.mTimestampView= v.findViewById(R.id.timestamp);
+        this.mTimestampWrapper= v.findViewById(R.id.timestamp_wrapper);
+        this.mBrakesGenErrorView= v.findViewById(R.id.bbv_general_error);
+        this.mBrakesGenErrorWrapper= v.findViewById(R.id.bbv_general_error_wrapper);
 
         return v;
     }

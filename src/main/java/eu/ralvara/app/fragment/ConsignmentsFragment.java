@@ -80,7 +80,7 @@ public class ConsignmentsFragment extends EventBusFragment {
         // layout.
         final Shipment.CustomerShipmentType customerShipmentType = tourStop != null ? tourStop.getCustomerShipmentType() : Shipment.CustomerShipmentType.VIEW_TYPE_NA;
         if(customerShipmentType == Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS) {
-            tvLabelConsignments = (TextView) view.findViewById(R.id.label_consignments);
+            tvLabelConsignments = view.findViewById(R.id.label_consignments);
             if (tvLabelConsignments != null) tvLabelConsignments.setText(getResources().getString(com.solmetor.lib_string_res.R.string.jobs));
 
         } else if (customerShipmentType == Shipment.CustomerShipmentType.VIEW_TYPE_LECLERC_SCAN ||
@@ -94,14 +94,14 @@ public class ConsignmentsFragment extends EventBusFragment {
         }
 
 
-        btn_all_shipments = (Button) view.findViewById(R.id.all_shipments);
+        btn_all_shipments = view.findViewById(R.id.all_shipments);
 
-        tvSumAll = (TextView) view.findViewById(R.id.sum_all);
-        tvSumOpen = (TextView) view.findViewById(R.id.sum_open);
-        tvSumAllShipments = (TextView) view.findViewById(R.id.sum_all_shipments);
-        tvSumOpenShipments = (TextView) view.findViewById(R.id.sum_open_shipments);
+        tvSumAll = view.findViewById(R.id.sum_all);
+        tvSumOpen = view.findViewById(R.id.sum_open);
+        tvSumAllShipments = view.findViewById(R.id.sum_all_shipments);
+        tvSumOpenShipments = view.findViewById(R.id.sum_open_shipments);
 
-        RecyclerView listview = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView listview = view.findViewById(R.id.list);
         // The list appears only when the stop has more than 0 consignments to show. Otherwise the
         // "all shipments" button is offered instead.
         if (listview!=null && tourStop!=null && tourStop.getNumConsignments2Show()>0) {
