@@ -121,33 +121,33 @@ public class DashboardFragment extends EventBusFragment {
 
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        mNameTextView = (TextView)v.findViewById(R.id.name);
-        mSelectedVehicleView = (TextView)v.findViewById(R.id.selected_vehicle);
-        mSelectedTrailerView = (TextView)v.findViewById(R.id.selected_trailer);
-        mSelectedTrailerLabelView = (TextView)v.findViewById(R.id.label_trailer);
+        mNameTextView = v.findViewById(R.id.name);
+        mSelectedVehicleView = v.findViewById(R.id.selected_vehicle);
+        mSelectedTrailerView = v.findViewById(R.id.selected_trailer);
+        mSelectedTrailerLabelView = v.findViewById(R.id.label_trailer);
 
         mDriverDetailsView = v.findViewById(R.id.driver_details);
-        btnRequestOrLogout = (ImageView)v.findViewById(R.id.btn_logout);
-        mActionsProgressView = (ContentLoadingProgressBar)v.findViewById(R.id.progress_actions);
-        mActionRecyclerView = (RecyclerView) v.findViewById(R.id.actions);
+        btnRequestOrLogout = v.findViewById(R.id.btn_logout);
+        mActionsProgressView = v.findViewById(R.id.progress_actions);
+        mActionRecyclerView = v.findViewById(R.id.actions);
 
-        mRecentEventsProgressView = (ContentLoadingProgressBar)v.findViewById(R.id.progress_broadcast);
-        mRecentEventsRecyclerView = (RecyclerView) v.findViewById(R.id.recent_events);
-        mRecentEventsNAView = (TextView)v.findViewById(R.id.recent_events_na);
+        mRecentEventsProgressView = v.findViewById(R.id.progress_broadcast);
+        mRecentEventsRecyclerView = v.findViewById(R.id.recent_events);
+        mRecentEventsNAView = v.findViewById(R.id.recent_events_na);
 
-        mEcoResponseRankingView = (TextView)v.findViewById(R.id.ecoresponse_ranking);
-        mEcoResponsePointsView = (TextView)v.findViewById(R.id.ecoresponse_points);
+        mEcoResponseRankingView = v.findViewById(R.id.ecoresponse_ranking);
+        mEcoResponsePointsView = v.findViewById(R.id.ecoresponse_points);
         mEcoGroup = v.findViewById(R.id.group_eco);
 
-        mDrivingTimeSl = (DrivingTimeDashboardView) v.findViewById(R.id.driving_time);
-        mDrivingTimeSlHeader = (LinearLayout) v.findViewById(R.id.header_rlz);
-        mConfigureRlz = (ImageView) v.findViewById(R.id.configure_rlz);
-        mStateRlz = (ImageView) v.findViewById(R.id.actual_state);
-        mStateWrapper = (LinearLayout) v.findViewById(R.id.state_wrapper);
-        mDrivingTimesView = (FrameLayout) v.findViewById(R.id.container_top_right);
+        mDrivingTimeSl = v.findViewById(R.id.driving_time);
+        mDrivingTimeSlHeader = v.findViewById(R.id.header_rlz);
+        mConfigureRlz = v.findViewById(R.id.configure_rlz);
+        mStateRlz = v.findViewById(R.id.actual_state);
+        mStateWrapper = v.findViewById(R.id.state_wrapper);
+        mDrivingTimesView = v.findViewById(R.id.container_top_right);
 
-        mTruckStateIcon = (ImageView) v.findViewById(R.id.icon_state_truck_dashboard);
-        mTrailerStateIcon = (ImageView) v.findViewById(R.id.icon_state_trailer_dashboard);
+        mTruckStateIcon = v.findViewById(R.id.icon_state_truck_dashboard);
+        mTrailerStateIcon = v.findViewById(R.id.icon_state_trailer_dashboard);
 
         return v;
     }

@@ -47,7 +47,7 @@ public class DriverTasksFragment extends EventBusFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_driver_task_menu, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.task_list);
+        mRecyclerView = view.findViewById(R.id.task_list);
         mDrivingLicenceCheckButton = view.findViewById(R.id.button_driving_licence_check);
         mDrivingLicenceCheckIcon = view.findViewById(R.id.icon);
         mDrivingLicenceCheckTitle = view.findViewById(R.id.title_driving_licence_check);

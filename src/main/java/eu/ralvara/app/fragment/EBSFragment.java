@@ -147,7 +147,7 @@ public class EBSFragment extends EventBusFragment {
         // The try/catch covers only the lookup and cast. If the label is missing, the headline is
         // simply left unstyled.
         try {
-            labelTextViewHeadline = (TextView) view.findViewById(R.id.ebs_data_page_label);
+            labelTextViewHeadline = view.findViewById(R.id.ebs_data_page_label);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -184,28 +184,28 @@ public class HelpInfoFragment extends Fragment
 
         View view  = inflater.inflate(eu.ralvara.app.R.layout.fragment_help, container, false);
 
-        content = (LinearLayout) view.findViewById(eu.ralvara.app.R.id.content_wrapper);
-        introduction = (TextView) view.findViewById(eu.ralvara.app.R.id.introduction);
-        btnEulaWrapper = (LinearLayout) view.findViewById(eu.ralvara.app.R.id.btn_eula_wrapper);
-        btnEula = (Button) view.findViewById(eu.ralvara.app.R.id.btn_eula);
-        btnEulaConnectWrapper = (LinearLayout) view.findViewById(eu.ralvara.app.R.id.btn_eula_connect_wrapper);
-        btnEulaConnect = (Button) view.findViewById(eu.ralvara.app.R.id.btn_eula_connect);
-        btnDats = (Button) view.findViewById(eu.ralvara.app.R.id.btn_dats);
-        idem_app_versions = (TextView) view.findViewById(eu.ralvara.app.R.id.idem_app_versions);
-        download_updater = (Button) view.findViewById(eu.ralvara.app.R.id.btn_download_updater);
-        update_app_hint = (LinearLayout) view.findViewById(eu.ralvara.app.R.id.update_app_hint);
-        btn_launch_updater = (Button) view.findViewById(eu.ralvara.app.R.id.btn_launch_updater);
-        show_faq = (Button) view.findViewById(eu.ralvara.app.R.id.show_faq);
-        tyre_change_help_wrapper = (LinearLayout) view.findViewById(eu.ralvara.app.R.id.tyre_change_help_wrapper);
-        btn_steps_detailed = (Button) view.findViewById(eu.ralvara.app.R.id.btn_steps_detailed);
-        tyre_change_help_supported_types = (TextView) view.findViewById(eu.ralvara.app.R.id.tyre_change_help_supported_types);
-        contact_company = (TextView) view.findViewById(eu.ralvara.app.R.id.contact_company);
-        street_company = (TextView) view.findViewById(eu.ralvara.app.R.id.street_company);
-        city_company = (TextView) view.findViewById(eu.ralvara.app.R.id.city_company);
-        phone_number_company = (TextView) view.findViewById(eu.ralvara.app.R.id.phone_number_company);
-        phone_number_support = (TextView) view.findViewById(eu.ralvara.app.R.id.phone_number_support);
-        mail_adress_support = (TextView) view.findViewById(eu.ralvara.app.R.id.mail_adress_support);
-        update_app_hint_text = (TextView) view.findViewById(eu.ralvara.app.R.id.update_app_hint_text);
+        content = view.findViewById(eu.ralvara.app.R.id.content_wrapper);
+        introduction = view.findViewById(eu.ralvara.app.R.id.introduction);
+        btnEulaWrapper = view.findViewById(eu.ralvara.app.R.id.btn_eula_wrapper);
+        btnEula = view.findViewById(eu.ralvara.app.R.id.btn_eula);
+        btnEulaConnectWrapper = view.findViewById(eu.ralvara.app.R.id.btn_eula_connect_wrapper);
+        btnEulaConnect = view.findViewById(eu.ralvara.app.R.id.btn_eula_connect);
+        btnDats = view.findViewById(eu.ralvara.app.R.id.btn_dats);
+        idem_app_versions = view.findViewById(eu.ralvara.app.R.id.idem_app_versions);
+        download_updater = view.findViewById(eu.ralvara.app.R.id.btn_download_updater);
+        update_app_hint = view.findViewById(eu.ralvara.app.R.id.update_app_hint);
+        btn_launch_updater = view.findViewById(eu.ralvara.app.R.id.btn_launch_updater);
+        show_faq = view.findViewById(eu.ralvara.app.R.id.show_faq);
+        tyre_change_help_wrapper = view.findViewById(eu.ralvara.app.R.id.tyre_change_help_wrapper);
+        btn_steps_detailed = view.findViewById(eu.ralvara.app.R.id.btn_steps_detailed);
+        tyre_change_help_supported_types = view.findViewById(eu.ralvara.app.R.id.tyre_change_help_supported_types);
+        contact_company = view.findViewById(eu.ralvara.app.R.id.contact_company);
+        street_company = view.findViewById(eu.ralvara.app.R.id.street_company);
+        city_company = view.findViewById(eu.ralvara.app.R.id.city_company);
+        phone_number_company = view.findViewById(eu.ralvara.app.R.id.phone_number_company);
+        phone_number_support = view.findViewById(eu.ralvara.app.R.id.phone_number_support);
+        mail_adress_support = view.findViewById(eu.ralvara.app.R.id.mail_adress_support);
+        update_app_hint_text = view.findViewById(eu.ralvara.app.R.id.update_app_hint_text);
 
         if (show_faq != null) {
             tintButtonDrawable(show_faq, eu.ralvara.app.R.drawable.ic_faq);
@@ -621,7 +621,7 @@ public class HelpInfoFragment extends Fragment
         }
 
         View view = View.inflate(getContext(), eu.ralvara.app.R.layout.dialog_faq, null);
-        TextView tftext = (TextView)view.findViewById(eu.ralvara.app.R.id.data);
+        TextView tftext = view.findViewById(eu.ralvara.app.R.id.data);
         if(tftext != null)
         {
             tftext.setText(Html.fromHtml(localStringBuilder.toString()));
@@ -681,7 +681,7 @@ public class HelpInfoFragment extends Fragment
         }
 
         View view = View.inflate(getContext(), eu.ralvara.app.R.layout.dialog_data_eula_note, null);
-        TextView tftext = (TextView)view.findViewById(eu.ralvara.app.R.id.data);
+        TextView tftext = view.findViewById(eu.ralvara.app.R.id.data);
         if(tftext != null)
         {
             tftext.setText(Html.fromHtml(localStringBuilder.toString()));
@@ -704,7 +704,7 @@ public class HelpInfoFragment extends Fragment
                     }
                 });
 
-                TextView warnMessage = (TextView)view.findViewById(eu.ralvara.app.R.id.reject_warning);
+                TextView warnMessage = view.findViewById(eu.ralvara.app.R.id.reject_warning);
                 if (warnMessage != null)
                 {
                     warnMessage.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_igurt, container, false);
 
-		btnAlarmsToggle = (Switch) view.findViewById(R.id.toggleBtn);
+		btnAlarmsToggle = view.findViewById(R.id.toggleBtn);
 		btnAlarmsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -99,7 +99,7 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 		btnAlarmsToggle.setEnabled(false);
 
 		mIGurtAdapter = new IGurtAdapter(null, this);
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.grid_layout);
+		mRecyclerView = view.findViewById(R.id.grid_layout);
 		mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns)));
 		// One decoration instance is shared by both grids, so both use the same column count and
 		// spacing.
@@ -109,31 +109,31 @@ public class IGurtFragment extends EventBusFragment implements IGurtAdapter.Clic
 		mRecyclerView.setNestedScrollingEnabled(false);
 
 		mIGurtAdapterAlarms = new IGurtAdapter(null, this);
-		mRecyclerViewAlarms = (RecyclerView) view.findViewById(R.id.grid_layout_alarms);
+		mRecyclerViewAlarms = view.findViewById(R.id.grid_layout_alarms);
 		mRecyclerViewAlarms.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns)));
 		mRecyclerViewAlarms.addItemDecoration(gridSpacingItemDecoration);
 		mRecyclerViewAlarms.setAdapter(mIGurtAdapterAlarms);
 		mRecyclerViewAlarms.setNestedScrollingEnabled(false);
 
-		mProgressView = (ContentLoadingProgressBar) view.findViewById(R.id.progress);
+		mProgressView = view.findViewById(R.id.progress);
 		miGurtGenErrorWrapper = view.findViewById(R.id.igurt_general_error_wrapper);
-		miGurtGenErrorView = (TextView) view.findViewById(R.id.igurt_general_error);
+		miGurtGenErrorView = view.findViewById(R.id.igurt_general_error);
 		try {
 			// Whether this view exists in the inflated layout later selects the short or the long
 			// "active" label.
-			igurtMonitorLabelSmartphone = (TextView) view.findViewById(R.id.igurt_page_label);
+			igurtMonitorLabelSmartphone = view.findViewById(R.id.igurt_page_label);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		titleWrapper = view.findViewById(R.id.igurt_title_wrapper);
-		title1stLabel = (TextView) view.findViewById(R.id.igurt_title_1st);
-		title2ndLabel = (TextView) view.findViewById(R.id.igurt_title_2nd);
+		title1stLabel = view.findViewById(R.id.igurt_title_1st);
+		title2ndLabel = view.findViewById(R.id.igurt_title_2nd);
 		title1stIcon = view.findViewById(R.id.igurt_title_1st_icon);
 
-		numberiGurtsLabel = (TextView) view.findViewById(R.id.label_number_igurts_ok);
-		numberiGurtAlarmsLabel = (TextView) view.findViewById(R.id.label_number_igurt_alarms);
-		numberiGurtsActiveLabel = (TextView) view.findViewById(R.id.label_number_igurts_active);
+		numberiGurtsLabel = view.findViewById(R.id.label_number_igurts_ok);
+		numberiGurtAlarmsLabel = view.findViewById(R.id.label_number_igurt_alarms);
+		numberiGurtsActiveLabel = view.findViewById(R.id.label_number_igurts_active);
 
 		mProgressView.setVisibility(View.GONE);
 		// The grid stays hidden until updateUI shows data.

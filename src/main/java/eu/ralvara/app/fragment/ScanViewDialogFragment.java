@@ -416,10 +416,10 @@ public class ScanViewDialogFragment extends DialogFragment {
                 .setView(view)
                 .create();
 
-        Button abortBtn = (Button) view.findViewById(eu.ralvara.app.R.id.abort_btn);
+        Button abortBtn = view.findViewById(eu.ralvara.app.R.id.abort_btn);
         abortBtn.setOnClickListener(v -> onAbort());
 
-        ImageView settingsBtn = (ImageView) view.findViewById(eu.ralvara.app.R.id.settings_btn);
+        ImageView settingsBtn = view.findViewById(eu.ralvara.app.R.id.settings_btn);
         if (settingsBtn != null) {
             // Format settings only affect barcode decoding, so the button is shown only in CODE
             // mode.
@@ -431,7 +431,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         }
 
-        Button nowBtn = (Button) view.findViewById(eu.ralvara.app.R.id.now_btn);
+        Button nowBtn = view.findViewById(eu.ralvara.app.R.id.now_btn);
         // Now is offered only where a result is taken on demand: the full text in TEXT mode, or a
         // pending candidate in TEXT_TPMS_SENSOR_IDEM_OR_LID mode.
         if (mScanMode == ScanViewHelper.ScanMode.TEXT ||
@@ -445,7 +445,7 @@ public class ScanViewDialogFragment extends DialogFragment {
         // Each new dialog starts unarmed, so text from a previous Now press is not returned.
         mNowTriggered = false;
 
-        focus_rectangle = (ScanViewFocusRectangle)view.findViewById(eu.ralvara.app.R.id.focus_rectangle);
+        focus_rectangle = view.findViewById(eu.ralvara.app.R.id.focus_rectangle);
         if (focus_rectangle != null) {
             if (ScanViewHelper.isTextScanMode(mScanMode)) {
                 focus_rectangle.setVisibility(View.VISIBLE);
@@ -454,13 +454,13 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         }
 
-        overlayView = (ScanViewOverlayView) view.findViewById(eu.ralvara.app.R.id.overlayView);
+        overlayView = view.findViewById(eu.ralvara.app.R.id.overlayView);
         if (overlayView != null) {
             overlayView.setVisibility(
                     (ScanViewHelper.isTextScanMode(mScanMode) &&
                             bEnableOcrDebugOverlay) ? View.VISIBLE : View.GONE);
         }
-        previewView = (PreviewView)view.findViewById(eu.ralvara.app.R.id.previewView);
+        previewView = view.findViewById(eu.ralvara.app.R.id.previewView);
 
         // The main executor is used because bindPreview touches views and CameraX binding must run
         // on the main thread.
@@ -555,7 +555,7 @@ public class ScanViewDialogFragment extends DialogFragment {
                 })
                 .create();
 
-        final CheckBox cb_type_code128 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_code128);
+        final CheckBox cb_type_code128 = view.findViewById(eu.ralvara.app.R.id.cb_type_code128);
         cb_type_code128.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_128, ctx));
         cb_type_code128.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -567,7 +567,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_code39 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_code39);
+        final CheckBox cb_type_code39 = view.findViewById(eu.ralvara.app.R.id.cb_type_code39);
         cb_type_code39.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_39, ctx));
         cb_type_code39.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -577,7 +577,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_code93 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_code93);
+        final CheckBox cb_type_code93 = view.findViewById(eu.ralvara.app.R.id.cb_type_code93);
         cb_type_code93.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_93, ctx));
         cb_type_code93.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -587,7 +587,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_codabar = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_codabar);
+        final CheckBox cb_type_codabar = view.findViewById(eu.ralvara.app.R.id.cb_type_codabar);
         cb_type_codabar.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODABAR, ctx));
         cb_type_codabar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -597,7 +597,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_ean13 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_ean13);
+        final CheckBox cb_type_ean13 = view.findViewById(eu.ralvara.app.R.id.cb_type_ean13);
         cb_type_ean13.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_13, ctx));
         cb_type_ean13.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -607,7 +607,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_ean8 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_ean8);
+        final CheckBox cb_type_ean8 = view.findViewById(eu.ralvara.app.R.id.cb_type_ean8);
         cb_type_ean8.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_8, ctx));
         cb_type_ean8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -617,7 +617,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_itf = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_itf);
+        final CheckBox cb_type_itf = view.findViewById(eu.ralvara.app.R.id.cb_type_itf);
         cb_type_itf.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_ITF, ctx));
         cb_type_itf.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -627,7 +627,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_upca = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_upca);
+        final CheckBox cb_type_upca = view.findViewById(eu.ralvara.app.R.id.cb_type_upca);
         cb_type_upca.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_A, ctx));
         cb_type_upca.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -637,7 +637,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_upce = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_upce);
+        final CheckBox cb_type_upce = view.findViewById(eu.ralvara.app.R.id.cb_type_upce);
         cb_type_upce.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_E, ctx));
         cb_type_upce.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -647,7 +647,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_qrcode = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_qrcode);
+        final CheckBox cb_type_qrcode = view.findViewById(eu.ralvara.app.R.id.cb_type_qrcode);
         cb_type_qrcode.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_QR_CODE, ctx));
         cb_type_qrcode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -657,7 +657,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_pdf417 = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_pdf417);
+        final CheckBox cb_type_pdf417 = view.findViewById(eu.ralvara.app.R.id.cb_type_pdf417);
         cb_type_pdf417.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_PDF417, ctx));
         cb_type_pdf417.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -667,7 +667,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_aztec = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_aztec);
+        final CheckBox cb_type_aztec = view.findViewById(eu.ralvara.app.R.id.cb_type_aztec);
         cb_type_aztec.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_AZTEC, ctx));
         cb_type_aztec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -677,7 +677,7 @@ public class ScanViewDialogFragment extends DialogFragment {
             }
         });
 
-        final CheckBox cb_type_datamatrix = (CheckBox) view.findViewById(eu.ralvara.app.R.id.cb_type_datamatrix);
+        final CheckBox cb_type_datamatrix = view.findViewById(eu.ralvara.app.R.id.cb_type_datamatrix);
         cb_type_datamatrix.setChecked(ScanViewHelper.getIsCodeTypeEnabled(
                 com.google.mlkit.vision.barcode.common.Barcode.FORMAT_DATA_MATRIX, ctx));
         cb_type_datamatrix.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

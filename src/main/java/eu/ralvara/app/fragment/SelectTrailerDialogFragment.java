@@ -83,7 +83,7 @@ public class SelectTrailerDialogFragment extends DialogFragment {
                 .setPositiveButton(com.solmetor.lib_string_res.R.string.back, null)
                 .create();
 
-        Button btnInputTrailer = (Button) v.findViewById(R.id.inputTrailerName);
+        Button btnInputTrailer = v.findViewById(R.id.inputTrailerName);
 
         if(btnInputTrailer != null) {
                 // Both flags are passed on, so the add dialog gets the same dashboard and
@@ -99,7 +99,7 @@ public class SelectTrailerDialogFragment extends DialogFragment {
             });
         }
 
-        Button btnScanTrailer = (Button) v.findViewById(R.id.scanTrailerName);
+        Button btnScanTrailer = v.findViewById(R.id.scanTrailerName);
 
 
         if(btnScanTrailer != null) {
@@ -133,7 +133,7 @@ public class SelectTrailerDialogFragment extends DialogFragment {
     }
 
     private void bindDashboardTrailerList(View v, Driver driver, Dialog dialog) {
-        ListView lvTrailer = (ListView) v.findViewById(android.R.id.list);
+        ListView lvTrailer = v.findViewById(android.R.id.list);
         // Copied into a new list, so the adapter never works on the driver's own trailer
         // collection.
         lvTrailer.setAdapter(createTrailerListAdapter(new ArrayList<>(driver.getTrailers())));
@@ -195,7 +195,7 @@ public class SelectTrailerDialogFragment extends DialogFragment {
         for(String t : savedTrailers)
             lItems.add(ListItem.createDummy(t, t, null));
 
-        ListView lvTrailer = (ListView) v.findViewById(android.R.id.list);
+        ListView lvTrailer = v.findViewById(android.R.id.list);
         lvTrailer.setAdapter(createTrailerListAdapter(lItems));
         lvTrailer.setOnItemClickListener((parent, view, position, id1) -> {
             ListItem item = (ListItem) lvTrailer.getItemAtPosition(position);
@@ -212,7 +212,7 @@ public class SelectTrailerDialogFragment extends DialogFragment {
                 View v = super.getView(position, convertView, parent);
                 ListItem item = listItems.get(position);
 
-                TextView tv = (TextView) v.findViewById(R.id.trailerName);
+                TextView tv = v.findViewById(R.id.trailerName);
                 // Items with a null unique id show an empty label instead of their description.
                 tv.setText(item.getUniqueId() != null ? item.getDescription() : "");
 
