@@ -164,17 +164,17 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
                 .create();
 
         if (view != null) {
-            mShipmentDescription = (TextView)		view.findViewById(R.id.description);
-            mShipmentLISjob = (TextView)		    view.findViewById(R.id.auftrag);
-            mLabelNVE = (TextView)                  view.findViewById(R.id.barcode_label);
-            mShipmentBarcode = (Button)			    view.findViewById(R.id.barcode);
-            mLabelChamber = (TextView)              view.findViewById(R.id.chamber_label);
-            mShipmentChamber = (Button)     		view.findViewById(R.id.chamber);
-            mShipmentDelivery = (TextView)			view.findViewById(R.id.delivery);
-            mShipmentVpe = (TextView)               view.findViewById(R.id.vpe);
-            mShipmentTempMin = (TextView)           view.findViewById(R.id.temp_min);
-            mShipmentTempMax = (TextView)           view.findViewById(R.id.temp_max);
-            mTvStopTempRange = (TextView)           view.findViewById(R.id.temp_in_stop);
+            mShipmentDescription = view.findViewById(R.id.description);
+            mShipmentLISjob = view.findViewById(R.id.auftrag);
+            mLabelNVE = view.findViewById(R.id.barcode_label);
+            mShipmentBarcode = view.findViewById(R.id.barcode);
+            mLabelChamber = view.findViewById(R.id.chamber_label);
+            mShipmentChamber = view.findViewById(R.id.chamber);
+            mShipmentDelivery = view.findViewById(R.id.delivery);
+            mShipmentVpe = view.findViewById(R.id.vpe);
+            mShipmentTempMin = view.findViewById(R.id.temp_min);
+            mShipmentTempMax = view.findViewById(R.id.temp_max);
+            mTvStopTempRange = view.findViewById(R.id.temp_in_stop);
             mStatePicsWrapper = view.findViewById(R.id.status_pics);
             mStatePicsViewholder = new ChecklistItemPhotoViewHolder(mStatePicsWrapper, this, null);
             // Photo item built locally rather than from a checklist. It is limited to three
@@ -182,9 +182,9 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment implements Sh
             mChecklistItemStatePics = ChecklistItem.createInstance("state_pics", 0, getContext().getResources().getString(com.solmetor.lib_string_res.R.string.frigo_shipment_fotodok), ChecklistItem.ValueType.PICTURE, null, false, null);
             mChecklistItemStatePics.setMaxEntries(3);
             mStatePicsViewholder.onBind(mChecklistItemStatePics, mAreConsigmentsReady, false);
-            mBtnState = (Button)					view.findViewById(R.id.status);
-            mBtnSendAck = (Button)					view.findViewById(R.id.sendAck);
-            mBtnCancelAck = (Button)				view.findViewById(R.id.cancelAck);
+            mBtnState = view.findViewById(R.id.status);
+            mBtnSendAck = view.findViewById(R.id.sendAck);
+            mBtnCancelAck = view.findViewById(R.id.cancelAck);
             updateUI();
         }
 

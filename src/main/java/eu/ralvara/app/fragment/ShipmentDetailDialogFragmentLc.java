@@ -159,25 +159,25 @@ public class ShipmentDetailDialogFragmentLc extends DialogFragment implements Sh
                 .create();
         if (view != null) {
             this.details_wrapper = view.findViewById(R.id.details_wrapper);
-            this.mTvRef01        = (TextView) view.findViewById(R.id.ref01);
-            this.mTvRef02        = (TextView) view.findViewById(R.id.ref02);
-            this.mTv_anzahl_stellplaetze = (TextView) view.findViewById(R.id.anzahl_stellplaetze);
-            this.mTv_value_customer = (TextView) view.findViewById(R.id.value_customer);
-            this.mShipmentDescription = (TextView) view.findViewById(R.id.description);
-            this.mLabelNVE       = (TextView) view.findViewById(R.id.barcode_label);
+            this.mTvRef01        = view.findViewById(R.id.ref01);
+            this.mTvRef02        = view.findViewById(R.id.ref02);
+            this.mTv_anzahl_stellplaetze = view.findViewById(R.id.anzahl_stellplaetze);
+            this.mTv_value_customer = view.findViewById(R.id.value_customer);
+            this.mShipmentDescription = view.findViewById(R.id.description);
+            this.mLabelNVE       = view.findViewById(R.id.barcode_label);
 
-            this.mShipmentBarcode   = (Button) view.findViewById(R.id.barcode);
-            this.mShipmentVpe       = (TextView) view.findViewById(R.id.vpe);
-            this.mTvStopTempRange = (TextView) view.findViewById(R.id.temp_in_stop);
+            this.mShipmentBarcode   = view.findViewById(R.id.barcode);
+            this.mShipmentVpe       = view.findViewById(R.id.vpe);
+            this.mTvStopTempRange = view.findViewById(R.id.temp_in_stop);
 
             this.mDeleteShipment = view.findViewById(R.id.delete_wrapper);
 
 
-            mBtnState           = (Button) view.findViewById(R.id.status);
-            mBtnSave            = (Button) view.findViewById(R.id.save);
-            mBtnCancel           = (Button) view.findViewById(R.id.cancel);
+            mBtnState           = view.findViewById(R.id.status);
+            mBtnSave            = view.findViewById(R.id.save);
+            mBtnCancel           = view.findViewById(R.id.cancel);
 
-            frachtzahler        = (TextView) view.findViewById(R.id.frachtzahler);
+            frachtzahler        = view.findViewById(R.id.frachtzahler);
 
             updateUI();
         }

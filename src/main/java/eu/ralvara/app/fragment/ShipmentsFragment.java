@@ -177,9 +177,9 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
             customerShipmentType = tourStop.getCustomerShipmentType();
         }
 
-        headline = (TextView) view.findViewById(R.id.headline);
+        headline = view.findViewById(R.id.headline);
 
-        final RecyclerView rvConsignments = (RecyclerView) view.findViewById(R.id.rvConsignments);
+        final RecyclerView rvConsignments = view.findViewById(R.id.rvConsignments);
         if (rvConsignments != null) {
             // With a window of consignments the consignment list is shown; without one it is
             // hidden.
@@ -202,7 +202,7 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
         // A separate variable is needed because customerShipmentType is reassigned above and so
         // cannot be captured.
         Shipment.CustomerShipmentType shipmentType = customerShipmentType; // lambda-access to local var
-        RecyclerView rvShipments = (RecyclerView) view.findViewById(R.id.rvShipments);
+        RecyclerView rvShipments = view.findViewById(R.id.rvShipments);
         rvShipments.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // Looks the shipment up in the current tourStop, which a TourEvent may have replaced, and
         // remembers it as selected. All details dialogs share one tag, which the barcode handler
@@ -236,11 +236,11 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
         }, customerShipmentType, getContext());
         rvShipments.setAdapter(shipmentsAdapter);
 
-        sumAllShipments = (TextView) view.findViewById(R.id.sum_all_shipments);
-        sumOpenShipments = (TextView) view.findViewById(R.id.sum_open_shipments);
+        sumAllShipments = view.findViewById(R.id.sum_all_shipments);
+        sumOpenShipments = view.findViewById(R.id.sum_open_shipments);
 
-        btn_mehrmenge = (Button) view.findViewById(R.id.btn_mehrmenge);
-        sw_mehrmenge = (Switch) view.findViewById(R.id.sw_mehrmenge);
+        btn_mehrmenge = view.findViewById(R.id.btn_mehrmenge);
+        sw_mehrmenge = view.findViewById(R.id.sw_mehrmenge);
         initBtnMehrmenge(customerShipmentType);
     }
 

@@ -64,8 +64,8 @@ public class StopProblemFragment extends EventBusFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_stop_problem, container, false);
 
-        mStopDetailLabelName = (TextView) v.findViewById(R.id.stopdetails_labelname);
-        mProblemsRecyclerView = (RecyclerView) v.findViewById(R.id.problem_checklist);
+        mStopDetailLabelName = v.findViewById(R.id.stopdetails_labelname);
+        mProblemsRecyclerView = v.findViewById(R.id.problem_checklist);
         mSubmitProblemButton = v.findViewById(R.id.submit_problem);
         mSubmitProblemButton.setOnClickListener(view -> onSubmitProblemClick());
         mBackProblemButton = v.findViewById(R.id.back_problem);

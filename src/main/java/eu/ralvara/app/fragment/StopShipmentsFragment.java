@@ -152,9 +152,9 @@ public class StopShipmentsFragment extends EventBusFragment implements Shipments
 
         View rootView = inflater.inflate(eu.ralvara.app.R.layout.fragment_shipments_leclerc, null);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(eu.ralvara.app.R.id.recyclerview);
+        RecyclerView recyclerView = rootView.findViewById(eu.ralvara.app.R.id.recyclerview);
 
-        TextView noShipmentsAvailable = (TextView) rootView.findViewById(eu.ralvara.app.R.id.no_shipments_available);
+        TextView noShipmentsAvailable = rootView.findViewById(eu.ralvara.app.R.id.no_shipments_available);
         TextView tvTitle = rootView.findViewById(eu.ralvara.app.R.id.shipmentlist_title);
         TextView tvStopNotActive = rootView.findViewById(eu.ralvara.app.R.id.stop_not_active_msg);
 

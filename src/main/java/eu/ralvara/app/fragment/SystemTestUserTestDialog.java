@@ -538,8 +538,8 @@ public class SystemTestUserTestDialog extends DialogFragment implements ScanView
         private void createEmptyPage(View pageView) {
             // The page layout must contain no_tempdata and table; this page always shows the
             // no-data text with the table hidden.
-            TextView noTempData  = (TextView) pageView.findViewById(R.id.no_tempdata);
-            TableLayout table = (TableLayout) pageView.findViewById(R.id.table);
+            TextView noTempData  = pageView.findViewById(R.id.no_tempdata);
+            TableLayout table = pageView.findViewById(R.id.table);
 
             noTempData.setVisibility(View.VISIBLE);
             table.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class SystemTestsFragment extends EventBusFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_system_tests, container, false);
 
-        btn_run_tests = (Button)view.findViewById(R.id.btn_run_tests);
+        btn_run_tests = view.findViewById(R.id.btn_run_tests);
         if (btn_run_tests != null)
         {
             // Stays disabled until updateUI has a non-empty test list.
@@ -98,16 +98,16 @@ public class SystemTestsFragment extends EventBusFragment
             btn_run_tests.setOnClickListener(v -> onClickRunTests());
         }
 
-        btn_precond = (ImageButton)view.findViewById(R.id.btn_precond);
+        btn_precond = view.findViewById(R.id.btn_precond);
         if (btn_precond != null)
         {
             btn_precond.setOnClickListener(v -> onClickShowPreconditions());
         }
 
-        spinner_tests = (Spinner) view.findViewById(R.id.spinner_tests);
-        selected_test_description = (TextView)view.findViewById(R.id.selected_test_description);
+        spinner_tests = view.findViewById(R.id.spinner_tests);
+        selected_test_description = view.findViewById(R.id.selected_test_description);
 
-        check_autoscroll = (CheckBox)view.findViewById(R.id.autoscroll);
+        check_autoscroll = view.findViewById(R.id.autoscroll);
         if (check_autoscroll != null)
         {
             check_autoscroll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -121,13 +121,13 @@ public class SystemTestsFragment extends EventBusFragment
             });
         }
 
-        btn_save_logs = (ImageButton)view.findViewById(R.id.btn_save_logs);
+        btn_save_logs = view.findViewById(R.id.btn_save_logs);
         if (btn_save_logs != null)
         {
             btn_save_logs.setOnClickListener(v -> onClickSaveLogs());
         }
 
-        mLogRecyclerView = (RecyclerView)view.findViewById(R.id.test_log);
+        mLogRecyclerView = view.findViewById(R.id.test_log);
         mLogAdapter = new SystemTestLogAdapter();
         mLogRecyclerView.setAdapter(mLogAdapter);
 
