@@ -44,12 +44,12 @@ public class TPMSDetailDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         View view = View.inflate(getActivity(), R.layout.dialog_tpms_overlay, null);
-        TextView titleTextView = (TextView)view.findViewById(R.id.title);
-        View tireImageView = (View)view.findViewById(R.id.tire);
-        TextView pressureTextView = (TextView)view.findViewById(R.id.pressure);
-        TextView temperatureTextView = (TextView)view.findViewById(R.id.temperature);
-        ImageView warnImageView = (ImageView)view.findViewById(R.id.warnIcon);
-        TextView detailTextView = (TextView)view.findViewById(R.id.detail_text);
+        TextView titleTextView = view.findViewById(R.id.title);
+        View tireImageView = view.findViewById(R.id.tire);
+        TextView pressureTextView = view.findViewById(R.id.pressure);
+        TextView temperatureTextView = view.findViewById(R.id.temperature);
+        ImageView warnImageView = view.findViewById(R.id.warnIcon);
+        TextView detailTextView = view.findViewById(R.id.detail_text);
 
         Tire selectedTire = (Tire)getArguments().getSerializable("tire");
         boolean isGreyed = getArguments().getBoolean("tire_greyed");

@@ -181,16 +181,16 @@ public class TemperaturesFragment extends EventBusFragment {
 
 
         mContentWrapper = view.findViewById(R.id.content_wrapper);
-        mProgressView = (ContentLoadingProgressBar) view.findViewById(R.id.progress);
+        mProgressView = view.findViewById(R.id.progress);
         mContentView = view.findViewById(R.id.content);
         compactTemperatureViewSwitch = view.findViewById(R.id.compact_view);
         zoomedTemperatureViewSwitch = view.findViewById(R.id.zoomed_view);
         bleSearchActiveSwitch = view.findViewById(R.id.ble_search_active);
         ble_error_wrapper = view.findViewById(R.id.ble_error_wrapper);
         ble_error_msg = view.findViewById(R.id.ble_error_msg);
-        mTemperatureView = (TemperatureView) view.findViewById(R.id.temperature_assets);
+        mTemperatureView = view.findViewById(R.id.temperature_assets);
         mTemperaturesGenErrorWrapper = view.findViewById(R.id.temperatures_general_error_wrapper);
-        mTemperaturesGenErrorView = (TextView)view.findViewById(R.id.temperatures_general_error);
+        mTemperaturesGenErrorView = view.findViewById(R.id.temperatures_general_error);
 
         ConfigHelper configHelper = new ConfigHelper(Application.getInstance().getDriver());
         // Process shared preferences
@@ -564,7 +564,7 @@ public class TemperaturesFragment extends EventBusFragment {
             typeIcon.setColorFilter(getResources().getColor(statusColor));
         }
 
-        TextView label = (TextView) v.findViewById(R.id.type_label);
+        TextView label = v.findViewById(R.id.type_label);
         label.setText(type);
         label.setTextColor(getResources().getColor(statusColor));
 
@@ -582,7 +582,7 @@ public class TemperaturesFragment extends EventBusFragment {
         alarmCodeStr1 = "temperatures_alarm_" + info;
         alarmCodeStr2 = "temperatures_alarm_info_" + info;
 
-        TextView errorMsg = (TextView) v.findViewById(R.id.errormsg);
+        TextView errorMsg = v.findViewById(R.id.errormsg);
         int resId = getResources().getIdentifier(alarmCodeStr1, "string", getContext().getPackageName());
         // A missing text resource shows the stripped code with the generic unknown-alarm text. A
         // missing detail resource shows "-".
@@ -591,7 +591,7 @@ public class TemperaturesFragment extends EventBusFragment {
         else
             errorMsg.setText(info.substring(subStrStartIdx) + " - " + getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_alarm_unkown));
 
-        TextView errorMsgDetail = (TextView) v.findViewById(R.id.errormsg_detail);
+        TextView errorMsgDetail = v.findViewById(R.id.errormsg_detail);
         resId = getResources().getIdentifier(alarmCodeStr2, "string", getContext().getPackageName());
         if(resId != 0)
             errorMsgDetail.setText(getContext().getString(resId));
@@ -614,33 +614,33 @@ public class TemperaturesFragment extends EventBusFragment {
                     // "+4.0 °C" and -18.25 gives "-18.3 °C".
                     final DecimalFormat df = new DecimalFormat("+0.0 °C;-0.0 °C"); df.setRoundingMode(RoundingMode.HALF_UP);
                     TextView tv;
-                    if((tv = (TextView)v.findViewById(R.id.title)) != null) tv.setText(getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_details_title) + " " + asset.getDisplayName());
-                    if((tv = (TextView)v.findViewById(R.id.ambient_temperature)) != null) {
+                    if((tv = v.findViewById(R.id.title)) != null) tv.setText(getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_details_title) + " " + asset.getDisplayName());
+                    if((tv = v.findViewById(R.id.ambient_temperature)) != null) {
                         Double ambTmp = asset.getAmbientTemperature();
                         tv.setText(ambTmp != null ? df.format(ambTmp) : "-");
                     }
-                    if((tv = (TextView)v.findViewById(R.id.pwrmode)) != null){
+                    if((tv = v.findViewById(R.id.pwrmode)) != null){
                         Boolean pwrElec = asset.getPowerElectric();
                         tv.setText(pwrElec != null ? (pwrElec ? getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_value_powermode_electric) : getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_value_powermode_diesel)) : "-");
                     }
-                    if((tv = (TextView)v.findViewById(R.id.runmode)) != null){
+                    if((tv = v.findViewById(R.id.runmode)) != null){
                         Boolean rmCont = asset.getRunContinuous();
                         tv.setText(rmCont != null ? (rmCont ? getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_value_runmode_cont) : getContext().getString(com.solmetor.lib_string_res.R.string.temperatures_value_runmode_startstop)) : "-");
                     }
-                    if((tv = (TextView)v.findViewById(R.id.hours_diesel)) != null){
+                    if((tv = v.findViewById(R.id.hours_diesel)) != null){
                         Integer hrsDies = asset.getDurationDiesel();
                         tv.setText(hrsDies != null ? hrsDies.toString() : "-");
                     }
-                    if((tv = (TextView)v.findViewById(R.id.hours_total)) != null){
+                    if((tv = v.findViewById(R.id.hours_total)) != null){
                         Integer hrsTotal = asset.getDurationTotal();
                         tv.setText(hrsTotal != null ? hrsTotal.toString() : "-");
                     }
-                    if((tv = (TextView)v.findViewById(R.id.hours_standby)) != null){
+                    if((tv = v.findViewById(R.id.hours_standby)) != null){
                         Integer hrsStandby = asset.getDurationStandby();
                         tv.setText(hrsStandby != null ? hrsStandby.toString() : "-");
                     }
                     // Chamber temp and mode details
-                    ViewGroup chambersWrapper = (ViewGroup) v.findViewById(R.id.chambers_list);
+                    ViewGroup chambersWrapper = v.findViewById(R.id.chambers_list);
                     Double[] supplyAirTemps = asset.getSupplyAirTemperatures();
                     Double[] returnAirTemps = asset.getReturnAirTemperatures();
                     Double[] evaporatorTemps = asset.getEvaporatorTemperatures();
@@ -656,15 +656,15 @@ public class TemperaturesFragment extends EventBusFragment {
                            (returnAirTemps != null && returnAirTemps.length >= i && returnAirTemps[i-1] != null) ||
                            (evaporatorTemps != null && evaporatorTemps.length >= i && evaporatorTemps[i-1] != null) ||
                            (operatingModes != null && operatingModes.length >= i && operatingModes[i-1] != null)) {
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_label)) != null)
+                            if ((tv = chamberView.findViewById(R.id.chamber_label)) != null)
                                 tv.setText(String.format("%02d", i));
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_return_air)) != null)
+                            if ((tv = chamberView.findViewById(R.id.chamber_return_air)) != null)
                                 tv.setText(returnAirTemps != null && returnAirTemps.length >= i && returnAirTemps[i - 1] != null ? df.format(returnAirTemps[i - 1]) : "-");
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_supply_air)) != null)
+                            if ((tv = chamberView.findViewById(R.id.chamber_supply_air)) != null)
                                 tv.setText(supplyAirTemps != null && supplyAirTemps.length >= i && supplyAirTemps[i - 1] != null ? df.format(supplyAirTemps[i - 1]) : "-");
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_evaporator_coil)) != null)
+                            if ((tv = chamberView.findViewById(R.id.chamber_evaporator_coil)) != null)
                                 tv.setText(evaporatorTemps != null && evaporatorTemps.length >= i && evaporatorTemps[i - 1] != null ? df.format(evaporatorTemps[i - 1]) : "-");
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_mode)) != null) {
+                            if ((tv = chamberView.findViewById(R.id.chamber_mode)) != null) {
                                 if (operatingModes != null && operatingModes.length >= i && operatingModes[i - 1] != null) {
                                     int mode = operatingModes[i - 1].intValue();
                                     // Mode codes 0 to 5 map to texts. Any other code is shown as
@@ -681,7 +681,7 @@ public class TemperaturesFragment extends EventBusFragment {
                             }
                         }
                         else {
-                            if ((tv = (TextView) chamberView.findViewById(R.id.chamber_label_na)) != null)
+                            if ((tv = chamberView.findViewById(R.id.chamber_label_na)) != null)
                                 tv.setText(String.format("%02d", i));
 
                             chamberView.findViewById(R.id.chamber_na_wrapper).setVisibility(View.VISIBLE);
@@ -732,7 +732,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 View content = dialogView.findViewById(R.id.content);
                 View noData = dialogView.findViewById(R.id.noData);
 
-                TextView titleView = (TextView) dialogView.findViewById(R.id.title);
+                TextView titleView = dialogView.findViewById(R.id.title);
                 if (titleView != null) {
                     titleView.setText(asset.getAssetType() + ": " + asset.getDisplayName());
                 }
@@ -741,7 +741,7 @@ public class TemperaturesFragment extends EventBusFragment {
                     content.setVisibility(View.VISIBLE);
                     noData.setVisibility(View.GONE);
 
-                    ViewGroup msgsWrapper = (ViewGroup) dialogView.findViewById(R.id.errormsgs_list);
+                    ViewGroup msgsWrapper = dialogView.findViewById(R.id.errormsgs_list);
 
                     // Messages are listed in this order: alarms, then warnings, then info, each
                     // lower-cased for the resource lookup.
@@ -883,7 +883,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 .setPositiveButton(com.solmetor.lib_string_res.R.string.accepted, null)
                 .create();
 
-        ListView lv = (ListView)dialogView.findViewById(android.R.id.list);
+        ListView lv = dialogView.findViewById(android.R.id.list);
         // Bind to our new adapter.
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -916,7 +916,7 @@ public class TemperaturesFragment extends EventBusFragment {
 
         // Set common favs
         View btnView = dialogView.findViewById(R.id.set_favs);
-        ImageView imageView = (ImageView)dialogView.findViewById(R.id.set_favs_icon);
+        ImageView imageView = dialogView.findViewById(R.id.set_favs_icon);
         if(btnView != null) {
             if(mTemperatures.getAsset(idxAsset).hasFavoriteAlarms()) {
                 btnView.setEnabled(true);
@@ -935,8 +935,8 @@ public class TemperaturesFragment extends EventBusFragment {
             }
         }
         // Display common favs list if available
-        LinearLayout favsWrapper = (LinearLayout)dialogView.findViewById(R.id.list_of_favs_wrapper);
-        ListView favsListView = (ListView)dialogView.findViewById(R.id.info_favs);
+        LinearLayout favsWrapper = dialogView.findViewById(R.id.list_of_favs_wrapper);
+        ListView favsListView = dialogView.findViewById(R.id.info_favs);
         if (favsListView != null) {
             TemperatureAsset asset = mTemperatures.getAsset(idxAsset);
             String favAlmListStr[] = asset.getFavAlarmsList();
@@ -965,7 +965,7 @@ public class TemperaturesFragment extends EventBusFragment {
         }
         // Save current as fav
         btnView = dialogView.findViewById(R.id.save_cur);
-        imageView = (ImageView)dialogView.findViewById(R.id.save_cur_icon);
+        imageView = dialogView.findViewById(R.id.save_cur_icon);
         if(btnView != null) {
             if(mTemperatures.getAsset(idxAsset).hasPossibleAlarms()) {
                 btnView.setEnabled(true);
@@ -1130,8 +1130,8 @@ public class TemperaturesFragment extends EventBusFragment {
                     if(tempRanges == null)
                         return v;
 
-                    TextView tv = (TextView) v.findViewById(R.id.alarm_group_name);
-                    TableLayout table = (TableLayout) v.findViewById(R.id.table);
+                    TextView tv = v.findViewById(R.id.alarm_group_name);
+                    TableLayout table = v.findViewById(R.id.table);
                     if(tv != null && table != null) {
                         tv.setText(alarmGroupName);
                         // The row is recycled, so old table rows are cleared before new ones are
@@ -1169,7 +1169,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 }
             };
 
-            ListView listView = (ListView)dialogView.findViewById(android.R.id.list);
+            ListView listView = dialogView.findViewById(android.R.id.list);
             // Bind to our new adapter.
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -137,8 +137,8 @@ public class TrailerFragment extends EventBusFragment
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
         View rootView = pInflater.inflate(R.layout.fragment_trailer, pContainer, false);
 
-        mTabContent = (ViewGroup)rootView.findViewById(R.id.tab_content);
-        mTabs = (ViewGroup) rootView.findViewById(R.id.tabs);
+        mTabContent = rootView.findViewById(R.id.tab_content);
+        mTabs = rootView.findViewById(R.id.tabs);
         mContentView = rootView.findViewById(R.id.content);
 
         mProgressView = rootView.findViewById(R.id.progress);
@@ -318,7 +318,7 @@ public class TrailerFragment extends EventBusFragment
             }
 
             TextView title = null;
-            try { title = (TextView) tabView.findViewById(R.id.title); }
+            try { title = tabView.findViewById(R.id.title); }
             catch (Resources.NotFoundException e) { }
             if (title != null)
                 title.setText(getTabTitle(pageKeys, i));
@@ -635,7 +635,7 @@ public class TrailerFragment extends EventBusFragment
             if ( tab == null )
                 continue;
 
-            TextView title = (TextView)tab.findViewById(R.id.title);
+            TextView title = tab.findViewById(R.id.title);
             if ( title == null )
                 continue;
 

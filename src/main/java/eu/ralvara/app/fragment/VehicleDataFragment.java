@@ -123,7 +123,7 @@ public class VehicleDataFragment extends EventBusFragment {
         // The cast is caught so that a layout without a TextView under this id leaves the header
         // untouched.
         try {
-            headerLabel = (TextView) result.findViewById(R.id.vehicle_data_page_label);
+            headerLabel = result.findViewById(R.id.vehicle_data_page_label);
         }
         catch (Exception e) {
             headerLabel = null;
@@ -136,10 +136,10 @@ public class VehicleDataFragment extends EventBusFragment {
         }
 
         // determine GUI elements
-        mProgressView            = (ContentLoadingProgressBar) result.findViewById(R.id.progress);
+        mProgressView            = result.findViewById(R.id.progress);
         mContentView             = result.findViewById(R.id.content);
-        mVehicleDataGenErrorView = (TextView) result.findViewById(R.id.vehicle_data_general_error);
-        mVehicelDataView         = (VehicleDataView) result.findViewById(R.id.vehicle_data_assets);
+        mVehicleDataGenErrorView = result.findViewById(R.id.vehicle_data_general_error);
+        mVehicelDataView         = result.findViewById(R.id.vehicle_data_assets);
 
 
         return result;

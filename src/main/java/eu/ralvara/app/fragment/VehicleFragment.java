@@ -92,10 +92,10 @@ public class VehicleFragment extends EventBusFragment {
         View result = inflater.inflate(R.layout.fragment_vehicle, container, false);
 
         // determine GUI elements
-        mImageView         = (ImageView) result.findViewById(R.id.image);
-        mNameView          = (TextView) result.findViewById(R.id.name);
+        mImageView         = result.findViewById(R.id.image);
+        mNameView          = result.findViewById(R.id.name);
         mContentView       = result.findViewById(R.id.content);
-        mProgressView      = (ContentLoadingProgressBar) result.findViewById(R.id.progress);
+        mProgressView      = result.findViewById(R.id.progress);
         mTpmsView          = result.findViewById(R.id.tpms);
         mTpmsWrapperView   = result.findViewById(R.id.tpms_wrapper);
         mAlertWrapperView  = result.findViewById(R.id.alert_wrapper);
