@@ -186,9 +186,9 @@ public class BrakePadWearFragment extends EventBusFragment {
         if(isTablet) {
             ActionBar toolbar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
             if (toolbar != null)
-                toolbar.setTitle((CharSequence) this.getString(com.solmetor.lib_string_res.R.string.ab_title_trailer, name));
+                toolbar.setTitle(this.getString(com.solmetor.lib_string_res.R.string.ab_title_trailer, name));
         } else {
-            if (mAssetName != null) mAssetName.setText(StringUtils.isEmpty(name)?"":(CharSequence) this.getString(com.solmetor.lib_string_res.R.string.ab_title_trailer, name));
+            if (mAssetName != null) mAssetName.setText(StringUtils.isEmpty(name)?"":this.getString(com.solmetor.lib_string_res.R.string.ab_title_trailer, name));
         }
     }
 

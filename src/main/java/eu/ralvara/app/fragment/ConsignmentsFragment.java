@@ -165,7 +165,7 @@ public class ConsignmentsFragment extends EventBusFragment {
         if (tourStop!=null && tourStop.getConsignments()!=null) {
             List<Consignment> consignments = tourStop.getConsignments();
 
-            setTextIfNotNull(tvSumAll, (int) consignments.size());
+            setTextIfNotNull(tvSumAll, consignments.size());
 
             int sumAllShipments = 0;
             int sumOpenShipments = 0;
@@ -194,9 +194,9 @@ public class ConsignmentsFragment extends EventBusFragment {
                 if (consignmentIsOpen) sumOpenConsignments++;
             }
 
-            setTextIfNotNull(tvSumAllShipments, (int) sumAllShipments);
-            setTextIfNotNull(tvSumOpen, (int) sumOpenConsignments);
-            setTextIfNotNull(tvSumOpenShipments, (int) sumOpenShipments);
+            setTextIfNotNull(tvSumAllShipments, sumAllShipments);
+            setTextIfNotNull(tvSumOpen, sumOpenConsignments);
+            setTextIfNotNull(tvSumOpenShipments, sumOpenShipments);
 
             // The adapter exists only when the list branch was set up in onViewCreated.
             if (consignmentsAdapter != null)
@@ -244,7 +244,7 @@ public class ConsignmentsFragment extends EventBusFragment {
             if(shipments==null) continue;
 
             for(ListIterator<Shipment> it = shipments.listIterator(); it.hasNext(); ) {
-                Shipment shipment = (Shipment) it.next();
+                Shipment shipment = it.next();
                 if(shipmentFromEvent.getUniqueId().equalsIgnoreCase(shipment.getUniqueId())) {
                     // keep the type of the existing shipment
                     if(shipmentFromEvent.getType()!=shipment.getType()) shipmentFromEvent.setType(shipment.getType());
