@@ -89,7 +89,7 @@ public class AddTrailerDialogFragment extends DialogFragment {
      * trailer and, when asked for, the trailer screen opens.
      */
     private static void onNewTrailer(ServiceConnectedActivity activity, Message msg, boolean openAfterSelection) {
-        if (msg.what != 9 || !(MessageHelper.extractData(msg) instanceof Response))
+        if (msg.what != MessageHelper.MSG_RESPONSE || !(MessageHelper.extractData(msg) instanceof Response))
             return;
         Object value = ((Response) MessageHelper.extractData(msg)).getValue();
         if (!(value instanceof Trailer))

@@ -52,7 +52,7 @@ public class AddVehicleDialogFragment extends DialogFragment {
     }
 
     private static void onNewVehicle(ServiceConnectedActivity activity, Message msg) {
-        if (msg.what != 9 || !(MessageHelper.extractData(msg) instanceof Response))
+        if (msg.what != MessageHelper.MSG_RESPONSE || !(MessageHelper.extractData(msg) instanceof Response))
             return;
         Object value = ((Response) MessageHelper.extractData(msg)).getValue();
         if (!(value instanceof Vehicle))

@@ -284,9 +284,9 @@ public class DashboardFragment extends EventBusFragment {
                     msg -> {
                         // The callback only logs: 11 as the ACK and 9 as the response. Other codes
                         // are ignored, and no view is touched here.
-                        if (msg.what == 11) {
+                        if (msg.what == MessageHelper.MSG_ACK) {
                             Log.d("Idem App", "Received ACK for dashboard driver request");
-                        } else if (msg.what == 9) {
+                        } else if (msg.what == MessageHelper.MSG_RESPONSE) {
                             Log.d("Idem App", "Received the response for dashboard driver request");
                         }
                     },
