@@ -458,7 +458,7 @@ public class CommunicationFragment extends EventBusFragment implements RecyclerI
             // Started from the activity with request code 10, so the result goes to the activity
             // rather than to this fragment.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            ((Activity) getContext()).startActivityForResult(intent, 10);
+            ((Activity) getContext()).startActivityForResult(intent, Application.Requests.TAKE_MESSAGE_ATTACHMENT_PICTURE);
         } else {
             // Without camera permission, only the permission is requested; the user has to tap
             // again to take a photo.

@@ -288,7 +288,7 @@ public class SystemTestUserTestDialog extends DialogFragment implements ScanView
                     // Started on the host activity with request code 9, so the result goes to that
                     // activity's onActivityResult and not to this fragment; the photo reaches this
                     // dialog only through a SystemTestPhotoTakenEvent.
-                    container.startActivityForResult(takePictureIntent, 9);
+                    container.startActivityForResult(takePictureIntent, Application.Requests.TAKE_SYSTEMTEST_PICTURE);
                 } else {
                     CameraPermissionHelper.grantMissingPermission(getActivity());
                 }
