@@ -315,13 +315,11 @@ public class BlePINChangeFragment extends EventBusFragment implements ScanViewHe
         return result;
     }
     private boolean isPinInputAvailable() {
-        boolean result;
         String pinOne = pin1.getText().toString();
         String pinTwo = pin2.getText().toString();
         // Used only to decide whether to show the mismatch hint, so the hint does not appear
         // before anything is typed.
-        result = !StringUtils.isEmpty(pinOne) || !StringUtils.isEmpty(pinTwo);
-        return result;
+        return !StringUtils.isEmpty(pinOne) || !StringUtils.isEmpty(pinTwo);
     }
 
     /**

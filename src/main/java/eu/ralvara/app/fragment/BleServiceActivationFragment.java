@@ -55,8 +55,7 @@ public class BleServiceActivationFragment extends EventBusFragment implements Sc
     private BleData mBleData = null;
 
     public static BleServiceActivationFragment newInstance() {
-        BleServiceActivationFragment fragment = new BleServiceActivationFragment();
-        return fragment;
+        return new BleServiceActivationFragment();
     }
 
     @Override

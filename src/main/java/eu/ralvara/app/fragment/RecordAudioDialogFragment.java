@@ -43,9 +43,7 @@ public class RecordAudioDialogFragment extends DialogFragment {
     }
 
     public static RecordAudioDialogFragment newInstance() {
-        RecordAudioDialogFragment
-                fragment = new RecordAudioDialogFragment();
-        return fragment;
+        return new RecordAudioDialogFragment();
     }
 
     @Override

@@ -82,8 +82,7 @@ public class SystemTestsFragment extends EventBusFragment
 
     public static SystemTestsFragment newInstance()
     {
-        SystemTestsFragment fragment = new SystemTestsFragment();
-        return fragment;
+        return new SystemTestsFragment();
     }
 
     @Override

@@ -86,8 +86,7 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
     private boolean hasTemp7_12 = false;
 
     public static TempLogFragment newInstance() {
-        TempLogFragment fragment = new TempLogFragment();
-        return fragment;
+        return new TempLogFragment();
     }
     
     public static TempLogFragment newInstanceBleOnly() {

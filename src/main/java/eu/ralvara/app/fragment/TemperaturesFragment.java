@@ -973,8 +973,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 btnView.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         // The toast is shown before the save command is sent.
-                        Toast m =  Toast.makeText(getContext(), getResources().getString(com.solmetor.lib_string_res.R.string.msg_temp_favs_saved), Toast.LENGTH_LONG);
-                        m.show();
+                        Toast.makeText(getContext(), getResources().getString(com.solmetor.lib_string_res.R.string.msg_temp_favs_saved), Toast.LENGTH_LONG).show();
                         ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.SET_TEMP_RANGE_FAVS, AssetTccAlarms.FavoriteCmds.SAVE_CUR.toString(), mTemperatures.getAsset(Integer.valueOf(idxAsset)).getAssetId(), null)));
 
                         dialog.dismiss();
@@ -1010,8 +1009,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 .setPositiveButton(com.solmetor.lib_string_res.R.string.accepted, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Toast m =  Toast.makeText(getContext(), getResources().getString(com.solmetor.lib_string_res.R.string.temp_ranges_deactivated_toast_text), Toast.LENGTH_LONG);
-                        m.show();
+                        Toast.makeText(getContext(), getResources().getString(com.solmetor.lib_string_res.R.string.temp_ranges_deactivated_toast_text), Toast.LENGTH_LONG).show();
                         ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.SET_TEMP_RANGE_FAVS, AssetTccAlarms.FavoriteCmds.CLEAR_ALL.toString(), mTemperatures.getAsset(Integer.valueOf(idxAsset)).getAssetId(), null)));
                     }
                 })
