@@ -461,16 +461,16 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
      * The range 2..25, any other range and missing values all give 0. The caller treats 0 as "no
      * hint", so the yellow list (3) is never derived from earlier shipments.
      */
-    private int getTempRangeFromShipment(Shipment shipment0) {
-        if (shipment0 != null && shipment0.getTempMin() != null && shipment0.getTempMax() != null) {
-            if ("2".equals(shipment0.getTempMin())) {
-                if("8".equals(shipment0.getTempMax())) {
+    private int getTempRangeFromShipment(Shipment shipment) {
+        if (shipment != null && shipment.getTempMin() != null && shipment.getTempMax() != null) {
+            if ("2".equals(shipment.getTempMin())) {
+                if("8".equals(shipment.getTempMax())) {
                     return 1;
-                } else if("25".equals(shipment0.getTempMax())) {
+                } else if("25".equals(shipment.getTempMax())) {
                     return 0;
                 }
-            } else if ("15".equals(shipment0.getTempMin())) {
-                if("25".equals(shipment0.getTempMax())) {
+            } else if ("15".equals(shipment.getTempMin())) {
+                if("25".equals(shipment.getTempMax())) {
                     return 2;
                 }
             }
@@ -520,10 +520,10 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
             if (iOthTempCnt == 1) {
                 List<Consignment> consignements = mTourStop.getConsignments();
                 if (consignements != null) {
-                    for (Consignment consignmen1 : consignements) {
+                    for (Consignment consignment : consignements) {
                         List<Shipment> ships = null;
-                        if (consignmen1 != null) {
-                            ships = consignmen1.getShipments();
+                        if (consignment != null) {
+                            ships = consignment.getShipments();
                         }
                         if (ships != null) {
                             for (Shipment shipment : ships) {
@@ -562,9 +562,9 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
 
             if (preTempSel >= 0 && mehrmengen_idx_InUse != null) {
                 final String[] mehrmengen_InUse = new String[mehrmengen_idx_InUse.length];
-                int m = 0;
+                int inUseIdx = 0;
                 for(int mm_idx: mehrmengen_idx_InUse) {
-                    mehrmengen_InUse[m++] = mehrmengen[mm_idx];
+                    mehrmengen_InUse[inUseIdx++] = mehrmengen[mm_idx];
                 }
 
                 builder.setItems(mehrmengen_InUse,

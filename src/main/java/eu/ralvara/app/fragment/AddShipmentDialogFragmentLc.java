@@ -239,9 +239,9 @@ public class AddShipmentDialogFragmentLc extends DialogFragment implements Shipm
      */
     private void onSetStatus( View view )
     {
-        Shipment sb = mShipment;
+        Shipment shipment = mShipment;
         ShipmentSetErrorDialogFragment
-                .newInstance(sb, mPossibleStates, null, sb != null ? sb.getStatus() : 0, this, false)
+                .newInstance(shipment, mPossibleStates, null, shipment != null ? shipment.getStatus() : 0, this, false)
                 .show(getActivity().getSupportFragmentManager(), "dialog-shipment-setstatus");
     }
 

@@ -205,8 +205,8 @@ public class ConsignmentsFragment extends EventBusFragment {
         }
     }
 
-    private void setTextIfNotNull(TextView tv, int i) {
-        if (tv != null) tv.setText(String.valueOf(i));
+    private void setTextIfNotNull(TextView tv, int count) {
+        if (tv != null) tv.setText(String.valueOf(count));
     }
 
     /**

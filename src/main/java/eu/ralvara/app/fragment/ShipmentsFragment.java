@@ -287,7 +287,7 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
                         // Always starts unchecked, because the flag was reset above. The listener
                         // keeps the flag in step with the switch.
                         sw_mehrmenge.setChecked(mAutoAddShip4UnkownBarcodes);
-                        sw_mehrmenge.setOnCheckedChangeListener((compoundButton, b) -> mAutoAddShip4UnkownBarcodes = b);
+                        sw_mehrmenge.setOnCheckedChangeListener((compoundButton, isChecked) -> mAutoAddShip4UnkownBarcodes = isChecked);
                     }
                     return;
                 }
@@ -793,8 +793,8 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
                     // shown under the same tag. The cast assumes the open dialog is the FT class.
                     final DialogFragment dlg = (DialogFragment) getFragmentManager().findFragmentByTag("dialog-shipment-details");
                     if (dlg == null) {
-                        final DialogFragment dlg1 = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
-                        dlg1.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
+                        final DialogFragment newDlg = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
+                        newDlg.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
                     } else {
                         ((ShipmentDetailDialogFragmentFT) dlg).setStatus(shipmentStatus);
                         getFragmentManager().popBackStackImmediate("dialog-shipment-details", 0);
@@ -809,8 +809,8 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
                     }
                     final DialogFragment dlg = (DialogFragment) getFragmentManager().findFragmentByTag("dialog-shipment-details");
                     if (dlg == null) {
-                        final DialogFragment dlg1 = ShipmentDetailDialogFragmentLc.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
-                        dlg1.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
+                        final DialogFragment newDlg = ShipmentDetailDialogFragmentLc.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
+                        newDlg.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
                     } else {
                         ((ShipmentDetailDialogFragmentLc) dlg).setStatus(shipmentStatus);
                         getFragmentManager().popBackStackImmediate("dialog-shipment-details", 0);
@@ -868,8 +868,8 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
 
                     final DialogFragment dlg = (DialogFragment) getFragmentManager().findFragmentByTag("dialog-shipment-details");
                     if (dlg == null) {
-                        final DialogFragment dlg1 = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
-                        dlg1.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
+                        final DialogFragment newDlg = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, shipmentStatus, this);
+                        newDlg.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
                     } else {
                         ((ShipmentDetailDialogFragmentFT) dlg).setStatus(shipmentStatus);
                         getFragmentManager().popBackStackImmediate("dialog-shipment-details", 0);
@@ -908,8 +908,8 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
                                         if (selectedShipment.getStatus() == 0 && shipmentState1 != null) {
                                             statusID = shipmentState1.getRealState();
                                         }
-                                        final DialogFragment dlg1 = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, statusID, ShipmentsFragment.this);
-                                        dlg1.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
+                                        final DialogFragment newDlg = ShipmentDetailDialogFragmentFT.newInstance(selectedShipment, tourStop.getPossibleShipmentStates(), tourStop.getAreConsignmentsReady(), tourStop.getDefaultShipmentChamber(), tourStop.getStopSubType(), tourStop, tourUniqueId, statusID, ShipmentsFragment.this);
+                                        newDlg.show(getActivity().getSupportFragmentManager(), "dialog-shipment-details");
                                     }
                                     // Runs whether or not a new dialog was just shown. Unlike the
                                     // other types, an overwrite for FT sends status "0" rather
