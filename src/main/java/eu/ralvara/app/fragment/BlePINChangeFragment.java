@@ -328,11 +328,11 @@ public class BlePINChangeFragment extends EventBusFragment implements ScanViewHe
      */
     private boolean isReady2SavePin(String validPin) {
         // error code
-        boolean result1 = mBleData != null && mBleData.getErrorCode() != FleetDev.ble_error_code.PIN_MISSING && mBleData.getErrorCode() != FleetDev.ble_error_code.PIN_WRONG;
+        boolean noPinError = mBleData != null && mBleData.getErrorCode() != FleetDev.ble_error_code.PIN_MISSING && mBleData.getErrorCode() != FleetDev.ble_error_code.PIN_WRONG;
         // ble auth
-        boolean result2 = mBleData != null && mBleData.getBleAuth() != null && mBleData.getBleAuth().getActState() == BleAuth.activation_state.OK;
+        boolean activationOk = mBleData != null && mBleData.getBleAuth() != null && mBleData.getBleAuth().getActState() == BleAuth.activation_state.OK;
         // pin valid
-        return (result1 || result2) && validPin != null;
+        return (noPinError || activationOk) && validPin != null;
     }
 
     private void updateSavePINButtonAndHint() {

@@ -272,15 +272,15 @@ public class DashboardFragment extends EventBusFragment {
     public void onResume() {
         super.onResume();
 
-        ServiceConnectedActivity a = (ServiceConnectedActivity)getActivity();
+        ServiceConnectedActivity activity = (ServiceConnectedActivity)getActivity();
 
         // getActivity() is null when detached; both requests are skipped then.
-        if (a != null) {
-            Common.updateActionbarTitle(a, com.solmetor.lib_string_res.R.string.ab_title_dashboard);
-            a.setDrawerIndicatorEnabled(true);
+        if (activity != null) {
+            Common.updateActionbarTitle(activity, com.solmetor.lib_string_res.R.string.ab_title_dashboard);
+            activity.setDrawerIndicatorEnabled(true);
 
-            a.sendMessage(
-                    MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(a))),
+            activity.sendMessage(
+                    MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(activity))),
                     msg -> {
                         // The callback only logs: 11 as the ACK and 9 as the response. Other codes
                         // are ignored, and no view is touched here.
@@ -294,7 +294,7 @@ public class DashboardFragment extends EventBusFragment {
             );
 
             // Fire-and-forget: no callback, same 30000 ms timeout.
-            a.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVINGTIMES, DrivingTimeSL.DataRequests.UPDATE.toString())),
+            activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVINGTIMES, DrivingTimeSL.DataRequests.UPDATE.toString())),
                     null,
                     30000L);
         }
@@ -463,10 +463,10 @@ public class DashboardFragment extends EventBusFragment {
 
         mActionRecyclerView.setAdapter(actionAdapter);
 
-        RecyclerView.LayoutManager lM = mActionRecyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = mActionRecyclerView.getLayoutManager();
 
-        if (lM instanceof GridLayoutManager) {
-            ((GridLayoutManager)lM).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        if (layoutManager instanceof GridLayoutManager) {
+            ((GridLayoutManager)layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // 2 must match the span count given to the GridLayoutManager in onViewCreated.

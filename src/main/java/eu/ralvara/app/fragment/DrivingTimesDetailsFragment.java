@@ -804,14 +804,14 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      */
     private String calcDisplayTimeFromMinutes(Integer minutes) {
         String display = "";
-        int f = minutes / 60;
-        int m = minutes % 60;
+        int hours = minutes / 60;
+        int minutesPart = minutes % 60;
         if (minutes < 0) {
-            display = "- " + Math.abs(f) + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_hour) +
-                    "   " + Math.abs(m) + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_minute);
+            display = "- " + Math.abs(hours) + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_hour) +
+                    "   " + Math.abs(minutesPart) + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_minute);
         } else {
-            display = f + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_hour) +
-                    "   " + m + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_minute);
+            display = hours + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_hour) +
+                    "   " + minutesPart + " " + getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_unit_minute);
         }
         return display;
     }

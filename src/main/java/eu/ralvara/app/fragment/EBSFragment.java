@@ -381,8 +381,8 @@ public class EBSFragment extends EventBusFragment {
     private void updateGeneralView(){
         if (mEbs != null) {
             if (mChassisNumberView != null) {
-                final String cn = (mEbs.getChassisNumber() == null) ? "-" : mEbs.getChassisNumber();
-                mChassisNumberView.setText(cn);
+                final String chassisNumber = (mEbs.getChassisNumber() == null) ? "-" : mEbs.getChassisNumber();
+                mChassisNumberView.setText(chassisNumber);
             }
 
             if (mEBSTypeView != null) {

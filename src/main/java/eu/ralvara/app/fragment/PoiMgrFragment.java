@@ -150,10 +150,10 @@ public class PoiMgrFragment extends EventBusFragment {
         if (mFilter != null) {
             mFilter.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     applyFilter();
                 }
 
@@ -275,8 +275,8 @@ public class PoiMgrFragment extends EventBusFragment {
         }
     }
 
-    public void onEventMainThread(PoiDataEvent pde) {
-        final PoiData newPoiData = (pde != null) ? pde.getPoiData() : null;
+    public void onEventMainThread(PoiDataEvent event) {
+        final PoiData newPoiData = (event != null) ? event.getPoiData() : null;
         // Held data is replaced when none is held yet or when changeDetected reports a difference;
         // identical data skips the redraw.
         if (mPoiData == null || mPoiData.changeDetected(newPoiData)) {
@@ -297,7 +297,7 @@ public class PoiMgrFragment extends EventBusFragment {
     /**
      * Only a notification. The data itself is requested here and arrives later as a PoiDataEvent.
      */
-    public void onEventMainThread(NewPoiDataEvent npe) {
+    public void onEventMainThread(NewPoiDataEvent event) {
         ServiceConnectedActivity activity = (ServiceConnectedActivity) getActivity();
         if (activity != null) {
             activity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.POI_DATA, "udpate")), message -> {}, 30_000L);

@@ -112,10 +112,10 @@ public class SystemTestsFragment extends EventBusFragment
             check_autoscroll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     // The adapter decides about scrolling; the checkbox only passes its state on.
-                    mLogAdapter.setAutoScrollState(b);
+                    mLogAdapter.setAutoScrollState(isChecked);
                 }
             });
         }
@@ -439,11 +439,11 @@ public class SystemTestsFragment extends EventBusFragment
                 // listener on the spinner.
                 spinner_tests.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         // ignore same selection
-                        if (i != mSelectedTest) {
-                            if (i >= 0 && mTests != null && i <= mTests.size()) {
-                                mSelectedTest = i;
+                        if (position != mSelectedTest) {
+                            if (position >= 0 && mTests != null && position <= mTests.size()) {
+                                mSelectedTest = position;
 
                                 if (selected_test_description != null) {
                                     if (mSelectedTest == 0) {
