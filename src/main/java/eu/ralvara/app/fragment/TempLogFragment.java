@@ -440,32 +440,32 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
     public void requestFocus(TempLogViews which, int additionalOffset) {
         // Stays 0 when either wrapper is missing, so the view scrolls to the top. A null target
         // scrolls nothing at all.
-        int sO = 0;
+        int scrollY = 0;
 
         if (which != null) {
             switch (which) {
                 case INTERVAL:
                     // The interval view is a direct target. additionalOffset is ignored for it.
-                    sO = mTempLogIntervalView.getTop();
+                    scrollY = mTempLogIntervalView.getTop();
                     break;
                 default:
                     // Other targets are offsets inside whichever wrapper is visible. The cloud
                     // wrapper takes precedence, and the BLE wrapper is used otherwise.
                     if (mTempLogCloudView != null && mTempLogBleView != null)
                         if (mTempLogCloudView.getVisibility() == View.VISIBLE)
-                            sO = mTempLogCloudView.getTop() + mTempLogCloudView.getScrollOffset(which, additionalOffset);
+                            scrollY = mTempLogCloudView.getTop() + mTempLogCloudView.getScrollOffset(which, additionalOffset);
                         else
-                            sO = mTempLogBleView.getTop() + mTempLogBleView.getScrollOffset(which, additionalOffset);
+                            scrollY = mTempLogBleView.getTop() + mTempLogBleView.getScrollOffset(which, additionalOffset);
                     break;
             }
             if (mScrollView != null) {
-                final int sO_final = sO; // required for nested structure
+                final int finalScrollY = scrollY; // required for nested structure
                 // Posting defers the scroll until after the current UI message, so layout changes
                 // queued before it are applied first.
                 mScrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mScrollView.scrollTo(0, sO_final);
+                        mScrollView.scrollTo(0, finalScrollY);
                     }
                 });
             }

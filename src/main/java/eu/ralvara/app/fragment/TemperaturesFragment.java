@@ -129,8 +129,8 @@ public class TemperaturesFragment extends EventBusFragment {
     @Override
     public void onStart() {
         super.onStart();
-        RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-        ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+        RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+        ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
         if(bleSearchActiveSwitch != null && bleSearchActiveSwitch.isChecked())
             toggleBleSearch(true);
     }
@@ -140,8 +140,8 @@ public class TemperaturesFragment extends EventBusFragment {
         super.onResume();
         // The device list is requested only while the BLE search flag is set.
         if(isBleSearchActive) {
-            RequestData r = new RequestData(RequestData.Type.DEVCONN_DATA, DevConnData.DataReqType.DEVICES.toString());
-            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+            RequestData request = new RequestData(RequestData.Type.DEVCONN_DATA, DevConnData.DataReqType.DEVICES.toString());
+            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
         }
     }
 
@@ -238,8 +238,8 @@ public class TemperaturesFragment extends EventBusFragment {
                 // toggled.
                 prefs.commit();
                 toggleBleSearch(isChecked);
-                RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+                RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
                 // The next render after this toggle is forced to be a full rebuild.
                 bUpdateDataFormatChange = true;
             });
@@ -261,8 +261,8 @@ public class TemperaturesFragment extends EventBusFragment {
             SharedPreferences.Editor prefs = sharedPrefs.edit();
             prefs.putBoolean("compactTemperatures", showCompactTempView);
             prefs.commit();
-            RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+            RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+            ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
             bUpdateDataFormatChange = true;
         });
 
@@ -273,8 +273,8 @@ public class TemperaturesFragment extends EventBusFragment {
                 SharedPreferences.Editor prefs = sharedPrefs.edit();
                 prefs.putBoolean("zoomedTemperatures", showZoomedTempView);
                 prefs.commit();
-                RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+                RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
                 bUpdateDataFormatChange = true;
             });
         }
@@ -495,10 +495,10 @@ public class TemperaturesFragment extends EventBusFragment {
      * data.
      */
     public void onClickExpandIcon(int assetIdx) {
-        TemperatureAsset ta;
+        TemperatureAsset asset;
 
-        if(mTemperatures != null && (ta = mTemperatures.getAsset(assetIdx)) != null)
-            ta.setUiIsExpanded(!ta.getUiIsExpanded());
+        if(mTemperatures != null && (asset = mTemperatures.getAsset(assetIdx)) != null)
+            asset.setUiIsExpanded(!asset.getUiIsExpanded());
 
         updateUI(null);
     }
@@ -508,10 +508,10 @@ public class TemperaturesFragment extends EventBusFragment {
      * cached data.
      */
     public void onClickExpandIconCoolUnitData(int assetIdx) {
-        TemperatureAsset ta;
+        TemperatureAsset asset;
 
-        if(mTemperatures != null && (ta = mTemperatures.getAsset(assetIdx)) != null)
-            ta.setCoolUnitDataUiIsExpanded(!ta.getCoolUnitDataUiIsExpanded());
+        if(mTemperatures != null && (asset = mTemperatures.getAsset(assetIdx)) != null)
+            asset.setCoolUnitDataUiIsExpanded(!asset.getCoolUnitDataUiIsExpanded());
 
         updateUI(null);
     }
@@ -571,13 +571,13 @@ public class TemperaturesFragment extends EventBusFragment {
         // Process info
         String alarmCodeStr1 = null, alarmCodeStr2 = null;
         if(info.startsWith("c")) {
-            int cndx = Integer.valueOf(info.substring(1)); // Extract numeral component
+            int carrierNumber = Integer.valueOf(info.substring(1)); // Extract numeral component
 
             // Carrier codes inside these ranges share one text resource. For example, "c150"
             // becomes "c141" and is shown as "141 - ...". A non-numeric rest, or a bare "c", makes
             // Integer.valueOf throw, and the caller's catch handles that.
-            if(cndx >= 141  && cndx <= 222) info = "c141";
-            else if(cndx >= 232  && cndx <= 249) info = "c232";
+            if(carrierNumber >= 141  && carrierNumber <= 222) info = "c141";
+            else if(carrierNumber >= 232  && carrierNumber <= 249) info = "c232";
         }
         alarmCodeStr1 = "temperatures_alarm_" + info;
         alarmCodeStr2 = "temperatures_alarm_info_" + info;
@@ -888,8 +888,8 @@ public class TemperaturesFragment extends EventBusFragment {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TempRangeListItem tmpRngItm = (TempRangeListItem) lv.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                TempRangeListItem tmpRngItm = (TempRangeListItem) lv.getItemAtPosition(position);
                 // Sensor numbers sent to the device are 1-based and run across both heads, six per
                 // head. For example, reader index 1 and sensor 2 give 1 * 6 + 2 + 1 = 9, and
                 // reader index 0 with sensor 0 gives 1.
@@ -990,12 +990,12 @@ public class TemperaturesFragment extends EventBusFragment {
     }
 
     private void colorImage4State(ImageView imageView, int resId, int colorId) {
-        Drawable dbl = getResources().getDrawable(resId);
-        if(imageView != null && dbl != null && colorId != 0) {
+        Drawable drawable = getResources().getDrawable(resId);
+        if(imageView != null && drawable != null && colorId != 0) {
             // mutate() keeps this tint off other users of the same drawable resource. A colorId of
             // 0 leaves the image unchanged.
-            dbl.mutate().setColorFilter(getResources().getColor(colorId), PorterDuff.Mode.SRC_IN);
-            imageView.setImageDrawable(dbl);
+            drawable.mutate().setColorFilter(getResources().getColor(colorId), PorterDuff.Mode.SRC_IN);
+            imageView.setImageDrawable(drawable);
         }
     }
 
@@ -1172,13 +1172,13 @@ public class TemperaturesFragment extends EventBusFragment {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    AlarmGroupItem agi = (AlarmGroupItem) listView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    AlarmGroupItem alarmGroupItem = (AlarmGroupItem) listView.getItemAtPosition(position);
                     // The group's type is taken from its first range.
-                    boolean groupIsNone = agi.tempRanges.get(0).getType().equals(TemperatureRange.RangeType.NONE);
+                    boolean groupIsNone = alarmGroupItem.tempRanges.get(0).getType().equals(TemperatureRange.RangeType.NONE);
                     String strSensorIdx2RangeId = "";
                     if(!groupIsNone)
-                        for(TemperatureRange tr : agi.tempRanges)
+                        for(TemperatureRange tr : alarmGroupItem.tempRanges)
                         {
                             Integer iSensor4 = tr.getiSensorIndex0to11();
                             String rangeId = tr.getId();
@@ -1189,7 +1189,7 @@ public class TemperaturesFragment extends EventBusFragment {
                         }
 
                     ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.SET_ALARM_GROUP_TEMPERATURES, mTemperatures.getAsset(Integer.valueOf(idxAsset)).getAssetId(),
-                            agi.tempRanges.get(0).getId(), strSensorIdx2RangeId, null, mTemperatures.getAsset(Integer.valueOf(idxAsset)).getAssetId())));
+                            alarmGroupItem.tempRanges.get(0).getId(), strSensorIdx2RangeId, null, mTemperatures.getAsset(Integer.valueOf(idxAsset)).getAssetId())));
 
                     dialog.dismiss();
                 }
@@ -1269,9 +1269,9 @@ public class TemperaturesFragment extends EventBusFragment {
         Temperatures data = event.getTemperatures();
 
         // The format produces "0", the same argument as the other temperature requests.
-        RequestData r = new RequestData(RequestData.Type.TEMPERATURES, String.format("%d", 0));
+        RequestData request = new RequestData(RequestData.Type.TEMPERATURES, String.format("%d", 0));
         Common.postDelayedUpdate(getView(),
-                r,
+                request,
                 data != null ? data.getUpdateInterval() : 30);
 
         if(isVisible())
@@ -1285,12 +1285,12 @@ public class TemperaturesFragment extends EventBusFragment {
             // A delay of 0 sends the request at once. Any other value schedules it.
             int delay = event.getRefreshDelay();
             if(delay == 0) {
-                RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(r), message -> {}, 30000L);
+                RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+                ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(request), message -> {}, 30000L);
             }
             else {
-                RequestData r = new RequestData(RequestData.Type.TEMPERATURES, "0");
-                Common.postDelayedUpdate(getView(), r, delay);
+                RequestData request = new RequestData(RequestData.Type.TEMPERATURES, "0");
+                Common.postDelayedUpdate(getView(), request, delay);
             }
         }
     }

@@ -800,13 +800,13 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 
     public void onEventMainThread(CollapseTaskEvent event) {
         if (event != null && mTour != null) {
-            Task t = event.getTask();
+            Task task = event.getTask();
             // Compare with the additional tour tasks
             if (mTour.getAddTourTasks() != null && mTour.getAddTourTasks().size() > 0) {
                 // Any match among the additional tour tasks collapses the single tour-task holder.
                 // That holder only exists when there is exactly one such task.
-                for (Task f : mTour.getAddTourTasks()) {
-                    if (f.getUniqueId().equals(t.getUniqueId())) {
+                for (Task addTourTask : mTour.getAddTourTasks()) {
+                    if (addTourTask.getUniqueId().equals(task.getUniqueId())) {
                         if (mOneTourTaskViewHolder != null) {
                             mOneTourTaskViewHolder.collapse();
                         }

@@ -352,15 +352,15 @@ public class TrailerFragment extends EventBusFragment
             mTabs.getChildAt(mSelectedTab).setSelected(false);
         mTabs.getChildAt(pIndex).setSelected(true);
 
-        Fragment f1 = getContentFragment(pIndex);
+        Fragment fragment = getContentFragment(pIndex);
         // Pops the back stack first, which holds a details page pushed by onDetailsClicked, so
         // that switching tabs leaves that page behind.
-        if (! f1.getClass().getName().equals(TemperatureDetailsFragment.class.getName()) )
+        if (! fragment.getClass().getName().equals(TemperatureDetailsFragment.class.getName()) )
             getChildFragmentManager().popBackStackImmediate();
         // commitAllowingStateLoss lets the switch run even after the state has been saved, for
         // example when an event arrives during a pause. The change can then be lost if the state
         // is restored.
-        getChildFragmentManager().beginTransaction().replace(R.id.tab_content, f1).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.tab_content, fragment).commitAllowingStateLoss();
 
         mSelectedTab = pIndex;
     }
@@ -440,66 +440,66 @@ public class TrailerFragment extends EventBusFragment
     }
 
     private SpannableString getTabTitle(List<String> pPageKeys, int pIndex) {
-        SpannableString s = null;
+        SpannableString title = null;
         // The title color depends on the selection, so titles must be rebuilt after mSelectedTab
         // changes.
         boolean isSelected = pIndex == mSelectedTab;
 
         switch (pPageKeys.get(pIndex)) {
             case "ebs":
-                s = new SpannableString("EBSData");
+                title = new SpannableString("EBSData");
                 // Colors the first 3 characters, "EBS". The selected tab uses text_grey, the
                 // others use the highlight color.
-                if (isSelected) s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 3, 0);
-                else s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 3, 0);
+                if (isSelected) title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 3, 0);
+                else title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 3, 0);
                 break;
             case "temperatures":
             case "temperatures_1":
             case "temperatures_2":
-                s = new SpannableString("TempMonitor");
+                title = new SpannableString("TempMonitor");
                 // Colors "Temp", the first 4 characters.
-                if (isSelected) s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 4, 0);
-                else s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 4, 0);
+                if (isSelected) title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 4, 0);
+                else title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 4, 0);
                 break;
             case "tpms":
-                s = new SpannableString("TireMonitor");
-                if (isSelected) s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 4, 0);
-                else s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 4, 0);
+                title = new SpannableString("TireMonitor");
+                if (isSelected) title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 4, 0);
+                else title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 4, 0);
                 break;
             case "brakepadwear":
-                s = new SpannableString("BrakePadMonitor");
+                title = new SpannableString("BrakePadMonitor");
                 // Colors "BrakePad", the first 8 characters.
-                if (isSelected) s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 8, 0);
-                else s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 8, 0);
+                if (isSelected) title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_grey)), 0, 8, 0);
+                else title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight_vehicle_data)), 0, 8, 0);
                 break;
             case "drivingtimes":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.title_rlz));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.title_rlz));
                 break;
             case "navigation":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.map));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.map));
                 break;
             case "vehicledata":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.alarm_vehicle_label));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.alarm_vehicle_label));
                 break;
             case "fuel":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.label_petrol));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.label_petrol));
                 break;
             case "chamber":
                 int chamberNumber = getChamberNumber(mTrailer, pIndex);
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.chamber_tab_title, chamberNumber));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.chamber_tab_title, chamberNumber));
                 break;
             case "doorlock":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.tab_title_door_lock));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.tab_title_door_lock));
                 break;
             case "elevatingroof":
-                s = new SpannableString(getString(com.solmetor.lib_string_res.R.string.tab_title_elevating_roof));
+                title = new SpannableString(getString(com.solmetor.lib_string_res.R.string.tab_title_elevating_roof));
                 break;
             default:
                 // Unknown keys get an empty title rather than null.
-                s = new SpannableString("");
+                title = new SpannableString("");
                 break;
         }
-        return s;
+        return title;
     }
 
 

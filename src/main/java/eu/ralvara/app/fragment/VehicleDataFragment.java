@@ -178,14 +178,14 @@ public class VehicleDataFragment extends EventBusFragment {
      */
     private void updateUI(VehicleData vd) {
         // sanity checks
-        Context c = getContext();
+        Context context = getContext();
         AppCompatActivity act = (AppCompatActivity) getActivity();
 
         // set activity title on tablets
         if (act != null && act.getResources().getBoolean(R.bool.is_tablet)) {
-            ActionBar ab = act.getSupportActionBar();
-            if (ab != null) {
-                ab.setTitle(getString(com.solmetor.lib_string_res.R.string.alarm_vehicle_label));
+            ActionBar actionBar = act.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(getString(com.solmetor.lib_string_res.R.string.alarm_vehicle_label));
             }
         }
 
@@ -207,7 +207,7 @@ public class VehicleDataFragment extends EventBusFragment {
         }
 
 
-        if (mVehicleData != null && c != null)  {
+        if (mVehicleData != null && context != null)  {
             // A data failure shows the same spinner state as having no data yet. Signal state 1
             // shows the no-data text and 2 the format-error text; any other value shows the asset
             // list.
@@ -224,7 +224,7 @@ public class VehicleDataFragment extends EventBusFragment {
                 mProgressView.setVisibility(View.GONE);
                 mContentView.setVisibility(View.VISIBLE);
                 mVehicleDataGenErrorView.setVisibility(View.VISIBLE);
-                mVehicleDataGenErrorView.setText(c.getString(com.solmetor.lib_string_res.R.string.temperatures_state_nodata));
+                mVehicleDataGenErrorView.setText(context.getString(com.solmetor.lib_string_res.R.string.temperatures_state_nodata));
                 mVehicelDataView.setVisibility(View.GONE);
 
             } else if(mVehicleData.getSignalState() == 2){
@@ -233,7 +233,7 @@ public class VehicleDataFragment extends EventBusFragment {
                 mProgressView.setVisibility(View.GONE);
                 mContentView.setVisibility(View.VISIBLE);
                 mVehicleDataGenErrorView.setVisibility(View.VISIBLE);
-                mVehicleDataGenErrorView.setText(c.getString(com.solmetor.lib_string_res.R.string.lastest_data_format_error));
+                mVehicleDataGenErrorView.setText(context.getString(com.solmetor.lib_string_res.R.string.lastest_data_format_error));
                 mVehicelDataView.setVisibility(View.GONE);
 
             } else {
