@@ -45,7 +45,6 @@ import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.DrivingTimeSL;
-import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Trailer;
 import eu.ralvara.common.model.Vehicle;
@@ -325,7 +324,7 @@ public class DashboardFragment extends EventBusFragment {
 
         // Update if this is the only vehicle selectable to the driver
         else if (driver.getVehicles() != null && driver.getVehicles().size() == 1
-                && ((ListItem) driver.getVehicles().get(0)).getUniqueId().equals(event.getVehicle().getUniqueId())) {
+                && driver.getVehicles().get(0).getUniqueId().equals(event.getVehicle().getUniqueId())) {
             this.updateSelectedVehicle(event.getVehicle());
         }
 
@@ -489,7 +488,7 @@ public class DashboardFragment extends EventBusFragment {
         // No actual vehicle but exactly one selectable: its data is requested, and the
         // VehicleEvent handler accepts it through its single-vehicle branch.
         if (driver.getActualVehicle() == null && driver.getVehicles() != null && driver.getVehicles().size() == 1) {
-            String vehicleId = ((ListItem) driver.getVehicles().get(0)).getUniqueId();
+            String vehicleId = driver.getVehicles().get(0).getUniqueId();
             ((ServiceConnectedActivity) this.getActivity()).sendMessage(
                     MessageHelper.createMessage(new RequestData(RequestData.Type.VEHICLE, vehicleId)),
                     msg -> {
@@ -501,7 +500,7 @@ public class DashboardFragment extends EventBusFragment {
         // Same rule for trailers; TrailerEvent accepts the reply through its single-trailer
         // branch.
         if (driver.getActualTrailer() == null && driver.getTrailers() != null && driver.getTrailers().size() == 1) {
-            String trailerId = ((ListItem) driver.getTrailers().get(0)).getUniqueId();
+            String trailerId = driver.getTrailers().get(0).getUniqueId();
             ((ServiceConnectedActivity) this.getActivity()).sendMessage(
                     MessageHelper.createMessage(new RequestData(RequestData.Type.TRAILER, trailerId)),
                     msg -> {
@@ -632,7 +631,7 @@ public class DashboardFragment extends EventBusFragment {
 
             // Update if this is the only trailer selectable to the driver
             else if (driver.getTrailers() != null && driver.getTrailers().size() == 1
-                    && ((ListItem) driver.getTrailers().get(0)).getUniqueId().equals(event.getTrailer().getUniqueId())) {
+                    && driver.getTrailers().get(0).getUniqueId().equals(event.getTrailer().getUniqueId())) {
                 this.updateSelectedTrailer(event.getTrailer());
             }
         }

@@ -25,7 +25,6 @@ import eu.ralvara.app.helper.ConfigHelper;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
-import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 
 /**
@@ -81,7 +80,7 @@ public class LoginFragment extends EventBusFragment {
         if (new ConfigHelper(driver).dashboardInitialScreenEnabled() || driver.getTours() == null || driver.getTours().size() != 1) {
             activity.gotoDashboard();
         } else {
-            activity.gotoTourScreen(driver, ((ListItem) driver.getTours().get(0)).getUniqueId());
+            activity.gotoTourScreen(driver, driver.getTours().get(0).getUniqueId());
         }
     }
 

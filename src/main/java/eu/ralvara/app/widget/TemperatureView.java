@@ -727,7 +727,7 @@ public class TemperatureView extends LinearLayout {
 
             // The temp log is enabled when the asset has an id, or when it is a BLE device with a
             // Bluetooth address. Otherwise the button and its icon are disabled and shown grey.
-            if (StringUtils.isEmpty(((TemperatureAsset) (tempAsset)).getAssetId()) && (((TemperatureAsset) (tempAsset)).getConnType() != TemperatureAsset.AssetConnectionType.BLE_DATA || StringUtils.isEmpty(((TemperatureAsset) (tempAsset)).getBtAddress()))) {
+            if (StringUtils.isEmpty(tempAsset.getAssetId()) && (tempAsset.getConnType() != TemperatureAsset.AssetConnectionType.BLE_DATA || StringUtils.isEmpty(tempAsset.getBtAddress()))) {
                 viewHolderIn.mTempLogButton.setEnabled(false);
                 viewHolderIn.TempLogButtonImageView.setEnabled(false);
                 viewHolderIn.TempLogButtonImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_temp_log_printer_grey));

@@ -15,7 +15,6 @@ import com.torlerel.android.comp.config.CompConfig;
 import com.torlerel.android.comp.config.ParamNames;
 import com.torlerel.android.comp.messages.CompMessages;
 import com.torlerel.rt.comp.datamgr.CompDataMgr;
-import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.TestRuntime;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataArray;
@@ -90,7 +89,7 @@ public class GatsLinkTest {
             mRuntime.start(new CompDataMgr(), new CompConfig("Config", app), new CompCommServiceGatsGw("CommSrvFleetDev", app),
                     comm, new CompMessages("Messages", app, false), CompTestSupport.client("client", "Comm", "Messages"));
 
-            ((Component) com.torlerel.rt.core.Runtime.getComponent("client")).sendPublicAppEventMessage("Messages", "Send", "REQ",
+            com.torlerel.rt.core.Runtime.getComponent("client").sendPublicAppEventMessage("Messages", "Send", "REQ",
                     new FvDataList("List").insertItem(new FvDataList("Message").insertItem(new FvDataString("Sender", "drv"))
                             .insertItem(new FvDataString("Recipient", "disp")).insertItem(new FvDataString("Content", "hello"))));
             assertNotNull(gateway.awaitReceived(u -> u.macro == 0 && u.text().equals("hello"), 10000));
