@@ -317,10 +317,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 								.setPositiveButton(android.R.string.yes,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
-												// Upper-casing the input makes the password check
-												// case-insensitive.
+												// Upper-casing the input and the configured password
+												// makes the password check case-insensitive.
 												String pass = input.getText().toString().toUpperCase();
-												if(pass.equals("ETADMIN")) {
+												if(pass.equals(configHelper.getAdvancedSettingsPassword().toUpperCase())) {
 													// add hidden preferences
 													if(!configHelper.isFleetboardHardware() && !configHelper.isMilockEnabled())
 														addPreference("advanced_cat", wifiPreference);

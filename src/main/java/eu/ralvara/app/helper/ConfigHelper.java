@@ -241,6 +241,15 @@ public class ConfigHelper {
 		return mDriver != null & getDriverConfigValue(48);
 	}
 
+	/**
+	 * Text of config key 48, the same item as isAdvancedSettingsEnabled; the built-in "ETADMIN"
+	 * when the item carries none.
+	 */
+	public String getAdvancedSettingsPassword() {
+		String password = getDriverConfigString(48, null);
+		return (password != null && !password.isEmpty()) ? password : "ETADMIN";
+	}
+
 	public boolean isLoginEnabled() {
 		return mDriver != null & getDriverConfigValue(49);
 	}

@@ -112,4 +112,19 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * A password the device's config sets unlocks the advanced settings in any case; the built-in
+     * one then does not.
+     */
+    @Test
+    public void configuredAdvancedSettingsPasswordTakesThePlaceOfTheBuiltInOne() {
+        SettingsActivity settings = open(ConfigItem.createInstance(48, true, "Depot7"), new ConfigItem(31, true));
+
+        enterPassword(settings, "etadmin");
+        assertNull(settings.findPreference("serverIPAndPort"));
+
+        enterPassword(settings, "depot7");
+        assertNotNull(settings.findPreference("serverIPAndPort"));
+    }
 }

@@ -2386,8 +2386,8 @@ public class CompAppMgr extends CompAppMgrBase {
     // Feature flags reported to the app, keyed by config item id
     @Override
     protected ArrayList<ConfigItem> getConfigItems() {
-        // Items are added in ascending id order. Ids 17 and 77 to 79 are not sent. Only items 92
-        // and 95 carry a string value besides the flag.
+        // Items are added in ascending id order. Ids 17 and 77 to 79 are not sent. Only items 48,
+        // 92 and 95 carry a string value besides the flag.
         ArrayList<ConfigItem> items = new ArrayList<>();
 
         items.add(ConfigItem.createDummy(1, true));
@@ -2442,7 +2442,7 @@ public class CompAppMgr extends CompAppMgrBase {
         items.add(ConfigItem.createDummy(45, FlavorConfig.isSysNotificationsEnabled()));
         items.add(ConfigItem.createDummy(46, FlavorConfig.showTempMonitorActionButton()));
         items.add(ConfigItem.createDummy(47, FlavorConfig.isPersonalizationSettings()));
-        items.add(ConfigItem.createDummy(48, FlavorConfig.isAdvancedSettingsEnabled()));
+        items.add(ConfigItem.createInstance(48, FlavorConfig.isAdvancedSettingsEnabled(), FlavorConfig.getAdvancedSettingsPassword()));
         items.add(ConfigItem.createDummy(49, FlavorConfig.isLoginEnabled() && !FlavorConfig.isDriverIdFromTruckEnabled()));
         items.add(ConfigItem.createDummy(50, FlavorConfig.hideNaviSidebar()));
         items.add(ConfigItem.createDummy(51, FlavorConfig.showNaviActionButton()));

@@ -479,6 +479,20 @@ public class FlavorConfig {
     public static boolean isAdvancedSettingsEnabled() {
         return mAdvancedConfigSettingsEnabled;
     }
+    /**
+     * The advanced settings password a "p_advanced_settings_pw" item sets; null without one, and
+     * the app then keeps its built-in password.
+     */
+    public static String getAdvancedSettingsPassword() {
+        IConfig config = (IConfig) com.torlerel.rt.core.Runtime.getComponent("Config");
+        if (null != config) {
+            IConfig.ConfigResult result = config.getConfigItem("CPARAMS", "p_advanced_settings_pw");
+            if (result != null && result.mResultCode == ConfigErrorCodes.OK && result.mFvConfigItem != null) {
+                return result.mFvConfigItem.getValue();
+            }
+        }
+        return null;
+    }
     public static boolean isEcoAssistEnabled() {
         return mEnableEcoAssist;
     }
