@@ -100,6 +100,9 @@ public class LoginActivity extends ServiceConnectedActivity {
             return;
         }
         Log.d(TAG,"onResume >>  m_bPermisssionsMissing:" + m_bPermisssionsMissing + " m_bPermissionsAutoRequested:"+ m_bPermissionsAutoRequested);
+        // Refreshes the notification state before the banner is built, so it shows the current
+        // value.
+        updatePostNotifPermission();
         if (m_bPermisssionsMissing) {
             m_bPermisssionsMissing = MainActivity.runPermissionsCheck(getApplicationContext());
             updatePermissionsUi();
@@ -127,7 +130,6 @@ public class LoginActivity extends ServiceConnectedActivity {
                 }
             }, 30000);
         }
-        updatePostNotifPermission();
     }
 
     @Override

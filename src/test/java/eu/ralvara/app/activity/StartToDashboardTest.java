@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -14,6 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import eu.ralvara.app.Application;
@@ -88,5 +93,28 @@ public class StartToDashboardTest {
 
         assertEquals("d2", proxy.requests.get(1).getId());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A flavour that needs the camera; notifications are allowed in the system settings while the
+     * login screen is away: back on it, the banner asks for the camera, not for notifications.
+     */
+    @Test
+    @Config(application = NeedsCamera.class)
+    public void permissionBannerShowsTheNotificationStateFoundOnResume() {
+        new FakeProxy(r -> null);
+        ActivityController<LoginActivity> screen = FakeProxy.open(LoginActivity.class, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        screen.pause().resume();
+
+        TextView banner = screen.get().findViewById(R.id.permissionText);
+        assertEquals(screen.get().getString(com.solmetor.lib_string_res.R.string.permission_status_info), banner.getText().toString());
+    }
+
+    public static class NeedsCamera extends Application {
+        @Override
+        public String[] getRequiredPermissions() {
+            return new String[]{Manifest.permission.CAMERA};
+        }
     }
 }
