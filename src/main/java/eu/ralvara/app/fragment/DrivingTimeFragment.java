@@ -735,7 +735,7 @@ public class DrivingTimeFragment extends EventBusFragment
         if(mDrivingTimeSLData.getAdTcoAddDrvLeft()!=null){
             switch (mDrivingTimeSLData.getAdTcoAddDrvLeft().intValue()){
                 case 0:
-                    mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_two_driving_time_extensions_possible));
+                    mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_zero_driving_time_extensions_possible));
                     break;
                 case 1:
                     mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_one_driving_time_extensions_possible));

@@ -436,7 +436,7 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
                         mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_all_driving_time_extensions_possible));
                         break;
                     case 0:
-                        mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_two_driving_time_extensions_possible));
+                        mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_label_zero_driving_time_extensions_possible));
                         break;
                     default:
                         mDrivingHint.setText(getResources().getString(com.solmetor.lib_string_res.R.string.rlz_hint_driving_no_data));

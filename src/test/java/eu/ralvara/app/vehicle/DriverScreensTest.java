@@ -266,4 +266,14 @@ public class DriverScreensTest {
         Screens.show(main, DrivingTimesDetailsFragment.newInstance());
         return main;
     }
+
+    /**
+     * With no driving time extension left, the driving time details offer none.
+     */
+    @Test
+    public void drivingTimeDetailsOfferNoExtensionWhenNoneIsLeft() {
+        MainActivity main = showDrivingTimeDetails(times -> times.setAddDrivingTimeLeft(0));
+        TextView hint = main.findViewById(R.id.hint_driving_time);
+        assertEquals(main.getString(com.solmetor.lib_string_res.R.string.rlz_label_zero_driving_time_extensions_possible), hint.getText().toString());
+    }
 }
