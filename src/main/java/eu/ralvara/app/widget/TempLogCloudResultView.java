@@ -64,7 +64,7 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
     TempLogFocusReqHandler mFocusReqHandler = null;
     TempLogPDFDataListener mPDFDataListener = null;
 
-    public TempLogCloudResultView( Context context ) { super(context); }
+    public TempLogCloudResultView( Context context ) { super(context); init(context); }
     public TempLogCloudResultView( Context context, AttributeSet attributeSet ) { super(context, attributeSet); init(context); }
     public TempLogCloudResultView( Context context, AttributeSet attributeSet, int defStyleAttr )
     {

@@ -44,6 +44,7 @@ import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.activity.Reach;
 import eu.ralvara.app.fragment.TempLogFragment;
+import eu.ralvara.app.widget.TempLogCloudResultView;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.OBU;
 import eu.ralvara.common.model.Response;
@@ -369,5 +370,13 @@ public class TempLogTest {
         proxy.push(new Response(true, log));
         Screens.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.temp_log_ble_wrapper).getVisibility());
+    }
+
+    /** A cloud result panel made in code, with only a context, is cleared like one from a layout. */
+    @Test
+    public void cloudResultViewMadeInCodeIsCleared() {
+        TempLogCloudResultView view = new TempLogCloudResultView(Screens.main(Screens.driver()));
+        view.clearResults();
+        assertEquals(View.GONE, view.findViewById(R.id.result_content).getVisibility());
     }
 }
