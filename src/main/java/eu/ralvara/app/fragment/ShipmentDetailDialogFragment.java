@@ -41,7 +41,20 @@ public class ShipmentDetailDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // newInstance sets the fields, not arguments, so after recreation they come back from the
+        // saved state (the shipment as last updated).
+        if (savedInstanceState != null) {
+            mShipment = (Shipment) savedInstanceState.getSerializable("shipment");
+            mPossibleStates = (ShipmentStates) savedInstanceState.getSerializable("possible-states");
+        }
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("shipment", mShipment);
+        outState.putSerializable("possible-states", mPossibleStates);
     }
 
     @Override

@@ -2,6 +2,7 @@ package eu.ralvara.app.tours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -15,12 +16,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import de.greenrobot.event.EventBus;
 import eu.ralvara.app.activity.FakeProxy;
+import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.R;
 import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.fragment.ConsignmentsFragment;
@@ -209,5 +213,28 @@ public class ShipmentsJobTest {
         screen.idle();
 
         assertTrue(changed(screen, "f1", "640"));
+    }
+
+    /**
+     * The detail dialog of a shipment is recreated with the screen (the device is turned): it still
+     * shows the shipment, and its state button offers the states.
+     */
+    @Test
+    public void shipmentDetailsSurviveRecreation() {
+        Screen screen = openShipments(tour(Shipment.CustomerShipmentType.VIEW_TYPE_NA));
+        RecyclerView shipments = screen.shown().getView().findViewById(R.id.rvShipments);
+        shipments.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        shipments.layout(0, 0, 1000, 3000);
+        shipments.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.idle();
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(screen.activity), "controller");
+        screen.activity = controller.recreate().get();
+        screen.idle();
+
+        DialogFragment details = dialog(screen, "dialog-shipment-details");
+        assertTrue(((TextView) details.getDialog().findViewById(R.id.description)).getText().toString().startsWith("Pallet sh"));
+        details.getDialog().findViewById(R.id.status).performClick();
+        screen.idle();
+        assertTrue(dialog(screen, "dialog-shipment-seterror") != null);
     }
 }
