@@ -14,6 +14,10 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import com.solmetor.app.android.core.util.FvDataXmlStreamer;
+import com.torlerel.rt.core.fvdata.FvDataList;
+import com.zendazo.lib_devmgr.util.Crc16_ccitt_false;
+
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -35,7 +39,8 @@ import java.util.concurrent.Executors;
  * answers each signal request with error 2 (services not enabled) instead, and locked with a PIN
  * with error 3 (PIN missing) until a PIN is written to it, error 4 (PIN wrong) for another PIN. It
  * answers the temperature log request (TEMPLOG_REQUEST -> notifications of TEMPLOG_RESPONSE) with
- * the records it is given that lie in the requested interval, with the same errors. It refuses every
+ * the records it is given that lie in the requested interval, with the same errors, and the params
+ * read (OBU_DATA_REQUEST -> OBU_DATA_RESPONSE) with the params it is given. It refuses every
  * service activation (ACTIVATION_RESPONSE result 2, services NOK). Robolectric's Bluetooth
  * shadows carry the link; like the Bluetooth stack, the stand-in reports GATT results on a thread
  * of its own.
@@ -50,6 +55,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
     private final BluetoothGattService signalsService = service(BtDevConnService.SIGNALS_SERVICE_GWPRO);
     private final BluetoothGattCharacteristic signalResponse = readable(signalsService, BtDevConnService.SIGNALS_RESPONSE_CHA_GWPRO);
     private final BluetoothGattCharacteristic imeiCha = readable(signalsService, BtDevConnService.READ_IMEI_CHA_GWPRO);
+    private final BluetoothGattCharacteristic obuDataResponse = readable(signalsService, BtDevConnService.OBU_DATA_RESPONSE);
+    private volatile FvDataList params = new FvDataList("params");
     private BluetoothGattCharacteristic activationResponse;
     private BluetoothGattCharacteristic tempLogResponse;
     private volatile String logPlate;
@@ -66,6 +73,16 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this);
         writable(signalsService, BtDevConnService.SIGNALS_REQUEST_CHA_GWPRO);
+        writable(signalsService, BtDevConnService.OBU_DATA_REQUEST);
+    }
+
+    /** Its params: one list a db, named as the db ("CPARAMS"), of the params. */
+    public void setParams(FvDataList... dbs) {
+        FvDataList params = new FvDataList("params");
+        for (FvDataList db : dbs) {
+            params.insertItem(db);
+        }
+        this.params = params;
     }
 
     /** Its services are off, as on an OBU whose services were never activated. */
@@ -163,6 +180,22 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         answer[8] = (byte) (value != null ? 0 : 2);
         answer[9] = 0;
         System.arraycopy(valueBytes, 0, answer, 10, valueBytes.length);
+        return answer;
+    }
+
+    /**
+     * Answer to the params read request [context, 2, app, db, 0xFF] in one page: header (context,
+     * page 0 of 0, error, CRC-16 of the payload), then the payload: its length and the params as XML.
+     */
+    private byte[] paramsAnswer(byte[] request) {
+        byte[] xml = FvDataXmlStreamer.streamLight(params).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] answer = new byte[10 + xml.length];
+        answer[0] = request[0];
+        answer[5] = error();
+        answer[8] = (byte) (xml.length + 2); answer[9] = (byte) ((xml.length + 2) >> 8);
+        System.arraycopy(xml, 0, answer, 10, xml.length);
+        int crc = new Crc16_ccitt_false(0x1021, (short) -1).calc(answer, 8, answer.length - 8);
+        answer[6] = (byte) crc; answer[7] = (byte) (crc >> 8);
         return answer;
     }
 
@@ -281,6 +314,8 @@ public class ObuStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic cha, int status) {
             if (cha.getUuid().equals(BtDevConnService.SIGNALS_REQUEST_CHA_GWPRO) && cha.getValue().length == 3) {
                 signalResponse.setValue(signalAnswer(cha.getValue()));
+            } else if (cha.getUuid().equals(BtDevConnService.OBU_DATA_REQUEST) && cha.getValue().length == 5 && cha.getValue()[1] == 2) {
+                obuDataResponse.setValue(paramsAnswer(cha.getValue()));
             } else if (cha.getUuid().equals(BtDevConnService.PIN_WRITE_CHA_GWPRO)) {
                 pinWritten = new String(cha.getValue(), StandardCharsets.ISO_8859_1);
             } else if (cha.getUuid().equals(BtDevConnService.ACTIVATION_REQUEST_CHA_GWPRO)) {

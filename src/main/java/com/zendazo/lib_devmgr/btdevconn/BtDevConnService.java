@@ -3809,14 +3809,20 @@ public class BtDevConnService
                 // Convert the rest to a string using the ISO-8859 encoding which guarantees that 1:1 bytes<->characters map:
                 dataXml = new String(mObuData2ReadRawData, 2, (expectedDataLen - 2), StandardCharsets.ISO_8859_1);
 
-                if (IS_BLE_LOGFILE_ENABLED) {
-                    writeBytes2Logfile("OnObuData_ParseParamsRead xmlContent:" + dataXml, null);
-                }
-
                 FvDataList resultFvList = (FvDataList) FvDataXmlStreamer.unstreamLight(new StringReader(dataXml));
                 FvDataList dbList = resultFvList != null ? resultFvList.getItemOrThrow(getDbNameString(mReadParamsTargetDb), FvDataList.class) : null;
                 parsedParams = parseBtParamsFromFvList(dbList);
                 numParsedParams = parsedParams != null ? parsedParams.size() : 0;
+
+                if (IS_BLE_LOGFILE_ENABLED) {
+                    // The parsed params, not the raw XML, so the PIN parameters left out there
+                    // stay out of the logfile too.
+                    StringBuilder paramsLog = new StringBuilder();
+                    for (BtParam param : parsedParams) {
+                        paramsLog.append(' ').append(param.getName()).append('=').append(param.getValue());
+                    }
+                    writeBytes2Logfile("OnObuData_ParseParamsRead params:" + paramsLog, null);
+                }
 
                 Trace.d("BtDevConnService", "OnObuData_ParseParamsRead: numParams parsed:" + (parsedParams != null ? parsedParams.size() : "-"));
             } else {
