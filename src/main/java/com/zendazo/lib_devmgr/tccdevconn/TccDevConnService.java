@@ -232,7 +232,9 @@ public class TccDevConnService extends Thread implements ITccDevConnClient, ITcc
                 sleep(5000);
                 while (mIsActive.get()) {
                     Trace.d(TAG, "active: " + statemachine.toString());
-                    synchronized (statemachine) {
+                    // The instance lock of the synchronized methods; the waits below release it,
+                    // so they get in only between steps, never between a request and its result.
+                    synchronized (this) {
                         if (statemachine == TccDevConnService.State.NONE) {
                             if (isDataRequested()) {
                                 statemachine = TccDevConnService.State.REQUESTING_DATA;
@@ -259,7 +261,7 @@ public class TccDevConnService extends Thread implements ITccDevConnClient, ITcc
                             }
                         } else if (statemachine == TccDevConnService.State.IDLE) {
                             // IDLE waits 5 s on each pass before checking for work.
-                            Thread.sleep(5000);
+                            wait(5000);
                             if (isDataRequested()) {
                                 statemachine = TccDevConnService.State.REQUESTING_DATA;
                                 Trace.d(TAG, "switch2: " + statemachine.toString());
@@ -274,13 +276,13 @@ public class TccDevConnService extends Thread implements ITccDevConnClient, ITcc
                         } else if (statemachine == TccDevConnService.State.DATA_RECEIVED) {
                             // Polls every 500 ms for a new readDiagData request; otherwise stays
                             // here.
-                            Thread.sleep(500);
+                            wait(500);
                             Trace.d(TAG, "current state: " + statemachine.toString());
                             if (isDataRequested()) {
                                 statemachine = TccDevConnService.State.REQUESTING_DATA;
                             }
                         } else if (statemachine == TccDevConnService.State.ERROR_AUTH) {
-                            Thread.sleep(5000);
+                            wait(5000);
                             // After 5 s NONE is retried, which issues a new connection request if
                             // a device is still set.
                             statemachine = TccDevConnService.State.NONE;
@@ -289,7 +291,7 @@ public class TccDevConnService extends Thread implements ITccDevConnClient, ITcc
                             // Left only when connectTccDev or disconnectTccDev resets the state to
                             // IDLE.
                             Trace.d(TAG, "current state: " + statemachine.toString());
-                            Thread.sleep(500);
+                            wait(500);
                         } else if (statemachine == TccDevConnService.State.REQUESTING_DATA) {
                             Trace.d(TAG, "current state: " + statemachine.toString());
                             // The request block below needs the same values, so this case only
@@ -344,14 +346,14 @@ public class TccDevConnService extends Thread implements ITccDevConnClient, ITcc
                             }
                         } else if (statemachine == TccDevConnService.State.ERROR) {
                             // sleep a while before retrying...
-                            Thread.sleep(DATA_REQUEST_FAILED_DELAY);
+                            wait(DATA_REQUEST_FAILED_DELAY);
                             // With the command and context cleared, IDLE sees a connection request
                             // and issues the installation request again.
                             statemachine = TccDevConnService.State.IDLE;
                             Trace.d(TAG, "error switch2: " + statemachine.toString());
                         } else {
                             // avoids a busy loop in any other state
-                            Thread.sleep(500);
+                            wait(500);
                         }
                     }
                 }
