@@ -1,5 +1,6 @@
 package eu.ralvara.app.vehicle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,11 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.torlerel.android.util.DateTimeUtils;
 
+import de.greenrobot.event.EventBus;
+
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.FakeProxy;
 import eu.ralvara.app.activity.ServiceStart;
 import eu.ralvara.app.activity.Reach;
 import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.event.TemperaturesEvent;
 import eu.ralvara.app.fragment.TemperatureDetailsFragment;
 import eu.ralvara.app.fragment.TemperaturesFragment;
 import eu.ralvara.app.fragment.TrailerFragment;
@@ -195,6 +199,41 @@ public class TemperaturesTest {
             assertEquals(2, ((TableLayout) main.findViewById(R.id.table_preview_cloud)).getChildCount());
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** The temperatures the service sends to the screens, as the EventBus hands them on. */
+    public static class TemperaturesReceived {
+        public volatile Temperatures last;
+
+        public void onEvent(TemperaturesEvent event) {
+            last = event.getTemperatures();
+        }
+    }
+
+    /**
+     * By use: the TCC REST stand-in answers trailer KR-4477's cool unit with its three evaporator
+     * coil readings; the temperatures the service sends to the screens hold all three.
+     */
+    @Test
+    public void coolUnitSendsAllThreeEvaporatorCoils() throws Exception {
+        String t = "t:'" + DateTimeUtils.formatMachineReadableDateTime(new Date()) + "'";
+        TemperaturesReceived received = new TemperaturesReceived();
+        EventBus.getDefault().register(received);
+        try (ServiceStart start = new ServiceStart()) {
+            start.tcc.answer("assets/latestData/", 200, "{list:[]}")
+                    .answer("assets/latestData/?whitelist=TEMPERATURES", 200, "{list:[{ASSET:{NAME:{v:'KR-4477'},ID:{v:'4477'}},"
+                            + "TEMPERATURES:{BD_TEMP1:{v:-21.3," + t + "}},REEFER:{BD_REEFER_EVAPORATOR_COIL:{v:-3.5," + t + "},"
+                            + "BD_REEFER_EVAPORATOR_COIL_2:{v:-4.5," + t + "},BD_REEFER_EVAPORATOR_COIL_3:{v:-5.5," + t + "}}}]}");
+            MainActivity main = start.main();
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_trailer));
+            ServiceStart.idle();
+            assertTrue(ServiceStart.await(() -> received.last != null && received.last.getAsset(0) != null
+                    && received.last.getAsset(0).getEvaporatorTemperatures() != null
+                    && received.last.getAsset(0).getEvaporatorTemperatures()[0] != null, 60000));
+            assertArrayEquals(new Double[]{-3.5, -4.5, -5.5}, received.last.getAsset(0).getEvaporatorTemperatures());
+        } finally {
+            EventBus.getDefault().unregister(received);
         }
     }
 }

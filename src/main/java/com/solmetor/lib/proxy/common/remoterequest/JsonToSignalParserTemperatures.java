@@ -507,6 +507,7 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
         KEY_MAP.put("BD_REEFER_SUPPLY_AIR_9", "SA3");
         KEY_MAP.put("BD_REEFER_EVAPORATOR_COIL", "EC1");
         KEY_MAP.put("BD_REEFER_EVAPORATOR_COIL_2", "EC2");
+        KEY_MAP.put("BD_REEFER_EVAPORATOR_COIL_3", "EC3");
         KEY_MAP.put("BD_TEMP_AMBIENT", "ambient");
         KEY_MAP.put("BD_REEFER_OPERATING_HOURS", "h_diesel");
         KEY_MAP.put("BD_REEFER_SWITCH_ON_HOURS", "h_switch_on");
