@@ -11,7 +11,7 @@ import java.io.IOException;
 public class FvDataFrwkStreamer {
 	public static final String DEFAULT_ENCODING = "UTF-8";
     
-    /// ET_FV_DATA_FEATUREVALUEPAIR [array 1 String]	    (IFvData)
+    /// ET_FV_DATA_FEATUREVALUEPAIR [array 1 String]	    (IFvData; FvDataFloat and FvDataArray go as the text of getValue)
     private static final int ET_FV_DATA_FEATUREVALUEPAIR    = 0x00;
     /// ET_FV_DATA_LIST [array   FEATURE_len FEATURE + array Sub-Items]                 (FvDataList)
     private static final int ET_FV_DATA_LIST                = 0x01;
@@ -37,7 +37,7 @@ public class FvDataFrwkStreamer {
                 for (IFvData subItem : (FvDataList) item) {
                     sLength += getLengthItem(subItem, widePaket, encoding);
                 }
-            } else if (item instanceof FvDataString) {
+            } else if (item instanceof FvDataString || item instanceof FvDataFloat || item instanceof FvDataArray) {
                 int valueLen = item.getValue().getBytes(encoding).length;
                 if (valueLen < (1 << 7)) {
                         sLength += 1;
@@ -60,7 +60,7 @@ public class FvDataFrwkStreamer {
     public static int getTypeData(IFvData item) {
         int type = -1;
 
-        if (item instanceof FvDataString) {
+        if (item instanceof FvDataString || item instanceof FvDataFloat || item instanceof FvDataArray) {
             type = ET_FV_DATA_FEATUREVALUEPAIR;
         } else if (item instanceof FvDataList) {
             type = ET_FV_DATA_LIST;
@@ -102,7 +102,7 @@ public class FvDataFrwkStreamer {
                 streamItem(subItem, os, widePacket, encoding);
             }
 
-        } else if (item instanceof FvDataString) {
+        } else if (item instanceof FvDataString || item instanceof FvDataFloat || item instanceof FvDataArray) {
             // item is FeatureValuePair
 
             // Wert-Länge kodieren

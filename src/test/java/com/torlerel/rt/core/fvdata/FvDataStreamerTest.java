@@ -41,4 +41,16 @@ public class FvDataStreamerTest {
         assertThrows(IOException.class, () -> FvDataCompactStreamer.unstream("I:N:abc"));
         assertThrows(IllegalStateException.class, () -> FvDataCompactStreamer.unstream("Q:N:1"));
     }
+
+    @Test
+    public void frwkStreamWritesFloatAndArrayItemsAsText() throws IOException {
+        FvDataList data = new FvDataList.Builder("Msg").insertFloat("Temp", -2.5f)
+                .insertArray("Content", new byte[] {0x0A, (byte) 0xFF}).insertString("Name", "x").toFvList();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        FvDataFrwkStreamer.streamItem(data, new DataOutputStream(bytes), true);
+        assertEquals(FvDataFrwkStreamer.getLengthItem(data, true), bytes.size());
+        IFvData back = FvDataFrwkStreamer.unstreamItem(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
+        assertEquals(new FvDataList.Builder("Msg").insertString("Temp", "-2.5").insertString("Content", "0AFF")
+                .insertString("Name", "x").toFvList(), back);
+    }
 }
