@@ -206,19 +206,19 @@ public abstract class TransportPdu extends MacPdu {
 	 * @return all PDU fields as byte array
 	 */
 	public byte[] getBytes() {
-		// The extra byte is the zero separator. The filling bytes pad the user data as worked out
-		// in setUsrAdr.
-		byte[] ret = new byte[1 + data.size() + fillingBytes];
+		// data already holds the zero separator behind the header (a new PDU allocates it), so
+		// the bytes are data as it is. The filling bytes pad the user data as worked out in
+		// setUsrAdr.
+		byte[] ret = new byte[data.size() + fillingBytes];
 		int i, j;
 		for(i = 0; i < getHeaderSize(); i++) {
 			ret[i] = (byte) (data.get(i) & 0x00FF); 
 		}
 		ret[getHeaderSize()] = 0; // zero byte between header and user data
-		for(i = getHeaderSize(); i < data.size();) {
-			// Every user byte moves up one place to make room for the separator.
-			ret[++i] = (byte) (data.get(i-1) & 0x00FF); 
+		for(i = getHeaderSize() + 1; i < data.size(); i++) {
+			ret[i] = (byte) (data.get(i) & 0x00FF); 
 		}
-		for(j = data.size() + 1; j <= data.size() + fillingBytes; j++) {
+		for(j = data.size(); j < data.size() + fillingBytes; j++) {
 			ret[j] = 0;
 		}
 		return ret;

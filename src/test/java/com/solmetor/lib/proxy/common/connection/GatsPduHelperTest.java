@@ -135,4 +135,17 @@ public class GatsPduHelperTest {
         assertNotNull(binary);
         assertEquals("hello", new String(binary.mValue, StandardCharsets.ISO_8859_1));
     }
+
+    @Test
+    public void transportPduBytesReadBackToTheSameUserData() throws Exception {
+        FvDataList m = msg(2, 246, "tour".getBytes(StandardCharsets.ISO_8859_1));
+        long ctx = GatsPduHelper.getGatsCtx(m);
+        TransportPdu tpdu = GatsPduHelper.createTransportPdu(GatsPduHelper.createApplicationPdu(m, ctx), ctx);
+        ShortTransportPdu in = new ShortTransportPdu();
+        ArrayList<Short> raw = new ArrayList<>();
+        for (byte b : tpdu.getBytes()) raw.add((short) (b & 0xFF));
+        in.setData(raw);
+        assertEquals(tpdu.getUserData(), in.getUserData());
+        assertEquals(tpdu.getLengthUserData(), in.getUserData().size() + 1);
+    }
 }
