@@ -8,9 +8,9 @@ import com.solmetor.lib_string_res.R;
 import eu.ralvara.common.model.ChecklistItem;
 
 /**
- * Holds one checklist entry as resource ids plus its current answer, and builds the ChecklistItem
- * from it. DROPDOWN and DROPDOWN_ADVANCED keep their answer in the dropdown helper; all other
- * types keep it in value.
+ * Holds one checklist entry as resource ids (or as title and description text) plus its current
+ * answer, and builds the ChecklistItem from it. DROPDOWN and DROPDOWN_ADVANCED keep their answer
+ * in the dropdown helper; all other types keep it in value.
  */
 public class ChecklistItemWrapper {
 	public int groupId = 0;
@@ -27,6 +27,9 @@ public class ChecklistItemWrapper {
 	private Context mContext = null;
 	
 	private String mPictureRefId = null; // Wird benutzt fuer PICTURE, SIGNATURE und LECLERC_VEHICLE_NR
+
+	private String mTitle = null; // title and description given as text, not as resource ids
+	private String mDescription = null;
 
 	public ChecklistItemWrapper(int groupId, String id, int resIdTitle, int resIdDescription,
 			ChecklistItem.ValueType valueType, String value, boolean compulsory, int[] valueResIds, 
@@ -71,6 +74,8 @@ public class ChecklistItemWrapper {
     public ChecklistItemWrapper(String id, String title, String description,
             ChecklistItem.ValueType valueType, String value, boolean compulsory, String value2) {
         init(0, id, 0, 0, valueType, value, compulsory, null, null, null, value2);
+        mTitle = title;
+        mDescription = description;
     }
 	
 	private void init(int groupId, String id, int resIdTitle, int resIdDescription,
@@ -126,12 +131,17 @@ public class ChecklistItemWrapper {
 		String title;
 		if (resIdTitle != 0 && mContext != null) {
 			title = mContext.getString(resIdTitle);
+		} else if (mTitle != null) {
+			title = mTitle;
 		} else {
-			// Without a title resource or a Context this fixed text becomes the title.
+			// Without a title resource or a Context, and without a title text, this fixed text
+			// becomes the title.
 			title = "_.~-=:TODO:=-~._";
 		}
 		if (resIdDescription != 0 && mContext != null && descFromCheckListItemWrapper) {
 			title = title + "<br>" + mContext.getString(resIdDescription);
+		} else if (mDescription != null && descFromCheckListItemWrapper) {
+			title = title + "<br>" + mDescription;
 		}
 		// The value comes from getCLIValue, so dropdowns send the helper's checklist value, not
 		// the display text from getValue.
@@ -230,6 +240,8 @@ public class ChecklistItemWrapper {
 	public String getTitle() {
 		if (mContext != null) {
 			return mContext.getString(resIdTitle);
+		} else if (mTitle != null) {
+			return mTitle;
 		} else {
 			return "_.~-=:TODO:=-~._";
 		}
