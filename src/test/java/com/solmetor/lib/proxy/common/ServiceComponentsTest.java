@@ -187,4 +187,14 @@ public class ServiceComponentsTest {
         assertEquals("com.zendazo.action.updater.SEND", last.getAction());
         assertEquals("beta", last.getStringExtra("intent_extra_update_channel"));
     }
+
+    @Test
+    public void drvDataKeepsTheBackupDriverIdOfTheDriverState() throws Exception {
+        CompDrvData drv = new CompDrvData("CompDrvData", app(), false, true, false, false, false, 60);
+        mRuntime.start(drv);
+        drv.OnRestResponse(answer("DrvSt", "{\"list\":[{\"DRIVERSTATE\":{\"BD_DRV_ID\":\"DRV-1\",\"BACKUP_BD_DRV_ID\":\"4711\","
+                + "\"AD_TCO_BLOCK_DRV_LEFT\":\"PT1H30M\"}}]}"));
+        assertEquals(Long.valueOf(5400), drv.getDrivingTime(null, false).getAdTcoBlockDrvLeft());
+        assertEquals(Long.valueOf(4711), drv.getDrivingTime(null, false).getBackupBdDrvId());
+    }
 }

@@ -289,7 +289,9 @@ public class DrvDataHelper {
                             drivingTimeSL.setAdTcoDayWorkDrv(getSecondsFromDurationString(driverstate.getString("AD_TCO_DAY_WORK_DRV")));
                         }
                         if (driverstate.has("BACKUP_BD_DRV_ID")) {
-                            drivingTimeSL.setBackupBdDrvId(getSecondsFromDurationString(driverstate.getString("BACKUP_BD_DRV_ID")));
+                            try {
+                                drivingTimeSL.setBackupBdDrvId(driverstate.getLong("BACKUP_BD_DRV_ID"));
+                            } catch (JSONException e) { /* not a number -> the backup driver id stays null */ }
                         }
                         if (driverstate.has("AD_TCO_BOX_OFFSET")) {
                             drivingTimeSL.setAdTcoBoxOffset(getSecondsFromDurationString(driverstate.getString("AD_TCO_BOX_OFFSET")));
