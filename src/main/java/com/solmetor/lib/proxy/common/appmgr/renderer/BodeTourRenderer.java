@@ -3850,7 +3850,7 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
 		String scancode = shipmentData.findValueAsString(isFullShipment ? "Scancode" : "shipmentScancode", "");
 		String name = shipmentData.findValueAsString(shipmentContainer + "27_3", "");
 		String name2 = shipmentData.findValueAsString(shipmentContainer + "27_4", "");
-		String street = shipmentData.findValueAsString(shipmentContainer + "27_6", "");
+		String street = shipmentData.findValueAsString(shipmentContainer + "27_7", "");
 		String country = shipmentData.findValueAsString(shipmentContainer + "27_8", "");
 		String zip = shipmentData.findValueAsString(shipmentContainer + "27_9", "");
 		String city = shipmentData.findValueAsString(shipmentContainer + "27_6", "");

@@ -12,6 +12,7 @@ import com.solmetor.lib_string_res.R;
 import com.torlerel.rt.core.fvdata.FvDataList;
 
 import eu.ralvara.common.model.ListItem;
+import eu.ralvara.common.model.Shipment;
 import eu.ralvara.common.model.Task;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
@@ -183,5 +184,17 @@ public class TourRenderersTest {
 
         assertEquals(999, ((Tour) DemoTourRenderer.deleteTour()).getStatus());
         assertEquals(1, DemoTourRenderer.getNumNewTours());
+    }
+
+    @Test
+    public void bodeShipmentKeepsItsStreetApartFromItsTown() throws Exception {
+        FvDataList job = new FvDataList.Builder("4711").insertString("tpStateID", "1").toFvList().insertItem(new FvDataList("SubItems")
+                .insertItem(new FvDataList("sh1").insertItem(new FvDataList.Builder("DocShip").insertString("27_7", "Dock Street 1")
+                        .insertString("27_6", "Town").toFvList())));
+        TourStop stop = ((BodeTourRenderer) create("bode")).createTourStopForJobtyp(null, 30, 1, job, null, "1", "T1");
+
+        Shipment shipment = stop.getConsignments().get(0).getShipments().get(0);
+        assertEquals("Dock Street 1", shipment.getStreetAndNumber());
+        assertEquals("Town", shipment.getTown());
     }
 }
