@@ -875,8 +875,8 @@ class BodeTourRenderer extends CargoFleetTourRenderer {
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_dichtungen", "DICHTUNGEN HECKAUSLAUF");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_anschlusskupplungen", "DICHTUNGEN ANSCHLUSSKUPPLUNGEN");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_zuebehoer_dichtungen", "DICHTUNGEN GEHAEUSE ZUBEHOER");
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_schlauch_dichtungen", "BESTAETIGUNG KUEHLTEMPERATUR");
-        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_foederschlauch", "BESTAETIGUNG KUEHLTEMPERATUR");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_schlauch_dichtungen", "DICHTUNGEN LUFTVERSORGUNG");
+        DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_foederschlauch", "FOERDERSCHLAUCH");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_comment", "COMMENT");
         DEPARTURE_CHECK_CSV_CONSTANTS.put("dc_tr_date", "DATUM");
 

@@ -11,6 +11,7 @@ import com.solmetor.lib.proxy.common.appmgr.TourRenderer;
 import com.solmetor.lib_string_res.R;
 import com.torlerel.rt.core.fvdata.FvDataList;
 
+import eu.ralvara.common.model.ChecklistItem;
 import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.Shipment;
 import eu.ralvara.common.model.Task;
@@ -196,5 +197,16 @@ public class TourRenderersTest {
         Shipment shipment = stop.getConsignments().get(0).getShipments().get(0);
         assertEquals("Dock Street 1", shipment.getStreetAndNumber());
         assertEquals("Town", shipment.getTown());
+    }
+
+    @Test
+    public void bodeTrailerCheckWritesAirSupplyAndFeedingHoseUnderTheirOwnColumns() {
+        ChecklistItem cooling = ChecklistItem.createInstance("dc_tr_confirm_cooling", 1, "Cooling", ChecklistItem.ValueType.STRING, "-20", true, null);
+        ChecklistItem airSupply = ChecklistItem.createInstance("dc_tr_schlauch_dichtungen", 2, "Air", ChecklistItem.ValueType.DROPDOWN_ADVANCED, "-,OK*,NOK", true, null);
+        ChecklistItem feedingHose = ChecklistItem.createInstance("dc_tr_foederschlauch", 3, "Hose", ChecklistItem.ValueType.DROPDOWN_ADVANCED, "-,OK,NOK*", true, null);
+        FvDataList doc = ((BodeTourRenderer) create("bode")).mAckDocumentFormatterTourStart_Trailer.createAckDocument(3,
+                new ArrayList<>(Arrays.asList(cooling, airSupply, feedingHose)), null, null, "T1", null, null, "1");
+
+        assertEquals("#BODE BESTAETIGUNG KUEHLTEMPERATUR:-20;DICHTUNGEN LUFTVERSORGUNG:OK;FOERDERSCHLAUCH:NOK;", doc.findValueAsString("Doc/172", ""));
     }
 }
