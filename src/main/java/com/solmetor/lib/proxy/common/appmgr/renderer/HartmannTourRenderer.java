@@ -2495,7 +2495,7 @@ class HartmannTourRenderer extends CargoFleetTourRenderer {
         String title = mContext.getString(R.string.departurecheck) + " " +
                 ((vehicleProblemsExist || trallerProblemsExist) ? mContext.getString(R.string.drvtask_doneproblems) : mContext.getString(R.string.drvtask_done)) + ":\n";
 
-        DriverTask.DriverTaskResult drvTaskResult = DriverTask.DriverTaskResult.NOK;
+        DriverTask.DriverTaskResult drvTaskResult = (vehicleProblemsExist || trallerProblemsExist) ? DriverTask.DriverTaskResult.NOK : DriverTask.DriverTaskResult.OK;
 
         // Each item either adds a report line or, for pictures, only adds attachments. Null items
         // and items without a value type are skipped.

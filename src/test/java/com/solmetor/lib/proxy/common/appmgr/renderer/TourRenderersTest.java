@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.solmetor.lib.proxy.common.appmgr.TourRenderer;
 import com.solmetor.lib_string_res.R;
+import com.torlerel.rt.core.TestRuntime;
+import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.fvdata.FvDataList;
+import com.torlerel.rt.core.msg.AppEventSubscriber;
+import com.torlerel.rt.core.msg.Messaging;
 
 import eu.ralvara.common.model.ChecklistItem;
 import eu.ralvara.common.model.ListItem;
@@ -208,5 +212,36 @@ public class TourRenderersTest {
                 new ArrayList<>(Arrays.asList(cooling, airSupply, feedingHose)), null, null, "T1", null, null, "1");
 
         assertEquals("#BODE BESTAETIGUNG KUEHLTEMPERATUR:-20;DICHTUNGEN LUFTVERSORGUNG:OK;FOERDERSCHLAUCH:NOK;", doc.findValueAsString("Doc/172", ""));
+    }
+
+    /** The departure check done with every item OK reaches the supervisor as OK. */
+    @Test
+    public void hartmannDepartureCheckAllOkIsReportedOk() throws Exception {
+        TestRuntime runtime = new TestRuntime();
+        TestRuntime.Recorder messages = new TestRuntime.Recorder("Messages", r -> Messaging.addSubscriber(1, new AppEventSubscriber("Messages", r.getCompId(), 0L)));
+        runtime.start(messages);
+        try {
+            TourRenderer hartmann = create("hartmann");
+            FvDataList view = new FvDataList.Builder("View").insertString("ViewName", "TourModel_Hm").insertList(new FvDataList("ViewBindings")
+                    .insertItem(new FvDataList("JobList").insertItem(new FvDataList("Model").insertItem(new FvDataList.Builder("1001")
+                            .insertString("tourItemNo", "T1").insertString("tourAppState", "OPEN").toFvList())))).toFvList();
+            Task check = hartmann.createTour(view, null).getTourStartTask();
+            for (ChecklistItem item : check.getChecklist()) {
+                if (item.getUniqueId().endsWith("dc_vehicleName")) {
+                    item.setValue("Truck 1");
+                } else if (item.getValueType() == ChecklistItem.ValueType.DROPDOWN || item.getValueType() == ChecklistItem.ValueType.DROPDOWN_ADVANCED) {
+                    String[] options = item.getValue().replace("*", "").split(",");
+                    options[item.getUniqueId().endsWith("schaden") ? 2 : 1] += "*"; // no damage, all else OK
+                    item.setValue(String.join(",", options));
+                }
+            }
+
+            hartmann.onStatusChange("Task", check.getUniqueId(), "3", null, null);
+
+            AppEvent sent = messages.await("REQ");
+            assertTrue(((FvDataList) sent.mData).findValueAsString("Message/Content", "").contains("\"task_state\":\"ok\""));
+        } finally {
+            runtime.stop();
+        }
     }
 }
