@@ -37,7 +37,7 @@ public class FvDataFrwkStreamer {
                 for (IFvData subItem : (FvDataList) item) {
                     sLength += getLengthItem(subItem, widePaket, encoding);
                 }
-            } else if (item instanceof FvDataString || item instanceof FvDataFloat || item instanceof FvDataArray) {
+            } else if (getTypeData(item) == ET_FV_DATA_FEATUREVALUEPAIR) {
                 int valueLen = item.getValue().getBytes(encoding).length;
                 if (valueLen < (1 << 7)) {
                         sLength += 1;
@@ -102,7 +102,7 @@ public class FvDataFrwkStreamer {
                 streamItem(subItem, os, widePacket, encoding);
             }
 
-        } else if (item instanceof FvDataString || item instanceof FvDataFloat || item instanceof FvDataArray) {
+        } else if (getTypeData(item) == ET_FV_DATA_FEATUREVALUEPAIR) {
             // item is FeatureValuePair
 
             // Wert-Länge kodieren
