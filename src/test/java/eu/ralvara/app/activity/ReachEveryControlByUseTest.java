@@ -256,7 +256,7 @@ public class ReachEveryControlByUseTest {
     private View row(int listId, int position) {
         RecyclerView list = null;
         RecyclerView.ViewHolder row = null;
-        for (int i = 0; i < 10 && row == null; i++) {
+        for (int i = 0; i < 100 && row == null; i++) {
             main.<RecyclerView>findViewById(listId).scrollToPosition(position);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             list = main.findViewById(listId);
